@@ -1,0 +1,8 @@
+package indicators;
+
+/**
+ * Represents the axis a component is on.
+ */
+public class Axis {
+  Axis() {}
+}

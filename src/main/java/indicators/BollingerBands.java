@@ -1,0 +1,270 @@
+package indicators;
+
+import blue.chart.calculator.Calculator;
+import blue.chart.calculator.data.Dataset;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.util.Vector;
+
+public class BollingerBands extends BaseIndicator {
+
+    private int period;
+    private double multiplier;
+    protected int sourceIndex = 3;
+
+    public BollingerBands(ChartContext context) {
+        super(context, 5);
+        initColors();
+        resetDefaults();
+    }
+
+    @Override
+    public double[] getDataRange() {
+        double[] range = super.getDataRange();
+
+        if (chart.getMode() == ChartContext.MODE_NONE) {
+            range[0] = Math.log(range[0]);
+            range[1] = Math.log(range[1]);
+        }
+
+        return range;
+    }
+
+    public void resetDefaults() {
+        period = 20;
+        multiplier = 2.0;
+        this.sourceIndex = 3;
+
+        onChanged(Series.EVENT_RESET);
+    }
+
+    @Override
+    protected void onDataChanged() {
+    }
+
+    @Override
+    protected void onChanged(Object event) {
+        if (event == null) {
+            empty = false;
+            return;
+        }
+
+        empty = true;
+        if (!allDatasetsReady()) {
+            Dataset ds = this.dataSource.getDataset(this.sourceIndex);
+
+            this.calculators = new Calculator[1];
+            this.calculators[0] = new BandCalculator(new Dataset[]{ds}, period, multiplier);
+        } else if (event.equals(Series.EVENT_RESET)) {
+            Dataset ds = this.dataSource.getDataset(this.sourceIndex);
+
+            this.calculators[0].reset(new Dataset[]{ds});
+        } else if (event.equals(Series.EVENT_NEW_BAR)) {
+            double latest = this.dataSource.valueAt(this.dataSource.size() - 1,
+                    this.sourceIndex);
+
+            this.calculators[0].add(new double[]{latest});
+        } else if (event.equals(Series.EVENT_UPDATE)) {
+            double latest = this.dataSource.valueAt(this.dataSource.size() - 1,
+                    this.sourceIndex);
+
+            this.calculators[0].replaceLast(new double[]{latest});
+        }
+
+        empty = !this.calculators[0].isReady();
+        onDataChanged();
+    }
+
+    @Override
+    protected void paint(Graphics2D g) {
+        // this indicator doesn't add any information to the price axis.
+    }
+
+    @Override
+    protected int[] measureRow(Graphics2D g, int interval, int x, int y) {
+        String axisLabel = this.formatter.getLabel(LabelKeys.bandLabel);
+
+        String[] valueLabels = new String[3];
+        double[] values = new double[3];
+        Color[] colors = new Color[4];
+
+        colors[0] = chart.getColor((short) 1);
+        if (interval >= (period - 1)) {
+            valueLabels[0] = xorString("");
+            values[0] = this.calculators[0].getData()[0].get(interval - period + 1);
+            colors[1] = seriesColors[0];
+            valueLabels[1] = xorString("");
+            values[1] = this.calculators[0].getData()[1].get(interval - period + 1);
+            colors[2] = seriesColors[1];
+            valueLabels[2] = xorString("");
+            values[2] = this.calculators[0].getData()[2].get(interval - period + 1);
+            colors[3] = seriesColors[2];
+        }
+
+        int height = drawValueLabels(g, x, y, axisLabel, valueLabels, values, colors, 3);
+
+        return new int[]{height};
+    }
+
+    @Override
+    protected void drawSeries(Graphics2D g) {
+        drawLine(g, this.calculators[0].getData()[0],
+                (period - 1), seriesColors[0]);
+        drawLine(g, this.calculators[0].getData()[1],
+                (period - 1), seriesColors[1]);
+        drawLine(g, this.calculators[0].getData()[2],
+                (period - 1), seriesColors[2]);
+    }
+
+    @Override
+    public void initColors() {
+        seriesColors = new Color[3];
+        seriesColors[0] = chart.getColor((short) 21);
+        seriesColors[1] = chart.getColor((short) 22);
+        seriesColors[2] = chart.getColor((short) 23);
+
+        if (this.popupWindow != null) {
+            this.popupWindow.refresh();
+        }
+    }
+
+    @Override
+    public void setData(Vector settings) {
+        period = ParamDescriptor.getInt(settings, 0);
+        multiplier = ParamDescriptor.getDouble(settings, 1);
+
+        this.sourceIndex = ParamDescriptor.removeInt(settings, 2);
+
+        seriesColors[0] = ParamDescriptor.removeColor(settings, 2);
+        seriesColors[1] = ParamDescriptor.removeColor(settings, 2);
+        seriesColors[2] = ParamDescriptor.removeColor(settings, 2);
+
+        onChanged(Series.EVENT_RESET);
+
+        this.calculators[0].configure(settings);
+        empty = !this.calculators[0].isReady();
+
+        onDataChanged();
+    }
+
+    @Override
+    public Vector getSubItems() {
+        Vector items = new Vector();
+        Vector sourceNames = new Vector();
+        Vector sourceValues = new Vector();
+
+        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceOpenLabel));
+        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceHighLabel));
+        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceLowLabel));
+        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceCloseLabel));
+
+        sourceValues.addElement(new Integer(0));
+        sourceValues.addElement(new Integer(1));
+        sourceValues.addElement(new Integer(2));
+        sourceValues.addElement(new Integer(3));
+
+        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.periodLabel),
+                new IntRange(20, 1, Integer.MAX_VALUE),
+                new IntRange(period, 1, Integer.MAX_VALUE)));
+        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.multiplierLabel),
+                new DoubleRange(2.0, -100.0, 100.0),
+                new DoubleRange(multiplier, -100.0, 100.0)));
+        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.sourceLabel),
+                new ChoiceProperty(sourceNames, sourceValues,
+                        3),
+                new ChoiceProperty(sourceNames, sourceValues,
+                        this.sourceIndex)));
+        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.upperColorLabel),
+                new ColorProperty(chart.getColor((short) 21), true),
+                new ColorProperty(seriesColors[0], true)));
+        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.middleColorLabel),
+                new ColorProperty(chart.getColor((short) 22), true),
+                new ColorProperty(seriesColors[1], true)));
+        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.lowerColorLabel),
+                new ColorProperty(chart.getColor((short) 23), true),
+                new ColorProperty(seriesColors[2], true)));
+        return items;
+    }
+
+    @Override
+    protected java.util.HashMap buildState() {
+        java.util.HashMap map = new java.util.HashMap();
+
+        map.put(ChartKeys.firstParam, new Integer(period));
+        map.put(ChartKeys.secondParam, new Double(multiplier));
+        map.put(ChartKeys.thirdParam, new Byte((byte) sourceIndex));
+
+        map.put(ChartKeys.fourthParam, java.util.Arrays.asList(seriesColors));
+        return map;
+    }
+
+    @Override
+    protected void restoreState(java.util.HashMap state) {
+        period = ((Integer) state.get(ChartKeys.firstParam)).intValue();
+        multiplier = ((Double) state.get(ChartKeys.secondParam)).doubleValue();
+        this.sourceIndex = ((Byte) state.get(ChartKeys.thirdParam)).intValue();
+
+        seriesColors = toColorArray(state.get(ChartKeys.fourthParam));
+
+        calculators = null;
+
+        onChanged(Series.EVENT_RESET);
+    }
+
+    @Override
+    public PlotPoint getRowAt(int interval) {
+        if (empty) {
+            return null;
+        }
+
+        String axisLabel = this.formatter.getLabel(LabelKeys.bandLabel);
+        String[] valueLabels, labels;
+        double[] values;
+        Color[] colors;
+
+        valueLabels = new String[3];
+        values = new double[3];
+        colors = new Color[4];
+
+        colors[0] = chart.getColor((short) 1);
+        colors[1] = seriesColors[0];
+        colors[2] = seriesColors[1];
+        colors[3] = seriesColors[2];
+        valueLabels[0] = xorString("");
+        valueLabels[1] = xorString("");
+        valueLabels[2] = xorString("");
+
+        if (interval >= (period - 1)) {
+            values[0] = this.calculators[0].getData()[0].get(interval - period + 1);
+            values[1] = this.calculators[0].getData()[1].get(interval - period + 1);
+            values[2] = this.calculators[0].getData()[2].get(interval - period + 1);
+        } else {
+            values[2] = Double.NaN;
+            values[1] = Double.NaN;
+            values[0] = Double.NaN;
+        }
+
+        labels = this.formatLabels(values, 3);
+        return new PlotPoint(axisLabel, valueLabels, labels, colors);
+    }
+
+
+ private static String xorString(String s) {
+        char[] a = s.toCharArray();
+        int len = a.length;
+        for (int i = 0; i < len; i++) {
+            int c;
+            switch (i % 5) {
+                case 0:  c = 0x0D; break;
+                case 1:  c = 0x08; break;
+                case 2:  c = 0x76; break;
+                case 3:  c = 0x67; break;
+                default: c = 0x26; break;
+            }
+            a[i] = (char)(a[i] ^ c);
+        }
+        return new String(a);
+    }
+
+}

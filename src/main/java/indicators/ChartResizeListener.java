@@ -1,0 +1,25 @@
+package indicators;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+class ChartResizeListener extends ComponentAdapter {
+    final TimelineView owner;
+
+    ChartResizeListener(TimelineView owner) {
+        super();
+        this.owner=owner;
+        }
+
+    @Override
+    public void componentResized(ComponentEvent evt) {
+        if (owner.intervalMs!=-1)
+            owner.autoScroll();
+        else
+            owner.scrollRange(owner.getStartIndex(),owner.getEndPos(),false);
+
+        owner.redrawRows();
+        owner.needsRepaint=true;
+        owner.repaint();
+        }
+    }

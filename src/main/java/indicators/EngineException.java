@@ -1,0 +1,7 @@
+package indicators;
+
+public class EngineException extends RuntimeException{
+    public EngineException(String strError) {
+        super(strError);
+    }
+}

@@ -1,0 +1,24 @@
+package indicators;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * This listener hides the dialog when ESC is pressed.
+ */
+class EscapeKeyListener3 extends KeyAdapter {
+    final SignalDialog window;
+
+    EscapeKeyListener3(SignalDialog window) {
+        this.window = window;
+    }
+
+    public void keyPressed(KeyEvent e) {
+        if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+            if (window.isVisible()) {
+                window.setEditorLocked(false);
+                window.setVisible(false);
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package indicators;
+
+public class FibRetracement extends ArcLineTool
+{
+  public FibRetracement(ChartPanel2 chart, int barIndex, double yValue)
+  {
+    super(chart, barIndex, yValue);
+    // These are percentages matching the levels of the line-based retracement.
+    this.arcRadii = new double[] { 38.2D, 50.0D, 61.8D };
+  }
+
+  @Override
+  public int getTypeId() {
+    return 20;
+  }
+
+  @Override
+  protected void initValues()
+  {
+    this.arcSizes = new double[] { 38.2D, 50.0D, 61.8D };
+  }
+}

@@ -1,0 +1,19 @@
+package indicators;
+
+import javax.swing.JTextField;
+
+class FocusingTextField extends JTextField {
+    final IntSettingPanel owner;
+
+    FocusingTextField(IntSettingPanel owner) {
+        super();
+        this.owner=owner;
+        }
+
+    @Override
+    public void setEnabled(boolean flag) {
+        super.setEnabled(flag);
+        requestFocus();
+        selectAll();
+        }
+    }

@@ -1,0 +1,22 @@
+package indicators;
+
+/**
+ * a horizontal line.
+ */
+public class HorizontalLine extends RegressionTool {
+
+    public HorizontalLine(ChartPanel2 chart, int mouseDownX) {
+        super(chart, mouseDownX);
+        bandOffset = 0.0;
+    }
+
+    @Override
+    public int getTypeId() {
+        return 13;
+    }
+
+    @Override
+    protected void computeBand(double bandInterval, double scale) {
+        // do nothing
+    }
+}

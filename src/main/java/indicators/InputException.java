@@ -1,0 +1,7 @@
+package indicators;
+
+public class InputException extends Exception {
+    public InputException(String message) {
+        super(message);
+        }
+    }

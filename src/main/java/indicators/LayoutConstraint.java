@@ -1,0 +1,10 @@
+package indicators;
+
+public class LayoutConstraint {
+
+	/**
+	 * Only classes in this package may construct these.
+	 */
+	LayoutConstraint() {
+	}
+}

@@ -1,0 +1,30 @@
+package indicators;
+
+public class ListItem {
+	private boolean selectable;
+	private Object value;
+
+	public ListItem(Object value, boolean selectable) {
+		this.value = value;
+		this.selectable = selectable;
+	}
+
+	public boolean isSelectable() {
+		return selectable;
+	}
+
+	@Override
+	public String toString() {
+		return value.toString();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (o == null) {
+			return false;
+		} else {
+			ListItem other = (ListItem) o;
+			return value.equals(other.value);
+		}
+	}
+}

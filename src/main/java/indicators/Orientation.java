@@ -1,0 +1,5 @@
+package indicators;
+
+public class Orientation {
+    protected Orientation() { }
+}

@@ -1,0 +1,9 @@
+package indicators;
+
+interface Pager {
+
+	void previousPage();
+
+    void nextPage();
+
+}

@@ -1,0 +1,7 @@
+package indicators;
+
+public class ParameterException extends RuntimeException {
+        public ParameterException(String message) {
+                super(message);
+        }
+}

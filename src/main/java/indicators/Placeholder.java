@@ -1,0 +1,3 @@
+package indicators;
+
+class Placeholder {}

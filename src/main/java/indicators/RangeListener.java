@@ -1,0 +1,5 @@
+package indicators;
+
+public interface RangeListener {
+	public abstract void onRangeChanged(int valueToPixel, int extentToPixel);
+}

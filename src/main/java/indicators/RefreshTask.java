@@ -1,0 +1,13 @@
+package indicators;
+
+class RefreshTask implements Runnable {
+    final CommandHandler handler;
+    
+    RefreshTask(CommandHandler handler) {
+        this.handler = handler;
+    }
+    
+    public void run() {
+        handler.window.refresh();
+    }
+}

@@ -1,0 +1,19 @@
+package indicators;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+public class ResizeListener extends ComponentAdapter {
+    final ChartPanel2 chart;
+
+    protected ResizeListener(ChartPanel2 chart) {
+        super();
+        this.chart = chart;
+    }
+
+    @Override
+    public void componentResized(ComponentEvent e) {
+        this.chart.bufferStale = true;
+        this.chart.repaint();
+    }
+}

@@ -1,0 +1,147 @@
+package indicators;
+
+import javax.swing.JOptionPane;
+
+class SaveTask implements Runnable {
+
+	final TemplateDialog dialog;
+
+	SaveTask(TemplateDialog t) {
+		dialog = t;
+	}
+
+	public void run() {
+		int n;
+		if (dialog.templateMode) {
+			if (dialog.isBlank(dialog.templateNameField.getText())) {
+				JOptionPane.showMessageDialog(dialog,
+					dialog.messages.getTextById(LabelKeys.EMPTY_NAME_MESSAGE),
+					dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+					JOptionPane.ERROR_MESSAGE);
+				dialog.templateNameField.setText((String) dialog.templateList.getSelectedValue());
+				dialog.templateList.ensureIndexIsVisible(dialog.templateList.getSelectedIndex());
+				dialog.setButtonsState((byte) 4, true);
+			} else if (dialog.isNewName(dialog.templates, dialog.templateNameField.getText())) {
+				if (dialog.chartListener.saveTemplateEvent(0,
+					dialog.templateNameField.getText())) {
+					dialog.templates.addElement(dialog.templateNameField.getText());
+					dialog.templateList.setListData(dialog.templates);
+					dialog.templateList.setSelectedIndex(dialog.templates.size() - 1);
+					dialog.templateList.ensureIndexIsVisible(dialog.templates.size() - 1);
+					dialog.templateList.repaint();
+					dialog.setButtonsState((byte) 2, true);
+				} else {
+					JOptionPane.showMessageDialog(dialog,
+						dialog.messages.getTextById(LabelKeys.SAVE_FAILED_MESSAGE),
+						dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+						JOptionPane.ERROR_MESSAGE);
+					dialog.templateNameField.setText((String) dialog.templateList.getSelectedValue());
+					dialog.templateList.ensureIndexIsVisible(dialog.templateList.getSelectedIndex());
+					dialog.setButtonsState((byte) 4, true);
+				}
+			} else {
+				n = JOptionPane.showConfirmDialog(dialog,
+											 dialog.messages.getTextById(LabelKeys.TEMPLATE_EXISTS_MESSAGE),
+											 dialog.messages.getTextById(LabelKeys.CONFIRM_TITLE),
+											 JOptionPane.OK_CANCEL_OPTION);
+				if ((n == JOptionPane.CANCEL_OPTION) || (n == JOptionPane.CLOSED_OPTION)) {
+					// resetting template name field
+					dialog.templateNameField.setText((String) dialog.templateList.getSelectedValue());
+					dialog.templateList.ensureIndexIsVisible(dialog.templateList.getSelectedIndex());
+					dialog.setButtonsState((byte) 5, true);
+				}
+				if (n == JOptionPane.YES_OPTION) {
+					if (dialog.chartListener.saveTemplateEvent(0,
+						dialog.templateNameField.getText())) {
+						dialog.templateList.setSelectedValue(dialog.templateNameField.getText(),
+							true);
+						dialog.templateList.ensureIndexIsVisible(dialog.templateList.getSelectedIndex());
+						dialog.setButtonsState((byte) 2, true);
+					} else {
+						JOptionPane.showMessageDialog(dialog,
+							dialog.messages.getTextById(LabelKeys.SAVE_FAILED_MESSAGE),
+							dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+							JOptionPane.ERROR_MESSAGE);
+						dialog.templateList.setSelectedValue(dialog.templateNameField.getText(),
+							true);
+						dialog.templateList.ensureIndexIsVisible(dialog.templateList.getSelectedIndex());
+						dialog.setButtonsState((byte) 4, true);
+					}
+				}
+				dialog.templateNameField.setText((String) dialog.templateList.getSelectedValue());
+			}
+		} else {
+			if (dialog.workspaceSource == null) {
+				dialog.setButtonsState((byte) 4, true);
+				return;
+			}
+
+			if (dialog.isBlank(dialog.workspaceNameField.getText())) {
+				JOptionPane.showMessageDialog(dialog,
+					dialog.messages.getTextById(LabelKeys.EMPTY_NAME_MESSAGE),
+					dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+					JOptionPane.ERROR_MESSAGE);
+				dialog.workspaceNameField.setText((String) dialog.workspaceList.getSelectedValue());
+				dialog.workspaceList.ensureIndexIsVisible(dialog.workspaceList.getSelectedIndex());
+				dialog.setButtonsState((byte) 4, true);
+			} else if (dialog.isNewName(dialog.workspaces, dialog.workspaceNameField.getText())) {
+				if (dialog.chartListener.saveWorkspaceEvent(0,dialog.workspaceNameField.getText(),
+						dialog.scale(dialog.context.getInterval()),
+						dialog.workspaceSource.getSymbol(),
+						dialog.workspaceSource.getExchange(),
+						dialog.workspaceSource.getName(),
+						dialog.workspaceSource.getPrecision())) {
+					dialog.workspaces.addElement(dialog.workspaceNameField.getText());
+					dialog.workspaceList.setListData(dialog.workspaces);
+					dialog.workspaceList.setSelectedIndex(dialog.workspaces.size() - 1);
+					dialog.workspaceList.ensureIndexIsVisible(dialog.workspaces.size() - 1);
+					dialog.workspaceList.repaint();
+					dialog.setButtonsState((byte) 2, true);
+				} else {
+					JOptionPane.showMessageDialog(dialog,
+						dialog.messages.getTextById(LabelKeys.SAVE_FAILED_MESSAGE),
+						dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+						JOptionPane.ERROR_MESSAGE);
+					dialog.workspaceNameField.setText((String) dialog.workspaceList.getSelectedValue());
+					dialog.workspaceList.ensureIndexIsVisible(dialog.workspaceList.getSelectedIndex());
+					dialog.setButtonsState((byte) 4, true);
+				}
+			} else {
+				n = JOptionPane.showConfirmDialog(dialog,
+											 dialog.messages.getTextById(LabelKeys.WORKSPACE_EXISTS_MESSAGE),
+											 dialog.messages.getTextById(LabelKeys.CONFIRM_TITLE),
+											 JOptionPane.OK_CANCEL_OPTION);
+				if ((n == JOptionPane.CANCEL_OPTION) || (n == JOptionPane.CLOSED_OPTION)) {
+					// resetting workspace name field
+					dialog.workspaceNameField.setText((String) dialog.workspaceList.getSelectedValue());
+					dialog.workspaceList.ensureIndexIsVisible(dialog.workspaceList.getSelectedIndex());
+					dialog.setButtonsState((byte) 5, true);
+				}
+				if (n == JOptionPane.YES_OPTION) {
+					if (dialog.chartListener.saveWorkspaceEvent(0,
+						dialog.workspaceNameField.getText(),
+						dialog.scale(dialog.context.getInterval()),
+						dialog.workspaceSource.getSymbol(),
+						dialog.workspaceSource.getExchange(),
+						dialog.workspaceSource.getName(),
+						dialog.workspaceSource.getPrecision())) {
+						dialog.workspaceList.setSelectedValue(dialog.workspaceNameField.getText(),
+							true);
+						dialog.workspaceList.ensureIndexIsVisible(dialog.workspaceList.getSelectedIndex());
+						dialog.setButtonsState((byte) 2, true);
+					} else {
+						JOptionPane.showMessageDialog(dialog,
+							dialog.messages.getTextById(LabelKeys.SAVE_FAILED_MESSAGE),
+							dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+							JOptionPane.ERROR_MESSAGE);
+						dialog.workspaceList.setSelectedValue(dialog.workspaceNameField.getText(),
+							true);
+						dialog.workspaceList.ensureIndexIsVisible(dialog.workspaceList.getSelectedIndex());
+						dialog.setButtonsState((byte) 4, true);
+					}
+				}
+				dialog.workspaceNameField.setText((String) dialog.workspaceList.getSelectedValue());
+			}
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package indicators;
+
+abstract public class Section implements Deserializable {
+        public Section() {
+        }
+}

@@ -1,0 +1,7 @@
+package indicators;
+
+public interface ShortValued {
+
+    short getValue();
+
+}

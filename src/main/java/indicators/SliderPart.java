@@ -1,0 +1,5 @@
+package indicators;
+
+public class SliderPart {
+    protected SliderPart() { }
+}

@@ -1,0 +1,8 @@
+package indicators;
+
+public interface ValueHolder2 {
+
+	Object getValue();
+	void setSelected(boolean b);
+
+}

@@ -1,0 +1,24 @@
+package indicators;
+
+/****
+  Immutable state.
+*****/
+
+public class ViewState {
+  private boolean ready;
+  private int count;
+
+  public ViewState(boolean fd, int count) {
+    this.ready = fd;
+    this.count = count;
+  }
+  
+  public boolean isReady(){
+	  return this.ready;
+  }
+  
+  public int getCount() {
+    return this.count;
+  }
+
+}

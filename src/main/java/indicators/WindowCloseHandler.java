@@ -1,0 +1,24 @@
+package indicators;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class WindowCloseHandler extends WindowAdapter {
+
+	final MainWindow owner;
+
+	WindowCloseHandler(MainWindow owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public void windowClosing(WindowEvent e) {
+
+		MainWindow.setRunning(this.owner, false);
+		this.owner.setVisible(false);
+
+		return;
+	}
+
+}
