@@ -1,4 +1,4 @@
-package ab_20120413;
+package indicators;
 
 import blue.chart.strategy.data.MarketStatus;
 import blue.chart.strategy.data.Order;

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the outside interpreter package (com.ixrilio.interpreter): this
+ * class stands in for the result of checking a signal script. The stand-in
+ * holds only what the project calls; scripts written in the original
+ * trading-script language will not run.
+ */
+package com.ixrilio.interpreter.signal;
+
+import com.ixrilio.interpreter.common.Input;
+
+public class SignalEngineResponse {
+
+    private final boolean ok;
+    private final String resultValue;
+    private final Input[] inputs;
+    private final String inputELSource;
+
+    SignalEngineResponse(boolean ok, String resultValue, Input[] inputs, String inputELSource) {
+        this.ok = ok;
+        this.resultValue = resultValue;
+        this.inputs = inputs;
+        this.inputELSource = inputELSource;
+    }
+
+    public boolean isOk() {
+        return ok;
+    }
+
+    /** The Java source when the check passed, else the error text. */
+    public String getResultValue() {
+        return resultValue;
+    }
+
+    public Input[] getInputs() {
+        return inputs;
+    }
+
+    /** The text that was checked, to be checked again with other inputs. */
+    public String getInputELSource() {
+        return inputELSource;
+    }
+}
