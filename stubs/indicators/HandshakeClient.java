@@ -16,7 +16,7 @@ public class HandshakeClient implements DocumentSource {
         return null;
     }
 
-    public ViewState getStatus(long version) {
-        return new ViewState(true, 0);
+    public SourceStatus getStatus(long version) {
+        return new SourceStatus(true, 0);
     }
 }

@@ -193,7 +193,7 @@ public class AdaptiveAverage extends Calculator
    @Override
    public void configure(Vector params)
    {
-      period_ = Parameter.getInt(params, 0);
+      period_ = ParamDescriptor.getInt(params, 0);
       ready_ = false;
       recompute();
    }
@@ -208,7 +208,7 @@ public class AdaptiveAverage extends Calculator
    {
       Vector params = new Vector();
 
-      params.addElement(new Parameter(labels_.getString(LabelKeys.PERIOD), 
+      params.addElement(new ParamDescriptor(labels_.getText(LabelKeys.PERIOD), 
          new IntRange(period_, 1, Integer.MAX_VALUE)));
       return params;
    }

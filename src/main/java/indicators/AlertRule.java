@@ -139,11 +139,11 @@ public class AlertRule implements Rule
   public Vector getParameters() 
   {
     Vector v = new Vector();
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.ALERT_FAST_PERIOD), new IntRange(fastPeriod, 1, Integer.MAX_VALUE)));
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.ALERT_SLOW_PERIOD), new IntRange(slowPeriod, 1, Integer.MAX_VALUE)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.ALERT_FAST_PERIOD), new IntRange(fastPeriod, 1, Integer.MAX_VALUE)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.ALERT_SLOW_PERIOD), new IntRange(slowPeriod, 1, Integer.MAX_VALUE)));
     // Double.MIN_VALUE is the smallest positive double, so both thresholds must be above zero.
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.ALERT_UP_THRESHOLD), new DoubleRange(upThreshold, Double.MIN_VALUE, Double.MAX_VALUE)));
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.ALERT_DOWN_THRESHOLD), new DoubleRange(downThreshold, Double.MIN_VALUE, Double.MAX_VALUE)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.ALERT_UP_THRESHOLD), new DoubleRange(upThreshold, Double.MIN_VALUE, Double.MAX_VALUE)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.ALERT_DOWN_THRESHOLD), new DoubleRange(downThreshold, Double.MIN_VALUE, Double.MAX_VALUE)));
     
     return v;
   }

@@ -35,7 +35,7 @@ public abstract class ArcLineTool extends TwoPointLineBase {
      * @param id id of this tool
      * @param ax initial x-coordinate
      */
-    protected ArcLineTool(ChartPanel2 chart, int id, double ax) {
+    protected ArcLineTool(BaseIndicator chart, int id, double ax) {
         super(chart, id, ax);
         extendRight = false;
         extendLeft = false;
@@ -194,11 +194,11 @@ public abstract class ArcLineTool extends TwoPointLineBase {
         extendLine = ((BooleanValue) customizers.elementAt(0)).booleanValue();
         lineStyle = (Byte) ((ChoiceValue) customizers.elementAt(1)).getValue();
         lineWidth = ((Byte) ((ChoiceValue) customizers.elementAt(2)).getValue()).intValue();
-        colors[0] = ((ColorValue) customizers.elementAt(3)).getColor();
+        colors[0] = ((ColorProperty) customizers.elementAt(3)).getColor();
 
         int index = 4;
         for (int i = 0; i < arcRadii.length; i++) {
-            arcSizes[i] = ((Double) ((RangedDoubleValue) customizers.elementAt(index++)).getValue()).doubleValue();
+            arcSizes[i] = ((Double) ((DoubleRange) customizers.elementAt(index++)).getValue()).doubleValue();
             arcVisible[i] = ((BooleanValue) customizers.elementAt(index++)).booleanValue();
         }
         chart.repaint();
@@ -213,30 +213,30 @@ public abstract class ArcLineTool extends TwoPointLineBase {
         Vector instance = super.createProperties();
         instance.add(
                 0,
-                new Parameter(
-                        localizer.get(LabelKeys.EXTEND_LINE),
+                new ParamDescriptor(
+                        localizer.getText(LabelKeys.EXTEND_LINE),
                         BooleanValue.of(false),
                         BooleanValue.of(extendLine)
                 )
         );
         Vector options = new Vector();
-        options.addElement(localizer.get(LabelKeys.OUTLINE_STYLE));
-        options.addElement(localizer.get(LabelKeys.FILL_STYLE));
+        options.addElement(localizer.getText(LabelKeys.OUTLINE_STYLE));
+        options.addElement(localizer.getText(LabelKeys.FILL_STYLE));
         Vector styles = new Vector();
         styles.addElement(OUTLINE_STYLE);
         styles.addElement(FILL_STYLE);
         instance.add(
                 1,
-                new Parameter(
-                        localizer.get(LabelKeys.LINE_STYLE),
+                new ParamDescriptor(
+                        localizer.getText(LabelKeys.LINE_STYLE),
                         new ChoiceValue(options, styles, 0),
                         new ChoiceValue(options, styles, lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)
                 )
         );
         options = new Vector();
-        options.addElement(localizer.get(LabelKeys.LINE_WIDTH_THIN));
-        options.addElement(localizer.get(LabelKeys.LINE_WIDTH_MEDIUM));
-        options.addElement(localizer.get(LabelKeys.LINE_WIDTH_THICK));
+        options.addElement(localizer.getText(LabelKeys.LINE_WIDTH_THIN));
+        options.addElement(localizer.getText(LabelKeys.LINE_WIDTH_MEDIUM));
+        options.addElement(localizer.getText(LabelKeys.LINE_WIDTH_THICK));
         styles = new Vector();
         styles.addElement(STYLE_ONE);
         styles.addElement(STYLE_TWO);
@@ -250,8 +250,8 @@ public abstract class ArcLineTool extends TwoPointLineBase {
         }
         instance.add(
                 2,
-                new Parameter(
-                        localizer.get(LabelKeys.LINE_WIDTH),
+                new ParamDescriptor(
+                        localizer.getText(LabelKeys.LINE_WIDTH),
                         new ChoiceValue(options, styles, 0),
                         new ChoiceValue(options, styles, pos)
                 )
@@ -259,15 +259,15 @@ public abstract class ArcLineTool extends TwoPointLineBase {
         // show arc settings
         for (int i = 0; i < arcRadii.length; i++) {
             instance.addElement(
-                    new Parameter(
-                            localizer.get(LabelKeys.ARC_SIZE),
-                            new RangedDoubleValue(arcRadii[i], 0.0, 100.0),
-                            new RangedDoubleValue(arcSizes[i], 0.0, 100.0)
+                    new ParamDescriptor(
+                            localizer.getText(LabelKeys.ARC_SIZE),
+                            new DoubleRange(arcRadii[i], 0.0, 100.0),
+                            new DoubleRange(arcSizes[i], 0.0, 100.0)
                     )
             );
             instance.addElement(
-                new Parameter(
-                    localizer.get(LabelKeys.ARC_VISIBLE),
+                new ParamDescriptor(
+                    localizer.getText(LabelKeys.ARC_VISIBLE),
                     BooleanValue.of(true),
                     BooleanValue.of(arcVisible[i])
                 )

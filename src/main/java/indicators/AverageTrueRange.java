@@ -37,7 +37,7 @@ public class AverageTrueRange extends BaseIndicator {
         }
 
         if (overlay != null) {
-            overlay.apply(this.calculators[0].getData()[0], null, this.dataSource.size());
+            overlay.apply(this.calculators[0].getData()[0], null, this.dataSource.getSize());
         }
     }
 
@@ -100,7 +100,7 @@ public class AverageTrueRange extends BaseIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D g, int interval, int x, int y) {
-        String axisLabel = this.formatter.getLabel(LabelKeys.valueLabel);
+        String axisLabel = this.formatter.getText(LabelKeys.valueLabel);
 
         String[] valueLabels = new String[1];
         double[] values = new double[1];
@@ -151,10 +151,10 @@ public class AverageTrueRange extends BaseIndicator {
     public Vector getSubItems() {
         Vector items = new Vector();
  
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.periodLabel),
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.periodLabel),
                                              new IntRange(14, 1, Integer.MAX_VALUE),
                                              new IntRange(period, 1, Integer.MAX_VALUE)));
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.lineColorLabel),
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.lineColorLabel),
                                              new ColorProperty(chart.getColor((short) 64), true),
                                              new ColorProperty(seriesColors[0], true)));
         return items;
@@ -185,7 +185,7 @@ public class AverageTrueRange extends BaseIndicator {
             return null;
         }
 
-        String axisLabel = this.formatter.getLabel(LabelKeys.valueLabel);
+        String axisLabel = this.formatter.getText(LabelKeys.valueLabel);
         String[] valueLabels, labels;
         double[] values;
         Color[] colors;

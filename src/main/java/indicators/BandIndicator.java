@@ -127,11 +127,11 @@ public class BandIndicator extends BaseIndicator {
     } else if (sig.equals(Series.EVENT_NEW_BAR)) {
       Quote q = dataSource.getLatestQuote();
       calculators[0].add(new double[] {q.getHigh(), q.getLow(), q.getClose(),
-          dataSource.getValue(dataSource.getCount() - 1, valueIndex)});
+          dataSource.getValue(dataSource.getSize() - 1, valueIndex)});
     } else if (sig.equals(Series.EVENT_UPDATE)) {
       Quote q = dataSource.getLatestQuote();
       calculators[0].replaceLast(new double[] {q.getHigh(), q.getLow(), q.getClose(),
-          dataSource.getValue(dataSource.getCount() - 1, valueIndex)});
+          dataSource.getValue(dataSource.getSize() - 1, valueIndex)});
     }
 
     empty = !calculators[0].isReady();
@@ -158,7 +158,7 @@ public class BandIndicator extends BaseIndicator {
         new DoubleRange(1.5, 0.0, Integer.MAX_VALUE), new DoubleRange(deviation, 0.0,
             Integer.MAX_VALUE)));
     listC.addElement(new ParamDescriptor(formatter.getText(ChartResourceTags.BAND_SOURCE),
-        new ChoiceProperty(listA, listB, 3), new ChoiceProperty(listA, listB, valueIndex)));
+        new ChoiceValue(listA, listB, 3), new ChoiceValue(listA, listB, valueIndex)));
     listC.addElement(new ParamDescriptor(formatter.getText(ChartResourceTags.BAND_MIDDLE_COLOR),
         new ColorProperty(chart.getColor((short) 85), true), new ColorProperty(
             seriesColors[0], true)));

@@ -33,7 +33,7 @@ public class BandIndicator2 extends BaseIndicator {
 			return;
 		if (this.overlay != null) {
 			this.overlay.updateOverlay(this.calculators[0].getData()[0],
-					null, this.dataSource.size());
+					null, this.dataSource.getSize());
 		}
 
 	}
@@ -56,10 +56,10 @@ public class BandIndicator2 extends BaseIndicator {
 					.getDataset(this.period) });
 		} else if (reason.equals(Series.EVENT_NEW_BAR)) {
 			this.calculators[0].add(new double[] { this.dataSource.valueAt(
-					this.dataSource.size() - 1, this.period) });
+					this.dataSource.getSize() - 1, this.period) });
 		} else if (reason.equals(Series.EVENT_UPDATE)) {
 			this.calculators[0].replaceLast(new double[] { this.dataSource
-					.valueAt(this.dataSource.size() - 1, this.period) });
+					.valueAt(this.dataSource.getSize() - 1, this.period) });
 		}
 
 		this.empty = (!this.calculators[0].isReady());
@@ -100,7 +100,7 @@ public class BandIndicator2 extends BaseIndicator {
 
 	@Override
 	protected int[] measureRow(Graphics2D g2, int index, int xval, int yval) {
-		String title = this.formatter.translate(LabelKeys.bandLabel);
+		String title = this.formatter.getText(LabelKeys.bandLabel);
 		String[] caption = new String[2];
 		double[] data = new double[2];
 		Color[] color = new Color[3];
@@ -166,10 +166,10 @@ public class BandIndicator2 extends BaseIndicator {
 		Vector choiceLabels = new Vector();
 		Vector choiceData = new Vector();
 
-		choiceLabels.addElement(this.formatter.translate(LabelKeys.choiceOne));
-		choiceLabels.addElement(this.formatter.translate(LabelKeys.choiceTwo));
-		choiceLabels.addElement(this.formatter.translate(LabelKeys.choiceThree));
-		choiceLabels.addElement(this.formatter.translate(LabelKeys.choiceFour));
+		choiceLabels.addElement(this.formatter.getText(LabelKeys.choiceOne));
+		choiceLabels.addElement(this.formatter.getText(LabelKeys.choiceTwo));
+		choiceLabels.addElement(this.formatter.getText(LabelKeys.choiceThree));
+		choiceLabels.addElement(this.formatter.getText(LabelKeys.choiceFour));
 
 		choiceData.addElement(new Integer(0));
 		choiceData.addElement(new Integer(1));
@@ -177,17 +177,17 @@ public class BandIndicator2 extends BaseIndicator {
 		choiceData.addElement(new Integer(3));
 
 		arr.addElement(new ParamDescriptor(formatter
-				.translate(LabelKeys.modeLabel), new ChoiceProperty(
-				choiceLabels, choiceData, 3), new ChoiceProperty(choiceLabels,
+				.getText(LabelKeys.modeLabel), new ChoiceValue(
+				choiceLabels, choiceData, 3), new ChoiceValue(choiceLabels,
 				choiceData, this.period)));
 
 		arr.addElement(new ParamDescriptor(formatter
-				.translate(LabelKeys.upperColorLabel), new ColorProperty(this.chart
+				.getText(LabelKeys.upperColorLabel), new ColorProperty(this.chart
 				.getColor((short) 273), true), new ColorProperty(
 				this.seriesColors[0], true)));
 
 		arr.addElement(new ParamDescriptor(formatter
-				.translate(LabelKeys.lowerColorLabel), new ColorProperty(this.chart
+				.getText(LabelKeys.lowerColorLabel), new ColorProperty(this.chart
 				.getColor((short) 274), true), new ColorProperty(
 				this.seriesColors[1], true)));
 
@@ -226,7 +226,7 @@ public class BandIndicator2 extends BaseIndicator {
 		if (this.empty) {
 			return null;
 		} else {
-			String title = this.formatter.translate(LabelKeys.bandLabel);
+			String title = this.formatter.getText(LabelKeys.bandLabel);
 			String[] caption = new String[2];
 			double[] data = new double[2];
 			Color[] color = new Color[3];

@@ -14,7 +14,7 @@ import java.util.Vector;
  * Enters when the close leaves a band around the mean of mid prices. Exits when the close crosses
  * back over the moving average of closes.
  */
-public class BandReversalStrategy implements TradingStrategy {
+public class BandReversalStrategy implements Rule {
     private PriceAverager closeAverager;
     private double closeAverage;
     private double midPrice;
@@ -28,10 +28,10 @@ public class BandReversalStrategy implements TradingStrategy {
     int period;
     private double upperMultiplier;
     private double lowerMultiplier;
-    private TextProvider resources;
+    private MessageBundle resources;
 
     public BandReversalStrategy() {
-        this.resources = TextRegistry.getProvider();
+        this.resources = Messages.getProvider();
         this.period = 35;
         this.upperMultiplier = 2.0D;
         this.lowerMultiplier = -2.0D;
@@ -90,9 +90,9 @@ public class BandReversalStrategy implements TradingStrategy {
 
     public Vector getParameters() {
         Vector parameters = new Vector();
-        parameters.add(new Parameter(this.resources.getTextById(LabelKeys.bandPeriod), new RangedIntValue(this.period, 1, Integer.MAX_VALUE)));
-        parameters.add(new Parameter(this.resources.getTextById(LabelKeys.upperBandMultiplier), new RangedDoubleValue(this.upperMultiplier, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
-        parameters.add(new Parameter(this.resources.getTextById(LabelKeys.lowerBandMultiplier), new RangedDoubleValue(this.lowerMultiplier, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+        parameters.add(new ParamDescriptor(this.resources.getText(LabelKeys.bandPeriod), new IntRange(this.period, 1, Integer.MAX_VALUE)));
+        parameters.add(new ParamDescriptor(this.resources.getText(LabelKeys.upperBandMultiplier), new DoubleRange(this.upperMultiplier, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+        parameters.add(new ParamDescriptor(this.resources.getText(LabelKeys.lowerBandMultiplier), new DoubleRange(this.lowerMultiplier, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
         return parameters;
     }
 
@@ -100,9 +100,9 @@ public class BandReversalStrategy implements TradingStrategy {
      * Indexes follow the order in which getParameters lists them.
      */
     public void setParameters(Vector parameters) {
-        this.period = Parameter.getInt(parameters, 0);
-        this.upperMultiplier = Parameter.getDouble(parameters, 1);
-        this.lowerMultiplier = Parameter.getDouble(parameters, 2);
+        this.period = ParamDescriptor.getInt(parameters, 0);
+        this.upperMultiplier = ParamDescriptor.getDouble(parameters, 1);
+        this.lowerMultiplier = ParamDescriptor.getDouble(parameters, 2);
         this.reset();
     }
 

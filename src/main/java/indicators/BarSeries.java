@@ -124,7 +124,7 @@ public class BarSeries
        return output;
    }
     
-    public Dataset toDataset( int seriesType )
+    public Dataset getDataset( int seriesType )
     {
         Dataset output = new Dataset(this.barCount);
 
@@ -253,7 +253,7 @@ public class BarSeries
 		return (Bar) this.bars.elementAt(i);
 	}
     
-    public Bar getLastBar()
+    public Bar getLatestQuote()
     {
         return this.getBar(this.barCount - 1);
     }

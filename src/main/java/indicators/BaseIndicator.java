@@ -125,7 +125,7 @@ public abstract class BaseIndicator extends JPanel
     /**
      * Data set of the chart.
      */
-    protected SampleSeries dataSource;
+    protected BarSeries dataSource;
 
     /**
      * Text formatter.
@@ -738,7 +738,7 @@ public abstract class BaseIndicator extends JPanel
      * Returns the dataModel.
      * @return Theme
      */
-    public Theme getDataModel()
+    public ColorScheme getDataModel()
     {
         return chart.getTheme();
     }
@@ -1445,7 +1445,7 @@ public abstract class BaseIndicator extends JPanel
 
         message = "";
 
-        ViewState view = this.chart.getRange();
+        SourceStatus view = this.chart.getRange();
         if ((view.isReady()) && (0 == view.getCount())) {
             message = formatter.getText(LabelKeys.STATE_ZERO);
         } else if ((view.isReady()) && (2 == view.getCount())) {
@@ -2077,9 +2077,9 @@ if (this.chart.isReversed()) {
         return time;
     }
 
-    public BarQuote getQuote(int position)
+    public Bar getQuote(int position)
     {
-        BarQuote quote = chart.getDataItemAt(position);
+        Bar quote = chart.getDataItemAt(position);
         return quote;
     }
 
@@ -3055,7 +3055,7 @@ if (this.chart.isReversed()) {
         if ((labels.length != values.length) ||
                 (values.length + 1 != colors.length))
         {
-            Alerts.show(0, xorDecode(""));
+            AppActions.log(0, xorDecode(""));
             return anchorX;
         }
 
@@ -3207,7 +3207,7 @@ if (this.chart.isReversed()) {
 
                   string = new String[2];
 
-                BarQuote quote = getQuote(plotIndex);
+                Bar quote = getQuote(plotIndex);
 
                   s = padLabel(String.valueOf(quote.getDay()));
                   s += "" + padLabel(String.valueOf(quote.getMonth()));
@@ -3242,7 +3242,7 @@ if (this.chart.isReversed()) {
 
               string = new String[2];
 
-            BarQuote quote = getQuote(plotIndex);
+            Bar quote = getQuote(plotIndex);
 
               s = padLabel(String.valueOf(quote.getDay()));
               s += "" + formatter.getTextById(quote.getMonth());

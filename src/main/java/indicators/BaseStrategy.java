@@ -54,7 +54,7 @@ public class BaseStrategy extends SeriesStrategy {
         int index = 0;
         Vector params = new Vector();
 
-        Parameter param;
+        ParamDescriptor param;
         while((param = parameters.getItem(new Integer(index++))) != null) {
             params.add(param);
         }

@@ -61,12 +61,12 @@ public class BollingerBands extends BaseIndicator {
 
             this.calculators[0].reset(new Dataset[]{ds});
         } else if (event.equals(Series.EVENT_NEW_BAR)) {
-            double latest = this.dataSource.valueAt(this.dataSource.size() - 1,
+            double latest = this.dataSource.getValue(this.dataSource.getSize() - 1,
                     this.sourceIndex);
 
             this.calculators[0].add(new double[]{latest});
         } else if (event.equals(Series.EVENT_UPDATE)) {
-            double latest = this.dataSource.valueAt(this.dataSource.size() - 1,
+            double latest = this.dataSource.getValue(this.dataSource.getSize() - 1,
                     this.sourceIndex);
 
             this.calculators[0].replaceLast(new double[]{latest});
@@ -83,7 +83,7 @@ public class BollingerBands extends BaseIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D g, int interval, int x, int y) {
-        String axisLabel = this.formatter.getLabel(LabelKeys.bandLabel);
+        String axisLabel = this.formatter.getText(LabelKeys.bandLabel);
 
         String[] valueLabels = new String[3];
         double[] values = new double[3];
@@ -154,34 +154,34 @@ public class BollingerBands extends BaseIndicator {
         Vector sourceNames = new Vector();
         Vector sourceValues = new Vector();
 
-        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceOpenLabel));
-        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceHighLabel));
-        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceLowLabel));
-        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceCloseLabel));
+        sourceNames.addElement(this.formatter.getText(LabelKeys.sourceOpenLabel));
+        sourceNames.addElement(this.formatter.getText(LabelKeys.sourceHighLabel));
+        sourceNames.addElement(this.formatter.getText(LabelKeys.sourceLowLabel));
+        sourceNames.addElement(this.formatter.getText(LabelKeys.sourceCloseLabel));
 
         sourceValues.addElement(new Integer(0));
         sourceValues.addElement(new Integer(1));
         sourceValues.addElement(new Integer(2));
         sourceValues.addElement(new Integer(3));
 
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.periodLabel),
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.periodLabel),
                 new IntRange(20, 1, Integer.MAX_VALUE),
                 new IntRange(period, 1, Integer.MAX_VALUE)));
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.multiplierLabel),
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.multiplierLabel),
                 new DoubleRange(2.0, -100.0, 100.0),
                 new DoubleRange(multiplier, -100.0, 100.0)));
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.sourceLabel),
-                new ChoiceProperty(sourceNames, sourceValues,
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.sourceLabel),
+                new ChoiceValue(sourceNames, sourceValues,
                         3),
-                new ChoiceProperty(sourceNames, sourceValues,
+                new ChoiceValue(sourceNames, sourceValues,
                         this.sourceIndex)));
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.upperColorLabel),
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.upperColorLabel),
                 new ColorProperty(chart.getColor((short) 21), true),
                 new ColorProperty(seriesColors[0], true)));
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.middleColorLabel),
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.middleColorLabel),
                 new ColorProperty(chart.getColor((short) 22), true),
                 new ColorProperty(seriesColors[1], true)));
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.lowerColorLabel),
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.lowerColorLabel),
                 new ColorProperty(chart.getColor((short) 23), true),
                 new ColorProperty(seriesColors[2], true)));
         return items;
@@ -218,7 +218,7 @@ public class BollingerBands extends BaseIndicator {
             return null;
         }
 
-        String axisLabel = this.formatter.getLabel(LabelKeys.bandLabel);
+        String axisLabel = this.formatter.getText(LabelKeys.bandLabel);
         String[] valueLabels, labels;
         double[] values;
         Color[] colors;

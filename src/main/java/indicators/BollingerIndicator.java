@@ -14,7 +14,7 @@ public class BollingerIndicator
   private int longPeriod;
   private int shortPeriod;
 
-  public BollingerIndicator(TimelineView paramTimelineView, int paramInt)
+  public BollingerIndicator(ChartContext paramTimelineView, int paramInt)
   {
     super(paramTimelineView, paramInt);
     initColors();
@@ -60,7 +60,7 @@ public class BollingerIndicator
   {
     this.shortPeriod = 5;
     this.longPeriod = 10;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
@@ -75,12 +75,12 @@ public class BollingerIndicator
       this.calculators = new Calculator[1];
       this.calculators[0] = new TrendDirection(new Dataset[] { localDataset2 }, this.shortPeriod, this.longPeriod);
     }
-    else if (!paramObject.equals(BarAggregator.EVENT_RESET))
+    else if (!paramObject.equals(Series.EVENT_RESET))
     {
-      if (paramObject.equals(BarAggregator.EVENT_NEW_BAR))
-        this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.size(), 3) });
-      else if (paramObject.equals(BarAggregator.EVENT_UPDATE))
-        this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.size(), 3) });
+      if (paramObject.equals(Series.EVENT_NEW_BAR))
+        this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), 3) });
+      else if (paramObject.equals(Series.EVENT_UPDATE))
+        this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), 3) });
     }
     else
     {
@@ -143,10 +143,10 @@ public class BollingerIndicator
   public Vector getSubItems()
   {
     Vector localVector = super.getSubItems();
-    localVector.addElement(new Parameter(this.formatter.translate(TextKeys.UP_COLOR), new ColorValue(this.chart.getColor((short)44), true), new ColorValue(this.seriesColors[8], true)));
-    localVector.addElement(new Parameter(this.formatter.translate(TextKeys.DOWN_COLOR), new ColorValue(this.chart.getColor((short)45), true), new ColorValue(this.seriesColors[9], true)));
-    localVector.addElement(new Parameter(this.formatter.translate(TextKeys.PERIOD), new RangedIntValue(5, 1, 2147483647), new RangedIntValue(this.shortPeriod, 1, 2147483647)));
-    localVector.addElement(new Parameter(this.formatter.translate(TextKeys.LONG_PERIOD), new RangedIntValue(10, 1, 2147483647), new RangedIntValue(this.longPeriod, 1, 2147483647)));
+    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.UP_COLOR), new ColorProperty(this.chart.getColor((short)44), true), new ColorProperty(this.seriesColors[8], true)));
+    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.DOWN_COLOR), new ColorProperty(this.chart.getColor((short)45), true), new ColorProperty(this.seriesColors[9], true)));
+    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(5, 1, 2147483647), new IntRange(this.shortPeriod, 1, 2147483647)));
+    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.LONG_PERIOD), new IntRange(10, 1, 2147483647), new IntRange(this.longPeriod, 1, 2147483647)));
     return localVector;
   }
 
@@ -155,10 +155,10 @@ public class BollingerIndicator
   {
     super.setData(paramVector);
     int i = 15;
-    this.seriesColors[8] = Parameter.getColor(paramVector, i);
-    this.seriesColors[9] = Parameter.getColor(paramVector, i + 1);
-    this.shortPeriod = Parameter.getInt(paramVector, i + 2);
-    this.longPeriod = Parameter.getInt(paramVector, i + 3);
+    this.seriesColors[8] = ParamDescriptor.getColor(paramVector, i);
+    this.seriesColors[9] = ParamDescriptor.getColor(paramVector, i + 1);
+    this.shortPeriod = ParamDescriptor.getInt(paramVector, i + 2);
+    this.longPeriod = ParamDescriptor.getInt(paramVector, i + 3);
     // drop the shared settings and the two colours, leaving the periods for the calculator
     for (int j = i + 1; j >= 0; j--)
       paramVector.remove(0);
@@ -188,7 +188,7 @@ public class BollingerIndicator
     this.longPeriod = ((Integer)paramHashMap.get(ConfigKeys.SECOND_SETTING)).intValue();
     super.restoreState((HashMap)paramHashMap.get(ConfigKeys.THIRD_SETTING));
     this.calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   // XOR-decodes a string with a five-value repeating key

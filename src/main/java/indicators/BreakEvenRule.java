@@ -133,9 +133,9 @@ public class BreakEvenRule implements Rule
    public Vector getParameters()
    {
       Vector v = new Vector();
-      v.add(new ParamDescriptor(strings.getTextById(LabelKeys.BREAK_EVEN_RANGE_LENGTH), new IntRange(rangeLength, 1, Integer.MAX_VALUE)));
-      v.add(new ParamDescriptor(strings.getTextById(LabelKeys.BREAK_EVEN_MIN_RANGE), new IntRange(minRange, 0, Integer.MAX_VALUE)));
-      v.add(new ParamDescriptor(strings.getTextById(LabelKeys.BREAK_EVEN_STOP_DISTANCE), new DoubleRange(stopDistance, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+      v.add(new ParamDescriptor(strings.getText(LabelKeys.BREAK_EVEN_RANGE_LENGTH), new IntRange(rangeLength, 1, Integer.MAX_VALUE)));
+      v.add(new ParamDescriptor(strings.getText(LabelKeys.BREAK_EVEN_MIN_RANGE), new IntRange(minRange, 0, Integer.MAX_VALUE)));
+      v.add(new ParamDescriptor(strings.getText(LabelKeys.BREAK_EVEN_STOP_DISTANCE), new DoubleRange(stopDistance, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
       return v;
    }
 

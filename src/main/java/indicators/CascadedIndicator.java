@@ -17,7 +17,7 @@ public class CascadedIndicator extends Calculator {
    
    private MoneyFlowIndex     stage1;
    private DifferenceMovingAverage stage2;
-   private WindowBuffer       stage3;
+   private SimpleMovingAverage       stage3;
    
    public CascadedIndicator( Dataset[] ins, int newShort, int newLong,
          int newSignal, int printerPeriod ) {
@@ -61,7 +61,7 @@ public class CascadedIndicator extends Calculator {
                                                    new Dataset() }, xPeriod );
       // The long period is passed before the short one here, the reverse of the field order.
       stage2 = new DifferenceMovingAverage( new Dataset[] { new Dataset() }, longPeriod, shortPeriod, 1 );
-      stage3 = new WindowBuffer( new Dataset[] { new Dataset() }, signalPeriod );
+      stage3 = new SimpleMovingAverage( new Dataset[] { new Dataset() }, signalPeriod );
 
       int index=0;
       for (index=0; index < datasets[0].size(); index++){         
@@ -145,10 +145,10 @@ public class CascadedIndicator extends Calculator {
       
       // The first IntRange carries the default and the second the current value, both with a
       // minimum of 1.
-      retval.addElement(new ParamDescriptor( random.getString( LabelKeys.SHORT_PERIOD ), new IntRange( 12,1,Integer.MAX_VALUE ), new IntRange( shortPeriod,1,Integer.MAX_VALUE ) ) );  
-      retval.addElement(new ParamDescriptor( random.getString( LabelKeys.LONG_PERIOD ),  new IntRange( 26,1,Integer.MAX_VALUE ), new IntRange( longPeriod,1,Integer.MAX_VALUE ) ) );
-      retval.addElement(new ParamDescriptor( random.getString( LabelKeys.SIGNAL_PERIOD ),  new IntRange( 9,1,Integer.MAX_VALUE  ), new IntRange( signalPeriod,1,Integer.MAX_VALUE ) ) ); 
-      retval.addElement(new ParamDescriptor( random.getString( LabelKeys.FLOW_PERIOD ), new IntRange( 14,1,Integer.MAX_VALUE ), new IntRange( xPeriod,1,Integer.MAX_VALUE ) ) );  
+      retval.addElement(new ParamDescriptor( random.getText( LabelKeys.SHORT_PERIOD ), new IntRange( 12,1,Integer.MAX_VALUE ), new IntRange( shortPeriod,1,Integer.MAX_VALUE ) ) );  
+      retval.addElement(new ParamDescriptor( random.getText( LabelKeys.LONG_PERIOD ),  new IntRange( 26,1,Integer.MAX_VALUE ), new IntRange( longPeriod,1,Integer.MAX_VALUE ) ) );
+      retval.addElement(new ParamDescriptor( random.getText( LabelKeys.SIGNAL_PERIOD ),  new IntRange( 9,1,Integer.MAX_VALUE  ), new IntRange( signalPeriod,1,Integer.MAX_VALUE ) ) ); 
+      retval.addElement(new ParamDescriptor( random.getText( LabelKeys.FLOW_PERIOD ), new IntRange( 14,1,Integer.MAX_VALUE ), new IntRange( xPeriod,1,Integer.MAX_VALUE ) ) );  
       return retval;
    }
 

@@ -11,14 +11,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class ChannelIndicator extends ChartPanel2
+public class ChannelIndicator extends BaseIndicator
 {
   private int mode;
   private int period;
   private int startIndex3;
   
   
-  public ChannelIndicator(TimelineView chart)
+  public ChannelIndicator(ChartContext chart)
   {
     super(chart, 25);
     initColors();
@@ -36,7 +36,7 @@ public class ChannelIndicator extends ChartPanel2
     double[] res = super.getDataRange();
     
     // We are in logarithmic mode?
-    if (chart.getMode() == TimelineView.MODE_NONE)
+    if (chart.getMode() == ChartContext.MODE_NONE)
     {
       // Yes, apply logarithm to data range
       res[0] = Math.log(res[0]);
@@ -59,7 +59,7 @@ public class ChannelIndicator extends ChartPanel2
       mode = 0;
     }
     
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
   
   
@@ -98,7 +98,7 @@ public class ChannelIndicator extends ChartPanel2
     else
     {
       // Check event type
-      if (eventType.equals(BarAggregator.EVENT_RESET))
+      if (eventType.equals(Series.EVENT_RESET))
       {
         // Apply new dataset changes to the calculators
         high = dataSource.getDataset(1);
@@ -106,13 +106,13 @@ public class ChannelIndicator extends ChartPanel2
         close = dataSource.getDataset(3);
         calculators[0].reset(new Dataset[] {high, low, close});
       }
-      else if (eventType.equals(BarAggregator.EVENT_NEW_BAR))
+      else if (eventType.equals(Series.EVENT_NEW_BAR))
       {
         // New bar has arrived: pass new data to calculators
         Quote q = dataSource.getLatestQuote();
         calculators[0].add(new double[] {q.getHigh(), q.getLow(), q.getClose()});
       }
-      else if (eventType.equals(BarAggregator.EVENT_UPDATE))
+      else if (eventType.equals(Series.EVENT_UPDATE))
       {
         // Live bar has changed: pass new data to calculators
         Quote q = dataSource.getLatestQuote();
@@ -197,11 +197,11 @@ public class ChannelIndicator extends ChartPanel2
   public void setData(Vector params)
   {
     // Read parameters
-    period = Parameter.getInt(params, 0);
-    mode = Parameter.getInt(params, 1);
-    seriesColors[0] = Parameter.removeColor(params, 2);
-    seriesColors[1] = Parameter.removeColor(params, 2);
-    seriesColors[2] = Parameter.removeColor(params, 2);
+    period = ParamDescriptor.getInt(params, 0);
+    mode = ParamDescriptor.getInt(params, 1);
+    seriesColors[0] = ParamDescriptor.removeColor(params, 2);
+    seriesColors[1] = ParamDescriptor.removeColor(params, 2);
+    seriesColors[2] = ParamDescriptor.removeColor(params, 2);
     
     startIndex3 = period - 1;
     
@@ -217,25 +217,25 @@ public class ChannelIndicator extends ChartPanel2
   {
     Vector params = new Vector();
 
-    params.addElement(new Parameter(formatter.getText(LabelKeys.periodLabel), 
-                                    new RangedIntValue(10, 1, Integer.MAX_VALUE), 
-                                    new RangedIntValue(period, 1, Integer.MAX_VALUE)));
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.periodLabel), 
+                                    new IntRange(10, 1, Integer.MAX_VALUE), 
+                                    new IntRange(period, 1, Integer.MAX_VALUE)));
     
-    params.addElement(new Parameter(formatter.getText(LabelKeys.modeLabel), 
-                                    new RangedIntValue(2, 0, 2), 
-                                    new RangedIntValue(mode, 0, 2)));
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.modeLabel), 
+                                    new IntRange(2, 0, 2), 
+                                    new IntRange(mode, 0, 2)));
     
-    params.addElement(new Parameter(formatter.getText(LabelKeys.upperColorLabel), 
-                                    new ColorValue(chart.getColor((short) 89), true), 
-                                    new ColorValue(seriesColors[0], true)));
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.upperColorLabel), 
+                                    new ColorProperty(chart.getColor((short) 89), true), 
+                                    new ColorProperty(seriesColors[0], true)));
 
-    params.addElement(new Parameter(formatter.getText(LabelKeys.middleColorLabel), 
-                                    new ColorValue(chart.getColor((short) 90), true), 
-                                    new ColorValue(seriesColors[1], true)));
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.middleColorLabel), 
+                                    new ColorProperty(chart.getColor((short) 90), true), 
+                                    new ColorProperty(seriesColors[1], true)));
 
-    params.addElement(new Parameter(formatter.getText(LabelKeys.lowerColorLabel), 
-                                    new ColorValue(chart.getColor((short) 91), true), 
-                                    new ColorValue(seriesColors[2], true)));
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.lowerColorLabel), 
+                                    new ColorProperty(chart.getColor((short) 91), true), 
+                                    new ColorProperty(seriesColors[2], true)));
     
     return params;
   }
@@ -268,12 +268,12 @@ public class ChannelIndicator extends ChartPanel2
     
     // Reset everything
     calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   
   @Override
-  public TooltipInfo getRowAt(int rowIndex)
+  public PlotPoint getRowAt(int rowIndex)
   {
     // Is data available?
     if (empty)
@@ -348,7 +348,7 @@ public class ChannelIndicator extends ChartPanel2
       }
     }
 
-    TooltipInfo ti = new TooltipInfo(tit, labs, formatLabels(vals, 3), cols);
+    PlotPoint ti = new PlotPoint(tit, labs, formatLabels(vals, 3), cols);
     
     return ti;
   }

@@ -79,13 +79,13 @@ public abstract class ChannelTool extends DrawingTool {
      */
     @Override
     public void restoreState(Vector values) {
-        colors[0] = ((ColorValue)values.elementAt(2)).getColor();
+        colors[0] = ((ColorProperty)values.elementAt(2)).getColor();
         extendMode = (Byte)((ChoiceValue)values.elementAt(0)).getValue();
         if (extendMode.equals(OUTLINE_STYLE))
             extendType = (Byte)((ChoiceValue)values.elementAt(1)).getValue();
         else
             extendType = FILL_STYLE.intValue();
-        colors[1] = ((ColorValue)values.elementAt(3)).getColor();
+        colors[1] = ((ColorProperty)values.elementAt(3)).getColor();
         chart.repaint();
     }
 
@@ -134,18 +134,18 @@ public abstract class ChannelTool extends DrawingTool {
     public Vector buildSettings() {
         Vector descs = new Vector();
         Vector captions = new Vector();
-        captions.addElement(localizer.getString(LabelKeys.OUTLINE_CAPTION));
-        captions.addElement(localizer.getString(LabelKeys.FILLED_CAPTION));
+        captions.addElement(localizer.getText(LabelKeys.OUTLINE_CAPTION));
+        captions.addElement(localizer.getText(LabelKeys.FILLED_CAPTION));
         Vector values = new Vector();
         values.addElement(OUTLINE_STYLE);
         values.addElement(ZERO);
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.CHANNEL_STYLE_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.CHANNEL_STYLE_LABEL),
                 new ChoiceValue(captions, values, 0),
                 new ChoiceValue(captions, values, extendMode.equals(OUTLINE_STYLE) ? 0 : 1)));
         Vector captions2 = new Vector();
-        captions2.addElement(localizer.getString(LabelKeys.THIN_CAPTION));
-        captions2.addElement(localizer.getString(LabelKeys.MEDIUM_CAPTION));
-        captions2.addElement(localizer.getString(LabelKeys.THICK_CAPTION));
+        captions2.addElement(localizer.getText(LabelKeys.THIN_CAPTION));
+        captions2.addElement(localizer.getText(LabelKeys.MEDIUM_CAPTION));
+        captions2.addElement(localizer.getText(LabelKeys.THICK_CAPTION));
         Vector values2 = new Vector();
         values2.addElement(FILL_STYLE);
         values2.addElement(LINE_WIDTH);
@@ -156,15 +156,15 @@ public abstract class ChannelTool extends DrawingTool {
                 extendTypeIndex = i;
                 break;
             }
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.CHANNEL_WIDTH_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.CHANNEL_WIDTH_LABEL),
                 new ChoiceValue(captions2, values2, 0),
                 new ChoiceValue(captions2, values2, extendTypeIndex)));
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.BORDER_COLOR_LABEL),
-                new ColorValue(DEFAULT_COLOR, true),
-                new ColorValue(colors[0], true)));
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.CHANNEL_COLOR_LABEL),
-                new ColorValue(defaultColor, true),
-                new ColorValue(colors[1], true)));
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.BORDER_COLOR_LABEL),
+                new ColorProperty(DEFAULT_COLOR, true),
+                new ColorProperty(colors[0], true)));
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.CHANNEL_COLOR_LABEL),
+                new ColorProperty(defaultColor, true),
+                new ColorProperty(colors[1], true)));
         return descs;
     }
     

@@ -4,9 +4,9 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 public class ChartKeyListener extends KeyAdapter {
-    final ChartPanel2 chart;
+    final BaseIndicator chart;
 
-    protected ChartKeyListener(ChartPanel2 chart) {
+    protected ChartKeyListener(BaseIndicator chart) {
         super();
         this.chart = chart;
     }

@@ -36,7 +36,7 @@ public class ChartPanel extends JPanel {
 
 	private Dimension lastSize;
 
-	private SampleSeries samples;
+	private BarSeries samples;
 
 	int cursorY;
 
@@ -54,7 +54,7 @@ public class ChartPanel extends JPanel {
 			unscramble(""));
 
 
-	public ChartPanel(Dataset data, SampleSeries samples) {
+	public ChartPanel(Dataset data, BarSeries samples) {
 		this.dataset = data;
 		this.samples = samples;
 
@@ -105,10 +105,10 @@ public class ChartPanel extends JPanel {
 
 				if ((!hasData()) || samples.getSize() == 0) {
 					/** no data */
-					infoMsg = strings.getTextById(LabelKeys.NO_DATA);
+					infoMsg = strings.getText(LabelKeys.NO_DATA);
 				} else if ((dataset.size() <= 0)
 						|| !((lastSize.width - rightMargin - leftMargin) > 1)) {
-					infoMsg = strings.getTextById(LabelKeys.NOT_ENOUGH_DATA);
+					infoMsg = strings.getText(LabelKeys.NOT_ENOUGH_DATA);
 				}
 
 				boolean chart = false;
@@ -290,7 +290,7 @@ public class ChartPanel extends JPanel {
 		FontMetrics ruler = g.getFontMetrics();
 
 		Color borderColor = new Color(16711680);
-		BarQuote bar = null;
+		Bar bar = null;
 
 		if (cursorIndex2 < this.samples.getSize()) {
 			bar = samples.getBar(cursorIndex2);
@@ -317,7 +317,7 @@ public class ChartPanel extends JPanel {
 		}
 
 		if (cursorX >= (leftMargin + plotArea.width)) {
-			BarQuote quote = samples.getBar(samples.getSize() - 1);
+			Bar quote = samples.getBar(samples.getSize() - 1);
 			infoString = padTwoDigits(String.valueOf(quote.getDay())) + ""
 					+ padTwoDigits(String.valueOf(quote.getMonth())) + ""
 					+ String.valueOf(quote.getYear()) + unscramble("") + ""
@@ -400,10 +400,10 @@ public class ChartPanel extends JPanel {
 
 	private int[] drawLegend(Graphics g, int cursorIndex2, int x, int y) {
 
-		String dateText = strings.getTextById(LabelKeys.LEGEND_TITLE);
+		String dateText = strings.getText(LabelKeys.LEGEND_TITLE);
 		new String();
 		double[] indicatorHistory = new double[1];
-		String indicatorText = strings.getTextById(LabelKeys.LEGEND_VALUE_LABEL);
+		String indicatorText = strings.getText(LabelKeys.LEGEND_VALUE_LABEL);
 
 		Color[] colors = new Color[2];
 		colors[0] = new Color(16228864);
@@ -423,7 +423,7 @@ public class ChartPanel extends JPanel {
 
 		if (valuesLabel == null || Double.isNaN(indicatorHistory[0])
 				|| colors.length != 2) {
-			Alerts.showAlert(0, strings.getTextById(LabelKeys.LEGEND_ERROR));
+			AppActions.log(0, strings.getText(LabelKeys.LEGEND_ERROR));
 			return x;
 		}
 
@@ -573,7 +573,7 @@ public class ChartPanel extends JPanel {
 		Dataset data = new Dataset();
 
 		for (int i = 0; i < samples.getSize(); i++) {
-			BarQuote bar = samples.getBar(i);
+			Bar bar = samples.getBar(i);
 			long timeMillis = bar.getTimeMillis();
 			data.add(timeMillis);
 		}
@@ -584,7 +584,7 @@ public class ChartPanel extends JPanel {
 		needsRedraw = true;
 	}
 
-	public void setData(Dataset dataset2, SampleSeries samples2) {
+	public void setData(Dataset dataset2, BarSeries samples2) {
 
 		this.dataset = dataset2;
 
@@ -904,7 +904,7 @@ public class ChartPanel extends JPanel {
 
 	private void drawDateAxis(Graphics g) {
 
-		BarQuote bar = samples.getBar(toIndex(0));
+		Bar bar = samples.getBar(toIndex(0));
 
 		int lastLabelDay = bar.getDay();
 		int lastLabelMonth = -1;
@@ -976,7 +976,7 @@ public class ChartPanel extends JPanel {
 
 	private void drawMonthAxis(Graphics g, int gridStep) {
 		int lastLabelMonth = -1;
-		BarQuote bar = samples.getBar(toIndex(0));
+		Bar bar = samples.getBar(toIndex(0));
 		int nextTic = bar.getMonth();
 		int monthCount = nextTic - 1;
 

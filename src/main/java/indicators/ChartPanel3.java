@@ -26,24 +26,24 @@ public class ChartPanel3 extends JPanel {
   private SeriesStrategy entry;
   private static Hashtable sessions = new Hashtable();
   private static final Object DEFAULT_KEY = new Object();
-  TimelineView context;
-  private OhlcSeries mainIndicator;
-  private ChartPanel2 indicator;
+  ChartContext context;
+  private BaseIndicator2 mainIndicator;
+  private BaseIndicator indicator;
   private PageTable settings;
   private QuoteFeed dataSource;
   private RangeSlider scrollModel;
-  private static TextProvider messages = TextRegistry.getProvider();
+  private static MessageBundle messages = Messages.getProvider();
   private boolean dirty;
   private KeyListener keyListener;
-  private BarAggregator series;
+  private Series series;
   private boolean fixed = false;
   private int viewMode = -1;
-  private SplitPanel splitPane;
-  private ChartPanel2 timeAxis;
+  private SplitPane splitPane;
+  private BaseIndicator timeAxis;
   private JPanel bottomPanel;
   private JLabel spacer;
   private JPanel topPanel;
-  private ChartPanel2 previousIndicator;
+  private BaseIndicator previousIndicator;
   private StrategyListener callback = null;
   IndicatorDialog dialog;
 
@@ -51,8 +51,8 @@ public class ChartPanel3 extends JPanel {
     this.keyListener = keyListener;
     this.dataSource = dataSource;
     this.settings = createSettings();
-    series = new BarAggregator(-1, dataSource);
-    context = new TimelineView(series, dataSource.getSourceName());
+    series = new Series(-1, dataSource);
+    context = new ChartContext(series, dataSource.getSourceName());
     synchronized (DEFAULT_KEY) {
       registerSession(dataSource.getSourceName() == null ? DEFAULT_KEY : dataSource.getSourceName());
     }
@@ -115,11 +115,11 @@ public class ChartPanel3 extends JPanel {
     mainIndicator.repaint();
   }
 
-  public OhlcSeries getMainIndicator() {
+  public BaseIndicator2 getMainIndicator() {
     return mainIndicator;
   }
 
-  public TimelineView getContext() {
+  public ChartContext getContext() {
     return context;
   }
 
@@ -130,15 +130,15 @@ public class ChartPanel3 extends JPanel {
   public boolean applyPeriod(int seconds, boolean allowAggregation) {
     boolean result = true;
     if (fixed) {
-      context.setDataSource(new BarAggregator(seconds));
+      context.setDataSource(new Series(seconds));
     } else if (allowAggregation) {
       int currentPeriod = series.getPeriodSeconds();
       if (seconds >= currentPeriod && (currentPeriod == 0 || seconds % currentPeriod == 0)) {
         if (seconds == currentPeriod) {
           context.setDataSource(series);
         } else {
-          BarAggregator aggregator = new BarAggregator(seconds, dataSource);
-          SampleSeries samples = series.getSeries();
+          Series aggregator = new Series(seconds, dataSource);
+          BarSeries samples = series.getSeries();
           for (int i = 0; i < samples.getSize(); i++) {
             aggregator.update(null, samples.getBar(i));
           }
@@ -152,7 +152,7 @@ public class ChartPanel3 extends JPanel {
       }
     } else {
       dataSource.deleteObservers();
-      series = new BarAggregator(seconds, dataSource);
+      series = new Series(seconds, dataSource);
       context.setDataSource(series);
     }
     return result;
@@ -213,7 +213,7 @@ public class ChartPanel3 extends JPanel {
 
   public void resetMainIndicator() {
     if (entry != null) {
-      entry.setSeries((ChartPanel2[]) null);
+      entry.setSeries((BaseIndicator[]) null);
       settings.findPage(entry.getStrategyId()).setOwner((SeriesStrategy) null);
       entry = null;
     }
@@ -231,7 +231,7 @@ public class ChartPanel3 extends JPanel {
   }
 
   private void initLayout(boolean showOscillator, boolean showVolume) {
-    mainIndicator = new OhlcSeries(context, 100);
+    mainIndicator = new BaseIndicator2(context, 100);
     mainIndicator.addKeyListener(keyListener);
     context.insertRow(0, mainIndicator);
     if (showOscillator && context.isAllowedFlag(11)) {
@@ -246,7 +246,7 @@ public class ChartPanel3 extends JPanel {
     }
     setLayout(new BorderLayout());
     JPanel fillerPanel = new JPanel();
-    splitPane = new SplitPanel(0, 4, false, fillerPanel);
+    splitPane = new SplitPane(0, 4, false, fillerPanel);
     splitPane.setLayoutMode(1);
     timeAxis = new TimeAxisPanel(context);
     spacer = new JLabel();
@@ -312,117 +312,117 @@ public class ChartPanel3 extends JPanel {
     Integer key15 = new Integer(15);
     Integer key16 = new Integer(16);
     Integer key17 = new Integer(17);
-    Page page = createPage(101, messages.getTextById(LabelKeys.STRATEGY_101_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_101_PARAM_13), new IntRange(9, 0, Integer.MAX_VALUE)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_101_PARAM_14), new IntRange(20, 1, Integer.MAX_VALUE)));
+    Page page = createPage(101, messages.getText(LabelKeys.STRATEGY_101_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_101_PARAM_13), new IntRange(9, 0, Integer.MAX_VALUE)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_101_PARAM_14), new IntRange(20, 1, Integer.MAX_VALUE)));
     pages.add(page);
-    page = createPage(102, messages.getTextById(LabelKeys.STRATEGY_102_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_102_PARAM_13), new IntRange(8, 1, Integer.MAX_VALUE)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_102_PARAM_14), new DoubleRange(0.2D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
-    page.putItem(key15, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_102_PARAM_15), new DoubleRange(0.2D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
-    page.putItem(key16, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_102_PARAM_16), new IntRange(0, 0, Integer.MAX_VALUE)));
-    page.putItem(key17, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_102_PARAM_17), new IntRange(0, 0, Integer.MAX_VALUE)));
+    page = createPage(102, messages.getText(LabelKeys.STRATEGY_102_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_102_PARAM_13), new IntRange(8, 1, Integer.MAX_VALUE)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_102_PARAM_14), new DoubleRange(0.2D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_102_PARAM_15), new DoubleRange(0.2D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+    page.putItem(key16, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_102_PARAM_16), new IntRange(0, 0, Integer.MAX_VALUE)));
+    page.putItem(key17, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_102_PARAM_17), new IntRange(0, 0, Integer.MAX_VALUE)));
     pages.add(page);
-    page = createPage(103, messages.getTextById(LabelKeys.STRATEGY_103_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_103_PARAM_13), new DoubleRange(0.5D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_103_PARAM_14), new DoubleRange(0.5D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
-    page.putItem(key15, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_103_PARAM_15), new IntRange(1, 0, Integer.MAX_VALUE)));
-    page.putItem(key16, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_103_PARAM_16), new IntRange(1, 0, Integer.MAX_VALUE)));
-    page.putItem(key17, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_103_PARAM_17), new IntRange(9, 1, Integer.MAX_VALUE)));
+    page = createPage(103, messages.getText(LabelKeys.STRATEGY_103_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_103_PARAM_13), new DoubleRange(0.5D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_103_PARAM_14), new DoubleRange(0.5D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_103_PARAM_15), new IntRange(1, 0, Integer.MAX_VALUE)));
+    page.putItem(key16, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_103_PARAM_16), new IntRange(1, 0, Integer.MAX_VALUE)));
+    page.putItem(key17, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_103_PARAM_17), new IntRange(9, 1, Integer.MAX_VALUE)));
     pages.add(page);
     Vector priceFieldValues = new Vector();
-    priceFieldValues.add(messages.getTextById(LabelKeys.STRATEGY_104_CHOICE_0));
-    priceFieldValues.add(messages.getTextById(LabelKeys.STRATEGY_104_CHOICE_1));
-    priceFieldValues.add(messages.getTextById(LabelKeys.STRATEGY_104_CHOICE_2));
-    priceFieldValues.add(messages.getTextById(LabelKeys.STRATEGY_104_CHOICE_3));
+    priceFieldValues.add(messages.getText(LabelKeys.STRATEGY_104_CHOICE_0));
+    priceFieldValues.add(messages.getText(LabelKeys.STRATEGY_104_CHOICE_1));
+    priceFieldValues.add(messages.getText(LabelKeys.STRATEGY_104_CHOICE_2));
+    priceFieldValues.add(messages.getText(LabelKeys.STRATEGY_104_CHOICE_3));
     Vector priceFieldDefaults = new Vector();
     priceFieldDefaults.add(new Integer(0));
     priceFieldDefaults.add(new Integer(1));
     priceFieldDefaults.add(new Integer(2));
     priceFieldDefaults.add(new Integer(3));
-    page = createPage(104, messages.getTextById(LabelKeys.STRATEGY_104_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_104_PARAM_13), new ChoiceValue(priceFieldValues, priceFieldDefaults, 3)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_104_PARAM_14), new IntRange(6, 0, Integer.MAX_VALUE)));
-    page.putItem(key15, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_104_PARAM_15), new IntRange(12, 0, Integer.MAX_VALUE)));
-    page.putItem(key16, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_104_PARAM_16), new IntRange(28, 0, Integer.MAX_VALUE)));
+    page = createPage(104, messages.getText(LabelKeys.STRATEGY_104_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_104_PARAM_13), new ChoiceValue(priceFieldValues, priceFieldDefaults, 3)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_104_PARAM_14), new IntRange(6, 0, Integer.MAX_VALUE)));
+    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_104_PARAM_15), new IntRange(12, 0, Integer.MAX_VALUE)));
+    page.putItem(key16, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_104_PARAM_16), new IntRange(28, 0, Integer.MAX_VALUE)));
     pages.add(page);
-    page = createPage(105, messages.getTextById(LabelKeys.STRATEGY_105_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_105_PARAM_13), new DoubleRange(3.0D, 0.0D, Double.POSITIVE_INFINITY)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_105_PARAM_14), new IntRange(21, 0, Integer.MAX_VALUE)));
+    page = createPage(105, messages.getText(LabelKeys.STRATEGY_105_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_105_PARAM_13), new DoubleRange(3.0D, 0.0D, Double.POSITIVE_INFINITY)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_105_PARAM_14), new IntRange(21, 0, Integer.MAX_VALUE)));
     pages.add(page);
-    page = createPage(106, messages.getTextById(LabelKeys.STRATEGY_106_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_106_PARAM_13), new IntRange(10, 1, Integer.MAX_VALUE)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_106_PARAM_14), new IntRange(15, 0, Integer.MAX_VALUE)));
+    page = createPage(106, messages.getText(LabelKeys.STRATEGY_106_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_106_PARAM_13), new IntRange(10, 1, Integer.MAX_VALUE)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_106_PARAM_14), new IntRange(15, 0, Integer.MAX_VALUE)));
     pages.add(page);
-    page = createPage(107, messages.getTextById(LabelKeys.STRATEGY_107_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_107_PARAM_13), new IntRange(35, 1, Integer.MAX_VALUE)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_107_PARAM_14), new DoubleRange(2.0D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
-    page.putItem(key15, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_107_PARAM_15), new DoubleRange(-2.0D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+    page = createPage(107, messages.getText(LabelKeys.STRATEGY_107_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_107_PARAM_13), new IntRange(35, 1, Integer.MAX_VALUE)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_107_PARAM_14), new DoubleRange(2.0D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_107_PARAM_15), new DoubleRange(-2.0D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
     pages.add(page);
-    page = createPage(108, messages.getTextById(LabelKeys.STRATEGY_108_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_108_PARAM_13), new IntRange(10, 0, Integer.MAX_VALUE)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_108_PARAM_14), new IntRange(60, 0, Integer.MAX_VALUE)));
-    page.putItem(key15, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_108_PARAM_15), new DoubleRange(700.0D, 0.0D, Double.POSITIVE_INFINITY)));
+    page = createPage(108, messages.getText(LabelKeys.STRATEGY_108_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_108_PARAM_13), new IntRange(10, 0, Integer.MAX_VALUE)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_108_PARAM_14), new IntRange(60, 0, Integer.MAX_VALUE)));
+    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_108_PARAM_15), new DoubleRange(700.0D, 0.0D, Double.POSITIVE_INFINITY)));
     pages.add(page);
-    page = createPage(109, messages.getTextById(LabelKeys.STRATEGY_109_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_109_PARAM_13), new IntRange(25, 0, Integer.MAX_VALUE)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_109_PARAM_14), new DoubleRange(1.75D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+    page = createPage(109, messages.getText(LabelKeys.STRATEGY_109_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_109_PARAM_13), new IntRange(25, 0, Integer.MAX_VALUE)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_109_PARAM_14), new DoubleRange(1.75D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
     pages.add(page);
     Vector typeChoices = new Vector();
-    typeChoices.add(messages.getTextById(LabelKeys.STRATEGY_110_CHOICE_0));
-    typeChoices.add(messages.getTextById(LabelKeys.STRATEGY_110_CHOICE_1));
-    typeChoices.add(messages.getTextById(LabelKeys.STRATEGY_110_CHOICE_2));
-    typeChoices.add(messages.getTextById(LabelKeys.STRATEGY_110_CHOICE_3));
+    typeChoices.add(messages.getText(LabelKeys.STRATEGY_110_CHOICE_0));
+    typeChoices.add(messages.getText(LabelKeys.STRATEGY_110_CHOICE_1));
+    typeChoices.add(messages.getText(LabelKeys.STRATEGY_110_CHOICE_2));
+    typeChoices.add(messages.getText(LabelKeys.STRATEGY_110_CHOICE_3));
     Vector typeVariants = new Vector();
     typeVariants.add(new Integer(0));
     typeVariants.add(new Integer(1));
     typeVariants.add(new Integer(2));
     typeVariants.add(new Integer(3));
-    page = createPage(110, messages.getTextById(LabelKeys.STRATEGY_110_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_110_PARAM_13), new ChoiceValue(typeChoices, typeVariants, 3)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_110_PARAM_14), new IntRange(3, 0, Integer.MAX_VALUE)));
-    page.putItem(key15, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_110_PARAM_15), new IntRange(8, 0, Integer.MAX_VALUE)));
+    page = createPage(110, messages.getText(LabelKeys.STRATEGY_110_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_110_PARAM_13), new ChoiceValue(typeChoices, typeVariants, 3)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_110_PARAM_14), new IntRange(3, 0, Integer.MAX_VALUE)));
+    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_110_PARAM_15), new IntRange(8, 0, Integer.MAX_VALUE)));
     Vector priceLineChoices = new Vector();
-    priceLineChoices.add(messages.getTextById(LabelKeys.STRATEGY_110_SWITCH_CHOICE_0));
-    priceLineChoices.add(messages.getTextById(LabelKeys.STRATEGY_110_SWITCH_CHOICE_1));
+    priceLineChoices.add(messages.getText(LabelKeys.STRATEGY_110_SWITCH_CHOICE_0));
+    priceLineChoices.add(messages.getText(LabelKeys.STRATEGY_110_SWITCH_CHOICE_1));
     Vector priceLineVariants = new Vector();
     priceLineVariants.add(new Integer(0));
     priceLineVariants.add(new Integer(1));
-    page.putItem(key16, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_110_PARAM_16), new ChoiceValue(priceLineChoices, priceLineVariants, 1)));
-    page.putItem(key17, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_110_PARAM_17), new ChoiceValue(priceLineChoices, priceLineVariants, 1)));
+    page.putItem(key16, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_110_PARAM_16), new ChoiceValue(priceLineChoices, priceLineVariants, 1)));
+    page.putItem(key17, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_110_PARAM_17), new ChoiceValue(priceLineChoices, priceLineVariants, 1)));
     pages.add(page);
     Vector priceTypeChoices = new Vector();
-    priceTypeChoices.add(messages.getTextById(LabelKeys.STRATEGY_111_CHOICE_0));
-    priceTypeChoices.add(messages.getTextById(LabelKeys.STRATEGY_111_CHOICE_1));
-    priceTypeChoices.add(messages.getTextById(LabelKeys.STRATEGY_111_CHOICE_2));
-    priceTypeChoices.add(messages.getTextById(LabelKeys.STRATEGY_111_CHOICE_3));
+    priceTypeChoices.add(messages.getText(LabelKeys.STRATEGY_111_CHOICE_0));
+    priceTypeChoices.add(messages.getText(LabelKeys.STRATEGY_111_CHOICE_1));
+    priceTypeChoices.add(messages.getText(LabelKeys.STRATEGY_111_CHOICE_2));
+    priceTypeChoices.add(messages.getText(LabelKeys.STRATEGY_111_CHOICE_3));
     Vector priceTypeVariants = new Vector();
     priceTypeVariants.add(new Integer(0));
     priceTypeVariants.add(new Integer(1));
     priceTypeVariants.add(new Integer(2));
     priceTypeVariants.add(new Integer(3));
-    page = createPage(111, messages.getTextById(LabelKeys.STRATEGY_111_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_111_PARAM_13), new ChoiceValue(priceTypeChoices, priceTypeVariants, 3)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_111_PARAM_14), new IntRange(21, 0, Integer.MAX_VALUE)));
+    page = createPage(111, messages.getText(LabelKeys.STRATEGY_111_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_111_PARAM_13), new ChoiceValue(priceTypeChoices, priceTypeVariants, 3)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_111_PARAM_14), new IntRange(21, 0, Integer.MAX_VALUE)));
     pages.add(page);
-    page = createPage(112, messages.getTextById(LabelKeys.STRATEGY_112_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_112_PARAM_13), new IntRange(10, 1, Integer.MAX_VALUE)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_112_PARAM_14), new IntRange(10, 0, Integer.MAX_VALUE)));
-    page.putItem(key15, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_112_PARAM_15), new DoubleRange(2.5D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+    page = createPage(112, messages.getText(LabelKeys.STRATEGY_112_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_112_PARAM_13), new IntRange(10, 1, Integer.MAX_VALUE)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_112_PARAM_14), new IntRange(10, 0, Integer.MAX_VALUE)));
+    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_112_PARAM_15), new DoubleRange(2.5D, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
     pages.add(page);
-    page = createPage(113, messages.getTextById(LabelKeys.STRATEGY_113_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_113_PARAM_13), new IntRange(20, 1, Integer.MAX_VALUE)));
+    page = createPage(113, messages.getText(LabelKeys.STRATEGY_113_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_113_PARAM_13), new IntRange(20, 1, Integer.MAX_VALUE)));
     pages.add(page);
-    page = createPage(114, messages.getTextById(LabelKeys.STRATEGY_114_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_114_PARAM_13), new TextValue("")), false);
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_114_PARAM_14), new TextValue("")), false);
-    page.putItem(key15, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_114_PARAM_15), new DeviceValue(new IntPair(0, 0))), false);
+    page = createPage(114, messages.getText(LabelKeys.STRATEGY_114_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_114_PARAM_13), new TextValue("")), false);
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_114_PARAM_14), new TextValue("")), false);
+    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_114_PARAM_15), new DeviceValue(new IntPair(0, 0))), false);
     pages.add(page);
-    page = createPage(115, messages.getTextById(LabelKeys.STRATEGY_115_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_115_PARAM_13), new IntRange(15, 1, Integer.MAX_VALUE)));
-    page.putItem(key14, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_115_PARAM_14), new IntRange(5, 1, Integer.MAX_VALUE)));
-    page.putItem(key15, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_115_PARAM_15), new DoubleRange(0.018D, Double.MIN_VALUE, Double.MAX_VALUE)));
-    page.putItem(key16, new ParamDescriptor(messages.getTextById(LabelKeys.STRATEGY_115_PARAM_16), new DoubleRange(0.014D, Double.MIN_VALUE, Double.MAX_VALUE)));
+    page = createPage(115, messages.getText(LabelKeys.STRATEGY_115_NAME));
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_115_PARAM_13), new IntRange(15, 1, Integer.MAX_VALUE)));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_115_PARAM_14), new IntRange(5, 1, Integer.MAX_VALUE)));
+    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_115_PARAM_15), new DoubleRange(0.018D, Double.MIN_VALUE, Double.MAX_VALUE)));
+    page.putItem(key16, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_115_PARAM_16), new DoubleRange(0.014D, Double.MIN_VALUE, Double.MAX_VALUE)));
     pages.add(page);
     return pages;
   }
@@ -442,43 +442,43 @@ public class ChartPanel3 extends JPanel {
     Integer key11 = new Integer(11);
     Integer key12 = new Integer(12);
     Vector typeChoices = new Vector();
-    typeChoices.add(messages.getTextById(LabelKeys.PAGE_PARAM_4_CHOICE_0));
-    typeChoices.add(messages.getTextById(LabelKeys.PAGE_PARAM_4_CHOICE_1));
-    typeChoices.add(messages.getTextById(LabelKeys.PAGE_PARAM_4_CHOICE_2));
+    typeChoices.add(messages.getText(LabelKeys.PAGE_PARAM_4_CHOICE_0));
+    typeChoices.add(messages.getText(LabelKeys.PAGE_PARAM_4_CHOICE_1));
+    typeChoices.add(messages.getText(LabelKeys.PAGE_PARAM_4_CHOICE_2));
     Vector typeVariants = new Vector();
     typeVariants.add(new Integer(0));
     typeVariants.add(new Integer(1));
     typeVariants.add(new Integer(2));
     Page page = new Page(id, name);
-    page.putItem(key0, new ParamDescriptor(messages.getTextById(LabelKeys.PAGE_PARAM_0), new DoubleRange(0.0D, 0.0D, Double.POSITIVE_INFINITY)));
-    page.putItem(key1, new ParamDescriptor(messages.getTextById(LabelKeys.PAGE_PARAM_1), new DoubleRange(0.0D, 0.0D, Double.POSITIVE_INFINITY)));
-    page.putItem(key2, new ParamDescriptor(messages.getTextById(LabelKeys.PAGE_PARAM_2), new DoubleRange(1.0D, 0.0D, 100.0D)));
-    page.putItem(key3, new ParamDescriptor(messages.getTextById(LabelKeys.PAGE_PARAM_3), new DoubleRange(0.0001D, 0.0D, Double.POSITIVE_INFINITY)));
+    page.putItem(key0, new ParamDescriptor(messages.getText(LabelKeys.PAGE_PARAM_0), new DoubleRange(0.0D, 0.0D, Double.POSITIVE_INFINITY)));
+    page.putItem(key1, new ParamDescriptor(messages.getText(LabelKeys.PAGE_PARAM_1), new DoubleRange(0.0D, 0.0D, Double.POSITIVE_INFINITY)));
+    page.putItem(key2, new ParamDescriptor(messages.getText(LabelKeys.PAGE_PARAM_2), new DoubleRange(1.0D, 0.0D, 100.0D)));
+    page.putItem(key3, new ParamDescriptor(messages.getText(LabelKeys.PAGE_PARAM_3), new DoubleRange(0.0001D, 0.0D, Double.POSITIVE_INFINITY)));
     page.putItem(key4, new ParamDescriptor("", new ChoiceValue(typeChoices, typeVariants, 0)));
     page.putItem(key5, new ParamDescriptor("", new IntRange(1, 0, 1000000)));
     page.putItem(key6, new ParamDescriptor("", new DoubleRange(0.0D, 0.0D, Double.POSITIVE_INFINITY)));
     page.putItem(key7, new ParamDescriptor("", new DoubleRange(0.0D, 0.0D, Double.POSITIVE_INFINITY)));
     Vector styleNames = new Vector();
-    styleNames.add(messages.getTextById(LabelKeys.PAGE_PARAM_8_CHOICE_0));
-    styleNames.add(messages.getTextById(LabelKeys.PAGE_PARAM_8_CHOICE_1));
+    styleNames.add(messages.getText(LabelKeys.PAGE_PARAM_8_CHOICE_0));
+    styleNames.add(messages.getText(LabelKeys.PAGE_PARAM_8_CHOICE_1));
     Vector styleVariants = new Vector();
     styleVariants.add(new Integer(0));
     styleVariants.add(new Integer(1));
-    page.putItem(key8, new ParamDescriptor(messages.getTextById(LabelKeys.PAGE_PARAM_8), new ChoiceValue(styleNames, styleVariants, 1)));
+    page.putItem(key8, new ParamDescriptor(messages.getText(LabelKeys.PAGE_PARAM_8), new ChoiceValue(styleNames, styleVariants, 1)));
     Vector groupNames = new Vector();
-    groupNames.add(messages.getTextById(LabelKeys.PAGE_PARAM_9_CHOICE_0));
-    groupNames.add(messages.getTextById(LabelKeys.PAGE_PARAM_9_CHOICE_1));
-    groupNames.add(messages.getTextById(LabelKeys.PAGE_PARAM_9_CHOICE_2));
-    groupNames.add(messages.getTextById(LabelKeys.PAGE_PARAM_9_CHOICE_3));
+    groupNames.add(messages.getText(LabelKeys.PAGE_PARAM_9_CHOICE_0));
+    groupNames.add(messages.getText(LabelKeys.PAGE_PARAM_9_CHOICE_1));
+    groupNames.add(messages.getText(LabelKeys.PAGE_PARAM_9_CHOICE_2));
+    groupNames.add(messages.getText(LabelKeys.PAGE_PARAM_9_CHOICE_3));
     Vector groupVariants = new Vector();
     groupVariants.add(new Integer(0));
     groupVariants.add(new Integer(1));
     groupVariants.add(new Integer(2));
     groupVariants.add(new Integer(3));
-    page.putItem(key9, new ParamDescriptor(messages.getTextById(LabelKeys.PAGE_PARAM_9), new ChoiceValue(groupNames, groupVariants, 2)));
-    page.putItem(key10, new ParamDescriptor(messages.getTextById(LabelKeys.PAGE_PARAM_10), BoolProperty.of(true)));
-    page.putItem(key11, new ParamDescriptor(messages.getTextById(LabelKeys.PAGE_PARAM_11), BoolProperty.of(false)));
-    page.putItem(key12, new ParamDescriptor(messages.getTextById(LabelKeys.PAGE_PARAM_12), BoolProperty.of(true)));
+    page.putItem(key9, new ParamDescriptor(messages.getText(LabelKeys.PAGE_PARAM_9), new ChoiceValue(groupNames, groupVariants, 2)));
+    page.putItem(key10, new ParamDescriptor(messages.getText(LabelKeys.PAGE_PARAM_10), BooleanValue.of(true)));
+    page.putItem(key11, new ParamDescriptor(messages.getText(LabelKeys.PAGE_PARAM_11), BooleanValue.of(false)));
+    page.putItem(key12, new ParamDescriptor(messages.getText(LabelKeys.PAGE_PARAM_12), BooleanValue.of(true)));
     return page;
   }
 
@@ -545,9 +545,9 @@ public class ChartPanel3 extends JPanel {
             pane.addKeyListener(keyListener);
             context.insertRow(context.getRowCount(), pane);
           } catch (ConfigException error) {
-            JOptionPane.showMessageDialog(context, error.getMessage(), TextRegistry.getProvider().getTextById(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(context, error.getMessage(), Messages.getProvider().getText(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
           } catch (InputException error) {
-            JOptionPane.showMessageDialog(context, error.getMessage(), TextRegistry.getProvider().getTextById(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(context, error.getMessage(), Messages.getProvider().getText(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
           }
         }
         continue;
@@ -586,9 +586,9 @@ public class ChartPanel3 extends JPanel {
                 CustomIndicatorPanel pane = CustomIndicatorPanel.fromMap(context, wrapper);
                 mainIndicator.addChild(pane);
               } catch (ConfigException error) {
-                JOptionPane.showMessageDialog(context, error.getMessage(), TextRegistry.getProvider().getTextById(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(context, error.getMessage(), Messages.getProvider().getText(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
               } catch (InputException error) {
-                JOptionPane.showMessageDialog(context, error.getMessage(), TextRegistry.getProvider().getTextById(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(context, error.getMessage(), Messages.getProvider().getText(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
               }
             }
           } else {
@@ -662,7 +662,7 @@ public class ChartPanel3 extends JPanel {
     dataSource = null;
     scrollModel = null;
     if (entry != null) {
-      entry.setSeries((ChartPanel2[]) null);
+      entry.setSeries((BaseIndicator[]) null);
       entry = null;
     }
     keyListener = null;
@@ -686,7 +686,7 @@ public class ChartPanel3 extends JPanel {
     this.entry = entry0;
     int[] types = entry.getTypes();
     int idx = 0;
-    ChartPanel2[] selection = new ChartPanel2[context.getRowCount()];
+    BaseIndicator[] selection = new BaseIndicator[context.getRowCount()];
     for (int i = 0; i < selection.length; i++) {
       if (indexOf(context.getRow(i).getIndex(), types) != -1) {
         selection[idx++] = context.getRow(i);
@@ -745,7 +745,7 @@ public class ChartPanel3 extends JPanel {
   }
 
   public void showIndicatorDialog() {
-    if (XmlParamTable.ONE.equals(XmlParamTable.getInstance(dataSource.getSourceName()).getByIndex(78))) {
+    if (ExecutionPolicy.ONE.equals(ExecutionPolicy.getInstance(dataSource.getSourceName()).getByIndex(78))) {
       if (dialog == null) {
         Frame owner = null;
         Window window = SwingUtilities.getWindowAncestor(this);
@@ -764,7 +764,7 @@ public class ChartPanel3 extends JPanel {
   }
 
   public void addCustomIndicator(CustomIndicator indicator) {
-    ChartPanel2 pane = CustomIndicatorPanel.create(context, indicator);
+    BaseIndicator pane = CustomIndicatorPanel.create(context, indicator);
     pane.addKeyListener(keyListener);
     context.insertRow(context.getRowCount(), pane);
     dirty = true;
@@ -783,7 +783,7 @@ public class ChartPanel3 extends JPanel {
   public void removeCustomIndicator(CustomIndicator indicator) {
     int ndx = -1;
     for (int i = 0; i < mainIndicator.getChildren().size(); i++) {
-      ChartPanel2 child = mainIndicator.getChildAt(i);
+      BaseIndicator child = mainIndicator.getChildAt(i);
       if (child.getIndex() == 1000 && ((CustomIndicatorPanel) child).getIndicator().equals(indicator)) {
         ndx = i;
         break;
@@ -827,7 +827,7 @@ public class ChartPanel3 extends JPanel {
       String label = mainIndicator.getLabel();
       switch (type) {
       case 17:
-        mainIndicator = new OhlcSeries(context, code);
+        mainIndicator = new BaseIndicator2(context, code);
         break;
       case 20:
         mainIndicator = new BollingerIndicator(context, code);
@@ -849,7 +849,7 @@ public class ChartPanel3 extends JPanel {
         break;
       }
       if (entry != null) {
-        entry.setSeries((ChartPanel2[]) null);
+        entry.setSeries((BaseIndicator[]) null);
         settings.findPage(entry.getStrategyId()).setOwner((SeriesStrategy) null);
         entry = null;
         previousIndicator.removeChildAt(0);

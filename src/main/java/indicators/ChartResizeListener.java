@@ -4,9 +4,9 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 class ChartResizeListener extends ComponentAdapter {
-    final TimelineView owner;
+    final ChartContext owner;
 
-    ChartResizeListener(TimelineView owner) {
+    ChartResizeListener(ChartContext owner) {
         super();
         this.owner=owner;
         }

@@ -120,7 +120,7 @@ public class CheckboxGridDialog extends BaseDialog2 {
                         .equals(DrawingTool.ZERO);
 
         if (isGannFan) {
-            ((ChoiceProperty) ((ParamDescriptor) items.elementAt(1)).getActive())
+            ((ChoiceValue) ((ParamDescriptor) items.elementAt(1)).getActive())
                     .setIndex(new Integer(0));
         }
 

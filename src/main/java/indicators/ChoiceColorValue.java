@@ -2,10 +2,10 @@ package indicators;
 
 public class ChoiceColorValue implements ValueHolder {
         private final ChoiceValue choice;
-        private final ColorValue color;
+        private final ColorProperty color;
         private final ChoiceValue fallback;
         
-        public ChoiceColorValue(ChoiceValue choice, ColorValue color, ChoiceValue fallback) {
+        public ChoiceColorValue(ChoiceValue choice, ColorProperty color, ChoiceValue fallback) {
                 this.choice = choice;
                 this.color = color;
                 this.fallback = fallback;
@@ -23,7 +23,7 @@ public class ChoiceColorValue implements ValueHolder {
                 return this.choice;
         }
         
-        public ColorValue getColor() {
+        public ColorProperty getColor() {
                 return this.color;
         }
         

@@ -8,7 +8,7 @@ import javax.swing.JPopupMenu;
 public class ColorPopup extends JPopupMenu implements MouseListener {
 
     private ColorGrid palette = new ColorGrid();
-    private ColorButton invoker;
+    private ColorButton2 invoker;
 
     public ColorPopup() {
         super();
@@ -50,7 +50,7 @@ public class ColorPopup extends JPopupMenu implements MouseListener {
 
     }
 
-    public void showFor(ColorButton parent, int x, int y) {
+    public void showFor(ColorButton2 parent, int x, int y) {
         invoker = parent;
         super.show(parent, x, y);
     }

@@ -59,7 +59,7 @@ public class CommandHandler implements IndicatorStore {
   TemplateDialog templatePanel;
 
   // the help dialog (if any)
-  HelpDialog helpDialog;
+  AboutDialog helpDialog;
 
   private Observer observer;
 
@@ -278,11 +278,11 @@ public class CommandHandler implements IndicatorStore {
           }
           break;
         case 36:
-          window.setCursorMode(TimelineView.MODE_NONE);
+          window.setCursorMode(ChartContext.MODE_NONE);
           fireStatus(decryptString(""));
           break;
         case 37:
-          window.setCursorMode(TimelineView.MODE_ALL);
+          window.setCursorMode(ChartContext.MODE_ALL);
           fireStatus(decryptString(""));
           break;
         case 38:
@@ -841,7 +841,7 @@ public class CommandHandler implements IndicatorStore {
 
   private void ensureHelpDialog() {
     if ((null == helpDialog) && isEnabled2(0)) {
-      helpDialog = new HelpDialog(getParentFrame(window));
+      helpDialog = new AboutDialog(getParentFrame(window));
       helpDialog.pack();
     }
   }

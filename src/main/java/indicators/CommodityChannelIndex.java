@@ -148,7 +148,7 @@ public class CommodityChannelIndex extends Calculator {
 
 	@Override
 	public void configure(Vector params) {
-		period=Parameter.getInt(params, 0);
+		period=ParamDescriptor.getInt(params, 0);
 		if (typicalSeries!=null) {
 			typicalSeries.configure(params);
 		}
@@ -162,8 +162,8 @@ public class CommodityChannelIndex extends Calculator {
 		Vector params=new Vector();
 
 		// A single value, the current period, with a minimum of 2.
-		params.addElement(new Parameter(resources.getString(LabelKeys.CCI_PERIOD),
-										new RangedIntValue(period,
+		params.addElement(new ParamDescriptor(resources.getText(LabelKeys.CCI_PERIOD),
+										new IntRange(period,
 														   2,
 														   Integer.MAX_VALUE)));
 

@@ -2,6 +2,6 @@ package indicators;
 
 public class ConfigException extends Exception {
     public ConfigException(String message) {
-        super(TextRegistry.getProvider().getTextById(LabelKeys.CONFIG_ERROR_PREFIX)+message);
+        super(Messages.getProvider().getText(LabelKeys.CONFIG_ERROR_PREFIX)+message);
         }
     }

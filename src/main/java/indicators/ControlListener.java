@@ -66,7 +66,7 @@ public class ControlListener implements ActionListener, FocusListener, ItemListe
           model.setPending(new ChoiceColorValue((ChoiceValue)p.getChoice().setValue((String)e.getItem()), p.getColor(), p.getFallback()));
         }
         else if (decodeText("").equals(name)){
-          model.setPending(new ChoiceColorValue(p.getChoice(), (ColorValue)p.getColor().setValue((Color)e.getItem()), p.getFallback()));
+          model.setPending(new ChoiceColorValue(p.getChoice(), (ColorProperty)p.getColor().setValue((Color)e.getItem()), p.getFallback()));
         }
         else if (decodeText("").equals(name)){
           model.setPending(new ChoiceColorValue(p.getChoice(), p.getColor(), (ChoiceValue)p.getFallback().setValue((String)e.getItem())));
@@ -95,16 +95,16 @@ public class ControlListener implements ActionListener, FocusListener, ItemListe
       }
     }
     else if (e.getItem() instanceof Color){
-      if (model.getActive() instanceof ColorValue){
-        model.setPending(new ColorValue((Color)e.getItem(), ((ColorValue)model.getActive()).hasAlpha()));
+      if (model.getActive() instanceof ColorProperty){
+        model.setPending(new ColorProperty((Color)e.getItem(), ((ColorProperty)model.getActive()).hasAlpha()));
       }
-      else model.setPending(new ColorValue((Color)e.getItem()));
+      else model.setPending(new ColorProperty((Color)e.getItem()));
     }
-    else if (e.getSource() instanceof ColorButton){
-      if (model.getActive() instanceof ColorValue){
-        model.setPending(new ColorValue(((ColorButton)e.getSource()).getColor(), ((ColorValue)model.getActive()).hasAlpha()));
+    else if (e.getSource() instanceof ColorButton2){
+      if (model.getActive() instanceof ColorProperty){
+        model.setPending(new ColorProperty(((ColorButton2)e.getSource()).getColor(), ((ColorProperty)model.getActive()).hasAlpha()));
       }
-      else model.setPending(new ColorValue(((ColorButton)e.getSource()).getColor()));
+      else model.setPending(new ColorProperty(((ColorButton2)e.getSource()).getColor()));
     }
     else{
       if (e.getItem() == null){

@@ -26,7 +26,7 @@ public class Correlation extends BaseIndicator {
         if (empty)
             return null;
         
-        String label = formatter.getLabel(LabelKeys.CORRELATION_TITLE);        
+        String label = formatter.getText(LabelKeys.CORRELATION_TITLE);        
         String[] parts = new String[1];
         double[] values = new double[1];
         
@@ -48,14 +48,14 @@ public class Correlation extends BaseIndicator {
         Vector items = new Vector();
         items.addElement(
             new ParamDescriptor(
-                formatter.getLabel(LabelKeys.CORRELATION_COLOR), 
+                formatter.getText(LabelKeys.CORRELATION_COLOR), 
                 new ColorProperty(chart.getColor((short)253), true),
                 new ColorProperty(seriesColors[0], true)
             )
         );
         items.addElement(
             new ParamDescriptor(
-                formatter.getLabel(LabelKeys.PERIOD),
+                formatter.getText(LabelKeys.PERIOD),
                 new IntRange(25, 1, Integer.MAX_VALUE),
                 new IntRange(period, 1, Integer.MAX_VALUE)
             )
@@ -132,7 +132,7 @@ public class Correlation extends BaseIndicator {
     
     @Override
     protected int[] measureRow(Graphics2D g2, int i, int x, int y) {
-        String label = formatter.getLabel(LabelKeys.CORRELATION_TITLE);        
+        String label = formatter.getText(LabelKeys.CORRELATION_TITLE);        
         String[] parts = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];

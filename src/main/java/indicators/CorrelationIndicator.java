@@ -71,13 +71,13 @@ public class CorrelationIndicator extends BaseIndicator {
                 calculators[0].reset(new Dataset[] { base1, base2 });
             } else if (type.equals(Series.EVENT_NEW_BAR)) {
                 calculators[0].add(new double[] {
-                                       dataSource.getValue(dataSource.size() - 1, firstSeries),
-                                       dataSource.getValue(dataSource.size() - 1, secondSeries)
+                                       dataSource.getValue(dataSource.getSize() - 1, firstSeries),
+                                       dataSource.getValue(dataSource.getSize() - 1, secondSeries)
                                    });
             } else if (type.equals(Series.EVENT_UPDATE)) {
                 calculators[0].replaceLast(new double[] {
-                                               dataSource.getValue(dataSource.size() - 1, firstSeries),
-                                               dataSource.getValue(dataSource.size() - 1, secondSeries)
+                                               dataSource.getValue(dataSource.getSize() - 1, firstSeries),
+                                               dataSource.getValue(dataSource.getSize() - 1, secondSeries)
                                            });
             }
         }
@@ -178,11 +178,11 @@ public class CorrelationIndicator extends BaseIndicator {
         ret.addElement(new ParamDescriptor(formatter.getText(LabelKeys.smoothingBLabel),
                                            new DoubleRange(0.5, 0.0, 10.0), new DoubleRange(smoothingB, 0.0, 10.0)));
         ret.addElement(new ParamDescriptor(formatter.getText(LabelKeys.firstSeriesLabel),
-                                           new ChoiceProperty(srcNames, srcVals, 1),
-                                           new ChoiceProperty(srcNames, srcVals, firstSeries)));
+                                           new ChoiceValue(srcNames, srcVals, 1),
+                                           new ChoiceValue(srcNames, srcVals, firstSeries)));
         ret.addElement(new ParamDescriptor(formatter.getText(LabelKeys.secondSeriesLabel),
-                                           new ChoiceProperty(srcNames, srcVals, 2),
-                                           new ChoiceProperty(srcNames, srcVals, secondSeries)));
+                                           new ChoiceValue(srcNames, srcVals, 2),
+                                           new ChoiceValue(srcNames, srcVals, secondSeries)));
         ret.addElement(new ParamDescriptor(formatter.getText(LabelKeys.seriesColor0Label),
                                            new ColorProperty(chart.getColor((short) 87), true),
                                            new ColorProperty(seriesColors[0], true)));

@@ -14,7 +14,7 @@ public class CrossCounter extends Calculator {
   private int shift; // moving average period
   private int crossCount; // total crossings within the given period
   private boolean previousCross;
-  private WindowBuffer averageIndicator;
+  private SimpleMovingAverage averageIndicator;
 
   /**
    * Creates a CrossCounter object. It stores the parameters, allocates space for the data line and
@@ -62,7 +62,7 @@ public class CrossCounter extends Calculator {
 
     backup[0] = new Dataset();
 
-    averageIndicator = new WindowBuffer(datasets, shift); // the moving average
+    averageIndicator = new SimpleMovingAverage(datasets, shift); // the moving average
 
     // calculate the average crossing series for the whole chart
     crossCount = 0;
@@ -177,9 +177,9 @@ public class CrossCounter extends Calculator {
     Vector params = new Vector();
 
     params.addElement(
-        new ParamDescriptor(resources.getString(LabelKeys.PERIOD), new IntRange(40, 1, Integer.MAX_VALUE),
+        new ParamDescriptor(resources.getText(LabelKeys.PERIOD), new IntRange(40, 1, Integer.MAX_VALUE),
             new IntRange(windowLength, 1, Integer.MAX_VALUE)));
-    params.addElement(new ParamDescriptor(resources.getString(LabelKeys.AVERAGE_PERIOD),
+    params.addElement(new ParamDescriptor(resources.getText(LabelKeys.AVERAGE_PERIOD),
         new IntRange(10, 1, Integer.MAX_VALUE), new IntRange(shift, 1, Integer.MAX_VALUE)));
     return params;
   }

@@ -12,8 +12,8 @@ import java.util.Vector;
 public class CrossTrendIndicator extends Calculator {
     private int fastPeriod;
     private int slowPeriod;
-    private WindowBuffer slowSeries;
-    private WindowBuffer fastSeries;
+    private SimpleMovingAverage slowSeries;
+    private SimpleMovingAverage fastSeries;
     private int trendCount=0;
     private double accumulatedDiff=0;
 
@@ -77,8 +77,8 @@ public class CrossTrendIndicator extends Calculator {
         trendCount=0;
         accumulatedDiff=0;
 
-        fastSeries = new WindowBuffer(new Dataset[] {this.datasets[0]},fastPeriod);
-        slowSeries = new WindowBuffer(new Dataset[] {this.datasets[0]},slowPeriod);
+        fastSeries = new SimpleMovingAverage(new Dataset[] {this.datasets[0]},fastPeriod);
+        slowSeries = new SimpleMovingAverage(new Dataset[] {this.datasets[0]},slowPeriod);
 
         Dataset slowSeriesDataSet = slowSeries.getData()[0];
         Dataset fastSeriesDataSet = fastSeries.getData()[0];
@@ -241,8 +241,8 @@ public class CrossTrendIndicator extends Calculator {
     public Vector getParameters() {
         Vector v;
         v = new Vector();
-        v.addElement(new ParamDescriptor(random.localize(LabelKeys.FAST_PERIOD), new IntRange(5, 1, Integer.MAX_VALUE), new IntRange(fastPeriod, 1, Integer.MAX_VALUE)));
-        v.addElement(new ParamDescriptor(random.localize(LabelKeys.SLOW_PERIOD), new IntRange(15, 1, Integer.MAX_VALUE), new IntRange(slowPeriod, 1, Integer.MAX_VALUE)));
+        v.addElement(new ParamDescriptor(random.getText(LabelKeys.FAST_PERIOD), new IntRange(5, 1, Integer.MAX_VALUE), new IntRange(fastPeriod, 1, Integer.MAX_VALUE)));
+        v.addElement(new ParamDescriptor(random.getText(LabelKeys.SLOW_PERIOD), new IntRange(15, 1, Integer.MAX_VALUE), new IntRange(slowPeriod, 1, Integer.MAX_VALUE)));
         return v;
     }
 }

@@ -12,14 +12,14 @@ import java.util.HashMap;
 import java.util.Vector;
 
 public class CrossoverIndicator
-    extends ChartPanel2 {
+    extends BaseIndicator {
   private int longPeriod;
   private int shortPeriod;
   private double upperThreshold = 0.0;
   private double lowerThreshold = 0.0;
   private int span;
 
-  public CrossoverIndicator(TimelineView context) {
+  public CrossoverIndicator(ChartContext context) {
     super(context, 241);
     resetColors();
     resetDefaults();
@@ -29,7 +29,7 @@ public class CrossoverIndicator
 public PlotPoint getRowAt(int i) {
  if (this.empty)
    return null;
- String str1 = this.formatter.localize(LabelKeys.crossoverTitle);
+ String str1 = this.formatter.getText(LabelKeys.crossoverTitle);
  String[] arrayOfString = new String[1];
  double[] arrayOfDouble = new double[1];
  Color[] array=new Color[2];
@@ -54,54 +54,54 @@ public PlotPoint getRowAt(int i) {
   public Vector getSubItems() {
     Vector localVector = new Vector();
 
-    localVector.addElement(new Parameter(formatter.localize(LabelKeys.crossoverLongPeriod),
+    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverLongPeriod),
                                          new IntRange(15, 1,
         Integer.MAX_VALUE),
                                          new IntRange(longPeriod, 1,
         Integer.MAX_VALUE)));
 
-    localVector.addElement(new Parameter(formatter.localize(LabelKeys.crossoverShortPeriod),
+    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverShortPeriod),
                                          new IntRange(5, 1,
         Integer.MAX_VALUE),
                                          new IntRange(shortPeriod, 1,
         Integer.MAX_VALUE)));
 
-    localVector.addElement(new Parameter(formatter.localize(LabelKeys.crossoverUpperThreshold),
+    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverUpperThreshold),
                                          new DoubleRange(0.018, Double.MIN_VALUE,
         Double.MAX_VALUE),
                                          new DoubleRange(upperThreshold,
         Double.MIN_VALUE,
         Double.MAX_VALUE)));
 
-    localVector.addElement(new Parameter(formatter.localize(LabelKeys.crossoverLowerThreshold),
+    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverLowerThreshold),
                                          new DoubleRange(0.014, Double.MIN_VALUE,
         Double.MAX_VALUE),
                                          new DoubleRange(lowerThreshold,
         Double.MIN_VALUE,
         Double.MAX_VALUE)));
 
-    localVector.addElement(new Parameter(formatter.localize(LabelKeys.crossoverAboveColor),
+    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverAboveColor),
                                          new ColorProperty(chart.getColor(
         (short) 316),
         true),
                                         new ColorProperty(seriesColors[0],
         true)));
 
-    localVector.addElement(new Parameter(formatter.localize(LabelKeys.crossoverBelowColor),
+    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverBelowColor),
                                          new ColorProperty(chart.getColor(
         (short) 317),
         true),
                                          new ColorProperty(seriesColors[1],
         true)));
 
-    localVector.addElement(new Parameter(formatter.localize(LabelKeys.crossoverAboveFillColor),
+    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverAboveFillColor),
                                          new ColorProperty(chart.getColor(
         (short) 318),
         true),
                                          new ColorProperty(seriesColors[2],
         true)));
 
-    localVector.addElement(new Parameter(formatter.localize(LabelKeys.crossoverBelowFillColor),
+    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverBelowFillColor),
                                          new ColorProperty(chart.getColor(
         (short) 319),
         true),
@@ -335,21 +335,21 @@ public PlotPoint getRowAt(int i) {
     upperThreshold = 0.018;
     lowerThreshold = 0.014;
     span = Math.max(longPeriod, shortPeriod);
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
   public void setData(Vector paramVector) {
-    longPeriod = Parameter.getInt(paramVector, 0);
-    shortPeriod = Parameter.getInt(paramVector, 1);
-    upperThreshold = Parameter.getDouble(paramVector, 2);
-    lowerThreshold = Parameter.getDouble(paramVector, 3);
+    longPeriod = ParamDescriptor.getInt(paramVector, 0);
+    shortPeriod = ParamDescriptor.getInt(paramVector, 1);
+    upperThreshold = ParamDescriptor.getDouble(paramVector, 2);
+    lowerThreshold = ParamDescriptor.getDouble(paramVector, 3);
     span = Math.max(longPeriod, shortPeriod);
-    seriesColors[0] = Parameter.removeColor(paramVector, 4);
-    seriesColors[1] = Parameter.removeColor(paramVector, 4);
-    seriesColors[2] = Parameter.removeColor(paramVector, 4);
-    seriesColors[3] = Parameter.removeColor(paramVector, 4);
-    onChanged(BarAggregator.EVENT_RESET);
+    seriesColors[0] = ParamDescriptor.removeColor(paramVector, 4);
+    seriesColors[1] = ParamDescriptor.removeColor(paramVector, 4);
+    seriesColors[2] = ParamDescriptor.removeColor(paramVector, 4);
+    seriesColors[3] = ParamDescriptor.removeColor(paramVector, 4);
+    onChanged(Series.EVENT_RESET);
     calculators[0].configure(paramVector);
     empty = (!calculators[0].isReady());
     onDataChanged();
@@ -374,7 +374,7 @@ public PlotPoint getRowAt(int i) {
           longPeriod,
           shortPeriod, upperThreshold, lowerThreshold);
     }
-    else if (paramObject.equals(BarAggregator.EVENT_RESET)) {
+    else if (paramObject.equals(Series.EVENT_RESET)) {
       Dataset localDataset1 = dataSource.getDataset(0);
       Dataset localDataset2 = dataSource.getDataset(1);
       Dataset localDataset3 = dataSource.getDataset(2);
@@ -383,14 +383,14 @@ public PlotPoint getRowAt(int i) {
                            localDataset1, localDataset2, localDataset3,
                            localDataset4});
     }
-    else if (paramObject.equals(BarAggregator.EVENT_NEW_BAR)) {
+    else if (paramObject.equals(Series.EVENT_NEW_BAR)) {
       calculators[0].add(new double[] {
                          dataSource.getValue(dataSource.getSize() - 1, 0),
                          dataSource.getValue(dataSource.getSize() - 1, 1),
                          dataSource.getValue(dataSource.getSize() - 1, 2),
                          dataSource.getValue(dataSource.getSize() - 1, 3)});
     }
-    else if (paramObject.equals(BarAggregator.EVENT_UPDATE)) {
+    else if (paramObject.equals(Series.EVENT_UPDATE)) {
       calculators[0].replaceLast(new double[] {
                                  dataSource.getValue(dataSource.getSize() - 1,
           0),
@@ -431,7 +431,7 @@ public PlotPoint getRowAt(int i) {
   @Override
   protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1,
                              int paramInt2, int paramInt3) {
-    String str1 = formatter.localize(LabelKeys.crossoverTitle);
+    String str1 = formatter.getText(LabelKeys.crossoverTitle);
     String[] arrayOfString = new String[1];
     double[] arrayOfDouble = new double[1];
     Color[] array=new Color[2];
@@ -463,7 +463,7 @@ public PlotPoint getRowAt(int i) {
     seriesColors = toColorArray(paramHashMap.get(ConfigKeys.settingCode20004));
     span = Math.max(longPeriod, shortPeriod);
     calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override

@@ -156,8 +156,8 @@ public class CrossoverSignal extends Calculator {
     public void configure(Vector parameters) {
         // The vector order is periodB, then periodA. After one removal the periodA average reads
         // its period at index 0.
-        periodB = Parameter.getInt(parameters, 0);
-        periodA = Parameter.getInt(parameters, 1);
+        periodB = ParamDescriptor.getInt(parameters, 0);
+        periodA = ParamDescriptor.getInt(parameters, 1);
 
         if (secondAverage != null) {
             secondAverage.configure(parameters);
@@ -177,10 +177,10 @@ public class CrossoverSignal extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.FIRST_PERIOD),
-            new RangedIntValue(periodB, 1, Integer.MAX_VALUE)));
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.THIRD_PERIOD),
-            new RangedIntValue(periodA, 1, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.FIRST_PERIOD),
+            new IntRange(periodB, 1, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.THIRD_PERIOD),
+            new IntRange(periodA, 1, Integer.MAX_VALUE)));
 
         return settings;
     }

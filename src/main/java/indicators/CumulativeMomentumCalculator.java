@@ -20,8 +20,8 @@ public class CumulativeMomentumCalculator extends Calculator
   private double lastMomentum;
   private double previousMomentum;
   private double cumulative;
-  private WindowBuffer firstSeries;
-  private WindowBuffer secondSeries;
+  private SimpleMovingAverage firstSeries;
+  private SimpleMovingAverage secondSeries;
 
   {
     // Weight 0.5 averages the two ratio terms and the two move terms below.
@@ -70,8 +70,8 @@ public class CumulativeMomentumCalculator extends Calculator
       backup[i] = new Dataset();
     }
 
-    firstSeries = new WindowBuffer(new Dataset[]{new Dataset()}, firstPeriod);
-    secondSeries = new WindowBuffer(new Dataset[]{new Dataset()}, secondPeriod);
+    firstSeries = new SimpleMovingAverage(new Dataset[]{new Dataset()}, firstPeriod);
+    secondSeries = new SimpleMovingAverage(new Dataset[]{new Dataset()}, secondPeriod);
 
     for (int i = 1; i < datasets[0].size(); i++) {
       double temp = datasets[3].get(i - 1);
@@ -191,10 +191,10 @@ public class CumulativeMomentumCalculator extends Calculator
   public Vector getParameters()
   {
     Vector vector = new Vector();
-    vector.addElement(new ParamDescriptor(random.getString(LabelKeys.FIRST_PERIOD), new IntRange(
+    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.FIRST_PERIOD), new IntRange(
       9, 1, Integer.MAX_VALUE), new IntRange(firstPeriod, 1,
       Integer.MAX_VALUE)));
-    vector.addElement(new ParamDescriptor(random.getString(LabelKeys.SECOND_PERIOD), new IntRange(
+    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.SECOND_PERIOD), new IntRange(
       200, 1, Integer.MAX_VALUE), new IntRange(secondPeriod, 1,
       Integer.MAX_VALUE)));
     return vector;

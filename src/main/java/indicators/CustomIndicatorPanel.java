@@ -60,7 +60,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
                 this.seriesStyles[plotIndices[i]] = 0;
             }
         }
-        this.onChanged(BarAggregator.EVENT_RESET);
+        this.onChanged(Series.EVENT_RESET);
         if (settingsMap != null) {
             this.restoreSettings(settingsMap);
         }
@@ -148,7 +148,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
     @Override
     protected void onDataChanged() {
         if (this.overlay != null && this.calculator != null && this.calculator.getPlotIndices() != null && this.calculator.getPlotIndices().length > 0) {
-            this.overlay.update(this.calculator.getValues(this.calculator.getPlotIndices()[0]), null, this.dataSource.getBars());
+            this.overlay.update(this.calculator.getValues(this.calculator.getPlotIndices()[0]), null, this.dataSource.getSize());
         }
     }
 
@@ -259,23 +259,23 @@ public class CustomIndicatorPanel extends BaseIndicator {
         try {
             // keeps the catch legal; the exception is not declared by onAction
             if (false) {
-                throw (RuleException) null;
+                throw (DataException) null;
             }
             this.onAction(object);
-        } catch (RuleException ruleException) {
-            JOptionPane.showMessageDialog(this.chart, ruleException.getMessage(), this.getIndicatorName() + CustomIndicatorPanel.xorDecode("") + this.localizer.translate(LabelKeys.errorTitle), 0);
+        } catch (DataException ruleException) {
+            JOptionPane.showMessageDialog(this.chart, ruleException.getMessage(), this.getIndicatorName() + CustomIndicatorPanel.xorDecode("") + this.localizer.getText(LabelKeys.errorTitle), 0);
         }
     }
 
     private void onAction(Object object) {
         if (object != null && this.calculator != null) {
-            if (object.equals(BarAggregator.EVENT_RESET)) {
+            if (object.equals(Series.EVENT_RESET)) {
                 this.calculator.replayBars(this.dataSource);
                 this.markDirty();
                 this.repaint();
-            } else if (object.equals(BarAggregator.EVENT_NEW_BAR)) {
+            } else if (object.equals(Series.EVENT_NEW_BAR)) {
                 this.calculator.onNewBar(this.dataSource);
-            } else if (object.equals(BarAggregator.EVENT_UPDATE)) {
+            } else if (object.equals(Series.EVENT_UPDATE)) {
                 this.calculator.onBarUpdate(this.dataSource);
             }
         }
@@ -287,12 +287,12 @@ public class CustomIndicatorPanel extends BaseIndicator {
         Vector<ParamDescriptor> vector = new Vector<ParamDescriptor>();
         int[] plotIndices = this.calculator.getPlotIndices();
         for (int i = 0; i < plotIndices.length; ++i) {
-            ChoiceProperty active = new ChoiceProperty(LineAttributes.STYLE_LABELS, LineAttributes.STYLE_OPTIONS, this.seriesStyles[plotIndices[i]]);
-            ChoiceProperty fallback = new ChoiceProperty(LineAttributes.STYLE_LABELS, LineAttributes.STYLE_OPTIONS, 0);
+            ChoiceValue active = new ChoiceValue(LineAttributes.STYLE_LABELS, LineAttributes.STYLE_OPTIONS, this.seriesStyles[plotIndices[i]]);
+            ChoiceValue fallback = new ChoiceValue(LineAttributes.STYLE_LABELS, LineAttributes.STYLE_OPTIONS, 0);
             ColorProperty color = new ColorProperty(this.calculator.getPlotStyle(plotIndices[i]).getColor(), true);
             ColorProperty colorProperty = new ColorProperty(StyleFactory.styleFor(plotIndices[i]).getColor(), true);
-            ChoiceProperty choiceProperty = new ChoiceProperty(LineAttributes.WIDTH_LABELS, LineAttributes.WIDTH_OPTIONS, this.calculator.getPlotStyle(plotIndices[i]).getWidth() - 1);
-            ChoiceProperty choiceProperty2 = new ChoiceProperty(LineAttributes.WIDTH_LABELS, LineAttributes.WIDTH_OPTIONS, StyleFactory.styleFor(plotIndices[i]).getWidth() - 1);
+            ChoiceValue choiceProperty = new ChoiceValue(LineAttributes.WIDTH_LABELS, LineAttributes.WIDTH_OPTIONS, this.calculator.getPlotStyle(plotIndices[i]).getWidth() - 1);
+            ChoiceValue choiceProperty2 = new ChoiceValue(LineAttributes.WIDTH_LABELS, LineAttributes.WIDTH_OPTIONS, StyleFactory.styleFor(plotIndices[i]).getWidth() - 1);
             vector.add(new ParamDescriptor(this.calculator.getPlotName(plotIndices[i]), new ChoiceColorValue(fallback, colorProperty, choiceProperty2), new ChoiceColorValue(active, color, choiceProperty)));
         }
         DeviceValue deviceValue = new DeviceValue(new IntPair(-1, this.calculator.getMaxBarsBack()));
@@ -330,9 +330,9 @@ public class CustomIndicatorPanel extends BaseIndicator {
                 }
                 this.compileWith(newInputs);
             } catch (ConfigException e) {
-                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Localizer.getInstance().translate(LabelKeys.errorTitle), 0);
+                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getInstance().getText(LabelKeys.errorTitle), 0);
             } catch (InputException e) {
-                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Localizer.getInstance().translate(LabelKeys.errorTitle), 0);
+                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getInstance().getText(LabelKeys.errorTitle), 0);
             }
         }
         for (int i = 0; i < plotIndices.length; ++i) {
@@ -341,7 +341,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
             this.calculator.getPlotStyle(plotIndices[i]).setWidth(choiceColorValueArray[i].getFallback().getIndex() + 1);
         }
         this.calculator.setMaxBarsBack(((IntPair) deviceValue.getValue()).getSecond());
-        this.onChanged(BarAggregator.EVENT_RESET);
+        this.onChanged(Series.EVENT_RESET);
     }
 
     @Override
@@ -395,9 +395,9 @@ public class CustomIndicatorPanel extends BaseIndicator {
                 this.compileWith(newInputs);
                 applied = true;
             } catch (ConfigException e) {
-                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Localizer.getInstance().translate(LabelKeys.errorTitle), 0);
+                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getInstance().getText(LabelKeys.errorTitle), 0);
             } catch (InputException e) {
-                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Localizer.getInstance().translate(LabelKeys.errorTitle), 0);
+                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getInstance().getText(LabelKeys.errorTitle), 0);
             }
         }
         if (applied) {
@@ -408,7 +408,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
                 this.calculator.getPlotStyle(plotIndices[i]).setWidth((Integer) styleValues.get(n++));
             }
             this.calculator.setMaxBarsBack((Integer) settingsMap.get(ChartKeys.settingCode20002));
-            this.onChanged(BarAggregator.EVENT_RESET);
+            this.onChanged(Series.EVENT_RESET);
         }
     }
 

@@ -155,7 +155,7 @@ public class DetrendedSeries extends Calculator {
 
     @Override
     public void configure(Vector parameters) {
-        period = Parameter.getInt(parameters, 0);
+        period = ParamDescriptor.getInt(parameters, 0);
 
         // The smoother reads the period from index 0 of the same vector.
         if (smoother != null) {
@@ -171,8 +171,8 @@ public class DetrendedSeries extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.PERIOD),
-            new RangedIntValue(period, 1, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD),
+            new IntRange(period, 1, Integer.MAX_VALUE)));
 
         return settings;
     }

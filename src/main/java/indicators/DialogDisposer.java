@@ -4,9 +4,9 @@ package indicators;
  * Disposes the owner's {@link ChartEngine#chartPanel}, if any, and clears the reference.
  */
 class DialogDisposer implements Runnable {
-	final ChartEngine owner;
+	final CommandHandler owner;
 
-	DialogDisposer(ChartEngine owner) {
+	DialogDisposer(CommandHandler owner) {
 		this.owner = owner;
 	}
 

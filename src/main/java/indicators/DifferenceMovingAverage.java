@@ -164,9 +164,9 @@ public class DifferenceMovingAverage extends Calculator {
     public void configure(Vector parameters) {
         // The vector order is long, short, smoothing. Each average is configured before the next
         // removal, so it finds its period at index 0.
-        longPeriod = Parameter.getInt(parameters, 0);
-        shortPeriod = Parameter.getInt(parameters, 1);
-        diffPeriod = Parameter.getInt(parameters, 2);
+        longPeriod = ParamDescriptor.getInt(parameters, 0);
+        shortPeriod = ParamDescriptor.getInt(parameters, 1);
+        diffPeriod = ParamDescriptor.getInt(parameters, 2);
 
         if (longAverage != null) {
             longAverage.configure(parameters);
@@ -193,13 +193,13 @@ public class DifferenceMovingAverage extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.FIRST_PERIOD),
-            new RangedIntValue(longPeriod, 1, Integer.MAX_VALUE)));
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.THIRD_PERIOD),
-            new RangedIntValue(shortPeriod, 1, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.FIRST_PERIOD),
+            new IntRange(longPeriod, 1, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.THIRD_PERIOD),
+            new IntRange(shortPeriod, 1, Integer.MAX_VALUE)));
         // The smoothing period cannot go below 3.
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.SMOOTHING_PERIOD),
-            new RangedIntValue(diffPeriod, 3, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.SMOOTHING_PERIOD),
+            new IntRange(diffPeriod, 3, Integer.MAX_VALUE)));
 
         return settings;
     }

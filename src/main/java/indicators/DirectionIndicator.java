@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class DirectionIndicator extends ChartPanel2 {
+public class DirectionIndicator extends BaseIndicator {
    private int shortPeriod;
    private int longPeriod;
    private int signalPeriod;
@@ -19,7 +19,7 @@ public class DirectionIndicator extends ChartPanel2 {
 
    protected int seriesIndex = 3;
 
-   public DirectionIndicator(TimelineView chart) {
+   public DirectionIndicator(ChartContext chart) {
       super(chart, 220);
 
       updateColors();
@@ -27,7 +27,7 @@ public class DirectionIndicator extends ChartPanel2 {
    }
 
    @Override
-   public TooltipInfo getRowAt(int idx) {
+   public PlotPoint getRowAt(int idx) {
       if (empty) {
          return null;
       }
@@ -59,7 +59,7 @@ public class DirectionIndicator extends ChartPanel2 {
          data[0] = Double.NaN;
       }
 
-      return new TooltipInfo(title, labels, formatLabels(data, 3), colors);
+      return new PlotPoint(title, labels, formatLabels(data, 3), colors);
    }
 
    @Override
@@ -76,34 +76,34 @@ public class DirectionIndicator extends ChartPanel2 {
       codes.addElement(new Integer(1));
       codes.addElement(new Integer(2));
       codes.addElement(new Integer(3));
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.SHORT_PERIOD_LABEL),
-              new RangedIntValue(7, 1, Integer.MAX_VALUE),
-              new RangedIntValue(shortPeriod, 1, Integer.MAX_VALUE)));
-      values.addElement(new Parameter(
+              new IntRange(7, 1, Integer.MAX_VALUE),
+              new IntRange(shortPeriod, 1, Integer.MAX_VALUE)));
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.LONG_PERIOD_LABEL),
-              new RangedIntValue(27, 1, Integer.MAX_VALUE),
-              new RangedIntValue(longPeriod, 1, Integer.MAX_VALUE)));
-      values.addElement(new Parameter(
+              new IntRange(27, 1, Integer.MAX_VALUE),
+              new IntRange(longPeriod, 1, Integer.MAX_VALUE)));
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.SIGNAL_PERIOD_LABEL),
-              new RangedIntValue(1, 1, Integer.MAX_VALUE),
-              new RangedIntValue(signalPeriod, 1, Integer.MAX_VALUE)));
-      values.addElement(new Parameter(
+              new IntRange(1, 1, Integer.MAX_VALUE),
+              new IntRange(signalPeriod, 1, Integer.MAX_VALUE)));
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.SMOOTH_PERIOD_LABEL),
-              new RangedIntValue(7, 1, Integer.MAX_VALUE),
-              new RangedIntValue(smoothPeriod, 1, Integer.MAX_VALUE)));
-      values.addElement(new Parameter(
+              new IntRange(7, 1, Integer.MAX_VALUE),
+              new IntRange(smoothPeriod, 1, Integer.MAX_VALUE)));
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.METHOD_LABEL),
               new ChoiceValue(options, codes, 3),
               new ChoiceValue(options, codes, seriesIndex)));
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.UP_COLOR_LABEL),
-              new ColorValue(chart.getColor((short) 219), true),
-              new ColorValue(seriesColors[0], true)));
-      values.addElement(new Parameter(
+              new ColorProperty(chart.getColor((short) 219), true),
+              new ColorProperty(seriesColors[0], true)));
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.DOWN_COLOR_LABEL),
-              new ColorValue(chart.getColor((short) 220), true),
-              new ColorValue(seriesColors[1], true)));
+              new ColorProperty(chart.getColor((short) 220), true),
+              new ColorProperty(seriesColors[1], true)));
 
       return values;
    }
@@ -212,20 +212,20 @@ public class DirectionIndicator extends ChartPanel2 {
       smoothPeriod = 7;
       lag = 1 + shortPeriod - 1 + longPeriod - 1 + signalPeriod - 1 + smoothPeriod - 1;
 
-      onChanged(BarAggregator.EVENT_RESET);
+      onChanged(Series.EVENT_RESET);
    }
 
    @Override
    public void setData(Vector v) {
-      shortPeriod = Parameter.getInt(v, 0);
-      longPeriod = Parameter.getInt(v, 1);
-      signalPeriod = Parameter.getInt(v, 2);
-      smoothPeriod = Parameter.getInt(v, 3);
-      seriesIndex = Parameter.removeInt(v, 4);
-      seriesColors[0] = Parameter.removeColor(v, 4);  // UP colour
-      seriesColors[1] = Parameter.removeColor(v, 4);  // DOWN colour
+      shortPeriod = ParamDescriptor.getInt(v, 0);
+      longPeriod = ParamDescriptor.getInt(v, 1);
+      signalPeriod = ParamDescriptor.getInt(v, 2);
+      smoothPeriod = ParamDescriptor.getInt(v, 3);
+      seriesIndex = ParamDescriptor.removeInt(v, 4);
+      seriesColors[0] = ParamDescriptor.removeColor(v, 4);  // UP colour
+      seriesColors[1] = ParamDescriptor.removeColor(v, 4);  // DOWN colour
       lag = 1 + shortPeriod - 1 + longPeriod - 1 + signalPeriod - 1 + smoothPeriod - 1;
-      onChanged(BarAggregator.EVENT_RESET);
+      onChanged(Series.EVENT_RESET);
       calculators[0].configure(v);
       empty = !calculators[0].isReady();
       onDataChanged();
@@ -247,16 +247,16 @@ public class DirectionIndicator extends ChartPanel2 {
                  new Calculator[1];
          calculators[0] = new SmoothedRatioIndicator(new Dataset[] {currentSeries},
                  shortPeriod, longPeriod, signalPeriod, smoothPeriod);
-      } else if (event.equals(BarAggregator.EVENT_RESET)) {
+      } else if (event.equals(Series.EVENT_RESET)) {
          Dataset cSeries = dataSource.getDataset(seriesIndex);
 
          calculators[0].reset(new Dataset[] {cSeries});
-      } else if (event.equals(BarAggregator.EVENT_NEW_BAR)) {
+      } else if (event.equals(Series.EVENT_NEW_BAR)) {
          calculators[0].add(new double[] {
-                 dataSource.getValue(dataSource.size()-1, seriesIndex)});
-      } else if (event.equals(BarAggregator.EVENT_UPDATE)) {
+                 dataSource.getValue(dataSource.getSize()-1, seriesIndex)});
+      } else if (event.equals(Series.EVENT_UPDATE)) {
          calculators[0].replaceLast(new double[] {
-                 dataSource.getValue(dataSource.size()-1, seriesIndex)});
+                 dataSource.getValue(dataSource.getSize()-1, seriesIndex)});
       }
 
       empty = (!calculators[0].isReady());
@@ -351,7 +351,7 @@ public class DirectionIndicator extends ChartPanel2 {
       seriesColors = toColorArray(state.get(ConfigKeys.settingCode20005));
 
       calculators = null;
-      onChanged(BarAggregator.EVENT_RESET);
+      onChanged(Series.EVENT_RESET);
    }
 
    @Override
@@ -375,7 +375,7 @@ public class DirectionIndicator extends ChartPanel2 {
       if (!chart.hasData()) return;
 
       if (overlay != null) {
-         overlay.updateOverlay(calculators[0].getData()[0], null, dataSource.size());
+         overlay.updateOverlay(calculators[0].getData()[0], null, dataSource.getSize());
       }
    }
 

@@ -239,8 +239,8 @@ public class DirectionalOscillator extends Calculator {
 	@Override
 	public void configure(Vector params) {
 		// Index order matches getParameters: period first, then signalPeriod.
-		period=Parameter.getInt(params, 0);
-		signalPeriod=Parameter.getInt(params, 1);
+		period=ParamDescriptor.getInt(params, 0);
+		signalPeriod=ParamDescriptor.getInt(params, 1);
 
 
 		ready=false;
@@ -254,18 +254,18 @@ public class DirectionalOscillator extends Calculator {
 
 		// Each entry holds a default (20, then 5) and the current value, both limited to 1 or
 		// more.
-		params.addElement(new Parameter(resources.getString(LabelKeys.PERIOD),
-										new RangedIntValue(20,
+		params.addElement(new ParamDescriptor(resources.getText(LabelKeys.PERIOD),
+										new IntRange(20,
 														   1,
 														   Integer.MAX_VALUE),
-										new RangedIntValue(period,
+										new IntRange(period,
 														   1,
 														   Integer.MAX_VALUE)));
-		params.addElement(new Parameter(resources.getString(LabelKeys.SIGNAL_PERIOD),
-										new RangedIntValue(5,
+		params.addElement(new ParamDescriptor(resources.getText(LabelKeys.SIGNAL_PERIOD),
+										new IntRange(5,
 														   1,
 														   Integer.MAX_VALUE),
-										new RangedIntValue(signalPeriod,
+										new IntRange(signalPeriod,
 														   1,
 														   Integer.MAX_VALUE)));
 

@@ -33,7 +33,7 @@ public class DividendChart extends BaseIndicator {
     @Override
     protected List getItemsAt(int index) {
         List res = new ArrayList();
-        BarQuote bar = dataSource.getBar(index);
+        Bar bar = dataSource.getBar(index);
         Marker marker = (Marker) dividends.get(index);
         if (marker != null) {
             if (marker.getType() == 1)
@@ -62,7 +62,7 @@ public class DividendChart extends BaseIndicator {
             Marker marker = (Marker) dividends.get(i - xx);
             if (marker != null) {
                 int x = this.getPixelX(i);
-                BarQuote bar = dataSource.getBar(i - xx);
+                Bar bar = dataSource.getBar(i - xx);
                 int lY, hY;
                 if (this.chart.getMode() == ChartContext.MODE_NONE) {
                     lY = this.valueToY(Math.log(bar.getLow()));
@@ -98,7 +98,7 @@ public class DividendChart extends BaseIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D g, int row, int x, int y) {
-        String type = this.formatter.getString(LabelKeys.DIVIDEND_TITLE);
+        String type = this.formatter.getText(LabelKeys.DIVIDEND_TITLE);
         String[] labels = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];
@@ -117,7 +117,7 @@ public class DividendChart extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector sub = new Vector();
-        sub.addElement(new ParamDescriptor(this.formatter.getString(LabelKeys.DIVIDEND_COLOR),
+        sub.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.DIVIDEND_COLOR),
                 new ColorProperty(this.chart.getColor((short) 112), true),
                 new ColorProperty(this.seriesColors[0], true)));
         return sub;
@@ -145,7 +145,7 @@ public class DividendChart extends BaseIndicator {
             int index = 0;
             this.dividends = new ArrayList();
             Marker marker, lastMarker = null;
-            for (index = 0; index < this.dataSource.getSeries(); index++) {
+            for (index = 0; index < this.dataSource.getSize(); index++) {
                 if (this.dataSource.getBar(index).getDividendValue() != - 1) {
                     marker = new Marker(this.dataSource.getBar(index).getDividendValue(), 0);
                     this.dividends.add(index, marker);
@@ -155,10 +155,10 @@ public class DividendChart extends BaseIndicator {
             }
         } else if (what.equals(Series.EVENT_NEW_BAR)) {
             if (dividends.size() > 0) {
-                if (this.dataSource.getBar(this.dataSource.getSeries() - 1).
+                if (this.dataSource.getBar(this.dataSource.getSize() - 1).
                     getDividendValue() != -1) 
                 dividends.set(dividends.size() - 1, 
-                    new Marker(this.dataSource.getBar(this.dataSource.getSeries() - 1).
+                    new Marker(this.dataSource.getBar(this.dataSource.getSize() - 1).
                         getDividendValue(), 1));
             }
             dividends.add(null);
@@ -182,7 +182,7 @@ public class DividendChart extends BaseIndicator {
     public PlotPoint getRowAt(int index) {
         if (this.empty)
             return null;
-        String type = this.formatter.getString(LabelKeys.DIVIDEND_TITLE);
+        String type = this.formatter.getText(LabelKeys.DIVIDEND_TITLE);
         String[] labels = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];
@@ -203,7 +203,7 @@ public class DividendChart extends BaseIndicator {
             if ((Marker) dividends.get(i) != null && 
                     ((Marker) dividends.get(i)).getShape().
                         contains(x, y)) {
-                BarQuote bar = dataSource.getBar(i);
+                Bar bar = dataSource.getBar(i);
                 ReportEntry re = new ReportEntry(
                     bar.getDividendType(),
                     bar.getDividendCurrency(),

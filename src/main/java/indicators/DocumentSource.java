@@ -4,5 +4,5 @@ import org.w3c.dom.Document;
 
 public interface DocumentSource {
 	Document getDocument();
-	ViewState getStatus(long version);
+	SourceStatus getStatus(long version);
 }

@@ -117,13 +117,13 @@ public class DonchianChannel extends BaseIndicator {
             Dataset low = dataSource.getDataset(2);
             calculators[0].setDatasets(new Dataset[]{high, low});
         } else if (code.equals(Series.EVENT_NEW_BAR)) {
-            Quote quote = dataSource.getLastQuote();
+            Quote quote = dataSource.getLatestQuote();
             calculators[0].add(new double[]{
                     quote.getHigh(),
                     quote.getLow()
             });
         } else if (code.equals(Series.EVENT_UPDATE)) {
-            Quote quote = dataSource.getLastQuote();
+            Quote quote = dataSource.getLatestQuote();
             calculators[0].updateLast(new double[]{
                     quote.getHigh(),
                     quote.getLow()
@@ -189,7 +189,7 @@ public class DonchianChannel extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getCount());
+            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
 

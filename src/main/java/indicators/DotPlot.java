@@ -56,7 +56,7 @@ public class DotPlot extends BaseIndicator
 				Dataset NewSeries2 = dataSource.getDataset(2);
 				Dataset NewSeries3 = dataSource.getDataset(3);
 				calculators = new Calculator[1];
-				calculators[0] = new TripleCalculator(new Dataset[]{NewSeries1,NewSeries2,NewSeries3});
+				calculators[0] = new TrendChannel(new Dataset[]{NewSeries1,NewSeries2,NewSeries3});
 			}
 			else if(eventType.equals(Series.EVENT_RESET))
 			{
@@ -69,13 +69,13 @@ public class DotPlot extends BaseIndicator
 			else if(eventType.equals(Series.EVENT_NEW_BAR))
 				{
 				
-					calculators[0].add( new double[] {dataSource.getValue(dataSource.getCount()-1,1),dataSource.getValue(dataSource.getCount()-1,2),dataSource.getValue(dataSource.getCount()-1,3)});
+					calculators[0].add( new double[] {dataSource.getValue(dataSource.getSize()-1,1),dataSource.getValue(dataSource.getSize()-1,2),dataSource.getValue(dataSource.getSize()-1,3)});
 			
 				}
 			else if(eventType.equals(Series.EVENT_UPDATE))
 			{
 				
-				calculators[0].replaceLast(new double[] {dataSource.getValue(dataSource.getCount()-1,1),dataSource.getValue(dataSource.getCount()-1,2),dataSource.getValue(dataSource.getCount()-1,3)});
+				calculators[0].replaceLast(new double[] {dataSource.getValue(dataSource.getSize()-1,1),dataSource.getValue(dataSource.getSize()-1,2),dataSource.getValue(dataSource.getSize()-1,3)});
 		
 			}
 			

@@ -53,8 +53,8 @@ public class DoubleSmoothedAverage extends Calculator {
             innerSmoother.reset(datasets);
             outerSmoother.reset(new Dataset[]{innerSmoother.getData()[0]});
         } else {
-            innerSmoother = new WindowBuffer(datasets, period);
-            outerSmoother = new WindowBuffer(new Dataset[]{innerSmoother.getData()[0]}, period);
+            innerSmoother = new SimpleMovingAverage(datasets, period);
+            outerSmoother = new SimpleMovingAverage(new Dataset[]{innerSmoother.getData()[0]}, period);
         }
         ready = true;
     }
@@ -72,12 +72,12 @@ public class DoubleSmoothedAverage extends Calculator {
     public Vector getParameters() {
         Vector v = new Vector();
         v.addElement(
-                new ParamDescriptor(random.getString(LabelKeys.PERIOD),
+                new ParamDescriptor(random.getText(LabelKeys.PERIOD),
                         new IntRange(period, 1, Integer.MAX_VALUE))
         );
         return v;
     }
 
-    private WindowBuffer innerSmoother, outerSmoother;
+    private SimpleMovingAverage innerSmoother, outerSmoother;
     private int period;
 }

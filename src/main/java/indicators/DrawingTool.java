@@ -25,7 +25,7 @@ public abstract class DrawingTool {
          * and otherwise the index of a handle.
          */
         protected int selectedIndex,dimensions = 3;
-        protected ChartPanel2 chart;
+        protected BaseIndicator chart;
         protected java.awt.Color colors[];
         /**
          * The time of each anchor point
@@ -38,7 +38,7 @@ public abstract class DrawingTool {
         private boolean finished;
         private boolean visible = true;
 
-        protected DrawingTool(ChartPanel2 chart,int pointCount,int colorCount) {
+        protected DrawingTool(BaseIndicator chart,int pointCount,int colorCount) {
                 this.chart = chart;
                 this.pointCount = pointCount;
                 this.times = new long[this.pointCount];
@@ -213,7 +213,7 @@ public abstract class DrawingTool {
                 chart.markDirty();
         }
 
-        public void setChart(ChartPanel2 chart) {
+        public void setChart(BaseIndicator chart) {
                 this.chart = chart;
         }
 

@@ -87,14 +87,14 @@ public class DualLineIndicator extends BaseIndicator {
     if (!allDatasetsReady()) {
       Dataset data = dataSource.getDataset(period);
       calculators = new Calculator[1];
-      calculators[0] = new BasicCalculator(new Dataset[] {data});
+      calculators[0] = new DominantCycleFilter(new Dataset[] {data});
     } else if (sig.equals(Series.EVENT_RESET)) {
       Dataset data = dataSource.getDataset(period);
       calculators[0].reset(new Dataset[] {data});
     } else if (sig.equals(Series.EVENT_NEW_BAR)) {
-      calculators[0].add(new double[] {dataSource.getValue(dataSource.getCount() - 1, period)});
+      calculators[0].add(new double[] {dataSource.getValue(dataSource.getSize() - 1, period)});
     } else if (sig.equals(Series.EVENT_UPDATE)) {
-      calculators[0].replaceLast(new double[] {dataSource.getValue(dataSource.getCount() - 1,
+      calculators[0].replaceLast(new double[] {dataSource.getValue(dataSource.getSize() - 1,
           period)});
     }
 
@@ -158,7 +158,7 @@ public class DualLineIndicator extends BaseIndicator {
 
     // update the overlay
     if (overlay != null) {
-      overlay.update(calculators[0].getData()[0], null, dataSource.getCount());
+      overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
     }
   }
 

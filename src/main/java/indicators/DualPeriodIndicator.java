@@ -9,12 +9,12 @@ import java.awt.Graphics2D;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class DualPeriodIndicator extends ChartPanel2 {
+public class DualPeriodIndicator extends BaseIndicator {
     private int period;
     private int offset;
 
     @Override
-    public TooltipInfo getRowAt(int y) {
+    public PlotPoint getRowAt(int y) {
         if (this.empty) return null;
 
         String name = this.formatter.getText(LabelKeys.dualPeriodTitle);
@@ -31,7 +31,7 @@ public class DualPeriodIndicator extends ChartPanel2 {
             values[0] = Double.NaN;
         }
 
-        return new TooltipInfo(name, labels, formatLabels(values, 3), colors);
+        return new PlotPoint(name, labels, formatLabels(values, 3), colors);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class DualPeriodIndicator extends ChartPanel2 {
     }
 
     public void reset() {
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     /**
@@ -128,22 +128,22 @@ public class DualPeriodIndicator extends ChartPanel2 {
             this.calculators = new Calculator[1];
             this.calculators[0] = new DirectionalOscillator(new Dataset[]{open, high, low, close},
                     this.period, this.offset);
-        } else if (action.equals(BarAggregator.EVENT_RESET)) {
+        } else if (action.equals(Series.EVENT_RESET)) {
             Dataset open = this.dataSource.getDataset(0);
             Dataset high = this.dataSource.getDataset(1);
             Dataset low = this.dataSource.getDataset(2);
             Dataset close = this.dataSource.getDataset(3);
             this.calculators[0].reset(new Dataset[]{open, high, low, close});
-        } else if (action.equals(BarAggregator.EVENT_NEW_BAR)) {
-            this.calculators[0].add(new double[]{this.dataSource.getValue(this.dataSource.getCount() - 1, 0),
-                    this.dataSource.getValue(this.dataSource.getCount() - 1, 1)
-                    , this.dataSource.getValue(this.dataSource.getCount() - 1, 2),
-                    this.dataSource.getValue(this.dataSource.getCount() - 1, 3)});
-        } else if (action.equals(BarAggregator.EVENT_UPDATE)) {
-            this.calculators[0].replaceLast(new double[]{this.dataSource.getValue(this.dataSource.getCount() - 1, 0),
-                    this.dataSource.getValue(this.dataSource.getCount() - 1, 1)
-                    , this.dataSource.getValue(this.dataSource.getCount() - 1, 2),
-                    this.dataSource.getValue(this.dataSource.getCount() - 1, 3)});
+        } else if (action.equals(Series.EVENT_NEW_BAR)) {
+            this.calculators[0].add(new double[]{this.dataSource.getValue(this.dataSource.getSize() - 1, 0),
+                    this.dataSource.getValue(this.dataSource.getSize() - 1, 1)
+                    , this.dataSource.getValue(this.dataSource.getSize() - 1, 2),
+                    this.dataSource.getValue(this.dataSource.getSize() - 1, 3)});
+        } else if (action.equals(Series.EVENT_UPDATE)) {
+            this.calculators[0].replaceLast(new double[]{this.dataSource.getValue(this.dataSource.getSize() - 1, 0),
+                    this.dataSource.getValue(this.dataSource.getSize() - 1, 1)
+                    , this.dataSource.getValue(this.dataSource.getSize() - 1, 2),
+                    this.dataSource.getValue(this.dataSource.getSize() - 1, 3)});
         }
 
         this.empty = !this.calculators[0].isReady();
@@ -196,7 +196,7 @@ public class DualPeriodIndicator extends ChartPanel2 {
         this.offset = ((Integer) configurationClone.get(ConfigKeys.thirdSetting)).intValue();
 
         this.calculators = null;
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class DualPeriodIndicator extends ChartPanel2 {
         if (!this.chart.hasData()) return;
 
         if (this.overlay != null) {
-            this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getCount());
+            this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getSize());
         }
     }
 
@@ -230,7 +230,7 @@ public class DualPeriodIndicator extends ChartPanel2 {
         return minMax;
     }
 
-    public DualPeriodIndicator(TimelineView chart) {
+    public DualPeriodIndicator(ChartContext chart) {
         super(chart, 217);
 
         this.period = 20;

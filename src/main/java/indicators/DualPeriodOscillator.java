@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class DualPeriodOscillator extends ChartPanel2 {
+public class DualPeriodOscillator extends BaseIndicator {
 	// indices of source dataset (default is close)
 	protected int sourceIndex = 3;
 
@@ -19,7 +19,7 @@ public class DualPeriodOscillator extends ChartPanel2 {
 	private int longPeriod;
 
 
-	public DualPeriodOscillator(TimelineView owner) {
+	public DualPeriodOscillator(ChartContext owner) {
 		super(owner, 9);
 		this.resetColors();
 		resetDefaults();
@@ -38,7 +38,7 @@ public class DualPeriodOscillator extends ChartPanel2 {
 
 		sourceIndex = 3;
 
-		onChanged(BarAggregator.EVENT_RESET);
+		onChanged(Series.EVENT_RESET);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class DualPeriodOscillator extends ChartPanel2 {
 
 		if (overlay != null) {
 			overlay.update(calculators[0].getData()[0],
-					null, dataSource.getCount());
+					null, dataSource.getSize());
 		}
 	}
 
@@ -68,21 +68,21 @@ public class DualPeriodOscillator extends ChartPanel2 {
 					calculators = new Calculator[1];
 				    calculators[0]=new PercentOscillator(new Dataset[] { source },shortPeriod,longPeriod);
 			} else {
-				if (event.equals(BarAggregator.EVENT_RESET)) {
+				if (event.equals(Series.EVENT_RESET)) {
 					source = dataSource.getDataset(sourceIndex);
 					calculators[0].reset(new Dataset[] { source});
-				} else if (event.equals(BarAggregator.EVENT_NEW_BAR)) {
+				} else if (event.equals(Series.EVENT_NEW_BAR)) {
 					calculators[0]
 					                        .add(new double[] {
 									    		dataSource.getValue(dataSource
-									    				.getCount() - 1,
+									    				.getSize() - 1,
 									    				sourceIndex) });
-				} else if (event.equals(BarAggregator.EVENT_UPDATE)) {
+				} else if (event.equals(Series.EVENT_UPDATE)) {
 					calculators[0]
 					                      .replaceLast(new double[] {
 
 									dataSource.getValue(dataSource
-											.getCount() - 1,
+											.getSize() - 1,
 											sourceIndex) });
 				}
 			}
@@ -123,7 +123,7 @@ public class DualPeriodOscillator extends ChartPanel2 {
 
 	@Override
 	protected int[] measureRow(Graphics2D g, int index, int left, int right) {
-		String name = formatter.format(LabelKeys.oscillatorLabel);
+		String name = formatter.getText(LabelKeys.oscillatorLabel);
 		String[] pd;
 		double[] vals;
 		Color[] colors;
@@ -162,13 +162,13 @@ public class DualPeriodOscillator extends ChartPanel2 {
 
 	@Override
 	public void setData(Vector data) {
-		longPeriod = Parameter.getInt(data, 0);
-		shortPeriod = Parameter.getInt(data, 1);
-		sourceIndex = Parameter.removeInt(data, 2);
-		seriesColors[0] = Parameter.removeColor(data, 2);
+		longPeriod = ParamDescriptor.getInt(data, 0);
+		shortPeriod = ParamDescriptor.getInt(data, 1);
+		sourceIndex = ParamDescriptor.removeInt(data, 2);
+		seriesColors[0] = ParamDescriptor.removeColor(data, 2);
 
 		// forcing reset
-		onChanged(BarAggregator.EVENT_RESET);
+		onChanged(Series.EVENT_RESET);
 
 		calculators[0].configure(data);
 		empty = !calculators[0].isReady();
@@ -183,31 +183,31 @@ public class DualPeriodOscillator extends ChartPanel2 {
 		choices2 = new Vector();
 		choiceValues = new Vector();
 
-		choices2.addElement(formatter.format(LabelKeys.option1Label));
-		choices2.addElement(formatter.format(LabelKeys.option2Label));
-		choices2.addElement(formatter.format(LabelKeys.option3Label));
-		choices2.addElement(formatter.format(LabelKeys.option4Label));
+		choices2.addElement(formatter.getText(LabelKeys.option1Label));
+		choices2.addElement(formatter.getText(LabelKeys.option2Label));
+		choices2.addElement(formatter.getText(LabelKeys.option3Label));
+		choices2.addElement(formatter.getText(LabelKeys.option4Label));
 
 		choiceValues.addElement(new Integer(0));
 		choiceValues.addElement(new Integer(1));
 		choiceValues.addElement(new Integer(2));
 		choiceValues.addElement(new Integer(3));
 
-		data.addElement(new Parameter(formatter
-				.format(LabelKeys.longPeriodTitle),
-				new RangedIntValue(10, 1, Integer.MAX_VALUE),
-				new RangedIntValue(longPeriod, 1, Integer.MAX_VALUE)));
-		data.addElement(new Parameter(formatter
-				.format(LabelKeys.shortPeriodTitle), new RangedIntValue(20, 2,
-				Integer.MAX_VALUE), new RangedIntValue(shortPeriod, 2,
+		data.addElement(new ParamDescriptor(formatter
+				.getText(LabelKeys.longPeriodTitle),
+				new IntRange(10, 1, Integer.MAX_VALUE),
+				new IntRange(longPeriod, 1, Integer.MAX_VALUE)));
+		data.addElement(new ParamDescriptor(formatter
+				.getText(LabelKeys.shortPeriodTitle), new IntRange(20, 2,
+				Integer.MAX_VALUE), new IntRange(shortPeriod, 2,
 				Integer.MAX_VALUE)));
-		data.addElement(new Parameter(formatter.format(LabelKeys.sourceTitle),
+		data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.sourceTitle),
 				new ChoiceValue(choices2, choiceValues, 3),
 				new ChoiceValue(choices2, choiceValues, sourceIndex)));
-		data.addElement(new Parameter(
-				formatter.format(LabelKeys.colorTitle), new ColorValue(chart
+		data.addElement(new ParamDescriptor(
+				formatter.getText(LabelKeys.colorTitle), new ColorProperty(chart
 						.getColor((short) 32), true),
-				new ColorValue(seriesColors[0], true)));
+				new ColorProperty(seriesColors[0], true)));
 
 		return data;
 	}
@@ -237,15 +237,15 @@ public class DualPeriodOscillator extends ChartPanel2 {
 				.get(ConfigKeys.settingCode20003));
 
 		calculators = null; // ensure reset
-		onChanged(BarAggregator.EVENT_RESET);
+		onChanged(Series.EVENT_RESET);
 	}
 
 	@Override
-	public TooltipInfo getRowAt(int index) {
+	public PlotPoint getRowAt(int index) {
 		if (empty) {
 			return null;
 		}
-		String name = formatter.format(LabelKeys.oscillatorLabel);
+		String name = formatter.getText(LabelKeys.oscillatorLabel);
 		String names[];
 		double[] values;
 		Color[] colors;
@@ -262,7 +262,7 @@ public class DualPeriodOscillator extends ChartPanel2 {
 			values[0] = Double.NaN;
 		}
 
-		return new TooltipInfo(name, names, formatLabels(values, 3), colors);
+		return new PlotPoint(name, names, formatLabels(values, 3), colors);
 
 	}
 

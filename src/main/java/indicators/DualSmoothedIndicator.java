@@ -31,7 +31,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
         if (empty) {
             return null;
         }
-        String caption = formatter.getLabel(LabelKeys.DUAL_SMOOTHED_LABEL);
+        String caption = formatter.getText(LabelKeys.DUAL_SMOOTHED_LABEL);
         String[] names = new String[2];
         double[] values = new double[2];
         Color[] colors = new Color[3];
@@ -60,20 +60,20 @@ public class DualSmoothedIndicator extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector v = new Vector();
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.PERIOD), new IntRange(30, 1, Integer.MAX_VALUE),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD), new IntRange(30, 1, Integer.MAX_VALUE),
                 new IntRange(period, 1, Integer.MAX_VALUE)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.SHIFT), new IntRange(1, 1, Integer.MAX_VALUE),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.SHIFT), new IntRange(1, 1, Integer.MAX_VALUE),
                 new IntRange(shift, 0, Integer.MAX_VALUE)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.WINDOW), new IntRange(10, 1, Integer.MAX_VALUE),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.WINDOW), new IntRange(10, 1, Integer.MAX_VALUE),
                 new IntRange(window, 1, Integer.MAX_VALUE)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.UPPER_WEIGHT), new DoubleRange(0.7, 0.0, 10.0),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.UPPER_WEIGHT), new DoubleRange(0.7, 0.0, 10.0),
                 new DoubleRange(upperWeight, 0.0, 10.0)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.LOWER_WEIGHT), new DoubleRange(0.3, 0.0, 10.0),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LOWER_WEIGHT), new DoubleRange(0.3, 0.0, 10.0),
                 new DoubleRange(lowerWeight, 0.0, 10.0)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.UPPER_COLOR),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.UPPER_COLOR),
                 new ColorProperty(chart.getColor((short) 221), true),
                 new ColorProperty(seriesColors[0], true)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.LOWER_COLOR),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LOWER_COLOR),
                 new ColorProperty(chart.getColor((short) 222), true),
                 new ColorProperty(seriesColors[1], true)));
         return v;
@@ -215,9 +215,9 @@ public class DualSmoothedIndicator extends BaseIndicator {
                 Dataset d0 = dataSource.getDataset(3);
                 calculators[0].reset(new Dataset[]{d0});
             } else if (source.equals(Series.EVENT_NEW_BAR)) {
-                calculators[0].add(new double[]{dataSource.getValue(dataSource.getCount() - 1, 3)});
+                calculators[0].add(new double[]{dataSource.getValue(dataSource.getSize() - 1, 3)});
             } else if (source.equals(Series.EVENT_UPDATE)) {
-                calculators[0].replaceLast(new double[]{dataSource.getValue(dataSource.getCount() - 1, 3)});
+                calculators[0].replaceLast(new double[]{dataSource.getValue(dataSource.getSize() - 1, 3)});
             }
         }
         empty = !calculators[0].isReady();
@@ -250,7 +250,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
      */
     @Override
     protected int[] measureRow(Graphics2D g, int x, int left, int top) {
-        String caption = formatter.getLabel(LabelKeys.DUAL_SMOOTHED_LABEL);
+        String caption = formatter.getText(LabelKeys.DUAL_SMOOTHED_LABEL);
         String[] names = new String[2];
         double[] values = new double[2];
         Color[] colors = new Color[3];
@@ -313,7 +313,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getCount());
+            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
     

@@ -6,7 +6,7 @@ import java.awt.Graphics;
 public class EllipseTool extends ChannelTool {
         private int radius = 10;
 
-        public EllipseTool(ChartPanel2 chart,int pointCount, double weight) {
+        public EllipseTool(BaseIndicator chart,int pointCount, double weight) {
                 super(chart,pointCount, weight);
         }
 

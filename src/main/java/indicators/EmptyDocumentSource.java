@@ -11,9 +11,9 @@ public class EmptyDocumentSource implements DocumentSource {
 	  return null;
   }
   
-  public ViewState getStatus(long version){
+  public SourceStatus getStatus(long version){
 	  // always returns the same state
-	  return new ViewState(true, 0);
+	  return new SourceStatus(true, 0);
   }
   
 }

@@ -195,11 +195,11 @@ public class EntryRule implements Rule {
 
     public Vector getParameters() {
         Vector params = new Vector();
-        params.add(new ParamDescriptor(labels.getTextById(LabelKeys.UP_FACTOR), new DoubleRange(upFactor, 1, 1000)));
-        params.add(new ParamDescriptor(labels.getTextById(LabelKeys.DOWN_FACTOR), new DoubleRange(downFactor, 1, 1000)));
-        params.add(new ParamDescriptor(labels.getTextById(LabelKeys.ENTRY_PERIOD), new IntRange(entryPeriod, 1, 1000)));
-        params.add(new ParamDescriptor(labels.getTextById(LabelKeys.EXIT_PERIOD), new IntRange(exitPeriod, 1, 1000)));
-        params.add(new ParamDescriptor(labels.getTextById(LabelKeys.BAND_PERIOD), new IntRange(bandPeriod, 1, 1000)));
+        params.add(new ParamDescriptor(labels.getText(LabelKeys.UP_FACTOR), new DoubleRange(upFactor, 1, 1000)));
+        params.add(new ParamDescriptor(labels.getText(LabelKeys.DOWN_FACTOR), new DoubleRange(downFactor, 1, 1000)));
+        params.add(new ParamDescriptor(labels.getText(LabelKeys.ENTRY_PERIOD), new IntRange(entryPeriod, 1, 1000)));
+        params.add(new ParamDescriptor(labels.getText(LabelKeys.EXIT_PERIOD), new IntRange(exitPeriod, 1, 1000)));
+        params.add(new ParamDescriptor(labels.getText(LabelKeys.BAND_PERIOD), new IntRange(bandPeriod, 1, 1000)));
         return params;
     }
 

@@ -192,8 +192,8 @@ public class EnvelopeBands  extends Calculator
    @Override
    public void configure(Vector params)
    {
-      period_ = Parameter.getInt(params, 0);
-      multiplier_ = Parameter.getDouble(params, 1);
+      period_ = ParamDescriptor.getInt(params, 0);
+      multiplier_ = ParamDescriptor.getDouble(params, 1);
 
       // The multiplier is removed from the caller's vector, so the sub-filters are not given it.
       params.removeElementAt(1);
@@ -219,8 +219,8 @@ public class EnvelopeBands  extends Calculator
    {
       Vector params = new Vector();
 
-      params.addElement(new Parameter(labels_.getString(LabelKeys.PERIOD), new IntRange(period_, 1, Integer.MAX_VALUE)));
-      params.addElement(new Parameter(labels_.getString(LabelKeys.MULTIPLIER), new DoubleRange(multiplier_, 0, Double.POSITIVE_INFINITY)));
+      params.addElement(new ParamDescriptor(labels_.getText(LabelKeys.PERIOD), new IntRange(period_, 1, Integer.MAX_VALUE)));
+      params.addElement(new ParamDescriptor(labels_.getText(LabelKeys.MULTIPLIER), new DoubleRange(multiplier_, 0, Double.POSITIVE_INFINITY)));
 
       return params;
    }

@@ -199,8 +199,8 @@ public class EnvelopeBands2 extends Calculator {
     public void configure(Vector parameters) {
         // The vector holds the period at index 0 and the variant at index 1. The variant must stay
         // within 0-2 because it selects a row of ratios.
-        period = Parameter.getInt(parameters, 0);
-        variant = Parameter.getInt(parameters, 1);
+        period = ParamDescriptor.getInt(parameters, 0);
+        variant = ParamDescriptor.getInt(parameters, 1);
 
         if (trend != null) {
             // This removes the variant from the caller's vector, so the average reads the period
@@ -218,10 +218,10 @@ public class EnvelopeBands2 extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.PERIOD),
-            new RangedIntValue(period, 1, Integer.MAX_VALUE)));
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.VARIANT),
-            new RangedIntValue(variant, 0, 2)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD),
+            new IntRange(period, 1, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.VARIANT),
+            new IntRange(variant, 0, 2)));
 
         return settings;
     }

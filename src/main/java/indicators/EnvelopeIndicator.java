@@ -24,7 +24,7 @@ public class EnvelopeIndicator extends BaseIndicator {
 		if (this.empty) {
 			return null;
 		} else {
-			String title = this.formatter.translate(LabelKeys.envelopeLabel);
+			String title = this.formatter.getText(LabelKeys.envelopeLabel);
 			String[] caption = new String[2];
 			double[] data = new double[2];
 			Color[] color = new Color[3];
@@ -56,12 +56,12 @@ public class EnvelopeIndicator extends BaseIndicator {
 		Vector arr = new Vector();
 
 		arr.addElement(new ParamDescriptor(formatter
-				.translate(LabelKeys.upperLabel), new ColorProperty(this.chart
+				.getText(LabelKeys.upperLabel), new ColorProperty(this.chart
 				.getColor((short) 263), true), new ColorProperty(
 				this.seriesColors[0], true)));
 
 		arr.addElement(new ParamDescriptor(formatter
-				.translate(LabelKeys.lowerLabel), new ColorProperty(this.chart
+				.getText(LabelKeys.lowerLabel), new ColorProperty(this.chart
 				.getColor((short) 264), true), new ColorProperty(
 				this.seriesColors[1], true)));
 
@@ -127,10 +127,10 @@ public class EnvelopeIndicator extends BaseIndicator {
 			this.calculators[0].reset(new Dataset[] { newSet });
 		} else if (reason.equals(Series.EVENT_NEW_BAR)) {
 			this.calculators[0].add(new double[] { this.dataSource.valueAt(
-					this.dataSource.size() - 1, this.sourceIndex) });
+					this.dataSource.getSize() - 1, this.sourceIndex) });
 		} else if (reason.equals(Series.EVENT_UPDATE)) {
 			this.calculators[0].replaceLast(new double[] { this.dataSource
-					.valueAt(this.dataSource.size() - 1, this.sourceIndex) });
+					.valueAt(this.dataSource.getSize() - 1, this.sourceIndex) });
 		}
 
 		this.empty = (!this.calculators[0].isReady());
@@ -162,7 +162,7 @@ public class EnvelopeIndicator extends BaseIndicator {
 
 	@Override
 	protected int[] measureRow(Graphics2D g2, int index, int xval, int yval) {
-		String title = this.formatter.translate(LabelKeys.envelopeLabel);
+		String title = this.formatter.getText(LabelKeys.envelopeLabel);
 		String[] caption = new String[2];
 		double[] data = new double[2];
 		Color[] color = new Color[3];
@@ -216,7 +216,7 @@ public class EnvelopeIndicator extends BaseIndicator {
 			return;
 		if (this.overlay != null) {
 			this.overlay.updateOverlay(this.calculators[0].getData()[0],
-					null, this.dataSource.size());
+					null, this.dataSource.getSize());
 		}
 
 	}

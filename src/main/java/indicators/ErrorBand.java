@@ -1,7 +1,7 @@
 package indicators;
 
 public class ErrorBand extends RegressionTool {
-	public ErrorBand(ChartPanel2 chart, int count) {
+	public ErrorBand(BaseIndicator chart, int count) {
 		super(chart, count);
 	}
 

@@ -7,9 +7,9 @@ import java.awt.event.KeyEvent;
  * This listener hides the dialog when ESC is pressed.
  */
 class EscapeKeyListener3 extends KeyAdapter {
-    final SignalDialog window;
+    final MainWindow window;
 
-    EscapeKeyListener3(SignalDialog window) {
+    EscapeKeyListener3(MainWindow window) {
         this.window = window;
     }
 

@@ -144,16 +144,16 @@ public class ExitRule implements Rule {
 
     public Vector getParameters() {
         Vector v = new Vector<>();
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.EXIT_BARS),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.EXIT_BARS),
                 new IntRange(exitBars, 1, 1000)));
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.LONG_OFFSET_RATIO),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.LONG_OFFSET_RATIO),
                 new DoubleRange(longOffsetRatio, 1.0, 1000.0)));
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.SHORT_OFFSET_RATIO),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.SHORT_OFFSET_RATIO),
                 new DoubleRange(shortOffsetRatio, 1.0, 1000.0)));
 
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.LONG_MIN_BARS),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.LONG_MIN_BARS),
                 new IntRange(longMinBars, 1, 1000)));
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.SHORT_MIN_BARS),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.SHORT_MIN_BARS),
                 new IntRange(shortMinBars, 1, 1000)));
         return v;
     }

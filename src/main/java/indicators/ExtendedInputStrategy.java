@@ -17,7 +17,7 @@ public class ExtendedInputStrategy extends BaseStrategy {
             int index = 13;
             Vector params = new Vector();
 
-            Parameter param;
+            ParamDescriptor param;
             while((param = parameters.getItem(new Integer(index++))) != null) {
                 params.add(param);
             }

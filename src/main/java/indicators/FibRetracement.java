@@ -2,7 +2,7 @@ package indicators;
 
 public class FibRetracement extends ArcLineTool
 {
-  public FibRetracement(ChartPanel2 chart, int barIndex, double yValue)
+  public FibRetracement(BaseIndicator chart, int barIndex, double yValue)
   {
     super(chart, barIndex, yValue);
     // These are percentages matching the levels of the line-based retracement.

@@ -17,7 +17,7 @@ public abstract class FibRetracementBase extends TwoPointLineBase
   protected boolean hovered;
   protected boolean extend;
 
-  protected FibRetracementBase(ChartPanel2 chart, int x, double y)
+  protected FibRetracementBase(BaseIndicator chart, int x, double y)
   {
     super(chart, x, y);
     initLevels();
@@ -185,20 +185,20 @@ public abstract class FibRetracementBase extends TwoPointLineBase
     Vector result = super.createProperties();
     // The final order is extend, style, width, color, then a value and visibility pair for each
     // level. restoreState reads these same positions.
-    result.add(0, new Parameter(this.settings.getString(Labels.EXTEND), BooleanValue.of(false), BooleanValue.of(this.extend)));
+    result.add(0, new ParamDescriptor(this.settings.getText(Labels.EXTEND), BooleanValue.of(false), BooleanValue.of(this.extend)));
 
     Vector options1 = new Vector();
-    options1.addElement(this.settings.getString(Labels.STYLE_OUTLINE));
-    options1.addElement(this.settings.getString(Labels.STYLE_FILL));
+    options1.addElement(this.settings.getText(Labels.STYLE_OUTLINE));
+    options1.addElement(this.settings.getText(Labels.STYLE_FILL));
     Vector values = new Vector();
     values.addElement(OUTLINE_STYLE);
     values.addElement(ZERO);
-    result.add(1, new Parameter(this.settings.getString(Labels.STYLE), new ChoiceValue(options1, values, 0), new ChoiceValue(options1, values, this.lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)));
+    result.add(1, new ParamDescriptor(this.settings.getText(Labels.STYLE), new ChoiceValue(options1, values, 0), new ChoiceValue(options1, values, this.lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)));
 
     Vector options2 = new Vector();
-    options2.addElement(this.settings.getString(Labels.WIDTH_THIN));
-    options2.addElement(this.settings.getString(Labels.WIDTH_MEDIUM));
-    options2.addElement(this.settings.getString(Labels.WIDTH_THICK));
+    options2.addElement(this.settings.getText(Labels.WIDTH_THIN));
+    options2.addElement(this.settings.getText(Labels.WIDTH_MEDIUM));
+    options2.addElement(this.settings.getText(Labels.WIDTH_THICK));
     values = new Vector();
     values.addElement(FILL_STYLE);
     values.addElement(LINE_WIDTH);
@@ -211,13 +211,13 @@ public abstract class FibRetracementBase extends TwoPointLineBase
         break;
       }
     }
-    result.add(2, new Parameter(this.settings.getString(Labels.WIDTH), new ChoiceValue(options2, values, 0), new ChoiceValue(options2, values, selected)));
+    result.add(2, new ParamDescriptor(this.settings.getText(Labels.WIDTH), new ChoiceValue(options2, values, 0), new ChoiceValue(options2, values, selected)));
     for (int i = 0; i < this.levels.length; i++) {
       // levels holds the defaults and ratios holds the current values. Both are limited to 0 to
       // 100.
-      result.addElement(new Parameter(this.settings.getString(Labels.LEVEL_VALUE), new RangedDoubleValue(this.levels[i], 0.0D, 100.0D), new RangedDoubleValue(this.ratios[i], 0.0D, 100.0D)));
+      result.addElement(new ParamDescriptor(this.settings.getText(Labels.LEVEL_VALUE), new DoubleRange(this.levels[i], 0.0D, 100.0D), new DoubleRange(this.ratios[i], 0.0D, 100.0D)));
 
-      result.addElement(new Parameter(this.settings.getString(Labels.LEVEL_VISIBLE), BooleanValue.of(true), BooleanValue.of(this.levelEnabled[i])));
+      result.addElement(new ParamDescriptor(this.settings.getText(Labels.LEVEL_VISIBLE), BooleanValue.of(true), BooleanValue.of(this.levelEnabled[i])));
     }
 
     return result;
@@ -233,12 +233,12 @@ public abstract class FibRetracementBase extends TwoPointLineBase
       this.lineWidth = FILL_STYLE.intValue();
     // The color comes from the base properties, which were pushed to index 3 by the three
     // insertions made above.
-    this.colors[0] = ((ColorValue)data.elementAt(3)).getColor();
+    this.colors[0] = ((ColorProperty)data.elementAt(3)).getColor();
 
     // The level pairs start at index 4. With three levels, indexes 4 to 9 are read.
     int idx = 4;
     for (int i = 0; i < this.levels.length; i++) {
-      this.ratios[i] = ((Double)((RangedDoubleValue)data.elementAt(idx++)).getValue()).doubleValue();
+      this.ratios[i] = ((Double)((DoubleRange)data.elementAt(idx++)).getValue()).doubleValue();
       this.levelEnabled[i] = ((BooleanValue)data.elementAt(idx++)).booleanValue();
     }
     this.chart.repaint();

@@ -8,7 +8,7 @@ public class FibRetracementDialog extends FibRetracementBase
 {
   private MixedLayoutDialog settingsFrame;
 
-  public FibRetracementDialog(ChartPanel2 chart, int barIndex, double yValue)
+  public FibRetracementDialog(BaseIndicator chart, int barIndex, double yValue)
   {
     super(chart, barIndex, yValue);
     this.hovered = true;

@@ -8,7 +8,7 @@ import java.util.Vector;
 public class FibonacciExtension extends FibRetracementBase {
         private SplitLayoutDialog settingsDialog;
 
-        public FibonacciExtension(ChartPanel2 chart,int pointCount, double weight) {
+        public FibonacciExtension(BaseIndicator chart,int pointCount, double weight) {
                 super(chart,pointCount, weight);
                 hovered = false;
                 // Starts with no levels. The ratios come from initValues.
@@ -56,11 +56,11 @@ public class FibonacciExtension extends FibRetracementBase {
         public void restoreState(Vector properties) {
                 // Properties are read by position: 0 line style, 1 style value, 2 colour. The list
                 // must keep this order.
-                lineStyle = (Byte) ((ChoiceProperty)(properties.elementAt(0))).getValue();
+                lineStyle = (Byte) ((ChoiceValue)(properties.elementAt(0))).getValue();
                 // The second property is used only for outline style. Any other style takes the
                 // fill style value.
                 if (lineStyle.equals(OUTLINE_STYLE)) {
-                        styleValue = ((Byte)((ChoiceProperty)(properties.elementAt(1))).getValue()).intValue();
+                        styleValue = ((Byte)((ChoiceValue)(properties.elementAt(1))).getValue()).intValue();
                 } else {
                         styleValue = FILL_STYLE.intValue();
                 }

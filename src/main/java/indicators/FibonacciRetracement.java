@@ -27,7 +27,7 @@ public class FibonacciRetracement extends TwoPointLineBase {
     private boolean extendLines;
     private MixedLayoutDialog dialog;
 
-    public FibonacciRetracement(ChartPanel2 chart, int mouseDownX, double mouseDownY) {
+    public FibonacciRetracement(BaseIndicator chart, int mouseDownX, double mouseDownY) {
         super(chart, mouseDownX, mouseDownY);
         extendLeft = extendRight = false;
         levelVisible = new boolean[levels.length];
@@ -208,11 +208,11 @@ public class FibonacciRetracement extends TwoPointLineBase {
             lineWidth = FILL_STYLE.intValue();
         }
 
-        colors[0] = ((ColorValue)properties.elementAt(3)).getColor();
+        colors[0] = ((ColorProperty)properties.elementAt(3)).getColor();
 
         int x = 4;
         for(int i = 0; i < levels.length; i++) {
-            levels[i] = ((Double)((RangedDoubleValue)properties.elementAt(x++)).getValue()).doubleValue();
+            levels[i] = ((Double)((DoubleRange)properties.elementAt(x++)).getValue()).doubleValue();
             levelVisible[i] = ((BooleanValue)properties.elementAt(x++)).booleanValue();
         }
         chart.repaint();
@@ -221,23 +221,23 @@ public class FibonacciRetracement extends TwoPointLineBase {
     @Override
     public Vector createProperties() {
         Vector p = super.createProperties();
-        p.add(0, new Parameter(settings.getLabel(LabelKeys.extendLines), BooleanValue.of(false), BooleanValue.of(extendLines)));
+        p.add(0, new ParamDescriptor(settings.getText(LabelKeys.extendLines), BooleanValue.of(false), BooleanValue.of(extendLines)));
 
         Vector labels = new Vector();
-        labels.addElement(settings.getLabel(LabelKeys.solidLine));
-        labels.addElement(settings.getLabel(LabelKeys.dashedLine));
+        labels.addElement(settings.getText(LabelKeys.solidLine));
+        labels.addElement(settings.getText(LabelKeys.dashedLine));
 
         Vector values = new Vector();
         values.addElement(OUTLINE_STYLE);
         values.addElement(ZERO);
 
-        p.add(1, new Parameter(settings.getLabel(LabelKeys.lineStyle), new ChoiceValue(labels, values,
+        p.add(1, new ParamDescriptor(settings.getText(LabelKeys.lineStyle), new ChoiceValue(labels, values,
                         0), new ChoiceValue(labels, values, lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)));
 
         labels = new Vector();
-        labels.addElement(settings.getLabel(LabelKeys.thinLine));
-        labels.addElement(settings.getLabel(LabelKeys.mediumLine));
-        labels.addElement(settings.getLabel(LabelKeys.thickLine));
+        labels.addElement(settings.getText(LabelKeys.thinLine));
+        labels.addElement(settings.getText(LabelKeys.mediumLine));
+        labels.addElement(settings.getText(LabelKeys.thickLine));
 
         values = new Vector();
         values.addElement(FILL_STYLE);
@@ -251,14 +251,14 @@ public class FibonacciRetracement extends TwoPointLineBase {
             }
         }
 
-        p.add(2, new Parameter(settings.getLabel(LabelKeys.lineWidth), new ChoiceValue(labels, values, 0),
+        p.add(2, new ParamDescriptor(settings.getText(LabelKeys.lineWidth), new ChoiceValue(labels, values, 0),
                           new ChoiceValue(labels, values, x)));
 
         for(int i = 0; i < fibLevels.length; i++) {
-            p.addElement(new Parameter(settings.getLabel(LabelKeys.levelValue),
-                                        new RangedDoubleValue(fibLevels[i], 0, 100),
-                                            new RangedDoubleValue(levels[i], 0, 100)));
-            p.addElement(new Parameter(settings.getLabel(LabelKeys.showLevel),
+            p.addElement(new ParamDescriptor(settings.getText(LabelKeys.levelValue),
+                                        new DoubleRange(fibLevels[i], 0, 100),
+                                            new DoubleRange(levels[i], 0, 100)));
+            p.addElement(new ParamDescriptor(settings.getText(LabelKeys.showLevel),
                                         BooleanValue.of(fibLevelVisibleDefaults[i]), BooleanValue.of(levelVisible[i])));
         }
         return p;

@@ -5,9 +5,9 @@ import java.awt.Container;
 import java.awt.Frame;
 
 public class FibonacciRetracement2 extends ArcLineTool {
-	private ColorDialog levelDialog;
+	private MixedLayoutDialog levelDialog;
 
-	public FibonacciRetracement2(ChartPanel2 chart,int pointCount, double weight) {
+	public FibonacciRetracement2(BaseIndicator chart,int pointCount, double weight) {
 		super(chart,pointCount, weight);
 		arcRadii = new double[] {33.33,66.66,100.0};
 	}
@@ -28,7 +28,7 @@ public class FibonacciRetracement2 extends ArcLineTool {
 			while (!(cnt instanceof Frame) && cnt != null) {
 				cnt = cnt.getParent();
 			}
-			levelDialog = new ColorDialog((Frame) cnt,this,createProperties());
+			levelDialog = new MixedLayoutDialog((Frame) cnt,this,createProperties());
 		}
 		levelDialog.setBackground(c);
 		levelDialog.setVisible(true);

@@ -16,7 +16,7 @@ public class FibonacciTimeZones extends DrawingTool {
     private SplitLayoutDialog dialog;
     public static final Color DEFAULT_COLOR2 = Color.red;
 
-    public FibonacciTimeZones(ChartPanel2 chart, int mouseDownX) {
+    public FibonacciTimeZones(BaseIndicator chart, int mouseDownX) {
         super(chart, 2, 2);
 
         // compute the bar index for the points
@@ -131,27 +131,27 @@ public class FibonacciTimeZones extends DrawingTool {
     @Override
     public void restoreState(Vector properties) {
         displayMode = (Byte)((ChoiceValue)properties.elementAt(0)).getValue();
-        colors[0] = ((ColorValue)properties.elementAt(1)).getColor();
-        colors[1] = ((ColorValue)properties.elementAt(2)).getColor();
+        colors[0] = ((ColorProperty)properties.elementAt(1)).getColor();
+        colors[1] = ((ColorProperty)properties.elementAt(2)).getColor();
         chart.repaint();
     }
 
     private Vector getSettings() {
         Vector fields = new Vector();
         Vector labels = new Vector();
-        labels.addElement(settings.getLabel(LabelKeys.solidLine));
-        labels.addElement(settings.getLabel(LabelKeys.dashedLine));
+        labels.addElement(settings.getText(LabelKeys.solidLine));
+        labels.addElement(settings.getText(LabelKeys.dashedLine));
         Vector values = new Vector();
         values.addElement(OUTLINE_STYLE);
         values.addElement(ZERO);
 
-        fields.addElement(new Parameter(settings.getLabel(LabelKeys.lineStyle), new ChoiceValue(labels, values,
+        fields.addElement(new ParamDescriptor(settings.getText(LabelKeys.lineStyle), new ChoiceValue(labels, values,
                         0), new ChoiceValue(labels, values, displayMode.equals(OUTLINE_STYLE) ? 0 : 1)));
 
-        fields.addElement(new Parameter(settings.getLabel(LabelKeys.color), new ColorValue(DEFAULT_COLOR, true),
-                                        new ColorValue(colors[0],true)));
-        fields.addElement(new Parameter(settings.getLabel(LabelKeys.secondaryColor), new ColorValue(DEFAULT_COLOR2, true),
-                                        new ColorValue(colors[1],true)));
+        fields.addElement(new ParamDescriptor(settings.getText(LabelKeys.color), new ColorProperty(DEFAULT_COLOR, true),
+                                        new ColorProperty(colors[0],true)));
+        fields.addElement(new ParamDescriptor(settings.getText(LabelKeys.secondaryColor), new ColorProperty(DEFAULT_COLOR2, true),
+                                        new ColorProperty(colors[1],true)));
         return fields;
     }
 

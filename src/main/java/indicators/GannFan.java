@@ -28,7 +28,7 @@ public class GannFan extends TwoPointLineBase {
     private boolean[] lineVisible = new boolean[ratios.length];
     private CheckboxGridDialog dialog;
 
-    public GannFan(ChartPanel2 chart, int mouseDownX, double mouseDownY) {
+    public GannFan(BaseIndicator chart, int mouseDownX, double mouseDownY) {
         super(chart, mouseDownX, mouseDownY);
         for(int i = 0; i < lineVisible.length; i++) lineVisible[i] = true;
     }
@@ -152,7 +152,7 @@ public class GannFan extends TwoPointLineBase {
             lineWidth = FILL_STYLE.intValue();
         }
 
-        colors[0] = ((ColorValue)properties.elementAt(2)).getColor();
+        colors[0] = ((ColorProperty)properties.elementAt(2)).getColor();
 
         int x = 3;
         for(int i = 0; i < lineVisible.length; i++) {
@@ -166,20 +166,20 @@ public class GannFan extends TwoPointLineBase {
         Vector p = super.createProperties();
 
         Vector labels = new Vector();
-        labels.addElement(settings.getLabel(LabelKeys.solidLine));
-        labels.addElement(settings.getLabel(LabelKeys.dashedLine));
+        labels.addElement(settings.getText(LabelKeys.solidLine));
+        labels.addElement(settings.getText(LabelKeys.dashedLine));
 
         Vector values = new Vector();
         values.addElement(OUTLINE_STYLE);
         values.addElement(ZERO);
 
-        p.add(0, new Parameter(settings.getLabel(LabelKeys.lineStyle), new ChoiceValue(labels, values,
+        p.add(0, new ParamDescriptor(settings.getText(LabelKeys.lineStyle), new ChoiceValue(labels, values,
                         0), new ChoiceValue(labels, values, lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)));
 
         labels = new Vector();
-        labels.addElement(settings.getLabel(LabelKeys.thinLine));
-        labels.addElement(settings.getLabel(LabelKeys.mediumLine));
-        labels.addElement(settings.getLabel(LabelKeys.thickLine));
+        labels.addElement(settings.getText(LabelKeys.thinLine));
+        labels.addElement(settings.getText(LabelKeys.mediumLine));
+        labels.addElement(settings.getText(LabelKeys.thickLine));
 
         values = new Vector();
         values.addElement(FILL_STYLE);
@@ -193,11 +193,11 @@ public class GannFan extends TwoPointLineBase {
             }
         }
 
-        p.add(1, new Parameter(settings.getLabel(LabelKeys.lineWidth), new ChoiceValue(labels, values, 0),
+        p.add(1, new ParamDescriptor(settings.getText(LabelKeys.lineWidth), new ChoiceValue(labels, values, 0),
                           new ChoiceValue(labels, values, x)));
 
         for(int i = 0; i < GannFan.labels.length; i++) {
-            p.addElement(new Parameter(GannFan.labels[i], BooleanValue.of(true),
+            p.addElement(new ParamDescriptor(GannFan.labels[i], BooleanValue.of(true),
                                        BooleanValue.of(lineVisible[i])));
         }
 

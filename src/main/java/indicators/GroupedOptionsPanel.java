@@ -16,7 +16,7 @@ public class GroupedOptionsPanel extends SeriesDialog
 {
    private JPanel rootPanel;
 
-   public GroupedOptionsPanel(Frame owner, ChartPanel2 host, ChartPanel2 seriesPanel, Vector components)
+   public GroupedOptionsPanel(Frame owner, BaseIndicator host, BaseIndicator seriesPanel, Vector components)
    {
       super(owner, host, seriesPanel, components);
    }
@@ -28,7 +28,7 @@ public class GroupedOptionsPanel extends SeriesDialog
       for(int i = 0; i < components.size(); i++)
       {
          Component current = (Component)components.elementAt(i);
-         if(current instanceof ColorButton)
+         if(current instanceof ColorButton2)
          {
             colorCount++;
          }

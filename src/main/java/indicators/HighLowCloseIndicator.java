@@ -11,10 +11,10 @@ import java.awt.Graphics2D;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class HighLowCloseIndicator extends ChartPanel2 {
+public class HighLowCloseIndicator extends BaseIndicator {
     private int period;
 
-    public HighLowCloseIndicator(TimelineView chart) {
+    public HighLowCloseIndicator(ChartContext chart) {
         super(chart, 1);
 
         initColors();
@@ -24,7 +24,7 @@ public class HighLowCloseIndicator extends ChartPanel2 {
     public void reset() {
         this.period = 20;
 
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class HighLowCloseIndicator extends ChartPanel2 {
         if (!this.chart.hasData()) return;
 
         if (this.overlay != null)
-            this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getCount());
+            this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getSize());
     }
 
     @Override
@@ -102,16 +102,16 @@ public class HighLowCloseIndicator extends ChartPanel2 {
 
             this.calculators = new Calculator[1];
             this.calculators[0] = new CommodityChannelIndex(new Dataset[]{high, low, close}, this.period);
-        } else if (action.equals(BarAggregator.EVENT_RESET)) {
+        } else if (action.equals(Series.EVENT_RESET)) {
             Dataset high = this.dataSource.getDataset(1);
             Dataset low = this.dataSource.getDataset(2);
             Dataset close = this.dataSource.getDataset(3);
             this.calculators[0].reset(new Dataset[]{high, low, close});
-        } else if (action.equals(BarAggregator.EVENT_NEW_BAR)) {
-            Quote quote = this.dataSource.getLastQuote();
+        } else if (action.equals(Series.EVENT_NEW_BAR)) {
+            Quote quote = this.dataSource.getLatestQuote();
             this.calculators[0].add(new double[]{quote.getHigh(), quote.getLow(), quote.getClose()});
-        } else if (action.equals(BarAggregator.EVENT_UPDATE)) {
-            Quote quote = this.dataSource.getLastQuote();
+        } else if (action.equals(Series.EVENT_UPDATE)) {
+            Quote quote = this.dataSource.getLatestQuote();
             this.calculators[0].replaceLast(new double[]{quote.getHigh(), quote.getLow(), quote.getClose()});
         }
 
@@ -126,7 +126,7 @@ public class HighLowCloseIndicator extends ChartPanel2 {
         this.seriesColors = toColorArray(configurationClone.get(ConfigKeys.secondSetting));
 
         this.calculators = null;
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class HighLowCloseIndicator extends ChartPanel2 {
     }
 
     @Override
-    public TooltipInfo getRowAt(int y) {
+    public PlotPoint getRowAt(int y) {
         if (this.empty) return null;
 
         String name = this.formatter.getText(LabelKeys.highLowCloseTitle);
@@ -194,7 +194,7 @@ public class HighLowCloseIndicator extends ChartPanel2 {
             values[0] = Double.NaN;
         }
 
-        return new TooltipInfo(name, labels, formatLabels(values, 3), colors);
+        return new PlotPoint(name, labels, formatLabels(values, 3), colors);
     }
 
     private static String xorDecode(String encoded) {

@@ -80,12 +80,12 @@ public class HighLowCloseIndicator2 extends BaseIndicator {
                     dataset3, dataset4, dataset5
             });
         } else if (obj.equals(Series.EVENT_NEW_BAR)) {
-            Quote s3 = dataSource.getLastQuote();
+            Quote s3 = dataSource.getLatestQuote();
             calculators[0].add(new double[]{
                     s3.getHigh(), s3.getLow(), s3.getClose()
             });
         } else if (obj.equals(Series.EVENT_UPDATE)) {
-            Quote s4 = dataSource.getLastQuote();
+            Quote s4 = dataSource.getLatestQuote();
             calculators[0].replaceLast(new double[]{
                     s4.getHigh(), s4.getLow(), s4.getClose()
             });
@@ -113,7 +113,7 @@ public class HighLowCloseIndicator2 extends BaseIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D graphics2d, int i, int j, int k) {
-        String s10 = labels.getString(LabelKeys.highLowCloseTitle);
+        String s10 = labels.getText(LabelKeys.highLowCloseTitle);
         String as[] = new String[1];
         double ad[] = new double[1];
         Color acolor[] = new Color[2];
@@ -161,10 +161,10 @@ public class HighLowCloseIndicator2 extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector descriptors = new Vector();
-        descriptors.addElement(new ParamDescriptor(labels.getString(LabelKeys.periodLabel),
+        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.periodLabel),
                 new IntRange(10, 1, Integer.MAX_VALUE), new IntRange(period, 1,
                 Integer.MAX_VALUE)));
-        descriptors.addElement(new ParamDescriptor(labels.getString(LabelKeys.lineColorLabel),
+        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineColorLabel),
                 new ColorProperty(chart.getColor((short) 63), true),
                 new ColorProperty(seriesColors[0], true)));
         return descriptors;
@@ -190,7 +190,7 @@ public class HighLowCloseIndicator2 extends BaseIndicator {
     public PlotPoint getRowAt(int i) {
         if (empty)
             return null;
-        String s10 = labels.getString(LabelKeys.highLowCloseTitle);
+        String s10 = labels.getText(LabelKeys.highLowCloseTitle);
         String as[] = new String[1];
         double ad[] = new double[1];
         Color acolor[] = new Color[2];

@@ -83,11 +83,11 @@ public class HistogramIndicator extends BaseIndicator2 {
 				base = dataSource.getDataset(3);
 				calculators[0].reset(new Dataset[] { base });
 			} else if (type.equals(Series.EVENT_NEW_BAR)) {
-				calculators[0].add(new double[] { dataSource.getLastQuote()
+				calculators[0].add(new double[] { dataSource.getLatestQuote()
 						.getClose() });
 			} else if (type.equals(Series.EVENT_UPDATE)) {
 				calculators[0].replaceLast(new double[] { dataSource
-						.getLastQuote().getClose() });
+						.getLatestQuote().getClose() });
 			}
 		}
 

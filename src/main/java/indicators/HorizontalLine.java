@@ -5,7 +5,7 @@ package indicators;
  */
 public class HorizontalLine extends RegressionTool {
 
-    public HorizontalLine(ChartPanel2 chart, int mouseDownX) {
+    public HorizontalLine(BaseIndicator chart, int mouseDownX) {
         super(chart, mouseDownX);
         bandOffset = 0.0;
     }

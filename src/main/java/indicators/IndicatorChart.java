@@ -64,7 +64,7 @@ public class IndicatorChart extends BaseIndicator {
         }
 
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[2], null, dataSource.size());
+            overlay.update(calculators[0].getData()[2], null, dataSource.getSize());
         }
     }
 
@@ -82,7 +82,7 @@ public class IndicatorChart extends BaseIndicator {
     protected int[] measureRow(Graphics2D graphics, int index, int left,
                                int top) {
         String[] labels;
-        String series = formatter.getString(LabelKeys.INDICATOR_NAME);
+        String series = formatter.getText(LabelKeys.INDICATOR_NAME);
         Color[]  colors;
 
         labels = new String[3];
@@ -207,15 +207,15 @@ public class IndicatorChart extends BaseIndicator {
             calculators[0].reset(new Dataset[] { high, low, close });
         } else if (event.equals(Series.EVENT_NEW_BAR)) {
             calculators[0].add(new double[] {
-                    dataSource.getValue(dataSource.size() - 1, 1),
-                    dataSource.getValue(dataSource.size() - 1, 2),
-                    dataSource.getValue(dataSource.size() - 1, 3)
+                    dataSource.getValue(dataSource.getSize() - 1, 1),
+                    dataSource.getValue(dataSource.getSize() - 1, 2),
+                    dataSource.getValue(dataSource.getSize() - 1, 3)
                 });
         } else if (event.equals(Series.EVENT_UPDATE)) {
             calculators[0].replaceLast(new double[] {
-                    dataSource.getValue(dataSource.size() - 1, 1),
-                    dataSource.getValue(dataSource.size() - 1, 2),
-                    dataSource.getValue(dataSource.size() - 1, 3)
+                    dataSource.getValue(dataSource.getSize() - 1, 1),
+                    dataSource.getValue(dataSource.getSize() - 1, 2),
+                    dataSource.getValue(dataSource.getSize() - 1, 3)
                 });
         }
 
@@ -265,19 +265,19 @@ public class IndicatorChart extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector items = new Vector();
-        items.addElement(new ParamDescriptor(formatter.getString(LabelKeys.PERIOD), new IntRange(
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD), new IntRange(
                     14, 3, Integer.MAX_VALUE), new IntRange(period, 3,
                     Integer.MAX_VALUE)));
-        items.addElement(new ParamDescriptor(formatter.getString(LabelKeys.SIGNAL_PERIOD), new IntRange(
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.SIGNAL_PERIOD), new IntRange(
                     30, 3, Integer.MAX_VALUE), new IntRange(signalPeriod, 3,
                     Integer.MAX_VALUE)));
-        items.addElement(new ParamDescriptor(formatter.getString(LabelKeys.FIRST_LINE_COLOR),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.FIRST_LINE_COLOR),
                 new ColorProperty(chart.getColor((short) 26),
                     true), new ColorProperty(seriesColors[0], true)));
-        items.addElement(new ParamDescriptor(formatter.getString(LabelKeys.SECOND_LINE_COLOR),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.SECOND_LINE_COLOR),
                 new ColorProperty(chart.getColor((short) 25),
                     true), new ColorProperty(seriesColors[1], true)));
-        items.addElement(new ParamDescriptor(formatter.getString(LabelKeys.THIRD_LINE_COLOR),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.THIRD_LINE_COLOR),
                 new ColorProperty(chart.getColor((short) 27),
                     true), new ColorProperty(seriesColors[2], true)));
 
@@ -328,7 +328,7 @@ public class IndicatorChart extends BaseIndicator {
 
         Color[] colors;
         String[] labels;
-        String series = formatter.getString(LabelKeys.INDICATOR_NAME);
+        String series = formatter.getText(LabelKeys.INDICATOR_NAME);
 
         labels = new String[3];
 

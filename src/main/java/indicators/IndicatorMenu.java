@@ -107,8 +107,8 @@ public class IndicatorMenu extends ValueMenu implements Pager, CustomObjectsList
         	pageItems[i] = new ValueMenu(new KeyedValue(indicators.get(i), indicators.get(i).toString()));
             pageItems[i].getPopupMenu().setBorder(BorderFactory.createLineBorder(new JLabel().getForeground()));
             pageItems[i].getPopupMenu().addPopupMenuListener(new PopupPositioner(pageItems[i], PopupPositioner.RIGHT));
-            KeyedValue keyPrice =  new KeyedValue(indicators.get(i), Messages.getProvider().getLabel(LabelKeys.CHECK_ITEM_LABEL));
-            KeyedValue keyFixed =  new KeyedValue(indicators.get(i), Messages.getProvider().getLabel(LabelKeys.ACTION_ITEM_LABEL));
+            KeyedValue keyPrice =  new KeyedValue(indicators.get(i), Messages.getProvider().getText(LabelKeys.CHECK_ITEM_LABEL));
+            KeyedValue keyFixed =  new KeyedValue(indicators.get(i), Messages.getProvider().getText(LabelKeys.ACTION_ITEM_LABEL));
             
             ValueCheckBoxMenuItem item0 = new ValueCheckBoxMenuItem(keyPrice, decode(""), true, listener);
             ThemeManager.applyTheme(item0, JMenuItem.class.getName());

@@ -6,12 +6,12 @@ import com.ixrilio.interpreter.common.InterpreterCommons;
 import javax.swing.table.DefaultTableModel;
 
 class InputTableModel extends DefaultTableModel {
-    private static final TextProvider messages=TextRegistry.getProvider();
+    private static final MessageBundle messages=Messages.getProvider();
 
     private Input[] inputs;
 
     public InputTableModel(Input[] inputs) {
-        super(new Object[] {messages.getTextById(LabelKeys.NAME_COLUMN),messages.getTextById(LabelKeys.TYPE_COLUMN),messages.getTextById(LabelKeys.EXPRESSION_COLUMN)}, inputs.length);
+        super(new Object[] {messages.getText(LabelKeys.NAME_COLUMN),messages.getText(LabelKeys.TYPE_COLUMN),messages.getText(LabelKeys.EXPRESSION_COLUMN)}, inputs.length);
 
         this.inputs=inputs;
         }

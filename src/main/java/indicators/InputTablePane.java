@@ -27,7 +27,7 @@ public class InputTablePane extends JScrollPane implements ItemSelectable {
 
         itemListeners=new ArrayList();
 
-        tb=BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),TextRegistry.getProvider().getTextById(LabelKeys.INPUTS_TITLE));
+        tb=BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Messages.getProvider().getText(LabelKeys.INPUTS_TITLE));
         setBorder(tb);
 
         comboInput=new JTextField();

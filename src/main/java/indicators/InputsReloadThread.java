@@ -17,7 +17,7 @@ class InputsReloadThread extends Thread {
 
 		this.owner.logPanel.reset();
 
-		ChartEntry entry = ((ChartEntry) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
+		SeriesStrategy entry = ((SeriesStrategy) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
 
 		// if there is a series of kind SIGNAL reload its inputs
 		if (entry.getKind() == 114) {

@@ -15,7 +15,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 public class IntSettingPanel extends JPanel implements ItemListener,DocumentListener {
-    private static final TextProvider messages=TextRegistry.getProvider();
+    private static final MessageBundle messages=Messages.getProvider();
 
     private JRadioButton fixedButton;
     private JRadioButton customButton;
@@ -28,15 +28,15 @@ public class IntSettingPanel extends JPanel implements ItemListener,DocumentList
     public IntSettingPanel(IntPair value) {
         super(new GridLayout(1,2));
 
-        setBorder(BorderFactory.createTitledBorder(BorderFactory.createCompoundBorder(BorderFactory.createEtchedBorder(),BorderFactory.createEmptyBorder(0,0,5,5)),messages.getTextById(LabelKeys.VALUE_TITLE)));
+        setBorder(BorderFactory.createTitledBorder(BorderFactory.createCompoundBorder(BorderFactory.createEtchedBorder(),BorderFactory.createEmptyBorder(0,0,5,5)),messages.getText(LabelKeys.VALUE_TITLE)));
 
         listeners=new ArrayList();
 
-        fixedButton=new JRadioButton(messages.getTextById(LabelKeys.FIXED_OPTION));
+        fixedButton=new JRadioButton(messages.getText(LabelKeys.FIXED_OPTION));
         add(fixedButton);
 
         JPanel panel=new JPanel(new BorderLayout());
-        customButton=new JRadioButton(messages.getTextById(LabelKeys.CUSTOM_OPTION));
+        customButton=new JRadioButton(messages.getText(LabelKeys.CUSTOM_OPTION));
         panel.add(customButton,decode(""));
         customField=new FocusingTextField(this);
         panel.add(customField,decode(""));

@@ -11,12 +11,12 @@ import java.util.HashMap;
 import java.util.Vector;
 
 public class LaggedIndicator
-    extends ChartPanel2 {
+    extends BaseIndicator {
   private int lag;
   private int period;
   private int sourceIndex;
 
-  public LaggedIndicator(TimelineView context) {
+  public LaggedIndicator(ChartContext context) {
     super(context, 229);
     resetColors();
     resetDefaults();
@@ -26,7 +26,7 @@ public class LaggedIndicator
 public PlotPoint getRowAt(int i) {
   if (this.empty)
     return null;
-  String str1 = this.formatter.localize(LabelKeys.laggedTitle);
+  String str1 = this.formatter.getText(LabelKeys.laggedTitle);
   String[] arrayOfString = new String[1];
   double[] price_values = new double[1];
   Color price_colors[] = new Color[2];
@@ -48,7 +48,7 @@ public PlotPoint getRowAt(int i) {
   @Override
   public Vector getSubItems() {
     Vector localVector = new Vector();
-    localVector.addElement(new Parameter(formatter.localize(LabelKeys.laggedColor),
+    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.laggedColor),
                                          new ColorProperty(chart.getColor(
         (short) 257), true),
                                          new ColorProperty(seriesColors[0],
@@ -74,14 +74,14 @@ public PlotPoint getRowAt(int i) {
     lag = 40;
     period = 10;
     sourceIndex = 3;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
   public void setData(Vector paramVector) {
-    seriesColors[0] = Parameter.removeColor(paramVector, 0);
-    lag = Parameter.getInt(paramVector, 0);
-    this.period = Parameter.getInt(paramVector, 1);
+    seriesColors[0] = ParamDescriptor.removeColor(paramVector, 0);
+    lag = ParamDescriptor.getInt(paramVector, 0);
+    this.period = ParamDescriptor.getInt(paramVector, 1);
     calculators[0].configure(paramVector);
     empty = (!calculators[0].isReady());
     onDataChanged();
@@ -100,16 +100,16 @@ public PlotPoint getRowAt(int i) {
       calculators[0] = new CrossCounter( new Dataset[] {
           localDataset}, this.lag, this.period );
     }
-    else if (paramObject.equals(BarAggregator.EVENT_RESET)) {
+    else if (paramObject.equals(Series.EVENT_RESET)) {
       Dataset localDataset = dataSource.getDataset(this.sourceIndex );
       calculators[0].reset(new Dataset[] {localDataset});
     }
-    else if (paramObject.equals(BarAggregator.EVENT_NEW_BAR)) {
+    else if (paramObject.equals(Series.EVENT_NEW_BAR)) {
       calculators[0].add(new double[] {
                          dataSource.getValue(dataSource.getSize() - 1,
                                              this.sourceIndex)});
     }
-    else if (paramObject.equals(BarAggregator.EVENT_UPDATE)) {
+    else if (paramObject.equals(Series.EVENT_UPDATE)) {
       calculators[0].replaceLast(new double[] {
                                  dataSource.getValue(dataSource.getSize() - 1,
           this.sourceIndex)});
@@ -144,7 +144,7 @@ public PlotPoint getRowAt(int i) {
   @Override
   protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1,
                              int paramInt2, int paramInt3) {
-    String str1 = formatter.localize(LabelKeys.laggedTitle);
+    String str1 = formatter.getText(LabelKeys.laggedTitle);
     String[] arrayOfString = new String[1];
     double[] arrayOfDouble = new double[1];
     Color[] price_colors = new Color[2];
@@ -171,7 +171,7 @@ public PlotPoint getRowAt(int i) {
     this.lag = ((Integer) paramHashMap.get(ConfigKeys.settingCode20001)).intValue();
     this.period = ( (Integer) paramHashMap.get(ConfigKeys.settingCode20002)).intValue();
     calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override

@@ -17,7 +17,7 @@ public abstract class LevelLinesBase extends DrawingTool
   protected boolean extendLeft;
   protected boolean extendRight;
 
-  public LevelLinesBase(ChartPanel2 chart, int x)
+  public LevelLinesBase(BaseIndicator chart, int x)
   {
     // Both bar slots from 0 through pointCount start on the same bar.
     super(chart, 2, 1);
@@ -179,19 +179,19 @@ public abstract class LevelLinesBase extends DrawingTool
     Vector result = new Vector();
 
     Vector options1 = new Vector();
-    options1.addElement(this.settings.getString(Labels.STYLE_OUTLINE));
-    options1.addElement(this.settings.getString(Labels.STYLE_FILL));
+    options1.addElement(this.settings.getText(Labels.STYLE_OUTLINE));
+    options1.addElement(this.settings.getText(Labels.STYLE_FILL));
     Vector values = new Vector();
     values.addElement(OUTLINE_STYLE);
     values.addElement(ZERO);
     // restoreState relies on this order: style 0, color 1, extend left 2, extend right 3.
-    result.addElement(new Parameter(this.settings.getString(Labels.STYLE), new ChoiceValue(options1, values, 0), new ChoiceValue(options1, values, this.lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)));
+    result.addElement(new ParamDescriptor(this.settings.getText(Labels.STYLE), new ChoiceValue(options1, values, 0), new ChoiceValue(options1, values, this.lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)));
 
-    result.addElement(new Parameter(this.settings.getString(Labels.COLOR), new ColorValue(DEFAULT_COLOR, true), new ColorValue(this.colors[0], true)));
+    result.addElement(new ParamDescriptor(this.settings.getText(Labels.COLOR), new ColorProperty(DEFAULT_COLOR, true), new ColorProperty(this.colors[0], true)));
 
-    result.addElement(new Parameter(this.settings.getString(Labels.EXTEND_LEFT), BooleanValue.of(false), BooleanValue.of(this.extendLeft)));
+    result.addElement(new ParamDescriptor(this.settings.getText(Labels.EXTEND_LEFT), BooleanValue.of(false), BooleanValue.of(this.extendLeft)));
 
-    result.addElement(new Parameter(this.settings.getString(Labels.EXTEND_RIGHT), BooleanValue.of(false), BooleanValue.of(this.extendRight)));
+    result.addElement(new ParamDescriptor(this.settings.getText(Labels.EXTEND_RIGHT), BooleanValue.of(false), BooleanValue.of(this.extendRight)));
 
     return result;
   }
@@ -204,7 +204,7 @@ public abstract class LevelLinesBase extends DrawingTool
 
     this.lineStyle = ((Byte)((ChoiceValue)data.elementAt(0)).getValue());
 
-    this.colors[0] = ((ColorValue)data.elementAt(1)).getColor();
+    this.colors[0] = ((ColorProperty)data.elementAt(1)).getColor();
     this.chart.repaint();
   }
 

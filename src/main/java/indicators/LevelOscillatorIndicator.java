@@ -30,7 +30,7 @@ public class LevelOscillatorIndicator extends BaseIndicator {
         if (empty) {
             return null;
         }
-        String caption = formatter.getLabel(LabelKeys.LEVEL_LABEL);
+        String caption = formatter.getText(LabelKeys.LEVEL_LABEL);
         String[] names = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];
@@ -50,13 +50,13 @@ public class LevelOscillatorIndicator extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector v = new Vector();
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.LENGTH), new IntRange(5, 1, Integer.MAX_VALUE),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LENGTH), new IntRange(5, 1, Integer.MAX_VALUE),
                 new IntRange(period, 1, Integer.MAX_VALUE)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.UPPER_LEVEL), new IntRange(45, -100, 100),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.UPPER_LEVEL), new IntRange(45, -100, 100),
                 new IntRange(upperLevel, -100, 100)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.LOWER_LEVEL), new IntRange(-45, -100, 100),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LOWER_LEVEL), new IntRange(-45, -100, 100),
                 new IntRange(lowerLevel, -100, 100)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.LEVEL_COLOR),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LEVEL_COLOR),
                 new ColorProperty(chart.getColor((short) 207), true),
                 new ColorProperty(seriesColors[0], true)));
         return v;
@@ -128,10 +128,10 @@ public class LevelOscillatorIndicator extends BaseIndicator {
                 Dataset d2 = dataSource.getDataset(2);
                 calculators[0].reset(new Dataset[]{d1, d2, d0});
             } else if (source.equals(Series.EVENT_NEW_BAR)) {
-                Quote l = dataSource.getCurrentQuote();
+                Quote l = dataSource.getLatestQuote();
                 calculators[0].add(new double[]{l.getHigh(), l.getLow(), l.getClose()});
             } else if (source.equals(Series.EVENT_UPDATE)) {
-                Quote l = dataSource.getCurrentQuote();
+                Quote l = dataSource.getLatestQuote();
                 calculators[0].replaceLast(new double[]{l.getHigh(), l.getLow(), l.getClose()});
             }
         }
@@ -159,7 +159,7 @@ public class LevelOscillatorIndicator extends BaseIndicator {
      */
     @Override
     protected int[] measureRow(Graphics2D g, int x, int left, int top) {
-        String caption = formatter.getLabel(LabelKeys.LEVEL_LABEL);
+        String caption = formatter.getText(LabelKeys.LEVEL_LABEL);
         String[] names = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];
@@ -206,7 +206,7 @@ public class LevelOscillatorIndicator extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getCount());
+            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
 

@@ -99,8 +99,8 @@ public class LimitEntryRule implements Rule
    public Vector getParameters()
    {
       Vector v = new Vector();
-      v.add(new ParamDescriptor(strings.getTextById(LabelKeys.LIMIT_ENTRY_RANGE_LENGTH), new IntRange(rangeLength, 0, Integer.MAX_VALUE)));
-      v.add(new ParamDescriptor(strings.getTextById(LabelKeys.LIMIT_ENTRY_RANGE_MULTIPLIER), new DoubleRange(rangeMultiplier, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
+      v.add(new ParamDescriptor(strings.getText(LabelKeys.LIMIT_ENTRY_RANGE_LENGTH), new IntRange(rangeLength, 0, Integer.MAX_VALUE)));
+      v.add(new ParamDescriptor(strings.getText(LabelKeys.LIMIT_ENTRY_RANGE_MULTIPLIER), new DoubleRange(rangeMultiplier, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY)));
       return v;
    }
 

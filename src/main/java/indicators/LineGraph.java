@@ -216,27 +216,27 @@ public class LineGraph extends BaseIndicator {
         empty = true;
 
         if (!allDatasetsReady()) {
-            Dataset xDataset = dataSource.formatBarTime(xDatasetIndex);
-            Dataset yDataset = dataSource.formatBarTime(yDatasetIndex);
+            Dataset xDataset = dataSource.getDataset(xDatasetIndex);
+            Dataset yDataset = dataSource.getDataset(yDatasetIndex);
             calculators = new Calculator[1];
             calculators[0] = new PeakTroughCalculator(
                     new Dataset[] { xDataset, yDataset });
 
         } else if (eventObject.equals(Series.EVENT_RESET)) {
 
-            Dataset xDataset = dataSource.formatBarTime(xDatasetIndex);
-            Dataset yDataset = dataSource.formatBarTime(yDatasetIndex);
+            Dataset xDataset = dataSource.getDataset(xDatasetIndex);
+            Dataset yDataset = dataSource.getDataset(yDatasetIndex);
             calculators[0].reset(new Dataset[] { xDataset, yDataset });
 
         } else if (eventObject.equals(Series.EVENT_NEW_BAR)) {
             calculators[0].add(new double[] {
-                    dataSource.getValue(dataSource.getSeries() - 1, xDatasetIndex),
-                    dataSource.getValue(dataSource.getSeries() - 1, yDatasetIndex) });
+                    dataSource.getValue(dataSource.getSize() - 1, xDatasetIndex),
+                    dataSource.getValue(dataSource.getSize() - 1, yDatasetIndex) });
 
         } else if (eventObject.equals(Series.EVENT_UPDATE)) {
             calculators[0].replaceLast(new double[] {
-                    dataSource.getValue(dataSource.getSeries() - 1, xDatasetIndex),
-                    dataSource.getValue(dataSource.getSeries() - 1, yDatasetIndex) });
+                    dataSource.getValue(dataSource.getSize() - 1, xDatasetIndex),
+                    dataSource.getValue(dataSource.getSize() - 1, yDatasetIndex) });
         }
 
         empty = !calculators[0].isReady();

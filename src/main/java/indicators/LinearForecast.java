@@ -165,7 +165,7 @@ public class LinearForecast extends Calculator {
 
     @Override
     public void configure(Vector parameters) {
-        period = Parameter.getInt(parameters, 0);
+        period = ParamDescriptor.getInt(parameters, 0);
 
         ready = false;
         recompute();
@@ -175,8 +175,8 @@ public class LinearForecast extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.PERIOD),
-            new RangedIntValue(period, 0, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD),
+            new IntRange(period, 0, Integer.MAX_VALUE)));
 
         return settings;
     }

@@ -176,8 +176,8 @@ public class LogHalfWindowAverage extends BaseIndicator {
      subitems.addElement(new ParamDescriptor(formatter.
                                              getText(LabelKeys.
          PRICE_FIELD_LABEL),
-                                             new ChoiceProperty(coords, vals,
-         3), new ChoiceProperty(coords, vals, datasetIndex)));
+                                             new ChoiceValue(coords, vals,
+         3), new ChoiceValue(coords, vals, datasetIndex)));
      subitems.addElement(new ParamDescriptor(formatter.
                                              getText(LabelKeys.
          HALF_WINDOW_AVERAGE_COLOR_LABEL),

@@ -23,7 +23,7 @@ public class LogSeriesIndicator extends BaseIndicator {
 		if (this.empty) {
 			return null;
 		} else {
-			String title = this.formatter.translate(LabelKeys.logLabel);
+			String title = this.formatter.getText(LabelKeys.logLabel);
 			String[] caption = new String[1];
 			double[] data = new double[1];
 			Color[] color = new Color[2];
@@ -46,7 +46,7 @@ public class LogSeriesIndicator extends BaseIndicator {
 		Vector arr = new Vector();
 
 		arr.addElement(new ParamDescriptor(formatter
-				.translate(LabelKeys.logParamLabel), new ColorProperty(this.chart
+				.getText(LabelKeys.logParamLabel), new ColorProperty(this.chart
 				.getColor((short) 262), true), new ColorProperty(
 				this.seriesColors[0], true)));
 
@@ -106,10 +106,10 @@ public class LogSeriesIndicator extends BaseIndicator {
 			this.calculators[0].reset(new Dataset[] { newSet });
 		} else if (reason.equals(Series.EVENT_NEW_BAR)) {
 			this.calculators[0].add(new double[] { this.dataSource.valueAt(
-					this.dataSource.size() - 1, this.sourceIndex) });
+					this.dataSource.getSize() - 1, this.sourceIndex) });
 		} else if (reason.equals(Series.EVENT_UPDATE)) {
 			this.calculators[0].replaceLast(new double[] { this.dataSource
-					.valueAt(this.dataSource.size() - 1, this.sourceIndex) });
+					.valueAt(this.dataSource.getSize() - 1, this.sourceIndex) });
 		}
 
 		this.empty = (!this.calculators[0].isReady());
@@ -122,7 +122,7 @@ public class LogSeriesIndicator extends BaseIndicator {
 
 	@Override
 	protected int[] measureRow(Graphics2D g2, int index, int xval, int yval) {
-		String title = this.formatter.translate(LabelKeys.logLabel);
+		String title = this.formatter.getText(LabelKeys.logLabel);
 		String[] caption = new String[1];
 		double[] data = new double[1];
 		Color[] color = new Color[2];

@@ -148,8 +148,8 @@ public class LogWindowAverage extends BaseIndicator {
      subitems.addElement(new ParamDescriptor(formatter.
                                              getText(LabelKeys.
                                                PRICE_FIELD_LABEL),
-                                             new ChoiceProperty(coords, vals,
-         3), new ChoiceProperty(coords, vals, datasetIndex)));
+                                             new ChoiceValue(coords, vals,
+         3), new ChoiceValue(coords, vals, datasetIndex)));
      subitems.addElement(new ParamDescriptor(formatter.
                                              getText(LabelKeys.
                                                WINDOW_AVERAGE_COLOR_LABEL),

@@ -99,8 +99,8 @@ public class MacdHistogram extends BaseIndicator {
      subitems.addElement(new ParamDescriptor(formatter.
                                              getText(LabelKeys.
          PRICE_FIELD_LABEL),
-                                             new ChoiceProperty(coords, vals,
-         3), new ChoiceProperty(coords, vals, datasetIndex)));
+                                             new ChoiceValue(coords, vals,
+         3), new ChoiceValue(coords, vals, datasetIndex)));
      subitems.addElement(new ParamDescriptor(formatter.
                                              getText(LabelKeys.
          IN_RANGE_COLOR_LABEL),

@@ -28,7 +28,7 @@ public class MacdHistogram2 extends BaseIndicator {
         if (empty)
             return null;
         
-        String label = formatter.getLabel(LabelKeys.MACD_HISTOGRAM2_TITLE);        
+        String label = formatter.getText(LabelKeys.MACD_HISTOGRAM2_TITLE);        
         String[] parts = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];
@@ -54,14 +54,14 @@ public class MacdHistogram2 extends BaseIndicator {
         Vector items = new Vector();
         items.addElement(
             new ParamDescriptor(
-                    formatter.getLabel(LabelKeys.HISTOGRAM_POSITIVE_COLOR), 
+                    formatter.getText(LabelKeys.HISTOGRAM_POSITIVE_COLOR), 
                 new ColorProperty(chart.getColor((short)265), true),
                 new ColorProperty(seriesColors[0], true)
             )
         );
         items.addElement(
             new ParamDescriptor(
-                    formatter.getLabel(LabelKeys.HISTOGRAM_NEGATIVE_COLOR), 
+                    formatter.getText(LabelKeys.HISTOGRAM_NEGATIVE_COLOR), 
                 new ColorProperty(chart.getColor((short)266), true),
                 new ColorProperty(seriesColors[1], true)
             )
@@ -191,7 +191,7 @@ public class MacdHistogram2 extends BaseIndicator {
     
     @Override
     protected int[] measureRow(Graphics2D g2, int i, int x, int y) {
-        String label = formatter.getLabel(LabelKeys.MACD_HISTOGRAM2_TITLE);        
+        String label = formatter.getText(LabelKeys.MACD_HISTOGRAM2_TITLE);        
         String[] parts = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];

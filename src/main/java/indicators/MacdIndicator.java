@@ -44,7 +44,7 @@ public class MacdIndicator extends BaseIndicator {
         if (empty) {
             return null;
         }
-        String title = formatter.getLabel(LabelKeys.MACD_TITLE);
+        String title = formatter.getText(LabelKeys.MACD_TITLE);
         String[] labels = new String[3];
         double[] values = new double[3];
         Color colors[] = new Color[4];
@@ -98,19 +98,19 @@ public class MacdIndicator extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector items = new Vector();
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.SIGNAL_PERIOD),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.SIGNAL_PERIOD),
                 new IntRange(2, 1, Integer.MAX_VALUE),
                 new IntRange(signalPeriod, 1, Integer.MAX_VALUE)));
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.MACD_LINE_COLOR),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MACD_LINE_COLOR),
                 new ColorProperty(chart.getColor((short) 75), true),
                 new ColorProperty(seriesColors[0], true)));
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.MACD_SIGNAL_COLOR),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MACD_SIGNAL_COLOR),
                 new ColorProperty(chart.getColor((short) 76), true),
                 new ColorProperty(seriesColors[1], true)));
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.MACD_UP_COLOR),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MACD_UP_COLOR),
                 new ColorProperty(chart.getColor((short) 77), true),
                 new ColorProperty(seriesColors[2], true)));
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.MACD_DOWN_COLOR),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MACD_DOWN_COLOR),
                 new ColorProperty(chart.getColor((short) 78), true),
                 new ColorProperty(seriesColors[3], true)));
         return items;
@@ -223,7 +223,7 @@ public class MacdIndicator extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getDataState());
+            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
 
@@ -271,7 +271,7 @@ public class MacdIndicator extends BaseIndicator {
      */
     @Override
     protected int[] measureRow(Graphics2D g, int index, int r, int c) {
-        String title = formatter.getLabel(LabelKeys.MACD_TITLE);
+        String title = formatter.getText(LabelKeys.MACD_TITLE);
         String[] labels = new String[3];
         double[] values = new double[3];
         Color colors[] = new Color[4];

@@ -49,7 +49,7 @@ public class MacdIndicator2 extends BaseIndicator {
         }
 
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[1], null, dataSource.size());
+            overlay.update(calculators[0].getData()[1], null, dataSource.getSize());
         }
     }
 
@@ -75,9 +75,9 @@ public class MacdIndicator2 extends BaseIndicator {
                 base = dataSource.getDataset(seriesIndex);
                 calculators[0].reset( new Dataset[] { base});
             } else if (type.equals(Series.EVENT_NEW_BAR)) {
-                calculators[0].add(new double[] {dataSource.getValue(dataSource.size() - 1, seriesIndex)});
+                calculators[0].add(new double[] {dataSource.getValue(dataSource.getSize() - 1, seriesIndex)});
             } else if (type.equals(Series.EVENT_UPDATE)) {
-                calculators[0].replaceLast(new double[] {dataSource.getValue(dataSource.size() - 1, seriesIndex)});
+                calculators[0].replaceLast(new double[] {dataSource.getValue(dataSource.getSize() - 1, seriesIndex)});
             }
         }
         empty = !calculators[0].isReady();
@@ -239,8 +239,8 @@ public class MacdIndicator2 extends BaseIndicator {
                     new IntRange(signalPeriod, 3, Integer.MAX_VALUE)));
         ret.addElement(new ParamDescriptor(
                     formatter.getText(LabelKeys.sourceChoiceLabel),
-                    new ChoiceProperty(srcNames, srcVals, 3),
-                    new ChoiceProperty(srcNames, srcVals, seriesIndex)));
+                    new ChoiceValue(srcNames, srcVals, 3),
+                    new ChoiceValue(srcNames, srcVals, seriesIndex)));
         ret.addElement(new ParamDescriptor(
                     formatter.getText(LabelKeys.lineColor0Label),
                     new ColorProperty(chart.

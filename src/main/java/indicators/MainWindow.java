@@ -65,7 +65,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
    protected JEditorPane sourcePane;
    ChartPanel3 host;
    private Hashtable indexByEntry;
-   TextProvider messages;
+   MessageBundle messages;
    private AboutDialog helpDialog;
    private final static Long captionKeys[] = {
          TextKeys.STRATEGY_NAME_1, TextKeys.STRATEGY_NAME_2, TextKeys.STRATEGY_NAME_3, TextKeys.STRATEGY_NAME_4, TextKeys.STRATEGY_NAME_6,
@@ -93,7 +93,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
    JFileChooser openChooser;
    JFileChooser saveChooser;
    private JTabbedPane tabs ;
-   private XmlParamTable paramTable;
+   private ExecutionPolicy paramTable;
    SignalResult signalResult;
    InputTable inputsView;
    JComboBox customObjectBox;
@@ -107,16 +107,16 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
    public MainWindow(Frame aFrame, ChartPanel3 chartPanel) {
 
       chartPanel.setProgressBar(logPanel);
-      paramTable = XmlParamTable.getInstance(chartPanel.getChartModel().getSymbol());
+      paramTable = ExecutionPolicy.getInstance(chartPanel.getChartModel().getSymbol());
       captionIds = new Vector();
       itemValues = new Vector();
       for (int i = 0; i < captionKeys.length; i++) {
-          if (!XmlParamTable.ZERO.equals(paramTable.getByLong(captionKeys[i]))) {
+          if (!ExecutionPolicy.ZERO.equals(paramTable.getByLong(captionKeys[i]))) {
               itemValues.add(new Integer(defaultValues[i]));
               captionIds.add(captionKeys[i]);
           }
        }
-      messages = TextRegistry.getProvider();
+      messages = Messages.getProvider();
       setTitle(messages.getText(TextKeys.WINDOW_TITLE));
       setIconImage(new ImageIcon(getClass().getResource(
             (StringTable.lookup(StringTable.key100) + decrypt("")))).getImage());
@@ -508,8 +508,8 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       for (int i = 0; i < captionIds.size(); i++) {
          Integer curr = paramTable.getByLong((Long) captionIds.get(i));
          items.add(new ListItem(messages.getText((Long) captionIds.get(i)),
-                               !XmlParamTable.MINUS_ONE.equals(curr)));
-         if (i == 0 && XmlParamTable.ONE.equals(curr)) {
+                               !ExecutionPolicy.MINUS_ONE.equals(curr)));
+         if (i == 0 && ExecutionPolicy.ONE.equals(curr)) {
             isCurrOn = true;
          }
       }
@@ -527,7 +527,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       customObjectBox = new JComboBox();
       customObjectBox.setFont(new Font(decrypt(""), Font.PLAIN, 12));
       customObjectBox.addItemListener(this);
-      if (XmlParamTable.MINUS_ONE.equals(paramTable.getByLong(new Long(425L)))) {
+      if (ExecutionPolicy.MINUS_ONE.equals(paramTable.getByLong(new Long(425L)))) {
           customObjectBox.setEnabled(false);
       }
       topPanel1.add(customObjectBox);
@@ -722,7 +722,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       gbc.weightx = 1.0;
       gbc.insets = new Insets(0, 5, 0, 5);
 
-      Parameter paramSKP = (Parameter) params.get(new Integer(10));
+      ParamDescriptor paramSKP = (ParamDescriptor) params.get(new Integer(10));
       ControlListener lSKP = new ControlListener(paramSKP);
       JCheckBox skpf = new JCheckBox(paramSKP.getKey());
       skpf.setSelected(paramSKP.getActive().equals(BooleanValue.TRUE));
@@ -731,7 +731,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       flags.add(skpf, gbc);
       gbc.gridy++;
 
-      Parameter paramRVM = (Parameter) params.get(new Integer(11));
+      ParamDescriptor paramRVM = (ParamDescriptor) params.get(new Integer(11));
       ControlListener lRVM = new ControlListener(paramRVM);
       JCheckBox rvmf = new JCheckBox(paramRVM.getKey());
       rvmf.setSelected(paramRVM.getActive().equals(BooleanValue.TRUE));
@@ -740,7 +740,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       flags.add(rvmf, gbc);
       gbc.gridy++;
 
-      Parameter paramPI = (Parameter) params.get(new Integer(12));
+      ParamDescriptor paramPI = (ParamDescriptor) params.get(new Integer(12));
       ControlListener lPI = new ControlListener(paramPI);
       JCheckBox pif = new JCheckBox(paramPI.getKey());
       pif.setSelected(paramPI.getActive().equals(BooleanValue.TRUE));
@@ -768,7 +768,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
     int index = 13;
     while (params.get(new Integer(index)) != null) {
 
-       addLabeledField(panel, (Parameter) params.get(new Integer(index)), gbc, null);
+       addLabeledField(panel, (ParamDescriptor) params.get(new Integer(index)), gbc, null);
        gbc.gridy++;
        gbc.gridx = 0;
        index++;
@@ -807,7 +807,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       panel.setBorder(BorderFactory.createTitledBorder(
             BorderFactory.createEtchedBorder(), messages.getText(TextKeys.OPTION_GROUP_8_TITLE)));
 
-      Parameter srcModeParam = (Parameter) params.get(new Integer(8));
+      ParamDescriptor srcModeParam = (ParamDescriptor) params.get(new Integer(8));
       if (srcModeParam.getActive() instanceof ChoiceValue) {
          ChoiceValue udfMode = (ChoiceValue) srcModeParam.getActive();
          Vector labels = udfMode.getLabels();
@@ -843,7 +843,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       panel.setBorder(BorderFactory.createTitledBorder(
             BorderFactory.createEtchedBorder(), messages.getText(TextKeys.OPTION_GROUP_9_TITLE)));
 
-      Parameter colorModeParam = (Parameter) params.get(new Integer(9));
+      ParamDescriptor colorModeParam = (ParamDescriptor) params.get(new Integer(9));
       if (colorModeParam.getActive() instanceof ChoiceValue) {
          ChoiceValue udfMode = (ChoiceValue) colorModeParam.getActive();
          Vector labels = udfMode.getLabels();
@@ -885,7 +885,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       gbc.fill = GridBagConstraints.HORIZONTAL;
       gbc.weightx = 0.2;
       gbc.insets = new Insets(0, 5, 0, 5);
-      Parameter gridModeParam = (Parameter) params.get(new Integer(4));
+      ParamDescriptor gridModeParam = (ParamDescriptor) params.get(new Integer(4));
       if (gridModeParam.getActive() instanceof ChoiceValue) {
          ChoiceValue udfMode = (ChoiceValue) gridModeParam.getActive();
          Vector labels = udfMode.getLabels();
@@ -906,19 +906,19 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
          gbc.gridx = 1;
          gbc.gridy = 0;
          gbc.weightx = 0.8;
-         addLabeledField(panel, (Parameter) params.get(new Integer(5)),
+         addLabeledField(panel, (ParamDescriptor) params.get(new Integer(5)),
                          gbc, messages.getText(TextKeys.UNIT_LABEL));
          gbc.gridy = 1;
          gbc.gridx = 1;
          gbc.fill = GridBagConstraints.HORIZONTAL;
          gbc.weightx = 0.8;
-         addLabeledField(panel, (Parameter) params.get(new Integer(6)),
+         addLabeledField(panel, (ParamDescriptor) params.get(new Integer(6)),
                          gbc, aux);
          gbc.gridy = 2;
          gbc.gridx = 1;
          gbc.fill = GridBagConstraints.HORIZONTAL;
          gbc.weightx = 0.8;
-         addLabeledField(panel, (Parameter) params.get(new Integer(7)),
+         addLabeledField(panel, (ParamDescriptor) params.get(new Integer(7)),
                          gbc, aux);
       }
       return panel;
@@ -939,32 +939,32 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       gbc.fill = GridBagConstraints.HORIZONTAL;
       gbc.weightx = 0.5;
       gbc.insets = new Insets(0, 5, 0, 5);
-      addLabeledField(panel, (Parameter) params.get(new Integer(0)),
+      addLabeledField(panel, (ParamDescriptor) params.get(new Integer(0)),
                       gbc, aux);
       gbc.gridy = 1;
       gbc.gridx = 0;
       gbc.fill = GridBagConstraints.HORIZONTAL;
       gbc.weightx = 0.5;
-      addLabeledField(panel, (Parameter) params.get(new Integer(1)),
+      addLabeledField(panel, (ParamDescriptor) params.get(new Integer(1)),
                       gbc, aux);
       gbc.gridy = 2;
       gbc.gridx = 0;
       gbc.fill = GridBagConstraints.HORIZONTAL;
       gbc.weightx = 0.5;
-      addLabeledField(panel, (Parameter) params.get(new Integer(2)),
+      addLabeledField(panel, (ParamDescriptor) params.get(new Integer(2)),
                       gbc, aux);
 
       gbc.gridy = 3;
       gbc.gridx = 0;
       gbc.fill = GridBagConstraints.HORIZONTAL;
       gbc.weightx = 0.5;
-      addLabeledField(panel, (Parameter) params.get(new Integer(3)),
+      addLabeledField(panel, (ParamDescriptor) params.get(new Integer(3)),
                       gbc, "");
 
       return panel;
    }
 
-   private void addLabeledField(JPanel panel, Parameter param,
+   private void addLabeledField(JPanel panel, ParamDescriptor param,
                                 GridBagConstraints gbc, String measure) {
 
       double weight = gbc.weightx;

@@ -150,7 +150,7 @@ public class MeasureTool extends TwoPointLineBase {
      */
     @Override
     public void restoreState(Vector values) {
-        if (chart instanceof OhlcSeries) {
+        if (chart instanceof BaseIndicator2) {
             snapToClose = ((BooleanValue)values.elementAt(3)).booleanValue();
             if (!snapToClose)
                 for (int i = 0; i <= pointCount; i++)
@@ -164,7 +164,7 @@ public class MeasureTool extends TwoPointLineBase {
             lineWidth = ((Byte)((ChoiceValue)values.elementAt(1)).getValue()).intValue();
         else
             lineWidth = FILL_STYLE.intValue();
-        colors[0] = ((ColorValue)values.elementAt(2)).getColor();
+        colors[0] = ((ColorProperty)values.elementAt(2)).getColor();
         chart.repaint();
     }
 
@@ -250,18 +250,18 @@ public class MeasureTool extends TwoPointLineBase {
     public Vector createProperties() {
         Vector descs = new Vector();
         Vector captions = new Vector();
-        captions.addElement(localizer.getString(LabelKeys.OUTLINE_CAPTION));
-        captions.addElement(localizer.getString(LabelKeys.FILLED_CAPTION));
+        captions.addElement(localizer.getText(LabelKeys.OUTLINE_CAPTION));
+        captions.addElement(localizer.getText(LabelKeys.FILLED_CAPTION));
         Vector values = new Vector();
         values.addElement(OUTLINE_STYLE);
         values.addElement(ZERO);
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.LINE_STYLE_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.LINE_STYLE_LABEL),
                 new ChoiceValue(captions, values, 0),
                 new ChoiceValue(captions, values, lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)));
         Vector captions2 = new Vector();
-        captions2.addElement(localizer.getString(LabelKeys.THIN_CAPTION));
-        captions2.addElement(localizer.getString(LabelKeys.MEDIUM_CAPTION));
-        captions2.addElement(localizer.getString(LabelKeys.THICK_CAPTION));
+        captions2.addElement(localizer.getText(LabelKeys.THIN_CAPTION));
+        captions2.addElement(localizer.getText(LabelKeys.MEDIUM_CAPTION));
+        captions2.addElement(localizer.getText(LabelKeys.THICK_CAPTION));
         Vector values2 = new Vector();
         values2.addElement(FILL_STYLE);
         values2.addElement(LINE_WIDTH);
@@ -272,19 +272,19 @@ public class MeasureTool extends TwoPointLineBase {
                 lineWidthIndex = i;
                 break;
             }
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.LINE_WIDTH_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.LINE_WIDTH_LABEL),
                 new ChoiceValue(captions2, values2, 0),
                 new ChoiceValue(captions2, values2, lineWidthIndex)));
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.COLOR_LABEL),
-                new ColorValue(DEFAULT_COLOR, true),
-                new ColorValue(colors[0], true)));
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.PRICE_MODE_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.COLOR_LABEL),
+                new ColorProperty(DEFAULT_COLOR, true),
+                new ColorProperty(colors[0], true)));
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.PRICE_MODE_LABEL),
                 BooleanValue.of(showValues), BooleanValue.of(snapToClose)));
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.SHOW_CHANGE_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.SHOW_CHANGE_LABEL),
                 BooleanValue.of(showRatio), BooleanValue.of(showPercent)));
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.EXTEND_LEFT_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.EXTEND_LEFT_LABEL),
                 BooleanValue.of(false), BooleanValue.of(extendLeft)));
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.EXTEND_RIGHT_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.EXTEND_RIGHT_LABEL),
                 BooleanValue.of(false), BooleanValue.of(extendRight)));
         return descs;
     }

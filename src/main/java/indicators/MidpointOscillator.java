@@ -167,9 +167,9 @@ public class MidpointOscillator extends Calculator {
 
     @Override
     public void configure(Vector parameters) {
-        this.firstPeriod = Parameter.getInt(parameters, 0);
-        this.secondPeriod = Parameter.getInt(parameters, 1);
-        this.thirdPeriod = Parameter.getInt(parameters, 2);
+        this.firstPeriod = ParamDescriptor.getInt(parameters, 0);
+        this.secondPeriod = ParamDescriptor.getInt(parameters, 1);
+        this.thirdPeriod = ParamDescriptor.getInt(parameters, 2);
         // Same warm-up rule as the constructor. The EMAs are rebuilt by the recompute below once
         // enough bars exist.
         this.warmupLength = this.firstPeriod - 1 + this.secondPeriod - 1 + this.thirdPeriod - 1;

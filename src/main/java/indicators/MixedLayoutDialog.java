@@ -64,7 +64,7 @@ public class MixedLayoutDialog extends BaseDialog2 {
                     createLabel(((ParamDescriptor) items.elementAt(i)).getKey(),
                             SwingConstants.RIGHT);
 
-            if ((active instanceof ChoiceProperty) || (active instanceof ColorProperty)) {
+            if ((active instanceof ChoiceValue) || (active instanceof ColorProperty)) {
                 constraints.gridx = 0;
                 constraints.gridy++;
                 constraints.weighty = 0.0;
@@ -75,7 +75,7 @@ public class MixedLayoutDialog extends BaseDialog2 {
                 thumb.add((JComponent) components.elementAt(i), constraints);
             } else if (active instanceof DoubleRange) {
                 // Если следующий параметр - флажок
-                if (((ParamDescriptor) items.get(i + 1)).getActive() instanceof BoolProperty) {
+                if (((ParamDescriptor) items.get(i + 1)).getActive() instanceof BooleanValue) {
                     countNail++;
                     lab.setText(lab.getText() + countNail);
                     nail.add(lab);
@@ -116,7 +116,7 @@ public class MixedLayoutDialog extends BaseDialog2 {
     protected void refreshComponents() {
         if (((ParamDescriptor) items.elementAt(1)).getActive().getValue()
                 .equals(DrawingTool.ZERO)) {
-            ((indicators.ChoiceProperty) ((ParamDescriptor) items.elementAt(2)).getActive())
+            ((indicators.ChoiceValue) ((ParamDescriptor) items.elementAt(2)).getActive())
                     .setIndex(new Integer(0));
         }
 

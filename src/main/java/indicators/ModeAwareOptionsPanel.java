@@ -11,7 +11,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
 {
    private int lastMode = -1;
 
-   public ModeAwareOptionsPanel(Frame owner, ChartPanel2 host, ChartPanel2 seriesPanel, Vector components)
+   public ModeAwareOptionsPanel(Frame owner, BaseIndicator host, BaseIndicator seriesPanel, Vector components)
    {
       super(owner, host, seriesPanel, components);
    }
@@ -21,7 +21,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
    {
       if(visible)
       {
-         OhlcSeries series = (OhlcSeries)chart;
+         BaseIndicator2 series = (BaseIndicator2)chart;
          int mode = series.getContentHeight();
          if(lastMode != mode)
          {
@@ -35,7 +35,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
    @Override
    public void refreshIfDirty()
    {
-      OhlcSeries series = (OhlcSeries)chart;
+      BaseIndicator2 series = (BaseIndicator2)chart;
       int mode = series.getContentHeight();
       if(lastMode != mode)
       {
@@ -47,12 +47,12 @@ public class ModeAwareOptionsPanel extends SeriesDialog
    @Override
    public Vector getItems()
    {
-      XmlParamTable data = XmlParamTable.getInstance(target.getChart().getTitle());
+      ExecutionPolicy data = ExecutionPolicy.getInstance(target.getChart().getTitle());
       Vector selection = new Vector();
       int idx = chart.getIndex();
       if(lastMode == -1)
       {
-         lastMode = ((OhlcSeries)chart).getContentHeight();
+         lastMode = ((BaseIndicator2)chart).getContentHeight();
       }
       switch(lastMode)
       {
@@ -64,7 +64,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
                selection.addElement(items.elementAt(4));
             }
             selection.addElement(items.elementAt(5));
-            if(!XmlParamTable.ZERO.equals(data.getByName(xorString(""))))
+            if(!ExecutionPolicy.ZERO.equals(data.getByName(xorString(""))))
             {
                selection.add(items.elementAt(10));
                selection.add(items.elementAt(11));
@@ -77,7 +77,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
                selection.add(items.elementAt(1));
             }
             selection.add(items.elementAt(5));
-            if(!XmlParamTable.ZERO.equals(data.getByName(xorString(""))))
+            if(!ExecutionPolicy.ZERO.equals(data.getByName(xorString(""))))
             {
                selection.add(items.elementAt(10));
                selection.add(items.elementAt(11));
@@ -103,7 +103,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
                selection.addElement(items.elementAt(4));
             }
             selection.addElement(items.elementAt(5));
-            if(!XmlParamTable.ZERO.equals(data.getByName(xorString(""))))
+            if(!ExecutionPolicy.ZERO.equals(data.getByName(xorString(""))))
             {
                selection.add(items.elementAt(10));
                selection.add(items.elementAt(11));
@@ -160,8 +160,8 @@ public class ModeAwareOptionsPanel extends SeriesDialog
       if(index != -1)
       {
          JCheckBox secondaryToggle = (JCheckBox)components.elementAt(index);
-         XmlParamTable data = XmlParamTable.getInstance(target.getChart().getTitle());
-         if(data.getByName(xorString("")).equals(XmlParamTable.MINUS_ONE))
+         ExecutionPolicy data = ExecutionPolicy.getInstance(target.getChart().getTitle());
+         if(data.getByName(xorString("")).equals(ExecutionPolicy.MINUS_ONE))
          {
             secondaryToggle.setEnabled(false);
             setSecondaryEnabled(false);
@@ -199,7 +199,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
     */
    protected int indexOfKey(Long key)
    {
-      String text = TextRegistry.getProvider().lookup(key);
+      String text = Messages.getProvider().lookup(key);
       int secCount = 0, priCount = 0, index = -1, add = -1;
       for(int i = 0; i < components.size(); i++)
       {
@@ -236,7 +236,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
     */
    protected void setEnabledForKey(Long key, boolean enabled)
    {
-      String text = TextRegistry.getProvider().lookup(key);
+      String text = Messages.getProvider().lookup(key);
       int secCount = 0, priCount = 0, index = -1;
       for(int i = 0; i < components.size(); i++)
       {

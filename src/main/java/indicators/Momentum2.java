@@ -27,7 +27,7 @@ public class Momentum2 extends BaseIndicator
 		if (empty)
 			return null;
 
-		String shortName = formatter.getString(LabelKeys.HULL_NAME);
+		String shortName = formatter.getText(LabelKeys.HULL_NAME);
         String[] labels = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];
@@ -49,28 +49,28 @@ public class Momentum2 extends BaseIndicator
     public Vector getSubItems()
 	{
 		Vector result = new Vector();
-        result.addElement(new ParamDescriptor(formatter.getString(LabelKeys.RISING_COLOR),
+        result.addElement(new ParamDescriptor(formatter.getText(LabelKeys.RISING_COLOR),
             new ColorProperty(chart.getColor((short) 260), true),
                               new ColorProperty(seriesColors[0], true)));
 
-        result.addElement(new ParamDescriptor(formatter.getString(LabelKeys.FALLING_COLOR),
+        result.addElement(new ParamDescriptor(formatter.getText(LabelKeys.FALLING_COLOR),
             new ColorProperty(chart.getColor((short) 261), true),
                               new ColorProperty(seriesColors[1], true)));
 
         // series
 		Vector nl = new Vector();
 		Vector nlValues = new Vector();
-		nl.addElement(formatter.getString(LabelKeys.PRICE_OPEN));
-		nl.addElement(formatter.getString(LabelKeys.PRICE_HIGH));
-		nl.addElement(formatter.getString(LabelKeys.PRICE_LOW));
-		nl.addElement(formatter.getString(LabelKeys.PRICE_CLOSE));
+		nl.addElement(formatter.getText(LabelKeys.PRICE_OPEN));
+		nl.addElement(formatter.getText(LabelKeys.PRICE_HIGH));
+		nl.addElement(formatter.getText(LabelKeys.PRICE_LOW));
+		nl.addElement(formatter.getText(LabelKeys.PRICE_CLOSE));
 		nlValues.addElement(new Integer(0));
 		nlValues.addElement(new Integer(1));
 		nlValues.addElement(new Integer(2));
 		nlValues.addElement(new Integer(3));
-        result.addElement(new ParamDescriptor(formatter.getString(LabelKeys.PRICE_SOURCE),
-                                new ChoiceProperty(nl, nlValues, 3),
-                                    new ChoiceProperty(nl, nlValues, seriesIndex)));
+        result.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PRICE_SOURCE),
+                                new ChoiceValue(nl, nlValues, 3),
+                                    new ChoiceValue(nl, nlValues, seriesIndex)));
 
         result.addAll(calculators[0].getParameters());
 
@@ -244,7 +244,7 @@ public class Momentum2 extends BaseIndicator
     @Override
     protected int[] measureRow(Graphics2D g, int x, int xpos, int ypos)
 	{
-		String shortName = formatter.getString(LabelKeys.HULL_NAME);
+		String shortName = formatter.getText(LabelKeys.HULL_NAME);
         String[] labels = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];

@@ -15,7 +15,7 @@ public class MomentumIndicator
   private int period;
   private int datasetIndex;
 
-  public MomentumIndicator(TimelineView paramTimelineView)
+  public MomentumIndicator(ChartContext paramTimelineView)
   {
     super(paramTimelineView, 206);
     initColors();
@@ -27,7 +27,7 @@ public class MomentumIndicator
   {
     if (this.empty)
       return null;
-    String str = this.formatter.translate(TextKeys.ADAPTIVE_AVERAGE);
+    String str = this.formatter.getText(TextKeys.ADAPTIVE_AVERAGE);
     String[] arrayOfString = new String[1];
     double[] arrayOfDouble = new double[1];
     Color[] arrayOfColor = new Color[2];
@@ -44,8 +44,8 @@ public class MomentumIndicator
   public Vector getSubItems()
   {
     Vector localVector = new Vector();
-    localVector.addElement(new Parameter(this.formatter.translate(TextKeys.AVERAGE_COLOR), new ColorValue(this.chart.getColor((short)251), true), new ColorValue(this.seriesColors[0], true)));
-    localVector.addElement(new Parameter(this.formatter.translate(TextKeys.PERIOD), new RangedIntValue(15, 1, 2147483647), new RangedIntValue(this.period, 1, 2147483647)));
+    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.AVERAGE_COLOR), new ColorProperty(this.chart.getColor((short)251), true), new ColorProperty(this.seriesColors[0], true)));
+    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(15, 1, 2147483647), new IntRange(this.period, 1, 2147483647)));
     return localVector;
   }
 
@@ -66,14 +66,14 @@ public class MomentumIndicator
   {
     this.period = 15;
     this.datasetIndex = 6;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
   public void setData(Vector paramVector)
   {
-    this.seriesColors[0] = Parameter.removeColor(paramVector, 0);
-    this.period = Parameter.getInt(paramVector, 0);
+    this.seriesColors[0] = ParamDescriptor.removeColor(paramVector, 0);
+    this.period = ParamDescriptor.getInt(paramVector, 0);
     this.calculators[0].configure(paramVector);
     this.empty = !this.calculators[0].isReady();
   }
@@ -93,12 +93,12 @@ public class MomentumIndicator
       this.calculators = new Calculator[1];
       this.calculators[0] = new AdaptiveAverage2(new Dataset[] { localDataset2 }, this.period);
     }
-    else if (!paramObject.equals(BarAggregator.EVENT_RESET))
+    else if (!paramObject.equals(Series.EVENT_RESET))
     {
-      if (paramObject.equals(BarAggregator.EVENT_NEW_BAR))
-        this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.size(), this.datasetIndex) });
-      else if (paramObject.equals(BarAggregator.EVENT_UPDATE))
-        this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.size(), this.datasetIndex) });
+      if (paramObject.equals(Series.EVENT_NEW_BAR))
+        this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
+      else if (paramObject.equals(Series.EVENT_UPDATE))
+        this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
     }
     else
     {
@@ -117,7 +117,7 @@ public class MomentumIndicator
   @Override
   protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1, int paramInt2, int paramInt3)
   {
-    String str = this.formatter.translate(TextKeys.ADAPTIVE_AVERAGE);
+    String str = this.formatter.getText(TextKeys.ADAPTIVE_AVERAGE);
     String[] arrayOfString = new String[1];
     double[] arrayOfDouble = new double[1];
     Color[] arrayOfColor = new Color[2];
@@ -137,7 +137,7 @@ public class MomentumIndicator
     this.seriesColors = toColorArray(paramHashMap.get(ConfigKeys.FIRST_SETTING));
     this.period = ((Integer)paramHashMap.get(ConfigKeys.SECOND_SETTING)).intValue();
     this.calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
@@ -158,7 +158,7 @@ public class MomentumIndicator
   public double[] getDataRange()
   {
     double[] arrayOfDouble = super.getDataRange();
-    if (this.chart.getMode() == TimelineView.MODE_NONE)
+    if (this.chart.getMode() == ChartContext.MODE_NONE)
     {
       arrayOfDouble[0] = Math.log(arrayOfDouble[0]);
       arrayOfDouble[1] = Math.log(arrayOfDouble[1]);

@@ -99,7 +99,7 @@ public class MomentumPanel extends BaseIndicator  {
 		choiceCodes.addElement(new Integer(3));
 
 		v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD),  new IntRange(2, 1, Integer.MAX_VALUE), new IntRange(timeframeLength, 1, Integer.MAX_VALUE)));
-		v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PRICE_FIELD), new ChoiceProperty(choiceValues, choiceCodes, 3), new ChoiceProperty(choiceValues, choiceCodes, datasetIndex)));
+		v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PRICE_FIELD), new ChoiceValue(choiceValues, choiceCodes, 3), new ChoiceValue(choiceValues, choiceCodes, datasetIndex)));
 		v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MOMENTUM_COLOR), new ColorProperty(chart.getColor((short) 202), true), new ColorProperty(seriesColors[0], true)));
 		return v;
 	}
@@ -205,12 +205,12 @@ public class MomentumPanel extends BaseIndicator  {
 		}
 		else if(evt.equals(Series.EVENT_NEW_BAR)) {
 			// the new quote just added to the data source
-			double v = dataSource.getValue(dataSource.size()-1, datasetIndex);
+			double v = dataSource.getValue(dataSource.getSize()-1, datasetIndex);
 			calculators[0].add(new double[] { v });			
 		}
 		else if(evt.equals(Series.EVENT_UPDATE)) {
 			// the last quote updated in the data source
-			double v = dataSource.getValue(dataSource.size()-1, datasetIndex);
+			double v = dataSource.getValue(dataSource.getSize()-1, datasetIndex);
 			calculators[0].replaceLast(new double[] { v });
 		}
 

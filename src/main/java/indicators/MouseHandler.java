@@ -583,7 +583,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 				}
 				// otherwise create a new item
 				if ((owner.chart.getActiveTool() != 0)
-						&& ((owner instanceof OhlcSeries) || owner.chart.isPermitted(decode("")))) {
+						&& ((owner instanceof BaseIndicator2) || owner.chart.isPermitted(decode("")))) {
 					double pct = owner.yToValue(evt.getY());
 					owner.changed = true;
 					if ((evt.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK) {
@@ -742,7 +742,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 						owner.rangeEndY = temp;
 					}
 					double val[] = owner.computeRange(i1, i2);
-					if (owner.chart.getMode() == TimelineView.MODE_ALL) {
+					if (owner.chart.getMode() == ChartContext.MODE_ALL) {
 						((BaseIndicator) owner).indent = owner.valueToY(val[1]);
 						owner.offset = owner.valueToY(val[0]);
 					} else {

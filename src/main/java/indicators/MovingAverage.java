@@ -27,7 +27,7 @@ public class MovingAverage extends BaseIndicator
 		if (empty)
 			return null;
 			
-		String shortName = formatter.getString(LabelKeys.MOVING_AVERAGE_NAME);
+		String shortName = formatter.getText(LabelKeys.MOVING_AVERAGE_NAME);
 		String[] labels = new String[1];
 		double[] values = new double[1];
 		Color[] colors = new Color[2];
@@ -48,22 +48,22 @@ public class MovingAverage extends BaseIndicator
 		Vector result = new Vector();
 
 		// series
-        nl.addElement(formatter.getString(LabelKeys.PRICE_OPEN));
-        nl.addElement(formatter.getString(LabelKeys.PRICE_HIGH));
-        nl.addElement(formatter.getString(LabelKeys.PRICE_LOW));
-        nl.addElement(formatter.getString(LabelKeys.PRICE_CLOSE));
+        nl.addElement(formatter.getText(LabelKeys.PRICE_OPEN));
+        nl.addElement(formatter.getText(LabelKeys.PRICE_HIGH));
+        nl.addElement(formatter.getText(LabelKeys.PRICE_LOW));
+        nl.addElement(formatter.getText(LabelKeys.PRICE_CLOSE));
 		nlValues.addElement(new Integer(0));
 		nlValues.addElement(new Integer(1));
 		nlValues.addElement(new Integer(2));
 		nlValues.addElement(new Integer(3));
 
-		result.addElement(new ParamDescriptor(formatter.getString(LabelKeys.PERIOD),
+		result.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD),
 						new IntRange(15, 1, Integer.MAX_VALUE),
 							new IntRange(period, 1, Integer.MAX_VALUE)));
-		result.addElement(new ParamDescriptor(formatter.getString(LabelKeys.PRICE_SOURCE),
-						new ChoiceProperty(nl, nlValues, 3),
-							new ChoiceProperty(nl, nlValues, seriesIndex)));
-		result.addElement(new ParamDescriptor(formatter.getString(LabelKeys.LINE_COLOR),
+		result.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PRICE_SOURCE),
+						new ChoiceValue(nl, nlValues, 3),
+							new ChoiceValue(nl, nlValues, seriesIndex)));
+		result.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LINE_COLOR),
 						new ColorProperty(chart.getColor((short) 201), true),
 							new ColorProperty(seriesColors[0], true)));
 		return result;
@@ -170,7 +170,7 @@ public class MovingAverage extends BaseIndicator
 	@Override
 	protected int[] measureRow(Graphics2D g, int x, int xpos, int ypos)
 	{
-		String shortName = formatter.getString(LabelKeys.MOVING_AVERAGE_NAME);
+		String shortName = formatter.getText(LabelKeys.MOVING_AVERAGE_NAME);
 		String[] labels = new String[1];
 		double[] values = new double[1];
 		Color[] colors = new Color[2];

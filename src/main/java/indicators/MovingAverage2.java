@@ -26,7 +26,7 @@ public class MovingAverage2 extends BaseIndicator {
         if (empty)
             return null;
         
-        String label = formatter.getLabel(LabelKeys.MOVING_AVERAGE2_TITLE);
+        String label = formatter.getText(LabelKeys.MOVING_AVERAGE2_TITLE);
         String[] parts = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];
@@ -48,7 +48,7 @@ public class MovingAverage2 extends BaseIndicator {
         Vector items = new Vector();
         items.addElement(
             new ParamDescriptor(
-                formatter.getLabel(LabelKeys.MOVING_AVERAGE2_COLOR), 
+                formatter.getText(LabelKeys.MOVING_AVERAGE2_COLOR), 
                 new ColorProperty(chart.getColor((short)259), true),
                 new ColorProperty(seriesColors[0], true)
             )
@@ -135,7 +135,7 @@ public class MovingAverage2 extends BaseIndicator {
     
     @Override
     protected int[] measureRow(Graphics2D g2, int i, int x, int y) {
-        String label = formatter.getLabel(LabelKeys.MOVING_AVERAGE2_TITLE);        
+        String label = formatter.getText(LabelKeys.MOVING_AVERAGE2_TITLE);        
         String[] parts = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];

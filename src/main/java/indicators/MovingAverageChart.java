@@ -86,23 +86,23 @@ public class MovingAverageChart extends BaseIndicator {
 
 		empty = true;
 		if (!allDatasetsReady()) {
-			Dataset closeValues = dataSource.formatBarTime(datasetIndex);
+			Dataset closeValues = dataSource.getDataset(datasetIndex);
 			calculators = new Calculator[1];
 			calculators[0] = new WeightedAverageIndicator(
 					new Dataset[] { closeValues }, period);
 		}
 		else if (what.equals(Series.EVENT_RESET)) {
-			Dataset v = dataSource.formatBarTime(datasetIndex);
+			Dataset v = dataSource.getDataset(datasetIndex);
 			calculators[0].reset(new Dataset[] { v });
 		}
 		else if (what.equals(Series.EVENT_NEW_BAR)) {
 			double value = dataSource
-					.getDataValue(dataSource.getSeries() - 1, datasetIndex);
+					.getDataValue(dataSource.getSize() - 1, datasetIndex);
 			calculators[0].add(new double[] { value });
 		}
 		else if (what.equals(Series.EVENT_UPDATE)) {
 			double value = dataSource
-					.getDataValue(dataSource.getSeries() - 1, datasetIndex);
+					.getDataValue(dataSource.getSize() - 1, datasetIndex);
 			calculators[0].replaceLast(new double[] { value });
 		}
 		empty = !calculators[0].isReady();
@@ -111,7 +111,7 @@ public class MovingAverageChart extends BaseIndicator {
 
 	@Override
 	protected int[] measureRow(Graphics2D g, int row, int y, int height) {
-		String type = formatter.getString(LabelKeys.MOVING_AVERAGE_TITLE);
+		String type = formatter.getText(LabelKeys.MOVING_AVERAGE_TITLE);
 		String[] labels = new String[1];
 		double[] values = new double[1];
 		Color[] colors = new Color[2];
@@ -131,7 +131,7 @@ public class MovingAverageChart extends BaseIndicator {
 		if (empty) {
 			return null;
 		}
-		String name = formatter.getString(LabelKeys.MOVING_AVERAGE_TITLE);
+		String name = formatter.getText(LabelKeys.MOVING_AVERAGE_TITLE);
 		String[] labels = new String[1];
 		double[] values = new double[1];
 		Color[] colors = new Color[2];
@@ -154,10 +154,10 @@ public class MovingAverageChart extends BaseIndicator {
 	public Vector getSubItems() {
 		Vector sub = new Vector();
 		sub.addElement(new ParamDescriptor(
-				formatter.getString(LabelKeys.MOVING_AVERAGE_COLOR), new ColorProperty(chart
+				formatter.getText(LabelKeys.MOVING_AVERAGE_COLOR), new ColorProperty(chart
 						.getColor((short) 250), true), new ColorProperty(
 				seriesColors[0], true)));
-		sub.addElement(new ParamDescriptor(formatter.getString(LabelKeys.MOVING_AVERAGE_PERIOD),
+		sub.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MOVING_AVERAGE_PERIOD),
 				new IntRange(15, 1, Integer.MAX_VALUE), new IntRange(period, 1,
 						Integer.MAX_VALUE)));
 		return sub;

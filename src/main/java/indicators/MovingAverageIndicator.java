@@ -86,7 +86,7 @@ public class MovingAverageIndicator extends BaseIndicator {
      */
     @Override
     protected int[] measureRow(Graphics2D g, int index, int r, int c) {
-        String title = formatter.getLabel(LabelKeys.MA_TITLE);
+        String title = formatter.getText(LabelKeys.MA_TITLE);
         String[] labels = new String[3];
         double[] values = new double[3];
         Color colors[] = new Color[4];
@@ -185,22 +185,22 @@ public class MovingAverageIndicator extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector items = new Vector();
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.MA_PERIOD_1),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MA_PERIOD_1),
                 new IntRange(defaultPeriods[0], 1, Integer.MAX_VALUE),
                 new IntRange(periods[0], 1, Integer.MAX_VALUE)));
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.MA_PERIOD_2),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MA_PERIOD_2),
                 new IntRange(defaultPeriods[1], 1, Integer.MAX_VALUE),
                 new IntRange(periods[1], 1, Integer.MAX_VALUE)));
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.MA_PERIOD_3),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MA_PERIOD_3),
                 new IntRange(defaultPeriods[2], 1, Integer.MAX_VALUE),
                 new IntRange(periods[2], 1, Integer.MAX_VALUE)));
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.MA_COLOR_1),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MA_COLOR_1),
                 new ColorProperty(chart.getColor((short) 59), true),
                 new ColorProperty(seriesColors[0], true)));
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.MA_COLOR_2),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MA_COLOR_2),
                 new ColorProperty(chart.getColor((short) 60), true),
                 new ColorProperty(seriesColors[1], true)));
-        items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.MA_COLOR_3),
+        items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.MA_COLOR_3),
                 new ColorProperty(chart.getColor((short) 61), true),
                 new ColorProperty(seriesColors[2], true)));
         return items;
@@ -253,7 +253,7 @@ public class MovingAverageIndicator extends BaseIndicator {
         if (empty) {
             return null;
         }
-        String title = formatter.getLabel(LabelKeys.MA_TITLE);
+        String title = formatter.getText(LabelKeys.MA_TITLE);
         String[] labels = new String[3];
         double[] values = new double[3];
         Color colors[] = new Color[4];

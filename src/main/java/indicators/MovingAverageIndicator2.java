@@ -12,12 +12,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class MovingAverageIndicator2 extends ChartPanel2
+public class MovingAverageIndicator2 extends BaseIndicator
 {
   private int period;  
   
   
-  public MovingAverageIndicator2(TimelineView chart)
+  public MovingAverageIndicator2(ChartContext chart)
   {
     super(chart, 26);
     initColors();
@@ -40,7 +40,7 @@ public class MovingAverageIndicator2 extends ChartPanel2
   public void initParams()
   {
     period = 8;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
   
   
@@ -57,7 +57,7 @@ public class MovingAverageIndicator2 extends ChartPanel2
     // Update overlays
     if (overlay != null)
     {
-      overlay.apply(calculators[0].getData()[0], null, dataSource.size());
+      overlay.apply(calculators[0].getData()[0], null, dataSource.getSize());
     }
   }
   
@@ -91,7 +91,7 @@ public class MovingAverageIndicator2 extends ChartPanel2
     else
     {
       // Check event type
-      if (eventType.equals(BarAggregator.EVENT_RESET))
+      if (eventType.equals(Series.EVENT_RESET))
       {
         // Apply new dataset changes to the calculators
         highDataset = dataSource.getDataset(1);
@@ -99,13 +99,13 @@ public class MovingAverageIndicator2 extends ChartPanel2
         closeDataset = dataSource.getDataset(3);
         calculators[0].reset(new Dataset[] {highDataset, lowDataset, closeDataset});
       }
-      else if (eventType.equals(BarAggregator.EVENT_NEW_BAR))
+      else if (eventType.equals(Series.EVENT_NEW_BAR))
       {
         // New bar has arrived: pass new data to calculators
         Quote q = dataSource.getLatestQuote();
         calculators[0].add(new double[] {q.getHigh(), q.getLow(), q.getClose()});
       }
-      else if (eventType.equals(BarAggregator.EVENT_UPDATE))
+      else if (eventType.equals(Series.EVENT_UPDATE))
       {
         // Live bar has changed: pass new data to calculators
         Quote q = dataSource.getLatestQuote();
@@ -187,8 +187,8 @@ public class MovingAverageIndicator2 extends ChartPanel2
   public void setData(Vector params)
   {
     // Read parameters
-    period = Parameter.getInt(params, 0);
-    seriesColors[0] = Parameter.removeColor(params, 1);
+    period = ParamDescriptor.getInt(params, 0);
+    seriesColors[0] = ParamDescriptor.removeColor(params, 1);
     
     // Reprocess historical data
     calculators[0].configure(params);
@@ -202,13 +202,13 @@ public class MovingAverageIndicator2 extends ChartPanel2
   {
     Vector params = new Vector();
 
-    params.addElement(new Parameter(formatter.getText(LabelKeys.periodLabel), 
-                                    new RangedIntValue(8, 1, Integer.MAX_VALUE), 
-                                    new RangedIntValue(period, 1, Integer.MAX_VALUE)));
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.periodLabel), 
+                                    new IntRange(8, 1, Integer.MAX_VALUE), 
+                                    new IntRange(period, 1, Integer.MAX_VALUE)));
     
-    params.addElement(new Parameter(formatter.getText(LabelKeys.maColorLabel), 
-                                    new ColorValue(chart.getColor((short) 62), true), 
-                                    new ColorValue(seriesColors[0], true)));
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.maColorLabel), 
+                                    new ColorProperty(chart.getColor((short) 62), true), 
+                                    new ColorProperty(seriesColors[0], true)));
 
     return params;
   }
@@ -232,12 +232,12 @@ public class MovingAverageIndicator2 extends ChartPanel2
     
     // Reset everything
     calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
   
   
   @Override
-  public TooltipInfo getRowAt(int rowIndex)
+  public PlotPoint getRowAt(int rowIndex)
   {
     // Is data available?
     if (empty)
@@ -258,7 +258,7 @@ public class MovingAverageIndicator2 extends ChartPanel2
       //Data not available yet
       vals[0] = Double.NaN;
     
-    TooltipInfo ti = new TooltipInfo(tit, labs, formatLabels(vals, 3), cols);
+    PlotPoint ti = new PlotPoint(tit, labs, formatLabels(vals, 3), cols);
     
     return ti;
   }

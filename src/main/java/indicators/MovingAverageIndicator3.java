@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import javax.swing.JDialog;
 
-public class MovingAverageIndicator3 extends ChartPanel2 {
+public class MovingAverageIndicator3 extends BaseIndicator {
 
     public static double[] movingAverage(double[] data, int period) {
         if ((data == null) || (data.length < period) || (period < 1)) {
@@ -42,7 +42,7 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
     private int[] periods;
     private int[] defaultPeriods;
 
-    public MovingAverageIndicator3(TimelineView chart) {
+    public MovingAverageIndicator3(ChartContext chart) {
         super(chart, 0);
         initColors();
         this.periods = new int[4];
@@ -54,7 +54,7 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
     public double[] getDataRange() {
         double[] range = super.getDataRange();
 
-        if (chart.getMode() == TimelineView.MODE_NONE) {
+        if (chart.getMode() == ChartContext.MODE_NONE) {
             range[0] = Math.log(range[0]);
             range[1] = Math.log(range[1]);
         }
@@ -69,7 +69,7 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
         this.periods[2] = this.defaultPeriods[2] = 25;
         this.periods[3] = this.defaultPeriods[3] = 50;
         this.datasetIndex = 3;
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     @Override
@@ -95,18 +95,18 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
                 calculators[i] = new SimpleMovingAverage(new Dataset[]{srcData},
                         periods[i]);
             }
-        } else if (event.equals(BarAggregator.EVENT_RESET)) {
+        } else if (event.equals(Series.EVENT_RESET)) {
             Dataset srcData = dataSource.getDataset(datasetIndex);
 
             for (int i = 0; i < periods.length; i++) {
                 calculators[i].reset(new Dataset[]{srcData});
             }
-        } else if (event.equals(BarAggregator.EVENT_NEW_BAR)) {
+        } else if (event.equals(Series.EVENT_NEW_BAR)) {
             for (int i = 0; i < periods.length; i++) {
                 calculators[i].add(new double []{dataSource.getValue(dataSource.getSize() - 1, datasetIndex)});
 
             }
-        } else if (event.equals(BarAggregator.EVENT_UPDATE)) {
+        } else if (event.equals(Series.EVENT_UPDATE)) {
             for (int i = 0; i < periods.length; i++) {
                 calculators[i].replaceLast(new double []{dataSource.getValue(dataSource.getSize() - 1, datasetIndex)});
 
@@ -218,39 +218,39 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
 
     @Override
     public void setData(Vector data) {
-        defaultPeriods[0] = Parameter.getInt(data, 0);
-        if (!Parameter.getBoolean(data, 5)) {
+        defaultPeriods[0] = ParamDescriptor.getInt(data, 0);
+        if (!ParamDescriptor.getBoolean(data, 5)) {
             periods[0] = defaultPeriods[0];
         } else {
             periods[0] = 0;
         }
 
-        defaultPeriods[1] = Parameter.getInt(data, 1);
-        if (!Parameter.getBoolean(data, 6)) {
+        defaultPeriods[1] = ParamDescriptor.getInt(data, 1);
+        if (!ParamDescriptor.getBoolean(data, 6)) {
             periods[1] = defaultPeriods[1];
         } else {
             periods[1] = 0;
         }
 
-        defaultPeriods[2] = Parameter.getInt(data, 2);
-        if (!Parameter.getBoolean(data, 7)) {
+        defaultPeriods[2] = ParamDescriptor.getInt(data, 2);
+        if (!ParamDescriptor.getBoolean(data, 7)) {
             periods[2] = defaultPeriods[2];
         } else {
             periods[2] = 0;
         }
 
-        defaultPeriods[3] = Parameter.getInt(data, 3);
-        if (!Parameter.getBoolean(data, 8)) {
+        defaultPeriods[3] = ParamDescriptor.getInt(data, 3);
+        if (!ParamDescriptor.getBoolean(data, 8)) {
             periods[3] = defaultPeriods[3];
         } else {
             periods[3] = 0;
         }
 
-        datasetIndex = Parameter.getInt(data, 4);
-        seriesColors[0] = Parameter.removeColor(data, 9);
-        seriesColors[1] = Parameter.removeColor(data, 9);
-        seriesColors[2] = Parameter.removeColor(data, 9);
-        seriesColors[3] = Parameter.removeColor(data, 9);
+        datasetIndex = ParamDescriptor.getInt(data, 4);
+        seriesColors[0] = ParamDescriptor.removeColor(data, 9);
+        seriesColors[1] = ParamDescriptor.removeColor(data, 9);
+        seriesColors[2] = ParamDescriptor.removeColor(data, 9);
+        seriesColors[3] = ParamDescriptor.removeColor(data, 9);
         data.removeElementAt(8);
         data.removeElementAt(7);
         data.removeElementAt(6);
@@ -260,8 +260,8 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
         if (periods[0] != 0) {
             calculators[0].configure(data);
         } else {
-            data.setElementAt(new Parameter(formatter.getText(LabelKeys.PERIOD),
-                    new RangedIntValue(0, 1, Integer.MAX_VALUE)), 0);
+            data.setElementAt(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD),
+                    new IntRange(0, 1, Integer.MAX_VALUE)), 0);
             calculators[0].configure(data);
         }
 
@@ -269,8 +269,8 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
         if (periods[1] != 0) {
             calculators[1].configure(data);
         } else {
-            data.setElementAt(new Parameter(formatter.getText(LabelKeys.PERIOD),
-                    new RangedIntValue(0, 1, Integer.MAX_VALUE)), 0);
+            data.setElementAt(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD),
+                    new IntRange(0, 1, Integer.MAX_VALUE)), 0);
             calculators[1].configure(data);
         }
 
@@ -278,8 +278,8 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
         if (periods[2] != 0) {
             calculators[2].configure(data);
         } else {
-            data.setElementAt(new Parameter(formatter.getText(LabelKeys.PERIOD),
-                    new RangedIntValue(0, 1, Integer.MAX_VALUE)), 0);
+            data.setElementAt(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD),
+                    new IntRange(0, 1, Integer.MAX_VALUE)), 0);
             calculators[2].configure(data);
         }
 
@@ -287,8 +287,8 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
         if (periods[3] != 0) {
             calculators[3].configure(data);
         } else {
-            data.setElementAt(new Parameter(formatter.getText(LabelKeys.PERIOD),
-                    new RangedIntValue(0, 1, Integer.MAX_VALUE)), 0);
+            data.setElementAt(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD),
+                    new IntRange(0, 1, Integer.MAX_VALUE)), 0);
             calculators[3].configure(data);
         }
 
@@ -303,7 +303,7 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
             selection.setLabels(labels);
         }
 
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     @Override
@@ -320,47 +320,47 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
         choiceValues.addElement(new Integer(1));
         choiceValues.addElement(new Integer(2));
         choiceValues.addElement(new Integer(3));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.PERIOD_1),
-                new RangedIntValue(periodChoices[0], 1, Integer.MAX_VALUE),
-                new RangedIntValue(this.defaultPeriods[0], 1, Integer.MAX_VALUE)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.PERIOD_2),
-                new RangedIntValue(periodChoices[1], 1, Integer.MAX_VALUE),
-                new RangedIntValue(this.defaultPeriods[1], 1, Integer.MAX_VALUE)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.PERIOD_3),
-                new RangedIntValue(periodChoices[2], 1, Integer.MAX_VALUE),
-                new RangedIntValue(this.defaultPeriods[2], 1, Integer.MAX_VALUE)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.PERIOD_4),
-                new RangedIntValue(periodChoices[3], 1, Integer.MAX_VALUE),
-                new RangedIntValue(this.defaultPeriods[3], 1, Integer.MAX_VALUE)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.PRICE_FIELD),
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD_1),
+                new IntRange(periodChoices[0], 1, Integer.MAX_VALUE),
+                new IntRange(this.defaultPeriods[0], 1, Integer.MAX_VALUE)));
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD_2),
+                new IntRange(periodChoices[1], 1, Integer.MAX_VALUE),
+                new IntRange(this.defaultPeriods[1], 1, Integer.MAX_VALUE)));
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD_3),
+                new IntRange(periodChoices[2], 1, Integer.MAX_VALUE),
+                new IntRange(this.defaultPeriods[2], 1, Integer.MAX_VALUE)));
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD_4),
+                new IntRange(periodChoices[3], 1, Integer.MAX_VALUE),
+                new IntRange(this.defaultPeriods[3], 1, Integer.MAX_VALUE)));
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PRICE_FIELD),
                 new ChoiceValue(choiceNames, choiceValues, 3),
                 new ChoiceValue(choiceNames, choiceValues, datasetIndex)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.HIDE),
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.HIDE),
                 BooleanValue.of(false), BooleanValue.of(this.periods[0] == 0)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.HIDE),
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.HIDE),
                 BooleanValue.of(false), BooleanValue.of(this.periods[1] == 0)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.HIDE),
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.HIDE),
                 BooleanValue.of(false), BooleanValue.of(this.periods[2] == 0)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.HIDE),
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.HIDE),
                 BooleanValue.of(false), BooleanValue.of(this.periods[3] == 0)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.COLOR_1),
-                new ColorValue(chart.getColor((short) 11),
-                        true), new ColorValue(seriesColors[0], true)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.COLOR_2),
-                new ColorValue(chart.getColor((short) 12),
-                        true), new ColorValue(seriesColors[1], true)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.COLOR_3),
-                new ColorValue(chart.getColor((short) 13),
-                        true), new ColorValue(seriesColors[2], true)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.COLOR_4),
-                new ColorValue(chart.getColor((short) 14),
-                        true), new ColorValue(seriesColors[3], true)));
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.COLOR_1),
+                new ColorProperty(chart.getColor((short) 11),
+                        true), new ColorProperty(seriesColors[0], true)));
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.COLOR_2),
+                new ColorProperty(chart.getColor((short) 12),
+                        true), new ColorProperty(seriesColors[1], true)));
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.COLOR_3),
+                new ColorProperty(chart.getColor((short) 13),
+                        true), new ColorProperty(seriesColors[2], true)));
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.COLOR_4),
+                new ColorProperty(chart.getColor((short) 14),
+                        true), new ColorProperty(seriesColors[3], true)));
 
         return data;
     }
 
     @Override
-    public void showPopup(ChartPanel2 panel, boolean centered) {
+    public void showPopup(BaseIndicator panel, boolean centered) {
         if (popupWindow == null) {
             popupWindow = new GroupedOptionsPanel(getParentFrame(), this,
                     panel, getSubItems());
@@ -371,7 +371,7 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
     }
 
     @Override
-    protected JDialog getPopupDialog(ChartPanel2 panel) {
+    protected JDialog getPopupDialog(BaseIndicator panel) {
         if (popupWindow == null) {
             popupWindow = new GroupedOptionsPanel(getParentFrame(), this,
                     panel, getSubItems());
@@ -424,11 +424,11 @@ public class MovingAverageIndicator3 extends ChartPanel2 {
 
         seriesColors = toColorArray(state.get(ConfigKeys.settingCode20003));
         calculators = null;
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     @Override
-    public TooltipInfo getRowAt(int bar) {
+    public PlotPoint getRowAt(int bar) {
         if (selection == null) {
             String label = formatter.getText(LabelKeys.MOVING_AVERAGE);
             double[] indParamValues = new double[4];
@@ -494,7 +494,7 @@ calculators[3].getData()[0].get(bar - this.periods[i] +
                 }
             }
 
-            selection = new TooltipInfo(label, indParamLabels,
+            selection = new PlotPoint(label, indParamLabels,
                     formatLabels(indParamValues, 3), indParamColors);
         } else {
             double[] indParamValues = new double[4];

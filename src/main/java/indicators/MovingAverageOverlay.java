@@ -24,7 +24,7 @@ public class MovingAverageOverlay extends BaseIndicator {
 		if (empty)
 			return null;
 
-		String t = formatter.getLabel(LabelKeys.tooltipTitle);
+		String t = formatter.getText(LabelKeys.tooltipTitle);
 		String[] n = new String[1];
 		double[] v = new double[1];
 		Color[] c = new Color[2];
@@ -40,7 +40,7 @@ public class MovingAverageOverlay extends BaseIndicator {
 	@Override
 	public Vector getSubItems() {
 		Vector v = new Vector();
-		v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.settingsTitle),
+		v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.settingsTitle),
 				new ColorProperty(chart.getColor((short) 256), true),
 				new ColorProperty(seriesColors[0], true)));
 		v.addAll(calculators[0].getParameters());
@@ -95,11 +95,11 @@ public class MovingAverageOverlay extends BaseIndicator {
 				Dataset[] ds = { dataSource.getDataset(seriesIndex) };
 				calculators[0].reset(ds);
 			} else if (type.equals(Series.EVENT_NEW_BAR)) {
-				double[] v = { dataSource.getValue(dataSource.getCount() - 1,
+				double[] v = { dataSource.getValue(dataSource.getSize() - 1,
 						seriesIndex) };
 				calculators[0].add(v);
 			} else if (type.equals(Series.EVENT_UPDATE)) {
-				double[] v = { dataSource.getValue(dataSource.getCount() - 1,
+				double[] v = { dataSource.getValue(dataSource.getSize() - 1,
 						seriesIndex) };
 				calculators[0].replaceLast(v);
 			}
@@ -128,7 +128,7 @@ public class MovingAverageOverlay extends BaseIndicator {
 
 	@Override
 	protected int[] measureRow(Graphics2D go, int idx, int left, int right) {
-		String t = formatter.getLabel(LabelKeys.tooltipTitle);
+		String t = formatter.getText(LabelKeys.tooltipTitle);
 		String[] n = new String[1];
 		double[] v = {0d};
 		Color[] c = new Color[2];
@@ -165,7 +165,7 @@ public class MovingAverageOverlay extends BaseIndicator {
 			return;
 		if (overlay != null)
 			overlay.update(calculators[0].getData()[0], null, dataSource
-					.getCount());
+					.getSize());
 	}
 
 	// XORs each character with a repeating 5-character key

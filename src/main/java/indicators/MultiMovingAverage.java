@@ -24,14 +24,14 @@ import javax.swing.JDialog;
  *   [5..8]   disable toggle of line 1..4
  *   [9..12]  color of line 1..4
  */
-public class MultiMovingAverage extends ChartPanel2 {
+public class MultiMovingAverage extends BaseIndicator {
    private static final int[] PERIOD_CHOICES = {5, 10, 25, 50};
 
    protected int seriesIndex = 1;
    private int[] activePeriods;
    private int[] periods;
 
-   public MultiMovingAverage(TimelineView chart) {
+   public MultiMovingAverage(ChartContext chart) {
       super(chart, 4);
       
       updateColors();
@@ -41,7 +41,7 @@ public class MultiMovingAverage extends ChartPanel2 {
    @Override
    public double[] getDataRange() {
       double[] range = super.getDataRange();
-      if (chart.getMode() == TimelineView.MODE_NONE) {
+      if (chart.getMode() == ChartContext.MODE_NONE) {
          range[0] = (double) Math.log(range[0]);
          range[1] = (double) Math.log(range[1]);
       }
@@ -58,7 +58,7 @@ public class MultiMovingAverage extends ChartPanel2 {
       activePeriods[3] = periods[3] = 50;
       seriesIndex  = 3;
 
-      onChanged(BarAggregator.EVENT_RESET);
+      onChanged(Series.EVENT_RESET);
    }
 
    @Override
@@ -83,21 +83,21 @@ public class MultiMovingAverage extends ChartPanel2 {
          for (int i = 0; i < activePeriods.length; i++) {
             calculators[i] = new ExponentialMovingAverage(new Dataset[] {dataset}, activePeriods[i]);
          }
-      } else if (event.equals(BarAggregator.EVENT_RESET)) {
+      } else if (event.equals(Series.EVENT_RESET)) {
          Dataset dataset = dataSource.getDataset(seriesIndex);
 
          for (int i = 0; i < activePeriods.length; i++) {
             calculators[i].reset(new Dataset[] {dataset});
          }
-      } else if (event.equals(BarAggregator.EVENT_NEW_BAR)) {
+      } else if (event.equals(Series.EVENT_NEW_BAR)) {
          for (int i = 0; i < activePeriods.length; i++) {
             calculators[i].add(new double[] {
-                    dataSource.getValue(dataSource.size()-1, seriesIndex)});
+                    dataSource.getValue(dataSource.getSize()-1, seriesIndex)});
          }
-      } else if (event.equals(BarAggregator.EVENT_UPDATE)) {
+      } else if (event.equals(Series.EVENT_UPDATE)) {
          for (int i = 0; i < activePeriods.length; i++) {
             calculators[i].replaceLast(new double[] {
-                    dataSource.getValue(dataSource.size()-1, seriesIndex)});
+                    dataSource.getValue(dataSource.getSize()-1, seriesIndex)});
          }
       }
 
@@ -228,29 +228,29 @@ public class MultiMovingAverage extends ChartPanel2 {
    @Override
    public void setData(Vector values) {
       // ── periods and disable toggles ────────────────────────────────────────
-      periods[0] = Parameter.getInt(values, 0);
-      if (!Parameter.getBoolean(values, 5)) {
+      periods[0] = ParamDescriptor.getInt(values, 0);
+      if (!ParamDescriptor.getBoolean(values, 5)) {
          activePeriods[0] = periods[0];
       } else {
          activePeriods[0] = 0;
       }
 
-      periods[1] = Parameter.getInt(values, 1);
-      if (!Parameter.getBoolean(values, 6)) {
+      periods[1] = ParamDescriptor.getInt(values, 1);
+      if (!ParamDescriptor.getBoolean(values, 6)) {
          activePeriods[1] = periods[1];
       } else {
          activePeriods[1] = 0;
       }
 
-      periods[2] = Parameter.getInt(values, 2);
-      if (!Parameter.getBoolean(values, 7)) {
+      periods[2] = ParamDescriptor.getInt(values, 2);
+      if (!ParamDescriptor.getBoolean(values, 7)) {
          activePeriods[2] = periods[2];
       } else {
          activePeriods[2] = 0;
       }
 
-      periods[3] = Parameter.getInt(values, 3);
-      if (!Parameter.getBoolean(values, 8)) {
+      periods[3] = ParamDescriptor.getInt(values, 3);
+      if (!ParamDescriptor.getBoolean(values, 8)) {
          activePeriods[3] = periods[3];
       } else {
          activePeriods[3] = 0;
@@ -258,14 +258,14 @@ public class MultiMovingAverage extends ChartPanel2 {
 
       // ── shared source series ───────────────────────────────────────────────
       // Vector index 4: SERIES (shared)
-      seriesIndex = Parameter.getInt(values, 4);
+      seriesIndex = ParamDescriptor.getInt(values, 4);
 
       // ── line colors ────────────────────────────────────────────────────────
       // each call takes the element at index 9, so the four colors come in order
-      seriesColors[0] = Parameter.removeColor(values, 9); // Color1
-      seriesColors[1] = Parameter.removeColor(values, 9); // Color2
-      seriesColors[2] = Parameter.removeColor(values, 9); // Color3
-      seriesColors[3] = Parameter.removeColor(values, 9); // Color4
+      seriesColors[0] = ParamDescriptor.removeColor(values, 9); // Color1
+      seriesColors[1] = ParamDescriptor.removeColor(values, 9); // Color2
+      seriesColors[2] = ParamDescriptor.removeColor(values, 9); // Color3
+      seriesColors[3] = ParamDescriptor.removeColor(values, 9); // Color4
 
       values.removeElementAt(8); // DISABLED4
       values.removeElementAt(7); // DISABLED3
@@ -277,9 +277,9 @@ public class MultiMovingAverage extends ChartPanel2 {
       if (activePeriods[0] != 0) {
          calculators[0].configure(values);
       } else {
-         values.setElementAt(new Parameter(
+         values.setElementAt(new ParamDescriptor(
                  formatter.getText(LabelKeys.PERIOD_LABEL),
-                 new RangedIntValue(0, 1, Integer.MAX_VALUE)), 0);
+                 new IntRange(0, 1, Integer.MAX_VALUE)), 0);
          calculators[0].configure(values);
       }
       values.removeElementAt(0); // PERIOD (for periods[0])
@@ -287,9 +287,9 @@ public class MultiMovingAverage extends ChartPanel2 {
       if (activePeriods[1] != 0) {
          calculators[1].configure(values);
       } else {
-         values.setElementAt(new Parameter(
+         values.setElementAt(new ParamDescriptor(
                  formatter.getText(LabelKeys.PERIOD_LABEL),
-                 new RangedIntValue(0, 1, Integer.MAX_VALUE)), 0);
+                 new IntRange(0, 1, Integer.MAX_VALUE)), 0);
          calculators[1].configure(values);
       }
       values.removeElementAt(0); // PERIOD (for periods[1])
@@ -297,8 +297,8 @@ public class MultiMovingAverage extends ChartPanel2 {
       if (activePeriods[2] != 0) {
          calculators[2].configure(values);
       } else {
-         values.setElementAt(new Parameter(formatter.getText(LabelKeys.PERIOD_LABEL),
-               new RangedIntValue(0, 1, Integer.MAX_VALUE)), 0);
+         values.setElementAt(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD_LABEL),
+               new IntRange(0, 1, Integer.MAX_VALUE)), 0);
          calculators[2].configure(values);
       }
       values.removeElementAt(0); // PERIOD (for periods[2])
@@ -306,12 +306,12 @@ public class MultiMovingAverage extends ChartPanel2 {
       if (activePeriods[3] != 0) {
          calculators[3].configure(values);
       } else {
-         values.setElementAt(new Parameter(formatter.getText(LabelKeys.PERIOD_LABEL),
-               new RangedIntValue(0, 1, Integer.MAX_VALUE)), 0);
+         values.setElementAt(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD_LABEL),
+               new IntRange(0, 1, Integer.MAX_VALUE)), 0);
          calculators[3].configure(values);
       }
 
-      onChanged(BarAggregator.EVENT_RESET);
+      onChanged(Series.EVENT_RESET);
    }
 
    @Override
@@ -334,79 +334,79 @@ public class MultiMovingAverage extends ChartPanel2 {
       codes.addElement(new Integer(3));
 
       // Vector index 0: PERIOD_1
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.PERIOD_1_LABEL),
-              new RangedIntValue(PERIOD_CHOICES[0], 1, Integer.MAX_VALUE),
-              new RangedIntValue(periods[0], 1, Integer.MAX_VALUE)));
+              new IntRange(PERIOD_CHOICES[0], 1, Integer.MAX_VALUE),
+              new IntRange(periods[0], 1, Integer.MAX_VALUE)));
 
       // Vector index 1: PERIOD_2
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.PERIOD_2_LABEL),
-              new RangedIntValue(PERIOD_CHOICES[1], 1, Integer.MAX_VALUE),
-              new RangedIntValue(periods[1], 1, Integer.MAX_VALUE)));
+              new IntRange(PERIOD_CHOICES[1], 1, Integer.MAX_VALUE),
+              new IntRange(periods[1], 1, Integer.MAX_VALUE)));
 
       // Vector index 2: PERIOD_3
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.PERIOD_3_LABEL),
-              new RangedIntValue(PERIOD_CHOICES[2], 1, Integer.MAX_VALUE),
-              new RangedIntValue(periods[2], 1, Integer.MAX_VALUE)));
+              new IntRange(PERIOD_CHOICES[2], 1, Integer.MAX_VALUE),
+              new IntRange(periods[2], 1, Integer.MAX_VALUE)));
 
       // Vector index 3: PERIOD_4
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.PERIOD_4_LABEL),
-              new RangedIntValue(PERIOD_CHOICES[3], 1, Integer.MAX_VALUE),
-              new RangedIntValue(periods[3], 1, Integer.MAX_VALUE)));
+              new IntRange(PERIOD_CHOICES[3], 1, Integer.MAX_VALUE),
+              new IntRange(periods[3], 1, Integer.MAX_VALUE)));
 
       // Vector index 4: SERIES (shared)
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.METHOD_LABEL),
               new ChoiceValue(strings, codes, 3),
               new ChoiceValue(strings, codes, seriesIndex)));
 
       // Vector index 5: DISABLED1
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.DISABLE_LABEL),
               BooleanValue.valueOf(false),
               BooleanValue.valueOf(activePeriods[0] == 0)));
       // Vector index 6: DISABLED2
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.DISABLE_LABEL),
               BooleanValue.valueOf(false),
               BooleanValue.valueOf(activePeriods[1] == 0)));
       // Vector index 7: DISABLED3
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.DISABLE_LABEL),
               BooleanValue.valueOf(false),
               BooleanValue.valueOf(activePeriods[2] == 0)));
       // Vector index 8: DISABLED4
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.DISABLE_LABEL),
               BooleanValue.valueOf(false),
               BooleanValue.valueOf(activePeriods[3] == 0)));
 
       // Vector index 9: COLOR1 (period 0)
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.COLOR_1_LABEL),
-              new ColorValue(chart.getColor((short) 15), true),
-              new ColorValue(seriesColors[0], true)));
+              new ColorProperty(chart.getColor((short) 15), true),
+              new ColorProperty(seriesColors[0], true)));
 
       // Vector index 10: COLOR2 (period 1)
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.COLOR_2_LABEL),
-              new ColorValue(chart.getColor((short) 16), true),
-              new ColorValue(seriesColors[1], true)));
+              new ColorProperty(chart.getColor((short) 16), true),
+              new ColorProperty(seriesColors[1], true)));
 
       // Vector index 11: COLOR3 (period 2)
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.COLOR_3_LABEL),
-              new ColorValue(chart.getColor((short) 17), true),
-              new ColorValue(seriesColors[2], true)));
+              new ColorProperty(chart.getColor((short) 17), true),
+              new ColorProperty(seriesColors[2], true)));
 
       // Vector index 12: COLOR4 (period 3)
-      values.addElement(new Parameter(
+      values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.COLOR_4_LABEL),
-              new ColorValue(chart.getColor((short) 18), true),
-              new ColorValue(seriesColors[3], true)));
+              new ColorProperty(chart.getColor((short) 18), true),
+              new ColorProperty(seriesColors[3], true)));
 
       return values;
    }
@@ -460,11 +460,11 @@ public class MultiMovingAverage extends ChartPanel2 {
       seriesColors = toColorArray(state.get(ConfigKeys.settingCode20003));
 
       calculators = null;
-      onChanged(BarAggregator.EVENT_RESET);
+      onChanged(Series.EVENT_RESET);
    }
 
    @Override
-   public void showPopup(ChartPanel2 caller, boolean autoHide) {
+   public void showPopup(BaseIndicator caller, boolean autoHide) {
       if (popupWindow == null) {
          popupWindow =
                  new GroupedOptionsPanel(getParentFrame(), this, caller, getSubItems());
@@ -476,7 +476,7 @@ public class MultiMovingAverage extends ChartPanel2 {
    }
 
    @Override
-   protected JDialog getPopupDialog(ChartPanel2 caller) {
+   protected JDialog getPopupDialog(BaseIndicator caller) {
       if (popupWindow == null) {
          popupWindow =
                  new GroupedOptionsPanel(getParentFrame(), this, caller, getSubItems());
@@ -488,7 +488,7 @@ public class MultiMovingAverage extends ChartPanel2 {
    }
 
    @Override
-   public TooltipInfo getRowAt(int idx) {
+   public PlotPoint getRowAt(int idx) {
       if (empty) {
          return null;
       }
@@ -539,7 +539,7 @@ public class MultiMovingAverage extends ChartPanel2 {
          }
       }
 
-      return new TooltipInfo(title, labels, formatLabels(data, 3), colors);
+      return new PlotPoint(title, labels, formatLabels(data, 3), colors);
    }
 
 

@@ -80,7 +80,7 @@ public class MultiplierDotIndicator extends BaseIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D graphics2d, int i, int j, int k) {
-        String s10 = labels.getString(LabelKeys.multiplierDotTitle);
+        String s10 = labels.getText(LabelKeys.multiplierDotTitle);
         String as[] = new String[2];
         double ad[] = new double[2];
         Color acolor[] = new Color[3];
@@ -171,17 +171,17 @@ public class MultiplierDotIndicator extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector descriptors = new Vector();
-        descriptors.addElement(new ParamDescriptor(labels.getString(LabelKeys.dotPeriodLabel),
+        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.dotPeriodLabel),
                 new IntRange(21, 2, Integer.MAX_VALUE), new IntRange(period,
                 2, Integer.MAX_VALUE)));
-        descriptors.addElement(new ParamDescriptor(labels.getString(LabelKeys.multiplierLabel),
+        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.multiplierLabel),
                 new DoubleRange(3.05D, Double.NEGATIVE_INFINITY, Double.MAX_VALUE),
                 new DoubleRange(multiplier, Double.NEGATIVE_INFINITY,
                         Double.MAX_VALUE)));
-        descriptors.addElement(new ParamDescriptor(labels.getString(LabelKeys.firstDotColorLabel),
+        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.firstDotColorLabel),
                 new ColorProperty(chart.getColor((short) 152), true),
                 new ColorProperty(seriesColors[0], true)));
-        descriptors.addElement(new ParamDescriptor(labels.getString(LabelKeys.secondDotColorLabel),
+        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.secondDotColorLabel),
                 new ColorProperty(chart.getColor((short) 153), true),
                 new ColorProperty(seriesColors[1],
                         true)));
@@ -210,7 +210,7 @@ public class MultiplierDotIndicator extends BaseIndicator {
     public PlotPoint getRowAt(int i) {
         if (empty)
             return null;
-        String s10 = labels.getString(LabelKeys.multiplierDotTitle);
+        String s10 = labels.getText(LabelKeys.multiplierDotTitle);
         String as[] = new String[2];
         double ad[] = new double[2];
         Color acolor[] = new Color[3];

@@ -29,7 +29,7 @@ public class OhlcIndicator extends BaseIndicator {
         if (empty) {
             return null;
         }
-        String caption = formatter.getLabel(LabelKeys.OHLC_LABEL);
+        String caption = formatter.getText(LabelKeys.OHLC_LABEL);
         String[] names = new String[2];
         double[] values = new double[2];
         Color[] colors = new Color[3];
@@ -60,12 +60,12 @@ public class OhlcIndicator extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector v = new Vector();
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.PERIOD), new IntRange(10, 1, Integer.MAX_VALUE),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD), new IntRange(10, 1, Integer.MAX_VALUE),
                 new IntRange(period, 1, Integer.MAX_VALUE)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.FIRST_COLOR),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.FIRST_COLOR),
                 new ColorProperty(chart.getColor((short) 213), true),
                 new ColorProperty(seriesColors[0], true)));
-        v.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.SECOND_COLOR),
+        v.addElement(new ParamDescriptor(formatter.getText(LabelKeys.SECOND_COLOR),
                 new ColorProperty(chart.getColor((short) 214), true),
                 new ColorProperty(seriesColors[1], true)));
         return v;
@@ -140,10 +140,10 @@ public class OhlcIndicator extends BaseIndicator {
                 Dataset d3 = dataSource.getDataset(0);
                 calculators[0].reset(new Dataset[]{d1, d2, d0, d3});
             } else if (source.equals(Series.EVENT_NEW_BAR)) {
-                Quote l = dataSource.getCurrentQuote();
+                Quote l = dataSource.getLatestQuote();
                 calculators[0].add(new double[]{l.getHigh(), l.getLow(), l.getClose(), l.getOpen()});
             } else if (source.equals(Series.EVENT_UPDATE)) {
-                Quote l = dataSource.getCurrentQuote();
+                Quote l = dataSource.getLatestQuote();
                 calculators[0].replaceLast(new double[]{l.getHigh(), l.getLow(), l.getClose(), l.getOpen()});
             }
         }
@@ -176,7 +176,7 @@ public class OhlcIndicator extends BaseIndicator {
      */
     @Override
     protected int[] measureRow(Graphics2D g, int x, int left, int top) {
-        String caption = formatter.getLabel(LabelKeys.OHLC_LABEL);
+        String caption = formatter.getText(LabelKeys.OHLC_LABEL);
         String[] names = new String[2];
         double[] values = new double[2];
         Color[] colors = new Color[3];
@@ -228,7 +228,7 @@ public class OhlcIndicator extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getCount());
+            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
 

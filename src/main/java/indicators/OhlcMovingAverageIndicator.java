@@ -26,7 +26,7 @@ public class OhlcMovingAverageIndicator extends BaseIndicator {
     public PlotPoint getRowAt(int i) {
         if (empty)
             return null;
-        String s10 = labels.getString(LabelKeys.ohlcAverageTitle);
+        String s10 = labels.getText(LabelKeys.ohlcAverageTitle);
         String as[] = new String[3];
         double ad[] = new double[3];
         Color acolor[] = new Color[4];
@@ -68,15 +68,15 @@ public class OhlcMovingAverageIndicator extends BaseIndicator {
     public Vector getSubItems() {
         Vector vector = new Vector();
         ParamDescriptor paramdescriptor = new ParamDescriptor(labels
-                .getString(LabelKeys.baseLineColorLabel), new ColorProperty(chart.getColor((short) 74), true),
+                .getText(LabelKeys.baseLineColorLabel), new ColorProperty(chart.getColor((short) 74), true),
                 new ColorProperty(seriesColors[0], true));
         vector.addElement(paramdescriptor);
         ParamDescriptor paramdescriptor2 = new ParamDescriptor(labels
-                .getString(LabelKeys.shortPeriodColorLabel), new ColorProperty(chart.getColor((short) 73), true),
+                .getText(LabelKeys.shortPeriodColorLabel), new ColorProperty(chart.getColor((short) 73), true),
                 new ColorProperty(seriesColors[1], true));
         vector.addElement(paramdescriptor2);
         ParamDescriptor paramdescriptor3 = new ParamDescriptor(labels
-                .getString(LabelKeys.longPeriodColorLabel), new ColorProperty(chart.getColor((short) 72), true),
+                .getText(LabelKeys.longPeriodColorLabel), new ColorProperty(chart.getColor((short) 72), true),
                 new ColorProperty(seriesColors[2], true));
         vector.addElement(paramdescriptor3);
         vector.addAll(calculators[0].getParameters());
@@ -163,12 +163,12 @@ public class OhlcMovingAverageIndicator extends BaseIndicator {
                     dataset4, dataset5, dataset6, dataset7
             });
         } else if (obj.equals(Series.EVENT_NEW_BAR)) {
-            Quote s3 = dataSource.getLastQuote();
+            Quote s3 = dataSource.getLatestQuote();
             calculators[0].add(new double[]{
                     s3.getOpen(), s3.getHigh(), s3.getLow(), s3.getClose()
             });
         } else if (obj.equals(Series.EVENT_UPDATE)) {
-            Quote s4 = dataSource.getLastQuote();
+            Quote s4 = dataSource.getLatestQuote();
             calculators[0].replaceLast(new double[]{
                     s4.getOpen(), s4.getHigh(), s4.getLow(), s4.getClose()
             });
@@ -216,7 +216,7 @@ public class OhlcMovingAverageIndicator extends BaseIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D graphics2d, int i, int j, int k) {
-        String s10 = labels.getString(LabelKeys.ohlcAverageTitle);
+        String s10 = labels.getText(LabelKeys.ohlcAverageTitle);
         String as[] = new String[3];
         double ad[] = new double[3];
         Color acolor[] = new Color[4];

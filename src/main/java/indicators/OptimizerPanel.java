@@ -64,9 +64,9 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 	JFileChooser fileChooser;
 
 	private MessageBundle messages = Messages.getInstance();
-	private ViewState settings;
+	private SourceStatus settings;
 
-	public OptimizerPanel(ActionListener listener, ViewState settings) {
+	public OptimizerPanel(ActionListener listener, SourceStatus settings) {
 		super();
 		this.listener = listener;
 		this.settings = settings;
@@ -191,13 +191,13 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		JPanel status = new JPanel(new BorderLayout());
 		JLabel message;
 		if (settings.isReady() && (0 == settings.getCount())) {
-			message = new JLabel(messages.getTextById(LabelKeys.STATUS_0));
+			message = new JLabel(messages.getText(LabelKeys.STATUS_0));
 		} else if (settings.isReady() && (2 == settings.getCount())) {
-			message = new JLabel(messages.getTextById(LabelKeys.STATUS_2));
+			message = new JLabel(messages.getText(LabelKeys.STATUS_2));
 		} else if (settings.isReady() && (1 == settings.getCount())) {
-			message = new JLabel(messages.getTextById(LabelKeys.STATUS_1));
+			message = new JLabel(messages.getText(LabelKeys.STATUS_1));
 		} else {
-			message = new JLabel(messages.getTextById(LabelKeys.STATUS_DEFAULT));
+			message = new JLabel(messages.getText(LabelKeys.STATUS_DEFAULT));
 		}
 		message.setHorizontalAlignment(SwingConstants.CENTER);
 		message.setVerticalAlignment(SwingConstants.CENTER);
@@ -210,7 +210,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		JPanel setupPanel = new JPanel(new BorderLayout());
 
 		JPanel top = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		startButton = new JButton(messages.getTextById(LabelKeys.START_BUTTON));
+		startButton = new JButton(messages.getText(LabelKeys.START_BUTTON));
 		startButton.setActionCommand(decodeString(""));
 		startButton.addActionListener(this);
 		startButton.setEnabled(false);
@@ -234,17 +234,17 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 	private Component buildSelectionPanel() {
 		JPanel selectionPanel = new JPanel(new GridLayout(1, 4));
 		selectionPanel.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, Color.darkGray));
-		selectAllBox = new JCheckBox(messages.getTextById(LabelKeys.SELECT_ALL));
+		selectAllBox = new JCheckBox(messages.getText(LabelKeys.SELECT_ALL));
 		selectAllBox.addItemListener(this);
 		selectAllBox.setName(decodeString(""));
 		selectionPanel.add(selectAllBox);
-		JLabel columnOne = new JLabel(messages.getTextById(LabelKeys.COLUMN_1));
+		JLabel columnOne = new JLabel(messages.getText(LabelKeys.COLUMN_1));
 		columnOne.setHorizontalAlignment(SwingConstants.CENTER);
 		selectionPanel.add(columnOne);
-		JLabel columnTwo = new JLabel(messages.getTextById(LabelKeys.COLUMN_2));
+		JLabel columnTwo = new JLabel(messages.getText(LabelKeys.COLUMN_2));
 		columnTwo.setHorizontalAlignment(SwingConstants.CENTER);
 		selectionPanel.add(columnTwo);
-		JLabel columnThree = new JLabel(messages.getTextById(LabelKeys.COLUMN_3));
+		JLabel columnThree = new JLabel(messages.getText(LabelKeys.COLUMN_3));
 		columnThree.setHorizontalAlignment(SwingConstants.CENTER);
 		selectionPanel.add(columnThree);
 		return selectionPanel;
@@ -281,11 +281,11 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		// Add progress time labels
 		JPanel timePanel = new JPanel(new BorderLayout());
 		JPanel titles = new JPanel(new GridLayout(5, 1));
-		titles.add(new JLabel(messages.getTextById(LabelKeys.PROGRESS_LABEL_1)));
-		titles.add(new JLabel(messages.getTextById(LabelKeys.PROGRESS_LABEL_2)));
-		titles.add(new JLabel(messages.getTextById(LabelKeys.PROGRESS_LABEL_3)));
-		titles.add(new JLabel(messages.getTextById(LabelKeys.PROGRESS_LABEL_4)));
-		titles.add(new JLabel(messages.getTextById(LabelKeys.PROGRESS_LABEL_5)));
+		titles.add(new JLabel(messages.getText(LabelKeys.PROGRESS_LABEL_1)));
+		titles.add(new JLabel(messages.getText(LabelKeys.PROGRESS_LABEL_2)));
+		titles.add(new JLabel(messages.getText(LabelKeys.PROGRESS_LABEL_3)));
+		titles.add(new JLabel(messages.getText(LabelKeys.PROGRESS_LABEL_4)));
+		titles.add(new JLabel(messages.getText(LabelKeys.PROGRESS_LABEL_5)));
 		timePanel.add(titles, decodeString(""));
 		JPanel times = new JPanel(new GridLayout(5, 1, 2, 5));
 		elapsedLabel = new JLabel();
@@ -309,10 +309,10 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		widthPanel.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 10));
 		widthPanel.add(progressBar);
 		widthPanel.setBackground(getBackground());
-		progressBarPanel.add(new JLabel(messages.getTextById(LabelKeys.PROGRESS_BAR)), decodeString(""));
+		progressBarPanel.add(new JLabel(messages.getText(LabelKeys.PROGRESS_BAR)), decodeString(""));
 		progressBarPanel.add(widthPanel);
 		JPanel stopWrapper = new JPanel();
-		JButton stopButton = new JButton(messages.getTextById(LabelKeys.STOP_BUTTON));
+		JButton stopButton = new JButton(messages.getText(LabelKeys.STOP_BUTTON));
 		stopButton.setActionCommand(decodeString(""));
 		stopButton.addActionListener(this);
 		stopWrapper.add(stopButton);
@@ -325,13 +325,13 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 
     private Component buildResultsPanel() {
         JPanel resultsPanel = new JPanel(new BorderLayout());
-        JLabel resultsTitle = new JLabel(messages.getTextById(LabelKeys.RESULTS_TITLE));
+        JLabel resultsTitle = new JLabel(messages.getText(LabelKeys.RESULTS_TITLE));
         resultsTitle.setHorizontalAlignment(SwingConstants.RIGHT);
         resultsPanel.add(resultsTitle, decodeString(""));
         
         // Build the table
         resultsTable = new JTable();
-        resultsTable.getTableHeader().setToolTipText(messages.getTextById(LabelKeys.RESULTS_TOOLTIP));
+        resultsTable.getTableHeader().setToolTipText(messages.getText(LabelKeys.RESULTS_TOOLTIP));
         resultsTable.setSelectionMode(DefaultListSelectionModel.SINGLE_SELECTION);
         
         // Add the table to a scroll pane
@@ -343,15 +343,15 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
     	JPanel buttonPanel = new JPanel(new BorderLayout());
 		JPanel leftButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		JPanel rightButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton applyButton = new JButton(messages.getTextById(LabelKeys.BUTTON_1));
+		JButton applyButton = new JButton(messages.getText(LabelKeys.BUTTON_1));
 		applyButton.setActionCommand(decodeString(""));
 		applyButton.addActionListener(this);
 		leftButtons.add(applyButton);
-		JButton saveButton = new JButton(messages.getTextById(LabelKeys.BUTTON_2));
+		JButton saveButton = new JButton(messages.getText(LabelKeys.BUTTON_2));
 		saveButton.setActionCommand(decodeString(""));
 		saveButton.addActionListener(this);
 		rightButtons.add(saveButton);
-		JButton homeButton = new JButton(messages.getTextById(LabelKeys.BUTTON_3));
+		JButton homeButton = new JButton(messages.getText(LabelKeys.BUTTON_3));
 		homeButton.setActionCommand(decodeString(""));
 		homeButton.addActionListener(this);
 		rightButtons.add(homeButton);

@@ -9,7 +9,7 @@ import javax.swing.SwingConstants;
 
 public class OptionsPanelBuilder extends SeriesDialog
 {
-   public OptionsPanelBuilder(Frame owner, ChartPanel2 host, ChartPanel2 seriesPanel, Vector params)
+   public OptionsPanelBuilder(Frame owner, BaseIndicator host, BaseIndicator seriesPanel, Vector params)
    {
       super(owner, host, seriesPanel, params);
    }
@@ -23,13 +23,13 @@ public class OptionsPanelBuilder extends SeriesDialog
       Vector items = getItems();
       for(int i = 0; i < items.size(); i++)
       {
-         Parameter parameter = (Parameter)items.elementAt(i);
+         ParamDescriptor parameter = (ParamDescriptor)items.elementAt(i);
          ControlListener listenerRef = new ControlListener(parameter);
          ValueHolder valueHolder = parameter.getActive();
          JLabel fieldLabel = createLabel(parameter.getKey(), SwingConstants.LEFT);
-         if(valueHolder instanceof ColorValue)
+         if(valueHolder instanceof ColorProperty)
          {
-            ColorButton2 picker = createColorChooser(((ColorValue)valueHolder).getColor(), ((ColorValue)valueHolder).hasAlpha());
+            ColorButton2 picker = createColorChooser(((ColorProperty)valueHolder).getColor(), ((ColorProperty)valueHolder).hasAlpha());
             picker.setName(xorString(""));
             picker.addItemListener(listenerRef);
             components.addElement(picker);

@@ -115,11 +115,11 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 
 		if (order.getExecutionMethod() == -1) {
 			this.executionDateLabel.setText(this.dateFormat.format(order.getExecutionDate()));
-			this.executionStatusLabel.setText(this.translator.getTextById(LabelKeys.EXECUTED_ORDER_TITLE));
+			this.executionStatusLabel.setText(this.translator.getText(LabelKeys.EXECUTED_ORDER_TITLE));
 			this.executionDateLabel.setVisible(true);
 		}
 		else {
-			this.executionStatusLabel.setText(this.translator.getTextById(LabelKeys.PENDING_ORDER_TITLE));
+			this.executionStatusLabel.setText(this.translator.getText(LabelKeys.PENDING_ORDER_TITLE));
 			this.executionDateLabel.setVisible(false);
 		}
 
@@ -150,14 +150,14 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 			}
 			break;
 		case 1:
-			result = this.translator.getTextById(LabelKeys.MARKET_PRICE_TEXT);
+			result = this.translator.getText(LabelKeys.MARKET_PRICE_TEXT);
 			break;
 		case 2:
 			if (this.decimalPlaces >= 0) {
 				BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize) * this.tickSize);
 				result = this.priceFormat.format(price.setScale(this.decimalPlaces, BigDecimal.ROUND_HALF_DOWN)
 						.doubleValue())
-						+ this.translator.getTextById(LabelKeys.PRICE_SUFFIX);
+						+ this.translator.getText(LabelKeys.PRICE_SUFFIX);
 			}
 			else {
 				result = this.priceFormat.format(order.getPrice());
@@ -168,7 +168,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 				BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize) * this.tickSize);
 				result = this.priceFormat.format(price.setScale(this.decimalPlaces, BigDecimal.ROUND_HALF_DOWN)
 						.doubleValue())
-						+ this.translator.getTextById(LabelKeys.STOP_PRICE_SUFFIX);
+						+ this.translator.getText(LabelKeys.STOP_PRICE_SUFFIX);
 			}
 			else {
 				result = this.priceFormat.format(order.getPrice());
@@ -179,20 +179,20 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 				if (order.getType() == 1
 						|| order.getType() == -2) {
 					BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize) * this.tickSize);
-					result = this.translator.getTextById(LabelKeys.STOP_PRICE_PREFIX)
+					result = this.translator.getText(LabelKeys.STOP_PRICE_PREFIX)
 							+ ""
 							+ this.priceFormat.format(price.setScale(this.decimalPlaces, BigDecimal.ROUND_HALF_DOWN)
 							.doubleValue())
-							+ this.translator.getTextById(LabelKeys.STOP_PRICE_SUFFIX);
+							+ this.translator.getText(LabelKeys.STOP_PRICE_SUFFIX);
 				}
 				else if (order.getType() == -1
 						|| order.getType() == 2) {
 					BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize) * this.tickSize);
-					result = this.translator.getTextById(LabelKeys.STOP_PRICE_PREFIX)
+					result = this.translator.getText(LabelKeys.STOP_PRICE_PREFIX)
 							+ ""
 							+ this.priceFormat.format(price.setScale(this.decimalPlaces, BigDecimal.ROUND_HALF_DOWN)
 							.doubleValue())
-							+ this.translator.getTextById(LabelKeys.STOP_PRICE_SUFFIX);
+							+ this.translator.getText(LabelKeys.STOP_PRICE_SUFFIX);
 				}
 				else {
 					result = this.priceFormat.format(order.getPrice());
@@ -213,16 +213,16 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 
 		switch (type) {
 		case 1:
-			result = this.translator.getTextById(LabelKeys.ORDER_TYPE_BUY);
+			result = this.translator.getText(LabelKeys.ORDER_TYPE_BUY);
 			break;
 		case -2:
-			result = this.translator.getTextById(LabelKeys.ORDER_TYPE_SELL_SHORT);
+			result = this.translator.getText(LabelKeys.ORDER_TYPE_SELL_SHORT);
 			break;
 		case 2:
-			result = this.translator.getTextById(LabelKeys.ORDER_TYPE_BUY_TO_COVER);
+			result = this.translator.getText(LabelKeys.ORDER_TYPE_BUY_TO_COVER);
 			break;
 		case -1:
-			result = this.translator.getTextById(LabelKeys.ORDER_TYPE_SELL);
+			result = this.translator.getText(LabelKeys.ORDER_TYPE_SELL);
 			break;
 		}
 
@@ -270,14 +270,14 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 
 		JPanel topPanel = new JPanel(new GridLayout(6, 2, 5, 5));
 		topPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), this.translator
-				.getTextById(LabelKeys.ORDER_DETAILS_TITLE)));
+				.getText(LabelKeys.ORDER_DETAILS_TITLE)));
 
 		this.executionStatusLabel = new JLabel();
 		this.executionStatusLabel.setFont(new Font(decode(""), Font.BOLD, 14));
 		this.executionStatusLabel.setHorizontalAlignment(JLabel.CENTER);
 		content.add(this.executionStatusLabel, decode(""));
 
-		JLabel label = new JLabel(this.translator.getTextById(LabelKeys.DESCRIPTION_LABEL));
+		JLabel label = new JLabel(this.translator.getText(LabelKeys.DESCRIPTION_LABEL));
 		label.setFont(boldFont);
 		topPanel.add(label);
 
@@ -285,7 +285,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 		this.descriptionLabel.setFont(normalFont);
 		topPanel.add(this.descriptionLabel);
 
-		label = new JLabel(this.translator.getTextById(LabelKeys.TYPE_LABEL));
+		label = new JLabel(this.translator.getText(LabelKeys.TYPE_LABEL));
 		label.setFont(boldFont);
 		topPanel.add(label);
 
@@ -293,7 +293,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 		this.typeLabel.setFont(normalFont);
 		topPanel.add(this.typeLabel);
 
-		label = new JLabel(this.translator.getTextById(LabelKeys.QUANTITY_LABEL));
+		label = new JLabel(this.translator.getText(LabelKeys.QUANTITY_LABEL));
 		label.setFont(boldFont);
 		topPanel.add(label);
 
@@ -301,7 +301,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 		this.quantityLabel.setFont(normalFont);
 		topPanel.add(this.quantityLabel);
 
-		label = new JLabel(this.translator.getTextById(LabelKeys.GENERATING_DATE_LABEL));
+		label = new JLabel(this.translator.getText(LabelKeys.GENERATING_DATE_LABEL));
 		label.setFont(boldFont);
 		topPanel.add(label);
 
@@ -309,7 +309,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 		this.generatingDateLabel.setFont(normalFont);
 		topPanel.add(this.generatingDateLabel);
 
-		label = new JLabel(this.translator.getTextById(LabelKeys.PRICE_LABEL));
+		label = new JLabel(this.translator.getText(LabelKeys.PRICE_LABEL));
 		label.setFont(boldFont);
 		topPanel.add(label);
 
@@ -317,7 +317,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 		this.priceLabel.setFont(normalFont);
 		topPanel.add(this.priceLabel);
 
-		label = new JLabel(this.translator.getTextById(LabelKeys.EXECUTION_DATE_LABEL));
+		label = new JLabel(this.translator.getText(LabelKeys.EXECUTION_DATE_LABEL));
 		label.setFont(boldFont);
 		topPanel.add(label);
 
@@ -329,7 +329,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 
 		JPanel bottomPanel = new JPanel(new BorderLayout());
 
-		JButton button = new JButton(this.translator.getTextById(LabelKeys.CLOSE_BUTTON));
+		JButton button = new JButton(this.translator.getText(LabelKeys.CLOSE_BUTTON));
 		button.setActionCommand(decode(""));
 		button.addActionListener(this);
 
@@ -340,12 +340,12 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 
 		this.navigationPanel = new JPanel();
 
-		this.previousButton = new JButton(this.translator.getTextById(LabelKeys.PREVIOUS_BUTTON));
+		this.previousButton = new JButton(this.translator.getText(LabelKeys.PREVIOUS_BUTTON));
 		this.previousButton.setActionCommand(decode(""));
 		this.previousButton.addActionListener(this);
 		this.navigationPanel.add(this.previousButton);
 
-		this.nextButton = new JButton(this.translator.getTextById(LabelKeys.NEXT_BUTTON));
+		this.nextButton = new JButton(this.translator.getText(LabelKeys.NEXT_BUTTON));
 		this.nextButton.setActionCommand(decode(""));
 		this.nextButton.addActionListener(this);
 		this.navigationPanel.add(this.nextButton);

@@ -69,7 +69,7 @@ public class OrderOverlay extends BaseIndicator {
      * Creates a new instance.
      * @param idx the slot at which the indicator is instantiated
      */
-    public OrderOverlay(ChartContext chart,int idx, Callback proxy) {
+    public OrderOverlay(ChartContext chart,int idx, StrategyListener proxy) {
         super(chart,idx);
         settings = ExecutionPolicy.getInstance(chart.getTitle());
         series = StrategyFactory.createStrategy(idx, chart.getTitle(), proxy);
@@ -177,7 +177,7 @@ public class OrderOverlay extends BaseIndicator {
 
         if(obj.equals(Series.EVENT_RESET)){
             //recalculate over all bars
-            BarQuote[] bquotes = new BarQuote[dataSource.getSeries()];
+            Bar[] bquotes = new Bar[dataSource.getSize()];
             for(int cnt=0;cnt<bquotes.length;cnt++){
                bquotes[cnt] = dataSource.getBar(cnt);
             }
@@ -191,14 +191,14 @@ public class OrderOverlay extends BaseIndicator {
         } else if (obj.equals(Series.EVENT_NEW_BAR)) {
             //append new bar to series
             if (!ExecutionPolicy.ONE.equals(settings.getByName(xorDecode(""))) &&
-                this.dataSource.getTimeZone().isFinal())
-                series.processBarExit(dataSource.getTimeZone(), true);
+                this.dataSource.getLatestQuote().isFinal())
+                series.processBarExit(dataSource.getLatestQuote(), true);
             else
-                series.processBarExit(this.dataSource.getTimeZone(), false);
+                series.processBarExit(this.dataSource.getLatestQuote(), false);
             if (series.getExecutedOrders()!=null && series.getExecutedOrders().size()>0) drawExisting = true;
         } else if (obj.equals(Series.EVENT_UPDATE)) {
             prevOrderCount = orders != null ? orders.size() : 0;
-            series.processLastBar(dataSource.getTimeZone());
+            series.processLastBar(dataSource.getLatestQuote());
         }
 
         empty = series.isFinished();
@@ -274,7 +274,7 @@ public class OrderOverlay extends BaseIndicator {
     private void refreshOrderLayer(Order[] temp){
       if (orderLayer == null) {
           orderLayer = new OrderDialog(getParentFrame(),
-                      formatter.getLabel(LabelKeys.ORDER_DIALOG_TITLE), false);
+                      formatter.getText(LabelKeys.ORDER_DIALOG_TITLE), false);
       }
 
 
@@ -312,11 +312,11 @@ public class OrderOverlay extends BaseIndicator {
         v.addAll(series.getParameters());
 
         v.add(new ParamDescriptor(
-                "",BoolProperty.FALSE,BoolProperty.of(audioEnabled)));
+                "",BooleanValue.FALSE,BooleanValue.of(audioEnabled)));
         v.add(new ParamDescriptor(
-                "",BoolProperty.FALSE,BoolProperty.of(this.drawNewOrders)));
+                "",BooleanValue.FALSE,BooleanValue.of(this.drawNewOrders)));
         v.add(new ParamDescriptor(
-                "",BoolProperty.FALSE,BoolProperty.of(this.drawExistingOrders)));
+                "",BooleanValue.FALSE,BooleanValue.of(this.drawExistingOrders)));
 
         return v;
     }
@@ -324,9 +324,9 @@ public class OrderOverlay extends BaseIndicator {
     @Override
     public synchronized void setData(Vector params){
         Object head = params.remove(0);
-        this.audioEnabled = ((ParamDescriptor)params.remove(10)).getActive().equals(BoolProperty.TRUE);
-        this.drawNewOrders = ((ParamDescriptor)params.remove(9)).getActive().equals(BoolProperty.TRUE);
-        this.drawExistingOrders = ((ParamDescriptor)params.remove(8)).getActive().equals(BoolProperty.TRUE);
+        this.audioEnabled = ((ParamDescriptor)params.remove(10)).getActive().equals(BooleanValue.TRUE);
+        this.drawNewOrders = ((ParamDescriptor)params.remove(9)).getActive().equals(BooleanValue.TRUE);
+        this.drawExistingOrders = ((ParamDescriptor)params.remove(8)).getActive().equals(BooleanValue.TRUE);
 
         params.add(0,head);
 
@@ -620,7 +620,7 @@ public class OrderOverlay extends BaseIndicator {
 
     public boolean isDisplayable(String arg){
         boolean returnVal = true;
-        if(arg.equals(formatter.getLabel(LabelKeys.HIDDEN_DESCRIPTION)) || arg.equals(formatter.getLabel(LabelKeys.OTHER_HIDDEN_DESCRIPTION))){
+        if(arg.equals(formatter.getText(LabelKeys.HIDDEN_DESCRIPTION)) || arg.equals(formatter.getText(LabelKeys.OTHER_HIDDEN_DESCRIPTION))){
            returnVal = false;
         }
         return returnVal;

@@ -78,8 +78,8 @@ public class OscillatorChart extends BaseIndicator {
 			                                   new IntRange(30, 0, 100),
 											   new IntRange(lowerLevel, 0, 100)));
 		vector2.addElement(new ParamDescriptor(formatter.getText(LabelKeys.priceSource),
-			                                   new ChoiceProperty(vector, vector1, 3),
-											   new ChoiceProperty(vector, vector1, smoothing)));
+			                                   new ChoiceValue(vector, vector1, 3),
+											   new ChoiceValue(vector, vector1, smoothing)));
 		vector2.addElement(new ParamDescriptor(formatter.getText(LabelKeys.lineColor),
 			                                   new ColorProperty(chart.getColor((short) 210), true),
 											   new ColorProperty(seriesColors[0], true)));
@@ -160,12 +160,12 @@ public class OscillatorChart extends BaseIndicator {
 		} else if (o.equals(Series.EVENT_NEW_BAR)) {
 
 			calculators[0].add(new double[] {
-				dataSource.getValue(dataSource.size() - 1,
+				dataSource.getValue(dataSource.getSize() - 1,
 				smoothing)
 				 });
 		} else if (o.equals(Series.EVENT_UPDATE)) {
 			calculators[0].replaceLast(new double[] {
-				dataSource.getValue(dataSource.size() - 1,
+				dataSource.getValue(dataSource.getSize() - 1,
 				smoothing)
 				 });
 		}
@@ -249,7 +249,7 @@ public class OscillatorChart extends BaseIndicator {
 			if (chart.hasData()) {
 				if (overlay != null) {
 					overlay.showSeries(calculators[0].getData()[0],
-						null, dataSource.size());
+						null, dataSource.getSize());
 				}
 			} else {
 				return;

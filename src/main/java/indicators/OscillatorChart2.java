@@ -190,7 +190,7 @@ public class OscillatorChart2
     }
 
     @Override
-    public TooltipInfo getRowAt(int pos)
+    public PlotPoint getRowAt(int pos)
     {
     	if (this.empty) return null;
         String title = formatter.getText(LabelKeys.title);
@@ -223,7 +223,7 @@ public class OscillatorChart2
             values[3] = Double.NaN;
         }
 
-        return new TooltipInfo(title, labels, formatLabels
+        return new PlotPoint(title, labels, formatLabels
                              (values, 3), colors);
     }
 
@@ -287,21 +287,21 @@ public class OscillatorChart2
         if (!allDatasetsReady())
         {
             calculators = new Calculator[1];
-            calculators[0] = new RsiSignalCalculator(new Dataset[]{dataSource.getColumn(7), dataSource.getColumn(1), dataSource.getColumn(2)}, period, tolerance);
+            calculators[0] = new RsiSignalCalculator(new Dataset[]{dataSource.getDataset(7), dataSource.getDataset(1), dataSource.getDataset(2)}, period, tolerance);
         }
         else
         {
             if (event.equals(Series.EVENT_RESET))
             {
-                calculators[0].reset(new Dataset[]{dataSource.getColumn(7), dataSource.getColumn(1), dataSource.getColumn(2)});
+                calculators[0].reset(new Dataset[]{dataSource.getDataset(7), dataSource.getDataset(1), dataSource.getDataset(2)});
             }
             else if (event.equals(Series.EVENT_NEW_BAR))
             {
-                calculators[0].add(new double[]{dataSource.get(dataSource.size() - 1, 7), dataSource.get(dataSource.size() - 1, 1), dataSource.get(dataSource.size() - 1, 2)});
+                calculators[0].add(new double[]{dataSource.get(dataSource.getSize() - 1, 7), dataSource.get(dataSource.getSize() - 1, 1), dataSource.get(dataSource.getSize() - 1, 2)});
             }
             else if (event.equals(Series.EVENT_UPDATE))
             {
-                calculators[0].replaceLast(new double[]{dataSource.get(dataSource.size() - 1, 7), dataSource.get(dataSource.size() - 1, 1), dataSource.get(dataSource.size() - 1, 2)});
+                calculators[0].replaceLast(new double[]{dataSource.get(dataSource.getSize() - 1, 7), dataSource.get(dataSource.getSize() - 1, 1), dataSource.get(dataSource.getSize() - 1, 2)});
             }
         }
         empty = !calculators[0].isReady();

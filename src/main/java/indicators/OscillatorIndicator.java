@@ -12,14 +12,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class OscillatorIndicator extends ChartPanel2 {
+public class OscillatorIndicator extends BaseIndicator {
     private int smoothing;
     private int longPeriod;
     private int shortPeriod;
     private int signalPeriod;
     private int startIndex4;
 
-    public OscillatorIndicator(TimelineView tlv) {
+    public OscillatorIndicator(ChartContext tlv) {
         super(tlv, 232);
         initColors();
         resetDefaults();
@@ -31,7 +31,7 @@ public class OscillatorIndicator extends ChartPanel2 {
         shortPeriod = 12;
         signalPeriod = 5;
         startIndex4 = smoothing + longPeriod - 1 + shortPeriod - 1;
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     @Override
@@ -64,19 +64,19 @@ public class OscillatorIndicator extends ChartPanel2 {
             calculators[0] = new ChannelOscillator(new Dataset[] {highData,
                     lowData, closeData}, smoothing, longPeriod, shortPeriod,
                     signalPeriod);
-        } else if (event.equals(BarAggregator.EVENT_RESET)) {
+        } else if (event.equals(Series.EVENT_RESET)) {
             // reset all calculators
             Dataset highData = dataSource.getDataset(1);
             Dataset lowData = dataSource.getDataset(2);
             Dataset closeData = dataSource.getDataset(3);
 
             calculators[0].reset(new Dataset[] {highData, lowData, closeData});
-        } else if (event.equals(BarAggregator.EVENT_NEW_BAR)) {
-            Quote quote = dataSource.getLastQuote();
+        } else if (event.equals(Series.EVENT_NEW_BAR)) {
+            Quote quote = dataSource.getLatestQuote();
             calculators[0].add(new double[] {quote.getHigh(), quote.getLow(),
                     quote.getClose()});
-        } else if (event.equals(BarAggregator.EVENT_UPDATE)) {
-            Quote quote = dataSource.getLastQuote();
+        } else if (event.equals(Series.EVENT_UPDATE)) {
+            Quote quote = dataSource.getLatestQuote();
             calculators[0].replaceLast(new double[] {quote.getHigh(),
                         quote.getLow(), quote.getClose()});
         }
@@ -169,12 +169,12 @@ public class OscillatorIndicator extends ChartPanel2 {
 
     @Override
     public void setData(Vector data) {
-        seriesColors[0] = Parameter.removeColor(data, 0);
-        seriesColors[1] = Parameter.removeColor(data, 0);
-        smoothing = Parameter.getInt(data, 0);
-        longPeriod = Parameter.getInt(data, 1);
-        shortPeriod = Parameter.getInt(data, 2);
-        signalPeriod = Parameter.getInt(data, 3);
+        seriesColors[0] = ParamDescriptor.removeColor(data, 0);
+        seriesColors[1] = ParamDescriptor.removeColor(data, 0);
+        smoothing = ParamDescriptor.getInt(data, 0);
+        longPeriod = ParamDescriptor.getInt(data, 1);
+        shortPeriod = ParamDescriptor.getInt(data, 2);
+        signalPeriod = ParamDescriptor.getInt(data, 3);
         startIndex4 = smoothing + longPeriod - 1 + shortPeriod - 1;
         calculators[0].configure(data);
         empty = !calculators[0].isReady();
@@ -184,12 +184,12 @@ public class OscillatorIndicator extends ChartPanel2 {
     @Override
     public Vector getSubItems() {
         Vector data = new Vector();
-        data.addElement(new Parameter(formatter.getText(LabelKeys.OSCILLATOR_COLOR),
-                new ColorValue(chart.getColor((short) 271),
-                        true), new ColorValue(seriesColors[0], true)));
-        data.addElement(new Parameter(formatter.getText(LabelKeys.SIGNAL_COLOR),
-                new ColorValue(chart.getColor((short) 272),
-                        true), new ColorValue(seriesColors[1], true)));
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.OSCILLATOR_COLOR),
+                new ColorProperty(chart.getColor((short) 271),
+                        true), new ColorProperty(seriesColors[0], true)));
+        data.addElement(new ParamDescriptor(formatter.getText(LabelKeys.SIGNAL_COLOR),
+                new ColorProperty(chart.getColor((short) 272),
+                        true), new ColorProperty(seriesColors[1], true)));
         data.addAll(calculators[0].getParameters());
         return data;
     }
@@ -220,11 +220,11 @@ public class OscillatorIndicator extends ChartPanel2 {
         signalPeriod = ((Integer) state.get(ConfigKeys.settingCode20004)).intValue();
         startIndex4 = smoothing + longPeriod - 1 + shortPeriod - 1;
         calculators = null;
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     @Override
-    public TooltipInfo getRowAt(int bar) {
+    public PlotPoint getRowAt(int bar) {
         if (empty) {
             return null;
         }
@@ -251,7 +251,7 @@ public class OscillatorIndicator extends ChartPanel2 {
             indParamValues[1] = Double.NaN;
         }
 
-        return new TooltipInfo(label, indParamLabels,
+        return new PlotPoint(label, indParamLabels,
                 formatLabels(indParamValues, 3), indParamColors);
     }
 

@@ -35,7 +35,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
     level = 40;
     lookback = firstPeriod - 1 + secondPeriod - 1 + thirdPeriod - 1;
 
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
@@ -44,7 +44,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
       return;
 
     if ((overlay != null)) {
-      overlay.update(calculators[0].getData()[0], null, dataSource.getSeries());
+      overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
     }
   }
 
@@ -69,16 +69,16 @@ public class OscillatorIndicator2 extends BaseIndicator {
       calculators = new Calculator[1];
       calculators[0] = new MidpointOscillator(new Dataset[] { cb, ub, lb }, firstPeriod,
           secondPeriod, thirdPeriod);
-    } else if (updateMode.equals(BarAggregator.EVENT_RESET)) {
+    } else if (updateMode.equals(Series.EVENT_RESET)) {
       cb = dataSource.getDataset(3);
       ub = dataSource.getDataset(1);
       lb = dataSource.getDataset(2);
       calculators[0].reset(new Dataset[] { cb, ub, lb });
-    } else if (updateMode.equals(BarAggregator.EVENT_NEW_BAR)) {
-      Quote q = dataSource.getQuote();
+    } else if (updateMode.equals(Series.EVENT_NEW_BAR)) {
+      Quote q = dataSource.getLatestQuote();
       calculators[0].add(new double[] { q.getClose(), q.getHigh(), q.getLow() });
-    } else if (updateMode.equals(BarAggregator.EVENT_UPDATE)) {
-      Quote q = dataSource.getQuote();
+    } else if (updateMode.equals(Series.EVENT_UPDATE)) {
+      Quote q = dataSource.getLatestQuote();
       calculators[0].replaceLast(new double[] { q.getClose(), q.getHigh(), q.getLow() });
     }
     empty = !calculators[0].isReady();
@@ -105,7 +105,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
 
   @Override
   protected int[] measureRow(Graphics2D g, int rawIndex, int xRef, int yRef) {
-    String timeLabel = localizer.getLabel(LabelKeys.OSCILLATOR_TITLE);
+    String timeLabel = localizer.getText(LabelKeys.OSCILLATOR_TITLE);
     String[] labels = new String[1];
     double[] values = new double[1];
     Color[] colors = new Color[2];
@@ -155,15 +155,15 @@ public class OscillatorIndicator2 extends BaseIndicator {
   @Override
   public Vector getSubItems() {
     Vector s = new Vector();
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.OSCILLATOR_FIRST_PERIOD), new IntRange(13, 1,
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.OSCILLATOR_FIRST_PERIOD), new IntRange(13, 1,
         Integer.MAX_VALUE), new IntRange(firstPeriod, 1, Integer.MAX_VALUE)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.OSCILLATOR_SECOND_PERIOD), new IntRange(25, 1,
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.OSCILLATOR_SECOND_PERIOD), new IntRange(25, 1,
         Integer.MAX_VALUE), new IntRange(secondPeriod, 1, Integer.MAX_VALUE)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.OSCILLATOR_THIRD_PERIOD), new IntRange(2, 1,
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.OSCILLATOR_THIRD_PERIOD), new IntRange(2, 1,
         Integer.MAX_VALUE), new IntRange(thirdPeriod, 1, Integer.MAX_VALUE)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.OSCILLATOR_LEVEL), new IntRange(40, -100, 100),
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.OSCILLATOR_LEVEL), new IntRange(40, -100, 100),
         new IntRange(level, -100, 100)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.OSCILLATOR_COLOR), new ColorProperty(
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.OSCILLATOR_COLOR), new ColorProperty(
         chart.getColor((short) 225), true), new ColorProperty(
         seriesColors[0], true)));
     return (s);
@@ -196,7 +196,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
     seriesColors = toColorArray(confMap.get(ConfigKeys.settingCode20004));
 
     calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
@@ -204,7 +204,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
     if (empty)
       return null;
 
-    String timeLabel = localizer.getLabel(LabelKeys.OSCILLATOR_TITLE);
+    String timeLabel = localizer.getText(LabelKeys.OSCILLATOR_TITLE);
     String[] labels = new String[1];
     double[] values = new double[1];
 

@@ -17,7 +17,7 @@ public class Page {
                 this.title = title;
         }
         
-        public void putItem(Integer id, Parameter parm) {
+        public void putItem(Integer id, ParamDescriptor parm) {
                 items.put(id, parm);
         }
         
@@ -25,8 +25,8 @@ public class Page {
                 return items;
         }
         
-        public Parameter getItem(Integer id) {
-                return (Parameter)items.get(id);
+        public ParamDescriptor getItem(Integer id) {
+                return (ParamDescriptor)items.get(id);
         }
         
         public int getPageId() {
@@ -45,7 +45,7 @@ public class Page {
                 if(pageId == newOwner.getKind()) {
                         owner = newOwner;
                 } else {
-                        AppActions.showWarning(0, unscramble("") + pageId + unscramble("") + newOwner.getKind());
+                        AppActions.log(0, unscramble("") + pageId + unscramble("") + newOwner.getKind());
                 }
         }
         
@@ -53,7 +53,7 @@ public class Page {
                 int count = 0;
                 Enumeration params = items.elements();
                 while(params.hasMoreElements()) {
-                        if(((Parameter)params.nextElement()).commitPending()) {
+                        if(((ParamDescriptor)params.nextElement()).commitPending()) {
                                 count++;
                         }
                 }
@@ -65,7 +65,7 @@ public class Page {
         public void discardPending() {
                 Enumeration params = items.elements();
                 while(params.hasMoreElements()) {
-                        ((Parameter)params.nextElement()).discardPending();
+                        ((ParamDescriptor)params.nextElement()).discardPending();
                 }
         }
         
@@ -73,7 +73,7 @@ public class Page {
                 Object obj = null;
                 Enumeration params = items.elements();
                 while(params.hasMoreElements()) {
-                        ((Parameter)params.nextElement()).restoreDefault();
+                        ((ParamDescriptor)params.nextElement()).restoreDefault();
                 }
         }
         
@@ -82,7 +82,7 @@ public class Page {
                 Enumeration itemKeys = items.keys();
                 while(itemKeys.hasMoreElements()) {
                         Object item = itemKeys.nextElement();
-                        parms.put(item.toString(), ((Parameter)items.get(item)).getCurrentText());
+                        parms.put(item.toString(), ((ParamDescriptor)items.get(item)).getCurrentText());
                 }
                 return parms;
         }
@@ -91,7 +91,7 @@ public class Page {
                 Enumeration itemKeys = items.keys();
                 while(itemKeys.hasMoreElements()) {
                         Object itemId = itemKeys.nextElement();
-                        Parameter item = (Parameter)items.get(itemId);
+                        ParamDescriptor item = (ParamDescriptor)items.get(itemId);
                         String key;
                         if(items.size() != parms.size()) {
                                 int id = ((Integer)itemId).intValue();

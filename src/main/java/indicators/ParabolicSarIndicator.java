@@ -11,11 +11,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class ParabolicSarIndicator extends ChartPanel2 {
+public class ParabolicSarIndicator extends BaseIndicator {
   private double alpha;
   private int offset5 = 1;
 
-  public ParabolicSarIndicator(TimelineView view) {
+  public ParabolicSarIndicator(ChartContext view) {
     super(view, 16);
     this.initColors();
     this.refresh();
@@ -37,7 +37,7 @@ public class ParabolicSarIndicator extends ChartPanel2 {
       }
     }
 
-    if (this.chart.getMode() == TimelineView.MODE_NONE) {
+    if (this.chart.getMode() == ChartContext.MODE_NONE) {
       range[0] = Math.log(range[0]);
       range[1] = Math.log(range[1]);
     }
@@ -47,7 +47,7 @@ public class ParabolicSarIndicator extends ChartPanel2 {
 
   public void refresh() {
     this.alpha = 0.02D;
-    this.onChanged(BarAggregator.EVENT_RESET);
+    this.onChanged(Series.EVENT_RESET);
   }
 
   protected void onDataChanged() {
@@ -59,19 +59,19 @@ public class ParabolicSarIndicator extends ChartPanel2 {
     } else {
       this.empty = true;
       if (!this.allDatasetsReady()) {
-        Dataset highs = this.dataSource.datasetAt(1);
-        Dataset lows = this.dataSource.datasetAt(2);
+        Dataset highs = this.dataSource.getDataset(1);
+        Dataset lows = this.dataSource.getDataset(2);
         this.calculators = new Calculator[1];
         this.calculators[0] = new ParabolicSar(new Dataset[]{highs, lows}, this.alpha);
-      } else if (event.equals(BarAggregator.EVENT_RESET)) {
-        Dataset highs = this.dataSource.datasetAt(1);
-        Dataset lows = this.dataSource.datasetAt(2);
+      } else if (event.equals(Series.EVENT_RESET)) {
+        Dataset highs = this.dataSource.getDataset(1);
+        Dataset lows = this.dataSource.getDataset(2);
         this.calculators[0].reset(new Dataset[]{highs, lows});
-      } else if (event.equals(BarAggregator.EVENT_NEW_BAR)) {
-        Quote quote = this.dataSource.quoteAt(this.dataSource.count() - 1);
+      } else if (event.equals(Series.EVENT_NEW_BAR)) {
+        Quote quote = this.dataSource.quoteAt(this.dataSource.getSize() - 1);
         this.calculators[0].add(new double[]{quote.getHigh(), quote.getLow()});
-      } else if (event.equals(BarAggregator.EVENT_UPDATE)) {
-        Quote quote = this.dataSource.quoteAt(this.dataSource.count() - 1);
+      } else if (event.equals(Series.EVENT_UPDATE)) {
+        Quote quote = this.dataSource.quoteAt(this.dataSource.getSize() - 1);
         this.calculators[0].replaceLast(new double[]{quote.getHigh(), quote.getLow()});
       }
 
@@ -108,7 +108,7 @@ public class ParabolicSarIndicator extends ChartPanel2 {
   }
 
   private int tickSizeFor(double value) {
-    return this.chart.getMode() == TimelineView.MODE_ALL ? this.valueToY(value) : this.valueToY(Math.log(value));
+    return this.chart.getMode() == ChartContext.MODE_ALL ? this.valueToY(value) : this.valueToY(Math.log(value));
   }
 
   private void drawPoints(Graphics2D g, Dataset dataset, int shift, Color color) {
@@ -145,8 +145,8 @@ public class ParabolicSarIndicator extends ChartPanel2 {
   }
 
   public void setData(Vector parameters) {
-    this.alpha = Parameter.getDouble(parameters, 0);
-    this.seriesColors[0] = Parameter.removeColor(parameters, 1);
+    this.alpha = ParamDescriptor.getDouble(parameters, 0);
+    this.seriesColors[0] = ParamDescriptor.removeColor(parameters, 1);
     this.calculators[0].configure(parameters);
     this.empty = !this.calculators[0].isReady();
     this.onDataChanged();
@@ -154,8 +154,8 @@ public class ParabolicSarIndicator extends ChartPanel2 {
 
   public Vector getSubItems() {
     Vector items = new Vector();
-    items.addElement(new Parameter(this.formatter.getText(TextKey.ALPHA), new RangedDoubleValue(0.02D, Double.MIN_VALUE, 0.2D), new RangedDoubleValue(this.alpha, Double.MIN_VALUE, 0.2D)));
-    items.addElement(new Parameter(this.formatter.getText(TextKey.DOT_COLOR), new ColorValue(this.chart.getColor((short)43), true), new ColorValue(this.seriesColors[0], true)));
+    items.addElement(new ParamDescriptor(this.formatter.getText(TextKey.ALPHA), new DoubleRange(0.02D, Double.MIN_VALUE, 0.2D), new DoubleRange(this.alpha, Double.MIN_VALUE, 0.2D)));
+    items.addElement(new ParamDescriptor(this.formatter.getText(TextKey.DOT_COLOR), new ColorProperty(this.chart.getColor((short)43), true), new ColorProperty(this.seriesColors[0], true)));
     return items;
   }
 
@@ -170,10 +170,10 @@ public class ParabolicSarIndicator extends ChartPanel2 {
     this.alpha = (Double)state.get(ConfigKeys.settingCode20000);
     this.seriesColors = toColorArray(state.get(ConfigKeys.settingCode20001));
     this.calculators = null;
-    this.onChanged(BarAggregator.EVENT_RESET);
+    this.onChanged(Series.EVENT_RESET);
   }
 
-  public TooltipInfo getRowAt(int index) {
+  public PlotPoint getRowAt(int index) {
     if (this.empty)
       return null;
 
@@ -187,7 +187,7 @@ public class ParabolicSarIndicator extends ChartPanel2 {
     else
       values[0] = Double.NaN;
 
-    return new TooltipInfo(title, labels, this.formatLabels(values, 3), colors);
+    return new PlotPoint(title, labels, this.formatLabels(values, 3), colors);
   }
 
   // Decodes an obfuscated string with a five-value rotating XOR key.

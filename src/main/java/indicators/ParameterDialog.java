@@ -58,8 +58,8 @@ public abstract class ParameterDialog extends BaseDialog {
     Vector vector = getItems();
 
     for (int i=0; i<vector.size(); i++) {
-      listener = new ControlListener((Parameter) vector.elementAt(i));
-      Parameter param = (Parameter) vector.elementAt(i);
+      listener = new ControlListener((ParamDescriptor) vector.elementAt(i));
+      ParamDescriptor param = (ParamDescriptor) vector.elementAt(i);
       ValueHolder value = param.getActive();
       JLabel label = createLabel(param.getKey(), JLabel.RIGHT);
 
@@ -71,8 +71,8 @@ public abstract class ParameterDialog extends BaseDialog {
         components.addElement(jcb);
         primaryLabels.addElement(label);
         listeners.put(jcb, listener);
-      } else if (value instanceof ColorValue) {
-        ColorButton2 cb = createColorChooser(((Color)((ColorValue) value).getValue()), ((ColorValue) value).hasAlpha());
+      } else if (value instanceof ColorProperty) {
+        ColorButton2 cb = createColorChooser(((Color)((ColorProperty) value).getValue()), ((ColorProperty) value).hasAlpha());
         cb.setName(xorString(""));
         cb.addItemListener(listener);
         components.addElement(cb);
@@ -102,7 +102,7 @@ public abstract class ParameterDialog extends BaseDialog {
 		JComboBox choices = createChoiceCombo(cc.getChoice());
 		choices.setName(xorString(""));
 
-		ColorValue cv = cc.getColor();
+		ColorProperty cv = cc.getColor();
 		ColorButton2 colorback = createColorChooser(cv.getColor(), cv.hasAlpha());
 		colorback.setName(xorString(""));
 
@@ -161,7 +161,7 @@ public abstract class ParameterDialog extends BaseDialog {
   protected void refreshComponents() {
     Vector vector = getItems();
     for (int i=0; i<vector.size(); i++) {
-      Parameter param = (Parameter) vector.elementAt(i);
+      ParamDescriptor param = (ParamDescriptor) vector.elementAt(i);
       ValueHolder value = param.getActive();
 
       if (value instanceof ChoiceColorValue) {
@@ -190,8 +190,8 @@ public abstract class ParameterDialog extends BaseDialog {
 		itp.setInputs(Input.cloneInputsArray((Input[]) itv.getValue()));
       } else if (value instanceof ChoiceValue) {
         ((JComboBox)components.elementAt(i)).setSelectedIndex(((ChoiceValue) value).getIndex());
-      } else if (value instanceof ColorValue) {
-        ((ColorButton2) components.elementAt(i)).setSelectedColor(((Color)((ColorValue) value).getValue()));
+      } else if (value instanceof ColorProperty) {
+        ((ColorButton2) components.elementAt(i)).setSelectedColor(((Color)((ColorProperty) value).getValue()));
       } else if (value instanceof BooleanValue) {
 		((JCheckBox)components.elementAt(i)).setSelected(((BooleanValue) value).booleanValue());
       } else if (value instanceof CsvIntValue) {
@@ -227,7 +227,7 @@ public abstract class ParameterDialog extends BaseDialog {
 
   protected ColorButton2 createColorChooser(Color defaultColor, boolean hasAlpha) {
 	ColorButton2 cb =
-	  new ColorButton2(defaultColor,TextRegistry.getProvider().getText(LabelKeys.COLOR_CHOOSER_TITLE), hasAlpha);
+	  new ColorButton2(defaultColor,Messages.getProvider().getText(LabelKeys.COLOR_CHOOSER_TITLE), hasAlpha);
     ThemeManager.applyThemeRecursively(cb.getPopup());
 
     return cb;
@@ -259,10 +259,10 @@ public abstract class ParameterDialog extends BaseDialog {
     if (xorString("").equals(cmd)) {
       java.util.Vector valuesVector = new java.util.Vector();
       Enumeration e = items.elements();
-      Parameter parameter;
+      ParamDescriptor parameter;
 
       while (e.hasMoreElements()) {
-        parameter = (Parameter) e.nextElement();
+        parameter = (ParamDescriptor) e.nextElement();
         parameter.commitPending();
         collectItem(valuesVector, parameter);
       }
@@ -276,10 +276,10 @@ public abstract class ParameterDialog extends BaseDialog {
       java.util.Vector valuesVector = new java.util.Vector();
 
       Enumeration e = items.elements();
-      Parameter parameter;
+      ParamDescriptor parameter;
 
       while (e.hasMoreElements()) {
-        parameter = (Parameter) e.nextElement();
+        parameter = (ParamDescriptor) e.nextElement();
         parameter.resetToDefault();
         collectItem(valuesVector, parameter);
       }
@@ -290,10 +290,10 @@ public abstract class ParameterDialog extends BaseDialog {
     if (xorString("").equals(cmd)) {
       Vector valueVector = new Vector();
       Enumeration e = items.elements();
-      Parameter parameter;
+      ParamDescriptor parameter;
 
       while (e.hasMoreElements()) {
-        parameter = (Parameter) e.nextElement();
+        parameter = (ParamDescriptor) e.nextElement();
         parameter.commitPending();
         collectItem(valueVector, parameter);
       }
@@ -305,7 +305,7 @@ public abstract class ParameterDialog extends BaseDialog {
     if (xorString("").equals(cmd)) {
       java.util.Enumeration e = items.elements();
       while (e.hasMoreElements()) {
-        Parameter parameter = (Parameter) e.nextElement();
+        ParamDescriptor parameter = (ParamDescriptor) e.nextElement();
         parameter.discardPending();
       }
       setVisible(false);
@@ -316,7 +316,7 @@ public abstract class ParameterDialog extends BaseDialog {
 
   public abstract void saveItems(Vector valueVector);
 
-  public abstract void collectItem(Vector valueVector, Parameter parameter);
+  public abstract void collectItem(Vector valueVector, ParamDescriptor parameter);
 
   @Override
   public void dispose() {

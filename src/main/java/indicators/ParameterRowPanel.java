@@ -68,8 +68,8 @@ public class ParameterRowPanel extends JPanel implements ActionListener, FocusLi
 
         Component firstComponent;
         // first value.
-        if (param.getActive() instanceof ChoiceProperty) {
-            ChoiceProperty choiceParam = (ChoiceProperty) (param.getActive());
+        if (param.getActive() instanceof ChoiceValue) {
+            ChoiceValue choiceParam = (ChoiceValue) (param.getActive());
             firstComponent = (Component) createComboBox(choiceParam);
         } else {
             firstComponent = createTextField(param.getActive());
@@ -83,8 +83,8 @@ public class ParameterRowPanel extends JPanel implements ActionListener, FocusLi
 
         // second value.
         Component secondComponent;
-        if (param.getActive() instanceof ChoiceProperty) {
-            secondComponent = (Component) createComboBox((ChoiceProperty) (param.getActive()));
+        if (param.getActive() instanceof ChoiceValue) {
+            secondComponent = (Component) createComboBox((ChoiceValue) (param.getActive()));
         } else {
             secondComponent = createTextField(param.getActive());
             ((JTextField) secondComponent).setActionCommand(decrypt(""));
@@ -116,12 +116,12 @@ public class ParameterRowPanel extends JPanel implements ActionListener, FocusLi
         return textField;
     }
 
-    private JComboBox createComboBox(ChoiceProperty param) {
+    private JComboBox createComboBox(ChoiceValue param) {
         JComboBox comboBox = new JComboBox();
         for (Enumeration e = param.getLabels().elements(); e.hasMoreElements();) {
             comboBox.addItem(e.nextElement());
         }
-        comboBox.setSelectedIndex(((ChoiceProperty) parameter.getActive()).getIndex());
+        comboBox.setSelectedIndex(((ChoiceValue) parameter.getActive()).getIndex());
         comboBox.setPreferredSize(new Dimension(100, 20));
         comboBox.addItemListener(this);
         comboBox.setEnabled(false);

@@ -16,7 +16,7 @@ public class PeriodIndicator
   private int warmup;
   protected int datasetIndex = 3;
 
-  public PeriodIndicator(TimelineView paramTimelineView)
+  public PeriodIndicator(ChartContext paramTimelineView)
   {
     super(paramTimelineView, 205);
     initColors();
@@ -28,7 +28,7 @@ public class PeriodIndicator
   {
     if (this.empty)
       return null;
-    String str = this.formatter.translate(TextKeys.REGRESSION_FORECAST);
+    String str = this.formatter.getText(TextKeys.REGRESSION_FORECAST);
     String[] arrayOfString = new String[1];
     double[] arrayOfDouble = new double[1];
     Color[] arrayOfColor = new Color[2];
@@ -47,17 +47,17 @@ public class PeriodIndicator
     Vector localVector1 = new Vector();
     Vector localVector2 = new Vector();
     Vector localVector3 = new Vector();
-    localVector1.addElement(this.formatter.translate(TextKeys.PRICE_OPEN));
-    localVector1.addElement(this.formatter.translate(TextKeys.PRICE_HIGH));
-    localVector1.addElement(this.formatter.translate(TextKeys.PRICE_LOW));
-    localVector1.addElement(this.formatter.translate(TextKeys.PRICE_CLOSE));
+    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_OPEN));
+    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_HIGH));
+    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_LOW));
+    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_CLOSE));
     localVector2.addElement(new Integer(0));
     localVector2.addElement(new Integer(1));
     localVector2.addElement(new Integer(2));
     localVector2.addElement(new Integer(3));
-    localVector3.addElement(new Parameter(this.formatter.translate(TextKeys.PERIOD), new RangedIntValue(20, 2, 100), new RangedIntValue(this.period, 2, 100)));
-    localVector3.addElement(new Parameter(this.formatter.translate(TextKeys.PRICE_FIELD), new ChoiceValue(localVector1, localVector2, 3), new ChoiceValue(localVector1, localVector2, this.datasetIndex)));
-    localVector3.addElement(new Parameter(this.formatter.translate(TextKeys.FORECAST_COLOR), new ColorValue(this.chart.getColor((short)217), true), new ColorValue(this.seriesColors[0], true)));
+    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(20, 2, 100), new IntRange(this.period, 2, 100)));
+    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PRICE_FIELD), new ChoiceValue(localVector1, localVector2, 3), new ChoiceValue(localVector1, localVector2, this.datasetIndex)));
+    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.FORECAST_COLOR), new ColorProperty(this.chart.getColor((short)217), true), new ColorProperty(this.seriesColors[0], true)));
     return localVector3;
   }
 
@@ -65,7 +65,7 @@ public class PeriodIndicator
   public double[] getDataRange()
   {
     double[] arrayOfDouble = super.getDataRange();
-    if (this.chart.getMode() == TimelineView.MODE_NONE)
+    if (this.chart.getMode() == ChartContext.MODE_NONE)
     {
       arrayOfDouble[0] = Math.log(arrayOfDouble[0]);
       arrayOfDouble[1] = Math.log(arrayOfDouble[1]);
@@ -93,17 +93,17 @@ public class PeriodIndicator
     this.period = 20;
     this.datasetIndex = 3;
     this.warmup = (-1 + this.period);
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
   public void setData(Vector paramVector)
   {
-    this.period = Parameter.getInt(paramVector, 0);
-    this.datasetIndex = Parameter.removeInt(paramVector, 1);
-    this.seriesColors[0] = Parameter.removeColor(paramVector, 1);
+    this.period = ParamDescriptor.getInt(paramVector, 0);
+    this.datasetIndex = ParamDescriptor.removeInt(paramVector, 1);
+    this.seriesColors[0] = ParamDescriptor.removeColor(paramVector, 1);
     this.warmup = (-1 + this.period);
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
     this.calculators[0].configure(paramVector);
     this.empty = !this.calculators[0].isReady();
     onDataChanged();
@@ -124,12 +124,12 @@ public class PeriodIndicator
       this.calculators = new Calculator[1];
       this.calculators[0] = new RegressionForecast(new Dataset[] { localDataset2 }, this.period, 0);
     }
-    else if (!paramObject.equals(BarAggregator.EVENT_RESET))
+    else if (!paramObject.equals(Series.EVENT_RESET))
     {
-      if (paramObject.equals(BarAggregator.EVENT_NEW_BAR))
-        this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.size(), this.datasetIndex) });
-      else if (paramObject.equals(BarAggregator.EVENT_UPDATE))
-        this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.size(), this.datasetIndex) });
+      if (paramObject.equals(Series.EVENT_NEW_BAR))
+        this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
+      else if (paramObject.equals(Series.EVENT_UPDATE))
+        this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
     }
     else
     {
@@ -148,7 +148,7 @@ public class PeriodIndicator
   @Override
   protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1, int paramInt2, int paramInt3)
   {
-    String str = this.formatter.translate(TextKeys.REGRESSION_FORECAST);
+    String str = this.formatter.getText(TextKeys.REGRESSION_FORECAST);
     String[] arrayOfString = new String[1];
     double[] arrayOfDouble = new double[1];
     Color[] arrayOfColor = new Color[2];
@@ -170,7 +170,7 @@ public class PeriodIndicator
     this.datasetIndex = ((Byte)paramHashMap.get(ConfigKeys.SECOND_SETTING)).intValue();
     this.seriesColors = toColorArray(paramHashMap.get(ConfigKeys.THIRD_SETTING));
     this.calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override

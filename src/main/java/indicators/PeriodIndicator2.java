@@ -8,11 +8,11 @@ import java.awt.Graphics2D;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class PeriodIndicator2 extends OhlcSeries {
+public class PeriodIndicator2 extends BaseIndicator2 {
   private int period;
   private int signalPeriod;
 
-  public PeriodIndicator2(TimelineView view, int type) {
+  public PeriodIndicator2(ChartContext view, int type) {
     super(view, type);
     this.initColors();
     this.index = 45;
@@ -49,11 +49,11 @@ public class PeriodIndicator2 extends OhlcSeries {
   public void initMarker() {
     this.signalPeriod = 9;
     this.period = 20;
-    this.onChanged(BarAggregator.EVENT_RESET);
+    this.onChanged(Series.EVENT_RESET);
   }
 
   protected synchronized void onChanged(Object event) {
-    int count = this.dataSource.count();
+    int count = this.dataSource.getSize();
     if (event != null && count > 0) {
       this.empty = true;
       int offset;
@@ -61,17 +61,17 @@ public class PeriodIndicator2 extends OhlcSeries {
         this.calculators = new Calculator[1];
         this.calculators[0] = new AroonOscillator(this.period, this.signalPeriod);
 
-        for(offset = 0; offset < this.dataSource.count(); ++offset) {
-          this.calculators[0].add(new double[]{this.dataSource.valueAt(offset, 1), this.dataSource.valueAt(offset, 2)});
+        for(offset = 0; offset < this.dataSource.getSize(); ++offset) {
+          this.calculators[0].add(new double[]{this.dataSource.getValue(offset, 1), this.dataSource.getValue(offset, 2)});
         }
-      } else if (event.equals(BarAggregator.EVENT_RESET)) {
-        Dataset highs = this.dataSource.datasetAt(1);
-        Dataset lows = this.dataSource.datasetAt(2);
+      } else if (event.equals(Series.EVENT_RESET)) {
+        Dataset highs = this.dataSource.getDataset(1);
+        Dataset lows = this.dataSource.getDataset(2);
         this.calculators[0].reset(new Dataset[]{highs, lows});
-      } else if (event.equals(BarAggregator.EVENT_NEW_BAR)) {
-        this.calculators[0].add(new double[]{this.dataSource.valueAt(this.dataSource.count() - 1, 1), this.dataSource.valueAt(this.dataSource.count() - 1, 2)});
-      } else if (event.equals(BarAggregator.EVENT_UPDATE)) {
-        this.calculators[0].replaceLast(new double[]{this.dataSource.valueAt(this.dataSource.count() - 1, 1), this.dataSource.valueAt(this.dataSource.count() - 1, 2)});
+      } else if (event.equals(Series.EVENT_NEW_BAR)) {
+        this.calculators[0].add(new double[]{this.dataSource.getValue(this.dataSource.getSize() - 1, 1), this.dataSource.getValue(this.dataSource.getSize() - 1, 2)});
+      } else if (event.equals(Series.EVENT_UPDATE)) {
+        this.calculators[0].replaceLast(new double[]{this.dataSource.getValue(this.dataSource.getSize() - 1, 1), this.dataSource.getValue(this.dataSource.getSize() - 1, 2)});
       }
 
       Dataset signals = this.calculators[0].getData()[0];
@@ -124,7 +124,7 @@ public class PeriodIndicator2 extends OhlcSeries {
     this.seriesColors = new Color[]{this.chart.getColor((short)110), this.chart.getColor((short)6), this.chart.getColor((short)111), this.chart.getColor((short)8), this.chart.getColor((short)9), this.chart.getColor((short)101), this.chart.getColor((short)113), this.chart.getColor((short)114), this.chart.getColor((short)103), this.chart.getColor((short)104)};
 
     for(int child = 0; child < this.children.size(); ++child) {
-      ((ChartPanel2)this.children.elementAt(child)).initColors();
+      ((BaseIndicator)this.children.elementAt(child)).initColors();
     }
 
     if (this.popupWindow != null)
@@ -136,12 +136,12 @@ public class PeriodIndicator2 extends OhlcSeries {
     Vector items = super.getSubItems();
 
     for(int item = 0; item < items.size(); ++item) {
-      Parameter parameter = (Parameter)items.get(item);
+      ParamDescriptor parameter = (ParamDescriptor)items.get(item);
       if (this.formatter.getText(TextKey.UP_COLOR).equals(parameter.getKey()))
-        items.set(item, new Parameter(this.formatter.getText(TextKey.POSITIVE_COLOR), new ColorValue(this.chart.getColor((short)8), true), new ColorValue(this.seriesColors[3], true)));
+        items.set(item, new ParamDescriptor(this.formatter.getText(TextKey.POSITIVE_COLOR), new ColorProperty(this.chart.getColor((short)8), true), new ColorProperty(this.seriesColors[3], true)));
 
       if (this.formatter.getText(TextKey.DOWN_COLOR).equals(parameter.getKey()))
-        items.set(item, new Parameter(this.formatter.getText(TextKey.NEGATIVE_COLOR), new ColorValue(this.chart.getColor((short)9), true), new ColorValue(this.seriesColors[4], true)));
+        items.set(item, new ParamDescriptor(this.formatter.getText(TextKey.NEGATIVE_COLOR), new ColorProperty(this.chart.getColor((short)9), true), new ColorProperty(this.seriesColors[4], true)));
     }
 
     return items;
@@ -150,21 +150,21 @@ public class PeriodIndicator2 extends OhlcSeries {
   public synchronized void setData(Vector parameters) {
     if (parameters.size() > 2) {
       for(int item = 0; item < parameters.size(); ++item) {
-        Parameter parameter = (Parameter)parameters.get(item);
+        ParamDescriptor parameter = (ParamDescriptor)parameters.get(item);
         if (this.formatter.getText(TextKey.POSITIVE_COLOR).equals(parameter.getKey()))
-          this.seriesColors[3] = Parameter.getColor(parameters, item);
+          this.seriesColors[3] = ParamDescriptor.getColor(parameters, item);
 
         if (this.formatter.getText(TextKey.NEGATIVE_COLOR).equals(parameter.getKey()))
-          this.seriesColors[4] = Parameter.getColor(parameters, item);
+          this.seriesColors[4] = ParamDescriptor.getColor(parameters, item);
       }
 
       super.setData(parameters);
       parameters.clear();
     } else {
-      this.period = Parameter.getInt(parameters, 0);
-      this.signalPeriod = Parameter.getInt(parameters, 1);
+      this.period = ParamDescriptor.getInt(parameters, 0);
+      this.signalPeriod = ParamDescriptor.getInt(parameters, 1);
       this.calculators = null;
-      this.onChanged(BarAggregator.EVENT_RESET);
+      this.onChanged(Series.EVENT_RESET);
     }
 
   }
@@ -182,6 +182,6 @@ public class PeriodIndicator2 extends OhlcSeries {
     this.period = (Integer)state.get(ConfigKeys.settingCode20001);
     super.restoreState((HashMap)state.get(ConfigKeys.settingCode20002));
     this.calculators = null;
-    this.onChanged(BarAggregator.EVENT_RESET);
+    this.onChanged(Series.EVENT_RESET);
   }
 }

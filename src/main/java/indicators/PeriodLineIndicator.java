@@ -24,7 +24,7 @@ public class PeriodLineIndicator extends BaseIndicator {
     double[] vals1 = new double[2];
     Color[] cols = new Color[3];
     if (usesVolume()) {
-      startIndex2 = dataSource.getCount() - calculators[0].getData()[0].size() - 1;
+      startIndex2 = dataSource.getSize() - calculators[0].getData()[0].size() - 1;
     } else {
       startIndex2 = period - 1;
     }
@@ -77,7 +77,7 @@ public class PeriodLineIndicator extends BaseIndicator {
   @Override
   protected void drawSeries(Graphics2D g) {
     if (usesVolume()) {
-      startIndex2 = dataSource.getCount() - calculators[0].getData()[0].size() - 1;
+      startIndex2 = dataSource.getSize() - calculators[0].getData()[0].size() - 1;
     } else {
       startIndex2 = period - 1;
     }
@@ -122,20 +122,20 @@ public class PeriodLineIndicator extends BaseIndicator {
       Dataset lows = dataSource.getDataset(2);
       calculators = new Calculator[1];
       if (usesVolume()) {
-        double[] vols = dataSource.getColumn(8);
+        double[] vols = dataSource.getDataset(8);
         Dataset dataVol = new Dataset();
         for (int i = 0; i < vols.length; i++) {
           dataVol.add(vols[i]);
         }
-        calculators[0] = new PeriodCalculator(new Dataset[] {highs, lows, dataVol}, period);
+        calculators[0] = new RangeChannel(new Dataset[] {highs, lows, dataVol}, period);
       } else {
-        calculators[0] = new PeriodCalculator(new Dataset[] {highs, lows}, period);
+        calculators[0] = new RangeChannel(new Dataset[] {highs, lows}, period);
       }
     } else if (sig.equals(Series.EVENT_RESET)) {
       Dataset highs = dataSource.getDataset(1);
       Dataset lows = dataSource.getDataset(2);
       if (usesVolume()) {
-        double[] vols = dataSource.getColumn(8);
+        double[] vols = dataSource.getDataset(8);
         Dataset dataVol = new Dataset();
         for (int i = 0; i < vols.length; i++) {
           dataVol.add(vols[i]);
@@ -147,24 +147,24 @@ public class PeriodLineIndicator extends BaseIndicator {
     } else if (sig.equals(Series.EVENT_NEW_BAR)) {
       if (usesVolume()) {
         calculators[0].add(new double[] {
-            dataSource.getValue(dataSource.getCount() - 1, 1),
-            dataSource.getValue(dataSource.getCount() - 1, 2),
-            dataSource.getValue(dataSource.getCount() - 1, 8)});
+            dataSource.getValue(dataSource.getSize() - 1, 1),
+            dataSource.getValue(dataSource.getSize() - 1, 2),
+            dataSource.getValue(dataSource.getSize() - 1, 8)});
       } else {
         calculators[0].add(new double[] {
-            dataSource.getValue(dataSource.getCount() - 1, 1),
-            dataSource.getValue(dataSource.getCount() - 1, 2)});
+            dataSource.getValue(dataSource.getSize() - 1, 1),
+            dataSource.getValue(dataSource.getSize() - 1, 2)});
       }
     } else if (sig.equals(Series.EVENT_UPDATE)) {
       if (usesVolume()) {
         calculators[0].replaceLast(new double[] {
-            dataSource.getValue(dataSource.getCount() - 1, 1),
-            dataSource.getValue(dataSource.getCount() - 1, 2),
-            dataSource.getValue(dataSource.getCount() - 1, 8)});
+            dataSource.getValue(dataSource.getSize() - 1, 1),
+            dataSource.getValue(dataSource.getSize() - 1, 2),
+            dataSource.getValue(dataSource.getSize() - 1, 8)});
       } else {
         calculators[0].replaceLast(new double[] {
-            dataSource.getValue(dataSource.getCount() - 1, 1),
-            dataSource.getValue(dataSource.getCount() - 1, 2)});
+            dataSource.getValue(dataSource.getSize() - 1, 1),
+            dataSource.getValue(dataSource.getSize() - 1, 2)});
       }
     }
 
@@ -205,7 +205,7 @@ public class PeriodLineIndicator extends BaseIndicator {
     double[] vals1 = new double[2];
     Color[] cols = new Color[3];
     if (usesVolume()) {
-      startIndex2 = dataSource.getCount() - calculators[0].getData()[0].size() - 1;
+      startIndex2 = dataSource.getSize() - calculators[0].getData()[0].size() - 1;
     } else {
       startIndex2 = period - 1;
     }

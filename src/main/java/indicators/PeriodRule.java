@@ -115,8 +115,8 @@ public class PeriodRule implements Rule
   public Vector getParameters() 
   {
     Vector v = new Vector();
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.PERIOD_RULE_LONG_PERIOD), new IntRange(highWindow, 0, 1000)));
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.PERIOD_RULE_SHORT_PERIOD), new IntRange(lowWindow, 0, 1000)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.PERIOD_RULE_LONG_PERIOD), new IntRange(highWindow, 0, 1000)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.PERIOD_RULE_SHORT_PERIOD), new IntRange(lowWindow, 0, 1000)));
 
     return v;
   }

@@ -40,7 +40,7 @@ public class PeriodicStandardDeviation extends BaseIndicator {
         }
 
         if (overlay != null) {
-            overlay.apply(this.calculators[0].getData()[0], null, this.dataSource.size());
+            overlay.apply(this.calculators[0].getData()[0], null, this.dataSource.getSize());
         }
     }
 
@@ -62,12 +62,12 @@ public class PeriodicStandardDeviation extends BaseIndicator {
 
             this.calculators[0].reset(new Dataset[]{ds});
         } else if (event.equals(Series.EVENT_NEW_BAR)) {
-            double latest = this.dataSource.valueAt(this.dataSource.size() - 1,
+            double latest = this.dataSource.getValue(this.dataSource.getSize() - 1,
                     this.sourceIndex);
 
             this.calculators[0].add(new double[]{latest});
         } else if (event.equals(Series.EVENT_UPDATE)) {
-            double latest = this.dataSource.valueAt(this.dataSource.size() - 1,
+            double latest = this.dataSource.getValue(this.dataSource.getSize() - 1,
                     this.sourceIndex);
 
             this.calculators[0].replaceLast(new double[]{latest});
@@ -100,7 +100,7 @@ public class PeriodicStandardDeviation extends BaseIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D g, int interval, int x, int y) {
-        String axisLabel = this.formatter.getLabel(LabelKeys.deviationLabel);
+        String axisLabel = this.formatter.getText(LabelKeys.deviationLabel);
 
         String[] valueLabels = new String[1];
         double[] values = new double[1];
@@ -156,28 +156,28 @@ public class PeriodicStandardDeviation extends BaseIndicator {
         Vector sourceNames = new Vector();
         Vector sourceValues = new Vector();
 
-        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceOpenLabel));
-        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceHighLabel));
-        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceLowLabel));
-        sourceNames.addElement(this.formatter.getLabel(LabelKeys.sourceCloseLabel));
+        sourceNames.addElement(this.formatter.getText(LabelKeys.sourceOpenLabel));
+        sourceNames.addElement(this.formatter.getText(LabelKeys.sourceHighLabel));
+        sourceNames.addElement(this.formatter.getText(LabelKeys.sourceLowLabel));
+        sourceNames.addElement(this.formatter.getText(LabelKeys.sourceCloseLabel));
 
         sourceValues.addElement(new Integer(0));
         sourceValues.addElement(new Integer(1));
         sourceValues.addElement(new Integer(2));
         sourceValues.addElement(new Integer(3));
 
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.periodLabel),
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.periodLabel),
                 new IntRange(20, 1, Integer.MAX_VALUE),
                 new IntRange(period, 1, Integer.MAX_VALUE)));
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.multiplierLabel),
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.multiplierLabel),
                 new DoubleRange(2.0, -100.0, 100.0),
                 new DoubleRange(multiplier, -100.0, 100.0)));
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.sourceLabel),
-                new ChoiceProperty(sourceNames, sourceValues,
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.sourceLabel),
+                new ChoiceValue(sourceNames, sourceValues,
                         3),
-                new ChoiceProperty(sourceNames, sourceValues,
+                new ChoiceValue(sourceNames, sourceValues,
                         this.sourceIndex)));
-        items.addElement(new ParamDescriptor(this.formatter.getLabel(LabelKeys.deviationColorLabel),
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.deviationColorLabel),
                 new ColorProperty(chart.getColor((short) 24), true),
                 new ColorProperty(seriesColors[0], true)));
         return items;
@@ -214,7 +214,7 @@ public class PeriodicStandardDeviation extends BaseIndicator {
             return null;
         }
 
-        String axisLabel = this.formatter.getLabel(LabelKeys.deviationLabel);
+        String axisLabel = this.formatter.getText(LabelKeys.deviationLabel);
         String[] valueLabels, labels;
         double[] values;
         Color[] colors;

@@ -10,7 +10,7 @@ public class PitchforkTool extends LevelLinesBase {
         private boolean extended = true;
         private SplitLayoutDialog settingsDialog;
 
-        public PitchforkTool(ChartPanel2 chart,int pointCount) {
+        public PitchforkTool(BaseIndicator chart,int pointCount) {
                 super(chart,pointCount);
         }
 
@@ -58,10 +58,10 @@ public class PitchforkTool extends LevelLinesBase {
 
         @Override
         public void restoreState(Vector properties) {
-                extendLeft = ((BoolProperty)(properties.elementAt(2))).booleanValue();
-                extendRight = ((BoolProperty)properties.elementAt(3)).booleanValue();
-                extended = ((Boolean)((ChoiceProperty)(properties.elementAt(4))).getValue()).booleanValue();
-                lineStyle = (Byte) ((ChoiceProperty)(properties.elementAt(0))).getValue();
+                extendLeft = ((BooleanValue)(properties.elementAt(2))).booleanValue();
+                extendRight = ((BooleanValue)properties.elementAt(3)).booleanValue();
+                extended = ((Boolean)((ChoiceValue)(properties.elementAt(4))).getValue()).booleanValue();
+                lineStyle = (Byte) ((ChoiceValue)(properties.elementAt(0))).getValue();
                 colors[0] = ((ColorProperty)properties.elementAt(1)).getColor();
                 // Levels are recomputed before the repaint because extended may have changed.
                 updateLevels();
@@ -72,16 +72,16 @@ public class PitchforkTool extends LevelLinesBase {
         protected Vector createLevelProperties() {
                 Vector v = super.createLevelProperties();
                 Vector lbls = new Vector();
-                lbls.addElement(settings.getTextById(LabelKeys.onLabel));
-                lbls.addElement(settings.getTextById(LabelKeys.offLabel));
+                lbls.addElement(settings.getText(LabelKeys.onLabel));
+                lbls.addElement(settings.getText(LabelKeys.offLabel));
                 Vector vals = new Vector();
                 vals.addElement(Boolean.TRUE);
                 vals.addElement(Boolean.FALSE);
                 // Inserted at position 4, which is where restoreState reads it. The default is on,
                 // and the current choice follows extended.
-                v.add(4,new ParamDescriptor(settings.getTextById(LabelKeys.extendedLabel),
-                                                                       new ChoiceProperty(lbls,vals,0),
-                                                                       new ChoiceProperty(lbls,vals,extended ? 0 : 1)));
+                v.add(4,new ParamDescriptor(settings.getText(LabelKeys.extendedLabel),
+                                                                       new ChoiceValue(lbls,vals,0),
+                                                                       new ChoiceValue(lbls,vals,extended ? 0 : 1)));
                 return v;
         }
 

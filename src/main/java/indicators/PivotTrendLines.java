@@ -375,12 +375,12 @@ public class PivotTrendLines extends Calculator {
 
     @Override
     public void configure(Vector parameters) {
-        this.strength = Parameter.getInt(parameters, 0);
+        this.strength = ParamDescriptor.getInt(parameters, 0);
         // With window = strength + 1 only offset strength is scanned, and startIndex becomes 2 *
         // strength (3 gives 6). period keeps its constructor value.
         this.window = this.strength + 1;
         this.startIndex = this.window - 1 + this.strength;
-        this.extendLines = Parameter.getBoolean(parameters, 1);
+        this.extendLines = ParamDescriptor.getBoolean(parameters, 1);
         this.ready = false;
         this.recompute();
     }

@@ -45,7 +45,7 @@ public class PriceChannel extends BaseIndicator {
       return null;
     }
 
-    String id = formatter.getLabel(LabelKeys.channelLabel);
+    String id = formatter.getText(LabelKeys.channelLabel);
 
     String[] names = new String[1];
     double[] values = new double[1];
@@ -71,10 +71,10 @@ public class PriceChannel extends BaseIndicator {
     Vector sourceNames = new Vector();
     Vector sourceCodes = new Vector();
 
-    sourceNames.addElement(formatter.getLabel(LabelKeys.openLabel));
-    sourceNames.addElement(formatter.getLabel(LabelKeys.highLabel));
-    sourceNames.addElement(formatter.getLabel(LabelKeys.lowLabel));
-    sourceNames.addElement(formatter.getLabel(LabelKeys.closeLabel));
+    sourceNames.addElement(formatter.getText(LabelKeys.openLabel));
+    sourceNames.addElement(formatter.getText(LabelKeys.highLabel));
+    sourceNames.addElement(formatter.getText(LabelKeys.lowLabel));
+    sourceNames.addElement(formatter.getText(LabelKeys.closeLabel));
 
     sourceCodes.addElement(new Integer(0));
     sourceCodes.addElement(new Integer(1));
@@ -82,18 +82,18 @@ public class PriceChannel extends BaseIndicator {
     sourceCodes.addElement(new Integer(3));
 
     items
-      .addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.periodLabel),
+      .addElement(new ParamDescriptor(formatter.getText(LabelKeys.periodLabel),
           new IntRange(6, 1, Integer.MAX_VALUE), new IntRange(period, 1,
               Integer.MAX_VALUE)));
     items
-      .addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.factorLabel),
+      .addElement(new ParamDescriptor(formatter.getText(LabelKeys.factorLabel),
           new DoubleRange(0.7, 0.0, 10.0), new DoubleRange(factor, 0.0, 10.0)));
 
-    items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.sourceLabel),
-        new ChoiceProperty(sourceNames, sourceCodes, 3),
-        new ChoiceProperty(sourceNames, sourceCodes, sourceIndex)));
+    items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.sourceLabel),
+        new ChoiceValue(sourceNames, sourceCodes, 3),
+        new ChoiceValue(sourceNames, sourceCodes, sourceIndex)));
 
-    items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.colorLabel),
+    items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.colorLabel),
         new ColorProperty(chart.getColor((short) 87), true),
         new ColorProperty(seriesColors[0], true)));
 
@@ -168,10 +168,10 @@ public class PriceChannel extends BaseIndicator {
         calculators[0].reset(new Dataset[] {source});
       } else if (param.equals(Series.EVENT_NEW_BAR)) {
         calculators[0].add(new double[] {dataSource.getValue(
-            dataSource.size() - 1, sourceIndex)});
+            dataSource.getSize() - 1, sourceIndex)});
       } else if (param.equals(Series.EVENT_UPDATE)) {
         calculators[0].replaceLast(new double[] {dataSource.getValue(
-            dataSource.size() - 1, sourceIndex)});
+            dataSource.getSize() - 1, sourceIndex)});
       }
     }
 
@@ -186,7 +186,7 @@ public class PriceChannel extends BaseIndicator {
 
   @Override
   protected int[] measureRow(Graphics2D g2d, int index, int x, int y) {
-    String id = formatter.getLabel(LabelKeys.channelLabel);
+    String id = formatter.getText(LabelKeys.channelLabel);
 
     String[] names = new String[1];
     double[] values = new double[1];

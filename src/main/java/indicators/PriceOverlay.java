@@ -13,11 +13,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-public class PriceOverlay extends ChartPanel2 {
+public class PriceOverlay extends BaseIndicator {
   private OrderOverlay source;
   private EquityTracker series;
 
-  public PriceOverlay(TimelineView view, OrderOverlay source) {
+  public PriceOverlay(ChartContext view, OrderOverlay source) {
     super(view, 46);
     this.source = source;
     this.initColors();
@@ -46,7 +46,7 @@ public class PriceOverlay extends ChartPanel2 {
   }
 
   public void refresh() {
-    this.onChanged(BarAggregator.EVENT_RESET);
+    this.onChanged(Series.EVENT_RESET);
   }
 
   protected void onDataChanged() {
@@ -55,7 +55,7 @@ public class PriceOverlay extends ChartPanel2 {
     }
 
     if (this.overlay != null)
-      this.overlay.update(this.series.getActiveDataset(), null, this.dataSource.count());
+      this.overlay.update(this.series.getActiveDataset(), null, this.dataSource.getSize());
   }
 
   protected synchronized void onChanged(Object event) {
@@ -66,18 +66,18 @@ public class PriceOverlay extends ChartPanel2 {
       List[] orderLists;
       Dataset dataset;
       if (!this.allDatasetsReady()) {
-        dataset = this.dataSource.datasetAt(3);
+        dataset = this.dataSource.getDataset(3);
         this.series = new EquityTracker();
         this.series.setup(this.source.getOrderLists(), dataset);
-      } else if (event.equals(BarAggregator.EVENT_RESET)) {
-        dataset = this.dataSource.datasetAt(3);
+      } else if (event.equals(Series.EVENT_RESET)) {
+        dataset = this.dataSource.getDataset(3);
         this.series.setup(this.source.getOrderLists(), dataset);
-      } else if (event.equals(BarAggregator.EVENT_NEW_BAR)) {
-        this.dataSource.latestQuote();
+      } else if (event.equals(Series.EVENT_NEW_BAR)) {
+        this.dataSource.getLatestQuote();
         this.source.getOrderLists();
-        this.series.setup(this.source.getOrderLists(), this.dataSource.datasetAt(3));
-      } else if (event.equals(BarAggregator.EVENT_UPDATE)) {
-        Quote quote = this.dataSource.latestQuote();
+        this.series.setup(this.source.getOrderLists(), this.dataSource.getDataset(3));
+      } else if (event.equals(Series.EVENT_UPDATE)) {
+        Quote quote = this.dataSource.getLatestQuote();
         orderLists = this.source.getOrderLists();
         this.series.updateLast(orderLists[orderLists.length - 1], quote.getClose());
       }
@@ -123,16 +123,16 @@ public class PriceOverlay extends ChartPanel2 {
   public synchronized void setData(Vector parameters) {
     if (parameters.size() > 1) {
       this.series.loadParameters(parameters);
-      this.onChanged(BarAggregator.EVENT_RESET);
+      this.onChanged(Series.EVENT_RESET);
     } else {
-      this.seriesColors[0] = Parameter.removeColor(parameters, 0);
+      this.seriesColors[0] = ParamDescriptor.removeColor(parameters, 0);
     }
 
   }
 
   public Vector getSubItems() {
     Vector items = new Vector();
-    items.addElement(new Parameter(xorDecode(""), new ColorValue(new Color(3236863), true), new ColorValue(this.seriesColors[0], true)));
+    items.addElement(new ParamDescriptor(xorDecode(""), new ColorProperty(new Color(3236863), true), new ColorProperty(this.seriesColors[0], true)));
     return items;
   }
 
@@ -147,7 +147,7 @@ public class PriceOverlay extends ChartPanel2 {
       this.seriesColors = toColorArray(state.get(ConfigKeys.settingCode20000));
 
     this.series = null;
-    this.onChanged(BarAggregator.EVENT_RESET);
+    this.onChanged(Series.EVENT_RESET);
   }
 
   protected List getItemsAt(int index) {
@@ -159,7 +159,7 @@ public class PriceOverlay extends ChartPanel2 {
     return items;
   }
 
-  public TooltipInfo getRowAt(int index) {
+  public PlotPoint getRowAt(int index) {
     if (this.empty)
       return null;
 
@@ -167,7 +167,7 @@ public class PriceOverlay extends ChartPanel2 {
     String[] labels = new String[]{xorDecode("")};
     double[] values = new double[]{this.series.getActiveDataset().get(index)};
     Color[] colors = new Color[]{this.chart.getColor((short)1), this.seriesColors[0]};
-    return new TooltipInfo(title, labels, this.formatLabels(values, 3), colors);
+    return new PlotPoint(title, labels, this.formatLabels(values, 3), colors);
   }
 
   public Dataset getDataset() {

@@ -12,12 +12,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class PriceVolumeIndicator extends ChartPanel2 {
+public class PriceVolumeIndicator extends BaseIndicator {
 
-	public PriceVolumeIndicator(TimelineView owner) {
+	public PriceVolumeIndicator(ChartContext owner) {
 		super(owner, 3);
 		resetColors();
-		onChanged(BarAggregator.EVENT_RESET);
+		onChanged(Series.EVENT_RESET);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class PriceVolumeIndicator extends ChartPanel2 {
 
 	@Override
 	protected int[] measureRow(Graphics2D g, int index, int left, int right) {
-		String name = formatter.format(LabelKeys.valueLabel);
+		String name = formatter.getText(LabelKeys.valueLabel);
 		String[] pd;
 		double[] vals;
 		Color[] colors;
@@ -91,7 +91,7 @@ public class PriceVolumeIndicator extends ChartPanel2 {
 	public void setData(Vector data) {
 		int index = 0;
 
-		seriesColors[0] = Parameter.getColor(data, index++);
+		seriesColors[0] = ParamDescriptor.getColor(data, index++);
 	}
 
 	@Override
@@ -99,9 +99,9 @@ public class PriceVolumeIndicator extends ChartPanel2 {
 		Vector data;
 
 		data = new Vector();
-		data.addElement(new Parameter(formatter
-				.format(LabelKeys.priceVolumeTitle), new ColorValue(chart
-				.getColor((short) 19), true), new ColorValue(
+		data.addElement(new ParamDescriptor(formatter
+				.getText(LabelKeys.priceVolumeTitle), new ColorProperty(chart
+				.getColor((short) 19), true), new ColorProperty(
 				seriesColors[0], true)));
 
 		return data;
@@ -126,7 +126,7 @@ public class PriceVolumeIndicator extends ChartPanel2 {
 
 		if (overlay != null) {
 			overlay.update(calculators[0].getData()[0],
-					null, dataSource.getCount());
+					null, dataSource.getSize());
 		}
 	}
 
@@ -154,16 +154,16 @@ public class PriceVolumeIndicator extends ChartPanel2 {
 					});
 
 			} else {
-				if (event.equals(BarAggregator.EVENT_RESET)) {
+				if (event.equals(Series.EVENT_RESET)) {
 					close = dataSource.getDataset(3);
 					volume = dataSource.getDataset(4);
 					calculators[0].reset(new Dataset[] { close ,volume});
-				} else if (event.equals(BarAggregator.EVENT_NEW_BAR)) {
+				} else if (event.equals(Series.EVENT_NEW_BAR)) {
 					Quote q=dataSource.getLatestQuote();
 					calculators[0].add(new double[] {
 							q.getClose(), q.getVolume()
 					});
-				} else if (event.equals(BarAggregator.EVENT_UPDATE)) {
+				} else if (event.equals(Series.EVENT_UPDATE)) {
 					Quote q=dataSource.getLatestQuote();
 					calculators[0].replaceLast(new double[] {
 							q.getClose(),q.getVolume()
@@ -178,12 +178,12 @@ public class PriceVolumeIndicator extends ChartPanel2 {
 	}
 	
 	@Override
-	public TooltipInfo getRowAt(int index) {
+	public PlotPoint getRowAt(int index) {
 		if (empty) {
 			return null;
 		}
 		
-		String name = formatter.format(LabelKeys.valueLabel);
+		String name = formatter.getText(LabelKeys.valueLabel);
 		String names[];
 		double[] values;
 		Color[] colors;
@@ -198,7 +198,7 @@ public class PriceVolumeIndicator extends ChartPanel2 {
 		colors[1] = seriesColors[0];
 		
 
-		return new TooltipInfo(name, names, formatLabels(values, 3), colors);
+		return new PlotPoint(name, names, formatLabels(values, 3), colors);
 	}
 	
 	private static String xorString(String xorString) {

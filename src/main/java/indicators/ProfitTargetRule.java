@@ -171,8 +171,8 @@ public class ProfitTargetRule implements Rule
    {
       Vector v = new Vector();
       // Period must be at least 1, because it sizes the arrays and is a modulo divisor.
-      v.add(new ParamDescriptor(strings.getTextById(LabelKeys.PROFIT_TARGET_PERIOD), new IntRange(period, 1, 1000)));
-      v.add(new ParamDescriptor(strings.getTextById(LabelKeys.PROFIT_TARGET_MULTIPLIER), new IntRange(multiplier, 0, 1000)));
+      v.add(new ParamDescriptor(strings.getText(LabelKeys.PROFIT_TARGET_PERIOD), new IntRange(period, 1, 1000)));
+      v.add(new ParamDescriptor(strings.getText(LabelKeys.PROFIT_TARGET_MULTIPLIER), new IntRange(multiplier, 0, 1000)));
       return v;
    }
 

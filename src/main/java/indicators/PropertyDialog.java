@@ -75,7 +75,7 @@ public class PropertyDialog extends BaseDialog
       setResizable(false);
       setModal(true);
       pack();
-      setTitle(Messages.getProvider().getString(LabelKeys.DIALOG_TITLE));
+      setTitle(Messages.getProvider().getText(LabelKeys.DIALOG_TITLE));
 
       Util.centerWindow(this);
 
@@ -179,7 +179,7 @@ public class PropertyDialog extends BaseDialog
          if (xorDecode("").equals(((Component)components.elementAt(i)).getName()))
          {
             JComboBox jcb = (JComboBox)((JPanel)components.elementAt(i)).getComponent(0);
-            Vector v1 = ((ChoiceProperty)vh).getLabels();
+            Vector v1 = ((ChoiceValue)vh).getLabels();
             
             if (jcb.getItemCount() != v1.size())
             {
@@ -208,7 +208,7 @@ public class PropertyDialog extends BaseDialog
       if (!ExecutionPolicy.ZERO.equals(property))
       {
          JPanel southwest = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-         JCheckBox jcbAutoApply = new JCheckBox(messages.getString(LabelKeys.AUTO_APPLY));
+         JCheckBox jcbAutoApply = new JCheckBox(messages.getText(LabelKeys.AUTO_APPLY));
          jcbAutoApply.setEnabled(ExecutionPolicy.ONE.equals(property));
          jcbAutoApply.setHorizontalTextPosition(SwingConstants.LEFT);
          jcbAutoApply.setFocusPainted(false);
@@ -246,12 +246,12 @@ public class PropertyDialog extends BaseDialog
 
          ValueHolder vh = pd.getActive();
 
-         if (vh instanceof ChoiceProperty)
+         if (vh instanceof ChoiceValue)
          {
-            JComboBox combo = createComboBox((ChoiceProperty)vh);
-            combo.setSelectedIndex(((ChoiceProperty)vh).getIndex());
+            JComboBox combo = createComboBox((ChoiceValue)vh);
+            combo.setSelectedIndex(((ChoiceValue)vh).getIndex());
 
-            if (Messages.getProvider().getString(LabelKeys.COLOR_SCHEME)
+            if (Messages.getProvider().getText(LabelKeys.COLOR_SCHEME)
                 .equals(((ParamDescriptor)properties.elementAt(i)).getKey()))
             {
                combo.addItemListener(this);
@@ -265,21 +265,21 @@ public class PropertyDialog extends BaseDialog
          }
          else if (vh instanceof ColorProperty)
          {
-            boolean transparent = Messages.getProvider().getString(LabelKeys.TRANSPARENT_COLOR)
+            boolean transparent = Messages.getProvider().getText(LabelKeys.TRANSPARENT_COLOR)
                                           .equals(pd.getKey());
 
             // pass transparent option to button
             ColorButton2 cb = new ColorButton2(((ColorProperty)vh).getColor(),
-                                               Messages.getProvider().getString(LabelKeys.COLOR_CHOOSER),
+                                               Messages.getProvider().getText(LabelKeys.COLOR_CHOOSER),
                                                transparent);
             ThemeManager.applyThemeRecursively(cb.getPopup());
 
             cb.addItemListener(handler);
             components.addElement(cb);
          }
-         else if (vh instanceof BoolProperty)
+         else if (vh instanceof BooleanValue)
          {
-            JCheckBox box = createCheckBox((BoolProperty)vh);
+            JCheckBox box = createCheckBox((BooleanValue)vh);
             box.addItemListener(handler);
             components.addElement(box);
          }
@@ -490,10 +490,10 @@ public class PropertyDialog extends BaseDialog
       {
          ValueHolder vh = ((ParamDescriptor)properties.elementAt(i)).getActive();
 
-         if (vh instanceof ChoiceProperty)
+         if (vh instanceof ChoiceValue)
          {
             JComboBox combo = (JComboBox)components.elementAt(i);
-            combo.setSelectedIndex(((ChoiceProperty)vh).getIndex());
+            combo.setSelectedIndex(((ChoiceValue)vh).getIndex());
          }
          else if (vh instanceof ColorProperty)
          {
@@ -501,10 +501,10 @@ public class PropertyDialog extends BaseDialog
             ColorButton2 cb = (ColorButton2)components.elementAt(i);
             cb.setSelectedColor(value);
          }
-         else if (vh instanceof BoolProperty)
+         else if (vh instanceof BooleanValue)
          {
             JCheckBox box = (JCheckBox)components.elementAt(i);
-            boolean value = ((BoolProperty)vh).booleanValue();
+            boolean value = ((BooleanValue)vh).booleanValue();
             box.setSelected(value);
          }
          else if (vh instanceof LocationValue)
@@ -679,9 +679,9 @@ public class PropertyDialog extends BaseDialog
          ControlListener handler = (ControlListener)handlers.get(i);
          ValueHolder vh = ((ParamDescriptor)properties.elementAt(i)).getActive();
 
-         if (vh instanceof ChoiceProperty)
+         if (vh instanceof ChoiceValue)
          {
-            if (Messages.getProvider().getString(LabelKeys.COLOR_SCHEME)
+            if (Messages.getProvider().getText(LabelKeys.COLOR_SCHEME)
                         .equals(((ParamDescriptor)properties.elementAt(i)).getKey()))
             {
                ((JComboBox)components.get(i)).removeItemListener(this);
@@ -695,7 +695,7 @@ public class PropertyDialog extends BaseDialog
          {
             ((ColorButton2)components.get(i)).removeItemListener(handler);
          }
-         else if (vh instanceof BoolProperty)
+         else if (vh instanceof BooleanValue)
          {
             ((JCheckBox)components.get(i)).removeItemListener(handler);
          }

@@ -14,18 +14,18 @@ import java.util.Vector;
  * Range-breakout entries: when a bar's high-low range is below its moving average, it places a
  * long and a short order, priced at the prior bar's open plus or minus that range.
  */
-public class RangeBreakoutStrategy3 implements TradingStrategy {
+public class RangeBreakoutStrategy3 implements Rule {
     private List orders;
     private RangeAverager currentRangeAverager;
     private RangeAverager priorRangeAverager;
     private double currentRangeAverage;
     private double priorRangeAverage;
     private double priorRange;
-    private TextProvider resources;
+    private MessageBundle resources;
     private int period;
 
     public RangeBreakoutStrategy3() {
-        this.resources = TextRegistry.getProvider();
+        this.resources = Messages.getProvider();
         this.period = 20;
         this.currentRangeAverager = new RangeAverager(this, this.period);
         this.priorRangeAverager = new RangeAverager(this, this.period);
@@ -94,12 +94,12 @@ public class RangeBreakoutStrategy3 implements TradingStrategy {
         Vector parameters = new Vector();
         // The lower bound of 1 matters because a period of 0 would make the averagers take modulo
         // and divide by zero.
-        parameters.add(new Parameter(this.resources.getTextById(LabelKeys.rangeAveragePeriod), new RangedIntValue(this.period, 1, Integer.MAX_VALUE)));
+        parameters.add(new ParamDescriptor(this.resources.getText(LabelKeys.rangeAveragePeriod), new IntRange(this.period, 1, Integer.MAX_VALUE)));
         return parameters;
     }
 
     public void setParameters(Vector parameters) {
-        this.period = Parameter.getInt(parameters, 0);
+        this.period = ParamDescriptor.getInt(parameters, 0);
         // The averagers are rebuilt with the new period, so all history is dropped.
         this.reset();
     }

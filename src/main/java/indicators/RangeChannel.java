@@ -446,7 +446,7 @@ public class RangeChannel extends Calculator {
    public void configure(Vector params)
    {
       // Resetting startIndex_ lets recompute find the bar that opens day period_ again.
-      period_ = Parameter.getInt(params, 0);
+      period_ = ParamDescriptor.getInt(params, 0);
       warmup_ = period_ - 1;
       startIndex_ = 0;
       ready_ = false;

@@ -11,11 +11,11 @@ import java.awt.Graphics2D;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class RangeIndicator extends ChartPanel2 {
+public class RangeIndicator extends BaseIndicator {
     private int period;
 
     @Override
-    public TooltipInfo getRowAt(int y) {
+    public PlotPoint getRowAt(int y) {
         if (this.empty) return null;
 
         String name = this.formatter.getText(LabelKeys.rangeTitle);
@@ -32,7 +32,7 @@ public class RangeIndicator extends ChartPanel2 {
             values[0] = Double.NaN;
         }
 
-        return new TooltipInfo(name, labels, formatLabels(values, 3), colors);
+        return new PlotPoint(name, labels, formatLabels(values, 3), colors);
     }
 
     @Override
@@ -63,9 +63,9 @@ public class RangeIndicator extends ChartPanel2 {
     }
 
     public void reset() {
-        period = CyclePeriodCalculateTool.maxCycleWindow + CyclePeriodCalculateTool.smoothPeriod + CyclePeriodCalculateTool.detrendPeriod + CyclePeriodCalculateTool.minCycle + CyclePeriodCalculateTool.phaseLag;
+        period = HilbertCyclePeriod.maxCycleWindow + HilbertCyclePeriod.smoothPeriod + HilbertCyclePeriod.detrendPeriod + HilbertCyclePeriod.minCycle + HilbertCyclePeriod.phaseLag;
 
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     /**
@@ -94,16 +94,16 @@ public class RangeIndicator extends ChartPanel2 {
             Dataset low = this.dataSource.getDataset(2);
 
             this.calculators = new Calculator[1];
-            this.calculators[0] = new CyclePeriodCalculateTool(new Dataset[]{high, low});
-        } else if (action.equals(BarAggregator.EVENT_RESET)) {
+            this.calculators[0] = new HilbertCyclePeriod(new Dataset[]{high, low});
+        } else if (action.equals(Series.EVENT_RESET)) {
             Dataset high = this.dataSource.getDataset(1);
             Dataset low = this.dataSource.getDataset(2);
             this.calculators[0].reset(new Dataset[]{high, low});
-        } else if (action.equals(BarAggregator.EVENT_NEW_BAR)) {
-            Quote quote = this.dataSource.getLastQuote();
+        } else if (action.equals(Series.EVENT_NEW_BAR)) {
+            Quote quote = this.dataSource.getLatestQuote();
             this.calculators[0].add(new double[]{quote.getHigh(), quote.getLow()});
-        } else if (action.equals(BarAggregator.EVENT_UPDATE)) {
-            Quote quote = this.dataSource.getLastQuote();
+        } else if (action.equals(Series.EVENT_UPDATE)) {
+            Quote quote = this.dataSource.getLatestQuote();
             this.calculators[0].replaceLast(new double[]{quote.getHigh(), quote.getLow()});
         }
 
@@ -152,7 +152,7 @@ public class RangeIndicator extends ChartPanel2 {
         this.seriesColors = toColorArray(configurationClone.get(ConfigKeys.firstSetting));
 
         this.calculators = null;
-        onChanged(BarAggregator.EVENT_RESET);
+        onChanged(Series.EVENT_RESET);
     }
 
     @Override
@@ -168,11 +168,11 @@ public class RangeIndicator extends ChartPanel2 {
         if (!this.chart.hasData()) return;
 
         if (this.overlay != null) {
-            this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getCount());
+            this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getSize());
         }
     }
 
-    public RangeIndicator(TimelineView chart) {
+    public RangeIndicator(ChartContext chart) {
         super(chart, 218);
 
         initColors();

@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 
 public class RectangleTool extends ChannelTool {
-	public RectangleTool(ChartPanel2 chart,int pointCount, double weight) {
+	public RectangleTool(BaseIndicator chart,int pointCount, double weight) {
 		super(chart,pointCount, weight);
 	}
 

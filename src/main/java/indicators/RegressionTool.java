@@ -23,7 +23,7 @@ public abstract class RegressionTool extends TwoPointLineBase {
 	protected double weight = 1d;
 	protected byte priceSource = 4;
 
-	public RegressionTool(ChartPanel2 chart, int count) {
+	public RegressionTool(BaseIndicator chart, int count) {
 		super(chart, count, 0d);
 		recomputePoints();
 	}
@@ -197,7 +197,7 @@ public abstract class RegressionTool extends TwoPointLineBase {
 		else
 			lineWidth = FILL_STYLE.intValue();
 		priceSource = (Byte)((ChoiceValue)parameters.elementAt(5)).getValue();
-		colors[0] = ((ColorValue)parameters.elementAt(2)).getColor();
+		colors[0] = ((ColorProperty)parameters.elementAt(2)).getColor();
 		recomputePoints();
 		chart.repaint();
 	}
@@ -246,21 +246,21 @@ public abstract class RegressionTool extends TwoPointLineBase {
 		Vector properties = new Vector();
 
 		Vector displayStrings = new Vector();
-		displayStrings.addElement(labels.getLabel(LabelKeys.solidLine));
-		displayStrings.addElement(labels.getLabel(LabelKeys.dashedLine));
+		displayStrings.addElement(labels.getText(LabelKeys.solidLine));
+		displayStrings.addElement(labels.getText(LabelKeys.dashedLine));
 		
 		Vector displayValues = new Vector();
 		displayValues.addElement(OUTLINE_STYLE);
 		displayValues.addElement(ZERO);
 		
-		properties.addElement(new Parameter(labels.getLabel(LabelKeys.lineType), 
+		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineType), 
 				new ChoiceValue(displayStrings, displayValues, 0), 
 				new ChoiceValue(displayStrings, displayValues, lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)));
 
 		Vector styleStrings = new Vector();
-		styleStrings.addElement(labels.getLabel(LabelKeys.thinLine));
-		styleStrings.addElement(labels.getLabel(LabelKeys.mediumLine));
-		styleStrings.addElement(labels.getLabel(LabelKeys.thickLine));
+		styleStrings.addElement(labels.getText(LabelKeys.thinLine));
+		styleStrings.addElement(labels.getText(LabelKeys.mediumLine));
+		styleStrings.addElement(labels.getText(LabelKeys.thickLine));
 		
 		Vector styleValues = new Vector();
 		styleValues.addElement(FILL_STYLE);
@@ -274,22 +274,22 @@ public abstract class RegressionTool extends TwoPointLineBase {
 				break;
 			}
 		}
-		properties.addElement(new Parameter(labels.getLabel(LabelKeys.lineWidth), 
+		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineWidth), 
 				new ChoiceValue(styleStrings, styleValues, 0), 
 				new ChoiceValue(styleStrings, styleValues, index)));
 
-		properties.addElement(new Parameter(labels.getLabel(LabelKeys.color), 
-				new ColorValue(DEFAULT_COLOR, true), 
-				new ColorValue(colors[0], true)));
+		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.color), 
+				new ColorProperty(DEFAULT_COLOR, true), 
+				new ColorProperty(colors[0], true)));
 		
-		properties.addElement(new Parameter(labels.getLabel(LabelKeys.extendLeft), BooleanValue.of(false), BooleanValue.of(extendLeft)));
-		properties.addElement(new Parameter(labels.getLabel(LabelKeys.extendRight), BooleanValue.of(false), BooleanValue.of(extendRight)));
+		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.extendLeft), BooleanValue.of(false), BooleanValue.of(extendLeft)));
+		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.extendRight), BooleanValue.of(false), BooleanValue.of(extendRight)));
 
 		Vector priceStrings = new Vector();
-		priceStrings.addElement(labels.getLabel(LabelKeys.open));
-		priceStrings.addElement(labels.getLabel(LabelKeys.high));
-		priceStrings.addElement(labels.getLabel(LabelKeys.low));
-		priceStrings.addElement(labels.getLabel(LabelKeys.close));
+		priceStrings.addElement(labels.getText(LabelKeys.open));
+		priceStrings.addElement(labels.getText(LabelKeys.high));
+		priceStrings.addElement(labels.getText(LabelKeys.low));
+		priceStrings.addElement(labels.getText(LabelKeys.close));
 		
 		Vector priceValues = new Vector();
 		priceValues.addElement(new Byte((byte) 1));
@@ -304,7 +304,7 @@ public abstract class RegressionTool extends TwoPointLineBase {
 				break;
 			}
 		}
-		properties.addElement(new Parameter(labels.getLabel(LabelKeys.priceSource), 
+		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.priceSource), 
 				new ChoiceValue(priceStrings, priceValues, 3), 
 				new ChoiceValue(priceStrings, priceValues, index)));
 

@@ -15,8 +15,8 @@ class RenameTask implements Runnable {
 		if (dialog.templateMode) {
 			if (dialog.isBlank(dialog.templateNameField.getText())) {
 				JOptionPane.showMessageDialog(dialog,
-					dialog.messages.getTextById(LabelKeys.EMPTY_NAME_MESSAGE),
-					dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+					dialog.messages.getText(LabelKeys.EMPTY_NAME_MESSAGE),
+					dialog.messages.getText(LabelKeys.ERROR_TITLE),
 					JOptionPane.ERROR_MESSAGE);
 				dialog.templateNameField.setText((String) dialog.templateList.getSelectedValue());
 				dialog.templateList.ensureIndexIsVisible(dialog.templateList.getSelectedIndex());
@@ -32,8 +32,8 @@ class RenameTask implements Runnable {
 					dialog.setButtonsState((byte) 2, true);
 				} else {
 					JOptionPane.showMessageDialog(dialog,
-						dialog.messages.getTextById(LabelKeys.RENAME_FAILED_MESSAGE),
-						dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+						dialog.messages.getText(LabelKeys.RENAME_FAILED_MESSAGE),
+						dialog.messages.getText(LabelKeys.ERROR_TITLE),
 						JOptionPane.ERROR_MESSAGE);
 					dialog.templateNameField.setText((String) dialog.templateList.getSelectedValue());
 					dialog.templateList.ensureIndexIsVisible(dialog.templateList.getSelectedIndex());
@@ -41,8 +41,8 @@ class RenameTask implements Runnable {
 				}
 			} else {
 				n = JOptionPane.showConfirmDialog(dialog,
-											 dialog.messages.getTextById(LabelKeys.TEMPLATE_EXISTS_MESSAGE),
-											 dialog.messages.getTextById(LabelKeys.CONFIRM_TITLE),
+											 dialog.messages.getText(LabelKeys.TEMPLATE_EXISTS_MESSAGE),
+											 dialog.messages.getText(LabelKeys.CONFIRM_TITLE),
 											 JOptionPane.OK_CANCEL_OPTION);
 				if ((n == JOptionPane.CANCEL_OPTION) || (n == JOptionPane.CLOSED_OPTION)) {
 					// resetting template name field
@@ -64,8 +64,8 @@ class RenameTask implements Runnable {
 						dialog.setButtonsState((byte) 2, true);
 					} else {
 						JOptionPane.showMessageDialog(dialog,
-							dialog.messages.getTextById(LabelKeys.RENAME_FAILED_MESSAGE),
-							dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+							dialog.messages.getText(LabelKeys.RENAME_FAILED_MESSAGE),
+							dialog.messages.getText(LabelKeys.ERROR_TITLE),
 							JOptionPane.ERROR_MESSAGE);
 						dialog.templateList.ensureIndexIsVisible(dialog.templateList.getSelectedIndex());
 						dialog.setButtonsState((byte) 4, true);
@@ -76,8 +76,8 @@ class RenameTask implements Runnable {
 		} else {
 			if (dialog.isBlank(dialog.workspaceNameField.getText())) {
 				JOptionPane.showMessageDialog(dialog,
-					dialog.messages.getTextById(LabelKeys.EMPTY_NAME_MESSAGE),
-					dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+					dialog.messages.getText(LabelKeys.EMPTY_NAME_MESSAGE),
+					dialog.messages.getText(LabelKeys.ERROR_TITLE),
 					JOptionPane.ERROR_MESSAGE);
 				dialog.workspaceNameField.setText((String) dialog.workspaceList.getSelectedValue());
 				dialog.workspaceList.ensureIndexIsVisible(dialog.workspaceList.getSelectedIndex());
@@ -95,8 +95,8 @@ class RenameTask implements Runnable {
 					dialog.setButtonsState((byte) 2, true);
 				} else {
 					JOptionPane.showMessageDialog(dialog,
-							dialog.messages.getTextById(LabelKeys.RENAME_FAILED_MESSAGE),
-							dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+							dialog.messages.getText(LabelKeys.RENAME_FAILED_MESSAGE),
+							dialog.messages.getText(LabelKeys.ERROR_TITLE),
 							JOptionPane.ERROR_MESSAGE);
 					dialog.workspaceNameField.setText((String) dialog.workspaceList.getSelectedValue());
 					dialog.workspaceList.ensureIndexIsVisible(dialog.workspaceList.getSelectedIndex());
@@ -104,8 +104,8 @@ class RenameTask implements Runnable {
 				}
 			} else {
 				n = JOptionPane.showConfirmDialog(dialog,
-											 dialog.messages.getTextById(LabelKeys.WORKSPACE_EXISTS_MESSAGE),
-											 dialog.messages.getTextById(LabelKeys.CONFIRM_TITLE),
+											 dialog.messages.getText(LabelKeys.WORKSPACE_EXISTS_MESSAGE),
+											 dialog.messages.getText(LabelKeys.CONFIRM_TITLE),
 											 JOptionPane.OK_CANCEL_OPTION);
 				if ((n == JOptionPane.CANCEL_OPTION) || (n == JOptionPane.CLOSED_OPTION)) {
 					// resetting workspace name field
@@ -129,8 +129,8 @@ class RenameTask implements Runnable {
 						dialog.setButtonsState((byte) 2, true);
 					} else {
 						JOptionPane.showMessageDialog(dialog,
-								dialog.messages.getTextById(LabelKeys.RENAME_FAILED_MESSAGE),
-								dialog.messages.getTextById(LabelKeys.ERROR_TITLE),
+								dialog.messages.getText(LabelKeys.RENAME_FAILED_MESSAGE),
+								dialog.messages.getText(LabelKeys.ERROR_TITLE),
 								JOptionPane.ERROR_MESSAGE);
 						dialog.workspaceList.ensureIndexIsVisible(dialog.workspaceList.getSelectedIndex());
 						dialog.setButtonsState((byte) 4, true);

@@ -4,9 +4,9 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 public class ResizeListener extends ComponentAdapter {
-    final ChartPanel2 chart;
+    final BaseIndicator chart;
 
-    protected ResizeListener(ChartPanel2 chart) {
+    protected ResizeListener(BaseIndicator chart) {
         super();
         this.chart = chart;
     }

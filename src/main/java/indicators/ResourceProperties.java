@@ -29,13 +29,13 @@ public class ResourceProperties extends Properties {
 			try {
 				load(is);
 			} catch (IOException ioe) {
-				AppActions.report(0, xorDecode("")
+				AppActions.log(0, xorDecode("")
 						+ path + xorDecode("") + ioe.getMessage());
 			}
 			try {
 				is.close();
 			} catch (IOException ioe) {
-				AppActions.report(0, xorDecode("")
+				AppActions.log(0, xorDecode("")
 						+ ioe.getMessage());
 			}
 		}
@@ -44,13 +44,13 @@ public class ResourceProperties extends Properties {
 			try {
 				load(localizedIs);
 			} catch (IOException ioe) {
-				AppActions.report(0, xorDecode("")
+				AppActions.log(0, xorDecode("")
 						+ localizedPath + xorDecode("") + ioe.getMessage());
 			}
 			try {
 				localizedIs.close();
 			} catch (IOException ioe) {
-				AppActions.report(0, xorDecode("")
+				AppActions.log(0, xorDecode("")
 					+ ioe.getMessage());
 			}
 		}

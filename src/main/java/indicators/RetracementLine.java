@@ -5,7 +5,7 @@ import java.awt.Container;
 import java.awt.Frame;
 
 public class RetracementLine extends LevelLinesBase {
-	public RetracementLine(ChartPanel2 chart, int count) {
+	public RetracementLine(BaseIndicator chart, int count) {
 		super(chart, count);
 	}
 	

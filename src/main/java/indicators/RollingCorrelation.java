@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class RollingCorrelation extends ChartPanel2 {
+public class RollingCorrelation extends BaseIndicator {
 	// indices of source datasets
 	protected int sourceIndex = 1;
 	protected int sourceIndex2 = 2;
@@ -18,7 +18,7 @@ public class RollingCorrelation extends ChartPanel2 {
  
 	private int period;
 
-	public RollingCorrelation(TimelineView owner) {
+	public RollingCorrelation(ChartContext owner) {
 		super(owner, 207);
 		this.resetColors();
 		resetDefaults();
@@ -28,7 +28,7 @@ public class RollingCorrelation extends ChartPanel2 {
 	public double[] getDataRange() {
 		double range[] = super.getDataRange();
 
-		if (chart.getMode() == TimelineView.MODE_NONE) {
+		if (chart.getMode() == ChartContext.MODE_NONE) {
 			// logarithmic scale
 			range[0] = Math.log(range[0]);
 			range[1] = Math.log(range[1]);
@@ -38,11 +38,11 @@ public class RollingCorrelation extends ChartPanel2 {
 	}
 
 	@Override
-	public TooltipInfo getRowAt(int index) {
+	public PlotPoint getRowAt(int index) {
 		if (empty) {
 			return null;
 		}
-		String name = formatter.format(LabelKeys.correlationLabel);
+		String name = formatter.getText(LabelKeys.correlationLabel);
 		String names[];
 		double[] values;
 		Color[] colors;
@@ -59,7 +59,7 @@ public class RollingCorrelation extends ChartPanel2 {
 			values[0] = Double.NaN;
 		}
 
-		return new TooltipInfo(name, names, formatLabels(values, 3), colors);
+		return new PlotPoint(name, names, formatLabels(values, 3), colors);
 	}
 
 	@Override
@@ -70,28 +70,28 @@ public class RollingCorrelation extends ChartPanel2 {
 		choices2 = new Vector();
 		choiceValues = new Vector();
 
-		choices2.addElement(formatter.format(LabelKeys.option1Label));
-		choices2.addElement(formatter.format(LabelKeys.option2Label));
-		choices2.addElement(formatter.format(LabelKeys.option3Label));
-		choices2.addElement(formatter.format(LabelKeys.option4Label));
+		choices2.addElement(formatter.getText(LabelKeys.option1Label));
+		choices2.addElement(formatter.getText(LabelKeys.option2Label));
+		choices2.addElement(formatter.getText(LabelKeys.option3Label));
+		choices2.addElement(formatter.getText(LabelKeys.option4Label));
 
 		choiceValues.addElement(new Integer(0));
 		choiceValues.addElement(new Integer(1));
 		choiceValues.addElement(new Integer(2));
 		choiceValues.addElement(new Integer(3));
 
-		data.addElement(new Parameter(formatter
-				.format(LabelKeys.sourceOneTitle), new ChoiceValue(choices2,
+		data.addElement(new ParamDescriptor(formatter
+				.getText(LabelKeys.sourceOneTitle), new ChoiceValue(choices2,
 				choiceValues, 1), new ChoiceValue(choices2,
 				choiceValues, sourceIndex)));
-		data.addElement(new Parameter(formatter
-				.format(LabelKeys.sourceTwoTitle), new ChoiceValue(choices2,
+		data.addElement(new ParamDescriptor(formatter
+				.getText(LabelKeys.sourceTwoTitle), new ChoiceValue(choices2,
 				choiceValues, 2), new ChoiceValue(choices2,
 				choiceValues, sourceIndex2)));
-		data.addElement(new Parameter(
-				formatter.format(LabelKeys.correlationColorTitle), new ColorValue(chart
+		data.addElement(new ParamDescriptor(
+				formatter.getText(LabelKeys.correlationColorTitle), new ColorProperty(chart
 						.getColor((short) 203), true),
-				new ColorValue(seriesColors[0], true)));
+				new ColorProperty(seriesColors[0], true)));
 
 		return data;
 	}
@@ -115,21 +115,21 @@ public class RollingCorrelation extends ChartPanel2 {
 		sourceIndex = 1;
 		sourceIndex2 = 2;
 
-		onChanged(BarAggregator.EVENT_RESET);
+		onChanged(Series.EVENT_RESET);
 	}
 
 	@Override
 	public void setData(Vector data) {
 		int index, index2;
-		index = Parameter.removeInt(data, 0);
-		index2 = Parameter.removeInt(data, 0);
+		index = ParamDescriptor.removeInt(data, 0);
+		index2 = ParamDescriptor.removeInt(data, 0);
 
 		sourceIndex = index;
 		sourceIndex2 = index2;
-		seriesColors[0] = Parameter.removeColor(data, 0);
+		seriesColors[0] = ParamDescriptor.removeColor(data, 0);
 
 		// forcing reset
-		onChanged(BarAggregator.EVENT_RESET);
+		onChanged(Series.EVENT_RESET);
 
 		calculators[0].configure(data);
 		empty = !calculators[0].isReady();
@@ -154,27 +154,27 @@ public class RollingCorrelation extends ChartPanel2 {
 							period);
 
 			} else {
-				if (event.equals(BarAggregator.EVENT_RESET)) {
+				if (event.equals(Series.EVENT_RESET)) {
 					source = dataSource.getDataset(sourceIndex);
 					source2 = dataSource.getDataset(sourceIndex2);
 					calculators[0].reset(new Dataset[] { source ,source2});
-				} else if (event.equals(BarAggregator.EVENT_NEW_BAR)) {
+				} else if (event.equals(Series.EVENT_NEW_BAR)) {
 
 					calculators[0]
 					                          .add(new double[] {
 							dataSource.getValue(dataSource
-									.getCount() - 1,
+									.getSize() - 1,
 									sourceIndex),
 							dataSource.getValue(dataSource
-									.getCount() - 1, sourceIndex2) });
-				} else if (event.equals(BarAggregator.EVENT_UPDATE)) {
+									.getSize() - 1, sourceIndex2) });
+				} else if (event.equals(Series.EVENT_UPDATE)) {
 					calculators[0]
 					                         .replaceLast(new double[] {
 							dataSource.getValue(dataSource
-									.getCount() - 1,
+									.getSize() - 1,
 									sourceIndex),
 							dataSource.getValue(dataSource
-									.getCount() - 1, sourceIndex2) });
+									.getSize() - 1, sourceIndex2) });
 				}
 			}
 
@@ -190,7 +190,7 @@ public class RollingCorrelation extends ChartPanel2 {
 
 	@Override
 	protected int[] measureRow(Graphics2D g, int index, int left, int right) {
-		String name = formatter.format(LabelKeys.correlationLabel);
+		String name = formatter.getText(LabelKeys.correlationLabel);
 		String[] pd;
 		double[] vals;
 		Color[] colors;
@@ -233,7 +233,7 @@ public class RollingCorrelation extends ChartPanel2 {
 		seriesColors = toColorArray(states
 				.get(ConfigKeys.settingCode20002));
 		calculators = null;
-		onChanged(BarAggregator.EVENT_RESET);
+		onChanged(Series.EVENT_RESET);
 	}
 	
 	private static String xorString(String xorString) {

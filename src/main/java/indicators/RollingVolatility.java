@@ -12,7 +12,7 @@ import java.util.Vector;
 public class RollingVolatility extends Calculator {
     private int period;
     private int warmup;
-    private WindowBuffer closes,returns,squaredReturns,volatility;
+    private SimpleMovingAverage closes,returns,squaredReturns,volatility;
     private int offset;
 
     /**
@@ -73,10 +73,10 @@ public class RollingVolatility extends Calculator {
             padded[0].add(0);
         }
 
-        closes = new WindowBuffer(datasets,period);
-        returns = new WindowBuffer(padded,50);
-        squaredReturns = new WindowBuffer(padded,50);
-        volatility = new WindowBuffer(padded,period);
+        closes = new SimpleMovingAverage(datasets,period);
+        returns = new SimpleMovingAverage(padded,50);
+        squaredReturns = new SimpleMovingAverage(padded,50);
+        volatility = new SimpleMovingAverage(padded,period);
 
         // Both branches give period - 1. Example: period 80 gives 79, and period 20 gives 49 - 50
         // + 20 = 19. Each return compares the close with the one offset bars earlier.
@@ -178,7 +178,7 @@ public class RollingVolatility extends Calculator {
     public Vector getParameters() {
         Vector v;
         v = new Vector();
-        v.addElement(new ParamDescriptor(random.localize(LabelKeys.PERIOD), new IntRange(25, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
+        v.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(25, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
         return v;
     }
 }

@@ -14,7 +14,7 @@ public class RsiCalculator extends Calculator {
 	private int period;
 	private int smoothPeriod;
 	private Dataset rsiData;
-	private WindowBuffer smoother;
+	private SimpleMovingAverage smoother;
 	private double[] changes = new double[2];
 	private double gainSum, lossSum, avgGain, avgLoss, prevAvgGain, prevAvgLoss;
 
@@ -93,7 +93,7 @@ public class RsiCalculator extends Calculator {
 			avgLoss = (prevAvgLoss * (period - 1) + chainges[1]) / period;
 			rsiData.add(100.0 * avgGain / (avgGain + avgLoss));
 		}
-		smoother = new WindowBuffer(new Dataset[] { rsiData }, smoothPeriod);
+		smoother = new SimpleMovingAverage(new Dataset[] { rsiData }, smoothPeriod);
 		ready = true;
 	}
 

@@ -40,13 +40,13 @@ public class RsiChart extends BaseIndicator {
     protected void onDataChanged() {
         if (!this.chart.hasData()) return;
         if (this.overlay != null)
-            this.overlay.update(this.calculators[0].getData()[0], null, dataSource.getSeries());
+            this.overlay.update(this.calculators[0].getData()[0], null, dataSource.getSize());
         
     }
 
     @Override
     protected int[] measureRow(Graphics2D g, int row, int y, int height) {
-        String name = this.formatter.getString(LabelKeys.RSI_TITLE);
+        String name = this.formatter.getText(LabelKeys.RSI_TITLE);
         String[] labels = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];
@@ -92,18 +92,18 @@ public class RsiChart extends BaseIndicator {
         
         this.empty = true;
         if (!this.allDatasetsReady()) {
-            Dataset closeValues = dataSource.formatBarTime(5);
+            Dataset closeValues = dataSource.getDataset(5);
             calculators = new Calculator[1];
             calculators[0] = new VolatilityAdjustedAverage(new Dataset[]{closeValues}, 
                     period, datasetIndex);
         } else if (what.equals(Series.EVENT_RESET)) {
-            Dataset v = dataSource.formatBarTime(5);
+            Dataset v = dataSource.getDataset(5);
             calculators[0].reset(new Dataset[]{v});
         } else if (what.equals(Series.EVENT_NEW_BAR)) {
-            double value = dataSource.getDataValue(dataSource.getSeries() - 1, 5);
+            double value = dataSource.getDataValue(dataSource.getSize() - 1, 5);
             calculators[0].add(new double[]{value});
         } else if (what.equals(Series.EVENT_UPDATE)) {
-            double value = dataSource.getDataValue(dataSource.getSeries() - 1, 5);
+            double value = dataSource.getDataValue(dataSource.getSize() - 1, 5);
             calculators[0].replaceLast(new double[]{value});
         }
         empty = !calculators[0].isReady();
@@ -134,15 +134,15 @@ public class RsiChart extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector sub = new Vector();
-        sub.addElement(new ParamDescriptor(this.formatter.getString(LabelKeys.RSI_PERIOD),
+        sub.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.RSI_PERIOD),
                 new IntRange(14, 1, Integer.MAX_VALUE), new IntRange(this.period, 1, Integer.MAX_VALUE)));
-        sub.addElement(new ParamDescriptor(this.formatter.getString(LabelKeys.RSI_DATASET_INDEX),
+        sub.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.RSI_DATASET_INDEX),
                 new IntRange(245, 0, Integer.MAX_VALUE), new IntRange(this.datasetIndex, 0, Integer.MAX_VALUE)));
-        sub.addElement(new ParamDescriptor(this.formatter.getString(LabelKeys.RSI_UPPER_LEVEL),
+        sub.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.RSI_UPPER_LEVEL),
                 new DoubleRange(100.0, 0.0, Double.MAX_VALUE), new DoubleRange(this.upperLevel, 0.0, Double.MAX_VALUE)));
-        sub.addElement(new ParamDescriptor(this.formatter.getString(LabelKeys.RSI_LOWER_LEVEL),
+        sub.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.RSI_LOWER_LEVEL),
                 new DoubleRange(-100.0, Double.NEGATIVE_INFINITY, 0.0), new DoubleRange(this.lowerLevel, Double.NEGATIVE_INFINITY, 0.0)));
-        sub.addElement(new ParamDescriptor(this.formatter.getString(LabelKeys.RSI_COLOR),
+        sub.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.RSI_COLOR),
                 new ColorProperty(this.chart.getColor((short) 154), true), new ColorProperty(this.seriesColors[0], true)));
         return sub;
     }
@@ -172,7 +172,7 @@ public class RsiChart extends BaseIndicator {
     @Override
     public PlotPoint getRowAt(int index) {
         if (this.empty) return null;
-        String graphName = this.formatter.getString(LabelKeys.RSI_TITLE);
+        String graphName = this.formatter.getText(LabelKeys.RSI_TITLE);
         String[] labels = new String[1];
         double[] values = new double[1];
         Color[] colors = new Color[2];

@@ -52,7 +52,7 @@ public class RsiChart2 extends BaseIndicator {
 			overlay.update(
 					calculators[0].getData()[0],
 					null,
-					dataSource.getCount());
+					dataSource.getSize());
 	}
 	
 	@Override
@@ -77,14 +77,14 @@ public class RsiChart2 extends BaseIndicator {
 				if (id.equals(Series.EVENT_NEW_BAR))
 					calculators[0].add(new double[] {
 							dataSource.getValue(
-									dataSource.getCount() - 1,
+									dataSource.getSize() - 1,
 									sourceIndex)
 					});
 				else
 					if (id.equals(Series.EVENT_UPDATE))
 						calculators[0].replaceLast(new double[] {
 								dataSource.getValue(
-										dataSource.getCount() - 1,
+										dataSource.getSize() - 1,
 										sourceIndex)
 						});
 
@@ -135,7 +135,7 @@ public class RsiChart2 extends BaseIndicator {
 	
 	@Override
 	protected int[] measureRow(Graphics2D g, int index, int x, int y) {
-		final String label = formatter.getLabel(LabelKeys.rsiTitle);
+		final String label = formatter.getText(LabelKeys.rsiTitle);
 		String[] series = new String[2];
 		double[] values = new double[2];
 		Color[] colors = new Color[3];
@@ -226,54 +226,54 @@ public class RsiChart2 extends BaseIndicator {
 		indices.addElement(new Integer(2));
 		indices.addElement(new Integer(3));
 		
-		labels.addElement(formatter.getLabel(LabelKeys.openPrice));
-		labels.addElement(formatter.getLabel(LabelKeys.highPrice));
-		labels.addElement(formatter.getLabel(LabelKeys.lowPrice));
-		labels.addElement(formatter.getLabel(LabelKeys.closePrice));
+		labels.addElement(formatter.getText(LabelKeys.openPrice));
+		labels.addElement(formatter.getText(LabelKeys.highPrice));
+		labels.addElement(formatter.getText(LabelKeys.lowPrice));
+		labels.addElement(formatter.getText(LabelKeys.closePrice));
 		
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.shortPeriod),
+						formatter.getText(LabelKeys.shortPeriod),
 						new IntRange(6, 1, Integer.MAX_VALUE),
 						new IntRange(shortPeriod, 1, Integer.MAX_VALUE)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.longPeriod),
+						formatter.getText(LabelKeys.longPeriod),
 						new IntRange(14, 1, Integer.MAX_VALUE),
 						new IntRange(longPeriod, 1, Integer.MAX_VALUE)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.upperThreshold),
+						formatter.getText(LabelKeys.upperThreshold),
 						new IntRange(70, 0, 100),
 						new IntRange(upperThreshold, 0, 100)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.lowerThreshold),
+						formatter.getText(LabelKeys.lowerThreshold),
 						new IntRange(30, 0, 100),
 						new IntRange(lowerThreshold, 0, 100)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.source),
-						new ChoiceProperty(labels, indices, 3),
-						new ChoiceProperty(labels, indices, sourceIndex)));
+						formatter.getText(LabelKeys.source),
+						new ChoiceValue(labels, indices, 3),
+						new ChoiceValue(labels, indices, sourceIndex)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.shortRsiColor),
+						formatter.getText(LabelKeys.shortRsiColor),
 						new ColorProperty(chart.getColor((short) 38), true),
 						new ColorProperty(seriesColors[0], true)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.longRsiColor),
+						formatter.getText(LabelKeys.longRsiColor),
 						new ColorProperty(chart.getColor((short) 39), true),
 						new ColorProperty(seriesColors[1], true)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.rsiOverboughtColor),
+						formatter.getText(LabelKeys.rsiOverboughtColor),
 						new ColorProperty(chart.getColor((short) 83), true),
 						new ColorProperty(seriesColors[2], true)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.rsiOversoldColor),
+						formatter.getText(LabelKeys.rsiOversoldColor),
 						new ColorProperty(chart.getColor((short) 82), true),
 						new ColorProperty(seriesColors[3], true)));
 		
@@ -317,7 +317,7 @@ public class RsiChart2 extends BaseIndicator {
 	
 	@Override
 	public PlotPoint getRowAt(int index) {
-		final String label = formatter.getLabel(LabelKeys.rsiTitle);
+		final String label = formatter.getText(LabelKeys.rsiTitle);
 		String[] series = new String[2];
 		double[] values = new double[2];
 		Color[] colors = new Color[3];

@@ -9,12 +9,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class RsiIndicator extends ChartPanel2
+public class RsiIndicator extends BaseIndicator
 {
 	private int period;
 	protected int datasetIndex = 3;//open=0;high=1;low=2;close=3
 	
-	public RsiIndicator(TimelineView chart)
+	public RsiIndicator(ChartContext chart)
 	{
 		super(chart, 31);
 		initColors();
@@ -31,7 +31,7 @@ public class RsiIndicator extends ChartPanel2
 		double[] res = super.getDataRange();
 		
 		// We are in logarithmic mode?
-		if (chart.getMode() == TimelineView.MODE_NONE)
+		if (chart.getMode() == ChartContext.MODE_NONE)
 		{
 			// Yes, apply logarithm to data range
 			res[0] = Math.log(res[0]);
@@ -46,7 +46,7 @@ public class RsiIndicator extends ChartPanel2
 	{
 		period = 14;
 		datasetIndex = 3;//close
-		onChanged(BarAggregator.EVENT_RESET);
+		onChanged(Series.EVENT_RESET);
 	}
 	
 	
@@ -83,21 +83,21 @@ public class RsiIndicator extends ChartPanel2
 		else
 		{
 			// Check event type
-			if (eventType.equals(BarAggregator.EVENT_RESET))
+			if (eventType.equals(Series.EVENT_RESET))
 			{
 				// Apply new dataset changes to the calculators
 				data = dataSource.getDataset(datasetIndex);
 				calculators[0].reset(new Dataset[] {data});
 			}
-			else if (eventType.equals(BarAggregator.EVENT_NEW_BAR))
+			else if (eventType.equals(Series.EVENT_NEW_BAR))
 			{
 				// New bar has arrived: pass new data to calculators
-				calculators[0].add(new double[] {dataSource.valueAt(dataSource.size() - 1, datasetIndex)});
+				calculators[0].add(new double[] {dataSource.valueAt(dataSource.getSize() - 1, datasetIndex)});
 			}
-			else if (eventType.equals(BarAggregator.EVENT_UPDATE))
+			else if (eventType.equals(Series.EVENT_UPDATE))
 			{
 				// Live bar has changed: pass new data to calculators
-			    calculators[0].replaceLast(new double[] {dataSource.valueAt(dataSource.size() - 1, datasetIndex)});
+			    calculators[0].replaceLast(new double[] {dataSource.valueAt(dataSource.getSize() - 1, datasetIndex)});
 			}
 		}
 		
@@ -159,11 +159,11 @@ public class RsiIndicator extends ChartPanel2
 	@Override
 	public void setData(Vector params)
 	{
-		period = Parameter.getInt(params, 0);
-		datasetIndex = Parameter.removeInt(params, 1);
-		seriesColors[0] = Parameter.removeColor(params, 1);
+		period = ParamDescriptor.getInt(params, 0);
+		datasetIndex = ParamDescriptor.removeInt(params, 1);
+		seriesColors[0] = ParamDescriptor.removeColor(params, 1);
 
-		onChanged(BarAggregator.EVENT_RESET);
+		onChanged(Series.EVENT_RESET);
 		
 		// Reprocess historical data
 		calculators[0].configure(params);
@@ -188,17 +188,17 @@ public class RsiIndicator extends ChartPanel2
 		choiceValues.addElement(new Integer(2));
 		choiceValues.addElement(new Integer(3));
 		
-		params.addElement(new Parameter(formatter.getText(LabelKeys.periodLabel), 
-				new RangedIntValue(14, 0, Integer.MAX_VALUE), 
-				new RangedIntValue(period, 0, Integer.MAX_VALUE)));
+		params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.periodLabel), 
+				new IntRange(14, 0, Integer.MAX_VALUE), 
+				new IntRange(period, 0, Integer.MAX_VALUE)));
 		
-		params.addElement(new Parameter(formatter.getText(LabelKeys.sourceLabel), 
+		params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.sourceLabel), 
 				new ChoiceValue(labels, choiceValues, 3), 
 				new ChoiceValue(labels, choiceValues, datasetIndex)));
 		
-		params.addElement(new Parameter(formatter.getText(LabelKeys.rsiColorLabel), 
-				new ColorValue(chart.getColor((short) 81), true), 
-				new ColorValue(seriesColors[0], true)));
+		params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.rsiColorLabel), 
+				new ColorProperty(chart.getColor((short) 81), true), 
+				new ColorProperty(seriesColors[0], true)));
 		return params;
 	}
 	
@@ -223,12 +223,12 @@ public class RsiIndicator extends ChartPanel2
 		
 		// Reset everything
 		calculators = null;
-		onChanged(BarAggregator.EVENT_RESET);
+		onChanged(Series.EVENT_RESET);
 	}
 	
 	
 	@Override
-	public TooltipInfo getRowAt(int rowIndex)
+	public PlotPoint getRowAt(int rowIndex)
 	{
 		// Is data available?
 		if (empty)
@@ -249,7 +249,7 @@ public class RsiIndicator extends ChartPanel2
 			//Data not available yet
 			vals[0] = Double.NaN;
 		
-		TooltipInfo ti = new TooltipInfo(tit, labs, formatLabels(vals, 3), cols);
+		PlotPoint ti = new PlotPoint(tit, labs, formatLabels(vals, 3), cols);
 		
 		return ti;
 	}

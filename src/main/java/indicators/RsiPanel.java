@@ -66,7 +66,7 @@ public class RsiPanel extends BaseIndicator  {
 		if(! chart.hasData())
 			return;
 		if(overlay != null) {
-			overlay.apply(calculators[0].getData()[0], null, dataSource.size());
+			overlay.apply(calculators[0].getData()[0], null, dataSource.getSize());
 		}
 	}
 
@@ -110,13 +110,13 @@ public class RsiPanel extends BaseIndicator  {
 		}
 		else if(evt.equals(Series.EVENT_NEW_BAR)) {
 			// the new quote just added to the data source
-			Quote q = dataSource.getCurrentQuote();
+			Quote q = dataSource.getLatestQuote();
 			calculators[0].add(new double[] { q.getOpen(), q.getHigh(), 
 								q.getLow(), q.getClose(), q.getVolume() });			
 		}
 		else if(evt.equals(Series.EVENT_UPDATE)) {
 			// the last quote updated in the data source
-			Quote q = dataSource.getCurrentQuote();
+			Quote q = dataSource.getLatestQuote();
 			calculators[0].replaceLast(new double[] { q.getOpen(), q.getHigh(), 
 								q.getLow(), q.getClose(), q.getVolume() });
 		}

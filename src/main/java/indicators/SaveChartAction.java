@@ -16,10 +16,10 @@ import javax.swing.JOptionPane;
  */
 class SaveChartAction implements Runnable {
     final int mode;
-    final SignalDialog dialogOwner;
-    final SignalDialog owner;
+    final MainWindow dialogOwner;
+    final MainWindow owner;
 
-    SaveChartAction(SignalDialog owner, int mode, SignalDialog dialogOwner) {
+    SaveChartAction(MainWindow owner, int mode, MainWindow dialogOwner) {
         this.owner = owner;
         this.mode = mode;
         this.dialogOwner = dialogOwner;

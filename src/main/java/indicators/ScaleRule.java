@@ -134,9 +134,9 @@ public class ScaleRule implements Rule {
 
     public Vector getParameters() {
         Vector v = new Vector<>();
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.HULL_PRICE_TYPE),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.HULL_PRICE_TYPE),
                 new IntRange(priceType, 0, 3)));
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.HULL_PERIOD),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.HULL_PERIOD),
                 new IntRange(period, 0, Integer.MAX_VALUE)));
         return v;
     }

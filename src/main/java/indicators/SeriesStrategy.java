@@ -1,7 +1,7 @@
 package indicators;
 
 public abstract class SeriesStrategy extends SeriesKind {
-    protected ChartPanel2[] series;
+    protected BaseIndicator[] series;
 
     public SeriesStrategy(int kind) {
         super(kind);
@@ -10,7 +10,7 @@ public abstract class SeriesStrategy extends SeriesKind {
     /**
      * Until this is called, setInputs does nothing and getOutput returns null.
      */
-    public void setSeries(ChartPanel2[] series) {
+    public void setSeries(BaseIndicator[] series) {
         this.series = series;
     }
 

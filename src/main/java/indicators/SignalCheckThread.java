@@ -26,7 +26,7 @@ class SignalCheckThread extends Thread {
 		// log panel reset
 		this.owner.logPanel.reset();
 
-		ChartEntry entry = ((ChartEntry) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
+		SeriesStrategy entry = ((SeriesStrategy) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
 
 		if (entry.getKind() == 114) {
 
@@ -84,7 +84,7 @@ class SignalCheckThread extends Thread {
 			}
 		}
 
-		this.owner.actionButton.setText(this.owner.messages.getTextById(LabelKeys.ACTION_BUTTON_TEXT));
+		this.owner.actionButton.setText(this.owner.messages.getText(LabelKeys.ACTION_BUTTON_TEXT));
 		MainWindow.setButtonsEnabled(this.owner, true);
 		this.owner.actionButton.setEnabled(true);
 

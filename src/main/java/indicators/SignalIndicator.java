@@ -5,8 +5,8 @@ import java.awt.Graphics2D;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class SignalIndicator extends OhlcSeries {
-  public SignalIndicator(TimelineView view, int type) {
+public class SignalIndicator extends BaseIndicator2 {
+  public SignalIndicator(ChartContext view, int type) {
     super(view, type);
     this.initColors();
     this.index = 55;
@@ -49,10 +49,10 @@ public class SignalIndicator extends OhlcSeries {
   }
 
   protected synchronized void onChanged(Object event) {
-    int count = this.dataSource.count();
+    int count = this.dataSource.getSize();
     if (event != null && count > 0) {
       this.empty = true;
-      MarketPositionList positions = null;
+      ByteList positions = null;
       if (this.children.size() > 0 && this.children.get(0) instanceof OrderOverlay) {
         StrategyBase strategy = ((OrderOverlay)this.children.get(0)).getSeries();
         positions = strategy.getMarketPositions();
@@ -99,7 +99,7 @@ public class SignalIndicator extends OhlcSeries {
     this.seriesColors = new Color[]{this.chart.getColor((short)110), this.chart.getColor((short)6), this.chart.getColor((short)111), this.chart.getColor((short)8), this.chart.getColor((short)9), this.chart.getColor((short)101), this.chart.getColor((short)113), this.chart.getColor((short)114), this.chart.getColor((short)103), this.chart.getColor((short)104)};
 
     for(int child = 0; child < this.children.size(); ++child) {
-      ((ChartPanel2)this.children.elementAt(child)).initColors();
+      ((BaseIndicator)this.children.elementAt(child)).initColors();
     }
 
     if (this.popupWindow != null)
@@ -111,12 +111,12 @@ public class SignalIndicator extends OhlcSeries {
     Vector items = super.getSubItems();
 
     for(int item = 0; item < items.size(); ++item) {
-      Parameter parameter = (Parameter)items.get(item);
+      ParamDescriptor parameter = (ParamDescriptor)items.get(item);
       if (this.formatter.getText(TextKey.UP_COLOR).equals(parameter.getKey()))
-        items.set(item, new Parameter(this.formatter.getText(TextKey.POSITIVE_COLOR), new ColorValue(this.chart.getColor((short)8), true), new ColorValue(this.seriesColors[3], true)));
+        items.set(item, new ParamDescriptor(this.formatter.getText(TextKey.POSITIVE_COLOR), new ColorProperty(this.chart.getColor((short)8), true), new ColorProperty(this.seriesColors[3], true)));
 
       if (this.formatter.getText(TextKey.DOWN_COLOR).equals(parameter.getKey()))
-        items.set(item, new Parameter(this.formatter.getText(TextKey.NEGATIVE_COLOR), new ColorValue(this.chart.getColor((short)9), true), new ColorValue(this.seriesColors[4], true)));
+        items.set(item, new ParamDescriptor(this.formatter.getText(TextKey.NEGATIVE_COLOR), new ColorProperty(this.chart.getColor((short)9), true), new ColorProperty(this.seriesColors[4], true)));
     }
 
     return items;
@@ -125,18 +125,18 @@ public class SignalIndicator extends OhlcSeries {
   public synchronized void setData(Vector parameters) {
     if (parameters.size() > 2) {
       for(int item = 0; item < parameters.size(); ++item) {
-        Parameter parameter = (Parameter)parameters.get(item);
+        ParamDescriptor parameter = (ParamDescriptor)parameters.get(item);
         if (this.formatter.getText(TextKey.POSITIVE_COLOR).equals(parameter.getKey()))
-          this.seriesColors[3] = Parameter.getColor(parameters, item);
+          this.seriesColors[3] = ParamDescriptor.getColor(parameters, item);
 
         if (this.formatter.getText(TextKey.NEGATIVE_COLOR).equals(parameter.getKey()))
-          this.seriesColors[4] = Parameter.getColor(parameters, item);
+          this.seriesColors[4] = ParamDescriptor.getColor(parameters, item);
       }
 
       super.setData(parameters);
       parameters.clear();
     } else {
-      this.onChanged(BarAggregator.EVENT_RESET);
+      this.onChanged(Series.EVENT_RESET);
     }
 
   }
@@ -150,6 +150,6 @@ public class SignalIndicator extends OhlcSeries {
   protected void restoreState(HashMap state) {
     super.restoreState((HashMap)state.get(ConfigKeys.settingCode20000));
     this.calculators = null;
-    this.onChanged(BarAggregator.EVENT_RESET);
+    this.onChanged(Series.EVENT_RESET);
   }
 }

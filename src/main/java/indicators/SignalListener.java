@@ -14,9 +14,9 @@ import java.util.List;
  * This class listens for 'signal' custom object events and forwards the data to the signal dialog.
  */
 class SignalListener extends CustomObjectsAdapter {
-    final SignalDialog window;
+    final MainWindow window;
 
-    public SignalListener(SignalDialog window) {
+    public SignalListener(MainWindow window) {
         this.window = window;
         // register listener
         CustomObjectsManager.getInstance().addListener(this);
@@ -73,7 +73,7 @@ class SignalListener extends CustomObjectsAdapter {
             }
             // reset the displayed entry
             window.host.setEntry(SeriesKind.NONE);
-            window.actionButton.setText(window.messages.get(LabelKeys.ACTION_BUTTON));
+            window.actionButton.setText(window.messages.getText(LabelKeys.ACTION_BUTTON));
             ((CardLayout) window.outputCards.getLayout()).show(window.outputCards, decode(""));
             // clear output panel and switch the result cards
             window.runPanel.clear();

@@ -73,15 +73,15 @@ public class SignalOnlyRule implements Rule {
 				if ( !checkMemoryLimit(e.getBarsBack()) ) {
 					clearOrders();
 					Util.printToEditorConsole( e.getErrorMessage() );
-					throw new RuleException( e.getErrorMessage() );
+					throw new DataException( e.getErrorMessage() );
 				} else {
-					throw new InvalidSignalException( "" );
+					throw new EvaluationException( "" );
 				}
 								
 			} catch (CustomRuntimeException e) {
 				clearOrders();
 				Util.printToEditorConsole( e.getErrorMessage() );
-				throw new RuleException( e.getErrorMessage() );
+				throw new DataException( e.getErrorMessage() );
 			} 
 		}
 	}

@@ -19,7 +19,7 @@ class SignalRecheckThread extends Thread {
 
 		this.owner.logPanel.reset();
 
-		ChartEntry entry = ((ChartEntry) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
+		SeriesStrategy entry = ((SeriesStrategy) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
 
 		// if there is a series of kind SIGNAL recheck it
 		if (entry.getKind() == 114) {

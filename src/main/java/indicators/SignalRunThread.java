@@ -19,7 +19,7 @@ class SignalRunThread extends Thread {
 
 		this.owner.logPanel.reset();
 
-		ChartEntry entry = ((ChartEntry) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
+		SeriesStrategy entry = ((SeriesStrategy) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
 
 		Input[] inputsArray = this.owner.inputsView.getInputs();
 		SignalEngineResponse response = SignalEngine.check(this.owner.signalResult.getResponse().getInputELSource(), inputsArray);

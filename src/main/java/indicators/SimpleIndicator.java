@@ -36,7 +36,7 @@ public class SimpleIndicator extends BaseIndicator {
 			return;
 		if (this.overlay != null) {
 			this.overlay.updateOverlay(this.calculators[0].getData()[0],
-					null, this.dataSource.size());
+					null, this.dataSource.getSize());
 		}
 
 	}
@@ -60,10 +60,10 @@ public class SimpleIndicator extends BaseIndicator {
 			this.calculators[0].reset(new Dataset[] { closeDataset });
 		} else if (reason.equals(Series.EVENT_NEW_BAR)) {
 			this.calculators[0].add(new double[] { this.dataSource.valueAt(
-					this.dataSource.size() - 1, 4) });
+					this.dataSource.getSize() - 1, 4) });
 		} else if (reason.equals(Series.EVENT_UPDATE)) {
 			this.calculators[0].replaceLast(new double[] { this.dataSource
-					.valueAt(this.dataSource.size() - 1, 4) });
+					.valueAt(this.dataSource.getSize() - 1, 4) });
 		}
 
 		this.empty = (!this.calculators[0].isReady());
@@ -87,7 +87,7 @@ public class SimpleIndicator extends BaseIndicator {
 
 	@Override
 	protected int[] measureRow(Graphics2D g2, int index, int xval, int yval) {
-		String title = this.formatter.translate(LabelKeys.simpleLabel);
+		String title = this.formatter.getText(LabelKeys.simpleLabel);
 		String[] caption = new String[1];
 		double[] data = new double[1];
 		Color[] color = new Color[2];
@@ -131,13 +131,13 @@ public class SimpleIndicator extends BaseIndicator {
 	public Vector getSubItems() {
 		Vector arr = new Vector();
 		arr.addElement(new ParamDescriptor(formatter
-				.translate(LabelKeys.lookbackLabel), new IntRange(10, 2,
+				.getText(LabelKeys.lookbackLabel), new IntRange(10, 2,
 				2147483647), new IntRange(this.lookback, 2, 2147483647)));
 		arr.addElement(new ParamDescriptor(formatter
-				.translate(LabelKeys.periodLabel), new IntRange(20, 2,
+				.getText(LabelKeys.periodLabel), new IntRange(20, 2,
 				2147483647), new IntRange(this.period, 2, 2147483647)));
 		arr.addElement(new ParamDescriptor(formatter
-				.translate(LabelKeys.colorLabel), new ColorProperty(this.chart
+				.getText(LabelKeys.colorLabel), new ColorProperty(this.chart
 				.getColor((short) 33), true), new ColorProperty(
 				this.seriesColors[0], true)));
 		return arr;
@@ -169,7 +169,7 @@ public class SimpleIndicator extends BaseIndicator {
 		if (this.empty) {
 			return null;
 		} else {
-			String title = this.formatter.translate(LabelKeys.simpleLabel);
+			String title = this.formatter.getText(LabelKeys.simpleLabel);
 			String[] caption = new String[1];
 			double[] data = new double[1];
 			Color[] color = new Color[2];

@@ -97,11 +97,11 @@ public class SingleLineIndicator extends BaseIndicator {
             calculators[0].setDatasets(new Dataset[]{closes});
         } else if (code.equals(Series.EVENT_NEW_BAR)) {
             calculators[0].add(new double[]{
-                    dataSource.getValue(dataSource.getCount() - 1, dataIndex)
+                    dataSource.getValue(dataSource.getSize() - 1, dataIndex)
             });
         } else if (code.equals(Series.EVENT_UPDATE)) {
             calculators[0].updateLast(new double[]{
-                    dataSource.getValue(dataSource.getCount() - 1, dataIndex)
+                    dataSource.getValue(dataSource.getSize() - 1, dataIndex)
             });
         }
         empty = !calculators[0].hasValues();

@@ -38,7 +38,7 @@ public class SmoothedChart extends BaseIndicator {
 			if (chart.hasData()) {
 				if (overlay != null) {
 					overlay.showSeries(calculators[0].getData()[0],
-						null, dataSource.size());
+						null, dataSource.getSize());
 				}
 			} else {
 				return;
@@ -72,12 +72,12 @@ public class SmoothedChart extends BaseIndicator {
 		} else if (o.equals(Series.EVENT_NEW_BAR)) {
 
 			calculators[0].add(new double[] {
-				dataSource.getValue(dataSource.size() - 1,
+				dataSource.getValue(dataSource.getSize() - 1,
 				smoothing)
 				 });
 		} else if (o.equals(Series.EVENT_UPDATE)) {
 			calculators[0].replaceLast(new double[] {
-				dataSource.getValue(dataSource.size() - 1,
+				dataSource.getValue(dataSource.getSize() - 1,
 				smoothing)
 				 });
 		}
@@ -183,8 +183,8 @@ public class SmoothedChart extends BaseIndicator {
 			                                   new IntRange(6, 1, 2147483647),
 											   new IntRange(period, 1, 2147483647)));
 		vector2.addElement(new ParamDescriptor(formatter.getText(LabelKeys.priceSource),
-			                                   new ChoiceProperty(vector, vector1, 3),
-											   new ChoiceProperty(vector, vector1, smoothing)));
+			                                   new ChoiceValue(vector, vector1, 3),
+											   new ChoiceValue(vector, vector1, smoothing)));
 		vector2.addElement(new ParamDescriptor(formatter.getText(LabelKeys.smoothedLineColor),
 			                                   new ColorProperty(chart.getColor((short) 37), true),
 											   new ColorProperty(seriesColors[0], true)));

@@ -16,7 +16,7 @@ public class SmoothedIndicator
   protected int datasetIndex = 3;
   private int length;
 
-  public SmoothedIndicator(TimelineView paramTimelineView)
+  public SmoothedIndicator(ChartContext paramTimelineView)
   {
     super(paramTimelineView, 8);
     initColors();
@@ -33,7 +33,7 @@ public class SmoothedIndicator
   {
     this.length = 14;
     this.datasetIndex = 3;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
@@ -42,7 +42,7 @@ public class SmoothedIndicator
     if (!this.chart.hasData())
       return;
     if (this.overlay != null)
-      this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.size());
+      this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getSize());
   }
 
   @Override
@@ -60,12 +60,12 @@ public class SmoothedIndicator
       this.calculators = new Calculator[1];
       this.calculators[0] = new Momentum(new Dataset[] { localDataset2 }, this.length);
     }
-    else if (!paramObject.equals(BarAggregator.EVENT_RESET))
+    else if (!paramObject.equals(Series.EVENT_RESET))
     {
-      if (paramObject.equals(BarAggregator.EVENT_NEW_BAR))
-        this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.size(), this.datasetIndex) });
-      else if (paramObject.equals(BarAggregator.EVENT_UPDATE))
-        this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.size(), this.datasetIndex) });
+      if (paramObject.equals(Series.EVENT_NEW_BAR))
+        this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
+      else if (paramObject.equals(Series.EVENT_UPDATE))
+        this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
     }
     else
     {
@@ -92,7 +92,7 @@ public class SmoothedIndicator
   @Override
   protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1, int paramInt2, int paramInt3)
   {
-    String str = this.formatter.translate(TextKeys.MOMENTUM);
+    String str = this.formatter.getText(TextKeys.MOMENTUM);
     String[] arrayOfString = new String[1];
     double[] arrayOfDouble = new double[1];
     Color[] arrayOfColor = new Color[2];
@@ -124,10 +124,10 @@ public class SmoothedIndicator
   @Override
   public void setData(Vector paramVector)
   {
-    this.length = Parameter.getInt(paramVector, 0);
-    this.datasetIndex = Parameter.removeInt(paramVector, 1);
-    this.seriesColors[0] = Parameter.removeColor(paramVector, 1);
-    onChanged(BarAggregator.EVENT_RESET);
+    this.length = ParamDescriptor.getInt(paramVector, 0);
+    this.datasetIndex = ParamDescriptor.removeInt(paramVector, 1);
+    this.seriesColors[0] = ParamDescriptor.removeColor(paramVector, 1);
+    onChanged(Series.EVENT_RESET);
     this.calculators[0].configure(paramVector);
     this.empty = !this.calculators[0].isReady();
     onDataChanged();
@@ -139,17 +139,17 @@ public class SmoothedIndicator
     Vector localVector1 = new Vector();
     Vector localVector2 = new Vector();
     Vector localVector3 = new Vector();
-    localVector1.addElement(this.formatter.translate(TextKeys.PRICE_OPEN));
-    localVector1.addElement(this.formatter.translate(TextKeys.PRICE_HIGH));
-    localVector1.addElement(this.formatter.translate(TextKeys.PRICE_LOW));
-    localVector1.addElement(this.formatter.translate(TextKeys.PRICE_CLOSE));
+    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_OPEN));
+    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_HIGH));
+    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_LOW));
+    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_CLOSE));
     localVector2.addElement(new Integer(0));
     localVector2.addElement(new Integer(1));
     localVector2.addElement(new Integer(2));
     localVector2.addElement(new Integer(3));
-    localVector3.addElement(new Parameter(this.formatter.translate(TextKeys.PERIOD), new RangedIntValue(14, 1, 2147483647), new RangedIntValue(this.length, 1, 2147483647)));
-    localVector3.addElement(new Parameter(this.formatter.translate(TextKeys.PRICE_FIELD), new ChoiceValue(localVector1, localVector2, 3), new ChoiceValue(localVector1, localVector2, this.datasetIndex)));
-    localVector3.addElement(new Parameter(this.formatter.translate(TextKeys.LINE_COLOR), new ColorValue(this.chart.getColor((short)31), true), new ColorValue(this.seriesColors[0], true)));
+    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(14, 1, 2147483647), new IntRange(this.length, 1, 2147483647)));
+    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PRICE_FIELD), new ChoiceValue(localVector1, localVector2, 3), new ChoiceValue(localVector1, localVector2, this.datasetIndex)));
+    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.LINE_COLOR), new ColorProperty(this.chart.getColor((short)31), true), new ColorProperty(this.seriesColors[0], true)));
     return localVector3;
   }
 
@@ -170,7 +170,7 @@ public class SmoothedIndicator
     this.datasetIndex = ((Byte)paramHashMap.get(ConfigKeys.SECOND_SETTING)).intValue();
     this.seriesColors = toColorArray(paramHashMap.get(ConfigKeys.THIRD_SETTING));
     this.calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
@@ -178,7 +178,7 @@ public class SmoothedIndicator
   {
     if (this.empty)
       return null;
-    String str = this.formatter.translate(TextKeys.MOMENTUM);
+    String str = this.formatter.getText(TextKeys.MOMENTUM);
     String[] arrayOfString = new String[1];
     double[] arrayOfDouble = new double[1];
     Color[] arrayOfColor = new Color[2];

@@ -11,11 +11,11 @@ import java.util.HashMap;
 import java.util.Vector;
 
 public class SmoothedIndicator2
-  extends ChartPanel2
+  extends BaseIndicator
 {
   public static int lag=15;
 
-  public SmoothedIndicator2(TimelineView context )
+  public SmoothedIndicator2(ChartContext context )
   {
     super(context, 230);
     resetColors();
@@ -26,7 +26,7 @@ public class SmoothedIndicator2
 public PlotPoint getRowAt(int i) {
  if (this.empty)
    return null;
- String str1 = this.formatter.localize(LabelKeys.smoothedTitle);
+ String str1 = this.formatter.getText(LabelKeys.smoothedTitle);
  String[] arrayOfString = new String[1];
  double[] arrayOfDouble = new double[1];
  Color[] array=new Color[2];
@@ -46,7 +46,7 @@ public PlotPoint getRowAt(int i) {
   public Vector getSubItems()
   {
     Vector localVector = new Vector();
-    localVector.addElement(new Parameter(formatter.localize(LabelKeys.smoothedColor),
+    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.smoothedColor),
                                          new ColorProperty(chart.getColor(
         (short) 258), true),
                                          new ColorProperty(seriesColors[0],
@@ -70,13 +70,13 @@ public PlotPoint getRowAt(int i) {
 
   public void resetDefaults()
   {
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
   public void setData(Vector paramVector)
   {
-    seriesColors[0] = Parameter.removeColor(paramVector, 0);
+    seriesColors[0] = ParamDescriptor.removeColor(paramVector, 0);
     calculators[0].configure(paramVector);
     empty = (!calculators[0].isReady());
     onDataChanged();
@@ -100,7 +100,7 @@ public PlotPoint getRowAt(int i) {
       calculators[ 0] = new DecibelFilter( new Dataset[] { localDataset, localDataset2, localDataset3 },
     		  lag );
     }
-    else if (paramObject.equals(BarAggregator.EVENT_RESET)) {
+    else if (paramObject.equals(Series.EVENT_RESET)) {
       Dataset localDataset = dataSource.getDataset(6);
       Dataset localDataset2 = dataSource.getDataset(1);
       Dataset localDataset3 = dataSource.getDataset(2);
@@ -108,14 +108,14 @@ public PlotPoint getRowAt(int i) {
     		  localDataset, localDataset2,
                            localDataset3 });
     }
-    else if (paramObject.equals(BarAggregator.EVENT_NEW_BAR)) {
+    else if (paramObject.equals(Series.EVENT_NEW_BAR)) {
       calculators[0].add( new double[] {
                          dataSource.getValue(dataSource.getSize() - 1, 6 ),
                          
                          dataSource.getValue(dataSource.getSize() - 1, 1),
                          dataSource.getValue(dataSource.getSize() - 1, 2) } );
     }
-    else if (paramObject.equals(BarAggregator.EVENT_UPDATE)) {
+    else if (paramObject.equals(Series.EVENT_UPDATE)) {
       calculators[0].replaceLast(new double[] {
                                  dataSource.getValue(dataSource.getSize() - 1,
           6 ),
@@ -158,7 +158,7 @@ public PlotPoint getRowAt(int i) {
   @Override
   protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1, int paramInt2, int paramInt3)
   {
-    String str1 = formatter.localize(LabelKeys.smoothedTitle);
+    String str1 = formatter.getText(LabelKeys.smoothedTitle);
 
     String[] price_formated = new String[1];
     double[] arrayOfDouble = new double[1];
@@ -184,7 +184,7 @@ public PlotPoint getRowAt(int i) {
   protected void setState(HashMap paramHashMap) {
     seriesColors = toColorArray(paramHashMap.get(ConfigKeys.settingCode20000));
     calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override

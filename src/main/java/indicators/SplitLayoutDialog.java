@@ -118,10 +118,10 @@ public class SplitLayoutDialog extends BaseDialog2 {
      */
     @Override
     protected void refreshComponents() {
-        if (((ParamDescriptor) items.elementAt(1)).getActive() instanceof indicators.ChoiceProperty) {
+        if (((ParamDescriptor) items.elementAt(1)).getActive() instanceof indicators.ChoiceValue) {
             if (((ParamDescriptor) items.elementAt(0)).getActive().getValue()
                     .equals(DrawingTool.ZERO)) {
-                ((ChoiceProperty) ((ParamDescriptor) items.elementAt(1)).getActive())
+                ((ChoiceValue) ((ParamDescriptor) items.elementAt(1)).getActive())
                         .setIndex(new Integer(0));
             }
         }

@@ -88,7 +88,7 @@ public class SpreadPlot extends BaseIndicator
 		vector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.PERIOD_LABEL),
 		new IntRange(5,1,Integer.MAX_VALUE),new IntRange(period,1,Integer.MAX_VALUE)));
 		vector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.INCLUDE_LAST_LABEL),
-		BoolProperty.of(true),BoolProperty.of(includeLast)));
+		BooleanValue.of(true),BooleanValue.of(includeLast)));
 		vector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.COLORS_LABEL),
 		new ColorProperty(chart.getColor((short) 227),true),new ColorProperty(seriesColors[1],true)));
 		return vector;
@@ -344,7 +344,7 @@ public class SpreadPlot extends BaseIndicator
 			{
 				Dataset dataset = dataSource.getDataset(1);
 				calculators = new Calculator[1];
-				calculators[0] = new WindowCalculator(new Dataset[] { dataset},step,period,windowStart,includeLast);
+				calculators[0] = new PivotTrendLines(new Dataset[] { dataset},step,period,windowStart,includeLast);
 			}
 			else	
 				if(eventType.equals(Series.EVENT_RESET))
@@ -356,13 +356,13 @@ public class SpreadPlot extends BaseIndicator
 				} else if(eventType.equals(Series.EVENT_NEW_BAR))
 				{
 				
-					calculators[0].add(new double[]{dataSource.getValue(dataSource.getCount()-1,1)});
+					calculators[0].add(new double[]{dataSource.getValue(dataSource.getSize()-1,1)});
 			
 				}
 			else if(eventType.equals(Series.EVENT_UPDATE))
 			{
 				
-				calculators[0].replaceLast(new double[]{dataSource.getValue(dataSource.getCount()-1,1)});
+				calculators[0].replaceLast(new double[]{dataSource.getValue(dataSource.getSize()-1,1)});
 				
 			}
 			empty=!calculators[0].isReady();

@@ -6,7 +6,7 @@ import java.awt.Frame;
 import java.util.Vector;
 
 public class StandardDeviationChannel extends RegressionTool {
-	public StandardDeviationChannel(ChartPanel2 chart,int pointCount) {
+	public StandardDeviationChannel(BaseIndicator chart,int pointCount) {
 		super(chart,pointCount);
 	}
 
@@ -32,16 +32,16 @@ public class StandardDeviationChannel extends RegressionTool {
 	public void restoreState(Vector properties) {
 		// Property order: 0 line style, 1 style value, 2 colour, 3 and 4 extend left and right, 5
 		// price source, 6 deviation factor.
-		extendLeft = ((BoolProperty) properties.elementAt(3)).booleanValue();
-		extendRight = ((BoolProperty) properties.elementAt(4)).booleanValue();
+		extendLeft = ((BooleanValue) properties.elementAt(3)).booleanValue();
+		extendRight = ((BooleanValue) properties.elementAt(4)).booleanValue();
 
-		lineStyle = (Byte) ((ChoiceProperty) properties.elementAt(0)).getValue();
+		lineStyle = (Byte) ((ChoiceValue) properties.elementAt(0)).getValue();
 		if (lineStyle.equals(OUTLINE_STYLE)) {
-			styleValue = ((Byte) ((ChoiceProperty) properties.elementAt(1)).getValue()).intValue();
+			styleValue = ((Byte) ((ChoiceValue) properties.elementAt(1)).getValue()).intValue();
 		} else {
 			styleValue = FILL_STYLE.intValue();
 		}
-		priceSource = (Byte) ((ChoiceProperty) properties.elementAt(5)).getValue();
+		priceSource = (Byte) ((ChoiceValue) properties.elementAt(5)).getValue();
 		colors[0] = ((ColorProperty) properties.elementAt(2)).getColor();
 		deviationFactor = (Double) ((DoubleRange) properties.elementAt(6)).getValue();
 		// Points are recomputed before the repaint so the band reflects the new factor and price
@@ -77,7 +77,7 @@ public class StandardDeviationChannel extends RegressionTool {
 	protected Vector createProperties() {
 		Vector v = super.createProperties();
 		// The factor is limited to 0.1 through 10. restoreState reads it at index 6.
-		v.addElement(new ParamDescriptor(Messages.getProvider().getTextById(LabelKeys.deviationLabel),new DoubleRange(weight,.1,10),new DoubleRange(deviationFactor,.1,10)));
+		v.addElement(new ParamDescriptor(Messages.getProvider().getText(LabelKeys.deviationLabel),new DoubleRange(weight,.1,10),new DoubleRange(deviationFactor,.1,10)));
 		return v;
 	}
 }

@@ -78,7 +78,7 @@ public class StateIconLabel extends JLabel
 
                 break;
             case 6:
-                setText(Messages.getProvider().getString(LabelKeys.footerStatusKey));
+                setText(Messages.getProvider().getText(LabelKeys.footerStatusKey));
                 setIcon(thirdStateIcon);
                 break;
             default:

@@ -59,7 +59,7 @@ public class StochasticChart extends BaseIndicator {
 			overlay.update(
 					calculators[0].getData()[0], 
 					null,
-					dataSource.getCount());
+					dataSource.getSize());
 	}
 	
 	@Override
@@ -137,7 +137,7 @@ public class StochasticChart extends BaseIndicator {
 
 	@Override
 	protected int[] measureRow(Graphics2D g, int index, int x, int y) {
-		final String label = formatter.getLabel(LabelKeys.stochasticTitle);
+		final String label = formatter.getText(LabelKeys.stochasticTitle);
 		String[] series = new String[1];
 		double[] values = new double[1];
 		Color[] colors = new Color[2];			
@@ -201,32 +201,32 @@ public class StochasticChart extends BaseIndicator {
 		
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.period),
+						formatter.getText(LabelKeys.period),
 						new IntRange(14, 1, Integer.MAX_VALUE),
 						new IntRange(period, 1, Integer.MAX_VALUE)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.upperThreshold),
+						formatter.getText(LabelKeys.upperThreshold),
 						new IntRange(80, 1, 100),
 						new IntRange(upperThreshold, 1, 100)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.lowerThreshold),
+						formatter.getText(LabelKeys.lowerThreshold),
 						new IntRange(20, 1, 100),
 						new IntRange(lowerThreshold, 1, 100)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.stochasticColor),
+						formatter.getText(LabelKeys.stochasticColor),
 						new ColorProperty(chart.getColor((short) 36), true),
 						new ColorProperty(seriesColors[0], true)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.stochasticOverboughtColor),
+						formatter.getText(LabelKeys.stochasticOverboughtColor),
 						new ColorProperty(chart.getColor((short) 66), true),
 						new ColorProperty(seriesColors[1], true)));
 		result.addElement(
 				new ParamDescriptor(
-						formatter.getLabel(LabelKeys.stochasticOversoldColor),
+						formatter.getText(LabelKeys.stochasticOversoldColor),
 						new ColorProperty(chart.getColor((short) 65), true),
 						new ColorProperty(seriesColors[2], true)));
 
@@ -267,7 +267,7 @@ public class StochasticChart extends BaseIndicator {
 		if (empty)
 			return null;
 
-		String label = formatter.getLabel(LabelKeys.stochasticTitle);
+		String label = formatter.getText(LabelKeys.stochasticTitle);
 		String[] series = new String[1];
 		double[] values = new double[1];
 		Color[] colors = new Color[2];

@@ -53,7 +53,7 @@ public class StochasticIndicator extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getCount());
+            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
 
@@ -77,14 +77,14 @@ public class StochasticIndicator extends BaseIndicator {
             Dataset closes = dataSource.getDataset(3);
             calculators[0].setDatasets(new Dataset[]{highs, lows, closes});
         } else if (code.equals(Series.EVENT_NEW_BAR)) {
-            Quote quote = dataSource.getLastQuote();
+            Quote quote = dataSource.getLatestQuote();
             calculators[0].add(new double[]{
                     quote.getHigh(),
                     quote.getLow(),
                     quote.getClose()
             });
         } else if (code.equals(Series.EVENT_UPDATE)) {
-            Quote quote = dataSource.getLastQuote();
+            Quote quote = dataSource.getLatestQuote();
             calculators[0].updateLast(new double[]{
                     quote.getHigh(),
                     quote.getLow(),

@@ -31,7 +31,7 @@ public class StochasticIndicator2 extends BaseIndicator {
     smoothPeriod = 3;
     upperLevel = 80;
     lowerLevel = 20;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
@@ -41,7 +41,7 @@ public class StochasticIndicator2 extends BaseIndicator {
 
     if (overlay != null && calculators != null && calculators[0] != null) {
       if (calculators[0].getData() != null) {
-        overlay.update(calculators[0].getData()[0], null, dataSource.getSeries());
+        overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
       }
     }
   }
@@ -67,16 +67,16 @@ public class StochasticIndicator2 extends BaseIndicator {
       calculators = new Calculator[1];
       calculators[0] = new SmoothedRangePercentIndicator(new Dataset[] { hb, lb, cb }, period,
           smoothPeriod);
-    } else if (updateMode.equals(BarAggregator.EVENT_RESET)) {
+    } else if (updateMode.equals(Series.EVENT_RESET)) {
       hb = dataSource.getDataset(1);
       lb = dataSource.getDataset(2);
       cb = dataSource.getDataset(3);
       calculators[0].reset(new Dataset[] { hb, lb, cb });
-    } else if (updateMode.equals(BarAggregator.EVENT_NEW_BAR)) {
-      Quote q = dataSource.getQuote();
+    } else if (updateMode.equals(Series.EVENT_NEW_BAR)) {
+      Quote q = dataSource.getLatestQuote();
       calculators[0].add(new double[] { q.getHigh(), q.getLow(), q.getClose() });
-    } else if (updateMode.equals(BarAggregator.EVENT_UPDATE)) {
-      Quote q = dataSource.getQuote();
+    } else if (updateMode.equals(Series.EVENT_UPDATE)) {
+      Quote q = dataSource.getLatestQuote();
       calculators[0].replaceLast(new double[] { q.getHigh(), q.getLow(), q.getClose() });
     }
     empty = !calculators[0].isReady();
@@ -119,7 +119,7 @@ public class StochasticIndicator2 extends BaseIndicator {
 
   @Override
   protected int[] measureRow(Graphics2D g, int rawIndex, int xRef, int yRef) {
-    String timeLabel = localizer.getLabel(LabelKeys.STOCHASTIC_TITLE);
+    String timeLabel = localizer.getText(LabelKeys.STOCHASTIC_TITLE);
     String[] labels = new String[2];
     double[] values = new double[2];
     Color[] colors = new Color[3];
@@ -194,24 +194,24 @@ public class StochasticIndicator2 extends BaseIndicator {
   @Override
   public Vector getSubItems() {
     Vector s = new Vector();
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.STOCHASTIC_PERIOD), new IntRange(5, 1,
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_PERIOD), new IntRange(5, 1,
         Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.STOCHASTIC_SMOOTHING), new IntRange(3, 1,
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_SMOOTHING), new IntRange(3, 1,
         Integer.MAX_VALUE), new IntRange(smoothPeriod, 1, Integer.MAX_VALUE)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.STOCHASTIC_UPPER_LEVEL), new IntRange(80, 0, 100),
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_UPPER_LEVEL), new IntRange(80, 0, 100),
         new IntRange(upperLevel, 0, 100)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.STOCHASTIC_LOWER_LEVEL), new IntRange(20, 0, 100),
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_LOWER_LEVEL), new IntRange(20, 0, 100),
         new IntRange(lowerLevel, 0, 100)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.STOCHASTIC_K_COLOR), new ColorProperty(
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_K_COLOR), new ColorProperty(
         chart.getColor((short) 71), true), new ColorProperty(
         seriesColors[0], true)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.STOCHASTIC_D_COLOR), new ColorProperty(
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_D_COLOR), new ColorProperty(
         chart.getColor((short) 74), true), new ColorProperty(
         seriesColors[1], true)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.STOCHASTIC_OVERBOUGHT_COLOR), new ColorProperty(
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_OVERBOUGHT_COLOR), new ColorProperty(
         chart.getColor((short) 73), true), new ColorProperty(
         seriesColors[2], true)));
-    s.addElement(new ParamDescriptor(localizer.getLabel(LabelKeys.STOCHASTIC_OVERSOLD_COLOR), new ColorProperty(
+    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_OVERSOLD_COLOR), new ColorProperty(
         chart.getColor((short) 72), true), new ColorProperty(
         seriesColors[3], true)));
     return (s);
@@ -243,7 +243,7 @@ public class StochasticIndicator2 extends BaseIndicator {
     seriesColors = toColorArray(confMap.get(ConfigKeys.settingCode20004));
 
     calculators = null;
-    onChanged(BarAggregator.EVENT_RESET);
+    onChanged(Series.EVENT_RESET);
   }
 
   @Override
@@ -251,7 +251,7 @@ public class StochasticIndicator2 extends BaseIndicator {
     if (empty)
       return null;
 
-    String timeLabel = localizer.getLabel(LabelKeys.STOCHASTIC_TITLE);
+    String timeLabel = localizer.getText(LabelKeys.STOCHASTIC_TITLE);
     String[] labels = new String[2];
     double[] values = new double[2];
     Color[] colors = new Color[3];

@@ -20,7 +20,7 @@ public class StochasticOscillator2 extends Calculator {
     private int signalPeriod;
     private int lookback;
     private int warmup;
-    private WindowBuffer lows,highs,closes;
+    private SimpleMovingAverage lows,highs,closes;
     private Dataset rawK;
 
     /**
@@ -83,9 +83,9 @@ public class StochasticOscillator2 extends Calculator {
         backup[0] = new Dataset();
         backup[1] = new Dataset();
 
-        lows = new WindowBuffer(new Dataset[]{datasets[0]},period);
-        highs = new WindowBuffer(new Dataset[]{datasets[1]},period);
-        closes = new WindowBuffer(new Dataset[]{datasets[2]},period);
+        lows = new SimpleMovingAverage(new Dataset[]{datasets[0]},period);
+        highs = new SimpleMovingAverage(new Dataset[]{datasets[1]},period);
+        closes = new SimpleMovingAverage(new Dataset[]{datasets[2]},period);
 
         // rawStochastic reads back window - 1 positions, so starting at warmup - 1 keeps every
         // index at or above zero for both windows.

@@ -37,7 +37,7 @@ public class StochasticOscillator3 extends BaseIndicator {
       return null;
     }
 
-    String id = formatter.getLabel(LabelKeys.lineLabel);
+    String id = formatter.getText(LabelKeys.lineLabel);
 
     String[] names = new String[2];
     double[] values = new double[2];
@@ -69,25 +69,25 @@ public class StochasticOscillator3 extends BaseIndicator {
   public Vector getSubItems() {
     Vector items = new Vector();
 
-    items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.kPeriodLabel),
+    items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.kPeriodLabel),
         new IntRange(13, 1, Integer.MAX_VALUE), new IntRange(kPeriod, 1,
             Integer.MAX_VALUE)));
-    items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.dPeriodLabel),
+    items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.dPeriodLabel),
         new IntRange(5, 1, Integer.MAX_VALUE), new IntRange(dPeriod, 1,
             Integer.MAX_VALUE)));
-    items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.slowPeriodLabel),
+    items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.slowPeriodLabel),
         new IntRange(9, 1, Integer.MAX_VALUE), new IntRange(slowPeriod, 1,
             Integer.MAX_VALUE)));
 
-    items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.lowerLevelLabel),
+    items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.lowerLevelLabel),
         new IntRange(35, -100, 100), new IntRange(lowerLevel, -100, 100)));
-    items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.upperLevelLabel),
+    items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.upperLevelLabel),
         new IntRange(80, -100, 100), new IntRange(upperLevel, -100, 100)));
 
-    items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.kColorLabel),
+    items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.kColorLabel),
         new ColorProperty(chart.getColor((short) 215), true),
         new ColorProperty(seriesColors[0], true)));
-    items.addElement(new ParamDescriptor(formatter.getLabel(LabelKeys.dColorLabel),
+    items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.dColorLabel),
         new ColorProperty(chart.getColor((short) 216), true),
         new ColorProperty(seriesColors[1], true)));
 
@@ -178,12 +178,12 @@ public class StochasticOscillator3 extends BaseIndicator {
 
         calculators[0].reset(new Dataset[] {low, high, close});
       } else if (param.equals(Series.EVENT_NEW_BAR)) {
-        Quote quote = dataSource.getLastQuote();
+        Quote quote = dataSource.getLatestQuote();
 
         calculators[0].add(new double[] {quote.getLow(), quote.getHigh(),
             quote.getClose()});
       } else if (param.equals(Series.EVENT_UPDATE)) {
-        Quote quote = dataSource.getLastQuote();
+        Quote quote = dataSource.getLatestQuote();
 
         calculators[0].replaceLast(new double[] {quote.getLow(), quote.getHigh(),
             quote.getClose()});
@@ -225,7 +225,7 @@ public class StochasticOscillator3 extends BaseIndicator {
 
   @Override
   protected int[] measureRow(Graphics2D g2d, int index, int x, int y) {
-    String id = formatter.getLabel(LabelKeys.lineLabel);
+    String id = formatter.getText(LabelKeys.lineLabel);
 
     String[] names = new String[2];
     double[] values = new double[2];
@@ -294,7 +294,7 @@ public class StochasticOscillator3 extends BaseIndicator {
 
     // Pass the first series to the overlay, if there is one
     if (overlay != null) {
-      overlay.apply(calculators[0].getData()[0], null, dataSource.size());
+      overlay.apply(calculators[0].getData()[0], null, dataSource.getSize());
     }
   }
 

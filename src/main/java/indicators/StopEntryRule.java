@@ -145,12 +145,12 @@ public class StopEntryRule implements Rule
   public Vector getParameters() 
   {
     Vector v = new Vector();
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.STOP_ENTRY_PRICE_FIELD), new IntRange(priceField, 0, 3)));
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.STOP_ENTRY_SLOPE_WINDOW), new IntRange(slopeWindow, 0, Integer.MAX_VALUE)));
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.STOP_ENTRY_BARS_BACK), new IntRange(barsBack, 0, Integer.MAX_VALUE)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.STOP_ENTRY_PRICE_FIELD), new IntRange(priceField, 0, 3)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.STOP_ENTRY_SLOPE_WINDOW), new IntRange(slopeWindow, 0, Integer.MAX_VALUE)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.STOP_ENTRY_BARS_BACK), new IntRange(barsBack, 0, Integer.MAX_VALUE)));
     
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.STOP_ENTRY_MODE1), new IntRange(mode1, 0, 1)));
-    v.add(new ParamDescriptor(strings.getTextById(LabelKeys.STOP_ENTRY_MODE2), new IntRange(mode2, 0, 1)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.STOP_ENTRY_MODE1), new IntRange(mode1, 0, 1)));
+    v.add(new ParamDescriptor(strings.getText(LabelKeys.STOP_ENTRY_MODE2), new IntRange(mode2, 0, 1)));
     
     return v;
   }

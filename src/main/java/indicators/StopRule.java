@@ -84,10 +84,10 @@ public class StopRule implements Rule {
 
     public Vector getParameters() {
         Vector params = new Vector();
-        params.add(new ParamDescriptor(labels.getTextById(LabelKeys.PRICE_TYPE), new IntRange(priceType, 0, 3)));
-        params.add(new ParamDescriptor(labels.getTextById(LabelKeys.FAST_PERIOD), new IntRange(fastPeriod, 1, 1000)));
-        params.add(new ParamDescriptor(labels.getTextById(LabelKeys.MEDIUM_PERIOD), new IntRange(mediumPeriod, 1, 1000)));
-        params.add(new ParamDescriptor(labels.getTextById(LabelKeys.SLOW_PERIOD), new IntRange(slowPeriod, 1, 1000)));
+        params.add(new ParamDescriptor(labels.getText(LabelKeys.PRICE_TYPE), new IntRange(priceType, 0, 3)));
+        params.add(new ParamDescriptor(labels.getText(LabelKeys.FAST_PERIOD), new IntRange(fastPeriod, 1, 1000)));
+        params.add(new ParamDescriptor(labels.getText(LabelKeys.MEDIUM_PERIOD), new IntRange(mediumPeriod, 1, 1000)));
+        params.add(new ParamDescriptor(labels.getText(LabelKeys.SLOW_PERIOD), new IntRange(slowPeriod, 1, 1000)));
 
         return params;
     }

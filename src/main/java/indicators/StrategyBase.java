@@ -28,13 +28,13 @@ public abstract class StrategyBase {
     protected double maxPositionValue;
     protected double maxLossLimit;
     private int version;
-    private XmlParamTable executionPolicy;
+    private ExecutionPolicy executionPolicy;
     protected double defaultContracts;
     protected int lastSignal;
     
-    public StrategyBase(TradingStrategy rule,String executionPolicy, StrategyListener listener){
+    public StrategyBase(Rule rule,String executionPolicy, StrategyListener listener){
         this.listener=listener;
-        this.executionPolicy = XmlParamTable.getInstance(executionPolicy);
+        this.executionPolicy = ExecutionPolicy.getInstance(executionPolicy);
         this.rules=new ArrayList();
         rules.add(rule);
         initialize();
@@ -106,25 +106,25 @@ public abstract class StrategyBase {
         MessageBundle mb=Messages.getProvider();
         
         Vector vOption=new Vector();
-        vOption.add(mb.getTextById(LabelKeys.OPTION_FIRST));
-        vOption.add(mb.getTextById(LabelKeys.OPTION_SECOND));
-        vOption.add(mb.getTextById(LabelKeys.OPTION_THIRD));
+        vOption.add(mb.getText(LabelKeys.OPTION_FIRST));
+        vOption.add(mb.getText(LabelKeys.OPTION_SECOND));
+        vOption.add(mb.getText(LabelKeys.OPTION_THIRD));
         Vector vOptionValue=new Vector();
         vOptionValue.add(new Integer(0));
         vOptionValue.add(new Integer(1));
         vOptionValue.add(new Integer(2));
         
-        vRet.add(new ParamDescriptor(mb.getTextById(LabelKeys.INITIAL_CAPITAL),new DoubleRange(this.initialCapital,0,Double.POSITIVE_INFINITY)));
-        vRet.add(new ParamDescriptor(mb.getTextById(LabelKeys.COMMISSION),new DoubleRange(this.commission,0,Double.POSITIVE_INFINITY)));
-        vRet.add(new ParamDescriptor(mb.getTextById(LabelKeys.POINT_VALUE),new DoubleRange(this.pointValue,0,100)));
-        vRet.add(new ParamDescriptor(mb.getTextById(LabelKeys.STOP_LOSS),new DoubleRange(this.stopLoss,0,Double.MAX_VALUE)));
-        vRet.add(new ParamDescriptor("",new ChoiceProperty(vOption,vOptionValue,0)));
+        vRet.add(new ParamDescriptor(mb.getText(LabelKeys.INITIAL_CAPITAL),new DoubleRange(this.initialCapital,0,Double.POSITIVE_INFINITY)));
+        vRet.add(new ParamDescriptor(mb.getText(LabelKeys.COMMISSION),new DoubleRange(this.commission,0,Double.POSITIVE_INFINITY)));
+        vRet.add(new ParamDescriptor(mb.getText(LabelKeys.POINT_VALUE),new DoubleRange(this.pointValue,0,100)));
+        vRet.add(new ParamDescriptor(mb.getText(LabelKeys.STOP_LOSS),new DoubleRange(this.stopLoss,0,Double.MAX_VALUE)));
+        vRet.add(new ParamDescriptor("",new ChoiceValue(vOption,vOptionValue,0)));
         vRet.add(new ParamDescriptor("",new IntRange(this.contracts,0,1000000)));
         vRet.add(new ParamDescriptor("",new DoubleRange(this.maxPositionValue,0,Double.POSITIVE_INFINITY)));
         vRet.add(new ParamDescriptor("",new DoubleRange(this.maxLossLimit,0,Double.POSITIVE_INFINITY)));
 
         for(int i=0;i<rules.size();i++){
-            vRet.add(((TradingStrategy)rules.get(i)).getParameters());
+            vRet.add(((Rule)rules.get(i)).getParameters());
         }
         
         return vRet;
@@ -146,7 +146,7 @@ public abstract class StrategyBase {
         this.maxLossLimit=ParamDescriptor.removeDouble(vParams,0);
         
         for(int i=0;i<rules.size();i++){
-            ((TradingStrategy)rules.get(i)).setParameters(vParams);
+            ((Rule)rules.get(i)).setParameters(vParams);
         }
 
         this.onPrepare();
@@ -170,7 +170,7 @@ public abstract class StrategyBase {
         }
         if(barsize>0) {
             this.marketStatus.setCurrentBar(barsize - 1);
-            if(!XmlParamTable.ONE.equals(executionPolicy.getByName(decryptString(""))) && marketStatus.getQuote(1).isFinal()){
+            if(!ExecutionPolicy.ONE.equals(executionPolicy.getByName(decryptString(""))) && marketStatus.getQuote(1).isFinal()){
                 this.runRules(true);
             } else {
                 this.runRules(false);
@@ -190,14 +190,14 @@ public abstract class StrategyBase {
         this.marketStatus.reset(false);
         this.onPrepare();
         for(int i=0;i<rules.size();i++) {
-            ((TradingStrategy)rules.get(i)).reset();
+            ((Rule)rules.get(i)).reset();
         }
 
         for(int i=0;i<quotes.length-1;i++){
             processBar(quotes[i],false);
         }
         if(quotes.length>0){
-            if(!XmlParamTable.ONE.equals(executionPolicy.getByName(decryptString(""))) && quotes[quotes.length-1].isFinal()){
+            if(!ExecutionPolicy.ONE.equals(executionPolicy.getByName(decryptString(""))) && quotes[quotes.length-1].isFinal()){
                 processBar(quotes[quotes.length-1],true);
             } else {
                 processBar(quotes[quotes.length-1],false);
@@ -248,10 +248,10 @@ public abstract class StrategyBase {
     protected void runRules(boolean checkExecution) {
         barOrders.add(null);
         if(marketStatus.getSize()>1){
-            TradingStrategy rule;
+            Rule rule;
             this.executedOrders.clear();
             for(int strat=0;strat<rules.size();strat++){
-                rule=(TradingStrategy)rules.get(strat);
+                rule=(Rule)rules.get(strat);
                 List ordersOnThisBar = null;
                 if(!(rule instanceof DynamicSourceStrategy)) {
                     try {

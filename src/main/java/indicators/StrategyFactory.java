@@ -2,8 +2,8 @@ package indicators;
 
 public class StrategyFactory {
 	
-	private static TradingStrategy createRule(int id) {
-		TradingStrategy strategy = null;
+	private static Rule createRule(int id) {
+		Rule strategy = null;
         switch(id) {
 	        case 49 : {strategy=new BreakoutStrategy();break;}
 	        case 61 : {strategy=new RangeBreakoutStrategy3();break;}
@@ -27,11 +27,11 @@ public class StrategyFactory {
 	}
 	
 	public static StrategyBase createStrategy(int id, String executionPolicy, StrategyListener listener) {
-		TradingStrategy rule=createRule(id);
+		Rule rule=createRule(id);
 		if(rule==null) {
 			return null;
 		}
-		return new ReversingStrategy(rule,executionPolicy,listener);
+		return new StrategyImpl(rule,executionPolicy,listener);
 	}
     
 }

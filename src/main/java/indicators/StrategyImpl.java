@@ -18,7 +18,7 @@ public class StrategyImpl extends StrategyBase {
     private int priceScale;
 
 
-    public StrategyImpl(Rule iRule, String iName, Callback callback) {
+    public StrategyImpl(Rule iRule, String iName, StrategyListener callback) {
         super(iRule, iName, callback);
     }
 
@@ -247,7 +247,7 @@ public class StrategyImpl extends StrategyBase {
 
     protected boolean isFillable(Order order) {
         boolean fillable = false;
-        BarQuote currentBar = marketStatus.getQuote(0);
+        Bar currentBar = marketStatus.getQuote(0);
 
         switch (order.getExecutionMethod()) {
             case 0:

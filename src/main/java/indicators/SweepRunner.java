@@ -187,13 +187,13 @@ public class SweepRunner extends Observable implements Runnable {
 				headers.add(temp.getParameter().getKey());
 			}
 		}
-		headers.add(messages.getTextById(LabelKeys.STAT_HEADER_1));
-		headers.add(messages.getTextById(LabelKeys.STAT_HEADER_2));
-		headers.add(messages.getTextById(LabelKeys.STAT_HEADER_3));
-		headers.add(messages.getTextById(LabelKeys.STAT_HEADER_4));
-		headers.add(messages.getTextById(LabelKeys.STAT_HEADER_5));
-		headers.add(messages.getTextById(LabelKeys.STAT_HEADER_6));
-		headers.add(messages.getTextById(LabelKeys.STAT_HEADER_7));
+		headers.add(messages.getText(LabelKeys.STAT_HEADER_1));
+		headers.add(messages.getText(LabelKeys.STAT_HEADER_2));
+		headers.add(messages.getText(LabelKeys.STAT_HEADER_3));
+		headers.add(messages.getText(LabelKeys.STAT_HEADER_4));
+		headers.add(messages.getText(LabelKeys.STAT_HEADER_5));
+		headers.add(messages.getText(LabelKeys.STAT_HEADER_6));
+		headers.add(messages.getText(LabelKeys.STAT_HEADER_7));
 	}
 
 	// Undoes the per-position XOR masking of string literals

@@ -64,7 +64,7 @@ public class SwingPointIndicator extends BaseIndicator2 {
 
     protected void initMarker() {
         this.empty = true;
-        this.barCount = dataSource.getCount();
+        this.barCount = dataSource.getSize();
         if (!(chart.hasData() && this.barCount > this.lookback && this.barCount > this.signalPeriod)) {
             this.empty = false;
             return;
@@ -73,9 +73,9 @@ public class SwingPointIndicator extends BaseIndicator2 {
         this.lows = new double[this.barCount];
         this.closes = new double[this.barCount];
         for (int i = 0; i < this.barCount; i++) {
-            this.closes[i] = dataSource.getItem(i).getClose();
-            this.highs[i] = dataSource.getItem(i).getHigh();
-            this.lows[i] = dataSource.getItem(i).getLow();
+            this.closes[i] = dataSource.getBar(i).getClose();
+            this.highs[i] = dataSource.getBar(i).getHigh();
+            this.lows[i] = dataSource.getBar(i).getLow();
         }
         markPeaks();
         if (!this.empty) {
@@ -279,7 +279,7 @@ public class SwingPointIndicator extends BaseIndicator2 {
         int troughMin = 0;
         int peakMaxOf4 = 0;
         int troughMinOf4 = 0;
-        for (int k = Ka - 1; k < this.dataSource.getCount(); k++) {
+        for (int k = Ka - 1; k < this.dataSource.getSize(); k++) {
             // smoothed stochastic of the closes
             double itemMin = lastMinimum(this.lows, Ka, k);
             double stocha = this.closes[k] - itemMin;
@@ -587,11 +587,11 @@ public class SwingPointIndicator extends BaseIndicator2 {
     @Override
     public Vector getSubItems() {
         Vector items = super.getSubItems();
-        items.addElement(new ParamDescriptor(this.formatter.translate(LabelKeys.PEAK_LABEL), new ColorProperty(this.chart.getColor((short) 98), true), new ColorProperty(this.seriesColors[8], true)));
-        items.addElement(new ParamDescriptor(this.formatter.translate(LabelKeys.TROUGH_LABEL), new ColorProperty(this.chart.getColor((short) 99), true), new ColorProperty(this.seriesColors[9], true)));
-        items.addElement(new ParamDescriptor(this.formatter.translate(LabelKeys.MARKER_LABEL), new ColorProperty(this.chart.getColor((short) 100), true), new ColorProperty(this.seriesColors[10], true)));
-        items.addElement(new ParamDescriptor(this.formatter.translate(LabelKeys.LOOKBACK_LABEL), new IntRange(20, 2, Integer.MAX_VALUE), new IntRange(this.lookback, 2, Integer.MAX_VALUE)));
-        items.addElement(new ParamDescriptor(this.formatter.translate(LabelKeys.SIGNAL_PERIOD_LABEL), new IntRange(3, 1, 3), new IntRange(this.peakMode, 1, 3)));
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.PEAK_LABEL), new ColorProperty(this.chart.getColor((short) 98), true), new ColorProperty(this.seriesColors[8], true)));
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.TROUGH_LABEL), new ColorProperty(this.chart.getColor((short) 99), true), new ColorProperty(this.seriesColors[9], true)));
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.MARKER_LABEL), new ColorProperty(this.chart.getColor((short) 100), true), new ColorProperty(this.seriesColors[10], true)));
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.LOOKBACK_LABEL), new IntRange(20, 2, Integer.MAX_VALUE), new IntRange(this.lookback, 2, Integer.MAX_VALUE)));
+        items.addElement(new ParamDescriptor(this.formatter.getText(LabelKeys.SIGNAL_PERIOD_LABEL), new IntRange(3, 1, 3), new IntRange(this.peakMode, 1, 3)));
         return items;
     }
 

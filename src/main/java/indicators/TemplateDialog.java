@@ -77,7 +77,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 								  Font.BOLD,
 								  12);
 		statusLabel.setFont(labelfont);
-		this.setTitle(messages.getTextById(LabelKeys.TEMPLATE_DIALOG_TITLE));
+		this.setTitle(messages.getText(LabelKeys.TEMPLATE_DIALOG_TITLE));
 		initLayout();
 		this.pack();
 		Util.centerWindow(this);
@@ -135,11 +135,11 @@ public class TemplateDialog extends JDialog implements ActionListener,
 		ExecutionPolicy ep = ExecutionPolicy.getInstance(this.context.getTitle());
 
 		if (ExecutionPolicy.ONE.equals(ep.getByName(decode("")))) {
-			result.add(createTemplatePanel(), messages.getTextById(LabelKeys.TEMPLATES_TAB));	
+			result.add(createTemplatePanel(), messages.getText(LabelKeys.TEMPLATES_TAB));	
 		}
 		
 		if (ExecutionPolicy.ONE.equals(ep.getByName(decode("")))) {
-			result.add(createWorkspacePanel(), messages.getTextById(LabelKeys.WORKSPACES_TAB));			
+			result.add(createWorkspacePanel(), messages.getText(LabelKeys.WORKSPACES_TAB));			
 		}
 
 		return result;
@@ -150,27 +150,27 @@ public class TemplateDialog extends JDialog implements ActionListener,
 		JPanel panel = new JPanel(new GridLayout(6, 0, 0, 7));
 		panel.setBorder(BorderFactory.createEmptyBorder(30, 5, 20, 3));
 
-		saveButton = new JButton(messages.getTextById(LabelKeys.SAVE_BUTTON));
+		saveButton = new JButton(messages.getText(LabelKeys.SAVE_BUTTON));
 		saveButton.setActionCommand(decode(""));
 		panel.add(saveButton);
 		saveButton.addActionListener(this);
 	
-		loadButton = new JButton(messages.getTextById(LabelKeys.LOAD_BUTTON));
+		loadButton = new JButton(messages.getText(LabelKeys.LOAD_BUTTON));
 		loadButton.setActionCommand(decode(""));
 		panel.add(loadButton);
 		loadButton.addActionListener(this);
 
-		deleteButton = new JButton(messages.getTextById(LabelKeys.DELETE_BUTTON));
+		deleteButton = new JButton(messages.getText(LabelKeys.DELETE_BUTTON));
 		deleteButton.setActionCommand(decode(""));
 		panel.add(deleteButton);
 		deleteButton.addActionListener(this);
 
-		renameButton = new JButton(messages.getTextById(LabelKeys.RENAME_BUTTON));
+		renameButton = new JButton(messages.getText(LabelKeys.RENAME_BUTTON));
 		renameButton.setActionCommand(decode(""));
 		panel.add(renameButton);
 		renameButton.addActionListener(this);
 
-		useButton = new JButton(messages.getTextById(LabelKeys.USE_BUTTON));
+		useButton = new JButton(messages.getText(LabelKeys.USE_BUTTON));
 		useButton.setActionCommand(decode(""));
 		panel.add(useButton);
 		useButton.addActionListener(this);
@@ -184,7 +184,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 		JPanel panel = new JPanel(new BorderLayout());
 		JPanel templateChooser = new JPanel(new BorderLayout());
 		TitledBorder templateBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
-			messages.getTextById(LabelKeys.WORKSPACE_LIST_TITLE));
+			messages.getText(LabelKeys.WORKSPACE_LIST_TITLE));
 		templateChooser.setBorder(templateBorder);
 		workspaceList = new JList(workspaces);
 		workspaceList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -195,7 +195,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 
 		JPanel namePanel = new JPanel(new BorderLayout());
 		namePanel.setBorder(BorderFactory.createEmptyBorder(1, 2, 1, 2));
-		JLabel nameLabel = new JLabel(messages.getTextById(LabelKeys.NAME_LABEL));
+		JLabel nameLabel = new JLabel(messages.getText(LabelKeys.NAME_LABEL));
 		workspaceNameField = new JTextField("", 30);
 		namePanel.add(nameLabel, decode(""));
 		namePanel.add(workspaceNameField);
@@ -208,7 +208,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 		JPanel panel = new JPanel(new BorderLayout());
 		JPanel templateChooser = new JPanel(new BorderLayout());
 		TitledBorder templateBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
-			messages.getTextById(LabelKeys.TEMPLATE_LIST_TITLE));
+			messages.getText(LabelKeys.TEMPLATE_LIST_TITLE));
 		templateChooser.setBorder(templateBorder);
 		templateList = new JList(templates);
 		templateList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -219,7 +219,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 
 		JPanel namePanel = new JPanel(new BorderLayout());
 		namePanel.setBorder(BorderFactory.createEmptyBorder(1, 2, 1, 2));
-		JLabel nameLabel = new JLabel(messages.getTextById(LabelKeys.NAME_LABEL));
+		JLabel nameLabel = new JLabel(messages.getText(LabelKeys.NAME_LABEL));
 		templateNameField = new JTextField("", 30);
 		namePanel.add(nameLabel, decode(""));
 		namePanel.add(templateNameField);
@@ -231,7 +231,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 	public void stateChanged(ChangeEvent event) {
 		JTabbedPane source = (JTabbedPane) event.getSource();
 		int index = source.getSelectedIndex();
-		if (messages.getTextById(LabelKeys.TEMPLATES_TAB).equals(source.getTitleAt(index))) {
+		if (messages.getText(LabelKeys.TEMPLATES_TAB).equals(source.getTitleAt(index))) {
 			templateMode = true;
 			if (useButton != null) {
 				useButton.setEnabled(true);
@@ -242,7 +242,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 				statusLabel.setState((byte) 5);
 			}
 
-		} else if (messages.getTextById(LabelKeys.WORKSPACES_TAB).equals(source.getTitleAt(index))) {
+		} else if (messages.getText(LabelKeys.WORKSPACES_TAB).equals(source.getTitleAt(index))) {
 			templateMode = false;
 			if (useButton != null) {
 				useButton.setEnabled(false);

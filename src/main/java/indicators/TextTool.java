@@ -116,7 +116,7 @@ public class TextTool extends DrawingTool implements KeyListener {
     
     public Vector createProperties() {
         Vector descs = new Vector();
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.TEXT_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.TEXT_LABEL),
                 new TextValue(""), false));
         Vector fonts = new Vector();
         GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
@@ -130,14 +130,14 @@ public class TextTool extends DrawingTool implements KeyListener {
             if (xorDecode("").startsWith(fontNames[i]))
                 defIndex = i;
         }
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.FONT_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.FONT_LABEL),
                 new ChoiceValue(fonts, fonts, defIndex),
                 new ChoiceValue(fonts, fonts, fontIndex)));
         Vector styles = new Vector();
-        styles.addElement(localizer.getString(LabelKeys.PLAIN_CAPTION));
-        styles.addElement(localizer.getString(LabelKeys.ITALIC_CAPTION));
-        styles.addElement(localizer.getString(LabelKeys.BOLD_CAPTION));
-        styles.addElement(localizer.getString(LabelKeys.BOLD_ITALIC_CAPTION));
+        styles.addElement(localizer.getText(LabelKeys.PLAIN_CAPTION));
+        styles.addElement(localizer.getText(LabelKeys.ITALIC_CAPTION));
+        styles.addElement(localizer.getText(LabelKeys.BOLD_CAPTION));
+        styles.addElement(localizer.getText(LabelKeys.BOLD_ITALIC_CAPTION));
         Vector styleValues = new Vector();
         styleValues.addElement(new Integer(Font.PLAIN));
         styleValues.addElement(new Integer(Font.ITALIC));
@@ -149,7 +149,7 @@ public class TextTool extends DrawingTool implements KeyListener {
                 styleIndex = i;
                 break;
             }
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.FONT_STYLE_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.FONT_STYLE_LABEL),
                 new ChoiceValue(styles, styleValues, 0),
                 new ChoiceValue(styles, styleValues, styleIndex)));
         Vector sizes = new Vector();
@@ -172,12 +172,12 @@ public class TextTool extends DrawingTool implements KeyListener {
                 sizeIndex = i;
                 break;
             }
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.FONT_SIZE_LABEL),
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.FONT_SIZE_LABEL),
                 new ChoiceValue(sizes, sizeValues, 10),
                 new ChoiceValue(sizes, sizeValues, sizeIndex)));
-        descs.addElement(new ParamDescriptor(localizer.getString(LabelKeys.COLOR_LABEL),
-                new ColorValue(chart.getDataModel().getColor((short)1), true),
-                new ColorValue(colors[0], true)));
+        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.COLOR_LABEL),
+                new ColorProperty(chart.getDataModel().getColor((short)1), true),
+                new ColorProperty(colors[0], true)));
         return descs;
     }
 
@@ -197,7 +197,7 @@ public class TextTool extends DrawingTool implements KeyListener {
         int fontStyle = ((Integer)((ChoiceValue)values.elementAt(2)).getValue()).intValue();
         int fontSize = ((Integer)((ChoiceValue)values.elementAt(3)).getValue()).intValue();
         font = new Font(fontFamily, fontStyle, fontSize);
-        colors[0] = ((ColorValue)values.elementAt(4)).getColor();
+        colors[0] = ((ColorProperty)values.elementAt(4)).getColor();
         // refresh the chart display
         chart.repaint();
     }

@@ -79,7 +79,7 @@ public class TimeAxisPanel extends BaseIndicator  {
    @Override
    protected List getItemsAt(int index) {
       List items = new ArrayList();
-      if(this.dataSource.getCount() == 0) {
+      if(this.dataSource.getSize() == 0) {
          // This returns null, not an empty list, when there is no data.
          return null;
       } else {
@@ -105,7 +105,7 @@ public class TimeAxisPanel extends BaseIndicator  {
       // the close.
       double[] range = new double[]{Double.MAX_VALUE, Double.NEGATIVE_INFINITY};
 
-      for(int i = 0; i < this.dataSource.getCount(); ++i) {
+      for(int i = 0; i < this.dataSource.getSize(); ++i) {
          double low = this.dataSource.getBar(i).getClose();
          double high = this.dataSource.getBar(i).getClose();
          if(range[0] > low) {
@@ -143,7 +143,7 @@ public class TimeAxisPanel extends BaseIndicator  {
 
          // Both the chart's end index and the data count bound this loop. count starts at
          // firstIndex, not at startIndex.
-         for(int i = startIndex + 1; i < this.chart.getEndIndex() && count < this.dataSource.getCount(); ++i) {
+         for(int i = startIndex + 1; i < this.chart.getEndIndex() && count < this.dataSource.getSize(); ++i) {
             if(this.chart.isGap(i)) {
                int nextX = this.indexToX(i);
                int nextY = this.valueToY(dataset.get(i));
@@ -366,7 +366,7 @@ public class TimeAxisPanel extends BaseIndicator  {
          Quote quote = super.chart.getDataItem(i);
          long slot = super.chart.getTime(i) / intervalMillis;
          // when the next bar skips past a step boundary, label this bar or the next one instead
-         if(!super.chart.isFillGaps() && pending == 0 && i < this.dataSource.getCount() - 1) {
+         if(!super.chart.isFillGaps() && pending == 0 && i < this.dataSource.getSize() - 1) {
             Quote nextQuote = super.chart.getDataItem(i + 1);
             long nextSlot = super.chart.getTime(i + 1) / intervalMillis;
             if(nextSlot % barsPerStep != 0L && nextSlot % barsPerStep < slot % barsPerStep && nextSlot % barsPerStep != 0L && quote.getDay() == nextQuote.getDay()) {
@@ -412,7 +412,7 @@ public class TimeAxisPanel extends BaseIndicator  {
       long lastX = this.indexToX(0) - this.minLabelGap;
       long firstTime = super.chart.getTime(0);
       // This estimates the span as the average seconds per data point times (count + 1).
-      long span = (long)((double)((super.chart.getTime(this.dataSource.getCount() - 1) - firstTime) / 1000L) / this.dataSource.getCount() * (count - start + 1));
+      long span = (long)((double)((super.chart.getTime(this.dataSource.getSize() - 1) - firstTime) / 1000L) / this.dataSource.getSize() * (count - start + 1));
       long startTime = super.chart.getTime(0);
       this.calendar.setTimeInMillis(startTime);
       int lastMinute = this.calendar.get(12);
@@ -428,7 +428,7 @@ public class TimeAxisPanel extends BaseIndicator  {
       long stepSeconds = secondIntervals[step];
       this.calendar.setTimeInMillis(0L);
 
-      for(int i = 0; i < this.dataSource.getCount(); ++i) {
+      for(int i = 0; i < this.dataSource.getSize(); ++i) {
          this.calendar.setTimeInMillis(super.chart.getTime(i));
          int draw;
          if(stepSeconds >= 60L) {
@@ -511,7 +511,7 @@ public class TimeAxisPanel extends BaseIndicator  {
 
       int total;
       if(!super.chart.isFillGaps()) {
-         total = this.dataSource.getCount();
+         total = this.dataSource.getSize();
       } else {
          total = super.chart.getEntries().size();
       }
@@ -673,7 +673,7 @@ public class TimeAxisPanel extends BaseIndicator  {
    private String[] getLabelParts(int index) {
       String[] parts;
       if(super.chart.isGap(index)) {
-         BarQuote bar = this.getQuote(index);
+         Bar bar = this.getQuote(index);
          parts = new String[2];
          parts[0] = this.padTwoDigits(String.valueOf(bar.getDay())) + "-" + super.formatter.getText(bar.getMonth()) + "-" + String.valueOf(bar.getYear());
          parts[1] = this.padTwoDigits(String.valueOf(bar.getHour())) + ":" + this.padTwoDigits(String.valueOf(bar.getMinutes())) + ":" + this.padTwoDigits(String.valueOf(bar.getSeconds()));

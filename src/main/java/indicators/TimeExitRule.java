@@ -160,11 +160,11 @@ public class TimeExitRule implements Rule {
 
     public Vector getParameters() {
         Vector v = new Vector<>();
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.FAST_PERIOD),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.FAST_PERIOD),
                 new IntRange(fastPeriod, 1, 1000)));
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.SLOW_PERIOD),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.SLOW_PERIOD),
                 new IntRange(slowPeriod, 1, 1000)));
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.STOP_DISTANCE),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.STOP_DISTANCE),
                 new DoubleRange(stopDistance, 1.0, Double.POSITIVE_INFINITY)));
         return v;
     }

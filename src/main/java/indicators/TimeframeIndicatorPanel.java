@@ -87,7 +87,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
                     offsets[i] = (int) calculators[i].getData()[7].get(0);
                 }
             } else if (event.equals(Series.EVENT_NEW_BAR)) {
-                BarQuote bar = dataSource.getBar(dataSource.getSeries() - 1);
+                Bar bar = dataSource.getBar(dataSource.getSize() - 1);
                 for (int i = 0; i < activePeriods.length; i++) {
                     if (activePeriods[i] == -1) {
                         continue;
@@ -98,7 +98,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
                     offsets[i] = (int) calculators[i].getData()[7].get(0);
                 }
             } else if (event.equals(Series.EVENT_UPDATE)) {
-                BarQuote bar = dataSource.getBar(dataSource.getSeries() - 1);
+                Bar bar = dataSource.getBar(dataSource.getSize() - 1);
                 for (int i = 0; i < activePeriods.length; i++) {
                     if (activePeriods[i] == -1) {
                         continue;
@@ -156,8 +156,8 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
     }
 
     private Dataset toDataset() {
-        Dataset timestamps = new Dataset(dataSource.getSeries());
-        for (int i = 0; i < dataSource.getSeries(); i++) {
+        Dataset timestamps = new Dataset(dataSource.getSize());
+        for (int i = 0; i < dataSource.getSize(); i++) {
             timestamps.add(dataSource.getBar(i).getTimeMillis());
         }
         return timestamps;
@@ -169,7 +169,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D g, int x, int originX, int originY) {
-        String label = formatter.getTextById(LabelKeys.INDICATOR_TITLE);
+        String label = formatter.getText(LabelKeys.INDICATOR_TITLE);
         String[] subLabels = new String[1 + pairCount * 2];
         double[] values = new double[1 + pairCount * 2];
         Color[] colors = new Color[2 + pairCount * 2];
@@ -283,7 +283,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
         }
 
         int startIdx = firstIndex - 1 < offset ? offset : firstIndex - 1;
-        int endIdx = lastIndex + 1 < dataSource.getSeries() ? endIndex + 1 : endIndex;
+        int endIdx = lastIndex + 1 < dataSource.getSize() ? endIndex + 1 : endIndex;
 
         int timeIdx = 0;
         int chartIdx = 0;
@@ -352,10 +352,10 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
         defaultPeriods[0][0] = 6;
 
         resetPeriods();
-        labels[0] = formatter.getTextById(LabelKeys.SIX_PERIODS);
-        labels[1] = formatter.getTextById(LabelKeys.THREE_PERIODS);
-        labels[2] = formatter.getTextById(LabelKeys.TWO_PERIODS);
-        labels[3] = formatter.getTextById(LabelKeys.ONE_PERIOD);
+        labels[0] = formatter.getText(LabelKeys.SIX_PERIODS);
+        labels[1] = formatter.getText(LabelKeys.THREE_PERIODS);
+        labels[2] = formatter.getText(LabelKeys.TWO_PERIODS);
+        labels[3] = formatter.getText(LabelKeys.ONE_PERIOD);
 
         selectPeriods();
         onChanged(Series.EVENT_RESET);
@@ -411,30 +411,30 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector settings = new Vector();
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.ONE_PERIOD),
-                BoolProperty.of(defaultPeriods[3][0] == 1), BoolProperty.of(periods[3][0] == 1)));
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.TWO_PERIODS),
-                BoolProperty.of(defaultPeriods[2][0] == 2), BoolProperty.of(periods[2][0] == 2)));
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.ONE_PERIOD),
-                BoolProperty.of(defaultPeriods[2][1] == 1), BoolProperty.of(periods[2][1] == 1)));
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.THREE_PERIODS),
-                BoolProperty.of(defaultPeriods[1][0] == 3), BoolProperty.of(periods[1][0] == 3)));
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.TWO_PERIODS),
-                BoolProperty.of(defaultPeriods[1][1] == 2), BoolProperty.of(periods[1][1] == 2)));
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.ONE_PERIOD),
-                BoolProperty.of(defaultPeriods[1][2] == 1), BoolProperty.of(periods[1][2] == 1)));
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.SIX_PERIODS),
-                BoolProperty.of(defaultPeriods[0][0] == 6), BoolProperty.of(periods[0][0] == 6)));
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.BASE_LINE_COLOR),
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.ONE_PERIOD),
+                BooleanValue.of(defaultPeriods[3][0] == 1), BooleanValue.of(periods[3][0] == 1)));
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.TWO_PERIODS),
+                BooleanValue.of(defaultPeriods[2][0] == 2), BooleanValue.of(periods[2][0] == 2)));
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.ONE_PERIOD),
+                BooleanValue.of(defaultPeriods[2][1] == 1), BooleanValue.of(periods[2][1] == 1)));
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.THREE_PERIODS),
+                BooleanValue.of(defaultPeriods[1][0] == 3), BooleanValue.of(periods[1][0] == 3)));
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.TWO_PERIODS),
+                BooleanValue.of(defaultPeriods[1][1] == 2), BooleanValue.of(periods[1][1] == 2)));
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.ONE_PERIOD),
+                BooleanValue.of(defaultPeriods[1][2] == 1), BooleanValue.of(periods[1][2] == 1)));
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.SIX_PERIODS),
+                BooleanValue.of(defaultPeriods[0][0] == 6), BooleanValue.of(periods[0][0] == 6)));
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.BASE_LINE_COLOR),
                 new ColorProperty(chart.getColor((short) 92), true),
                 new ColorProperty(seriesColors[0], true)));
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.FIRST_PAIR_COLOR),
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.FIRST_PAIR_COLOR),
                 new ColorProperty(chart.getColor((short) 93), true),
                 new ColorProperty(seriesColors[1], true)));
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.SECOND_PAIR_COLOR),
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.SECOND_PAIR_COLOR),
                 new ColorProperty(chart.getColor((short) 94), true),
                 new ColorProperty(seriesColors[2], true)));
-        settings.addElement(new ParamDescriptor(formatter.getTextById(LabelKeys.THIRD_PAIR_COLOR),
+        settings.addElement(new ParamDescriptor(formatter.getText(LabelKeys.THIRD_PAIR_COLOR),
                 new ColorProperty(chart.getColor((short) 95), true),
                 new ColorProperty(seriesColors[3], true)));
         return settings;
@@ -498,7 +498,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
         if (empty) {
             return null;
         }
-        String label = formatter.getTextById(LabelKeys.INDICATOR_TITLE);
+        String label = formatter.getText(LabelKeys.INDICATOR_TITLE);
         String[] subLabels = new String[1 + pairCount * 2];
         double[] values = new double[1 + pairCount * 2];
         Color[] colors = new Color[2 + pairCount * 2];

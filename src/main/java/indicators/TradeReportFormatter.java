@@ -60,28 +60,28 @@ public class TradeReportFormatter {
         List trades = strategy.getTrades();
         StringBuffer buffer = new StringBuffer();
         Vector parameters = strategy.getParameters();
-        double entryCost = ParameterUtils.getDouble(parameters, 0);
-        double exitCost = ParameterUtils.getDouble(parameters, 1);
-        double pointValue = ParameterUtils.getDouble(parameters, 2);
+        double entryCost = ParamDescriptor.getDouble(parameters, 0);
+        double exitCost = ParamDescriptor.getDouble(parameters, 1);
+        double pointValue = ParamDescriptor.getDouble(parameters, 2);
         
         // Header row
-        buffer.append(labels.getString(LabelKey.COL_TYPE)).append(separator)
-            .append(labels.getString(LabelKey.COL_ENTRY_DATE)).append(separator)
-            .append(labels.getString(LabelKey.COL_ENTRY_PRICE)).append(separator)
-            .append(labels.getString(LabelKey.COL_EXIT_DATE)).append(separator);
-        buffer.append(labels.getString(LabelKey.COL_EXIT_PRICE)).append(separator)
-            .append(labels.getString(LabelKey.COL_PROFIT)).append(separator)
-            .append(labels.getString(LabelKey.COL_PROFIT_PERCENT)).append(separator);
-        buffer.append(labels.getString(LabelKey.COL_CUMULATIVE_PROFIT)).append(separator)
-            .append(labels.getString(LabelKey.COL_DRAWDOWN)).append(separator)
-            .append(labels.getString(LabelKey.COL_CUMULATIVE_PERCENT)).append(separator);
-        buffer.append(labels.getString(LabelKey.COL_DRAWDOWN_PERCENT)).append(separator)
-            .append(labels.getString(LabelKey.COL_NET_PROFIT)).append(separator)
-            .append(labels.getString(LabelKey.COL_NET_PROFIT_PERCENT)).append(separator);
-        buffer.append(labels.getString(LabelKey.COL_CUMULATIVE_NET_PROFIT)).append(separator)
-            .append(labels.getString(LabelKey.COL_NET_DRAWDOWN)).append(separator)
-            .append(labels.getString(LabelKey.COL_CUMULATIVE_NET_PERCENT)).append(separator)
-            .append(labels.getString(LabelKey.COL_NET_DRAWDOWN_PERCENT));
+        buffer.append(labels.getText(LabelKey.COL_TYPE)).append(separator)
+            .append(labels.getText(LabelKey.COL_ENTRY_DATE)).append(separator)
+            .append(labels.getText(LabelKey.COL_ENTRY_PRICE)).append(separator)
+            .append(labels.getText(LabelKey.COL_EXIT_DATE)).append(separator);
+        buffer.append(labels.getText(LabelKey.COL_EXIT_PRICE)).append(separator)
+            .append(labels.getText(LabelKey.COL_PROFIT)).append(separator)
+            .append(labels.getText(LabelKey.COL_PROFIT_PERCENT)).append(separator);
+        buffer.append(labels.getText(LabelKey.COL_CUMULATIVE_PROFIT)).append(separator)
+            .append(labels.getText(LabelKey.COL_DRAWDOWN)).append(separator)
+            .append(labels.getText(LabelKey.COL_CUMULATIVE_PERCENT)).append(separator);
+        buffer.append(labels.getText(LabelKey.COL_DRAWDOWN_PERCENT)).append(separator)
+            .append(labels.getText(LabelKey.COL_NET_PROFIT)).append(separator)
+            .append(labels.getText(LabelKey.COL_NET_PROFIT_PERCENT)).append(separator);
+        buffer.append(labels.getText(LabelKey.COL_CUMULATIVE_NET_PROFIT)).append(separator)
+            .append(labels.getText(LabelKey.COL_NET_DRAWDOWN)).append(separator)
+            .append(labels.getText(LabelKey.COL_CUMULATIVE_NET_PERCENT)).append(separator)
+            .append(labels.getText(LabelKey.COL_NET_DRAWDOWN_PERCENT));
         buffer.append(unscramble(""));
         
         double cumulativeProfit = 0.0;
@@ -98,15 +98,15 @@ public class TradeReportFormatter {
         // Reference capital for percentages when not sized by trade value
         long capital = 0L;
         if (sizingMode == 0) {
-            capital = ParameterUtils.getLong(parameters, 5);
+            capital = ParamDescriptor.getLong(parameters, 5);
         } else if (sizingMode == 1) {
-            capital = (long) ParameterUtils.getDouble(parameters, 6);
+            capital = (long) ParamDescriptor.getDouble(parameters, 6);
         } else if (sizingMode == 2) {
-            capital = (long) ParameterUtils.getDouble(parameters, 7);
+            capital = (long) ParamDescriptor.getDouble(parameters, 7);
         }
         
         for (int i = 0; i < trades.size(); i++) {
-            Trade trade = (Trade) trades.get(i);
+            OrderPair trade = (OrderPair) trades.get(i);
             int quantity = trade.getEntry().getQuantity();
             double profit = (trade.getExit().getPrice() - trade.getEntry().getPrice()) * direction(trade) * quantity * pointValue;
             double netProfit = (trade.getExit().getPrice() - trade.getEntry().getPrice()) * direction(trade) * quantity * pointValue;
@@ -171,11 +171,11 @@ public class TradeReportFormatter {
     /**
      * Append direction, entry and exit columns of a trade
      */
-    private void appendTradeColumns(StringBuffer buffer, Trade trade, String separator, NumberFormat format) {
+    private void appendTradeColumns(StringBuffer buffer, OrderPair trade, String separator, NumberFormat format) {
         if (trade.getEntry().getType() == 1) {
-            buffer.append(labels.getString(LabelKey.LONG));
+            buffer.append(labels.getText(LabelKey.LONG));
         } else {
-            buffer.append(labels.getString(LabelKey.SHORT));
+            buffer.append(labels.getText(LabelKey.SHORT));
         }
         buffer.append(separator);
         buffer.append(dateFormat.format(trade.getEntry().getExecutionDate())).append(separator);
@@ -187,7 +187,7 @@ public class TradeReportFormatter {
     /**
      * Sign of the trade: 1 for entry type 1, -1 otherwise
      */
-    private double direction(Trade trade) {
+    private double direction(OrderPair trade) {
         return trade.getEntry().getType() == 1 ? 1.0 : -1.0;
     }
     

@@ -127,7 +127,7 @@ public class TradeStatistics
 
 			Order order = pair.getFirst();
 			int extremeBar = findExtremeBar(pair, order.getType());
-			BarQuote quote = context.getQuoteAt(extremeBar);
+			Bar quote = context.getQuoteAt(extremeBar);
 			double extremePrice;
 
 			if (order.getType() == LONG)
@@ -181,7 +181,7 @@ public class TradeStatistics
 		{
 			Order order = openPosition.getFirst();
 			int extremeBar = findExtremeBar(openPosition, order.getType());
-			BarQuote quote = context.getQuoteAt(extremeBar);
+			Bar quote = context.getQuoteAt(extremeBar);
 			double extremePrice;
 
 			if (order.getType() == LONG)
@@ -310,7 +310,7 @@ public class TradeStatistics
 
 		if (pair != null)
 		{
-			BarQuote quote = context.getQuote(0);
+			Bar quote = context.getQuote(0);
 			Order order = pair.getFirst();
 
 			if (side == BOTH)
@@ -558,7 +558,7 @@ public class TradeStatistics
 		int lastBar = pair.getSecond() != null ? pair.getSecond().getBar() : context.getBarCount();
 		int extremeBar = firstBar;
 		double extremeValue = (type == LONG ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY);
-		BarQuote quote;
+		Bar quote;
 
 		for (int i = firstBar; i < lastBar; i++)
 		{

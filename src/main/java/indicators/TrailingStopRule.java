@@ -162,9 +162,9 @@ public class TrailingStopRule implements Rule {
 
     public Vector getParameters() {
         Vector v = new Vector<>();
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.TRAILING_MULTIPLIER),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.TRAILING_MULTIPLIER),
                 new DoubleRange(multiplier, 0, Double.MAX_VALUE)));
-        v.add(new ParamDescriptor(translator.getTextById(LabelKeys.TRAILING_PERIOD),
+        v.add(new ParamDescriptor(translator.getText(LabelKeys.TRAILING_PERIOD),
                 new IntRange(period, 1, 1000)));
         return v;
     }

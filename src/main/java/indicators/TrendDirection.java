@@ -14,7 +14,7 @@ public class TrendDirection extends Calculator {
    private int secondPeriod;  // Period applied to the Momentum series
    
    private Momentum stage1;
-   private WindowBuffer stage2;
+   private SimpleMovingAverage stage2;
    private Dataset directions;
    
    public TrendDirection( Dataset[] ins, int poingLinePeriod, int newPeriod ) {
@@ -40,7 +40,7 @@ public class TrendDirection extends Calculator {
       // stage2 is created here only if recompute returned before building it. It then takes the
       // whole Momentum output as input.
       if (stage2 == null)
-        stage2 = new WindowBuffer( new Dataset[] {XnData0}, secondPeriod );
+        stage2 = new SimpleMovingAverage( new Dataset[] {XnData0}, secondPeriod );
       else
         if (lastAdded)
           stage2.replaceLast( new double[] {XnData0.get( XnData0.size()-1 )} );
@@ -98,7 +98,7 @@ public class TrendDirection extends Calculator {
       Dataset XnData0 = stage1.getData()[0];
       if ( XnData0 == null ) return;
    
-      stage2 = new WindowBuffer( new Dataset[] {XnData0}, secondPeriod );
+      stage2 = new SimpleMovingAverage( new Dataset[] {XnData0}, secondPeriod );
       Dataset XnData1 = stage2.getData()[0];
       if ( XnData1 == null ) return;
 
@@ -152,9 +152,9 @@ public class TrendDirection extends Calculator {
    @Override
    public Vector getParameters() {
       Vector retval = new Vector();
-      retval.addElement( new ParamDescriptor( random.getString( LabelKeys.PERIOD ),
+      retval.addElement( new ParamDescriptor( random.getText( LabelKeys.PERIOD ),
             new IntRange( firstPeriod,1,Integer.MAX_VALUE ) ) );
-      retval.addElement( new ParamDescriptor( random.getString( LabelKeys.SMOOTHING_PERIOD ),
+      retval.addElement( new ParamDescriptor( random.getText( LabelKeys.SMOOTHING_PERIOD ),
             new IntRange( secondPeriod,1,Integer.MAX_VALUE ) ) );
       return retval;
    }

@@ -49,7 +49,7 @@ public class TrendLineIndicator extends BaseIndicator2
     private boolean inputLowRisingQ4;
     private int logScale;
 
-    public TrendLineIndicator(TimelineView mainView, int chartIdx)
+    public TrendLineIndicator(ChartContext mainView, int chartIdx)
     {
         super(mainView, chartIdx);
         index = 43;
@@ -74,7 +74,7 @@ public class TrendLineIndicator extends BaseIndicator2
         inputOpenQ1 = true;
         inputClose3 = true;
         inputLowRisingQ4 = true;
-        logScale = chart.getMode() == TimelineView.MODE_ALL ? TimelineView.MODE_ALL : TimelineView.MODE_NONE;
+        logScale = chart.getMode() == ChartContext.MODE_ALL ? ChartContext.MODE_ALL : ChartContext.MODE_NONE;
         try
         {
             initMarker();
@@ -137,7 +137,7 @@ public class TrendLineIndicator extends BaseIndicator2
                 if(upperLevels[iLevel][time] == 0.0)
                     continue;
                 else
-                    price = logScale == TimelineView.MODE_ALL ? upperLevels[iLevel][time] : Math.log(upperLevels[iLevel][time]);
+                    price = logScale == ChartContext.MODE_ALL ? upperLevels[iLevel][time] : Math.log(upperLevels[iLevel][time]);
                 if(price < ranges[0])
                     ranges[0] = price;
             }
@@ -148,7 +148,7 @@ public class TrendLineIndicator extends BaseIndicator2
                 if(lowerLevels[iLevel][time] == 0.0)
                     continue;
                 else
-                    price = logScale == TimelineView.MODE_ALL ? lowerLevels[iLevel][time] : Math.log(lowerLevels[iLevel][time]);
+                    price = logScale == ChartContext.MODE_ALL ? lowerLevels[iLevel][time] : Math.log(lowerLevels[iLevel][time]);
                 if(price > ranges[1])
                     ranges[1] = price;
             }
@@ -227,7 +227,7 @@ public class TrendLineIndicator extends BaseIndicator2
         if(!chart.hasData())
             return;
 
-        final int maxShift = dataSource.size();
+        final int maxShift = dataSource.getSize();
         upSegments = new Vector();
         downSegments = new Vector();
         highs = new double[maxShift];
@@ -236,11 +236,11 @@ public class TrendLineIndicator extends BaseIndicator2
         closes = new double[maxShift];
         for(int time = 0; time < maxShift; time++)
         {
-            lows[time] = dataSource.getItem(time).getLow();
-            highs[time] = dataSource.getItem(time).getHigh();
-            opens[time] = dataSource.getItem(time).getOpen();
-            closes[time] = dataSource.getItem(time).getClose();
-            if(logScale == TimelineView.MODE_NONE)
+            lows[time] = dataSource.getBar(time).getLow();
+            highs[time] = dataSource.getBar(time).getHigh();
+            opens[time] = dataSource.getBar(time).getOpen();
+            closes[time] = dataSource.getBar(time).getClose();
+            if(logScale == ChartContext.MODE_NONE)
             {
                 lows[time] = Math.log(lows[time]);
                 highs[time] = Math.log(highs[time]);
@@ -358,10 +358,10 @@ public class TrendLineIndicator extends BaseIndicator2
                 // carry levels forward while price stays on their side
                 for(int iLevel = 0; iLevel < inputLevels; iLevel++)
                 {
-                    double price = logScale == TimelineView.MODE_ALL ? upperLevels[iLevel][x - 1] : Math.log(upperLevels[iLevel][x - 1]);
+                    double price = logScale == ChartContext.MODE_ALL ? upperLevels[iLevel][x - 1] : Math.log(upperLevels[iLevel][x - 1]);
                     if(upperLevels[iLevel][x - 1] != 0.0D && lows[x] >= price && tupSegment.style != INV)
                         upperLevels[iLevel][x] = upperLevels[iLevel][x - 1];
-                    price = logScale == TimelineView.MODE_ALL ? lowerLevels[iLevel][x - 1] : Math.log(lowerLevels[iLevel][x - 1]);
+                    price = logScale == ChartContext.MODE_ALL ? lowerLevels[iLevel][x - 1] : Math.log(lowerLevels[iLevel][x - 1]);
                     if(lowerLevels[iLevel][x - 1] != 0.0D && highs[x] <= price && tdnSegment.style != INV)
                         lowerLevels[iLevel][x] = lowerLevels[iLevel][x - 1];
                 }
@@ -482,8 +482,8 @@ public class TrendLineIndicator extends BaseIndicator2
                             for(int ilvl = 0; ilvl < inputLevels; ilvl++)
                                 upperLevels[ilvl][x] = 0.0D;
                             int idx = findPeakIndex(highs, x - ts2.getBarIndex(), x);
-                            double maxVal = logScale == TimelineView.MODE_ALL ? highs[idx] : Math.exp(highs[idx]);
-                            double minVal = logScale == TimelineView.MODE_ALL ? PriceSL_B2(tupSegment, idx) : Math.exp(PriceSL_B2(tupSegment, idx));
+                            double maxVal = logScale == ChartContext.MODE_ALL ? highs[idx] : Math.exp(highs[idx]);
+                            double minVal = logScale == ChartContext.MODE_ALL ? PriceSL_B2(tupSegment, idx) : Math.exp(PriceSL_B2(tupSegment, idx));
                             double step = (maxVal - minVal) * inputLevelDist;
                             for(int ilvl = 0; ilvl < inputLevels; ilvl++)
                                 upperLevels[ilvl][x] = minVal - (ilvl + 1) * step;
@@ -522,8 +522,8 @@ public class TrendLineIndicator extends BaseIndicator2
                             for(int ilvl = 0; ilvl < inputLevels; ilvl++)
                                 lowerLevels[ilvl][x] = 0.0D;
                             int idx = findTroughIndex(lows, x - td2.getBarIndex(), x);
-                            double maxVal = logScale == TimelineView.MODE_ALL ? lows[idx] : Math.exp(lows[idx]);
-                            double minVal = logScale == TimelineView.MODE_ALL ? PriceSL_B2(tdnSegment, idx) : Math.exp(PriceSL_B2(tdnSegment, idx));
+                            double maxVal = logScale == ChartContext.MODE_ALL ? lows[idx] : Math.exp(lows[idx]);
+                            double minVal = logScale == ChartContext.MODE_ALL ? PriceSL_B2(tdnSegment, idx) : Math.exp(PriceSL_B2(tdnSegment, idx));
                             double step = (minVal - maxVal) * inputLevelDist;
                             for(int ilvl = 0; ilvl < inputLevels; ilvl++)
                                 lowerLevels[ilvl][x] = minVal + (ilvl + 1) * step;
@@ -644,14 +644,14 @@ public class TrendLineIndicator extends BaseIndicator2
     protected HashMap buildState()
     {
         HashMap result = new HashMap();
-        result.put(StateKeys.BASE_STATE, super.buildState());
+        result.put(ConfigKeys.BASE_STATE, super.buildState());
         return result;
     }
 
     @Override
     protected void restoreSettings2(HashMap map)
     {
-        super.restoreSettings2((HashMap)map.get(StateKeys.BASE_STATE));
+        super.restoreSettings2((HashMap)map.get(ConfigKeys.BASE_STATE));
     }
 
     private static String decodeText(String text)

@@ -157,9 +157,9 @@ public class TripleMovingAverage extends Calculator {
         // The vector holds the three periods at indices 0-2. Each average is configured before the
         // next removal, so it reads its own period at index 0. The caller's vector loses two
         // elements.
-        firstPeriod = Parameter.getInt(parameters, 0);
-        secondPeriod = Parameter.getInt(parameters, 1);
-        thirdPeriod = Parameter.getInt(parameters, 2);
+        firstPeriod = ParamDescriptor.getInt(parameters, 0);
+        secondPeriod = ParamDescriptor.getInt(parameters, 1);
+        thirdPeriod = ParamDescriptor.getInt(parameters, 2);
 
         if (first != null) {
             first.configure(parameters);
@@ -187,12 +187,12 @@ public class TripleMovingAverage extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.FIRST_PERIOD),
-            new RangedIntValue(firstPeriod, 1, Integer.MAX_VALUE)));
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.SECOND_PERIOD),
-            new RangedIntValue(secondPeriod, 1, Integer.MAX_VALUE)));
-        settings.addElement(new Parameter(random.getLabel(LabelKeys.THIRD_PERIOD),
-            new RangedIntValue(thirdPeriod, 1, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.FIRST_PERIOD),
+            new IntRange(firstPeriod, 1, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.SECOND_PERIOD),
+            new IntRange(secondPeriod, 1, Integer.MAX_VALUE)));
+        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.THIRD_PERIOD),
+            new IntRange(thirdPeriod, 1, Integer.MAX_VALUE)));
 
         return settings;
     }

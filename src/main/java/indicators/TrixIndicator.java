@@ -183,8 +183,8 @@ public class TrixIndicator extends Calculator {
     public Vector getParameters() {
         Vector v;
         v = new Vector();
-        v.addElement(new ParamDescriptor(random.localize(LabelKeys.TRIX_PERIOD), new IntRange(3, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
-        v.addElement(new ParamDescriptor(random.localize(LabelKeys.SIGNAL_PERIOD), new IntRange(8, 2, Integer.MAX_VALUE), new IntRange(signalPeriod, 2, Integer.MAX_VALUE)));
+        v.addElement(new ParamDescriptor(random.getText(LabelKeys.TRIX_PERIOD), new IntRange(3, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
+        v.addElement(new ParamDescriptor(random.getText(LabelKeys.SIGNAL_PERIOD), new IntRange(8, 2, Integer.MAX_VALUE), new IntRange(signalPeriod, 2, Integer.MAX_VALUE)));
         return v;
     }
 }

@@ -18,7 +18,7 @@ public abstract class TwoPointLineBase extends DrawingTool
    */
   private Point[] points;
 
-  protected TwoPointLineBase(ChartPanel2 chart, int x, double y)
+  protected TwoPointLineBase(BaseIndicator chart, int x, double y)
   {
     super(chart, 2, 1);
     for (int i = 0; i <= this.pointCount; i++) {
@@ -262,7 +262,7 @@ public abstract class TwoPointLineBase extends DrawingTool
    */
   protected Vector createProperties() {
     Vector result = new Vector();
-    result.addElement(new Parameter(this.settings.getString(Labels.COLOR), new ColorValue(DEFAULT_COLOR, true), new ColorValue(this.colors[0], true)));
+    result.addElement(new ParamDescriptor(this.settings.getText(Labels.COLOR), new ColorProperty(DEFAULT_COLOR, true), new ColorProperty(this.colors[0], true)));
 
     return result;
   }

@@ -12,7 +12,7 @@ public class VerticalLine extends DrawingTool {
 	private Byte lineMode = OUTLINE_STYLE;
 	private int lineDash = FILL_STYLE.intValue();
 
-	public VerticalLine(ChartPanel2 chart, int barIndex) {
+	public VerticalLine(BaseIndicator chart, int barIndex) {
 		super(chart, 1, 1);
 		setBarIndex(0, barIndex);
 	}
@@ -95,7 +95,7 @@ public class VerticalLine extends DrawingTool {
 			lineDash = ((Byte)((ChoiceValue)parameters.elementAt(1)).getValue()).intValue();
 		else
 			lineDash = FILL_STYLE.intValue();
-		colors[0] = ((ColorValue)parameters.elementAt(2)).getColor();
+		colors[0] = ((ColorProperty)parameters.elementAt(2)).getColor();
 		chart.repaint();
 	}
 
@@ -103,21 +103,21 @@ public class VerticalLine extends DrawingTool {
 		Vector properties = new Vector();
 
 		Vector displayStrings = new Vector();
-		displayStrings.addElement(labels.getLabel(LabelKeys.solidLine));
-		displayStrings.addElement(labels.getLabel(LabelKeys.dashedLine));
+		displayStrings.addElement(labels.getText(LabelKeys.solidLine));
+		displayStrings.addElement(labels.getText(LabelKeys.dashedLine));
 		
 		Vector displayValues = new Vector();
 		displayValues.addElement(OUTLINE_STYLE);
 		displayValues.addElement(ZERO);
 		
-		properties.addElement(new Parameter(labels.getLabel(LabelKeys.lineType), 
+		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineType), 
 				new ChoiceValue(displayStrings, displayValues, 0), 
 				new ChoiceValue(displayStrings, displayValues, lineMode.equals(OUTLINE_STYLE) ? 0 : 1)));
 
 		Vector styleStrings = new Vector();
-		styleStrings.addElement(labels.getLabel(LabelKeys.thinLine));
-		styleStrings.addElement(labels.getLabel(LabelKeys.mediumLine));
-		styleStrings.addElement(labels.getLabel(LabelKeys.thickLine));
+		styleStrings.addElement(labels.getText(LabelKeys.thinLine));
+		styleStrings.addElement(labels.getText(LabelKeys.mediumLine));
+		styleStrings.addElement(labels.getText(LabelKeys.thickLine));
 		
 		Vector styleValues = new Vector();
 		styleValues.addElement(FILL_STYLE);
@@ -131,13 +131,13 @@ public class VerticalLine extends DrawingTool {
 				break;
 			}
 		}
-		properties.addElement(new Parameter(labels.getLabel(LabelKeys.lineWidth), 
+		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineWidth), 
 				new ChoiceValue(styleStrings, styleValues, 0), 
 				new ChoiceValue(styleStrings, styleValues, index)));
 
-		properties.addElement(new Parameter(labels.getLabel(LabelKeys.color), 
-				new ColorValue(DEFAULT_COLOR, true), 
-				new ColorValue(colors[0], true)));
+		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.color), 
+				new ColorProperty(DEFAULT_COLOR, true), 
+				new ColorProperty(colors[0], true)));
 		
 		return properties;
 	}

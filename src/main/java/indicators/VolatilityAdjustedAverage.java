@@ -15,7 +15,7 @@ public class VolatilityAdjustedAverage extends Calculator {
 
   private int multiplier;
 
-  private WindowBuffer window;
+  private SimpleMovingAverage window;
 
   private double runningSum = 0;
 
@@ -70,7 +70,7 @@ public class VolatilityAdjustedAverage extends Calculator {
    */
   @Override
   public void recompute() {
-    window = new WindowBuffer(new Dataset[]{datasets[0]}, period);
+    window = new SimpleMovingAverage(new Dataset[]{datasets[0]}, period);
 
     if (datasets[0].size() >= period) {
       computeAll();
@@ -200,8 +200,8 @@ public class VolatilityAdjustedAverage extends Calculator {
   @Override
   public Vector getParameters() {
     Vector v = new Vector();
-    v.addElement(new ParamDescriptor(random.getLabel(LabelKeys.STD_DEV_PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
-    v.addElement(new ParamDescriptor(random.getLabel(LabelKeys.MULTIPLIER), new IntRange(multiplier, 0, Integer.MAX_VALUE)));
+    v.addElement(new ParamDescriptor(random.getText(LabelKeys.STD_DEV_PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
+    v.addElement(new ParamDescriptor(random.getText(LabelKeys.MULTIPLIER), new IntRange(multiplier, 0, Integer.MAX_VALUE)));
     return v;
   }
 }

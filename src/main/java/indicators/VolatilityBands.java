@@ -317,7 +317,7 @@ public class VolatilityBands extends Calculator
    @Override
    public void configure(Vector params)
    {
-      deviationFactor_ = Parameter.getInt(params, 0);
+      deviationFactor_ = ParamDescriptor.getInt(params, 0);
       ready_ = false;
 
       if (absFilter_ != null)
@@ -336,7 +336,7 @@ public class VolatilityBands extends Calculator
    {
       Vector params = new Vector();
 
-      params.addElement(new Parameter(labels_.getString(LabelKeys.DEVIATION_FACTOR), 
+      params.addElement(new ParamDescriptor(labels_.getText(LabelKeys.DEVIATION_FACTOR), 
          new IntRange(deviationFactor_, 1, Integer.MAX_VALUE)));
       return params;
    }

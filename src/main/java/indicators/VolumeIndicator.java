@@ -37,16 +37,16 @@ public class VolumeIndicator extends BaseIndicator {
     @Override
     protected List getItemsAt(int index) {
         List items = new ArrayList();
-        if (dataSource.getSeries() == 0)
+        if (dataSource.getSize() == 0)
             return null;
-        BarQuote bar = dataSource.getBar(index);
+        Bar bar = dataSource.getBar(index);
         items.add(new Double(bar.getVolume()));
         return items;
     }
 
     @Override
     protected int[] measureRow(Graphics2D g, int index, int rowHeight, int rowY) {
-        String label = formatter.getLabel(LabelKeys.LABEL_VOLUME);
+        String label = formatter.getText(LabelKeys.LABEL_VOLUME);
         String[] voluemLabels = new String[1];
         double[] voluemValues = new double[1];
         Color[] voluemColors = new Color[2];
@@ -227,17 +227,17 @@ public class VolumeIndicator extends BaseIndicator {
 
         Vector params = new Vector();
         params.addElement(new ParamDescriptor(
-                formatter.getLabel(LabelKeys.POPUP_PERIOD),
+                formatter.getText(LabelKeys.POPUP_PERIOD),
                 new CsvIntValue(0),
                 new CsvIntValue(barGradientStyle)
                 ));
         params.addElement(new ParamDescriptor(
-                formatter.getLabel(LabelKeys.POPUP_UP_COLOR),
+                formatter.getText(LabelKeys.POPUP_UP_COLOR),
                 new ColorProperty(chart.getColor((short) 56), true),
                 new ColorProperty(seriesColors[0], true)
                 ));
         params.addElement(new ParamDescriptor(
-                formatter.getLabel(LabelKeys.POPUP_DOWN_COLOR),
+                formatter.getText(LabelKeys.POPUP_DOWN_COLOR),
                 new ColorProperty(chart.getColor((short) 57), true),
                 new ColorProperty(seriesColors[1], true)
                 ));
@@ -264,7 +264,7 @@ public class VolumeIndicator extends BaseIndicator {
         if (empty)
             return null;
 
-        String label = formatter.getLabel(LabelKeys.LABEL_VOLUME);
+        String label = formatter.getText(LabelKeys.LABEL_VOLUME);
         String[] ma_labels = new String[0];
         double[] ma_values = new double[0];
         Color[] ma_color = new Color[1];
@@ -292,7 +292,7 @@ public class VolumeIndicator extends BaseIndicator {
         if (!chart.hasData())
             return;
         if (overlay != null) {
-            overlay.update(volumeDataset, null, dataSource.getSeries());
+            overlay.update(volumeDataset, null, dataSource.getSize());
         }
     }
 

@@ -68,8 +68,8 @@ public class VolumeMaIndicator extends VolumeIndicator {
                 volumeDataset = dataSource.getDataset(4);
                 //create calculators
                 calculators = new Calculator[2];
-                calculators[0] = new WindowBuffer(new Dataset[] {volumeDataset}, shortPeriod);
-                calculators[1] = new WindowBuffer(new Dataset[] {volumeDataset}, longPeriod);
+                calculators[0] = new SimpleMovingAverage(new Dataset[] {volumeDataset}, shortPeriod);
+                calculators[1] = new SimpleMovingAverage(new Dataset[] {volumeDataset}, longPeriod);
             } else {
                 if (reason.equals(Series.EVENT_RESET)) {
                     //reset volume dataset from datasource
@@ -152,7 +152,7 @@ public class VolumeMaIndicator extends VolumeIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D g, int index, int rowHeight, int rowY) {
-        String label = formatter.getLabel(LabelKeys.LABEL_TOTAL_VOLUME);
+        String label = formatter.getText(LabelKeys.LABEL_TOTAL_VOLUME);
         String[] voluemIndicatorsLabels = new String[2];
         double[] voluemIndicatorsValue = new double[2];
         Color[] voluemIndicatorsColor  = new Color[3];
@@ -245,7 +245,7 @@ public class VolumeMaIndicator extends VolumeIndicator {
             if (!empty) { //skip moving averages while the calculators are not ready
                 for (int j = 0; j < calculators.length; j++) {
                     for (int i = 0; (calculators[j] != null) && (i < calculators[j].getData().length) ; i++) {
-                        int offset = dataSource.getSeries() - calculators[j].getData()[i].size();
+                        int offset = dataSource.getSize() - calculators[j].getData()[i].size();
                         if (index - offset >= 0) {
                             double value = calculators[j].getData()[i].get(index - offset);
                             items.add(new Double(value));
@@ -254,7 +254,7 @@ public class VolumeMaIndicator extends VolumeIndicator {
                 }
             }
         }
-        BarQuote bar = dataSource.getBar(index);
+        Bar bar = dataSource.getBar(index);
         if (bar != null) {
             items.add(new Double(bar.getVolume()));
         }
@@ -290,17 +290,17 @@ public class VolumeMaIndicator extends VolumeIndicator {
     public Vector getSubItems() {
         Vector params = super.getSubItems();
         params.addElement(new ParamDescriptor(
-                formatter.getLabel(LabelKeys.POPUP_COLOR),
+                formatter.getText(LabelKeys.POPUP_COLOR),
                 new ColorProperty(chart.getColor((short) 40), true),
                 new ColorProperty(seriesColors[2], true)
                 ));
         params.addElement(new ParamDescriptor(
-                formatter.getLabel(LabelKeys.LABEL_SHORT_MA_PERIOD),
+                formatter.getText(LabelKeys.LABEL_SHORT_MA_PERIOD),
                 new IntRange(7, 1, Integer.MAX_VALUE),
                 new IntRange(shortPeriod, 1, Integer.MAX_VALUE)
                 ));
         params.addElement(new ParamDescriptor(
-                formatter.getLabel(LabelKeys.LABEL_LONG_MA_PERIOD),
+                formatter.getText(LabelKeys.LABEL_LONG_MA_PERIOD),
                 new IntRange(14, 1, Integer.MAX_VALUE),
                 new IntRange(longPeriod, 1, Integer.MAX_VALUE)
                 ));
@@ -332,7 +332,7 @@ public class VolumeMaIndicator extends VolumeIndicator {
         if (empty) {
             return null;
         }
-        String label = formatter.getLabel(LabelKeys.LABEL_TOTAL_VOLUME);
+        String label = formatter.getText(LabelKeys.LABEL_TOTAL_VOLUME);
         String[] ma_labels = new String[2];
         double[] ma_values = new double[2];
         Color[] ma_color = new Color[3];

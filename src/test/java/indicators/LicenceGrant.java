@@ -29,8 +29,8 @@ public final class LicenceGrant {
             return null;
         }
 
-        public ViewState getStatus(long version) {
-            return new ViewState(false, 1);
+        public SourceStatus getStatus(long version) {
+            return new SourceStatus(false, 1);
         }
     }
 

@@ -1,7 +1,7 @@
 package blue.chart.calculator;
 
-import indicators.TextProvider;
-import indicators.TextRegistry;
+import indicators.MessageBundle;
+import indicators.Messages;
 
 import blue.chart.calculator.data.Dataset;
 
@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public abstract class Calculator
 {
-	protected TextProvider random;
+	protected MessageBundle random;
 
 	protected Dataset[] datasets = null;
 	protected Dataset[] backup = null;
@@ -19,7 +19,7 @@ public abstract class Calculator
 
 	public Calculator()
 	{
-		random =  TextRegistry.getProvider();
+		random =  Messages.getProvider();
 	}
 	
 	public Calculator(Dataset[] data)

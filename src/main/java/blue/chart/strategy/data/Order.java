@@ -2,8 +2,8 @@ package blue.chart.strategy.data;
 
 import indicators.EngineException;
 import indicators.LabelKeys;
-import indicators.TextProvider;
-import indicators.TextRegistry;
+import indicators.MessageBundle;
+import indicators.Messages;
 
 import java.util.Date;
 
@@ -36,16 +36,16 @@ import java.util.Date;
    private double price;
    private String description;
    
-   private TextProvider resource;
+   private MessageBundle resource;
    
    public Order()
    {
-      resource = TextRegistry.getProvider();
+      resource = Messages.getProvider();
    }
    
    public Order(byte type)
    {
-      resource = TextRegistry.getProvider();
+      resource = Messages.getProvider();
       
       quantity = DEFAULT_QUANTITY;
       executionMethod = THIS_BAR_ON_CLOSE;
@@ -55,16 +55,16 @@ import java.util.Date;
       switch (type)
       {
          case BUY:
-            description = resource.getTextById(LabelKeys.ORDER_BUY);
+            description = resource.getText(LabelKeys.ORDER_BUY);
             break;
          case SELL:
-            description = resource.getTextById(LabelKeys.ORDER_SELL);
+            description = resource.getText(LabelKeys.ORDER_SELL);
             break;
          case EXIT_SHORT:
-            description = resource.getTextById(LabelKeys.ORDER_EXIT_SHORT);
+            description = resource.getText(LabelKeys.ORDER_EXIT_SHORT);
             break;
          case EXIT_LONG:
-            description = resource.getTextById(LabelKeys.ORDER_EXIT_LONG);
+            description = resource.getText(LabelKeys.ORDER_EXIT_LONG);
             break;
       }
    }
@@ -137,7 +137,7 @@ import java.util.Date;
    public void setExecutionMethod(byte executionMethod)
    {
       if (getExecutionMethod() == EXECUTED)
-         throw new EngineException(resource.getTextById(LabelKeys.ORDER_ALREADY_EXECUTED));
+         throw new EngineException(resource.getText(LabelKeys.ORDER_ALREADY_EXECUTED));
       this.executionMethod = executionMethod;
    }
    

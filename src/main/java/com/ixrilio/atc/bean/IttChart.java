@@ -11,7 +11,7 @@ import indicators.QuoteFeed;
 import indicators.SettingsMigrator;
 import indicators.SpacerLayout;
 import indicators.StringTable;
-import indicators.TextRegistry;
+import indicators.Messages;
 import indicators.ToolbarController;
 
 import blue.util.Util;
@@ -111,24 +111,24 @@ public class IttChart extends JPanel implements ChartInterface,
 
             StringTable.register(StringTable.key200, xorDecode(""));
 
-            TextRegistry.setTable(table);
+            Messages.setTable(table);
 
             if (xorDecode("").equalsIgnoreCase(language)) {
-                TextRegistry.setProvider(new LabelKeys(xorDecode("")));
+                Messages.setProvider(new LabelKeys(xorDecode("")));
 
                 InterpreterCommons.setResource(xorDecode(""));
 
             } else if (xorDecode("").equalsIgnoreCase(language)) {
-                TextRegistry.setProvider(new LabelKeys(xorDecode("")));
+                Messages.setProvider(new LabelKeys(xorDecode("")));
 
                 InterpreterCommons.setResource(xorDecode(""));
 
             } else if (xorDecode("").equalsIgnoreCase(language)) {
-                TextRegistry.setProvider(new LabelKeys(xorDecode("")));
+                Messages.setProvider(new LabelKeys(xorDecode("")));
 
                 InterpreterCommons.setResource(xorDecode(""));
             } else {
-                TextRegistry.setProvider(new LabelKeys(xorDecode("")));
+                Messages.setProvider(new LabelKeys(xorDecode("")));
 
                 InterpreterCommons.setResource(xorDecode(""));
 

@@ -4,7 +4,7 @@ import indicators.Bar;
 import indicators.DataException;
 import indicators.LineStyle;
 import indicators.MarketStatusImpl;
-import indicators.SampleSeries;
+import indicators.BarSeries;
 import indicators.StyleFactory;
 
 import blue.chart.calculator.data.Dataset;
@@ -169,7 +169,7 @@ import java.util.ArrayList;
          return toPrint.toString();
       }
       
-      public void replayBars(SampleSeries sampleSeries)
+      public void replayBars(BarSeries sampleSeries)
       {
          reset();
          
@@ -180,19 +180,19 @@ import java.util.ArrayList;
          }
       }
       
-      public void onNewBar(SampleSeries sampleSeries)
+      public void onNewBar(BarSeries sampleSeries)
       {
          synchronized (lock)
          {
-            processBar(sampleSeries.getLastBar(), true);
+            processBar(sampleSeries.getLatestQuote(), true);
          }
       }
       
-      public void onBarUpdate(SampleSeries sampleSeries)
+      public void onBarUpdate(BarSeries sampleSeries)
       {
          synchronized (lock)
          {
-            processBar(sampleSeries.getLastBar(), false);
+            processBar(sampleSeries.getLatestQuote(), false);
          }
       }
       

@@ -9,7 +9,7 @@ import java.util.Vector;
  * This indicator calculates the moving average of the first line over a fixed period (window). It is used
  * by the {@link CrossCounter} indicator.
  */
-public class WindowBuffer extends Calculator {
+public class SimpleMovingAverage extends Calculator {
     private int period; // moving average period
 
     /**
@@ -18,7 +18,7 @@ public class WindowBuffer extends Calculator {
      * @param datasets   input series
      * @param period     moving average period
      */
-    public WindowBuffer(Dataset[] datasets, int period) {
+    public SimpleMovingAverage(Dataset[] datasets, int period) {
         this.period = period;
         backup = new Dataset[1];
 
@@ -112,7 +112,7 @@ public class WindowBuffer extends Calculator {
         Vector params = new Vector();
 
         params.addElement(new ParamDescriptor(
-            resources.getString( LabelKeys.PERIOD ), new IntRange(period,	1, Integer.MAX_VALUE)));
+            resources.getText( LabelKeys.PERIOD ), new IntRange(period,	1, Integer.MAX_VALUE)));
 
         return params;
     }

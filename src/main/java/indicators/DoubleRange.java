@@ -3,7 +3,7 @@ package indicators;
 import java.text.NumberFormat;
 import java.text.ParseException;
 
-public class RangedDoubleValue implements ValueHolder {
+public class DoubleRange implements ValueHolder {
         private NumberFormat format = NumberFormat.getInstance();
         private double value;
         private double min;
@@ -23,7 +23,7 @@ public class RangedDoubleValue implements ValueHolder {
                         return null;
                 }
                 if(num >= min && num <= max) {
-                        return new RangedDoubleValue(num, min, max);
+                        return new DoubleRange(num, min, max);
                 } else {
                         return null;
                 }
@@ -33,7 +33,7 @@ public class RangedDoubleValue implements ValueHolder {
                 return format.format(value);
         }
         
-        public RangedDoubleValue(double value, double min,  double max) {
+        public DoubleRange(double value, double min,  double max) {
                 this.value = value;
                 this.min = min;
                 this.max = max;
@@ -41,8 +41,8 @@ public class RangedDoubleValue implements ValueHolder {
         }
         
         public boolean equals(Object obj) {
-                if(obj instanceof RangedDoubleValue) {
-                        return value == ((RangedDoubleValue)obj).value;
+                if(obj instanceof DoubleRange) {
+                        return value == ((DoubleRange)obj).value;
                 } else {
                         return false;
                 }

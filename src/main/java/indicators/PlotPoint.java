@@ -3,7 +3,7 @@ package indicators;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TooltipInfo {
+public class PlotPoint {
 	
 	private String name;
 	private String[] labels;
@@ -13,7 +13,7 @@ public class TooltipInfo {
 	private java.util.List annotations;
 
 	
-	public TooltipInfo(String name, 
+	public PlotPoint(String name, 
 					   String[] labels, 
 					   String[] values,
 					   java.awt.Color[] colors) {

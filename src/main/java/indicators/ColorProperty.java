@@ -2,23 +2,23 @@ package indicators;
 
 import java.awt.Color;
 
-public class ColorValue implements ValueHolder {
+public class ColorProperty implements ValueHolder {
         private Color color;
         private boolean hasAlpha;
         
-        public ColorValue(Color color) {
+        public ColorProperty(Color color) {
                 this(color, false);
         }
         
-        public ColorValue(Color color, boolean hasAlpha) {
+        public ColorProperty(Color color, boolean hasAlpha) {
                 this.color = color;
                 this.hasAlpha = hasAlpha;
         }
         
         public ValueHolder setValue(Object value) {
-                if(value instanceof Color) return new ColorValue((Color)value);
+                if(value instanceof Color) return new ColorProperty((Color)value);
                 Color tryColor = Color.getColor(value.toString());
-                return new ColorValue(tryColor != null ? tryColor : Color.black);
+                return new ColorProperty(tryColor != null ? tryColor : Color.black);
         }
         
         public Object getValue() {

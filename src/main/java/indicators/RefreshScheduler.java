@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SessionHolder {
+public class RefreshScheduler {
 
     private Timer timer;
 
@@ -15,7 +15,7 @@ public class SessionHolder {
 
     DocumentSource schedule;
 
-    public SessionHolder(String name, ChartPanel3 cp) {
+    public RefreshScheduler(String name, ChartPanel3 cp) {
         super();
         this.observers.add(cp);
         this.schedule = DocumentSourceRegistry.acquire(name, false);
@@ -56,7 +56,7 @@ public class SessionHolder {
                     continue;
                 }
                 BarSeries bars = chartPanel.getChart().getDataModel().getBars();
-                long time = bars.getLastBar().getTime();
+                long time = bars.getLatestQuote().getTime();
                 SourceStatus state = schedule.getStatus(time);
                 if (state.isReady()) {
                     fireAll(state.getCount());

@@ -29,7 +29,7 @@ import java.util.Vector;
 
 import javax.swing.JDialog;
 
-public class OhlcSeries extends ChartPanel2 {
+public class BaseIndicator2 extends BaseIndicator {
 
 	
 	private String label;
@@ -59,7 +59,7 @@ public class OhlcSeries extends ChartPanel2 {
 	/**
 	 * Default constructor
 	 */
-	public OhlcSeries(TimelineView chart, int chartType)
+	public BaseIndicator2(ChartContext chart, int chartType)
 	{
 		super(chart, 17);
 		
@@ -174,41 +174,41 @@ public class OhlcSeries extends ChartPanel2 {
 		case 102:
 		case 103:
 			// candle body fill style
-			fillStyle = Parameter.getInt(data, 6);
+			fillStyle = ParamDescriptor.getInt(data, 6);
 			// fall through
 		case 100:
 		case 104:
 			// OHLC & candle chart
-			seriesColors[3] = Parameter.getColor(data, 3); // up candle
-			seriesColors[4] = Parameter.getColor(data, 4); // down candle
-			seriesColors[5] = Parameter.getColor(data, 5); // text foreground color
+			seriesColors[3] = ParamDescriptor.getColor(data, 3); // up candle
+			seriesColors[4] = ParamDescriptor.getColor(data, 4); // down candle
+			seriesColors[5] = ParamDescriptor.getColor(data, 5); // text foreground color
 			break;
 		case 101:
 			// Line chart
-			seriesColors[0] = Parameter.getColor(data, 0); // above upper level
-			seriesColors[1] = Parameter.getColor(data, 1); // line
-			seriesColors[2] = Parameter.getColor(data, 2); // below lower level
-			seriesColors[5] = Parameter.getColor(data, 5); // text foreground color
-			upperLevel = Parameter.getDouble(data, 7); // upper level threshold
-			lowerLevel = Parameter.getDouble(data, 8); // lower level threshold
-			autoRange = Parameter.getBoolean(data, 9); // ignore the level thresholds
-			thinStroke = new BasicStroke(Parameter.getInt(data, 13) * 0.66f);
+			seriesColors[0] = ParamDescriptor.getColor(data, 0); // above upper level
+			seriesColors[1] = ParamDescriptor.getColor(data, 1); // line
+			seriesColors[2] = ParamDescriptor.getColor(data, 2); // below lower level
+			seriesColors[5] = ParamDescriptor.getColor(data, 5); // text foreground color
+			upperLevel = ParamDescriptor.getDouble(data, 7); // upper level threshold
+			lowerLevel = ParamDescriptor.getDouble(data, 8); // lower level threshold
+			autoRange = ParamDescriptor.getBoolean(data, 9); // ignore the level thresholds
+			thinStroke = new BasicStroke(ParamDescriptor.getInt(data, 13) * 0.66f);
 			break;
 		case 105:
 			// Area chart
-			seriesColors[0] = Parameter.getColor(data, 0); // above upper level
-			seriesColors[1] = Parameter.getColor(data, 1); // line
-			seriesColors[2] = Parameter.getColor(data, 2); // below lower level
-			seriesColors[5] = Parameter.getColor(data, 5); // text foreground color
+			seriesColors[0] = ParamDescriptor.getColor(data, 0); // above upper level
+			seriesColors[1] = ParamDescriptor.getColor(data, 1); // line
+			seriesColors[2] = ParamDescriptor.getColor(data, 2); // below lower level
+			seriesColors[5] = ParamDescriptor.getColor(data, 5); // text foreground color
 			
-			upperLevel = Parameter.getDouble(data, 7); // upper level threshold
-			lowerLevel = Parameter.getDouble(data, 8); // lower level threshold
-			autoRange = Parameter.getBoolean(data, 9); // ignore the level thresholds
+			upperLevel = ParamDescriptor.getDouble(data, 7); // upper level threshold
+			lowerLevel = ParamDescriptor.getDouble(data, 8); // lower level threshold
+			autoRange = ParamDescriptor.getBoolean(data, 9); // ignore the level thresholds
 
 			// set added parameters
-			seriesColors[6] = Parameter.getColor(data, 11);
-			seriesColors[7] = Parameter.getColor(data, 12);
-			thickStroke = new BasicStroke(Parameter.getInt(data, 14) * 0.66f);
+			seriesColors[6] = ParamDescriptor.getColor(data, 11);
+			seriesColors[7] = ParamDescriptor.getColor(data, 12);
+			thickStroke = new BasicStroke(ParamDescriptor.getInt(data, 14) * 0.66f);
 			break;
 		default:
 			break;
@@ -216,9 +216,9 @@ public class OhlcSeries extends ChartPanel2 {
 		
 		if(chart.isPermitted(encodeText("")))
 		{
-			fillEnabled = Parameter.getBoolean(data, 10);
-			seriesColors[6] = Parameter.getColor(data, 11);
-			seriesColors[7] = Parameter.getColor(data, 12);
+			fillEnabled = ParamDescriptor.getBoolean(data, 10);
+			seriesColors[6] = ParamDescriptor.getColor(data, 11);
+			seriesColors[7] = ParamDescriptor.getColor(data, 12);
 		}
 		
 		// rebuild the tooltip description on next request
@@ -235,7 +235,7 @@ public class OhlcSeries extends ChartPanel2 {
 		super.onEvent(changedItem);
 
 		// notify that bar aggregator has reset its values
-		if(BarAggregator.EVENT_RESET.equals(changedItem))
+		if(Series.EVENT_RESET.equals(changedItem))
 		{
 			resetMargins();
 			
@@ -243,7 +243,7 @@ public class OhlcSeries extends ChartPanel2 {
 			tickSize = chart.getThreshold();
 			
 			// set new default range
-			if(dataSource.getSeries() > 0)
+			if(dataSource.getSize() > 0)
 			{
 				firstIndex = chart.getStartTime();
 				lastIndex = chart.getEndTime();
@@ -285,18 +285,18 @@ public class OhlcSeries extends ChartPanel2 {
 	public Vector getSubItems()
 	{
 		Vector items = new Vector();
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.UPPER_LEVEL_COLOR), new ColorValue(
-		        chart.getColor((short) 110), true), new ColorValue(seriesColors[0], true)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.LINE_COLOR), new ColorValue(
-		        chart.getColor((short) 6), true), new ColorValue(seriesColors[1], true)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.LOWER_LEVEL_COLOR), new ColorValue(
-		        chart.getColor((short) 111), true), new ColorValue(seriesColors[2], true)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.UP_COLOR), new ColorValue(
-		        chart.getColor((short) 8), true), new ColorValue(seriesColors[3], true)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.DOWN_COLOR), new ColorValue(
-		        chart.getColor((short) 9), true), new ColorValue(seriesColors[4], true)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.TEXT_COLOR), new ColorValue(
-		        chart.getColor((short) 101), true), new ColorValue(seriesColors[5], true)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.UPPER_LEVEL_COLOR), new ColorProperty(
+		        chart.getColor((short) 110), true), new ColorProperty(seriesColors[0], true)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.LINE_COLOR), new ColorProperty(
+		        chart.getColor((short) 6), true), new ColorProperty(seriesColors[1], true)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.LOWER_LEVEL_COLOR), new ColorProperty(
+		        chart.getColor((short) 111), true), new ColorProperty(seriesColors[2], true)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.UP_COLOR), new ColorProperty(
+		        chart.getColor((short) 8), true), new ColorProperty(seriesColors[3], true)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.DOWN_COLOR), new ColorProperty(
+		        chart.getColor((short) 9), true), new ColorProperty(seriesColors[4], true)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.TEXT_COLOR), new ColorProperty(
+		        chart.getColor((short) 101), true), new ColorProperty(seriesColors[5], true)));
 		NumberFormat format = NumberFormat.getInstance();
 		format.setGroupingUsed(false);
 		
@@ -324,15 +324,15 @@ public class OhlcSeries extends ChartPanel2 {
 				lower = lowerLevel;
 			}
 		}
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.FILL_STYLE), new CsvIntValue(0), new CsvIntValue(fillStyle)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.UPPER_LEVEL), new RangedDoubleValue(upperDefault, 0.0, Double.MAX_VALUE), new RangedDoubleValue(upper, 0.0, Double.MAX_VALUE)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.LOWER_LEVEL), new RangedDoubleValue(lowerDefault, 0.0, Double.MAX_VALUE), new RangedDoubleValue(lower, 0.0, Double.MAX_VALUE)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.AUTO_RANGE), BooleanValue.of(true), BooleanValue.of(autoRange)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.AREA_FILL), BooleanValue.of(true), BooleanValue.of(fillEnabled)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.FILL_START_COLOR), new ColorValue(
-		        chart.getColor((short) 113), true), new ColorValue(seriesColors[6], true)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.FILL_END_COLOR), new ColorValue(
-		        chart.getColor((short) 114), true), new ColorValue(seriesColors[7], true)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.FILL_STYLE), new CsvIntValue(0), new CsvIntValue(fillStyle)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.UPPER_LEVEL), new DoubleRange(upperDefault, 0.0, Double.MAX_VALUE), new DoubleRange(upper, 0.0, Double.MAX_VALUE)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.LOWER_LEVEL), new DoubleRange(lowerDefault, 0.0, Double.MAX_VALUE), new DoubleRange(lower, 0.0, Double.MAX_VALUE)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.AUTO_RANGE), BooleanValue.of(true), BooleanValue.of(autoRange)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.AREA_FILL), BooleanValue.of(true), BooleanValue.of(fillEnabled)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.FILL_START_COLOR), new ColorProperty(
+		        chart.getColor((short) 113), true), new ColorProperty(seriesColors[6], true)));
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.FILL_END_COLOR), new ColorProperty(
+		        chart.getColor((short) 114), true), new ColorProperty(seriesColors[7], true)));
 		
 		// create line weight elements
 		Integer number;
@@ -346,9 +346,9 @@ public class OhlcSeries extends ChartPanel2 {
 		}
 		int thin = Math.round(thinStroke.getLineWidth() / 0.66f) - 1;
 		int thick = Math.round(thickStroke.getLineWidth() / 0.66f) - 1;
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.LINE_WIDTH), new ChoiceValue(captions,
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.LINE_WIDTH), new ChoiceValue(captions,
 		        lineWeights, 0), new ChoiceValue(captions, lineWeights, thin)));
-		items.addElement(new Parameter(labels.xorDecode(LabelKeys.LINE_WIDTH), new ChoiceValue(captions,
+		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.LINE_WIDTH), new ChoiceValue(captions,
 		        lineWeights, 3), new ChoiceValue(captions, lineWeights, thick)));
 		
 		return items;
@@ -439,7 +439,7 @@ public class OhlcSeries extends ChartPanel2 {
 	{
 		// create point list
 		List items = new ArrayList();
-		if (dataSource.getSeries() == 0)
+		if (dataSource.getSize() == 0)
 		{
 			return null;
 		}
@@ -505,7 +505,7 @@ public class OhlcSeries extends ChartPanel2 {
 	 * @see ChartPanel2#showPopup(ChartPanel2, boolean)
 	 */
 	@Override
-	public void showPopup(ChartPanel2 parent, boolean afterPaint)
+	public void showPopup(BaseIndicator parent, boolean afterPaint)
 	{
 		if (popupWindow == null)
 		{
@@ -522,7 +522,7 @@ public class OhlcSeries extends ChartPanel2 {
 	 * @return
 	 */
 	@Override
-	protected JDialog getPopupDialog(ChartPanel2 chartView)
+	protected JDialog getPopupDialog(BaseIndicator chartView)
 	{
 		if (popupWindow == null)
 		{
@@ -558,7 +558,7 @@ public class OhlcSeries extends ChartPanel2 {
 				range[1] = high;
 			}
 		}
-		if(getScaleMode() == TimelineView.MODE_ALL)
+		if(getScaleMode() == ChartContext.MODE_ALL)
 		{
 			range[0] = Math.log(range[0]);
 			range[1] = Math.log(range[1]);
@@ -1190,15 +1190,15 @@ public class OhlcSeries extends ChartPanel2 {
 		colors[1] = seriesColors[5];
 		position[0] = drawTooltipRow(g, position[0], position[1], 2, false, "", categories, values, colors, 0);
 		
-		if(XmlParamTable.ONE.equals(XmlParamTable.getInstance(chart.getTitle()).getByName(encodeText(""))))
+		if(ExecutionPolicy.ONE.equals(ExecutionPolicy.getInstance(chart.getTitle()).getByName(encodeText(""))))
 		{
 			// draw the last closing price
 			categories = new String[1];
 			values = new double[1];
 			colors = new Color[2];
 			colors[0] = chart.getColor((short) 1);
-			categories[0] = TextRegistry.getProvider().get(LabelKeys.LAST_CLOSE);
-			values[0] = dataSource.getLastBar().getClose();
+			categories[0] = Messages.getProvider().getText(LabelKeys.LAST_CLOSE);
+			values[0] = dataSource.getLatestQuote().getClose();
 			colors[1] = seriesColors[5];
 			position[0] = drawTooltipRow(g, position[0], position[1], 2, false, "", categories, values, colors, 3);
 		}
@@ -1266,12 +1266,12 @@ public class OhlcSeries extends ChartPanel2 {
 	{
 		double[] limits = getDataRange();
 		// include other panel's values
-		ChartPanel2 panel;
+		BaseIndicator panel;
 		Enumeration em = children.elements();
 		{
 			while (em.hasMoreElements())
 			{
-				panel = (ChartPanel2) em.nextElement();
+				panel = (BaseIndicator) em.nextElement();
 				double[] range = panel.getDataRange();
 				if (limits[1] < range[1])
 				{
@@ -1666,7 +1666,7 @@ public class OhlcSeries extends ChartPanel2 {
 			return;
 		}
 		double size = 0;	
-		if (chart.getMode() == TimelineView.MODE_ALL)
+		if (chart.getMode() == ChartContext.MODE_ALL)
 		{
 			high = Math.exp(maxValue);
 			low = Math.exp(minValue);
@@ -1936,7 +1936,7 @@ public class OhlcSeries extends ChartPanel2 {
 	@Override
 	public int valueToY(double value)
 	{
-		if(chart.getMode() == TimelineView.MODE_ALL)
+		if(chart.getMode() == ChartContext.MODE_ALL)
 		{
 			value = Math.log(value);
 			return topY + plotBounds.height - offset - (int) Math.round((value - minValue) * this.scale);
@@ -1953,7 +1953,7 @@ public class OhlcSeries extends ChartPanel2 {
 	@Override
 	public double yToValue(int y)
 	{
-		if(chart.getMode() == TimelineView.MODE_ALL)
+		if(chart.getMode() == ChartContext.MODE_ALL)
 		{
 			return Math.exp((minValue + (topY + plotBounds.height - offset - y)  / this.scale));
 		}
@@ -2209,7 +2209,7 @@ public class OhlcSeries extends ChartPanel2 {
 		Dataset dataset2 = dataSource.getDataset(4);
 		if (overlay != null)
 		{
-			overlay.setData(dataset, dataset2, dataSource.getSeries());
+			overlay.setData(dataset, dataset2, dataSource.getSize());
 		}
 	}
 	
@@ -2254,7 +2254,7 @@ public class OhlcSeries extends ChartPanel2 {
 	public void setRange(double min, double max)
 	{
 		super.setRange(min, max);
-		if(overlay != null && chart.getMode() == TimelineView.MODE_ALL)
+		if(overlay != null && chart.getMode() == ChartContext.MODE_ALL)
 		{
 			overlay.setMinValue(min);
 			overlay.setMaxValue(max);
@@ -2267,7 +2267,7 @@ public class OhlcSeries extends ChartPanel2 {
 	 * @return
 	 */
 	@Override
-	public TooltipInfo getTooltipInfo(int index)
+	public PlotPoint getTooltipInfo(int index)
 	{
 		if (empty)
 		{
@@ -2342,7 +2342,7 @@ public class OhlcSeries extends ChartPanel2 {
 					values[i] = "";
 				}
 			}
-			selection = new TooltipInfo(encodeText(""), captions, values, colors);
+			selection = new PlotPoint(encodeText(""), captions, values, colors);
 		}
 		else
 		{
@@ -2406,11 +2406,11 @@ public class OhlcSeries extends ChartPanel2 {
 	}
 	
 	@Override
-	public void copyFrom(ChartPanel2 source)
+	public void copyFrom(BaseIndicator source)
 	{
 		// copy serializable variables
 		super.copyFrom(source);
-		OhlcSeries osc = (OhlcSeries) source;
+		BaseIndicator2 osc = (BaseIndicator2) source;
 
 		// copy init values to local scope
 		chartType = osc.chartType;

@@ -1,7 +1,7 @@
 package indicators;
 
-public class TextRegistry {
-	private static TextProvider provider = null;
+public class Messages {
+	private static MessageBundle provider = null;
 	private static StringTable table = null;
 
 	public static void setTable(final StringTable stringTable) {
@@ -12,13 +12,13 @@ public class TextRegistry {
 		return table;
 	}
 
-	public static void setProvider(final TextProvider textProvider) {
+	public static void setProvider(final MessageBundle textProvider) {
 		if (provider == null) {
 			provider = textProvider;
 		}
 	}
 
-	public static TextProvider getProvider() {
+	public static MessageBundle getProvider() {
 		if (provider == null) {
 			provider = new LabelKeys(xorDecode(""));
 		}

@@ -1,6 +1,6 @@
 package indicators;
 
-public class RangedIntValue implements ValueHolder {
+public class IntRange implements ValueHolder {
         private int value;
         private int min;
         private int max;
@@ -19,7 +19,7 @@ public class RangedIntValue implements ValueHolder {
                         return null;
                 }
                 if(num >= min && num <= max) {
-                        return new RangedIntValue(num, min, max);
+                        return new IntRange(num, min, max);
                 } else {
                         return null;
                 }
@@ -29,7 +29,7 @@ public class RangedIntValue implements ValueHolder {
                 return value + "";
         }
         
-        public RangedIntValue(int value, int min, int max) {
+        public IntRange(int value, int min, int max) {
                 this.value = value;
                 this.min = min;
                 this.max = max;
@@ -37,8 +37,8 @@ public class RangedIntValue implements ValueHolder {
         }
         
         public boolean equals(Object obj) {
-                if(obj instanceof RangedIntValue) {
-                        return value == ((RangedIntValue)obj).value;
+                if(obj instanceof IntRange) {
+                        return value == ((IntRange)obj).value;
                 } else {
                         return false;
                 }

@@ -27,12 +27,12 @@ import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
-public class TimelineView extends JLayeredPane implements Observer {
+public class ChartContext extends JLayeredPane implements Observer {
    protected int         offset          = 0;
    protected double[]    itemSizes       = null;
    public static int     MODE_NONE       = 0;
    public static int     MODE_ALL        = 1;
-   protected XmlParamTable config;
+   protected ExecutionPolicy config;
    protected boolean     scaled          = false;
    private int           mode            = MODE_ALL;
    protected int         selected        = -1;
@@ -45,7 +45,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    protected BarSeries   dataSet;
    int                   startIndex      = 0;
    int                   endIndex        = 0;
-   private BarAggregator dataSource;
+   private Series dataSource;
    private int           anchorIndex     = -1;
    private int           hoveredIndex    = -1;
    private int           popupOffsetY    = -1;
@@ -59,7 +59,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    private boolean       dirty;
    private LegendPanel   popup;
    private ColorScheme   theme;
-   private SplitPanel    rowPanel;
+   private SplitPane    rowPanel;
    private double        threshold       = 0.01;
    private Color         backgroundColor;
    private boolean       showLabels      = true;
@@ -110,7 +110,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    private long          savedIntervalMs = intervalMs;
    private boolean       tooltipShown;
    private int           minSpan;
-   private ChartPanel2   detailView;
+   private BaseIndicator   detailView;
    private JPanel        contentPanel;
    private boolean       maximized       = false;
    private int           widthHint       = 1000;
@@ -183,7 +183,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       if (d == 1 || d == 2) {
          this.setCursor(Util.crosshairCursor);
          for (int i = 0; i < items.size(); i++) {
-            ((ChartPanel2)items.elementAt(i)).setCursor(Util.crosshairCursor);
+            ((BaseIndicator)items.elementAt(i)).setCursor(Util.crosshairCursor);
          }
       } else if (d == 0 || d == 3 || d == 3) {
          this.setCursor(Util.defaultCursor);
@@ -191,8 +191,8 @@ public class TimelineView extends JLayeredPane implements Observer {
          setHoveredIndex(-1);
          setPopupOffsetY(-1);
          for (int i = 0; i < items.size(); i++) {
-            ((ChartPanel2)items.elementAt(i)).setSelected(-1);
-            ((ChartPanel2)items.elementAt(i)).setCursor(Util.defaultCursor);
+            ((BaseIndicator)items.elementAt(i)).setSelected(-1);
+            ((BaseIndicator)items.elementAt(i)).setCursor(Util.defaultCursor);
          }
          repaint();
       }
@@ -202,8 +202,8 @@ public class TimelineView extends JLayeredPane implements Observer {
       return focusIndex;
    }
 
-   public void setFocus(ChartPanel2 row) {
-      ((ChartPanel2)items.elementAt(focusIndex)).autoScroll = false;
+   public void setFocus(BaseIndicator row) {
+      ((BaseIndicator)items.elementAt(focusIndex)).autoScroll = false;
       for (int i = 0; i < items.size(); i++) {
          if (row.equals(items.elementAt(i))) {
             focusIndex = i;
@@ -365,7 +365,7 @@ public class TimelineView extends JLayeredPane implements Observer {
 
    public String getThemeName()   { return theme.getCurrentName(); }
 
-   public void toggleRow(ChartPanel2 row) {
+   public void toggleRow(BaseIndicator row) {
       if (row.equals(detailView)) { return; }     //cannot select the detail panel
       if (rowPanel.getComponentCount() == 2) {
          return;                                          // cannot collapse the last row
@@ -385,7 +385,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       rowPanel.revalidate();
    }
 
-   public void insertRow(int i, ChartPanel2 row) {
+   public void insertRow(int i, BaseIndicator row) {
       if (i == 0) {
          if (items.isEmpty()) {
             items.addElement(row);
@@ -400,7 +400,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       } else if (items.size() > 1) {
          //set previous last item margin to small value
          if (rowPanel.getSelectedIndex() != items.size() - 1) {
-            ((ChartPanel2) items.lastElement()).setBottomMargin(2);
+            ((BaseIndicator) items.lastElement()).setBottomMargin(2);
          }
          items.addElement(row);
          rowPanel.add(row, new Integer(rowPanel.getWorkingSizes()[rowPanel.getComponentCount() - 1]));
@@ -408,30 +408,30 @@ public class TimelineView extends JLayeredPane implements Observer {
          items.addElement(row);
          rowPanel.add(row, new Integer(rowPanel.getWorkingSizes()[1] / 3));
       }
-      if (items.size() > focusIndex) { ((ChartPanel2) items.elementAt(focusIndex)).autoScroll = true;}
+      if (items.size() > focusIndex) { ((BaseIndicator) items.elementAt(focusIndex)).autoScroll = true;}
       refreshLayout();
       revalidate();
    }
 
-   public void removeRow(ChartPanel2 row) {
+   public void removeRow(BaseIndicator row) {
       if (!(row instanceof TimeAxisPanel)) { row.dispose();}
       if (rowPanel.hasSelection()) { rowPanel.clearSelection();}
       rowPanel.remove(row);
       items.removeElement(row);
-      if (row.isSelectable()) { ((ChartPanel2) items.lastElement()).setAnimated(true);}
+      if (row.isSelectable()) { ((BaseIndicator) items.lastElement()).setAnimated(true);}
       if (focusIndex > 0) { 
          focusIndex--; 
-         ((ChartPanel2)items.elementAt(focusIndex)).autoScroll = true;
+         ((BaseIndicator)items.elementAt(focusIndex)).autoScroll = true;
       }
-      ((ChartPanel2) items.lastElement()).setBottomMargin(15);
+      ((BaseIndicator) items.lastElement()).setBottomMargin(15);
       refreshLayout();
       revalidate();
    }
 
    public void removeRowById(int row_id) {
-      ChartPanel2 row = null;
+      BaseIndicator row = null;
       for (int i = 0; i < items.size(); i++) {
-         ChartPanel2 candidate = (ChartPanel2) items.get(i);
+         BaseIndicator candidate = (BaseIndicator) items.get(i);
          if (candidate.getIndex() == row_id) {
             row = candidate;
             break;
@@ -454,16 +454,16 @@ public class TimelineView extends JLayeredPane implements Observer {
 
    public void resetRows() {
       while (items.size() > 1) {
-         ((ChartPanel2) items.remove(1)).dispose();
+         ((BaseIndicator) items.remove(1)).dispose();
          rowPanel.remove(2);
       }
       focusIndex = 0;
-      ((ChartPanel2) items.elementAt(0)).clearChildren();
+      ((BaseIndicator) items.elementAt(0)).clearChildren();
    }
 
    public void setFirstRowStyle(int i) {
-       if (items.firstElement() instanceof OhlcSeries) {
-           OhlcSeries firstRow = (OhlcSeries) items.firstElement();
+       if (items.firstElement() instanceof BaseIndicator2) {
+           BaseIndicator2 firstRow = (BaseIndicator2) items.firstElement();
            firstRow.setChartType(i);
        }
    }
@@ -511,7 +511,7 @@ public class TimelineView extends JLayeredPane implements Observer {
 
    @Override
    public void paint(Graphics g) {
-      if (useBackgroundImage && !XmlParamTable.ZERO.equals(config.getByName(decodeText("")))) {
+      if (useBackgroundImage && !ExecutionPolicy.ZERO.equals(config.getByName(decodeText("")))) {
          if (imageSize == null || !imageSize.equals(getSize())) {
             ImageIcon icon = new ImageIcon(imageUrl);
             imageSize = getSize();
@@ -605,7 +605,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    public void   setReversed(boolean newValue) {
       reversed = newValue;
       for (int i = 0; i < items.size(); i++) {
-         ChartPanel2 row = (ChartPanel2) items.elementAt(i);
+         BaseIndicator row = (BaseIndicator) items.elementAt(i);
          if (!reversed) {
             row.setPlotLeft(row.getLeftMargin());
          } else {
@@ -624,7 +624,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       if (scaled) { itemSizes = computeWidths(startIndex, endPos, getAvailableWidth());}
    }
 
-   public synchronized void setDataSource(BarAggregator barAggregator) {
+   public synchronized void setDataSource(Series barAggregator) {
       if (range.isReady()) { return;}         // don't allow change if ready
       dataSource.deleteObserver(this);
       dataSource = null;
@@ -699,7 +699,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    public int findIndexAt(int x) {
        int n = startIndex;
        if (x < 0) { return n; }
-       double lineStart = ((ChartPanel2) items.firstElement()).getPlotLeft();
+       double lineStart = ((BaseIndicator) items.firstElement()).getPlotLeft();
        while (true) {
            double lineEnd = lineStart + getItemWidth(n);
            if (lineEnd >= x) {
@@ -715,7 +715,7 @@ public class TimelineView extends JLayeredPane implements Observer {
 
    public void resetCells() {
       for (int i = 0; i < items.size(); i++) {
-         ((ChartPanel2) items.elementAt(i)).clearItems();
+         ((BaseIndicator) items.elementAt(i)).clearItems();
       }
       needsRepaint = true;
       repaint();
@@ -723,7 +723,7 @@ public class TimelineView extends JLayeredPane implements Observer {
 
    public void redrawCells() {
       for (int i = 0; i < items.size(); i++) {
-         ((ChartPanel2) items.elementAt(i)).removeCompletedItem();
+         ((BaseIndicator) items.elementAt(i)).removeCompletedItem();
       }
       needsRepaint = true;
       repaint();
@@ -794,7 +794,7 @@ public class TimelineView extends JLayeredPane implements Observer {
 
    public void clearSelection() {
       for (int i = 0; i < items.size(); i++) {
-          ChartPanel2 row = (ChartPanel2) items.elementAt(i);
+          BaseIndicator row = (BaseIndicator) items.elementAt(i);
           row.extendItem();
       }
       offset = 0;
@@ -808,12 +808,12 @@ public class TimelineView extends JLayeredPane implements Observer {
       if (dataSet != null && dataSet.getSize() > 0) {
          range = findRange(dataSet);
          if (range.isReady()) {
-            if (BarAggregator.EVENT_RESET.equals(type)) {
-               AppActions.report(-1, decodeText("") + Util.formatQuote(dataSet.getBar(dataSet.getSize()-1)));
-            } else if (BarAggregator.EVENT_UPDATE.equals(type)) {
-               AppActions.report(-1, decodeText("") + Util.formatQuote(dataSet.getBar(dataSet.getSize()-1)));
+            if (Series.EVENT_RESET.equals(type)) {
+               AppActions.log(-1, decodeText("") + Util.formatQuote(dataSet.getBar(dataSet.getSize()-1)));
+            } else if (Series.EVENT_UPDATE.equals(type)) {
+               AppActions.log(-1, decodeText("") + Util.formatQuote(dataSet.getBar(dataSet.getSize()-1)));
             } else {
-               AppActions.report(-1, decodeText("") + System.currentTimeMillis());
+               AppActions.log(-1, decodeText("") + System.currentTimeMillis());
             }
          }
       }
@@ -821,7 +821,7 @@ public class TimelineView extends JLayeredPane implements Observer {
          noData = true;                                 // set this so that we notice later new data
          repaint(); return;
       }
-      if (BarAggregator.EVENT_RESET.equals(type)) {
+      if (Series.EVENT_RESET.equals(type)) {
          resetFirstRow();
          reload();
          rebuildEntries();
@@ -844,7 +844,7 @@ public class TimelineView extends JLayeredPane implements Observer {
             hideTooltip();
             updateScrollBar();                  // hide the range slider
          }
-      } else if (BarAggregator.EVENT_UPDATE.equals(type)) {
+      } else if (Series.EVENT_UPDATE.equals(type)) {
          addEntries(dataSet.getSize() - 1, dataSource.getPeriodSeconds());
          itemCount   = entries.size();
          if (noData) {
@@ -872,7 +872,7 @@ public class TimelineView extends JLayeredPane implements Observer {
          updateScrollBar();
       }
       for (int i = 0; i < items.size(); i++) {
-         ((ChartPanel2)items.elementAt(i)).onEvent(type);
+         ((BaseIndicator)items.elementAt(i)).onEvent(type);
       }
       if (detailView != null) {
          detailView.onEvent(type);
@@ -936,10 +936,10 @@ public class TimelineView extends JLayeredPane implements Observer {
        return steps;
     }
 
-   public BarAggregator getDataSource() { return dataSource; }
+   public Series getDataSource() { return dataSource; }
 
    public void selectRow(int row) {
-      setFocus((ChartPanel2)items.elementAt(row));
+      setFocus((BaseIndicator)items.elementAt(row));
    }
 
    public HashMap saveState() {
@@ -985,7 +985,7 @@ public class TimelineView extends JLayeredPane implements Observer {
          state.put(ConfigKeys.settingCode21, new Long(System.currentTimeMillis()));
       }
       for (int i = 0; i < items.size(); i++) {
-         ChartPanel2 row = (ChartPanel2) items.elementAt(i);
+         BaseIndicator row = (BaseIndicator) items.elementAt(i);
          tids.add(i, row.saveState());
          defs.add(i, row.saveItems());
       }
@@ -1091,7 +1091,7 @@ public class TimelineView extends JLayeredPane implements Observer {
                if (detailView == null) {
                   ((ChartPanel3)getParent()).attachDetailView();
                   //prime the detail view with some data
-                  detailView.onEvent(BarAggregator.EVENT_RESET);
+                  detailView.onEvent(Series.EVENT_RESET);
                }
             } else {
                if (detailView != null) { detachDetail(); }
@@ -1181,7 +1181,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       List tids = (List) state.get(ConfigKeys.layersKey);
       HashMap tid = (HashMap) tids.get(0);
       int currentChartType = ((Integer)tid.get(ConfigKeys.settingCode10)).intValue();
-      OhlcSeries firstRow = (OhlcSeries) getRow(0);
+      BaseIndicator2 firstRow = (BaseIndicator2) getRow(0);
       if (isVisibleFor(decodeText(""))) {
          firstRow.setChartType(101);
       } else if (isVisibleFor(decodeText(""))) {
@@ -1250,11 +1250,11 @@ public class TimelineView extends JLayeredPane implements Observer {
       setBackground(theme.getColor((short) 4));
       popup.setBackground(theme.getColor((short) 4));
       for (int i = 0; items != null && i < items.size(); i++) {
-         ChartPanel2 row = (ChartPanel2) items.elementAt(i);
+         BaseIndicator row = (BaseIndicator) items.elementAt(i);
          Vector kids = row.getChildren();
          if (kids != null) {
             for (int k = 0; k < kids.size(); k++) {
-               ((ChartPanel2) kids.elementAt(k)).applyColors();
+               ((BaseIndicator) kids.elementAt(k)).applyColors();
             }
          }
          row.applyColors();
@@ -1272,7 +1272,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       rowPanel.dispose();
       rowPanel = null;
       for (int i = 0; i < items.size(); i++) {
-         ((ChartPanel2) items.elementAt(i)).dispose();
+         ((BaseIndicator) items.elementAt(i)).dispose();
       }
       if (entries != null) {
          entries.clear();
@@ -1336,18 +1336,18 @@ public class TimelineView extends JLayeredPane implements Observer {
           return;
       }
       java.util.List lines = new ArrayList();
-      lines.add(((ChartPanel2)items.elementAt(0)).getRowAt(selected));
+      lines.add(((BaseIndicator)items.elementAt(0)).getRowAt(selected));
       if (!isTooltipHidden()) {
          if (getFocusIndex() == 0) {
-            Vector kids = ((ChartPanel2)items.elementAt(0)).getChildren();
+            Vector kids = ((BaseIndicator)items.elementAt(0)).getChildren();
             if (kids != null) {
                for (int j = 0; j < kids.size(); j++) {
-                  ChartPanel2 child = (ChartPanel2) kids.elementAt(j);
+                  BaseIndicator child = (BaseIndicator) kids.elementAt(j);
                   lines.add(getTooltipInfo(child));
                }
             }  
          } else { 
-            lines.add(getTooltipInfo((ChartPanel2)items.elementAt(getFocusIndex())));   // only one tooltip
+            lines.add(getTooltipInfo((BaseIndicator)items.elementAt(getFocusIndex())));   // only one tooltip
          }  
       }
       popup.setLines(lines);
@@ -1357,7 +1357,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       int sideMargin = 55;
       if (getSelectedRow() == -1) {                       // no row selected
          for (int j = 0; j < focusIndex; j++) {
-            rowTop += ((ChartPanel2)items.elementAt(j)).getSize().height;
+            rowTop += ((BaseIndicator)items.elementAt(j)).getSize().height;
          }
          rowTop += (popupOffsetY + focusIndex*lineHeight + popupOffsetX);
       } else {
@@ -1379,8 +1379,8 @@ public class TimelineView extends JLayeredPane implements Observer {
       popup.setLocation(px, rowTop);
    }
 
-   private TooltipInfo getTooltipInfo(ChartPanel2 child) {
-       TooltipInfo info = child.getRowAt(getSelectedPosition());
+   private PlotPoint getTooltipInfo(BaseIndicator child) {
+       PlotPoint info = child.getRowAt(getSelectedPosition());
        if (!isGap(selected)) {
           String[] data = new String[info.getValues().length];
           for (int j = 0; j < data.length; j++) {
@@ -1396,7 +1396,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    public void showTooltip() { popup.setVisible(true);  }
 
    public int getFirstRowKey() {
-      return ((ChartPanel2) items.elementAt(0)).getIndex(); 
+      return ((BaseIndicator) items.elementAt(0)).getIndex(); 
    }
 
    public Color getBackgroundColor() { return backgroundColor; }
@@ -1404,7 +1404,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    public void selectFocused() {
       if (getSelectedRow() != -1 && getSelectedRow() < items.size()) {
          focusIndex = getSelectedRow();
-         rowPanel.selectComponent((ChartPanel2)items.elementAt(focusIndex));
+         rowPanel.selectComponent((BaseIndicator)items.elementAt(focusIndex));
       } else {
          focusIndex = 0;
          rowPanel.clearSelection();
@@ -1453,7 +1453,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       endPos = nEnd;
       endIndex = nEnd > itemCount ? itemCount : nEnd;
       setScale(2.0 * getAvailableWidth() / (Math.abs(nEnd - nStart) * 5));    //use 5px/bar avg.
-      if (isScaled()) {  itemSizes = computeWidths(startIndex, endPos, ((ChartPanel2)items.get(0)).getPlotWidth()); }
+      if (isScaled()) {  itemSizes = computeWidths(startIndex, endPos, ((BaseIndicator)items.get(0)).getPlotWidth()); }
       needsRepaint = true;
    }
 
@@ -1493,7 +1493,7 @@ public class TimelineView extends JLayeredPane implements Observer {
 
 
    public int getAvailableWidth() {
-      return this.getSize().width - ((ChartPanel2)items.firstElement()).getPlotLeft() - ((ChartPanel2)items.firstElement()).getRightGutter();
+      return this.getSize().width - ((BaseIndicator)items.firstElement()).getPlotLeft() - ((BaseIndicator)items.firstElement()).getRightGutter();
    }
 
    public Image createSnapshot() {
@@ -1505,13 +1505,13 @@ public class TimelineView extends JLayeredPane implements Observer {
          if (selectedIndex == -1) {
             rowCount = this.getRowCount();
             for (int i = 0; i < rowCount; i++) {
-               ChartPanel2 row = getRow(i);
+               BaseIndicator row = getRow(i);
                Image image = row.renderImage();
                images.add(image);
                shotHeight += image.getHeight(null);
             }
          } else {
-            ChartPanel2 row = getRow(selectedIndex);
+            BaseIndicator row = getRow(selectedIndex);
             Image image = row.renderImage();
             images.add(image);
             shotHeight = image.getHeight(null);
@@ -1550,8 +1550,8 @@ public class TimelineView extends JLayeredPane implements Observer {
    }
 
    /** Returns the row at the given index */
-   public ChartPanel2 getRow(int row_id) {
-      return (ChartPanel2) items.elementAt(row_id);
+   public BaseIndicator getRow(int row_id) {
+      return (BaseIndicator) items.elementAt(row_id);
    }
 
    public boolean isShowLabels() { return showLabels; }
@@ -1566,7 +1566,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       }
       List defs = new ArrayList(items.size());
       for (int i = 0; i < items.size(); i++) {
-         defs.add(((ChartPanel2)items.get(i)).saveItems());
+         defs.add(((BaseIndicator)items.get(i)).saveItems());
       }      
       int lastPosition = getEndTime() - 1;
       int absSize = endPos - endIndex + 1;
@@ -1580,7 +1580,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       for (int i = 0; i < items.size(); i++) {
          HashMap def = (HashMap) defs.get(i);
          if (def != null) {
-            ChartPanel2 row = (ChartPanel2) items.get(i);
+            BaseIndicator row = (BaseIndicator) items.get(i);
             row.restoreItems(def, getTime(itemCount - 2));
             row.updateItems();
          }
@@ -1598,7 +1598,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    public boolean isShowMarks() { return showMarks; }
    
    private Vector[] buildScaleChoices() {
-      TextProvider textProvider = Messages.getProvider();
+      MessageBundle textProvider = Messages.getProvider();
       Vector[] choices = new Vector[2];
       choices[0] = new Vector();      // values
       choices[1] = new Vector();      // descriptions  [text]
@@ -1610,7 +1610,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    }  
     
     private Vector[] buildIntervalChoices() {
-       TextProvider textProvider = Messages.getProvider();
+       MessageBundle textProvider = Messages.getProvider();
        Vector[] choices = new Vector[2];
        choices[0] = new Vector();      // values
        choices[1] = new Vector();      // descriptions  [text]
@@ -1710,7 +1710,7 @@ public class TimelineView extends JLayeredPane implements Observer {
     }
         
    public Vector buildSettings() { 
-      TextProvider textProvider = Messages.getProvider();
+      MessageBundle textProvider = Messages.getProvider();
       Vector parameters = new Vector();
       Vector[] jVector = buildIntervalChoices();
       Vector vector1 = jVector[0];
@@ -1738,99 +1738,99 @@ public class TimelineView extends JLayeredPane implements Observer {
               savedScaleChoice = k; break;
           }
       }
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.DAY_MODE), BooleanValue.of(savedDayMode), BooleanValue.of(dayMode)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.SHOW_LABELS), BooleanValue.of(savedLabels), BooleanValue.of(showLabels))); 
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.SHOW_MARKERS), BooleanValue.of(savedMarkers), BooleanValue.of(showMarkers)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.FILL_GAPS), BooleanValue.of(savedFillGaps), BooleanValue.of(fillGaps)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.SHOW_VALUES), BooleanValue.of(savedValues), BooleanValue.of(showValues)));  
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.ANIMATE), BooleanValue.of(savedAnimate), BooleanValue.of(animate)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.SCROLL_SPAN), new ChoiceValue(vector2, vector1, 1), new ChoiceValue(vector2, vector1, last)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.BACKGROUND_IMAGE), BooleanValue.of(savedBackground), BooleanValue.of(useBackgroundImage)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.BACKGROUND_IMAGE_URL),  
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.DAY_MODE), BooleanValue.of(savedDayMode), BooleanValue.of(dayMode)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.SHOW_LABELS), BooleanValue.of(savedLabels), BooleanValue.of(showLabels))); 
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.SHOW_MARKERS), BooleanValue.of(savedMarkers), BooleanValue.of(showMarkers)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.FILL_GAPS), BooleanValue.of(savedFillGaps), BooleanValue.of(fillGaps)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.SHOW_VALUES), BooleanValue.of(savedValues), BooleanValue.of(showValues)));  
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.ANIMATE), BooleanValue.of(savedAnimate), BooleanValue.of(animate)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.SCROLL_SPAN), new ChoiceValue(vector2, vector1, 1), new ChoiceValue(vector2, vector1, last)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.BACKGROUND_IMAGE), BooleanValue.of(savedBackground), BooleanValue.of(useBackgroundImage)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.BACKGROUND_IMAGE_URL),  
       		new LocationValue(decodeText("")), new LocationValue(imageUrl)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.DETAIL_VIEW), BooleanValue.of(savedUseDetail), BooleanValue.of(useDetail)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.TOOLTIP), BooleanValue.of(savedTooltip), BooleanValue.of(tooltipEnabled)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.SHOW_AXIS), BooleanValue.of(false), BooleanValue.of(showAxis)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.SHOW_MARKS), BooleanValue.of(false), BooleanValue.of(showMarks)));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.SCALE), new ChoiceValue(scaleChoices[1], scaleChoices[0], savedScaleChoice), new ChoiceValue(scaleChoices[1], scaleChoices[0], scaleChoice)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.DETAIL_VIEW), BooleanValue.of(savedUseDetail), BooleanValue.of(useDetail)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.TOOLTIP), BooleanValue.of(savedTooltip), BooleanValue.of(tooltipEnabled)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.SHOW_AXIS), BooleanValue.of(false), BooleanValue.of(showAxis)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.SHOW_MARKS), BooleanValue.of(false), BooleanValue.of(showMarks)));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.SCALE), new ChoiceValue(scaleChoices[1], scaleChoices[0], savedScaleChoice), new ChoiceValue(scaleChoices[1], scaleChoices[0], scaleChoice)));
       Vector themeKeys = theme.getKeys();
       Vector tempVector = new Vector();
       for (int k = 0; k < themeKeys.size(); k++) {
          tempVector.addElement(new Integer(k));
       }
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.COLOR_SCHEME), 
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.COLOR_SCHEME), 
               new ChoiceValue(themeKeys, tempVector, themeKeys.indexOf(themeName)), 
               new ChoiceValue(themeKeys, tempVector, themeKeys.indexOf(theme.getCurrentName()))));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.BACKGROUND_COLOR), new ColorValue(colors[0]), new ColorValue(getColor((short)4))));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.GRID_COLOR), new ColorValue(colors[1]), new ColorValue(getColor((short)3))));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.TEXT_COLOR), new ColorValue(colors[2]), new ColorValue(getColor((short)1))));
-      if (!XmlParamTable.ZERO.equals(config.getByName(decodeText("")))) {
-         parameters.addElement(new Parameter(textProvider.getText(LabelKeys.VALUE_LABEL_COLOR), new ColorValue(colors[3]), new ColorValue(getColor((short)51)))); 
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.BACKGROUND_COLOR), new ColorProperty(colors[0]), new ColorProperty(getColor((short)4))));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.GRID_COLOR), new ColorProperty(colors[1]), new ColorProperty(getColor((short)3))));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.TEXT_COLOR), new ColorProperty(colors[2]), new ColorProperty(getColor((short)1))));
+      if (!ExecutionPolicy.ZERO.equals(config.getByName(decodeText("")))) {
+         parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.VALUE_LABEL_COLOR), new ColorProperty(colors[3]), new ColorProperty(getColor((short)51)))); 
       }
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.POINTER_COLOR), new ColorValue(colors[4]), new ColorValue(getColor((short)102))));
-      parameters.addElement(new Parameter(textProvider.getText(LabelKeys.FRAME_COLOR), new ColorValue(colors[5]), new ColorValue(getColor((short)10))));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.POINTER_COLOR), new ColorProperty(colors[4]), new ColorProperty(getColor((short)102))));
+      parameters.addElement(new ParamDescriptor(textProvider.getText(LabelKeys.FRAME_COLOR), new ColorProperty(colors[5]), new ColorProperty(getColor((short)10))));
       needsLayout = false;
       return parameters;
    }
 
    public void applySettings(Vector parameters, boolean regen) {
       int prefNo = 0;
-      boolean newDayMode = Parameter.getBoolean(parameters, prefNo++);
+      boolean newDayMode = ParamDescriptor.getBoolean(parameters, prefNo++);
       if (newDayMode != dayMode) {
          dayMode = newDayMode;
          layoutChanged = true;
       }
-      showLabels = Parameter.getBoolean(parameters, prefNo++);
+      showLabels = ParamDescriptor.getBoolean(parameters, prefNo++);
       showLabels = (showLabels && isPermitted(decodeText("")));
       if (!showLabels) {
          resetFirstRow();
       }
-      showMarkers = Parameter.getBoolean(parameters, prefNo++);
-      boolean newFillGaps = Parameter.getBoolean(parameters, prefNo++) && isPermitted(decodeText(""));
+      showMarkers = ParamDescriptor.getBoolean(parameters, prefNo++);
+      boolean newFillGaps = ParamDescriptor.getBoolean(parameters, prefNo++) && isPermitted(decodeText(""));
       if (newFillGaps != fillGaps) {
           setFillGaps(newFillGaps);
       }         
-      showValues = Parameter.getBoolean(parameters, prefNo++);
-      animate = Parameter.getBoolean(parameters, prefNo++);
-      intervalMs = Parameter.getLong(parameters, prefNo++);
+      showValues = ParamDescriptor.getBoolean(parameters, prefNo++);
+      animate = ParamDescriptor.getBoolean(parameters, prefNo++);
+      intervalMs = ParamDescriptor.getLong(parameters, prefNo++);
       savedIntervalMs = intervalMs;
-      useBackgroundImage = Parameter.getBoolean(parameters, prefNo++);
+      useBackgroundImage = ParamDescriptor.getBoolean(parameters, prefNo++);
       URL oldUrl = imageUrl;
-      imageUrl = (URL) ((LocationValue)((Parameter)parameters.elementAt(prefNo++)).getActive()).getValue();
+      imageUrl = (URL) ((LocationValue)((ParamDescriptor)parameters.elementAt(prefNo++)).getActive()).getValue();
       if (!oldUrl.equals(imageUrl)) { imageSize = null;  }
-      boolean detailViewFlag = Parameter.getBoolean(parameters, prefNo++);
+      boolean detailViewFlag = ParamDescriptor.getBoolean(parameters, prefNo++);
       useDetail = (detailViewFlag && isPermitted(decodeText("")));
       if (useDetail) {
           if (detailView == null) {
               ((ChartPanel3)getParent()).attachDetailView();
               //prime the detail view with some data
-              detailView.onEvent(BarAggregator.EVENT_RESET);
+              detailView.onEvent(Series.EVENT_RESET);
           }
       } else {
           if (detailView != null) { detachDetail(); }
       }
-      this.tooltipEnabled = Parameter.getBoolean(parameters, prefNo++);
-      Parameter.getBoolean(parameters, prefNo++);
-      Parameter.getBoolean(parameters, prefNo++);
-      int scaleChoice = Parameter.getInt(parameters, prefNo++);
+      this.tooltipEnabled = ParamDescriptor.getBoolean(parameters, prefNo++);
+      ParamDescriptor.getBoolean(parameters, prefNo++);
+      ParamDescriptor.getBoolean(parameters, prefNo++);
+      int scaleChoice = ParamDescriptor.getInt(parameters, prefNo++);
       scaleIndex = scaleChoice;
       int temp = 14;
-      String newTheme = (String) theme.getKeys().elementAt(Parameter.getInt(parameters, temp));
+      String newTheme = (String) theme.getKeys().elementAt(ParamDescriptor.getInt(parameters, temp));
       if (regen || !theme.getCurrentName().equals(newTheme)) { applyTheme(newTheme); }
-      Color newColor = Parameter.getColor(parameters, ++temp);
+      Color newColor = ParamDescriptor.getColor(parameters, ++temp);
       theme.setColor((short)4, newColor);                //background
       theme.setColor((short)109, newColor);
-      Color bColor = Parameter.getColor(parameters, ++temp);
+      Color bColor = ParamDescriptor.getColor(parameters, ++temp);
       theme.setColor((short)3, bColor);
-      Color sColor = Parameter.getColor(parameters, ++temp);
+      Color sColor = ParamDescriptor.getColor(parameters, ++temp);
       theme.setColor((short)1, sColor);
-      if (!XmlParamTable.ZERO.equals(config.getByName(decodeText("")))) {
-          Color lvColor = Parameter.getColor(parameters, ++temp);
+      if (!ExecutionPolicy.ZERO.equals(config.getByName(decodeText("")))) {
+          Color lvColor = ParamDescriptor.getColor(parameters, ++temp);
           theme.setColor((short)51, lvColor);
       }
-      Color iColor = Parameter.getColor(parameters, ++temp);
+      Color iColor = ParamDescriptor.getColor(parameters, ++temp);
       theme.setColor((short)102, iColor);
-      Color wColor = Parameter.getColor(parameters, ++temp);
+      Color wColor = ParamDescriptor.getColor(parameters, ++temp);
       theme.setColor((short)10, wColor);
       popup.setBackground(theme.getColor((short) 4));    //tooltip background
       dirty = true;
@@ -1840,13 +1840,13 @@ public class TimelineView extends JLayeredPane implements Observer {
          detailView.markDirty();
       }
       for (int i = 0; i < items.size(); i++) {
-         ((ChartPanel2)items.get(i)).clearCache();
+         ((BaseIndicator)items.get(i)).clearCache();
       }
       repaint();
    }
 
    public void resetFirstRow() {
-      ChartPanel2 row = (ChartPanel2) items.elementAt(0);
+      BaseIndicator row = (BaseIndicator) items.elementAt(0);
       row.setIndent(row.getTopOffset());
       row.setOffset(row.getLeftOffset());
    }
@@ -1860,54 +1860,54 @@ public class TimelineView extends JLayeredPane implements Observer {
 
    public void clearRowStates() {
       for (int i = 0; i < this.getRowCount(); i++) {
-         ChartPanel2 row = getRow(i);
+         BaseIndicator row = getRow(i);
          row.updateItems();
       }
    }
 
-   public ChartPanel2 getFocusedRow() {
+   public BaseIndicator getFocusedRow() {
       if (detailView != null) {
          return detailView;
       }
       if (items.size() > 0) {
          int selected = getSelectedRow();
          if (selected != -1 && selected < items.size()) {
-            return (ChartPanel2)items.elementAt(getSelectedRow());
+            return (BaseIndicator)items.elementAt(getSelectedRow());
          }
-         return (ChartPanel2)items.elementAt(items.size()-1);
+         return (BaseIndicator)items.elementAt(items.size()-1);
       }
       return null;
    }
 
    public void setAllRowsActive(boolean b) {
       for (int i = 0; i < items.size(); i++) {
-         ((ChartPanel2)items.elementAt(i)).setDragging(b);
+         ((BaseIndicator)items.elementAt(i)).setDragging(b);
       }
    }
 
    /** Hides the labels of all rows */
    public void redrawRows() {
       for (int i = 0; i < items.size(); i++) {
-         ((ChartPanel2)items.elementAt(i)).hideLabels();
+         ((BaseIndicator)items.elementAt(i)).hideLabels();
       }
    }
 
    public String getTitle() { return title; }
 
    public boolean isPermitted(String tag) {
-      return XmlParamTable.ONE.equals(config.getByName(tag));
+      return ExecutionPolicy.ONE.equals(config.getByName(tag));
    }
 
    public boolean isOwner(String tag) {
-      return XmlParamTable.ONE.equals(config.getByName(tag));
+      return ExecutionPolicy.ONE.equals(config.getByName(tag));
    }
 
    public boolean isVisibleFor(String paramField) {
-      return !XmlParamTable.ZERO.equals(config.getByName(paramField));
+      return !ExecutionPolicy.ZERO.equals(config.getByName(paramField));
    }
 
    public boolean isAllowedIndex(int i) {
-      return !XmlParamTable.ZERO.equals(config.getByAltCode(i));
+      return !ExecutionPolicy.ZERO.equals(config.getByAltCode(i));
    }
    
    public boolean isAllowedFlag(int i) {
@@ -1915,7 +1915,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    }
    
    public boolean checkFlag(int i, boolean useRefDate) {
-      return !XmlParamTable.ZERO.equals(config.getByAttrFlag(i, useRefDate));
+      return !ExecutionPolicy.ZERO.equals(config.getByAttrFlag(i, useRefDate));
    }
    
    public int getItemCount() { return itemCount; }
@@ -1969,7 +1969,7 @@ public class TimelineView extends JLayeredPane implements Observer {
    }
    
    
-   public TimelineView(BarAggregator barAggregator, String sym) {
+   public ChartContext(Series barAggregator, String sym) {
       super();
       title  = sym;
       range = new SourceStatus(false, -1);
@@ -1978,7 +1978,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       themeName = theme.getDescription();
       popup = new LegendPanel();
       backgroundColor = SystemColor.control;
-      config = XmlParamTable.getInstance(sym);
+      config = ExecutionPolicy.getInstance(sym);
       String widthVal = StringTable.lookup(StringTable.WIDTH_HINT_KEY);
       if (widthVal != null) { widthHint = Integer.parseInt(widthVal); }
       showGrid = isPermitted(decodeText(""));
@@ -2000,7 +2000,7 @@ public class TimelineView extends JLayeredPane implements Observer {
       colors[5] = getColor((short)10);
       colors[6] = getColor((short)109);
       contentPanel = new JPanel();
-      rowPanel = new SplitPanel(0, 4, false, contentPanel);
+      rowPanel = new SplitPane(0, 4, false, contentPanel);
       rowPanel.setLayoutMode(0);
       add(popup, new Integer(2));
       add(contentPanel, new Integer(1));
@@ -2031,11 +2031,11 @@ public class TimelineView extends JLayeredPane implements Observer {
         return minSpan;
     }
 
-    public ChartPanel2 getDetailView() {
+    public BaseIndicator getDetailView() {
         return detailView;
     }
 
-    public void setDetailView(ChartPanel2 detailView) {
+    public void setDetailView(BaseIndicator detailView) {
         this.detailView = detailView;
         refreshLayout();
     }

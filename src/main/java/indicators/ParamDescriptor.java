@@ -3,7 +3,7 @@ package indicators;
 import java.awt.Color;
 import java.util.Vector;
 
-public class Parameter implements Cloneable {
+public class ParamDescriptor implements Cloneable {
         private ValueHolder current;
         private ValueHolder pending;
         private ValueHolder initial;
@@ -13,50 +13,50 @@ public class Parameter implements Cloneable {
         private boolean overridden;
         
         public final static int getInt(Vector parms, int index) {
-                return ((Integer)((Parameter)parms.get(index)).getActive().getValue()).intValue();
+                return ((Integer)((ParamDescriptor)parms.get(index)).getActive().getValue()).intValue();
         }
         
         public final static int removeInt(Vector parms, int index) {
-                return ((Integer)((Parameter)parms.remove(index)).getActive().getValue()).intValue();
+                return ((Integer)((ParamDescriptor)parms.remove(index)).getActive().getValue()).intValue();
         }
         
         public final static double getDouble(Vector parms, int index) {
-                return ((Double)((Parameter)parms.get(index)).getActive().getValue()).doubleValue();
+                return ((Double)((ParamDescriptor)parms.get(index)).getActive().getValue()).doubleValue();
         }
         
         public final static double removeDouble(Vector parms, int index) {
-                return ((Double)((Parameter)parms.remove(index)).getActive().getValue()).doubleValue();        
+                return ((Double)((ParamDescriptor)parms.remove(index)).getActive().getValue()).doubleValue();        
         }
         
         public final static long getLong(Vector parms, int index) {
-                return ((Long)((Parameter)parms.get(index)).getActive().getValue()).longValue();
+                return ((Long)((ParamDescriptor)parms.get(index)).getActive().getValue()).longValue();
         }
         
         public final static Color getColor(Vector parms, int index) {
-                return ((ColorValue)((Parameter)parms.get(index)).getActive()).getColor();
+                return ((ColorProperty)((ParamDescriptor)parms.get(index)).getActive()).getColor();
         }
         
         public final static Color removeColor(Vector parms, int index) {
-                return ((ColorValue)((Parameter)parms.remove(index)).getActive()).getColor();
+                return ((ColorProperty)((ParamDescriptor)parms.remove(index)).getActive()).getColor();
         }
         
         public final static boolean getBoolean(Vector parms, int index) {
-                return ((Boolean)((Parameter)parms.get(index)).getActive().getValue()).booleanValue();
+                return ((Boolean)((ParamDescriptor)parms.get(index)).getActive().getValue()).booleanValue();
         }
         
-        public Parameter(String key, ValueHolder value) {
+        public ParamDescriptor(String key, ValueHolder value) {
                 this(key, value, value);
         }
         
-        public Parameter(String key, ValueHolder value, boolean canReset) {
+        public ParamDescriptor(String key, ValueHolder value, boolean canReset) {
                 this(key, value, value, canReset);
         }
         
-        public Parameter(String key, ValueHolder value, ValueHolder defaultValue) {
+        public ParamDescriptor(String key, ValueHolder value, ValueHolder defaultValue) {
                 this(key, value, defaultValue, true);
         }
         
-        public Parameter(String key, ValueHolder value, ValueHolder defaultValue, boolean canReset) {
+        public ParamDescriptor(String key, ValueHolder value, ValueHolder defaultValue, boolean canReset) {
                 this.current = defaultValue;
                 this.initial = value;
                 this.key = key;

@@ -4,11 +4,11 @@ package indicators;
   Immutable state.
 *****/
 
-public class ViewState {
+public class SourceStatus {
   private boolean ready;
   private int count;
 
-  public ViewState(boolean fd, int count) {
+  public SourceStatus(boolean fd, int count) {
     this.ready = fd;
     this.count = count;
   }

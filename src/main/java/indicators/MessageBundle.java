@@ -1,6 +1,6 @@
 package indicators;
 
-public interface TextProvider {
+public interface MessageBundle {
 	public String getText(Long key);
 	public String getTextById(int id);
 	public String getLocaleName();

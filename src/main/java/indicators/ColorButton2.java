@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 
-public class ColorButton extends JButton implements ItemSelectable, ActionListener {
+public class ColorButton2 extends JButton implements ItemSelectable, ActionListener {
 
     private ColorPopup popup;
     private Vector listeners;

@@ -10,7 +10,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.TimeZone;
 
-public class BarAggregator extends Observable implements Observer
+public class Series extends Observable implements Observer
 {
 	public final static Object EVENT_RESET = new Object();
 	public final static Object EVENT_NEW_BAR = new Object();
@@ -35,13 +35,13 @@ public class BarAggregator extends Observable implements Observer
 
 	private QuoteFeed quoteSource;
 
-	public BarAggregator(int periodSeconds)
+	public Series(int periodSeconds)
 	{
 		this.series = new BarSeries();
 		this.periodMillis = periodSeconds;
 	}
 
-	public BarAggregator(int periodSeconds, QuoteFeed quoteSource)
+	public Series(int periodSeconds, QuoteFeed quoteSource)
 	{
 		this.timeZone = quoteSource.getTimeZone();
 		this.barStartCalendar = Calendar.getInstance(this.timeZone);
@@ -215,12 +215,12 @@ public class BarAggregator extends Observable implements Observer
         this.applyQuoteTime(q);
         long newBarStart = quoteCalendar.getTimeInMillis();
         
-        Alerts.log(1, xorText("")+this.currentBarStart +xorText("")+this.periodMillis+xorText("")  +newBarStart);
+        AppActions.log(1, xorText("")+this.currentBarStart +xorText("")+this.periodMillis+xorText("")  +newBarStart);
 
         if(this.currentBarStart != -1 && this.periodMillis != 0 && newBarStart <= this.currentBarStart)
         {
             boolean isOnCurrentBar = this.currentBarStart - newBarStart < this.periodMillis;
-            Alerts.log(1,xorText("")+isOnCurrentBar);
+            AppActions.log(1,xorText("")+isOnCurrentBar);
             
             // update current bar
         	if(isOnCurrentBar)
@@ -255,7 +255,7 @@ public class BarAggregator extends Observable implements Observer
             this.currentBarStart = this.alignToPeriod(newBarStart);
             this.currentBar = new Candle(q,this.timeZone,isMidnight);            
             series.addBar(this.currentBar);
-            Alerts.log(1,xorText("")+this.currentBarStart);
+            AppActions.log(1,xorText("")+this.currentBarStart);
 
             this.fireEvent(EVENT_NEW_BAR);
         }
