@@ -113,7 +113,7 @@ public class AverageTrueRange extends BaseIndicator {
             colors[1] = seriesColors[0];
         }
 
-        int height = drawValueLabels(g, x, y, axisLabel, valueLabels, values, colors, 3);
+        int height = drawSeriesLabel(g, x, y, axisLabel, valueLabels, values, colors, 3);
 
         return new int[]{height};
     }

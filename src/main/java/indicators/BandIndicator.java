@@ -60,7 +60,7 @@ public class BandIndicator extends BaseIndicator {
       vals[1] = calculators[0].getData()[2].get(idx - period);
       vals[2] = calculators[0].getData()[1].get(idx - period);
     }
-    h = drawLabelBox(g, h, w, name, labs, vals, cols, 3);
+    h = drawSeriesLabel(g, h, w, name, labs, vals, cols, 3);
     return new int[] {h};
   }
 

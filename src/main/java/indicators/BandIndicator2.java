@@ -120,7 +120,7 @@ public class BandIndicator2 extends BaseIndicator {
 			color[2] = this.seriesColors[1];
 		}
 
-		xval = drawSeriesValues(g2, xval, yval, title, caption, data, color, 3);
+		xval = drawSeriesLabel(g2, xval, yval, title, caption, data, color, 3);
 
 		return new int[] { xval };
 	}

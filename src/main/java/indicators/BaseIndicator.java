@@ -1307,7 +1307,7 @@ public abstract class BaseIndicator extends JPanel
 
         if (colors instanceof HashMap)
         {
-            restoreColors(((HashMap) settings.get(ChartKeys.colorsKey)));
+            restoreState(((HashMap) settings.get(ChartKeys.colorsKey)));
         }
     }
 
@@ -2142,7 +2142,7 @@ if (this.chart.isReversed()) {
     public void removeChildAt(int position)
     {
         this.needsRepaint = true;
-        ((BaseIndicator) children.remove(position)).release();
+        ((BaseIndicator) children.remove(position)).dispose();
         topY -= BaseIndicator.rowHeight;
 
         setPlotBounds(new Rectangle(plotLeft, topY,
@@ -2171,7 +2171,7 @@ if (this.chart.isReversed()) {
         children.removeAllElements();
     }
 
-    public abstract void recalculate();
+    public abstract void initColors();
 
     /**
      * Stores the items of this indicator into a map keyed by their order.
@@ -2235,7 +2235,7 @@ if (this.chart.isReversed()) {
         return state;
     }
 
-    public int findIndexAt(int x)
+    public int indexAtX(int x)
     {
         return chart.findIndexAt(x);
     }
@@ -2358,7 +2358,7 @@ if (this.chart.isReversed()) {
      * Detaches listeners and releases the resources of this indicator and
      * its children.
      */
-    public void release()
+    public void dispose()
     {
         removeMouseListener(mouseHandler);
         removeMouseMotionListener(mouseHandler);
@@ -2377,7 +2377,7 @@ if (this.chart.isReversed()) {
 
         for (int i = 0; i < children.size(); i++)
         {
-            ((BaseIndicator) children.get(i)).release();
+            ((BaseIndicator) children.get(i)).dispose();
         }
         children.removeAllElements();
 
@@ -3326,7 +3326,7 @@ if (this.chart.isReversed()) {
      *
      * @param settings A HashMap to restore colors from
      */
-    protected abstract void restoreColors(HashMap settings);
+    protected abstract void restoreState(HashMap settings);
 
     protected void drawBackground(Graphics2D g)
     {

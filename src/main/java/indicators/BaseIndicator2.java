@@ -392,7 +392,7 @@ public class BaseIndicator2 extends BaseIndicator {
 	 * @see ChartPanel2#restoreSettings2(java.util.HashMap)
 	 */
 	@Override
-	protected void restoreSettings2(HashMap icons)
+	protected void restoreState(HashMap icons)
 	{
 		if ((icons != null) && (icons.size() > 0))
 		{
@@ -1178,7 +1178,7 @@ public class BaseIndicator2 extends BaseIndicator {
 		categories[3] = "";
 		values[3] = quote.getClose();
 		colors[4] = seriesColors[5];
-		position[0] = drawTooltipRow(g, position[0], position[1], 2, false, "", categories, values, colors, 3);
+		position[0] = drawSeriesLabel(g, position[0], position[1], 2, false, "", categories, values, colors, 3);
 		
 		// draw the volume values
 		categories = new String[1];
@@ -1188,7 +1188,7 @@ public class BaseIndicator2 extends BaseIndicator {
 		categories[0] = "";
 		values[0] = quote.getVolume();
 		colors[1] = seriesColors[5];
-		position[0] = drawTooltipRow(g, position[0], position[1], 2, false, "", categories, values, colors, 0);
+		position[0] = drawSeriesLabel(g, position[0], position[1], 2, false, "", categories, values, colors, 0);
 		
 		if(ExecutionPolicy.ONE.equals(ExecutionPolicy.getInstance(chart.getTitle()).getByName(encodeText(""))))
 		{
@@ -1200,7 +1200,7 @@ public class BaseIndicator2 extends BaseIndicator {
 			categories[0] = Messages.getProvider().getText(LabelKeys.LAST_CLOSE);
 			values[0] = dataSource.getLatestQuote().getClose();
 			colors[1] = seriesColors[5];
-			position[0] = drawTooltipRow(g, position[0], position[1], 2, false, "", categories, values, colors, 3);
+			position[0] = drawSeriesLabel(g, position[0], position[1], 2, false, "", categories, values, colors, 3);
 		}
 		// only draw this on daily intervals or above
 		if(chart.getInterval() >= 86400)
@@ -1220,7 +1220,7 @@ public class BaseIndicator2 extends BaseIndicator {
 			}
 			categories[0] = encodeText("");
 			values[0] = diff;
-			position[0] = drawTooltipRow(g, position[0], position[1], 2, false, "", categories, values,
+			position[0] = drawSeriesLabel(g, position[0], position[1], 2, false, "", categories, values,
 					new Color[]{chart.getColor((short) 1), seriesColors[5]}, -1);
 		}
 		

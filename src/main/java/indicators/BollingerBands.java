@@ -102,7 +102,7 @@ public class BollingerBands extends BaseIndicator {
             colors[3] = seriesColors[2];
         }
 
-        int height = drawValueLabels(g, x, y, axisLabel, valueLabels, values, colors, 3);
+        int height = drawSeriesLabel(g, x, y, axisLabel, valueLabels, values, colors, 3);
 
         return new int[]{height};
     }

@@ -160,7 +160,7 @@ public class ChannelIndicator extends BaseIndicator
       }
     }
     
-    int lastY = drawLegend(g, x, y, tit, labs, vals, cols, 3);
+    int lastY = drawSeriesLabel(g, x, y, tit, labs, vals, cols, 3);
     
     return new int[] { lastY };
   }

@@ -109,7 +109,7 @@ public class CorrelationIndicator extends BaseIndicator {
             vals[1] = calculators[0].getData()[0].get(index - period + 1);
         }
 
-        return new int[] { drawLegend(g, x, y, lbl, srcs, vals, colors, 3) };
+        return new int[] { drawSeriesLabel(g, x, y, lbl, srcs, vals, colors, 3) };
     }
 
     @Override

@@ -448,7 +448,7 @@ public PlotPoint getRowAt(int i) {
       }
 
     }
-    int i = drawSeriesInfo(paramGraphics2D, paramInt2, paramInt3, str1,
+    int i = drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str1,
                            arrayOfString, arrayOfDouble, array, 0);
     return new int[] {
         i};

@@ -312,11 +312,11 @@ public class DirectionIndicator extends BaseIndicator {
       Color[] colors = new Color[2];
 
       if(idx < lag){
-         return new int[] {drawLegend(g, x, baseLineY, title, labels, data, colors,3)};
+         return new int[] {drawSeriesLabel(g, x, baseLineY, title, labels, data, colors,3)};
       }
 
       if(calculators[0].getData()[0].get(idx - lag) == calculators[0].getData()[0].get(idx - lag - 1)){
-         return new int[] {drawLegend(g, x, baseLineY, title, labels, data, colors,3)};
+         return new int[] {drawSeriesLabel(g, x, baseLineY, title, labels, data, colors,3)};
       }
 
       colors[0] = chart.getColor((short) 1);
@@ -334,7 +334,7 @@ public class DirectionIndicator extends BaseIndicator {
          }
       }
 
-      return new int[] {drawLegend(g, x, baseLineY, title, labels, data, colors,3)};
+      return new int[] {drawSeriesLabel(g, x, baseLineY, title, labels, data, colors,3)};
    }
 
    @Override

@@ -165,7 +165,7 @@ public class DonchianChannel extends BaseIndicator {
             values[1] = calculators[0].getData()[1].valueAt(index - period);
             colors[2] = seriesColors[1];
         }
-        int width = measureSeriesLabel(g, x, y, name, titles, values, colors, 3);
+        int width = drawSeriesLabel(g, x, y, name, titles, values, colors, 3);
         return new int[]{width};
     }
 

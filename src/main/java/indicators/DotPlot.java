@@ -106,7 +106,7 @@ public class DotPlot extends BaseIndicator
 			colors[2]=seriesColors[1];
 		}
 		
-		return new int[] {drawLabelRow(d,x,y,title,ss,ds,colors,3) };
+		return new int[] {drawSeriesLabel(d,x,y,title,ss,ds,colors,3) };
 		
 	}
 	

@@ -134,7 +134,7 @@ public class DualLineIndicator extends BaseIndicator {
       cols[1] = seriesColors[0];
       cols[2] = seriesColors[1];
     }
-    h = drawLabelBox(g, h, w, name, labs1, vals1, cols, 3);
+    h = drawSeriesLabel(g, h, w, name, labs1, vals1, cols, 3);
     return new int[] {h};
   }
 

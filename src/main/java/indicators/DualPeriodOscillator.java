@@ -141,7 +141,7 @@ public class DualPeriodOscillator extends BaseIndicator {
 			colors[1] = seriesColors[0];
 		}
 
-		return new int[] { drawValueLabel(g, left, right, name, pd, vals,
+		return new int[] { drawSeriesLabel(g, left, right, name, pd, vals,
 				colors, 3) };
 	}
 

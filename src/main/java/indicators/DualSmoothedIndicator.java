@@ -268,7 +268,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
                 colors[2] = seriesColors[1];
             }
         }
-        return new int[]{drawTooltipRow(g, left, top, caption, names, values, colors, 3)};
+        return new int[]{drawSeriesLabel(g, left, top, caption, names, values, colors, 3)};
     }
 
     /**

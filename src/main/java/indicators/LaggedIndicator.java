@@ -159,7 +159,7 @@ public PlotPoint getRowAt(int i) {
       
 
     }
-    int i = drawSeriesInfo(paramGraphics2D, paramInt2, paramInt3, str1,
+    int i = drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str1,
                            arrayOfString, arrayOfDouble, price_colors, 0);
     return new int[] {
         i};

@@ -170,7 +170,7 @@ public class LevelOscillatorIndicator extends BaseIndicator {
             values[0] = calculators[0].getData()[0].get(x-offset4);
             colors[1] = seriesColors[0];
         }
-        return new int[]{drawTooltipRow(g, left, top, caption, names, values, colors, 3)};
+        return new int[]{drawSeriesLabel(g, left, top, caption, names, values, colors, 3)};
     }
 
     /**

@@ -305,7 +305,7 @@ public class LineGraph extends BaseIndicator {
             colors[1] = seriesColors[0];
         }
 
-        int rowHeight = layoutLabel(graphics2D, offset, y, titles, labels,
+        int rowHeight = drawSeriesLabel(graphics2D, offset, y, titles, labels,
                 values, colors, 3);
         return new int[] { rowHeight };
     }

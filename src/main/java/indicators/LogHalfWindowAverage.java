@@ -119,7 +119,7 @@ public class LogHalfWindowAverage extends BaseIndicator {
      }
 
      return new int[] {
-         paintRow(g, xLeft, xRight, time_label,
+         drawSeriesLabel(g, xLeft, xRight, time_label,
                                 labels,
                                 indicatorValues, clrs, 3)};
    }

@@ -134,7 +134,7 @@ public class LogSeriesIndicator extends BaseIndicator {
 			color[1] = this.seriesColors[0];
 		}
 
-		return new int[] { drawSeriesValues(g2, xval, yval, title, caption,
+		return new int[] { drawSeriesLabel(g2, xval, yval, title, caption,
 				data, color, 3) };
 	}
 

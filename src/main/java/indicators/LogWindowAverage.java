@@ -60,7 +60,7 @@ public class LogWindowAverage extends BaseIndicator {
      }
 
      return new int[] {
-         paintRow(g, xLeft, xRight, time_label,
+         drawSeriesLabel(g, xLeft, xRight, time_label,
                                 labels,
                                 indicatorValues, clrs, 3)};
    }

@@ -280,7 +280,7 @@ public class MacdHistogram extends BaseIndicator {
      }
 
      return new int[] {
-         paintRow(g, xLeft, xRight, timeLabel,
+         drawSeriesLabel(g, xLeft, xRight, timeLabel,
                                 labels,
                                 indicatorValues, clrs, 3)};
    }

@@ -207,7 +207,7 @@ public class MacdHistogram2 extends BaseIndicator {
         }      
         
         int[] widths = new int[1];
-        widths[0] = drawLabelValues(g2, x, y, label, parts, values, colors, 3);     
+        widths[0] = drawSeriesLabel(g2, x, y, label, parts, values, colors, 3);     
         return widths;
     }
                  

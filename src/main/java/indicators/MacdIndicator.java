@@ -295,7 +295,7 @@ public class MacdIndicator extends BaseIndicator {
             values[2] = calculators[0].getData()[2].get(index - 67 + 1);
             colors[3] = seriesColors[1];
         }
-        int width = drawLegend(g, r, c, title, labels, values, colors, 3);
+        int width = drawSeriesLabel(g, r, c, title, labels, values, colors, 3);
         int[] result = new int[1];
         result[0] = width;
         return result;

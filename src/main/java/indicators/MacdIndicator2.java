@@ -128,7 +128,7 @@ public class MacdIndicator2 extends BaseIndicator {
         vals[2] = calculators[0].getData()[2].get(index);
         colors[3] = seriesColors[2];
 
-        return new int[] {drawLegend(g, x, y, lbl, srcs, vals, colors, 3)};
+        return new int[] {drawSeriesLabel(g, x, y, lbl, srcs, vals, colors, 3)};
     }
 
     @Override

@@ -262,7 +262,7 @@ public class Momentum2 extends BaseIndicator
         
 
 		// calculate max height
-		int max = drawRowLabels(g, xpos, ypos, shortName, labels, values, colors, 3);
+		int max = drawSeriesLabel(g, xpos, ypos, shortName, labels, values, colors, 3);
 		return  new int[] { max };
 
 	}

@@ -128,7 +128,7 @@ public class MomentumIndicator
       arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt1 - (5 + this.period - 1));
       arrayOfColor[1] = this.seriesColors[0];
     }
-    return new int[] { drawValueLabel(paramGraphics2D, paramInt2, paramInt3, str, arrayOfString, arrayOfDouble, arrayOfColor, 3) };
+    return new int[] { drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str, arrayOfString, arrayOfDouble, arrayOfColor, 3) };
   }
 
   @Override

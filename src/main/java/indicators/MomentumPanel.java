@@ -253,7 +253,7 @@ public class MomentumPanel extends BaseIndicator  {
 		}
 
 		// draw one line
-		int h = drawSeriesRow(g, start, top, label, sData, dData, colors, 3);
+		int h = drawSeriesLabel(g, start, top, label, sData, dData, colors, 3);
 		int[] heights = new int[1];
 		heights[0] = h;
 		return heights;

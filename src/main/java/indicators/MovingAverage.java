@@ -181,7 +181,7 @@ public class MovingAverage extends BaseIndicator
 		colors[1] = seriesColors[0];
 		}
 		// calculate max height
-		int max = drawRowLabels(g, xpos, ypos, shortName, labels, values, colors, 3);
+		int max = drawSeriesLabel(g, xpos, ypos, shortName, labels, values, colors, 3);
 		return  new int[] { max };
 	}
 

@@ -121,7 +121,7 @@ public class MovingAverageChart extends BaseIndicator {
 			values[0] = calculators[0].getData()[0].get(row - (2 * period - 1));
 			colors[1] = seriesColors[0];
 		}
-		int x = drawInfoRow(g, y, height, type, labels, values, colors, 3);
+		int x = drawSeriesLabel(g, y, height, type, labels, values, colors, 3);
 		int[] res = { x };
 		return res;
 	}

@@ -112,7 +112,7 @@ public class MovingAverageIndicator extends BaseIndicator {
                 }
             }
         }
-        int width = drawLegend(g, r, c, title, labels, values, colors, 3);
+        int width = drawSeriesLabel(g, r, c, title, labels, values, colors, 3);
         int[] result = new int[1];
         result[0] = width;
         return result;

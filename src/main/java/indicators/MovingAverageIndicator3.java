@@ -146,7 +146,7 @@ public class MovingAverageIndicator3 extends BaseIndicator {
         indParamColors[0] = chart.getColor((short) 1);
 
         if (smaCount == 0) {
-            return new int[]{drawLegend(g2d, x, y, label, indParamLabels,
+            return new int[]{drawSeriesLabel(g2d, x, y, label, indParamLabels,
                     indParamValues, indParamColors, 3)};
         }
 
@@ -179,7 +179,7 @@ public class MovingAverageIndicator3 extends BaseIndicator {
             indParamColors[++i] = seriesColors[3];
         }
 
-        return new int[]{drawLegend(g2d, x, y, label, indParamLabels,
+        return new int[]{drawSeriesLabel(g2d, x, y, label, indParamLabels,
                 indParamValues, indParamColors, 3)};
     }
 

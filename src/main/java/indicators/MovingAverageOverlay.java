@@ -139,7 +139,7 @@ public class MovingAverageOverlay extends BaseIndicator {
 					.get(idx - (period - 1));
 			c[1] = seriesColors[0];
 		}
-		return new int[] { drawSeriesRow(go, left, right, t, n, v, c, 3) };
+		return new int[] { drawSeriesLabel(go, left, right, t, n, v, c, 3) };
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public class MultiMovingAverage extends BaseIndicator {
       colors[0] = chart.getColor((short) 1);
 
       if (n == 0) {
-         return new int[] {drawLegend(g, x, baseLineY, title, labels, data, colors,3)};
+         return new int[] {drawSeriesLabel(g, x, baseLineY, title, labels, data, colors,3)};
       }
 
       int m = 0;
@@ -183,7 +183,7 @@ public class MultiMovingAverage extends BaseIndicator {
          colors[m] = seriesColors[3];
       }
 
-      return new int[] {drawLegend(g, x, baseLineY, title, labels, data, colors,3)};
+      return new int[] {drawSeriesLabel(g, x, baseLineY, title, labels, data, colors,3)};
    }
 
 

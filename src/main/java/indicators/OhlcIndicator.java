@@ -195,7 +195,7 @@ public class OhlcIndicator extends BaseIndicator {
             }
         }
 
-        return new int[]{drawTooltipRow(g, left, top, caption, names, values, colors, 3)};
+        return new int[]{drawSeriesLabel(g, left, top, caption, names, values, colors, 3)};
     }
 
     /**

@@ -212,7 +212,7 @@ public class OscillatorChart extends BaseIndicator {
 			colors[1] = seriesColors[0];
 		}
 
-		return new int[] { drawLegendRow(g, x, y, name,
+		return new int[] { drawSeriesLabel(g, x, y, name,
 											   names, values, colors, 3) };
 	}
 

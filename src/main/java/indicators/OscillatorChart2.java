@@ -79,7 +79,7 @@ public class OscillatorChart2
             colors[4] = colorFor((int)calculators[0].getData()[5].get(i - warmup));
         }
 
-        return new int[] { drawLabelBox(g, x, y, title, labels, values,
+        return new int[] { drawSeriesLabel(g, x, y, title, labels, values,
                                         colors, 3) };
     }
 

@@ -142,7 +142,7 @@ public class OscillatorIndicator extends BaseIndicator {
         }
 
         return new int[] {
-                drawLegend(g2d, x, y, label, indParamLabels,
+                drawSeriesLabel(g2d, x, y, label, indParamLabels,
                         indParamValues, indParamColors, 3)};
     }
 

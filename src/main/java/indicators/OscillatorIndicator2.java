@@ -118,7 +118,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
 
       colors[1] = seriesColors[0];
     }
-    int rh = drawRowValues(g, xRef, yRef, timeLabel, labels, values, colors, 3);
+    int rh = drawSeriesLabel(g, xRef, yRef, timeLabel, labels, values, colors, 3);
     return (new int[] { rh });
   }
 

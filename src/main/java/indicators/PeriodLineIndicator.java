@@ -220,7 +220,7 @@ public class PeriodLineIndicator extends BaseIndicator {
       vals1[1] = calculators[0].getData()[1].get(idx - (startIndex2 + 1));
       cols[2] = seriesColors[1];
     }
-    h = drawLabelBox(g, h, w, name, labs1, vals1, cols, 3);
+    h = drawSeriesLabel(g, h, w, name, labs1, vals1, cols, 3);
     return new int[] {h};
   }
 

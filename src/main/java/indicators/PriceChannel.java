@@ -199,7 +199,7 @@ public class PriceChannel extends BaseIndicator {
 
     colors[1] = seriesColors[0];
 
-    return new int[] {drawValueLabels(g2d, x, y, id, names, values, colors, 3)};
+    return new int[] {drawSeriesLabel(g2d, x, y, id, names, values, colors, 3)};
   }
 
  /*

@@ -40,7 +40,7 @@ public class PriceVolumeIndicator extends BaseIndicator {
 		vals[0] = calculators[0].getData()[0].get(index);
 		colors[1] = seriesColors[0];
 
-		return new int[] { drawValueLabel(g, left, right, name, pd, vals,
+		return new int[] { drawSeriesLabel(g, left, right, name, pd, vals,
 				colors, 3) };
 	}
 

@@ -143,7 +143,7 @@ public class RangeIndicator extends BaseIndicator {
         }
 
         int[] length = new int[1];
-        length[0] = drawRowValues(g, pixelsPerCharacter, labelNo, name, labels, values, colors, 3);
+        length[0] = drawSeriesLabel(g, pixelsPerCharacter, labelNo, name, labels, values, colors, 3);
         return length;
     }
 

@@ -57,7 +57,7 @@ public class RsiChart extends BaseIndicator {
                 get(row - period);
             colors[1] = this.seriesColors[0];
         }
-        int x = drawInfoRow(g, y, height, name, labels, values, colors, 3);
+        int x = drawSeriesLabel(g, y, height, name, labels, values, colors, 3);
         int[] res = { x };
         return res;
         

@@ -163,7 +163,7 @@ public class RsiChart2 extends BaseIndicator {
 		}
 
 		return new int[] {
-				drawRowLabel(g, x, y, label, series, values, colors, 3) 
+				drawSeriesLabel(g, x, y, label, series, values, colors, 3) 
 		};
 	}
 	

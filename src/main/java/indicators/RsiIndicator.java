@@ -130,7 +130,7 @@ public class RsiIndicator extends BaseIndicator
 			cols[1] = seriesColors[0];
 		}
 		
-		int lastY = drawLegend(g, x, y, tit, labs, vals, cols, 3);
+		int lastY = drawSeriesLabel(g, x, y, tit, labs, vals, cols, 3);
 		
 		return new int[] { lastY };
 	}

@@ -98,7 +98,7 @@ public class SimpleIndicator extends BaseIndicator {
 
 			color[1] = this.seriesColors[0];
 		}
-		return new int[] { drawSeriesValues(g2, xval, yval, title, caption,
+		return new int[] { drawSeriesLabel(g2, xval, yval, title, caption,
 				data, color, 3) };
 	}
 

@@ -125,7 +125,7 @@ public class SingleLineIndicator extends BaseIndicator {
             values[0] = calculators[0].getData()[0].valueAt(index - (5 + period - 1));
             colors[1] = seriesColors[0];
         }
-        int width = measureSeriesLabel(g, x, y, name, titles, values, colors, 3);
+        int width = drawSeriesLabel(g, x, y, name, titles, values, colors, 3);
         return new int[]{width};
     }
 

@@ -127,7 +127,7 @@ public class SmoothedChart extends BaseIndicator {
 		}
 
 		return new int[] {
-			drawLegendRow(g, x, y, name, names, values, colors, 3)
+			drawSeriesLabel(g, x, y, name, names, values, colors, 3)
 		};
 	}
 

@@ -103,7 +103,7 @@ public class SmoothedIndicator
       arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt1 - this.length);
       arrayOfColor[1] = this.seriesColors[0];
     }
-    return new int[] { drawValueLabel(paramGraphics2D, paramInt2, paramInt3, str, arrayOfString, arrayOfDouble, arrayOfColor, 3) };
+    return new int[] { drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str, arrayOfString, arrayOfDouble, arrayOfColor, 3) };
   }
 
   @Override

@@ -173,7 +173,7 @@ public PlotPoint getRowAt(int i) {
           lag  );
       price_colors[1]=this.seriesColors[0];
     }
-    int i = drawSeriesInfo(paramGraphics2D, paramInt2, paramInt3, str1, price_formated, arrayOfDouble, 
+    int i = drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str1, price_formated, arrayOfDouble, 
                            price_colors, 3);
     return new int[]
       {

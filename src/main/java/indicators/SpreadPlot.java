@@ -447,7 +447,7 @@ public class SpreadPlot extends BaseIndicator
         	colors[k+list.size()+2]=seriesColors[2];
         	}
 			
-		return new int[]{ drawLabelRow(d,x,y,title,ss,ds,colors,3) };
+		return new int[]{ drawSeriesLabel(d,x,y,title,ss,ds,colors,3) };
 		
 	}
 

@@ -156,7 +156,7 @@ public class StochasticChart extends BaseIndicator {
 		}
 
 		return new int[] {
-				drawRowLabel(g, x, y, label, series, values, colors, 3) 
+				drawSeriesLabel(g, x, y, label, series, values, colors, 3) 
 		};
 	}
 	

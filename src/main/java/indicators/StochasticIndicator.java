@@ -153,7 +153,7 @@ public class StochasticIndicator extends BaseIndicator {
             }
             colors[2] = seriesColors[1];
         }
-        int width = measureSeriesLabel(g, x, y, name, titles, values, colors, 3);
+        int width = drawSeriesLabel(g, x, y, name, titles, values, colors, 3);
         return new int[]{width};
     }
 

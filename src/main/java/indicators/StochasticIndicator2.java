@@ -147,7 +147,7 @@ public class StochasticIndicator2 extends BaseIndicator {
 
     }
 
-    int rh = drawRowValues(g, xRef, yRef, timeLabel, labels, values, colors, 3);
+    int rh = drawSeriesLabel(g, xRef, yRef, timeLabel, labels, values, colors, 3);
     return (new int[] { rh });
   }
 

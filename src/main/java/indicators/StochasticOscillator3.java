@@ -242,7 +242,7 @@ public class StochasticOscillator3 extends BaseIndicator {
       colors[2] = seriesColors[1];
     }
 
-    return new int[] {drawValueLabels(g2d, x, y, id, names, values, colors, 3)};
+    return new int[] {drawSeriesLabel(g2d, x, y, id, names, values, colors, 3)};
   }
 
  /*

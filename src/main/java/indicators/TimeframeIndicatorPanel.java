@@ -179,7 +179,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
                 && activePeriods[1] == -1
                 && activePeriods[2] == -1
                 && activePeriods[3] == -1)) {
-            drawLabeledSeries(g, originX, originY, label, subLabels, values, colors, 3);
+            drawSeriesLabel(g, originX, originY, label, subLabels, values, colors, 3);
             return new int[]{originX, originY};
         }
 
@@ -213,7 +213,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
                     rowColors[j * 2 + 1] = seriesColors[j];
                 }
             }
-            drawLabeledSeries(g, originX, originY, label + xorTransform("") + labels[i],
+            drawSeriesLabel(g, originX, originY, label + xorTransform("") + labels[i],
                     rowLabels, rowValues, rowColors, 3);
             originY += rowHeight;
         }

@@ -60,7 +60,7 @@ public class VolumeIndicator extends BaseIndicator {
          else
             voluemColors[1] = seriesColors[1];
 
-        return new int[] {drawLabelRow(g, rowHeight, rowY, label, voluemLabels,
+        return new int[] {drawSeriesLabel(g, rowHeight, rowY, label, voluemLabels,
                 voluemValues, voluemColors, 0)};
     }
 

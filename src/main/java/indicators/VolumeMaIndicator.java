@@ -161,7 +161,7 @@ public class VolumeMaIndicator extends VolumeIndicator {
         voluemIndicatorsLabels[0] = "";
         voluemIndicatorsValue[0] = dataSource.getBar(index).getVolume();
         voluemIndicatorsColor[1] = seriesColors[2];
-        int labelOffset = drawLabelRow(g, rowHeight, rowY, label, voluemIndicatorsLabels,
+        int labelOffset = drawSeriesLabel(g, rowHeight, rowY, label, voluemIndicatorsLabels,
                 voluemIndicatorsValue, voluemIndicatorsColor, 0);
 
         voluemIndicatorsLabels[0] = null;
@@ -175,7 +175,7 @@ public class VolumeMaIndicator extends VolumeIndicator {
             voluemIndicatorsValue[1] = calculators[1].getData()[0].get(index - longPeriod + 1);
             voluemIndicatorsColor[2] = seriesColors[1];
         }
-        return new int[] {drawLabelRow(g, labelOffset, rowY, "", voluemIndicatorsLabels,
+        return new int[] {drawSeriesLabel(g, labelOffset, rowY, "", voluemIndicatorsLabels,
                 voluemIndicatorsValue, voluemIndicatorsColor, 0)};
     }
 
