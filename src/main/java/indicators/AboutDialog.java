@@ -46,7 +46,7 @@ public class AboutDialog extends BaseDialog {
         imageLabel.setLayout(null);
 
         LinkHoverHandler linkHandler = new LinkHoverHandler(
-                new Polygon(new int[]{}, new int[]{}, 4), footerText);
+                new Polygon(new int[]{0, 350, 350, 0}, new int[]{257, 257, 300, 300}, 4), footerText);
         imageLabel.addMouseListener(linkHandler);
         imageLabel.addMouseMotionListener(linkHandler);
 

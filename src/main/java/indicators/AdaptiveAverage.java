@@ -36,7 +36,7 @@ public class AdaptiveAverage extends Calculator
    {
       period_ = period;      
       
-      backup_ = new Dataset[1];
+      backup = new Dataset[1];
       reset(datasets);
    }
 
@@ -49,11 +49,11 @@ public class AdaptiveAverage extends Calculator
    protected void calculate(double[] values)
    {
       // The first output needs the price period_ bars back, so period_ + 1 bars must exist.
-      if (datasets_[0].size() > period_ + 1)
+      if (datasets[0].size() > period_ + 1)
          updateLast();
-      else if (datasets_[0].size() == period_ + 1)      
+      else if (datasets[0].size() == period_ + 1)      
       {   
-         if (lastAdded_)
+         if (lastAdded)
             updateLast();
          else
             computeFull();   
@@ -69,7 +69,7 @@ public class AdaptiveAverage extends Calculator
    @Override
    protected void recompute()
    {
-      if (datasets_[0].size() >= period_ + 1)
+      if (datasets[0].size() >= period_ + 1)
          computeFull();
    }
 
@@ -84,18 +84,18 @@ public class AdaptiveAverage extends Calculator
     */
    protected void computeFull()
    {
-      ready_ = false;
+      ready = false;
 
-      backup_[0] = new Dataset();
+      backup[0] = new Dataset();
       prevRatio = 0;
       efficiencyRatio = 0;
       double priceChange = 0;
-      int data_size = datasets_[0].size();
+      int data_size = datasets[0].size();
       volatilitySum = 0;
 
-      // The seed is the price of bar period_ - 1. backup_[0] index k then holds bar k + period_ -
+      // The seed is the price of bar period_ - 1. backup[0] index k then holds bar k + period_ -
       // 1, so get(i - period_) is the previous average. With period 10, bar 10 uses get(0).
-      backup_[0].add(datasets_[0].get(period_ - 1));
+      backup[0].add(datasets[0].get(period_ - 1));
 
       
       for(int i = 0; i < data_size ; i++)
@@ -103,17 +103,17 @@ public class AdaptiveAverage extends Calculator
          //前period_个点累加初始化volatilitySum
          if(i < period_)
          {  
-            // datasets_[1] is summed over the last period_ bars to form the volatility.
-            volatilitySum += datasets_[1].get(i);
+            // datasets[1] is summed over the last period_ bars to form the volatility.
+            volatilitySum += datasets[1].get(i);
          }
          //滑动更新volatilitySum
          else
          {
             //缓存上一个波动性累计和，避免被覆盖
             previousSum = volatilitySum;
-            volatilitySum = previousSum - datasets_[1].get(i - period_)
-                            + datasets_[1].get(i);            
-            priceChange = Math.abs(datasets_[0].get(i) - datasets_[0].get(i - period_));
+            volatilitySum = previousSum - datasets[1].get(i - period_)
+                            + datasets[1].get(i);            
+            priceChange = Math.abs(datasets[0].get(i) - datasets[0].get(i - period_));
             //除0检查
             if (volatilitySum != 0) 
             {
@@ -127,13 +127,13 @@ public class AdaptiveAverage extends Calculator
             // Ratio 0 gives 0.0645 squared, about 0.0042. Ratio 1 gives 0.6667 squared, about
             // 0.444.
             double smoothingConst = Math.pow(efficiencyRatio * 0.6022 + 0.0645, 2.0);               
-            backup_[0].add(backup_[0].get(i - period_) + smoothingConst 
-                           * (datasets_[0].get(i) - backup_[0].get(i - period_)));
+            backup[0].add(backup[0].get(i - period_) + smoothingConst 
+                           * (datasets[0].get(i) - backup[0].get(i - period_)));
             //记录本次效率比率
             prevRatio = efficiencyRatio;            
          }     
       }
-      ready_ = true;
+      ready = true;
    }
 
    
@@ -144,11 +144,11 @@ public class AdaptiveAverage extends Calculator
     */
    protected void updateLast()
    {
-      ready_ = false;
+      ready = false;
       double priceChange = 0;
-      int end = datasets_[0].size() - 1;
+      int end = datasets[0].size() - 1;
       //新增数据点时保存上一个波动性累计和
-      if (!lastAdded_)
+      if (!lastAdded)
       {          
          // previousSum keeps the window sum ending at the prior bar, so a replaced bar reuses it
          // and is not counted twice.
@@ -158,9 +158,9 @@ public class AdaptiveAverage extends Calculator
          prevRatio = 0;                                         
       }
 
-      volatilitySum = previousSum - datasets_[1].get(end - period_)
-                      + datasets_[1].get(end);
-      priceChange = Math.abs(datasets_[0].get(end)-datasets_[0].get(end - period_));
+      volatilitySum = previousSum - datasets[1].get(end - period_)
+                      + datasets[1].get(end);
+      priceChange = Math.abs(datasets[0].get(end)-datasets[0].get(end - period_));
 
       double ratio;
       //除0检查
@@ -174,15 +174,15 @@ public class AdaptiveAverage extends Calculator
       }
       double smoothingConst = Math.pow(ratio * 0.6022 + 0.0645, 2.0);
 
-      if (lastAdded_)
-         backup_[0].setLast(backup_[0].get(end - period_) + smoothingConst 
-                            * (datasets_[0].get(end) 
-                            - backup_[0].get(end - period_)));
+      if (lastAdded)
+         backup[0].setLast(backup[0].get(end - period_) + smoothingConst 
+                            * (datasets[0].get(end) 
+                            - backup[0].get(end - period_)));
       else
-         backup_[0].add(backup_[0].get(end - period_) + smoothingConst 
-                        * (datasets_[0].get(end) 
-                        - backup_[0].get(end - period_)));
-      ready_ = true;
+         backup[0].add(backup[0].get(end - period_) + smoothingConst 
+                        * (datasets[0].get(end) 
+                        - backup[0].get(end - period_)));
+      ready = true;
    }
 
    
@@ -194,7 +194,7 @@ public class AdaptiveAverage extends Calculator
    public void configure(Vector params)
    {
       period_ = ParamDescriptor.getInt(params, 0);
-      ready_ = false;
+      ready = false;
       recompute();
    }
 
@@ -208,7 +208,7 @@ public class AdaptiveAverage extends Calculator
    {
       Vector params = new Vector();
 
-      params.addElement(new ParamDescriptor(labels_.getText(LabelKeys.PERIOD), 
+      params.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), 
          new IntRange(period_, 1, Integer.MAX_VALUE)));
       return params;
    }

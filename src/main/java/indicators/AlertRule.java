@@ -100,13 +100,13 @@ public class AlertRule implements Rule
           {
             order = new Order((byte) 1);
             order.setExecutionMethod((byte) 1);
-            order.setGeneratingDate(new Date(marketStatus.getQuote(1).getTime()));
+            order.setGeneratingDate(new Date(marketStatus.getQuote(1).getTimeMillis()));
           }
           if (curentSignal == -1)
           {
             order = new Order((byte) -1);
             order.setExecutionMethod((byte) 1);
-            order.setGeneratingDate(new Date(marketStatus.getQuote(1).getTime()));
+            order.setGeneratingDate(new Date(marketStatus.getQuote(1).getTimeMillis()));
           }
           if (order != null)
           {

@@ -57,10 +57,10 @@ public abstract class ArcLineTool extends TwoPointLineBase {
      */
     @Override
     public void paint(Graphics g) {
-        int x0 = chart.getPixelX(xs[0]);
-        int y0 = chart.valueToY(ys[0]);
-        int x1 = chart.getPixelX(xs[1]);
-        int y1 = chart.valueToY(ys[1]);
+        int x0 = chart.getPixelX(barIndexes[0]);
+        int y0 = chart.valueToY(prices[0]);
+        int x1 = chart.getPixelX(barIndexes[1]);
+        int y1 = chart.valueToY(prices[1]);
         g.setColor(colors[0]);
         int startAngle = 0;
         int endAngle = 180;
@@ -78,7 +78,7 @@ public abstract class ArcLineTool extends TwoPointLineBase {
                 g.drawArc(xPos, yPos, width, height,
                         startAngle, endAngle);
             } else {
-                ShapePainter.drawDottedArc(g, xPos, yPos, width, height,
+                LineDrawer.drawDottedArc(g, xPos, yPos, width, height,
                     10,
                     startAngle, endAngle);
             }
@@ -91,17 +91,17 @@ public abstract class ArcLineTool extends TwoPointLineBase {
             Byte oldStyle = lineStyle;
             lineStyle = OUTLINE_STYLE;
             // draw the connecting line
-            drawSegment(g, x0, ys[0], x1, ys[1]);
+            drawSegment(g, x0, prices[0], x1, prices[1]);
             // restore
             lineStyle = oldStyle;
 
             // draw value labels of both points
             g.setFont(Util.mediumFont);
             FontMetrics fm = g.getFontMetrics();
-            String label = chart.formatValue(ys[0]);
-            g.drawString(label, x0 - fm.stringWidth(label) / 2, y0 - labelOffset - 2);
-            label = chart.formatValue(ys[1]);
-            g.drawString(label, x1 - fm.stringWidth(label) / 2, y1 - labelOffset - 2);
+            String label = chart.formatValue(prices[0]);
+            g.drawString(label, x0 - fm.stringWidth(label) / 2, y0 - handleSize - 2);
+            label = chart.formatValue(prices[1]);
+            g.drawString(label, x1 - fm.stringWidth(label) / 2, y1 - handleSize - 2);
         }
         if (isSelected()) {
             drawHandles(g);
@@ -114,7 +114,7 @@ public abstract class ArcLineTool extends TwoPointLineBase {
      * @param y y-Koordinate des Punktes.
      * @return Index des Handles, auf dem der Punkt (x|y) liegt, oder -1.*/
     @Override
-    public int hitTest2(int x, int y) {
+    public int hitTestPoint(int x, int y) {
         // handle click?
         int handle = -1;
         if ((handle = findHandle(x, y)) != -1) {
@@ -123,10 +123,10 @@ public abstract class ArcLineTool extends TwoPointLineBase {
         }
 
         // screen coordinates of both points
-        int x0 = chart.getPixelX(xs[0]);
-        int y0 = chart.valueToY(ys[0]);
-        int x1 = chart.getPixelX(xs[1]);
-        int y1 = chart.valueToY(ys[1]);
+        int x0 = chart.getPixelX(barIndexes[0]);
+        int y0 = chart.valueToY(prices[0]);
+        int x1 = chart.getPixelX(barIndexes[1]);
+        int y1 = chart.valueToY(prices[1]);
 
         if (y < Math.min(y0, y1) || y > Math.max(y0, y1)) {
             handle = -1;
@@ -137,8 +137,8 @@ public abstract class ArcLineTool extends TwoPointLineBase {
                 double rangeY = Math.abs(arcSizes[i] * (y1 - y0) / 100.0);
                 double chk = (x - x0) * (x - x0) / (rangeX * rangeX) + (y - y0) * (y - y0) / (rangeY * rangeY);
                 if (chk > 0.95 && chk < 1.05) {
-                    xs[pointCount] = chart.indexAtX(x);
-                    ys[pointCount] = chart.yToValue(y);
+                    barIndexes[pointCount] = chart.indexAtX(x);
+                    prices[pointCount] = chart.yToValue(y);
                     showLabels = true;
                     return selectedIndex = pointCount;
                 }
@@ -147,16 +147,16 @@ public abstract class ArcLineTool extends TwoPointLineBase {
 
         // check whether the point lies on the connecting line
         if (showLabels) {
-            double ld1 = ys[0] - ys[1];
+            double ld1 = prices[0] - prices[1];
             double ld2 = x1 - x0;
-            double ld3 = x0 * ys[1] - x1 * ys[0];
+            double ld3 = x0 * prices[1] - x1 * prices[0];
 
             // check if point is on line
             double hypot = Math.sqrt(ld1 * ld1 + ld2 * ld2);
             double dist = Math.abs(ld1 * x + ld2 * chart.yToValue(y) + ld3) / hypot * chart.getScale();
-            if (dist <= threshold && (x1 - x0 == 0 || x > Math.min(x0, x1) && x < Math.max(x0, x1))) {
-                xs[pointCount] = chart.indexAtX(x);
-                ys[pointCount] = chart.yToValue(y);
+            if (dist <= dimensions && (x1 - x0 == 0 || x > Math.min(x0, x1) && x < Math.max(x0, x1))) {
+                barIndexes[pointCount] = chart.indexAtX(x);
+                prices[pointCount] = chart.yToValue(y);
                 return selectedIndex = pointCount;
             }
         }
@@ -214,33 +214,33 @@ public abstract class ArcLineTool extends TwoPointLineBase {
         instance.add(
                 0,
                 new ParamDescriptor(
-                        localizer.getText(LabelKeys.EXTEND_LINE),
+                        settings.getText(LabelKeys.EXTEND_LINE),
                         BooleanValue.of(false),
                         BooleanValue.of(extendLine)
                 )
         );
         Vector options = new Vector();
-        options.addElement(localizer.getText(LabelKeys.OUTLINE_STYLE));
-        options.addElement(localizer.getText(LabelKeys.FILL_STYLE));
+        options.addElement(settings.getText(LabelKeys.OUTLINE_STYLE));
+        options.addElement(settings.getText(LabelKeys.FILL_STYLE));
         Vector styles = new Vector();
         styles.addElement(OUTLINE_STYLE);
-        styles.addElement(FILL_STYLE);
+        styles.addElement(ZERO);
         instance.add(
                 1,
                 new ParamDescriptor(
-                        localizer.getText(LabelKeys.LINE_STYLE),
+                        settings.getText(LabelKeys.LINE_STYLE),
                         new ChoiceValue(options, styles, 0),
                         new ChoiceValue(options, styles, lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)
                 )
         );
         options = new Vector();
-        options.addElement(localizer.getText(LabelKeys.LINE_WIDTH_THIN));
-        options.addElement(localizer.getText(LabelKeys.LINE_WIDTH_MEDIUM));
-        options.addElement(localizer.getText(LabelKeys.LINE_WIDTH_THICK));
+        options.addElement(settings.getText(LabelKeys.LINE_WIDTH_THIN));
+        options.addElement(settings.getText(LabelKeys.LINE_WIDTH_MEDIUM));
+        options.addElement(settings.getText(LabelKeys.LINE_WIDTH_THICK));
         styles = new Vector();
-        styles.addElement(STYLE_ONE);
-        styles.addElement(STYLE_TWO);
-        styles.addElement(STYLE_THREE);
+        styles.addElement(FILL_STYLE);
+        styles.addElement(LINE_WIDTH);
+        styles.addElement(FIVE);
         int pos = 0;
         for (int i = 0; i < styles.size(); i++) {
             if (lineWidth == ((Byte) styles.get(i)).intValue()) {
@@ -251,7 +251,7 @@ public abstract class ArcLineTool extends TwoPointLineBase {
         instance.add(
                 2,
                 new ParamDescriptor(
-                        localizer.getText(LabelKeys.LINE_WIDTH),
+                        settings.getText(LabelKeys.LINE_WIDTH),
                         new ChoiceValue(options, styles, 0),
                         new ChoiceValue(options, styles, pos)
                 )
@@ -260,14 +260,14 @@ public abstract class ArcLineTool extends TwoPointLineBase {
         for (int i = 0; i < arcRadii.length; i++) {
             instance.addElement(
                     new ParamDescriptor(
-                            localizer.getText(LabelKeys.ARC_SIZE),
+                            settings.getText(LabelKeys.ARC_SIZE),
                             new DoubleRange(arcRadii[i], 0.0, 100.0),
                             new DoubleRange(arcSizes[i], 0.0, 100.0)
                     )
             );
             instance.addElement(
                 new ParamDescriptor(
-                    localizer.getText(LabelKeys.ARC_VISIBLE),
+                    settings.getText(LabelKeys.ARC_VISIBLE),
                     BooleanValue.of(true),
                     BooleanValue.of(arcVisible[i])
                 )

@@ -37,7 +37,7 @@ public class AverageTrueRange extends BaseIndicator {
         }
 
         if (overlay != null) {
-            overlay.apply(this.calculators[0].getData()[0], null, this.dataSource.getSize());
+            overlay.setData(this.calculators[0].getData()[0], null, this.dataSource.getSize());
         }
     }
 
@@ -78,7 +78,7 @@ public class AverageTrueRange extends BaseIndicator {
     }
 
     @Override
-    protected void paint(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (empty || (period + 1 > lastIndex)) {
             return;
         }
@@ -119,7 +119,7 @@ public class AverageTrueRange extends BaseIndicator {
     }
 
     @Override
-    protected void drawSeries(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         drawLineSeries(g, this.calculators[0].getData()[0], period, maxValue, minValue, 
                        new Color[]{seriesColors[0], seriesColors[0], seriesColors[0]});
 

@@ -37,7 +37,7 @@ public class BandIndicator extends BaseIndicator {
   }
 
   @Override
-  protected void drawCurrentLabel(Graphics2D g) {
+  protected void drawGrid(Graphics2D g) {
   }
 
   @Override
@@ -65,17 +65,17 @@ public class BandIndicator extends BaseIndicator {
   }
 
   @Override
-  protected void drawSeries(Graphics2D g) {
-    drawLine(g, calculators[0].getData()[0], period - 1, seriesColors[0]);
-    drawLine(g, calculators[0].getData()[2], period, seriesColors[1]);
-    drawLine(g, calculators[0].getData()[1], period, seriesColors[1]);
+  protected void paintData(Graphics2D g) {
+    drawSeries(g, calculators[0].getData()[0], period - 1, seriesColors[0]);
+    drawSeries(g, calculators[0].getData()[2], period, seriesColors[1]);
+    drawSeries(g, calculators[0].getData()[1], period, seriesColors[1]);
   }
 
   @Override
   public void initColors() {
     seriesColors = new Color[] {chart.getColor((short) 85),
         chart.getColor((short) 86)};
-    if (popupWindow != null) popupWindow.invalidate();
+    if (popupWindow != null) popupWindow.refresh();
   }
 
   @Override
@@ -179,7 +179,7 @@ public class BandIndicator extends BaseIndicator {
   }
 
   @Override
-  protected void loadSettings(HashMap settings) {
+  protected void restoreState(HashMap settings) {
     period = ((Integer) settings.get(ChartKeys.FIRST_SETTING)).intValue();
     deviation = ((Double) settings.get(ChartKeys.SECOND_SETTING)).doubleValue();
     valueIndex = ((Byte) settings.get(ChartKeys.THIRD_SETTING)).intValue();

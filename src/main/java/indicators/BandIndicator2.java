@@ -32,7 +32,7 @@ public class BandIndicator2 extends BaseIndicator {
 		if (!this.chart.hasData())
 			return;
 		if (this.overlay != null) {
-			this.overlay.updateOverlay(this.calculators[0].getData()[0],
+			this.overlay.setData(this.calculators[0].getData()[0],
 					null, this.dataSource.getSize());
 		}
 
@@ -55,11 +55,11 @@ public class BandIndicator2 extends BaseIndicator {
 			this.calculators[0].reset(new Dataset[] { this.dataSource
 					.getDataset(this.period) });
 		} else if (reason.equals(Series.EVENT_NEW_BAR)) {
-			this.calculators[0].add(new double[] { this.dataSource.valueAt(
+			this.calculators[0].add(new double[] { this.dataSource.getValue(
 					this.dataSource.getSize() - 1, this.period) });
 		} else if (reason.equals(Series.EVENT_UPDATE)) {
 			this.calculators[0].replaceLast(new double[] { this.dataSource
-					.valueAt(this.dataSource.getSize() - 1, this.period) });
+					.getValue(this.dataSource.getSize() - 1, this.period) });
 		}
 
 		this.empty = (!this.calculators[0].isReady());
@@ -67,7 +67,7 @@ public class BandIndicator2 extends BaseIndicator {
 	}
 
 	@Override
-	protected void paint(Graphics2D g2) {
+	protected void drawGrid(Graphics2D g2) {
 		if (this.firstIndex + 1 > this.lastIndex)
 			return;
 		String[] caption;
@@ -126,7 +126,7 @@ public class BandIndicator2 extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintSeries(Graphics2D g2) {
+	protected void paintData(Graphics2D g2) {
 		drawLineSeries(g2, this.calculators[0].getData()[0], this.firstIndex,
 				this.minValue, this.maxValue,
 				new Color[] { this.seriesColors[0] });

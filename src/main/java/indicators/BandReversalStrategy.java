@@ -66,19 +66,19 @@ public class BandReversalStrategy implements Rule {
             if (data.getMarketPosition() == 0 && quote.getClose() > this.upperBand) {
                 order = new Order((byte)1);
                 order.setExecutionMethod((byte)1);
-                order.setGeneratingDate(new Date(data.getQuote(1).a()));
+                order.setGeneratingDate(new Date(data.getQuote(1).getTimeMillis()));
             } else if (data.getMarketPosition() == 0 && quote.getClose() < this.lowerBand) {
                 order = new Order((byte) -1);
                 order.setExecutionMethod((byte)1);
-                order.setGeneratingDate(new Date(data.getQuote(1).a()));
+                order.setGeneratingDate(new Date(data.getQuote(1).getTimeMillis()));
             } else if (data.getMarketPosition() == 1 && quote.getClose() < this.closeAverage) {
                 order = new Order((byte)2);
                 order.setExecutionMethod((byte)0);
-                order.setGeneratingDate(new Date(data.getQuote(0).a()));
+                order.setGeneratingDate(new Date(data.getQuote(0).getTimeMillis()));
             } else if (data.getMarketPosition() == -1 && quote.getClose() > this.closeAverage) {
                 order = new Order((byte) -2);
                 order.setExecutionMethod((byte)0);
-                order.setGeneratingDate(new Date(data.getQuote(0).a()));
+                order.setGeneratingDate(new Date(data.getQuote(0).getTimeMillis()));
             }
             
             if (order != null) {

@@ -37,7 +37,7 @@ public class BaseDialog2 extends ParameterDialog implements ActionListener {
      */
     public BaseDialog2(Frame owner, DrawingTool tool, Vector items) {
         super(owner,
-                Messages.getInstance().getText(LabelKeys.SETTINGS_TITLE) + Messages.getInstance().getString(Util.getFieldKey(tool.getName())),
+                Messages.getProvider().getText(LabelKeys.SETTINGS_TITLE) + Messages.getProvider().getText(Util.getFieldKey(tool.getTypeId())),
                 true);
         this.tool = tool;
         this.items = items;

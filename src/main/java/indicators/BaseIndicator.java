@@ -167,6 +167,11 @@ public abstract class BaseIndicator extends JPanel
     protected int markerY = -1;
 
     /*
+      * Vertical zoom range dragged with the mouse.
+      */
+    protected int rangeStartY = -1, rangeEndY = -1;
+
+    /*
       * Main title displayed in the bottom right (overlayed).
       */
     protected String title = xorDecode("");
@@ -230,7 +235,7 @@ public abstract class BaseIndicator extends JPanel
     /*
       * Bottom estimated value for x-axis labels width.
       */
-    private int labelWidth = 80;
+    protected int labelWidth = 80;
 
 
     protected final static Integer iconKeyBase;
@@ -419,7 +424,7 @@ public abstract class BaseIndicator extends JPanel
     /**
          * Method called from MouseHandler. Finds and shows the popup for closest series.
          */
-        private void handleClick(MouseEvent e)
+        void handleClick(MouseEvent e)
         {
             if (dataSource.getSize() > 0 && (e.getClickCount() == 1))
             {
@@ -1116,7 +1121,7 @@ public abstract class BaseIndicator extends JPanel
             price = y1 - shift;
         }
 
-        dr.hitTest(1, slot);
+        dr.setBarIndex(1, slot);
         dr.setPrice(1, price);
     }
 
@@ -1201,7 +1206,7 @@ public abstract class BaseIndicator extends JPanel
                 {
                     y1 = ((Double) data.get(k + 1)).doubleValue();
 
-                    dr.hitTest(coordIndex, x2);
+                    dr.setBarIndex(coordIndex, x2);
                     dr.setPrice(coordIndex, y1);
                 }
 
@@ -1250,7 +1255,7 @@ public abstract class BaseIndicator extends JPanel
                             {
                                 y1= Math.round(y1 / dy) * dy;
                             }
-                            dr.hitTest(1, point);
+                            dr.setBarIndex(1, point);
                             dr.setPrice(1, y1);
 
                             if ((ArrayList) item.get(ChartKeys.settingCode14) == null)
@@ -2191,9 +2196,9 @@ if (this.chart.isReversed()) {
         for (int i = 0; i < secondaryItems.size(); i++)
         {
             DrawingTool item = (DrawingTool) secondaryItems.get(i);
-            if (item.isComplete())
+            if (item.isFinished())
             {
-                result.put(new Integer(count), item.toMap());
+                result.put(new Integer(count), item.saveState());
                 count++;
             }
         }
@@ -2201,9 +2206,9 @@ if (this.chart.isReversed()) {
         for (int i = 0; i < primaryItems.size(); i++)
         {
             DrawingTool item = (DrawingTool) primaryItems.get(i);
-            if (item.isComplete())
+            if (item.isFinished())
             {
-                result.put(new Integer(count), item.toMap());
+                result.put(new Integer(count), item.saveState());
                 count++;
             }
         }
@@ -2254,7 +2259,7 @@ if (this.chart.isReversed()) {
             {
                 ((BaseIndicator) children.elementAt(i)).offset = offset;
             }
-            overlay.setOffset(offset);
+            overlay.setBottomMargin(offset);
             return;
         }
     }
@@ -2287,6 +2292,10 @@ if (this.chart.isReversed()) {
     {
     }
 
+    public void setAnimated(boolean animated)
+    {
+    }
+
     public void setItems(Vector items)
     {
         secondaryItems.clear();
@@ -2294,7 +2303,7 @@ if (this.chart.isReversed()) {
         {
             if (item.getKind() == 1)
             {
-                item.setIndicator(this);
+                item.setChart(this);
                 secondaryItems.add(item);
             }
         }
@@ -2331,7 +2340,7 @@ if (this.chart.isReversed()) {
             {
                 ((BaseIndicator) children.elementAt(i)).indent = indent;
             }
-            overlay.setIndent(indent);
+            overlay.setTopMargin(indent);
             return;
         }
     }

@@ -285,17 +285,17 @@ public class BaseIndicator2 extends BaseIndicator {
 	public Vector getSubItems()
 	{
 		Vector items = new Vector();
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.UPPER_LEVEL_COLOR), new ColorProperty(
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.UPPER_LEVEL_COLOR), new ColorProperty(
 		        chart.getColor((short) 110), true), new ColorProperty(seriesColors[0], true)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.LINE_COLOR), new ColorProperty(
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LINE_COLOR), new ColorProperty(
 		        chart.getColor((short) 6), true), new ColorProperty(seriesColors[1], true)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.LOWER_LEVEL_COLOR), new ColorProperty(
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LOWER_LEVEL_COLOR), new ColorProperty(
 		        chart.getColor((short) 111), true), new ColorProperty(seriesColors[2], true)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.UP_COLOR), new ColorProperty(
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.UP_COLOR), new ColorProperty(
 		        chart.getColor((short) 8), true), new ColorProperty(seriesColors[3], true)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.DOWN_COLOR), new ColorProperty(
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.DOWN_COLOR), new ColorProperty(
 		        chart.getColor((short) 9), true), new ColorProperty(seriesColors[4], true)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.TEXT_COLOR), new ColorProperty(
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.TEXT_COLOR), new ColorProperty(
 		        chart.getColor((short) 101), true), new ColorProperty(seriesColors[5], true)));
 		NumberFormat format = NumberFormat.getInstance();
 		format.setGroupingUsed(false);
@@ -324,14 +324,14 @@ public class BaseIndicator2 extends BaseIndicator {
 				lower = lowerLevel;
 			}
 		}
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.FILL_STYLE), new CsvIntValue(0), new CsvIntValue(fillStyle)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.UPPER_LEVEL), new DoubleRange(upperDefault, 0.0, Double.MAX_VALUE), new DoubleRange(upper, 0.0, Double.MAX_VALUE)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.LOWER_LEVEL), new DoubleRange(lowerDefault, 0.0, Double.MAX_VALUE), new DoubleRange(lower, 0.0, Double.MAX_VALUE)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.AUTO_RANGE), BooleanValue.of(true), BooleanValue.of(autoRange)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.AREA_FILL), BooleanValue.of(true), BooleanValue.of(fillEnabled)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.FILL_START_COLOR), new ColorProperty(
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.FILL_STYLE), new CsvIntValue(0), new CsvIntValue(fillStyle)));
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.UPPER_LEVEL), new DoubleRange(upperDefault, 0.0, Double.MAX_VALUE), new DoubleRange(upper, 0.0, Double.MAX_VALUE)));
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LOWER_LEVEL), new DoubleRange(lowerDefault, 0.0, Double.MAX_VALUE), new DoubleRange(lower, 0.0, Double.MAX_VALUE)));
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.AUTO_RANGE), BooleanValue.of(true), BooleanValue.of(autoRange)));
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.AREA_FILL), BooleanValue.of(true), BooleanValue.of(fillEnabled)));
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.FILL_START_COLOR), new ColorProperty(
 		        chart.getColor((short) 113), true), new ColorProperty(seriesColors[6], true)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.FILL_END_COLOR), new ColorProperty(
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.FILL_END_COLOR), new ColorProperty(
 		        chart.getColor((short) 114), true), new ColorProperty(seriesColors[7], true)));
 		
 		// create line weight elements
@@ -346,9 +346,9 @@ public class BaseIndicator2 extends BaseIndicator {
 		}
 		int thin = Math.round(thinStroke.getLineWidth() / 0.66f) - 1;
 		int thick = Math.round(thickStroke.getLineWidth() / 0.66f) - 1;
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.LINE_WIDTH), new ChoiceValue(captions,
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LINE_WIDTH), new ChoiceValue(captions,
 		        lineWeights, 0), new ChoiceValue(captions, lineWeights, thin)));
-		items.addElement(new ParamDescriptor(labels.getText(LabelKeys.LINE_WIDTH), new ChoiceValue(captions,
+		items.addElement(new ParamDescriptor(formatter.getText(LabelKeys.LINE_WIDTH), new ChoiceValue(captions,
 		        lineWeights, 3), new ChoiceValue(captions, lineWeights, thick)));
 		
 		return items;
@@ -513,7 +513,7 @@ public class BaseIndicator2 extends BaseIndicator {
 		}
 		popupWindow.setBackground(chart.getBackgroundColor());
 		// update the visibility of the items
-		popupWindow.setGroupVisible(afterPaint);
+		popupWindow.setButtonsVisible(afterPaint);
 		popupWindow.setVisible(true);
 	}
 
@@ -529,7 +529,7 @@ public class BaseIndicator2 extends BaseIndicator {
 			popupWindow = new ModeAwareOptionsPanel(getParentFrame(), this, chartView, getSubItems());
 		}
 		popupWindow.refreshIfDirty();
-		popupWindow.setGroupVisible(chart.isTooltipHidden());
+		popupWindow.setButtonsVisible(chart.isTooltipHidden());
 		return popupWindow;
 	}
 
@@ -1149,7 +1149,7 @@ public class BaseIndicator2 extends BaseIndicator {
 	}	
 	
 	@Override
-	protected int[] drawCursorTooltip(Graphics2D g, int index, int currentX, int currentY)
+	protected int[] measureRow(Graphics2D g, int index, int currentX, int currentY)
 	{
 		Bar quote = dataSource.getBar(index);
 
@@ -2014,7 +2014,7 @@ public class BaseIndicator2 extends BaseIndicator {
 				g.fillRect(start, y, width, h);
 				g.setColor(chart.getColor((short) 3));
 				g.drawRect(start, y, width, h);
-				drawDottedLine(g, start, y, width, h);
+				drawWatermark(g, start, y, width, h);
 			}
 			else
 			{
@@ -2036,18 +2036,18 @@ public class BaseIndicator2 extends BaseIndicator {
 			g.setColor(seriesColors[1]);
 			if ((indent >= 0) && (indent <= plotBounds.height))
 			{
-				if(markerY == 0)
+				if(hitIndex == 0)
 				{
-					ShapePainter.drawHorizontalDashes(g, topY + indent, plotLeft, plotLeft + plotBounds.width, 0x05, 0x03, 1);					
+					LineDrawer.drawHorizontalDashes(g, topY + indent, plotLeft, plotLeft + plotBounds.width, 0x05, 0x03, 1);					
 				}
 				// fill the first arrow
 				g.fillPolygon(marker[0]);
 			}
 			if ((offset >= 0) && (offset <= plotBounds.height))
 			{
-				if(markerY == 1)
+				if(hitIndex == 1)
 				{
-					ShapePainter.drawHorizontalDashes(g, topY + plotBounds.height - offset, plotLeft, plotLeft + plotBounds.width, 0x05, 0x03, 1);				
+					LineDrawer.drawHorizontalDashes(g, topY + plotBounds.height - offset, plotLeft, plotLeft + plotBounds.width, 0x05, 0x03, 1);				
 				}
 				// fill the second arrow
 				g.fillPolygon(marker[1]);
@@ -2070,7 +2070,7 @@ public class BaseIndicator2 extends BaseIndicator {
 				{
 					drawCrosshairX(g);
 					// draw the horizontal line
-					if(crosshairY != -1)
+					if(markerY != -1)
 					{
 						drawCrosshairY(g);
 					}
@@ -2089,7 +2089,7 @@ public class BaseIndicator2 extends BaseIndicator {
 			case 3 :
 			{
 				// only draw the horizontal line
-				if(crosshairY != -1)
+				if(markerY != -1)
 				{
 					drawCrosshairY(g);	
 				}
@@ -2153,30 +2153,30 @@ public class BaseIndicator2 extends BaseIndicator {
 	{
 		Color color = chart.getColor((short) 10);
 		g.setColor(color);
-		g.drawLine(plotLeft, crosshairY, plotLeft + plotBounds.width, crosshairY);
+		g.drawLine(plotLeft, markerY, plotLeft + plotBounds.width, markerY);
 		// draw the right edge label
 		if (chart.getHoveredIndex() != -1)
 		{
-			if (crosshairY == -1)
+			if (markerY == -1)
 			{
 				return;
 			}
 			// set the format string
-			String title = Util.formatNumberWithStep(yToValue(crosshairY), tickSize);
+			String title = Util.formatNumberWithStep(yToValue(markerY), tickSize);
 			if(3 == chart.getCursorMode())
 			{
 				// set title bold
 				g.setFont(Util.boldFont);
 				FontMetrics metrics = g.getFontMetrics();
 				g.setColor(chart.getColor((short) 320));
-				g.fillRect(plotLeft + plotBounds.width + 2, crosshairY - 2 * metrics.getAscent() / 3, rightGutter - 3,
+				g.fillRect(plotLeft + plotBounds.width + 2, markerY - 2 * metrics.getAscent() / 3, rightGutter - 3,
 				        metrics.getHeight());
 				g.setColor(color);
-				g.drawRect(plotLeft + plotBounds.width + 2, crosshairY - 2 * metrics.getAscent() / 3, rightGutter - 3,
+				g.drawRect(plotLeft + plotBounds.width + 2, markerY - 2 * metrics.getAscent() / 3, rightGutter - 3,
 				        metrics.getHeight());
 				g.setColor(color);
 				g.drawString(title, plotLeft + plotBounds.width + 2 + (rightGutter - metrics.stringWidth(title)) / 2,
-				        crosshairY + metrics.getAscent() / 3);
+				        markerY + metrics.getAscent() / 3);
 			}
 			else
 			{
@@ -2184,13 +2184,13 @@ public class BaseIndicator2 extends BaseIndicator {
 				g.setFont(Util.mediumFont);
 				FontMetrics metrics = g.getFontMetrics();		
 				g.setColor(chart.getColor((short) 4));
-				g.fillRect(plotLeft + plotBounds.width + 2, crosshairY - 2 * metrics.getHeight() / 3, metrics
+				g.fillRect(plotLeft + plotBounds.width + 2, markerY - 2 * metrics.getHeight() / 3, metrics
 						.stringWidth(title) + 4, metrics.getHeight());
 				g.setColor(color);
-				g.drawRect(plotLeft + plotBounds.width + 2, crosshairY - 2 * metrics.getHeight() / 3, metrics
+				g.drawRect(plotLeft + plotBounds.width + 2, markerY - 2 * metrics.getHeight() / 3, metrics
 						.stringWidth(title) + 4, metrics.getHeight());
 				g.setColor(seriesColors[5]);
-				g.drawString(title, plotLeft + plotBounds.width + 5, crosshairY + metrics.getHeight() / 3 - 2);
+				g.drawString(title, plotLeft + plotBounds.width + 5, markerY + metrics.getHeight() / 3 - 2);
 			}
 		}
 	}	
@@ -2267,7 +2267,7 @@ public class BaseIndicator2 extends BaseIndicator {
 	 * @return
 	 */
 	@Override
-	public PlotPoint getTooltipInfo(int index)
+	public PlotPoint getRowAt(int index)
 	{
 		if (empty)
 		{

@@ -68,94 +68,94 @@ public class BaseStrategy extends SeriesStrategy {
         // other kind falls to the parent.
         switch(kind) {
             case 101:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{45, 47, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{45, 47, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 102:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 48, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 48, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 103:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 49, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 49, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 104:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 50, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 50, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 105:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 51, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 51, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 106:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 52, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 52, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 107:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 53, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 53, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 108:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 54, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 54, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 109:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 57, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 57, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 110:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 58, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 58, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 111:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 59, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 59, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 112:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 60, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 60, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 113:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 61, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 61, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 114:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 62, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 62, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             case 115:
-                this.defaultIndex = -1;
-                this.itemIds = new int[]{55, 63, 46};
-                this.flags = 1;
-                this.itemCount = this.itemIds == null ? 0 : this.itemIds.length;
+                this.limit = -1;
+                this.values = new int[]{55, 63, 46};
+                this.scale = 1;
+                this.count = this.values == null ? 0 : this.values.length;
                 break;
             default:
                 super.init(kind);

@@ -77,7 +77,7 @@ public class BollingerBands extends BaseIndicator {
     }
 
     @Override
-    protected void paint(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         // this indicator doesn't add any information to the price axis.
     }
 
@@ -108,12 +108,12 @@ public class BollingerBands extends BaseIndicator {
     }
 
     @Override
-    protected void drawSeries(Graphics2D g) {
-        drawLine(g, this.calculators[0].getData()[0],
+    protected void paintData(Graphics2D g) {
+        drawSeries(g, this.calculators[0].getData()[0],
                 (period - 1), seriesColors[0]);
-        drawLine(g, this.calculators[0].getData()[1],
+        drawSeries(g, this.calculators[0].getData()[1],
                 (period - 1), seriesColors[1]);
-        drawLine(g, this.calculators[0].getData()[2],
+        drawSeries(g, this.calculators[0].getData()[2],
                 (period - 1), seriesColors[2]);
     }
 

@@ -23,7 +23,7 @@ public class BollingerIndicator
   }
 
   @Override
-  public void paint(Graphics2D paramGraphics2D)
+  public void paintData(Graphics2D paramGraphics2D)
   {
     Color[] arrayOfColor = { this.seriesColors[1], this.seriesColors[8], this.seriesColors[9] };
     switch (this.chartType)

@@ -93,7 +93,7 @@ public class BreakEvenRule implements Rule
             // in the same update.
             order = new Order((byte) 1);
             order.setExecutionMethod((byte) 0);
-            order.setGeneratingDate(new Date(marketStatus.getQuote(0).getTime()));
+            order.setGeneratingDate(new Date(marketStatus.getQuote(0).getTimeMillis()));
             // Records the bar offset at entry. Trailing starts only once an update sees a
             // different offset, that is, a later bar count.
             lookback = entryBarOffset(marketStatus);
@@ -113,7 +113,7 @@ public class BreakEvenRule implements Rule
             order = new Order((byte) 2);
             order.setExecutionMethod((byte) 3);
             order.setPrice(stopPrice);
-            order.setGeneratingDate(new Date(marketStatus.getQuote(0).getTime()));
+            order.setGeneratingDate(new Date(marketStatus.getQuote(0).getTimeMillis()));
          }
          if (order != null)
          {

@@ -127,7 +127,7 @@ public class ChannelIndicator extends BaseIndicator
   
   
   @Override
-  protected void drawOverlay(Graphics2D g)
+  protected void drawGrid(Graphics2D g)
   {
   }
   
@@ -167,7 +167,7 @@ public class ChannelIndicator extends BaseIndicator
 
   
   @Override
-  protected void drawSeriesLines(Graphics2D g)
+  protected void paintData(Graphics2D g)
   {
     // Draw primary series
     drawSeries(g, calculators[0].getData()[0], startIndex3, seriesColors[0]);

@@ -28,10 +28,10 @@ public abstract class ChannelTool extends DrawingTool {
     }
     
     @Override
-    public void hitTest(int x, int y) {
-        super.hitTest(x, y);
+    public void setBarIndex(int x, int y) {
+        super.setBarIndex(x, y);
         if (x == pointCount) return;
-        super.hitTest(mirrorPoint(x), y);
+        super.setBarIndex(mirrorPoint(x), y);
     }
     
     /**
@@ -134,18 +134,18 @@ public abstract class ChannelTool extends DrawingTool {
     public Vector buildSettings() {
         Vector descs = new Vector();
         Vector captions = new Vector();
-        captions.addElement(localizer.getText(LabelKeys.OUTLINE_CAPTION));
-        captions.addElement(localizer.getText(LabelKeys.FILLED_CAPTION));
+        captions.addElement(settings.getText(LabelKeys.OUTLINE_CAPTION));
+        captions.addElement(settings.getText(LabelKeys.FILLED_CAPTION));
         Vector values = new Vector();
         values.addElement(OUTLINE_STYLE);
         values.addElement(ZERO);
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.CHANNEL_STYLE_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.CHANNEL_STYLE_LABEL),
                 new ChoiceValue(captions, values, 0),
                 new ChoiceValue(captions, values, extendMode.equals(OUTLINE_STYLE) ? 0 : 1)));
         Vector captions2 = new Vector();
-        captions2.addElement(localizer.getText(LabelKeys.THIN_CAPTION));
-        captions2.addElement(localizer.getText(LabelKeys.MEDIUM_CAPTION));
-        captions2.addElement(localizer.getText(LabelKeys.THICK_CAPTION));
+        captions2.addElement(settings.getText(LabelKeys.THIN_CAPTION));
+        captions2.addElement(settings.getText(LabelKeys.MEDIUM_CAPTION));
+        captions2.addElement(settings.getText(LabelKeys.THICK_CAPTION));
         Vector values2 = new Vector();
         values2.addElement(FILL_STYLE);
         values2.addElement(LINE_WIDTH);
@@ -156,13 +156,13 @@ public abstract class ChannelTool extends DrawingTool {
                 extendTypeIndex = i;
                 break;
             }
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.CHANNEL_WIDTH_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.CHANNEL_WIDTH_LABEL),
                 new ChoiceValue(captions2, values2, 0),
                 new ChoiceValue(captions2, values2, extendTypeIndex)));
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.BORDER_COLOR_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.BORDER_COLOR_LABEL),
                 new ColorProperty(DEFAULT_COLOR, true),
                 new ColorProperty(colors[0], true)));
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.CHANNEL_COLOR_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.CHANNEL_COLOR_LABEL),
                 new ColorProperty(defaultColor, true),
                 new ColorProperty(colors[1], true)));
         return descs;

@@ -114,6 +114,7 @@ public class ChartContext extends JLayeredPane implements Observer {
    private JPanel        contentPanel;
    private boolean       maximized       = false;
    private int           widthHint       = 1000;
+   private int           activeTool      = 0;
    boolean               needsRepaint;
    
    public java.util.List getEntries() {
@@ -191,7 +192,7 @@ public class ChartContext extends JLayeredPane implements Observer {
          setHoveredIndex(-1);
          setPopupOffsetY(-1);
          for (int i = 0; i < items.size(); i++) {
-            ((BaseIndicator)items.elementAt(i)).setSelected(-1);
+            ((BaseIndicator)items.elementAt(i)).setMarkerY(-1);
             ((BaseIndicator)items.elementAt(i)).setCursor(Util.defaultCursor);
          }
          repaint();
@@ -458,7 +459,7 @@ public class ChartContext extends JLayeredPane implements Observer {
          rowPanel.remove(2);
       }
       focusIndex = 0;
-      ((BaseIndicator) items.elementAt(0)).clearChildren();
+      ((BaseIndicator) items.elementAt(0)).removeAllChildren();
    }
 
    public void setFirstRowStyle(int i) {
@@ -1089,7 +1090,7 @@ public class ChartContext extends JLayeredPane implements Observer {
             useDetail = (((Byte)opt.get(ConfigKeys.settingCode117)).intValue() == 1);
             if (useDetail) {
                if (detailView == null) {
-                  ((ChartPanel3)getParent()).attachDetailView();
+                  ((ChartPanel3)getParent()).showSplitLayout();
                   //prime the detail view with some data
                   detailView.onEvent(Series.EVENT_RESET);
                }
@@ -1254,13 +1255,13 @@ public class ChartContext extends JLayeredPane implements Observer {
          Vector kids = row.getChildren();
          if (kids != null) {
             for (int k = 0; k < kids.size(); k++) {
-               ((BaseIndicator) kids.elementAt(k)).applyColors();
+               ((BaseIndicator) kids.elementAt(k)).initColors();
             }
          }
-         row.applyColors();
+         row.initColors();
       }
       if (detailView != null) {
-         detailView.applyColors();
+         detailView.initColors();
       }
    }
 
@@ -1802,7 +1803,7 @@ public class ChartContext extends JLayeredPane implements Observer {
       useDetail = (detailViewFlag && isPermitted(decodeText("")));
       if (useDetail) {
           if (detailView == null) {
-              ((ChartPanel3)getParent()).attachDetailView();
+              ((ChartPanel3)getParent()).showSplitLayout();
               //prime the detail view with some data
               detailView.onEvent(Series.EVENT_RESET);
           }
@@ -1853,7 +1854,7 @@ public class ChartContext extends JLayeredPane implements Observer {
 
    public void detachDetail() {
       ChartPanel3 container = (ChartPanel3) detailView.getParent().getParent().getParent();
-      container.removeDetailView();
+      container.hideSplit();
       setDetailView(null);
       setUseDetail(false);
    }
@@ -1885,10 +1886,10 @@ public class ChartContext extends JLayeredPane implements Observer {
       }
    }
 
-   /** Hides the labels of all rows */
+   /** Marks all rows for repainting */
    public void redrawRows() {
       for (int i = 0; i < items.size(); i++) {
-         ((BaseIndicator)items.elementAt(i)).hideLabels();
+         ((BaseIndicator)items.elementAt(i)).markDirty();
       }
    }
 
@@ -1979,7 +1980,7 @@ public class ChartContext extends JLayeredPane implements Observer {
       popup = new LegendPanel();
       backgroundColor = SystemColor.control;
       config = ExecutionPolicy.getInstance(sym);
-      String widthVal = StringTable.lookup(StringTable.WIDTH_HINT_KEY);
+      String widthVal = StringTable.lookup(StringTable.key1100);
       if (widthVal != null) { widthHint = Integer.parseInt(widthVal); }
       showGrid = isPermitted(decodeText(""));
       showTicks = isPermitted(decodeText(""));
@@ -2026,6 +2027,14 @@ public class ChartContext extends JLayeredPane implements Observer {
           }
       }
    }
+
+    public int getActiveTool() {
+        return activeTool;
+    }
+
+    public void selectTool(int tool) {
+        activeTool = tool;
+    }
 
     public int getMinSpan() {
         return minSpan;

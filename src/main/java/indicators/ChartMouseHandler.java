@@ -36,7 +36,7 @@ public class ChartMouseHandler extends MouseHandler {
 						((BaseIndicator)chart.children.elementAt(i)).indent = ((BaseIndicator2)chart).indent;
 					}
 
-					chart.overlay.setIndent(((BaseIndicator2)chart).indent);
+					chart.overlay.setTopMargin(((BaseIndicator2)chart).indent);
 					BaseIndicator.dragOrigin = e.getPoint();
 					chart.needsRepaint = true;
 					chart.repaint();
@@ -54,7 +54,7 @@ public class ChartMouseHandler extends MouseHandler {
 							chart.offset;
 					}
 
-					chart.overlay.setOffset(chart.offset);
+					chart.overlay.setBottomMargin(chart.offset);
 					BaseIndicator.dragOrigin = e.getPoint();
 					chart.needsRepaint = true;
 					chart.repaint();
@@ -84,8 +84,8 @@ public class ChartMouseHandler extends MouseHandler {
 							((BaseIndicator)chart.children.elementAt(i)).offset = chart.offset;
 						}
 
-						chart.overlay.setIndent(((BaseIndicator2)chart).indent);
-						chart.overlay.setOffset(chart.offset);
+						chart.overlay.setTopMargin(((BaseIndicator2)chart).indent);
+						chart.overlay.setBottomMargin(chart.offset);
 						chart.needsRepaint = true;
 						chart.repaint();
 					}

@@ -58,10 +58,10 @@ public class ChartPanel3 extends JPanel {
     }
     addKeyListener(keyListener);
     context.addKeyListener(keyListener);
-    scrollModel = new RangeSlider(RangeSlider.DEFAULT_MODE);
+    scrollModel = new RangeSlider(RangeSlider.HORIZONTAL);
     scrollModel.setMaximum(0);
     scrollModel.setValueSilently(0);
-    scrollModel.setListener(new SelectionHandler(this));
+    scrollModel.addRangeListener(new SelectionHandler(this));
     initLayout(addOscillator, addVolume);
     dirty = false;
   }
@@ -163,7 +163,7 @@ public class ChartPanel3 extends JPanel {
   }
 
   public void removeRow(int index) {
-    if (!mainIndicator.isGap(index)) {
+    if (!mainIndicator.removeChildByKey(index)) {
       context.removeRowById(index);
     }
   }
@@ -214,10 +214,10 @@ public class ChartPanel3 extends JPanel {
   public void resetMainIndicator() {
     if (entry != null) {
       entry.setSeries((BaseIndicator[]) null);
-      settings.findPage(entry.getStrategyId()).setOwner((SeriesStrategy) null);
+      settings.findPage(entry.getId()).setOwner((SeriesStrategy) null);
       entry = null;
     }
-    mainIndicator.clearChildren();
+    mainIndicator.removeAllChildren();
     mainIndicator.setTopY(15);
     mainIndicator.markDirty();
     mainIndicator.repaint();
@@ -414,9 +414,9 @@ public class ChartPanel3 extends JPanel {
     page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_113_PARAM_13), new IntRange(20, 1, Integer.MAX_VALUE)));
     pages.add(page);
     page = createPage(114, messages.getText(LabelKeys.STRATEGY_114_NAME));
-    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_114_PARAM_13), new TextValue("")), false);
-    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_114_PARAM_14), new TextValue("")), false);
-    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_114_PARAM_15), new DeviceValue(new IntPair(0, 0))), false);
+    page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_114_PARAM_13), new TextValue(""), false));
+    page.putItem(key14, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_114_PARAM_14), new TextValue(""), false));
+    page.putItem(key15, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_114_PARAM_15), new DeviceValue(new IntPair(0, 0)), false));
     pages.add(page);
     page = createPage(115, messages.getText(LabelKeys.STRATEGY_115_NAME));
     page.putItem(key13, new ParamDescriptor(messages.getText(LabelKeys.STRATEGY_115_PARAM_13), new IntRange(15, 1, Integer.MAX_VALUE)));
@@ -487,10 +487,10 @@ public class ChartPanel3 extends JPanel {
       return null;
     HashMap state = new HashMap();
     if (entry != null) {
-      state.put(ConfigKeys.settingCode38, new Integer(entry.getStrategyId()));
+      state.put(ConfigKeys.settingCode38, new Integer(entry.getId()));
       state.put(ConfigKeys.settingCode37, settings.exportPages());
-      if (entry.getStrategyId() == 114) {
-        String name = (String) settings.findPage(entry.getStrategyId()).getItem(new Integer(13)).getActive().getValue();
+      if (entry.getId() == 114) {
+        String name = (String) settings.findPage(entry.getId()).getItem(new Integer(13)).getActive().getValue();
         state.put(ConfigKeys.settingCode41, Util.readFileText(name));
       }
     }
@@ -512,7 +512,7 @@ public class ChartPanel3 extends JPanel {
       return;
     if (context.isVisibleFor(decode(""))) {
       String themeName = (String) config.get(ConfigKeys.settingCode2);
-      context.setTheme(themeName);
+      context.applyTheme(themeName);
       if (imported) {
         context.setThemeName(themeName);
       }
@@ -531,7 +531,7 @@ public class ChartPanel3 extends JPanel {
     SeriesStrategy strategy = null;
     if (typeVal != null) {
       strategy = StrategyFactory2.createStrategy(typeVal);
-      if (context.isAllowedFlag(strategy.getTypes()[1])) {
+      if (context.isAllowedFlag(strategy.getValues()[1])) {
         verbose = true;
       }
     }
@@ -647,7 +647,7 @@ public class ChartPanel3 extends JPanel {
       previousIndicator.removeKeyListener(keyListener);
       previousIndicator.updateItems();
       previousIndicator.clearItems();
-      previousIndicator.clearChildren();
+      previousIndicator.removeAllChildren();
       previousIndicator.removeAll();
       previousIndicator = null;
     }
@@ -684,7 +684,7 @@ public class ChartPanel3 extends JPanel {
 
   private void bindEntry(SeriesStrategy entry0) {
     this.entry = entry0;
-    int[] types = entry.getTypes();
+    int[] types = entry.getValues();
     int idx = 0;
     BaseIndicator[] selection = new BaseIndicator[context.getRowCount()];
     for (int i = 0; i < selection.length; i++) {
@@ -693,7 +693,7 @@ public class ChartPanel3 extends JPanel {
       }
     }
     entry.setSeries(selection);
-    Page page = settings.findPage(entry.getStrategyId());
+    Page page = settings.findPage(entry.getId());
     page.setOwner(entry);
     entry.setInputs(page);
   }
@@ -709,7 +709,7 @@ public class ChartPanel3 extends JPanel {
   public void applySeriesKind(SeriesKind entry) {
     resetMainIndicator();
     context.resetRows();
-    changeIndicatorType(mainIndicator.getContentHeight());
+    changeIndicatorType(mainIndicator.getChartType());
     int[] types = entry.getValues();
     for (int i = 0; i < types.length - entry.getScale(); i++) {
       setIndicatorType(0, types[i]);
@@ -763,7 +763,20 @@ public class ChartPanel3 extends JPanel {
     }
   }
 
-  public void addCustomIndicator(CustomIndicator indicator) {
+  public IndicatorDialog getIndicatorPanel() {
+    if (dialog == null) {
+      Frame owner = null;
+      Window window = SwingUtilities.getWindowAncestor(this);
+      if (window instanceof Frame) {
+        owner = (Frame) window;
+      }
+      dialog = new IndicatorDialog(owner, this, dataSource);
+      ThemeManager.applyThemeRecursively((JPanel) dialog.getContentPane());
+    }
+    return dialog;
+  }
+
+  public void addCustomIndicator(CustomIndicator indicator) throws ConfigException, InputException {
     BaseIndicator pane = CustomIndicatorPanel.create(context, indicator);
     pane.addKeyListener(keyListener);
     context.insertRow(context.getRowCount(), pane);
@@ -772,7 +785,7 @@ public class ChartPanel3 extends JPanel {
     pane.repaint();
   }
 
-  public void replaceCustomIndicator(CustomIndicator indicator) {
+  public void replaceCustomIndicator(CustomIndicator indicator) throws ConfigException, InputException {
     CustomIndicatorPanel pane = CustomIndicatorPanel.createLogScale(context, indicator);
     mainIndicator.addChild(pane);
     mainIndicator.markDirty();
@@ -850,7 +863,7 @@ public class ChartPanel3 extends JPanel {
       }
       if (entry != null) {
         entry.setSeries((BaseIndicator[]) null);
-        settings.findPage(entry.getStrategyId()).setOwner((SeriesStrategy) null);
+        settings.findPage(entry.getId()).setOwner((SeriesStrategy) null);
         entry = null;
         previousIndicator.removeChildAt(0);
         if (context.getRow(1).getIndex() == 46) {
@@ -1057,13 +1070,13 @@ public class ChartPanel3 extends JPanel {
       }
       switch (type) {
       case 1:
-        indicator = new IndicatorChart(context);
+        indicator = new HighLowCloseIndicator(context);
         break;
       case 2:
-        indicator = new PriceVolumeIndicator(context);
+        indicator = new IndicatorChart(context);
         break;
       case 3:
-        indicator = new VolumeMaIndicator2(context);
+        indicator = new PriceVolumeIndicator(context);
         break;
       case 6:
         indicator = new PeriodicStandardDeviation(context);

@@ -11,11 +11,29 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 
 public class ColorButton2 extends JButton implements ItemSelectable, ActionListener {
 
     private ColorPopup popup;
+    private ColorChooserPanel chooser;
     private Vector listeners;
+
+    public ColorButton2(Color initial, String title, boolean hasAlpha) {
+        super();
+        setBackground(initial);
+        setFocusPainted(false);
+        popup = new ColorPopup();
+        chooser = new ColorChooserPanel(initial, title, hasAlpha);
+        chooser.getOkButton().addActionListener(this);
+        popup.add(chooser);
+        popup.pack();
+        addActionListener(this);
+    }
+
+    public JComponent getPopup() {
+        return popup;
+    }
 
     public Dimension getPreferredSize() {
         return new Dimension(50, 20);
@@ -25,7 +43,7 @@ public class ColorButton2 extends JButton implements ItemSelectable, ActionListe
         return getBackground();
     }
 
-    public void setColor(Color color) {
+    public void setSelectedColor(Color color) {
 
         setBackground(color);
 
@@ -71,7 +89,14 @@ public class ColorButton2 extends JButton implements ItemSelectable, ActionListe
     }
 
     public void actionPerformed(ActionEvent e) {
+        if (e.getSource() == chooser.getOkButton()) {
+            popup.setVisible(false);
+            setSelectedColor(chooser.getPreview().getBackground());
+            return;
+        }
+
         // Display menu
+        chooser.setColor(getColor());
         popup.showFor(this, 0, getHeight());
     }
 

@@ -42,7 +42,7 @@ public class ColorPopup extends JPopupMenu implements MouseListener {
     public void mouseReleased(MouseEvent evt) {
 
         // Fire notification
-        invoker.setColor(palette.colorAt(evt.getX(), evt.getY()));
+        invoker.setSelectedColor(palette.colorAt(evt.getX(), evt.getY()));
         invoker = null;
 
         // Hide the menu

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 public class CommandHandler implements IndicatorStore {
 
   // the parent window
-  ChartPanel window;
+  ChartPanel3 window;
 
   // current selection (if any)
   private SymbolInfo selection;
@@ -65,10 +65,10 @@ public class CommandHandler implements IndicatorStore {
 
   private ChartEventListener chartLauncher;
 
-  public CommandHandler(final ChartPanel window, final ChartEventListener launcher) {
+  public CommandHandler(final ChartPanel3 window, final ChartEventListener launcher) {
     this.window = window;
     this.chartLauncher = launcher;
-    commandCodes = ExecutionPolicy.getInstance(window.getTimeline().getTitle());
+    commandCodes = ExecutionPolicy.getInstance(window.getContext().getTitle());
 
     initCommandCodes();
   }
@@ -108,7 +108,7 @@ public class CommandHandler implements IndicatorStore {
           break;
         case 1:
           // pick a random entry from the language's list and open it
-          final String ver = Messages.getProvider().getText();
+          final String ver = Messages.getProvider().getLocaleName();
 
           String opt = null;
           if (decryptString("").equalsIgnoreCase(ver)) {
@@ -135,7 +135,7 @@ public class CommandHandler implements IndicatorStore {
             } // end-for
 
             try {
-              Launcher.open((String) optList.get(0));
+              BrowserLauncher.openUrl((String) optList.get(0));
             } catch (final IOException e) {
               e.printStackTrace();
             }
@@ -143,105 +143,105 @@ public class CommandHandler implements IndicatorStore {
           break;
         case 2:
           fireStatus(decryptString(""));
-          window.setDisplayMode(0);
-          window.applyOption(0);
+          window.setCursorMode(0);
+          window.getContext().selectTool(0);
           break;
         case 3:
-          window.setDisplayMode(3);
-          window.applyOption(0);
+          window.setCursorMode(3);
+          window.getContext().selectTool(0);
           break;
         case 4:
           fireStatus(decryptString(""));
-          window.setDisplayMode(1);
-          window.applyOption(0);
+          window.setCursorMode(1);
+          window.getContext().selectTool(0);
           break;
         case 5:
           fireStatus(decryptString(""));
-          window.setDisplayMode(2);
+          window.setCursorMode(2);
           break;
         case 6:
           fireStatus(decryptString(""));
-          window.applyOption(21);
+          window.getContext().selectTool(21);
           break;
         case 7:
           fireStatus(decryptString(""));
-          window.applyOption(5);
+          window.getContext().selectTool(5);
           break;
         case 8:
           fireStatus(decryptString(""));
-          window.applyOption(4);
+          window.getContext().selectTool(4);
           break;
         case 9:
           fireStatus(decryptString(""));
-          window.applyOption(17);
+          window.getContext().selectTool(17);
           break;
         case 10:
           fireStatus(decryptString(""));
-          window.applyOption(20);
+          window.getContext().selectTool(20);
           break;
         case 11:
           fireStatus(decryptString(""));
-          window.applyOption(3);
+          window.getContext().selectTool(3);
           break;
         case 12:
           fireStatus(decryptString(""));
-          window.applyCustomOption();
+          window.clearSelection();
           break;
         case 13:
           fireStatus(decryptString(""));
-          window.applyOption(6);
+          window.getContext().selectTool(6);
           break;
         case 14:
           fireStatus(decryptString(""));
-          window.applyOption(7);
+          window.getContext().selectTool(7);
           break;
         case 15:
           fireStatus(decryptString(""));
-          window.applyOption(8);
+          window.getContext().selectTool(8);
           break;
         case 16:
           fireStatus(decryptString(""));
-          window.applyOption(9);
+          window.getContext().selectTool(9);
           break;
         case 17:
           fireStatus(decryptString(""));
-          window.applyOption(10);
+          window.getContext().selectTool(10);
           break;
         case 18:
           fireStatus(decryptString(""));
-          window.applyOption(11);
+          window.getContext().selectTool(11);
           break;
         case 19:
           fireStatus(decryptString(""));
-          window.applyOption(12);
+          window.getContext().selectTool(12);
           break;
         case 20:
           fireStatus(decryptString(""));
-          window.applyOption(18);
+          window.getContext().selectTool(18);
           break;
         case 21:
           fireStatus(decryptString(""));
-          window.applyOption(19);
+          window.getContext().selectTool(19);
           break;
         case 22:
           fireStatus(decryptString(""));
-          window.applyOption(13);
+          window.getContext().selectTool(13);
           break;
         case 23:
           fireStatus(decryptString(""));
-          window.applyOption(14);
+          window.getContext().selectTool(14);
           break;
         case 24:
           fireStatus(decryptString(""));
-          window.applyOption(15);
+          window.getContext().selectTool(15);
           break;
         case 25:
           fireStatus(decryptString(""));
-          window.applyOption(16);
+          window.getContext().selectTool(16);
           break;
         case 26:
-          window.getTimeline().setReversed(!window.getTimeline().isReversed());
-          fireStatus(decryptString("") + window.getTimeline().isReversed());
+          window.getContext().setReversed(!window.getContext().isReversed());
+          fireStatus(decryptString("") + window.getContext().isReversed());
           break;
         case 27:
           window.setStyle((byte) 1);
@@ -256,8 +256,8 @@ public class CommandHandler implements IndicatorStore {
           fireStatus(decryptString(""));
           break;
         case 30:
-          window.resetAll();
-          window.applyOption(0);
+          window.resetCells();
+          window.getContext().selectTool(0);
           break;
         case 31:
           window.scrollBy(-1);
@@ -266,10 +266,10 @@ public class CommandHandler implements IndicatorStore {
           window.scrollBy(1);
           break;
         case 33:
-          window.zoomBy(-1);
+          window.zoom(-1);
           break;
         case 34:
-          window.zoomBy(1);
+          window.zoom(1);
           break;
         case 35:
           ensureScanPanel();
@@ -278,17 +278,17 @@ public class CommandHandler implements IndicatorStore {
           }
           break;
         case 36:
-          window.setCursorMode(ChartContext.MODE_NONE);
+          window.setMode(ChartContext.MODE_NONE);
           fireStatus(decryptString(""));
           break;
         case 37:
-          window.setCursorMode(ChartContext.MODE_ALL);
+          window.setMode(ChartContext.MODE_ALL);
           fireStatus(decryptString(""));
           break;
         case 38:
           if (null != chartLauncher) {
             if (null != selection) {
-              chartLauncher.launchChart(1, toUtilIndex(window.getTimeline().getInterval()),
+              chartLauncher.launchChart(1, toUtilIndex(window.getContext().getInterval()),
                   selection.getExchange(), selection.getName(), selection.getPrecision(), selection.getName());
             } else {
               chartLauncher.launchChart(1, -1, null, null, 0, null);
@@ -296,19 +296,19 @@ public class CommandHandler implements IndicatorStore {
           }
           break;
         case 40:
-          window.clearSelection();
-          window.applyOption(0);
+          window.redraw();
+          window.getContext().selectTool(0);
           break;
         case 41:
-          final boolean signPostsShown = window.getTimeline().getFirstRowKey() == 43;
+          final boolean signPostsShown = window.getContext().getFirstRowKey() == 43;
           if (!signPostsShown) {
-            window.applyOption(0, 43);
+            window.setIndicatorType(0, 43);
             fireStatus(decryptString(""));
           } else {
-            window.applyOption(0, 17);
+            window.setIndicatorType(0, 17);
             fireStatus(decryptString(""));
           }
-          window.getTimeline().selectFocused();
+          window.getContext().selectFocused();
           break;
         case 42:
           ensureChartPanel();
@@ -316,7 +316,7 @@ public class CommandHandler implements IndicatorStore {
             if (!SwingUtilities.isEventDispatchThread()) {
               SwingUtilities.invokeLater(new SelectionUpdater(this));
             } else {
-              chartPanel.select((null == window.getSelectedSeries()) ? -1 : window.getSelectedSeries().getId());
+              chartPanel.select((null == window.getEntry()) ? -1 : window.getEntry().getId());
             }
           }
           break;
@@ -332,28 +332,28 @@ public class CommandHandler implements IndicatorStore {
           saveImage();
           break;
         case 45:
-          window.applyOption(0, 101);
+          window.setIndicatorType(0, 101);
           fireStatus(decryptString(""));
           break;
         case 46:
-          window.applyOption(0, 100);
+          window.setIndicatorType(0, 100);
           fireStatus(decryptString(""));
           break;
         case 47:
-          window.applyOption(0, 104);
+          window.setIndicatorType(0, 104);
           fireStatus(decryptString(""));
           break;
         case 48:
-          window.applyOption(0, 103);
+          window.setIndicatorType(0, 103);
           fireStatus(decryptString(""));
           break;
         case 49:
-          window.applyOption(0, 102);
+          window.setIndicatorType(0, 102);
           fireStatus(decryptString(""));
           break;
 
         case 50: // gaps
-          window.getTimeline().setFillGaps(!window.getTimeline().isFillGaps());
+          window.getContext().setFillGaps(!window.getContext().isFillGaps());
           if (null != scanPanel) {
             scanPanel.markStale();
           }
@@ -362,23 +362,23 @@ public class CommandHandler implements IndicatorStore {
         case 51:
           final String msg = StringTable.lookup(StringTable.key500);
           try {
-            Launcher.open(msg);
+            BrowserLauncher.openUrl(msg);
           } catch (final IOException e) {
             e.printStackTrace();
           }
           break;
 
         case 52:
-          window.getTimeline().setTooltipShownFlag(true);
+          window.getContext().setTooltipShownFlag(true);
           break;
 
         case 53:
-          window.getTimeline().setTooltipShownFlag(false);
+          window.getContext().setTooltipShownFlag(false);
           break;
 
         case 54:
           if (SwingUtilities.isEventDispatchThread()) {
-            window.clearIndicators();
+            window.reset();
           } else {
             SwingUtilities.invokeLater(new RefreshTask(this));
           }
@@ -389,17 +389,17 @@ public class CommandHandler implements IndicatorStore {
           break;
 
         case 57:
-          window.setLevel(1);
+          window.setScrollCompact(1);
           break;
 
         case 58:
-          window.setLevel(0);
+          window.setScrollCompact(0);
           break;
 
         case 73:
           if (null != chartLauncher) {
             if (null != selection) {
-              chartLauncher.launchChart(2, toUtilIndex(window.getTimeline().getInterval()),
+              chartLauncher.launchChart(2, toUtilIndex(window.getContext().getInterval()),
                   selection.getExchange(), selection.getName(), selection.getPrecision(), selection.getSymbol());
             } else {
               chartLauncher.launchChart(2, -1, null, null, 0, null);
@@ -408,25 +408,25 @@ public class CommandHandler implements IndicatorStore {
           break;
 
         case 74:
-          setEnabled(toUtilIndex(window.getTimeline().getInterval()));
+          setEnabled(toUtilIndex(window.getContext().getInterval()));
           break;
 
         case 76:
-          window.getTimeline().setMaximized(!window.getTimeline().isMaximized());
-          fireStatus(decryptString("") + window.getTimeline().isMaximized());
+          window.getContext().setMaximized(!window.getContext().isMaximized());
+          fireStatus(decryptString("") + window.getContext().isMaximized());
           break;
 
         case 77:
-          window.applyOption(0, 105);
+          window.setIndicatorType(0, 105);
           fireStatus(decryptString(""));
           break;
 
         case 78:
-          window.reloadData();
+          window.showIndicatorDialog();
           break;
 
         case 79:
-          window.setFilter(null);
+          window.openEditor(null);
           break;
 
         case 80:
@@ -435,7 +435,7 @@ public class CommandHandler implements IndicatorStore {
 
         case 81:
           fireStatus(decryptString(""));
-          window.setDisplayMode(3);
+          window.setCursorMode(3);
           break;
 
         case 82:
@@ -470,7 +470,7 @@ public class CommandHandler implements IndicatorStore {
       fileChooser.addChoosableFileFilter(new ExtensionFileFilter(decryptString(""), decryptString("")));
     }
     // select the desired file
-    final Image img = window.getTimeline().createSnapshot();
+    final Image img = window.getContext().createSnapshot();
     if (JFileChooser.APPROVE_OPTION == fileChooser.showSaveDialog(getParentFrame(window))) {
       final String sel = fileChooser.getFileFilter().getDescription();
       if (sel.startsWith(decryptString(""))) {
@@ -484,7 +484,7 @@ public class CommandHandler implements IndicatorStore {
   }
 
   private void copyImage() {
-    final Image img = window.getTimeline().createSnapshot();
+    final Image img = window.getContext().createSnapshot();
     Util.copyImageThread(img);
   }
 
@@ -495,8 +495,8 @@ public class CommandHandler implements IndicatorStore {
     if (keyMap.containsKey(key)) {
       final Integer index = (Integer) keyMap.get(key);
       if (isActive(keyCode)) {
-        window.selectSeries(index.intValue());
-        window.getTimeline().selectFocused();
+        window.changeIndicatorType(index.intValue());
+        window.getContext().selectFocused();
         flag = true;
       }
     }
@@ -508,7 +508,7 @@ public class CommandHandler implements IndicatorStore {
     final Integer key = new Integer(keyCode);
     if (keyMap.containsKey(key)) {
       final Integer index = (Integer) keyMap.get(key);
-      window.deselectSeries(index.intValue());
+      window.removeRow(index.intValue());
     }
   }
 
@@ -550,10 +550,10 @@ public class CommandHandler implements IndicatorStore {
           break;
       }
       if (-1 != index) {
-        window.selectSeries(index);
-        window.getTimeline().selectFocused();
+        window.changeIndicatorType(index);
+        window.getContext().selectFocused();
       } else if (null != flavor) {
-        window.applySeries(flavor);
+        window.applySeriesKind(flavor);
       }
     }
     return (flag);
@@ -563,7 +563,7 @@ public class CommandHandler implements IndicatorStore {
    * get indices of series in window
    */
   public synchronized int[] getSelectedIndices() {
-    final Vector children = window.getTimeline().getRow(0).getChildren();
+    final Vector children = window.getContext().getRow(0).getChildren();
     final int[] array = new int[children.size()];
     for (int i = 0; i < array.length; i++) {
       final BaseIndicator series = (BaseIndicator) children.get(i);
@@ -580,7 +580,7 @@ public class CommandHandler implements IndicatorStore {
    */
   public CustomIndicator getIndicator(final int index) {
     CustomIndicator ind = null;
-    final Vector children = window.getTimeline().getRow(0).getChildren();
+    final Vector children = window.getContext().getRow(0).getChildren();
     if (0 <= index && index < children.size()) {
       final Object obj = children.get(index);
       if (obj instanceof CustomIndicatorPanel) {
@@ -592,7 +592,7 @@ public class CommandHandler implements IndicatorStore {
 
   public void addIndicator(final CustomIndicator indicator) {
     try {
-      window.addIndicator(indicator);
+      window.replaceCustomIndicator(indicator);
     } catch (final ConfigException cx) {
       JOptionPane.showMessageDialog(window, cx.getMessage(), Messages.getProvider().getText(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
     } catch (final InputException ix) {
@@ -602,7 +602,7 @@ public class CommandHandler implements IndicatorStore {
 
   public void removeIndicator(final CustomIndicator indicator) {
     try {
-      window.removeIndicator(indicator);
+      window.addCustomIndicator(indicator);
     } catch (final ConfigException cx) {
       JOptionPane.showMessageDialog(window, cx.getMessage(), Messages.getProvider().getText(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
     } catch (final InputException ix) {
@@ -611,7 +611,7 @@ public class CommandHandler implements IndicatorStore {
   }
 
   public void updateIndicator(final CustomIndicator indicator) {
-    window.updateIndicator(indicator);
+    window.removeCustomIndicator(indicator);
   }
 
   public void setEnabled(final int keyCode) {
@@ -763,7 +763,7 @@ public class CommandHandler implements IndicatorStore {
   public void dispose() {
     DocumentSourceRegistry.register(getName());
 
-    window.cleanup();
+    window.dispose();
     window.removeAll();
     window = null;
     chartLauncher = null;
@@ -809,13 +809,13 @@ public class CommandHandler implements IndicatorStore {
   }
 
   public String getName() {
-    return (window.getTimeline().getTitle());
+    return (window.getContext().getTitle());
   }
 
   private void ensureTemplatePanel() {
     if (null == templatePanel) {
       if (isEnabled2(43)) {
-        templatePanel = new TemplateDialog(getParentFrame(window), window.getTimeline(), chartLauncher);
+        templatePanel = new TemplateDialog(getParentFrame(window), window.getContext(), chartLauncher);
         templatePanel.setTemplates(indicatorNames);
         templatePanel.setWorkspaces(templateNames);
         ThemeManager.applyThemeRecursively((JPanel) templatePanel.getContentPane());
@@ -826,14 +826,14 @@ public class CommandHandler implements IndicatorStore {
   private void ensureScanPanel() {
     if (null == scanPanel) {
       if (isEnabled2(35)) {
-        scanPanel = new PropertyDialog(getParentFrame(window), window.getTimeline().buildSettings(), window.getTimeline());
+        scanPanel = new PropertyDialog(getParentFrame(window), window.getContext().buildSettings(), window.getContext());
         ThemeManager.applyThemeRecursively((JPanel) scanPanel.getContentPane());
       }
     }
   }
 
   private void ensureChartPanel() {
-    if ((null == chartPanel && isEnabled2(42)) || (window.getState().isActive() && isEnabled2(42))) {
+    if ((null == chartPanel && isEnabled2(42)) || (window.getViewState().isReady() && isEnabled2(42))) {
       chartPanel = new MainWindow(getParentFrame(window), window);
       ThemeManager.applyThemeRecursively((JPanel) chartPanel.getContentPane());
     }

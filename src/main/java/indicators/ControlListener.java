@@ -37,7 +37,7 @@ public class ControlListener implements ActionListener, FocusListener, ItemListe
     ((JTextField)e.getSource()).select(0, 0);
     String value = ((JTextField)e.getSource()).getText();
     try{
-      model.unscramble(value);
+      model.parseAndSet(value);
     }catch(ParameterException pe){
       ((JTextField)e.getSource()).setText(model.toText());
     }
@@ -82,7 +82,7 @@ public class ControlListener implements ActionListener, FocusListener, ItemListe
     else if (e.getSource() instanceof JRadioButton){
       if (e.getItem() != null){
         try{
-          model.unscramble(((JRadioButton)e.getSource()).getName());
+          model.parseAndSet(((JRadioButton)e.getSource()).getName());
         }catch(ParameterException pe){}
       }
       else{
@@ -113,7 +113,7 @@ public class ControlListener implements ActionListener, FocusListener, ItemListe
       }
       else{
         try{
-          model.unscramble((String)e.getItem());
+          model.parseAndSet((String)e.getItem());
         }catch(ParameterException pe){}
       }
     }
@@ -122,7 +122,7 @@ public class ControlListener implements ActionListener, FocusListener, ItemListe
   public void actionPerformed(ActionEvent e){
     String value = ((JTextField)e.getSource()).getText();
     try{
-      model.unscramble(value);
+      model.parseAndSet(value);
     }catch(ParameterException pe){
       ((JTextField)e.getSource()).setText(model.toText());
     }
@@ -139,7 +139,7 @@ public class ControlListener implements ActionListener, FocusListener, ItemListe
    *
    ********************************************************/
   protected void updateModel(DocumentEvent e){
-    try{model.unscramble(e.getDocument().getText(0, e.getDocument().getLength()));}
+    try{model.parseAndSet(e.getDocument().getText(0, e.getDocument().getLength()));}
     catch(ParameterException pe){}
     catch(BadLocationException ble){}
   }

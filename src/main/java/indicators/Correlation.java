@@ -96,7 +96,7 @@ public class Correlation extends BaseIndicator {
             return;
         } else {            
             empty = true;
-            if (!isRangeVisible()) {
+            if (!allDatasetsReady()) {
                 Dataset data1 = dataSource.getDataset(firstIndex2);
                 Dataset data2 = dataSource.getDataset(secondIndex);
                 calculators = new Calculator[1];
@@ -128,7 +128,7 @@ public class Correlation extends BaseIndicator {
     }
       
     @Override
-    protected void paintLabels(Graphics2D g2) {}
+    protected void drawGrid(Graphics2D g2) {}
     
     @Override
     protected int[] measureRow(Graphics2D g2, int i, int x, int y) {
@@ -150,7 +150,7 @@ public class Correlation extends BaseIndicator {
     }
                  
     @Override
-    protected void setState(HashMap state) {
+    protected void restoreState(HashMap state) {
         seriesColors = toColorArray(state.get(ChartKeys.settingCode20000));
         period =  ((Integer)state.get(ChartKeys.settingCode20001)).intValue();
         calculators = null;

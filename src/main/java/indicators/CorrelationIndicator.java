@@ -87,7 +87,7 @@ public class CorrelationIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawLabels(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
     }
 
     @Override

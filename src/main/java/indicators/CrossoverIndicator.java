@@ -21,7 +21,7 @@ public class CrossoverIndicator
 
   public CrossoverIndicator(ChartContext context) {
     super(context, 241);
-    resetColors();
+    initColors();
     resetDefaults();
   }
 
@@ -112,7 +112,7 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void drawSeries(Graphics2D g) {
+  protected void paintData(Graphics2D g) {
     drawLineSeriesOffset( g, calculators[ 0 ].getData()[ 0 ], this.span - 1, 0, 0.0, 0.0, new Color[] {
       	            this.seriesColors[ 0 ],this.seriesColors[ 1 ] ,this.seriesColors[ 2 ], this.seriesColors[ 3 ]
 
@@ -317,7 +317,7 @@ public PlotPoint getRowAt(int i) {
 	  }
 
   @Override
-  public void resetColors() {
+  public void initColors() {
     seriesColors = new Color[4];
     seriesColors[0] = chart.getColor((short) 316);
     seriesColors[1] = chart.getColor((short) 317);
@@ -325,7 +325,7 @@ public PlotPoint getRowAt(int i) {
     seriesColors[3] = chart.getColor((short) 319);
 
     if (popupWindow != null) {
-      popupWindow.reset();
+      popupWindow.refresh();
     }
   }
 
@@ -406,7 +406,7 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void drawLatestValue(Graphics2D paramGraphics2D) {
+  protected void drawGrid(Graphics2D paramGraphics2D) {
     if (this.span > this.lastIndex) {
       return;
     }
@@ -455,7 +455,7 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void setState(HashMap paramHashMap) {
+  protected void restoreState(HashMap paramHashMap) {
     longPeriod = ( (Integer) paramHashMap.get(ConfigKeys.settingCode20000)).intValue();
     shortPeriod = ( (Integer) paramHashMap.get(ConfigKeys.settingCode20001)).intValue();
     upperThreshold = ((Double)paramHashMap.get(ConfigKeys.settingCode20002)).doubleValue();
@@ -484,7 +484,7 @@ public PlotPoint getRowAt(int i) {
       return;
     }
     if (overlay != null) {
-      overlay.update(calculators[0].getData()[0], null,
+      overlay.setData(calculators[0].getData()[0], null,
                      dataSource.getSize());
     }
   }

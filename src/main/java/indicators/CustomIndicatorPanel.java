@@ -42,7 +42,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
 
     private CustomIndicatorPanel(ChartContext context, CustomIndicator indicator, int scaleMode, HashMap settingsMap) {
         super(context, 1000);
-        this.isEnabled = false;
+        this.empty = false;
         this.indicator = indicator;
         this.scaleMode = scaleMode;
         this.sourceFiles = new HashMap();
@@ -62,7 +62,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
         }
         this.onChanged(Series.EVENT_RESET);
         if (settingsMap != null) {
-            this.restoreSettings(settingsMap);
+            this.restoreState(settingsMap);
         }
     }
 
@@ -75,7 +75,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
         return hashMap;
     }
 
-    public static CustomIndicatorPanel fromMap(ChartContext context, HashMap settingsMap) {
+    public static CustomIndicatorPanel fromMap(ChartContext context, HashMap settingsMap) throws ConfigException, InputException {
         Object object = null;
         int scaleMode = (Integer) settingsMap.get(ChartKeys.settingCode61);
         CustomIndicator indicator = (CustomIndicator) CustomObjectsManager.getInstance().toCustomObject(settingsMap.get(ChartKeys.settingCode62));
@@ -98,13 +98,13 @@ public class CustomIndicatorPanel extends BaseIndicator {
     }
 
     @Override
-    public void onLock() {
+    public void initColors() {
     }
 
     @Override
     protected List getItemsAt(int n) {
         ArrayList<Double> arrayList = new ArrayList<Double>();
-        if (this.calculator != null && !this.isEnabled) {
+        if (this.calculator != null && !this.empty) {
             int[] plotIndices = this.calculator.getPlotIndices();
             for (int i = 0; i < plotIndices.length; ++i) {
                 double d = this.calculator.getValue(plotIndices[i], n);
@@ -148,12 +148,12 @@ public class CustomIndicatorPanel extends BaseIndicator {
     @Override
     protected void onDataChanged() {
         if (this.overlay != null && this.calculator != null && this.calculator.getPlotIndices() != null && this.calculator.getPlotIndices().length > 0) {
-            this.overlay.update(this.calculator.getValues(this.calculator.getPlotIndices()[0]), null, this.dataSource.getSize());
+            this.overlay.setData(this.calculator.getValues(this.calculator.getPlotIndices()[0]), null, this.dataSource.getSize());
         }
     }
 
     @Override
-    protected void drawValues(Graphics2D graphics2D) {
+    protected void drawGrid(Graphics2D graphics2D) {
         graphics2D.setFont(Util.mediumFont);
         double[] values = new double[0];
         String[] labels = new String[0];
@@ -208,7 +208,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
             values[i] = this.calculator.getValue(plotIndices[i], bar);
             colors[i + 1] = style.getColor();
         }
-        return new int[]{this.drawLegend(graphics2D, x, y, this.getIndicatorName(), series, values, colors, plotIndices.length)};
+        return new int[]{this.drawSeriesLabel(graphics2D, x, y, this.getIndicatorName(), series, values, colors, plotIndices.length)};
     }
 
     public String getIndicatorName() {
@@ -263,7 +263,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
             }
             this.onAction(object);
         } catch (DataException ruleException) {
-            JOptionPane.showMessageDialog(this.chart, ruleException.getMessage(), this.getIndicatorName() + CustomIndicatorPanel.xorDecode("") + this.localizer.getText(LabelKeys.errorTitle), 0);
+            JOptionPane.showMessageDialog(this.chart, ruleException.getMessage(), this.getIndicatorName() + CustomIndicatorPanel.xorDecode("") + this.formatter.getText(LabelKeys.errorTitle), 0);
         }
     }
 
@@ -330,9 +330,9 @@ public class CustomIndicatorPanel extends BaseIndicator {
                 }
                 this.compileWith(newInputs);
             } catch (ConfigException e) {
-                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getInstance().getText(LabelKeys.errorTitle), 0);
+                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getProvider().getText(LabelKeys.errorTitle), 0);
             } catch (InputException e) {
-                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getInstance().getText(LabelKeys.errorTitle), 0);
+                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getProvider().getText(LabelKeys.errorTitle), 0);
             }
         }
         for (int i = 0; i < plotIndices.length; ++i) {
@@ -370,7 +370,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
     }
 
     @Override
-    protected void restoreSettings(HashMap settingsMap) {
+    protected void restoreState(HashMap settingsMap) {
         if (settingsMap == null) {
             return;
         }
@@ -395,9 +395,9 @@ public class CustomIndicatorPanel extends BaseIndicator {
                 this.compileWith(newInputs);
                 applied = true;
             } catch (ConfigException e) {
-                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getInstance().getText(LabelKeys.errorTitle), 0);
+                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getProvider().getText(LabelKeys.errorTitle), 0);
             } catch (InputException e) {
-                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getInstance().getText(LabelKeys.errorTitle), 0);
+                JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getProvider().getText(LabelKeys.errorTitle), 0);
             }
         }
         if (applied) {
@@ -424,7 +424,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
     }
 
     @Override
-    protected void drawCustomSeries(Graphics2D graphics2D) {
+    protected void paintData(Graphics2D graphics2D) {
         if (!this.calculator.isReady()) {
             return;
         }

@@ -22,7 +22,7 @@ public class DirectionIndicator extends BaseIndicator {
    public DirectionIndicator(ChartContext chart) {
       super(chart, 220);
 
-      updateColors();
+      initColors();
       resetDefaults();
    }
 
@@ -109,7 +109,7 @@ public class DirectionIndicator extends BaseIndicator {
    }
 
    @Override
-   protected void drawSeries(Graphics2D g) {
+   protected void paintData(Graphics2D g) {
       drawLineSeriesOffset(g, calculators[0].getData()[0],
               lag, 0, minValue, maxValue, new Color[] {seriesColors[0], seriesColors[1]});
    }
@@ -192,7 +192,7 @@ public class DirectionIndicator extends BaseIndicator {
    }
 
    @Override
-   public void updateColors() {
+   public void initColors() {
       // seriesColors[0] → UP colour
       // seriesColors[1] → DOWN colour
       seriesColors = new Color[] {
@@ -201,7 +201,7 @@ public class DirectionIndicator extends BaseIndicator {
       };
 
       if (popupWindow != null) {
-         popupWindow.markDirty();
+         popupWindow.refresh();
       }
    }
 
@@ -265,7 +265,7 @@ public class DirectionIndicator extends BaseIndicator {
    }
 
    @Override
-   protected void drawOverlay(Graphics2D g) {
+   protected void drawGrid(Graphics2D g) {
       if((lastIndex - 1) < lag){
          return;
       }
@@ -375,7 +375,7 @@ public class DirectionIndicator extends BaseIndicator {
       if (!chart.hasData()) return;
 
       if (overlay != null) {
-         overlay.updateOverlay(calculators[0].getData()[0], null, dataSource.getSize());
+         overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
       }
    }
 

@@ -19,7 +19,7 @@ public class DividendChart extends BaseIndicator {
     /** Creates a new instance of DividendChart */
     public DividendChart(ChartContext chart) {
         super(chart, 56);
-        this.resetColors();
+        this.initColors();
         this.topY = 37;
         this.initDefaults();
         this.onChanged(Series.EVENT_RESET);
@@ -45,7 +45,7 @@ public class DividendChart extends BaseIndicator {
     }
 
     @Override
-    public void drawSeries(Graphics2D g) {
+    public void paintData(Graphics2D g) {
         int height = g.getFontMetrics().getHeight();
         Point loc = new Point(0, 0);
         Color col = this.seriesColors[0];
@@ -92,7 +92,7 @@ public class DividendChart extends BaseIndicator {
     }
 
     @Override
-    protected void drawLevels(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         /* nothing */
     }
 
@@ -109,7 +109,7 @@ public class DividendChart extends BaseIndicator {
             values[0] = marker.getSize();
             colors[1] = this.seriesColors[0];
         }
-        x = this.drawInfoRow(g, x, y, type, labels, values, colors, 3);
+        x = this.drawSeriesLabel(g, x, y, type, labels, values, colors, 3);
         int[] res = { x };
         return res;
     }
@@ -124,7 +124,7 @@ public class DividendChart extends BaseIndicator {
     }
 
     @Override
-    public void resetColors() {
+    public void initColors() {
         this.seriesColors = new Color[1];
         this.seriesColors[0] = this.chart.getColor((short) 112);
         if (this.popupWindow != null)

@@ -25,7 +25,7 @@ public class DocumentSourceRegistry {
     }
   }
 
-  private static void register(Object key) {
+  static void register(Object key) {
     if (!sources.containsKey(key)) {
       Object hs = null;
       if (key != LOCK) {

@@ -17,7 +17,7 @@ public class DonchianChannel extends BaseIndicator {
 
     public DonchianChannel(ChartContext chart) {
         super(chart, 231);
-        resetColors();
+        initColors();
         setDefaults();
     }
 
@@ -37,8 +37,8 @@ public class DonchianChannel extends BaseIndicator {
         titles[1] = unscramble("");
         colors[2] = seriesColors[1];
         if (index >= period) {
-            values[0] = calculators[0].getData()[0].valueAt(index - period);
-            values[1] = calculators[0].getData()[1].valueAt(index - period);
+            values[0] = calculators[0].getData()[0].get(index - period);
+            values[1] = calculators[0].getData()[1].get(index - period);
         } else {
             values[0] = Double.NaN;
             values[1] = Double.NaN;
@@ -65,7 +65,7 @@ public class DonchianChannel extends BaseIndicator {
     }
 
     @Override
-    protected void drawLines(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         drawLineSeriesOffset(g,
                 calculators[0].getData()[0], period, 0,
                 minValue, maxValue, new Color[]{seriesColors[0]});
@@ -75,7 +75,7 @@ public class DonchianChannel extends BaseIndicator {
     }
 
     @Override
-    public void resetColors() {
+    public void initColors() {
         seriesColors = new Color[2];
         seriesColors[0] = chart.getColor((short) 223);
         seriesColors[1] = chart.getColor((short) 224);
@@ -94,8 +94,8 @@ public class DonchianChannel extends BaseIndicator {
     public void setData(Vector data) {
         seriesColors[0] = ParamDescriptor.removeColor(data, 0);
         seriesColors[1] = ParamDescriptor.removeColor(data, 0);
-        calculators[0].setParams(data);
-        empty = !calculators[0].hasValues();
+        calculators[0].configure(data);
+        empty = !calculators[0].isReady();
         onDataChanged();
     }
 
@@ -115,7 +115,7 @@ public class DonchianChannel extends BaseIndicator {
         } else if (code.equals(Series.EVENT_RESET)) {
             Dataset high = dataSource.getDataset(1);
             Dataset low = dataSource.getDataset(2);
-            calculators[0].setDatasets(new Dataset[]{high, low});
+            calculators[0].reset(new Dataset[]{high, low});
         } else if (code.equals(Series.EVENT_NEW_BAR)) {
             Quote quote = dataSource.getLatestQuote();
             calculators[0].add(new double[]{
@@ -124,17 +124,17 @@ public class DonchianChannel extends BaseIndicator {
             });
         } else if (code.equals(Series.EVENT_UPDATE)) {
             Quote quote = dataSource.getLatestQuote();
-            calculators[0].updateLast(new double[]{
+            calculators[0].replaceLast(new double[]{
                     quote.getHigh(),
                     quote.getLow()
             });
         }
-        empty = !calculators[0].hasValues();
+        empty = !calculators[0].isReady();
         onDataChanged();
     }
 
     @Override
-    protected void drawCurrentValues(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (period + 1 > lastIndex) {
             return;
         }
@@ -144,8 +144,8 @@ public class DonchianChannel extends BaseIndicator {
 
         String labels[] = formatLabels(bounds, 3);
         double currvals[] = new double[2];
-        currvals[0] = calculators[0].getData()[0].valueAt(lastIndex - (period + 1));
-        currvals[1] = calculators[0].getData()[1].valueAt(lastIndex - (period + 1));
+        currvals[0] = calculators[0].getData()[0].get(lastIndex - (period + 1));
+        currvals[1] = calculators[0].getData()[1].get(lastIndex - (period + 1));
         super.drawPriceAxis(g, bounds, labels, currvals,
                 formatLabels(currvals, 3), seriesColors);
     }
@@ -159,10 +159,10 @@ public class DonchianChannel extends BaseIndicator {
         if (index >= period) {
             colors[0] = chart.getColor((short) 1);
             titles[0] = unscramble("");
-            values[0] = calculators[0].getData()[0].valueAt(index - period);
+            values[0] = calculators[0].getData()[0].get(index - period);
             colors[1] = seriesColors[0];
             titles[1] = unscramble("");
-            values[1] = calculators[0].getData()[1].valueAt(index - period);
+            values[1] = calculators[0].getData()[1].get(index - period);
             colors[2] = seriesColors[1];
         }
         int width = drawSeriesLabel(g, x, y, name, titles, values, colors, 3);
@@ -189,7 +189,7 @@ public class DonchianChannel extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
+            overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
 

@@ -85,7 +85,7 @@ public class DotPlot extends BaseIndicator
 	}
 
 	@Override
-	protected void paintOverlay(Graphics2D d) {
+	protected void drawGrid(Graphics2D d) {
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class DotPlot extends BaseIndicator
 	}
 	
 	@Override
-	protected void paintLines(Graphics2D d) 
+	protected void paintData(Graphics2D d) 
 	{
 
 		Dataset dataset = calculators[0].getData()[0];
@@ -165,7 +165,7 @@ public class DotPlot extends BaseIndicator
 	
 		this.seriesColors=new Color[] { chart.getColor((short) 151), chart.getColor((short)150) };
 		if(popupWindow!=null) 
-			popupWindow.invalidateCache();
+			popupWindow.refresh();
 	}
 	
 	@Override

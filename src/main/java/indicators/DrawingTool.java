@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * A base class for chart drawing tools such as rectangles, ellipses and pitchforks.
  * {@link #hitTestPoint(int,int)} selects the tool or one of its handles under the mouse,
- * {@link #hitTest(int,int)} moves one of its points to another bar.
+ * {@link #setBarIndex(int,int)} moves one of its points to another bar.
  */
 public abstract class DrawingTool {
         public static final Byte ZERO = new Byte((byte) 0);
@@ -115,7 +115,7 @@ public abstract class DrawingTool {
                 return data;
         }
 
-        public void hitTest(int index,int translation) {
+        public void setBarIndex(int index,int translation) {
                 if (index < 0 || index > barIndexes.length) {
                         return;
                 }
@@ -176,7 +176,7 @@ public abstract class DrawingTool {
                         if (barIndexes[t] < chart.getCount() - 1) {
                                 times[t] = chart.getTimeAt(barIndexes[t]);
                         } else {
-                                times[t] = chart.getChart().getDataSource().getTimeAt(barIndexes[t] - (chart.getCount() - 1));
+                                times[t] = chart.getChart().getDataSource().shiftBarTime(barIndexes[t] - (chart.getCount() - 1));
                         }
                 }
                 chart.markDirty();

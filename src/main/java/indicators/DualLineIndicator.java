@@ -49,7 +49,7 @@ public class DualLineIndicator extends BaseIndicator {
   }
 
   @Override
-  protected void drawSeries(Graphics2D g) {
+  protected void paintData(Graphics2D g) {
     drawLineSeries(g, calculators[0].getData()[0], 54, minValue, maxValue,
         new Color[] {seriesColors[0]});
     drawLineSeries(g, calculators[0].getData()[1], 54, minValue, maxValue,
@@ -104,10 +104,10 @@ public class DualLineIndicator extends BaseIndicator {
   }
 
   @Override
-  protected void drawCurrentLabel(Graphics2D g) {
+  protected void drawGrid(Graphics2D g) {
     if (empty || 55 > lastIndex) return;
 
-    g.setFont(Util.LABEL_FONT);
+    g.setFont(Util.mediumFont);
     double[] pvals = {minValue, 0d, maxValue};
     double[] lastData = new double[2];
 
@@ -139,7 +139,7 @@ public class DualLineIndicator extends BaseIndicator {
   }
 
   @Override
-  protected void loadSettings(HashMap settings) {
+  protected void restoreState(HashMap settings) {
     seriesColors = toColorArray(settings.get(ChartKeys.FIRST_SETTING));
     calculators = null;
     onChanged(Series.EVENT_RESET);
@@ -158,7 +158,7 @@ public class DualLineIndicator extends BaseIndicator {
 
     // update the overlay
     if (overlay != null) {
-      overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
+      overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
     }
   }
 

@@ -47,7 +47,7 @@ public class DualPeriodIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void paintIndicator(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
 
         Dataset ds = this.calculators[0].getData()[0];
         drawBars(g, this.offset + this.period - 1, ds);
@@ -152,7 +152,7 @@ public class DualPeriodIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void paintLabel(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (lastIndex == 0) return;
         if (this.offset + this.period > lastIndex) return;
 
@@ -214,7 +214,7 @@ public class DualPeriodIndicator extends BaseIndicator {
         if (!this.chart.hasData()) return;
 
         if (this.overlay != null) {
-            this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getSize());
+            this.overlay.setData(this.calculators[0].getData()[0], null, this.dataSource.getSize());
         }
     }
 

@@ -21,7 +21,7 @@ public class DualPeriodOscillator extends BaseIndicator {
 
 	public DualPeriodOscillator(ChartContext owner) {
 		super(owner, 9);
-		this.resetColors();
+		this.initColors();
 		resetDefaults();
 	}
 
@@ -48,7 +48,7 @@ public class DualPeriodOscillator extends BaseIndicator {
 		}
 
 		if (overlay != null) {
-			overlay.update(calculators[0].getData()[0],
+			overlay.setData(calculators[0].getData()[0],
 					null, dataSource.getSize());
 		}
 	}
@@ -94,7 +94,7 @@ public class DualPeriodOscillator extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintValues(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 		// no data to label
 		if (lastIndex == 0) {
 			return;
@@ -146,17 +146,17 @@ public class DualPeriodOscillator extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintPlot(Graphics2D g) {
+	protected void paintData(Graphics2D g) {
 		drawLineSeriesOffset(g, calculators[0].getData()[0], 0,
 				longPeriod - 2, minValue, maxValue, seriesColors);
 	}
 
 	@Override
-	public void resetColors() {
+	public void initColors() {
 		seriesColors = new Color[] { chart.getColor((short) 32) };
 
 		if (popupWindow != null) {
-			popupWindow.getIndex();
+			popupWindow.refresh();
 		}
 	}
 

@@ -22,7 +22,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
 
     public DualSmoothedIndicator(ChartContext chart) {
         super(chart, 226);
-        updateColors();
+        initColors();
         initDefaults();
     }
 
@@ -80,7 +80,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawIndicator(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         drawLineSeriesOffset(g, calculators[0].getData()[0], firstOffset, 0, minValue, maxValue, new Color[]{seriesColors[0]});
         drawSegments(g, calculators[0].getData()[1], secondOffset, 0, minValue, maxValue, new Color[]{seriesColors[1]});
     }
@@ -145,7 +145,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
      * Resets the series colors to the chart's defaults
      */
     @Override
-    public void updateColors() {
+    public void initColors() {
         seriesColors = new Color[2];
         seriesColors[0] = chart.getColor((short) 221);
         seriesColors[1] = chart.getColor((short) 222);
@@ -225,7 +225,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawLastValue(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (firstOffset + 1 > lastIndex) {
             return;
         }
@@ -275,7 +275,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
      * Restores the settings from a saved map
      */
     @Override
-    protected void loadSettings(HashMap params) {
+    protected void restoreState(HashMap params) {
         period = (Integer) params.get(ChartKeys.settingCode20000);
         shift = (Integer) params.get(ChartKeys.settingCode20001);
         window = (Integer) params.get(ChartKeys.settingCode20002);
@@ -313,7 +313,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
+            overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
     

@@ -111,7 +111,7 @@ public class EntryRule implements Rule {
                 }
                 // set orders and register them.
                 if (order != null) {
-                    order.setGeneratingDate(new Date(data.getQuote(1).getTime()));
+                    order.setGeneratingDate(new Date(data.getQuote(1).getTimeMillis()));
                     pendingOrders = new ArrayList();
                     pendingOrders.add(order);
                 }
@@ -183,7 +183,7 @@ public class EntryRule implements Rule {
                 }
                 // set order and register them.
                 if (order != null) {
-                    order.setGeneratingDate(new Date(data.getQuote(0).getTime()));
+                    order.setGeneratingDate(new Date(data.getQuote(0).getTimeMillis()));
                     if (pendingOrders == null) {
                         pendingOrders = new ArrayList();
                     }

@@ -40,7 +40,7 @@ public class EnvelopeBands  extends Calculator
       multiplier_ = multiplier;
 
       // 中心线和上下轨共三个输出数据集
-      backup_ = new Dataset[3];
+      backup = new Dataset[3];
       reset(ds);
    }
 
@@ -53,7 +53,7 @@ public class EnvelopeBands  extends Calculator
    @Override
    protected void calculate(double[] values)
    {
-      if (lastAdded_)
+      if (lastAdded)
       {
          // Inputs 0 to 2 feed the range filter and input 3 feeds the moving average.
          sourceFilter_.replaceLast(new double[] { values[0], values[1], values[2] });
@@ -69,14 +69,14 @@ public class EnvelopeBands  extends Calculator
       {
          // The first band value belongs to bar period_, so a full pass runs once period_ + 1 bars
          // exist.
-         if (period_ == datasets_[0].size() - 1)
+         if (period_ == datasets[0].size() - 1)
          {
-            if (lastAdded_)
+            if (lastAdded)
                updateLast();
             else
                computeFull();
          }
-         else if (period_ < datasets_[0].size() - 1)
+         else if (period_ < datasets[0].size() - 1)
             updateLast();
       }
    }
@@ -91,9 +91,9 @@ public class EnvelopeBands  extends Calculator
    protected void recompute()
    {
       sourceFilter_ = new TrueRangeCalculator(
-                      new Dataset[] { datasets_[0], datasets_[1], datasets_[2] }, period_);
+                      new Dataset[] { datasets[0], datasets[1], datasets[2] }, period_);
       centerFilter_ = new SimpleMovingAverage(
-                      new Dataset[] { datasets_[3] }, period_);
+                      new Dataset[] { datasets[3] }, period_);
       if (sourceFilter_.getData()[0] != null && centerFilter_.getData()[0] != null)
          computeFull();
    }
@@ -110,8 +110,8 @@ public class EnvelopeBands  extends Calculator
    {
       // Slot 0 is reread from the center filter on each call, so it follows whatever dataset that
       // filter holds now.
-      backup_[0] = centerFilter_.getData()[0];
-      return backup_;
+      backup[0] = centerFilter_.getData()[0];
+      return backup;
    }
 
    
@@ -126,17 +126,17 @@ public class EnvelopeBands  extends Calculator
     */
    protected void computeFull()
    {
-      ready_ = false;
+      ready = false;
 
       Dataset center = centerFilter_.getData()[0];
       Dataset source = sourceFilter_.getData()[0];
 
       lowerBand_ = new Dataset(source.size());
       upperBand_ = new Dataset(source.size());
-      backup_[1] = lowerBand_;
-      backup_[2] = upperBand_;
+      backup[1] = lowerBand_;
+      backup[2] = upperBand_;
 
-      for (int i = period_; i < datasets_[0].size(); i++)
+      for (int i = period_; i < datasets[0].size(); i++)
       {
          // The center output starts at bar period_ - 1 and the range output at bar period_, hence
          // the two offsets. With period 14, bar 14 reads center index 1 and range index 0.
@@ -147,7 +147,7 @@ public class EnvelopeBands  extends Calculator
                        source.get(i - period_) * (-multiplier_));
       }
 
-      ready_ = true;
+      ready = true;
    }
 
    
@@ -158,13 +158,13 @@ public class EnvelopeBands  extends Calculator
     */
    protected void updateLast()
    {
-      ready_ = false;
+      ready = false;
 
       Dataset center = centerFilter_.getData()[0];
       Dataset source = sourceFilter_.getData()[0];
-      int last = datasets_[0].size() - 1;
+      int last = datasets[0].size() - 1;
 
-      if (lastAdded_)
+      if (lastAdded)
       {
          // A replaced bar overwrites the last band values, while a new bar appends them.
          upperBand_.setLast(center.get(last - period_ + 1) 
@@ -180,7 +180,7 @@ public class EnvelopeBands  extends Calculator
                         + source.get(last - period_) * (-multiplier_));
       }
 
-      ready_ = true;
+      ready = true;
    }
 
    
@@ -203,7 +203,7 @@ public class EnvelopeBands  extends Calculator
       if (sourceFilter_ != null)
          sourceFilter_.configure(params);
 
-      ready_ = false;
+      ready = false;
 
       recompute();
    }
@@ -219,8 +219,8 @@ public class EnvelopeBands  extends Calculator
    {
       Vector params = new Vector();
 
-      params.addElement(new ParamDescriptor(labels_.getText(LabelKeys.PERIOD), new IntRange(period_, 1, Integer.MAX_VALUE)));
-      params.addElement(new ParamDescriptor(labels_.getText(LabelKeys.MULTIPLIER), new DoubleRange(multiplier_, 0, Double.POSITIVE_INFINITY)));
+      params.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(period_, 1, Integer.MAX_VALUE)));
+      params.addElement(new ParamDescriptor(random.getText(LabelKeys.MULTIPLIER), new DoubleRange(multiplier_, 0, Double.POSITIVE_INFINITY)));
 
       return params;
    }

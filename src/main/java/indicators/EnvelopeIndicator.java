@@ -71,7 +71,7 @@ public class EnvelopeIndicator extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintSeries(Graphics2D g2) {
+	protected void paintData(Graphics2D g2) {
 		drawLineSeries(g2, this.calculators[0].getData()[0], this.period
 				+ this.offset - 1, this.minValue, this.maxValue,
 				new Color[] { this.seriesColors[0] });
@@ -126,11 +126,11 @@ public class EnvelopeIndicator extends BaseIndicator {
 			Dataset newSet = this.dataSource.getDataset(this.sourceIndex);
 			this.calculators[0].reset(new Dataset[] { newSet });
 		} else if (reason.equals(Series.EVENT_NEW_BAR)) {
-			this.calculators[0].add(new double[] { this.dataSource.valueAt(
+			this.calculators[0].add(new double[] { this.dataSource.getValue(
 					this.dataSource.getSize() - 1, this.sourceIndex) });
 		} else if (reason.equals(Series.EVENT_UPDATE)) {
 			this.calculators[0].replaceLast(new double[] { this.dataSource
-					.valueAt(this.dataSource.getSize() - 1, this.sourceIndex) });
+					.getValue(this.dataSource.getSize() - 1, this.sourceIndex) });
 		}
 
 		this.empty = (!this.calculators[0].isReady());
@@ -138,7 +138,7 @@ public class EnvelopeIndicator extends BaseIndicator {
 	}
 
 	@Override
-	protected void paint(Graphics2D g2) {
+	protected void drawGrid(Graphics2D g2) {
 		if ((this.empty) || (this.period + this.offset > this.lastIndex))
 			return;
 		double[] data;
@@ -215,7 +215,7 @@ public class EnvelopeIndicator extends BaseIndicator {
 		if (!this.chart.hasData())
 			return;
 		if (this.overlay != null) {
-			this.overlay.updateOverlay(this.calculators[0].getData()[0],
+			this.overlay.setData(this.calculators[0].getData()[0],
 					null, this.dataSource.getSize());
 		}
 

@@ -95,7 +95,7 @@ public class EquityTracker {
 
                 if (isEntryOrder(order)) {
                     openOrder = order;
-                    openPnlDataset.setLast(calcProfit(priceData.a(priceIndex), openOrder.getPrice(),
+                    openPnlDataset.setLast(calcProfit(priceData.get(priceIndex), openOrder.getPrice(),
                             openOrder.getQuantity(), openOrder.getType() == 1));
 
                 } else if (openOrder != null) {
@@ -110,7 +110,7 @@ public class EquityTracker {
         } else
             // default state for the last price
             if (openOrder != null)
-                openPnlDataset.setLast(calcProfit(priceData.a(priceIndex), openOrder.getPrice(), openOrder.getQuantity(),
+                openPnlDataset.setLast(calcProfit(priceData.get(priceIndex), openOrder.getPrice(), openOrder.getQuantity(),
                         openOrder.getType() == 1));
 
         totalDataset.setLast(getValueAt(realizedDataset, 0) + getValueAt(openPnlDataset, 0));
@@ -123,8 +123,8 @@ public class EquityTracker {
 
         for (int priceIndex = 0; priceIndex < orderLists.size(); priceIndex++) {
             orderList = (List) orderLists.get(priceIndex);
-            realizedDataset.a(getValueAt(realizedDataset, 0));
-            openPnlDataset.a(0.0);
+            realizedDataset.add(getValueAt(realizedDataset, 0));
+            openPnlDataset.add(0.0);
 
             if (orderList != null)
                 for (int i = 0; i < orderList.size(); i++) {
@@ -132,7 +132,7 @@ public class EquityTracker {
 
                     if (isEntryOrder(order)) {
                         openOrder = order;
-                        openPnlDataset.setLast(calcProfit(priceData.a(priceIndex), openOrder.getPrice(),
+                        openPnlDataset.setLast(calcProfit(priceData.get(priceIndex), openOrder.getPrice(),
                                 openOrder.getQuantity(), openOrder.getType() == 1));
 
                     } else if (openOrder != null) {
@@ -145,10 +145,10 @@ public class EquityTracker {
                 }
             else
                 if (openOrder != null)
-                    openPnlDataset.setLast(calcProfit(priceData.a(priceIndex), openOrder.getPrice(), openOrder.getQuantity(),
+                    openPnlDataset.setLast(calcProfit(priceData.get(priceIndex), openOrder.getPrice(), openOrder.getQuantity(),
                             openOrder.getType() == 1));
 
-            totalDataset.a(getValueAt(realizedDataset, 0) + getValueAt(openPnlDataset, 0));
+            totalDataset.add(getValueAt(realizedDataset, 0) + getValueAt(openPnlDataset, 0));
         }
         if (orderLists.size() > 0) {
             orderList = (List) orderLists.get(orderLists.size() - 1);
@@ -163,7 +163,7 @@ public class EquityTracker {
     private double getValueAt(Dataset dataset, int index) {
         if (index >= dataset.size())
             return 0d;
-        return dataset.a(dataset.size() - index - 1);
+        return dataset.get(dataset.size() - index - 1);
     }
 
     private double calcProfit(final double currPrice, final double entryPrice, final int quantity,

@@ -16,7 +16,7 @@ class EscapeKeyListener3 extends KeyAdapter {
     public void keyPressed(KeyEvent e) {
         if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
             if (window.isVisible()) {
-                window.setEditorLocked(false);
+                window.setRunning(false);
                 window.setVisible(false);
             }
         }

@@ -72,7 +72,7 @@ public class ExitRule implements Rule {
             if (q0.getOpen() > entryPrice) {
                 o = newOrder((byte) 2, xorDecode(""));
 
-                o.setGeneratingDate(new Date(i.getQuote(1).getTimestamp()));
+                o.setGeneratingDate(new Date(i.getQuote(1).getTimeMillis()));
             }
         }
 
@@ -81,7 +81,7 @@ public class ExitRule implements Rule {
                 // close the short position.
                 o = newOrder((byte) -2, xorDecode(""));
 
-                o.setGeneratingDate(new Date(i.getQuote(1).getTimestamp()));
+                o.setGeneratingDate(new Date(i.getQuote(1).getTimeMillis()));
             }
         }
 
@@ -92,13 +92,13 @@ public class ExitRule implements Rule {
 
                 o = newOrder((byte) 2, xorDecode(""));
 
-                o.setGeneratingDate(new Date(i.getQuote(1).getTimestamp()));
+                o.setGeneratingDate(new Date(i.getQuote(1).getTimeMillis()));
 
             } else if (currentPosition == -1) {
 
                 o = newOrder((byte) -2, xorDecode(""));
 
-                o.setGeneratingDate(new Date(i.getQuote(1).getTimestamp()));
+                o.setGeneratingDate(new Date(i.getQuote(1).getTimeMillis()));
             }
         }
 
@@ -113,7 +113,7 @@ public class ExitRule implements Rule {
                 o.setExecutionMethod((byte) 3);
                 o.setPrice(q0.getOpen() + ((q1.getHigh() - q1.getLow()) * longOffsetRatio));
 
-                o.setGeneratingDate(new Date(i.getQuote(1).getTimestamp()));
+                o.setGeneratingDate(new Date(i.getQuote(1).getTimeMillis()));
             }
 
             if (q1.getLow() > q2.getHigh()) {
@@ -122,7 +122,7 @@ public class ExitRule implements Rule {
                 o.setExecutionMethod((byte) 3);
                 o.setPrice(q0.getOpen() - ((q1.getHigh() - q1.getLow()) * shortOffsetRatio));
 
-                o.setGeneratingDate(new Date(i.getQuote(1).getTimestamp()));
+                o.setGeneratingDate(new Date(i.getQuote(1).getTimeMillis()));
             }
         }
 
@@ -195,7 +195,7 @@ public class ExitRule implements Rule {
 
         // Add new order.
         if (o != null) {
-            o.setGeneratingDate(new Date(i.getQuote(0).getTimestamp()));
+            o.setGeneratingDate(new Date(i.getQuote(0).getTimeMillis()));
 
             if (orders == null) {
                 orders = new ArrayList<>(1);

@@ -37,9 +37,9 @@ class ExportAction implements Runnable {
                 FileFilter filter = panel.fileChooser.getFileFilter();
                 String description = filter.getDescription();
                 if (description.indexOf(',') != -1) {
-                    writer.write(panel.tracker.buildReport(panel.runner, "").toString());
+                    writer.write(panel.tracker.formatTable(panel.runner, "").toString());
                 } else {
-                    writer.write(panel.tracker.buildReport(panel.runner, "").toString());
+                    writer.write(panel.tracker.formatTable(panel.runner, "").toString());
                 }
             } catch (FileNotFoundException e) {
                 showError(e.getMessage());

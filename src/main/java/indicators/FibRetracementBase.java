@@ -103,7 +103,7 @@ public abstract class FibRetracementBase extends TwoPointLineBase
   }
 
   @Override
-  public int findHit(int x, int y) {
+  public int hitTestPoint(int x, int y) {
     int result = -1;
     // A handle hit also marks the drawing as hovered, so the base line is tested on later moves.
     if ((result = findHandle(x, y)) != -1) {

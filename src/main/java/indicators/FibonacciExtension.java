@@ -11,7 +11,7 @@ public class FibonacciExtension extends FibRetracementBase {
         public FibonacciExtension(BaseIndicator chart,int pointCount, double weight) {
                 super(chart,pointCount, weight);
                 hovered = false;
-                // Starts with no levels. The ratios come from initValues.
+                // Starts with no levels. The ratios come from initLevels.
                 levels = new double[0];
         }
 
@@ -60,16 +60,16 @@ public class FibonacciExtension extends FibRetracementBase {
                 // The second property is used only for outline style. Any other style takes the
                 // fill style value.
                 if (lineStyle.equals(OUTLINE_STYLE)) {
-                        styleValue = ((Byte)((ChoiceValue)(properties.elementAt(1))).getValue()).intValue();
+                        lineWidth = ((Byte)((ChoiceValue)(properties.elementAt(1))).getValue()).intValue();
                 } else {
-                        styleValue = FILL_STYLE.intValue();
+                        lineWidth = FILL_STYLE.intValue();
                 }
                 colors[0] = ((ColorProperty)properties.elementAt(2)).getColor();
                 chart.repaint();
         }
 
         @Override
-        protected void initValues() {
+        protected void initLevels() {
                 ratios = new double[] {
                         33.3,
                         66.6,

@@ -110,7 +110,7 @@ public class FibonacciRetracement extends TwoPointLineBase {
     }
 
     @Override
-    public int hitTest(int x, int y) {
+    public int hitTestPoint(int x, int y) {
         if(selected) {
             int handle = -1;
             if( (handle = findHandle(x, y)) != -1 ) {

@@ -59,7 +59,7 @@ public class FibonacciTimeZones extends DrawingTool {
             if( OUTLINE_STYLE.equals(displayMode) )
                 g.drawLine(x, chart.getPlotBounds().y, x, chart.getPlotBounds().y + chart.getPlotBounds().height);
             else
-                ShapePainter.drawVerticalDashes(g, x, chart.getPlotBounds().y, chart.getPlotBounds().y + chart.getPlotBounds().height,
+                LineDrawer.drawVerticalDashes(g, x, chart.getPlotBounds().y, chart.getPlotBounds().y + chart.getPlotBounds().height,
                                                 6, 4, 1);
             bar += barsFromPreviousLine[i++];
             x = chart.getPixelX(bar);
@@ -86,7 +86,7 @@ public class FibonacciTimeZones extends DrawingTool {
     }
 
     @Override
-    public int hitTest(int px, int py) {
+    public int hitTestPoint(int px, int py) {
         int handle = -1;
 
         if( (handle = findHandle(px, py)) != -1 ) {

@@ -90,7 +90,7 @@ public class GannFan extends TwoPointLineBase {
     }
 
     @Override
-    public int hitTest(int x, int y) {
+    public int hitTestPoint(int x, int y) {
         int handle = -1;
 
         if( (handle = findHandle(x, y)) != -1 ) {

@@ -38,7 +38,7 @@ public class HighLowCloseIndicator extends BaseIndicator {
         if (!this.chart.hasData()) return;
 
         if (this.overlay != null)
-            this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getSize());
+            this.overlay.setData(this.calculators[0].getData()[0], null, this.dataSource.getSize());
     }
 
     @Override
@@ -62,14 +62,14 @@ public class HighLowCloseIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void paintIndicator(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
 
         Dataset ds = this.calculators[0].getData()[0];
         drawLineSeries(g, ds, this.period - 1, this.minValue, this.maxValue, this.seriesColors);
     }
 
     @Override
-    protected void paintLabel(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (this.period > lastIndex) return;
 
         g.setFont(Util.mediumFont);

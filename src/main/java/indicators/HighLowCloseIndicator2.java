@@ -53,7 +53,7 @@ public class HighLowCloseIndicator2 extends BaseIndicator {
         }
         if (overlay != null) {
             Dataset adataset[] = calculators[0].getData();
-            overlay.update(adataset[0], null, dataSource.getSize());
+            overlay.setData(adataset[0], null, dataSource.getSize());
         }
     }
 
@@ -95,7 +95,7 @@ public class HighLowCloseIndicator2 extends BaseIndicator {
     }
 
     @Override
-    protected void paintContent(Graphics2D graphics2d) {
+    protected void drawGrid(Graphics2D graphics2d) {
         if (2 > lastIndex)
             return;
         graphics2d.setFont(Util.mediumFont);
@@ -113,7 +113,7 @@ public class HighLowCloseIndicator2 extends BaseIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D graphics2d, int i, int j, int k) {
-        String s10 = labels.getText(LabelKeys.highLowCloseTitle);
+        String s10 = formatter.getText(LabelKeys.highLowCloseTitle);
         String as[] = new String[1];
         double ad[] = new double[1];
         Color acolor[] = new Color[2];
@@ -161,10 +161,10 @@ public class HighLowCloseIndicator2 extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector descriptors = new Vector();
-        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.periodLabel),
+        descriptors.addElement(new ParamDescriptor(formatter.getText(LabelKeys.periodLabel),
                 new IntRange(10, 1, Integer.MAX_VALUE), new IntRange(period, 1,
                 Integer.MAX_VALUE)));
-        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineColorLabel),
+        descriptors.addElement(new ParamDescriptor(formatter.getText(LabelKeys.lineColorLabel),
                 new ColorProperty(chart.getColor((short) 63), true),
                 new ColorProperty(seriesColors[0], true)));
         return descriptors;
@@ -190,7 +190,7 @@ public class HighLowCloseIndicator2 extends BaseIndicator {
     public PlotPoint getRowAt(int i) {
         if (empty)
             return null;
-        String s10 = labels.getText(LabelKeys.highLowCloseTitle);
+        String s10 = formatter.getText(LabelKeys.highLowCloseTitle);
         String as[] = new String[1];
         double ad[] = new double[1];
         Color acolor[] = new Color[2];

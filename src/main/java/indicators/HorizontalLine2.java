@@ -39,9 +39,9 @@ public class HorizontalLine2 extends DrawingTool {
 		graphics.setColor(colors[0]);
 
 		if (lineMode.equals(OUTLINE_STYLE)) 
-			ShapePainter.drawSegment(graphics, chart.getPlotBounds().x, y, chart.getPlotBounds().x + chart.getPlotBounds().width, y, lineDash);
+			LineDrawer.drawSegment(graphics, chart.getPlotBounds().x, y, chart.getPlotBounds().x + chart.getPlotBounds().width, y, lineDash);
 		else 
-			ShapePainter.drawHorizontalDashes(graphics, y, chart.getPlotBounds().x, chart.getPlotBounds().x + chart.getPlotBounds().width, 6, 4, lineDash);
+			LineDrawer.drawHorizontalDashes(graphics, y, chart.getPlotBounds().x, chart.getPlotBounds().x + chart.getPlotBounds().width, 6, 4, lineDash);
 
 		if (isSelected()) {
 			graphics.setFont(Util.mediumFont);
@@ -98,7 +98,7 @@ public class HorizontalLine2 extends DrawingTool {
 	}
 
 	@Override
-	public int hitTest(int x, int y) {
+	public int hitTestPoint(int x, int y) {
 		int lineY = chart.valueToY(prices[0]);
 		if (y > lineY - Math.max(dimensions, lineDash) && y < lineY + Math.max(dimensions, lineDash)) {
 			selectedIndex = 0;
@@ -138,21 +138,21 @@ public class HorizontalLine2 extends DrawingTool {
 		Vector properties = new Vector();
 
 		Vector displayStrings = new Vector();
-		displayStrings.addElement(labels.getText(LabelKeys.solidLine));
-		displayStrings.addElement(labels.getText(LabelKeys.dashedLine));
+		displayStrings.addElement(settings.getText(LabelKeys.solidLine));
+		displayStrings.addElement(settings.getText(LabelKeys.dashedLine));
 		
 		Vector displayValues = new Vector();
 		displayValues.addElement(OUTLINE_STYLE);
 		displayValues.addElement(ZERO);
 		
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineType), 
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.lineType), 
 				new ChoiceValue(displayStrings, displayValues, 0), 
 				new ChoiceValue(displayStrings, displayValues, lineMode.equals(OUTLINE_STYLE) ? 0 : 1)));
 
 		Vector styleStrings = new Vector();
-		styleStrings.addElement(labels.getText(LabelKeys.thinLine));
-		styleStrings.addElement(labels.getText(LabelKeys.mediumLine));
-		styleStrings.addElement(labels.getText(LabelKeys.thickLine));
+		styleStrings.addElement(settings.getText(LabelKeys.thinLine));
+		styleStrings.addElement(settings.getText(LabelKeys.mediumLine));
+		styleStrings.addElement(settings.getText(LabelKeys.thickLine));
 		
 		Vector styleValues = new Vector();
 		styleValues.addElement(FILL_STYLE);
@@ -166,11 +166,11 @@ public class HorizontalLine2 extends DrawingTool {
 				break;
 			}
 		}
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineWidth), 
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.lineWidth), 
 				new ChoiceValue(styleStrings, styleValues, 0), 
 				new ChoiceValue(styleStrings, styleValues, index)));
 
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.color), 
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.color), 
 				new ColorProperty(DEFAULT_COLOR, true), 
 				new ColorProperty(colors[0], true)));
 		

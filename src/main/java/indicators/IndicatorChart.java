@@ -64,7 +64,7 @@ public class IndicatorChart extends BaseIndicator {
         }
 
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[2], null, dataSource.getSize());
+            overlay.setData(calculators[0].getData()[2], null, dataSource.getSize());
         }
     }
 
@@ -119,7 +119,7 @@ public class IndicatorChart extends BaseIndicator {
      * @param graphics Context
      */
     @Override
-    protected void drawSeries(Graphics2D graphics) {
+    protected void paintData(Graphics2D graphics) {
         drawLineSeries(graphics, calculators[0].getData()[0], period,
             minValue, maxValue, new Color[] { seriesColors[0] });
         drawLineSeries(graphics, calculators[0].getData()[1], period,
@@ -135,7 +135,7 @@ public class IndicatorChart extends BaseIndicator {
      * @param graphics Graphic context of chart
      */
     @Override
-    protected void drawLabels(Graphics2D graphics) {
+    protected void drawGrid(Graphics2D graphics) {
         graphics.setFont(Util.mediumFont);
 
         double[] hiddenValues = new double[] { minValue, signalPeriod, maxValue };
@@ -148,9 +148,9 @@ public class IndicatorChart extends BaseIndicator {
 
         String[] visibleLabels = null;
 
-        if (period < barCount) {
-            if ((2 * period) <= barCount) {
-                visibleValues[2] = calculators[0].getData()[2].get(barCount -
+        if (period < lastIndex) {
+            if ((2 * period) <= lastIndex) {
+                visibleValues[2] = calculators[0].getData()[2].get(lastIndex -
                         (2 * period));
             } else {
                 visibleValues = new double[2];
@@ -159,9 +159,9 @@ public class IndicatorChart extends BaseIndicator {
                 colors[1] = seriesColors[1];
             }
 
-            visibleValues[0] = calculators[0].getData()[0].get(barCount - 1 -
+            visibleValues[0] = calculators[0].getData()[0].get(lastIndex - 1 -
                     period);
-            visibleValues[1] = calculators[0].getData()[1].get(barCount - 1 -
+            visibleValues[1] = calculators[0].getData()[1].get(lastIndex - 1 -
                     period);
             visibleLabels = formatLabels(visibleValues, 3);
         }
@@ -305,7 +305,7 @@ public class IndicatorChart extends BaseIndicator {
      * @param map Map with stored values
      */
     @Override
-    protected void loadSettings(HashMap map) {
+    protected void restoreState(HashMap map) {
         period = ((Integer) map.get(ChartKeys.settingCode20000)).intValue();
         signalPeriod = ((Integer) map.get(ChartKeys.settingCode20001)).intValue();
         seriesColors = toColorArray(map.get(ChartKeys.settingCode20002));

@@ -20,16 +20,16 @@ class InputsReloadThread extends Thread {
 		SeriesStrategy entry = ((SeriesStrategy) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
 
 		// if there is a series of kind SIGNAL reload its inputs
-		if (entry.getKind() == 114) {
+		if (entry.getId() == 114) {
 
-			this.owner.chartView.getDataModel();
+			this.owner.chartView.selectFixed();
 
 			// updates SK parameters page
-			Page page = this.owner.parameters.getPage(114);
-			page.getItem(new Integer(13)).setValue((Object) CustomObjectsManager.getInstance().toIdentifier(this.owner.selectedCustomObject));
-			page.getItem(new Integer(14)).setValue(this.owner.signalResult.getResult());
-			page.getItem(new Integer(15)).setValue(
-					this.owner.chartView.renderImage());
+			Page page = this.owner.parameters.findPage(114);
+			page.getItem(new Integer(13)).parseAndSet((Object) CustomObjectsManager.getInstance().toIdentifier(this.owner.selectedCustomObject));
+			page.getItem(new Integer(14)).parseAndSet(this.owner.signalResult.getResult());
+			page.getItem(new Integer(15)).parseAndSet(
+					this.owner.chartView.getValue());
 			page.revalidate();
 
 			this.owner.inputsView = new InputTable(Input.cloneInputsArray(this.owner.signalResult.getInputs()));
@@ -38,24 +38,24 @@ class InputsReloadThread extends Thread {
 		}
 
 		// restores the parameters page of the selected series kind
-		this.owner.parameters.getPage(this.owner.entries.get(this.owner.selector
-				.getSelectedIndex()).getId()).restoreDefaults();
+		this.owner.parameters.findPage(((SeriesStrategy) this.owner.entries.get(this.owner.selector
+				.getSelectedIndex())).getId()).restoreDefaults();
 		this.owner.resetFields();
 
 		this.owner.host.setEntry(entry);
 		this.owner.host.repaint();
 
 		// update the values table
-		for (int x = 0; x < this.owner.host.getChart().getRowCount(); x++) {
-			if (this.owner.host.getChart().getRow(x).getIndex() == 46) {
-				this.owner.inputTable.refresh(((PriceOverlay) this.owner.host.getChart().getRow(x)).getDataset(),
-						this.owner.host.getChart().getDataSet());
+		for (int x = 0; x < this.owner.host.getContext().getRowCount(); x++) {
+			if (this.owner.host.getContext().getRow(x).getIndex() == 46) {
+				this.owner.inputTable.setData(((PriceOverlay) this.owner.host.getContext().getRow(x)).getDataset(),
+						this.owner.host.getContext().getDataSet());
 			}
 		}
 
 		// button enabled
 		this.owner.actionButton.setEnabled(true);
-		MainWindow.setButtonsEnabled(this.owner, true);
+		this.owner.setButtonsEnabled(true);
 
 		return;
 	}

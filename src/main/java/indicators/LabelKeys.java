@@ -1215,4 +1215,9 @@ public class LabelKeys implements MessageBundle {
     public static final Long upperThreshold = new Long(3160L);
     public static final Long valueLabel = new Long(3161L);
     public static final Long volumeFactor = new Long(3162L);
+    public static final Long HALF_WINDOW_AVERAGE_COLOR_LABEL = new Long(3163L);
+    public static final Long IN_RANGE_COLOR_LABEL = new Long(3164L);
+    public static final Long OUT_OF_RANGE_COLOR_LABEL = new Long(3165L);
+    public static final Long WINDOW_AVERAGE_COLOR_LABEL = new Long(3166L);
+    public static final Long dataKey54 = new Long(3167L);
 }

@@ -18,7 +18,7 @@ public class LaggedIndicator
 
   public LaggedIndicator(ChartContext context) {
     super(context, 229);
-    resetColors();
+    initColors();
     resetDefaults();
   }
 
@@ -60,12 +60,12 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void drawSeries(Graphics2D paramGraphics2D) { 
+  protected void paintData(Graphics2D paramGraphics2D) { 
 	  drawLineSeries(paramGraphics2D,calculators[0].getData()[0],this.lag+ this.period - 1,minValue,maxValue,seriesColors);
 }
 
   @Override
-  public void resetColors() {
+  public void initColors() {
     seriesColors = new Color[1];
     seriesColors[0] = chart.getColor((short) 257);
   }
@@ -119,7 +119,7 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void drawLatestValue(Graphics2D paramGraphics2D) {
+  protected void drawGrid(Graphics2D paramGraphics2D) {
     if ((empty) || (this.lag + this.period > this.lastIndex)) {
       return;
     }
@@ -166,7 +166,7 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void setState(HashMap paramHashMap) {
+  protected void restoreState(HashMap paramHashMap) {
     seriesColors = toColorArray(paramHashMap.get(ConfigKeys.settingCode20000));
     this.lag = ((Integer) paramHashMap.get(ConfigKeys.settingCode20001)).intValue();
     this.period = ( (Integer) paramHashMap.get(ConfigKeys.settingCode20002)).intValue();
@@ -190,7 +190,7 @@ public PlotPoint getRowAt(int i) {
       return;
     }
     if (overlay != null) {
-      overlay.update(calculators[0].getData()[0], null,
+      overlay.setData(calculators[0].getData()[0], null,
                      dataSource.getSize());
     }
   }

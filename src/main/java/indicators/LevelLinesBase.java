@@ -96,7 +96,7 @@ public abstract class LevelLinesBase extends DrawingTool
   }
 
   @Override
-  public int findHit(int x, int y)
+  public int hitTestPoint(int x, int y)
   {
     int result = -1;
     if ((result = findHandle(x, y)) != -1) {
@@ -138,13 +138,13 @@ public abstract class LevelLinesBase extends DrawingTool
   }
 
   @Override
-  public void hitTest(int handleIndex, int x)
+  public void setBarIndex(int handleIndex, int x)
   {
     // Bars at or beyond the quote count are ignored, so updateLevels and priceRange only read
     // existing quotes.
     if (x >= this.chart.getCount())
       return;
-    super.hitTest(handleIndex, x);
+    super.setBarIndex(handleIndex, x);
     updateLevels();
   }
 

@@ -21,7 +21,7 @@ public class LevelOscillatorIndicator extends BaseIndicator {
 
     public LevelOscillatorIndicator(ChartContext chart) {
         super(chart, 225);
-        updateColors();
+        initColors();
         initDefaults();
     }
 
@@ -63,7 +63,7 @@ public class LevelOscillatorIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawIndicator(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         drawLineSeriesOffset(g, calculators[0].getData()[0], offset4, 0, minValue, maxValue, new Color[]{seriesColors[0]});
     }
 
@@ -71,7 +71,7 @@ public class LevelOscillatorIndicator extends BaseIndicator {
      * Resets the series color to the chart's default
      */
     @Override
-    public void updateColors() {
+    public void initColors() {
         seriesColors = new Color[1];
         seriesColors[0] = chart.getColor((short) 207);
         if (popupWindow != null) {
@@ -140,7 +140,7 @@ public class LevelOscillatorIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawLastValue(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (offset4 + 1 > lastIndex) {
             return;
         }
@@ -177,7 +177,7 @@ public class LevelOscillatorIndicator extends BaseIndicator {
      * Restores the settings from a saved map
      */
     @Override
-    protected void loadSettings(HashMap params) {
+    protected void restoreState(HashMap params) {
         period = (Integer) params.get(ChartKeys.settingCode20000);
         upperLevel = (Integer) params.get(ChartKeys.settingCode20001);
         lowerLevel = (Integer) params.get(ChartKeys.settingCode20002);
@@ -206,7 +206,7 @@ public class LevelOscillatorIndicator extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
+            overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
 

@@ -84,7 +84,7 @@ public class LimitEntryRule implements Rule
          }
          if (order != null)
          {
-            order.setGeneratingDate(new Date(marketStatus.getQuote(0).getTime()));
+            order.setGeneratingDate(new Date(marketStatus.getQuote(0).getTimeMillis()));
             orders = new ArrayList();
             orders.add(order);
          }

@@ -62,7 +62,7 @@ public class LineGraph extends BaseIndicator {
     }
 
     @Override
-    protected void drawDefaultSeries(Graphics2D graphValue) {
+    protected void paintData(Graphics2D graphValue) {
         drawSeriesOffset(graphValue, calculators[0].getData()[0], 1, 0,
                 seriesColors[0]);
     }
@@ -71,35 +71,35 @@ public class LineGraph extends BaseIndicator {
     // before it is below the lower level and colors[2] when it is above the
     // upper level, otherwise colors[0].
     @Override
-    protected void drawSeriesBanded(Graphics2D graphics, Dataset dataset, int shift, int start,
+    protected void drawLineSeriesOffset(Graphics2D graphics, Dataset dataset, int shift, int start,
                                     double lower, double upper, Color[] colors) {
         if (lastIndex > shift && dataset != null) {
             int index = firstIndex;
             int x0 = 0;
             int y0 = 0;
             int n = 0;
-            int rightEdge = this.rightEdge;
+            int rightEdge = this.rightGutter;
             double prev;
             if (index >= shift + start) {
                 prev = dataset.get(index - shift);
             } else {
                 prev = dataset.get(start);
             }
-            int prevY = toY(prev);
+            int prevY = valueToY(prev);
             int slot;
-            for (slot = firstSlot; (!chart.hasBar(slot) || index < start + shift) && slot < lastSlot; slot++) {
-                if (chart.hasBar(slot)) {
+            for (slot = startIndex; (!chart.isGap(slot) || index < start + shift) && slot < endIndex; slot++) {
+                if (chart.isGap(slot)) {
                     index++;
                 }
             }
-            int prevX = toX(slot);
+            int prevX = getPixelX(slot);
             index++;
-            for (int nextSlot = slot + 1; nextSlot < lastSlot - 1; nextSlot++) {
-                if (chart.hasBar(nextSlot)) {
+            for (int nextSlot = slot + 1; nextSlot < endIndex - 1; nextSlot++) {
+                if (chart.isGap(nextSlot)) {
                     if (index > shift + start) {
-                        int x = toX(nextSlot);
+                        int x = getPixelX(nextSlot);
                         double value = dataset.get(index - shift);
-                        int y = toY(value);
+                        int y = valueToY(value);
                         if (dataset.get(index - shift - 1) < lower && colors.length > 1) {
                             graphics.setColor(colors[1]);
                         } else if (dataset.get(index - shift - 1) > upper && colors.length > 2) {
@@ -132,36 +132,36 @@ public class LineGraph extends BaseIndicator {
     // On a log chart the line is drawn through the log of the values.
     @Override
     protected void drawSeriesOffset(Graphics2D graphics, Dataset dataset, int shift, int start, Color color) {
-        if (chart.getMode() == ChartContext.MODE_LINEAR) {
-            drawSeriesBanded(graphics, dataset, shift, start, lowerLevel, upperLevel, new Color[] { color });
+        if (chart.getMode() == ChartContext.MODE_ALL) {
+            drawLineSeriesOffset(graphics, dataset, shift, start, minValue, maxValue, new Color[] { color });
         } else if (chart.getMode() == ChartContext.MODE_NONE) {
             if (lastIndex > shift && dataset != null) {
                 int index = firstIndex;
                 int x0 = 0;
                 int y0 = 0;
                 int n = 0;
-                int rightEdge = this.rightEdge;
+                int rightEdge = this.rightGutter;
                 double prev;
                 if (index >= shift + start) {
                     prev = dataset.get(index - shift);
                 } else {
                     prev = dataset.get(start);
                 }
-                int prevY = toY(Math.log(prev));
+                int prevY = valueToY(Math.log(prev));
                 int slot;
-                for (slot = firstSlot; (!chart.hasBar(slot) || index < start + shift) && slot < lastSlot; slot++) {
-                    if (chart.hasBar(slot)) {
+                for (slot = startIndex; (!chart.isGap(slot) || index < start + shift) && slot < endIndex; slot++) {
+                    if (chart.isGap(slot)) {
                         index++;
                     }
                 }
                 graphics.setColor(color);
-                int prevX = toX(slot);
+                int prevX = getPixelX(slot);
                 index++;
-                for (int nextSlot = slot + 1; nextSlot < lastSlot - 1; nextSlot++) {
-                    if (chart.hasBar(nextSlot)) {
-                        int x = toX(nextSlot);
+                for (int nextSlot = slot + 1; nextSlot < endIndex - 1; nextSlot++) {
+                    if (chart.isGap(nextSlot)) {
+                        int x = getPixelX(nextSlot);
                         double value = dataset.get(index - shift);
-                        int y = toY(Math.log(value));
+                        int y = valueToY(Math.log(value));
                         if (!Double.isNaN(prev) && !Double.isNaN(value)) {
                             graphics.drawLine(prevX, prevY, x, y);
                             prevX = x;
@@ -245,7 +245,7 @@ public class LineGraph extends BaseIndicator {
     }
 
     @Override
-    protected void drawBackground6(Graphics2D graphics2D) {
+    protected void drawGrid(Graphics2D graphics2D) {
     }
 
     // Interpolates between the two defined values that enclose the index.
@@ -311,7 +311,7 @@ public class LineGraph extends BaseIndicator {
     }
 
     @Override
-    protected void loadState(HashMap state) {
+    protected void restoreState(HashMap state) {
         seriesColors = toColorArray(state.get(ChartKeys.settingCode20000));
         calculators = null;
         onChanged(Series.EVENT_RESET);

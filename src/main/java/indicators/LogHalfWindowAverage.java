@@ -76,7 +76,7 @@ public class LogHalfWindowAverage extends BaseIndicator {
    }
 
    @Override
-   protected void paintCurrentValue(final Graphics2D g) {
+   protected void drawGrid(final Graphics2D g) {
 
    }
 
@@ -175,7 +175,7 @@ public class LogHalfWindowAverage extends BaseIndicator {
          Integer.MAX_VALUE)));
      subitems.addElement(new ParamDescriptor(formatter.
                                              getText(LabelKeys.
-         PRICE_FIELD_LABEL),
+         PRICE_FIELD),
                                              new ChoiceValue(coords, vals,
          3), new ChoiceValue(coords, vals, datasetIndex)));
      subitems.addElement(new ParamDescriptor(formatter.

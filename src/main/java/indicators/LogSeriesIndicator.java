@@ -56,7 +56,7 @@ public class LogSeriesIndicator extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintSeries(Graphics2D g2) {
+	protected void paintData(Graphics2D g2) {
 		drawSeries(g2, this.calculators[0].getData()[0], this.period
 				+ this.offset - 1, this.seriesColors[0]);
 	}
@@ -105,11 +105,11 @@ public class LogSeriesIndicator extends BaseIndicator {
 			Dataset newSet = this.dataSource.getDataset(this.sourceIndex);
 			this.calculators[0].reset(new Dataset[] { newSet });
 		} else if (reason.equals(Series.EVENT_NEW_BAR)) {
-			this.calculators[0].add(new double[] { this.dataSource.valueAt(
+			this.calculators[0].add(new double[] { this.dataSource.getValue(
 					this.dataSource.getSize() - 1, this.sourceIndex) });
 		} else if (reason.equals(Series.EVENT_UPDATE)) {
 			this.calculators[0].replaceLast(new double[] { this.dataSource
-					.valueAt(this.dataSource.getSize() - 1, this.sourceIndex) });
+					.getValue(this.dataSource.getSize() - 1, this.sourceIndex) });
 		}
 
 		this.empty = (!this.calculators[0].isReady());
@@ -117,7 +117,7 @@ public class LogSeriesIndicator extends BaseIndicator {
 	}
 
 	@Override
-	protected void paint(Graphics2D graphics2D) {
+	protected void drawGrid(Graphics2D graphics2D) {
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class LogSeriesIndicator extends BaseIndicator {
 	public double[] getDataRange() {
 		double[] range = super.getDataRange();
 		// On a logarithmic chart the range is shown in log space
-		if (this.chart.getMode() == ChartContext.LOG_SCALE) {
+		if (this.chart.getMode() == ChartContext.MODE_NONE) {
 			if (range[0] != 0.0D)
 				range[0] = Math.log(range[0]);
 

@@ -98,7 +98,7 @@ public class MacdHistogram extends BaseIndicator {
          1, Integer.MAX_VALUE)));
      subitems.addElement(new ParamDescriptor(formatter.
                                              getText(LabelKeys.
-         PRICE_FIELD_LABEL),
+         PRICE_FIELD),
                                              new ChoiceValue(coords, vals,
          3), new ChoiceValue(coords, vals, datasetIndex)));
      subitems.addElement(new ParamDescriptor(formatter.
@@ -223,13 +223,13 @@ public class MacdHistogram extends BaseIndicator {
    protected void onDataChanged() {
      if (!chart.hasData()) { return; }
      if (overlay != null) {
-       overlay.update(calculators[0].getData()[0], null,
+       overlay.setData(calculators[0].getData()[0], null,
                               dataSource.getSize());
      }
    }
 
    @Override
-   protected void paintCurrentValue(final Graphics2D g) {
+   protected void drawGrid(final Graphics2D g) {
      if (lag + 1 > lastIndex) {
        return;
      }

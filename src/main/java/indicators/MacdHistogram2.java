@@ -66,7 +66,7 @@ public class MacdHistogram2 extends BaseIndicator {
                 new ColorProperty(seriesColors[1], true)
             )
         );
-        items.addAll(calculators[0].random());
+        items.addAll(calculators[0].getParameters());
         return items;
     }
     
@@ -141,7 +141,7 @@ public class MacdHistogram2 extends BaseIndicator {
             return;
         } else {            
             empty = true;
-            if (!isRangeVisible()) {
+            if (!allDatasetsReady()) {
             	Dataset data = dataSource.getDataset(sourceIndex);
                 calculators = new Calculator[1];
                 calculators[0] = new CrossTrendIndicator(new Dataset[] { data },  fastPeriod, slowPeriod);
@@ -165,7 +165,7 @@ public class MacdHistogram2 extends BaseIndicator {
     }
       
     @Override
-    protected void paintLabels(Graphics2D g2) {
+    protected void drawGrid(Graphics2D g2) {
         if (empty)
            return;
 
@@ -212,7 +212,7 @@ public class MacdHistogram2 extends BaseIndicator {
     }
                  
     @Override
-    protected void setState(HashMap state) {
+    protected void restoreState(HashMap state) {
         seriesColors = toColorArray(state.get(ChartKeys.settingCode20000));
         fastPeriod =  ((Integer)state.get(ChartKeys.settingCode20001)).intValue();
         slowPeriod =  ((Integer)state.get(ChartKeys.settingCode20002)).intValue();
@@ -236,7 +236,7 @@ public class MacdHistogram2 extends BaseIndicator {
             return;
             
         if (overlay != null) {
-                overlay.apply(
+                overlay.setData(
                     calculators[0].getData()[0], 
                     (Dataset)null,
                     dataSource.getSize());

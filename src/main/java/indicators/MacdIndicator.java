@@ -223,7 +223,7 @@ public class MacdIndicator extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
+            overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
 
@@ -234,7 +234,7 @@ public class MacdIndicator extends BaseIndicator {
      * @param g the graphics context of the Surface
      */
     @Override
-    protected void paintValues(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (66 > (lastIndex - 1)) {
             return;
         }
@@ -255,7 +255,7 @@ public class MacdIndicator extends BaseIndicator {
         newVals[2] = calculators[0].getData()[2].get(lastIndex - 67);
         colors[2] = seriesColors[1];
         String[] line2 = formatLabels(newVals, 3);
-        g.setFont(Util.valueFont);
+        g.setFont(Util.mediumFont);
         super.drawPriceAxis(g, vals, labels, newVals, line2, colors);
     }
 
@@ -322,9 +322,9 @@ public class MacdIndicator extends BaseIndicator {
      *              these values must have been produced by a call to <code>buildState()</code>
      */
     @Override
-    protected void loadState(HashMap state) {
+    protected void restoreState(HashMap state) {
         signalPeriod = ((Integer) state.get(ConfigKeys.PERIODS)).intValue();
-        seriesColors = restoreState(state.get(ConfigKeys.COLORS));
+        seriesColors = toColorArray(state.get(ConfigKeys.COLORS));
         calculators = null;
         onChanged(Series.EVENT_RESET);
     }
@@ -335,7 +335,7 @@ public class MacdIndicator extends BaseIndicator {
      * @param g the Graphics2D, on which to draw
      */
     @Override
-    protected void paintHistogram(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         drawLineSeries(g,
                 calculators[0].getData()[1],
                 66,

@@ -49,7 +49,7 @@ public class MacdIndicator2 extends BaseIndicator {
         }
 
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[1], null, dataSource.getSize());
+            overlay.setData(calculators[0].getData()[1], null, dataSource.getSize());
         }
     }
 
@@ -86,7 +86,7 @@ public class MacdIndicator2 extends BaseIndicator {
     }
 
     @Override
-    protected void drawLabels(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (lastIndex == 0) {
             return;
         }

@@ -66,7 +66,7 @@ public class MacdPanel  extends BaseIndicator {
 		if(! chart.hasData())
 			return;
 		if(overlay != null) {
-			overlay.apply(calculators[0].getData()[0], null, dataSource.getSize());
+			overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
 		}
 	}
 
@@ -133,7 +133,7 @@ public class MacdPanel  extends BaseIndicator {
 	* Overridden to show custom levels on the RHS axis
 	*/
 	@Override
-	protected void paintLevels(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 		
 		if(warmup+1 > lastIndex)
 			return;
@@ -206,7 +206,7 @@ public class MacdPanel  extends BaseIndicator {
 	* @param g the graphics
 	*/
 	@Override
-    protected void drawSeries(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
 		int secondLastIndex = warmup;
 		Color[] levelColors = new Color[1];
 
@@ -307,7 +307,7 @@ public class MacdPanel  extends BaseIndicator {
 	* Applies the map to the instance data (reconfigures the indicator)
 	*/
 	@Override
-	protected void fromMap(HashMap map) {
+	protected void restoreState(HashMap map) {
 		seriesColors = toColorArray(map.get(ConfigKeys.settingCode20000));
 		fastPeriod = ((Integer) map.get(ConfigKeys.settingCode20001)).intValue();
 		slowPeriod =	((Integer) map.get(ConfigKeys.settingCode20002)).intValue();

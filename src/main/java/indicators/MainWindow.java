@@ -73,6 +73,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
          TextKeys.STRATEGY_NAME_11, TextKeys.STRATEGY_NAME_12, TextKeys.STRATEGY_NAME_13, TextKeys.STRATEGY_NAME_14, TextKeys.CUSTOM_STRATEGY_NAME
    };
    private final static int defaultValues[] = {
+         101, 102, 103, 104, 106, 105, 107, 108, 109, 110, 111, 112, 113, 115, 114
    };
    private Vector captionIds;                       
    private Vector itemValues;
@@ -106,8 +107,8 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 
    public MainWindow(Frame aFrame, ChartPanel3 chartPanel) {
 
-      chartPanel.setProgressBar(logPanel);
-      paramTable = ExecutionPolicy.getInstance(chartPanel.getChartModel().getSymbol());
+      chartPanel.setCallback(logPanel);
+      paramTable = ExecutionPolicy.getInstance(chartPanel.getContext().getTitle());
       captionIds = new Vector();
       itemValues = new Vector();
       for (int i = 0; i < captionKeys.length; i++) {
@@ -121,7 +122,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       setIconImage(new ImageIcon(getClass().getResource(
             (StringTable.lookup(StringTable.key100) + decrypt("")))).getImage());
       host = chartPanel;
-      parameters = chartPanel.getPageTable();
+      parameters = chartPanel.getSettings();
       components = new Vector();
       buildLayout();
       pack();
@@ -150,7 +151,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       Integer sIndex = (Integer) indexByEntry.get(key);
       if (sIndex != null) {
           if (recheck) {
-              logPanel.clearMessages();
+              logPanel.reset();
               SeriesStrategy strategy = (SeriesStrategy) entries.get(sIndex.intValue());
               if (strategy.getId() == 114) {
                   Page strategyPage = parameters.findPage(114);
@@ -179,7 +180,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
                   }   
               }
 
-              this.host.setActiveStrategy(strategy);
+              this.host.setEntry(strategy);
           }
           if (selector.getSelectedIndex() != sIndex.intValue()) {
               selector.setSelectedIndex(sIndex.intValue());
@@ -189,10 +190,10 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
           }
           ((CardLayout) outputCards.getLayout()).show(outputCards, decrypt(""));
           updateSource();
-          for (int i = 0; i < host.getChartModel().getOverlayCount(); i++) {
-             if (host.getChartModel().getOverlay(i).getType() == 46) {
-                inputTable.setData(((PriceOverlay )host.getChartModel().getOverlay(i)).getDataset(),
-                                   host.getChartModel().getBars());
+          for (int i = 0; i < host.getContext().getRowCount(); i++) {
+             if (host.getContext().getRow(i).getIndex() == 46) {
+                inputTable.setData(((PriceOverlay )host.getContext().getRow(i)).getDataset(),
+                                   host.getContext().getDataSet());
              }
           }
           ((CardLayout)resultCards.getLayout()).show(resultCards, decrypt(""));
@@ -243,7 +244,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
               if (strategy.getId() == 114) {
                   selectedCustomObject = null;
               }
-              host.setActiveStrategy(SeriesKind.KIND_ONE);
+              host.applySeriesKind(SeriesKind.KIND_ONE);
               actionButton.setText(messages.getText(TextKeys.RUN_LABEL)); 
               ((CardLayout) outputCards.getLayout()).show(outputCards, decrypt(""));
               runPanel.showHome();
@@ -327,7 +328,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       }
    }
 
-   private void setButtonsEnabled(boolean enabled) {
+   void setButtonsEnabled(boolean enabled) {
        runButton.setEnabled(enabled);
        stepButton.setEnabled(enabled);
        pauseButton.setEnabled(enabled);
@@ -347,17 +348,17 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
           ((CardLayout)inputCards.getLayout())
                   .show(inputCards, messages.getText((Long) captionIds.get(selector.getSelectedIndex())));
 
-          if (entries.get(selector.getSelectedIndex()).equals(host.getActiveStrategy())) {
+          if (entries.get(selector.getSelectedIndex()).equals(host.getEntry())) {
 
             ((CardLayout)outputCards.getLayout()).show(outputCards, decrypt(""));         
             updateSource();
             runPanel.showCurrentCard();
             ((CardLayout)resultCards.getLayout()).show(resultCards, decrypt(""));
             
-            for (int i = 0; i < host.getChartModel().getOverlayCount(); i++) {
-               if (host.getChartModel().getOverlay(i).getType() == 46) {
-                  inputTable.setData(((PriceOverlay )host.getChartModel().getOverlay(i)).getDataset(),
-                                     host.getChartModel().getBars());
+            for (int i = 0; i < host.getContext().getRowCount(); i++) {
+               if (host.getContext().getRow(i).getIndex() == 46) {
+                  inputTable.setData(((PriceOverlay )host.getContext().getRow(i)).getDataset(),
+                                     host.getContext().getDataSet());
                }
             }
             actionButton.setText(messages.getText(TextKeys.STOP_LABEL)); 
@@ -402,7 +403,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       int index = ((JTabbedPane)e.getSource()).getSelectedIndex();
       if (index  == 2) {
 
-         if (!entries.get(selector.getSelectedIndex()).equals(host.getActiveStrategy())) {
+         if (!entries.get(selector.getSelectedIndex()).equals(host.getEntry())) {
 
             ((CardLayout)outputCards.getLayout()).show(outputCards, decrypt(""));         
             runPanel.showHome();
@@ -411,14 +412,14 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
          }
       }
       if (index  == 4) {
-         if (!entries.get(selector.getSelectedIndex()).equals(host.getActiveStrategy())) {
+         if (!entries.get(selector.getSelectedIndex()).equals(host.getEntry())) {
             
         	 ((CardLayout)resultCards.getLayout()).show(resultCards, decrypt(""));
          } else
-        	 for (int i = 0; i < host.getChartModel().getOverlayCount(); i++) {
-        		 if (host.getChartModel().getOverlay(i).getType() == 46) {
-        			 inputTable.setData(((PriceOverlay )host.getChartModel().getOverlay(i)).getDataset(),
-        		          		 host.getChartModel().getBars());
+        	 for (int i = 0; i < host.getContext().getRowCount(); i++) {
+        		 if (host.getContext().getRow(i).getIndex() == 46) {
+        			 inputTable.setData(((PriceOverlay )host.getContext().getRow(i)).getDataset(),
+        		          		 host.getContext().getDataSet());
         		 }
         	 }
       }
@@ -541,7 +542,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       actionButton.addActionListener(this);
       actionButton.setEnabled(isCurrOn);
 
-      if (host.getStatus().isReady()) {
+      if (host.getViewState().isReady()) {
           actionButton.setEnabled(false);
       }
       topPanel1.add(actionButton);
@@ -590,7 +591,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
    private Component createResultPanel() {
 	   
 	  resultCards = new JPanel(new CardLayout());
-      SourceStatus status = host.getStatus();
+      SourceStatus status = host.getViewState();
       JLabel l;
       if (status.isReady() && 0 == status.getCount()) {
           l = new JLabel(messages.getText(TextKeys.STATUS_COUNT_ZERO));
@@ -605,13 +606,13 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       l.setFont(new Font(decrypt(""), Font.BOLD, 14));
       resultCards.add(l, decrypt(""));
 
-      inputTable = new ChartPanel(null, host.getChartModel().getBars());
+      inputTable = new ChartPanel(null, host.getContext().getDataSet());
       resultCards.add(inputTable, decrypt(""));
       return resultCards;
    }
    
    private Component createRunPanel() {
-      runPanel = new OptimizerPanel(this, host.getStatus()); 
+      runPanel = new OptimizerPanel(this, host.getViewState()); 
       return runPanel;
    }
 
@@ -619,7 +620,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 
       // report source
       outputCards = new JPanel(new CardLayout());
-      SourceStatus status = host.getStatus();
+      SourceStatus status = host.getViewState();
       JLabel l;
       if (status.isReady() && 0 == status.getCount()) {
           l = new JLabel(messages.getText(TextKeys.STATUS_COUNT_ZERO));
@@ -1020,7 +1021,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       return result;
    }
 
-   private void setRunning(boolean running) {
+   void setRunning(boolean running) {
 
       if (running) {
          parameters.validateAll();
@@ -1080,12 +1081,12 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 
    final void updateSource() {
 
-      if (entries.get(selector.getSelectedIndex()).equals(host.getActiveStrategy())) {
+      if (entries.get(selector.getSelectedIndex()).equals(host.getEntry())) {
 
          OrderOverlay source1 = ((SeriesStrategy)
                                  entries.get(selector.getSelectedIndex())).getOutput();
          
-         StringBuffer source = sourceFormatter.fillTemplate(source1.getData());
+         StringBuffer source = sourceFormatter.fillTemplate(source1.getSeries());
          sourcePane.setText(source.toString());
          sourcePane.setCaretPosition(0);
       }
@@ -1119,20 +1120,20 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       super.dispose();
    }
 
-   private void runSignal(boolean checkTop) {
+   void runSignal(boolean checkTop) {
        SeriesStrategy strategy = (SeriesStrategy)entries.get(selector.getSelectedIndex());
-       StrategyBase calcStrategy = StrategyFactory.createStrategy(strategy.getOutput().getType(), host.getChartModel().getSymbol(), logPanel);
-       BarSeries barSeries = host.getChartModel().getBars();
+       StrategyBase calcStrategy = StrategyFactory.createStrategy(strategy.getOutput().getIndex(), host.getContext().getTitle(), logPanel);
+       BarSeries barSeries = host.getContext().getDataSet();
        Bar[] bars = new Bar[barSeries.getSize()];
        for (int i = 0; i < barSeries.getSize(); i++) {
            bars[i] = barSeries.getBar(i);
        }
-       calcStrategy.calculate(bars, host.getChartModel().getInterval());
+       calcStrategy.calculate(bars, host.getContext().getThreshold());
 
        if (strategy.getId() != 114) {
            runPanel.loadParameters(calcStrategy, parameters.findPage(strategy.getId()), checkTop);
        } else {
-           runPanel.loadExpressions(calcStrategy, parameters.findPage(strategy.getId()), Input.cloneInputsArray(inputsView.getInputs()), checkTop);
+           runPanel.loadParameters(calcStrategy, parameters.findPage(strategy.getId()), Input.cloneInputsArray(inputsView.getInputs()), checkTop);
        }
 
     }

@@ -70,7 +70,7 @@ public class MeasureTool extends TwoPointLineBase {
             graphics.drawString(valText, x2 - metrics.stringWidth(valText) / 2, y2 - handleSize - 2);
             graphics.setColor(colors[0]);
             int top = chart.getPlotBounds().y;
-            int bottom = top + chart.getPlotBounds().width;
+            int bottom = top + chart.getPlotBounds().height;
             LineDrawer.drawVerticalLine(graphics, x1, top, bottom, 3, 3);
             LineDrawer.drawVerticalLine(graphics, x2, top, bottom, 3, 3);
             drawHandles(graphics);
@@ -97,7 +97,7 @@ public class MeasureTool extends TwoPointLineBase {
     }
 
     @Override
-    public int findHit(int x, int y) {
+    public int hitTestPoint(int x, int y) {
         // check if the user clicked on one of the handles first
         int hitTest = findHandle(x, y);
         if (hitTest != -1) {
@@ -213,7 +213,7 @@ public class MeasureTool extends TwoPointLineBase {
             return null;
         MeasureTool line = new MeasureTool(chart, barIndexes[0],
             chart.identityScale(prices[0] + shift));
-        line.hitTest(1, barIndexes[1]);
+        line.setBarIndex(1, barIndexes[1]);
         line.setPrice(1, chart.identityScale(prices[1] + shift));
         return line;
     }
@@ -250,18 +250,18 @@ public class MeasureTool extends TwoPointLineBase {
     public Vector createProperties() {
         Vector descs = new Vector();
         Vector captions = new Vector();
-        captions.addElement(localizer.getText(LabelKeys.OUTLINE_CAPTION));
-        captions.addElement(localizer.getText(LabelKeys.FILLED_CAPTION));
+        captions.addElement(settings.getText(LabelKeys.OUTLINE_CAPTION));
+        captions.addElement(settings.getText(LabelKeys.FILLED_CAPTION));
         Vector values = new Vector();
         values.addElement(OUTLINE_STYLE);
         values.addElement(ZERO);
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.LINE_STYLE_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.LINE_STYLE_LABEL),
                 new ChoiceValue(captions, values, 0),
                 new ChoiceValue(captions, values, lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)));
         Vector captions2 = new Vector();
-        captions2.addElement(localizer.getText(LabelKeys.THIN_CAPTION));
-        captions2.addElement(localizer.getText(LabelKeys.MEDIUM_CAPTION));
-        captions2.addElement(localizer.getText(LabelKeys.THICK_CAPTION));
+        captions2.addElement(settings.getText(LabelKeys.THIN_CAPTION));
+        captions2.addElement(settings.getText(LabelKeys.MEDIUM_CAPTION));
+        captions2.addElement(settings.getText(LabelKeys.THICK_CAPTION));
         Vector values2 = new Vector();
         values2.addElement(FILL_STYLE);
         values2.addElement(LINE_WIDTH);
@@ -272,19 +272,19 @@ public class MeasureTool extends TwoPointLineBase {
                 lineWidthIndex = i;
                 break;
             }
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.LINE_WIDTH_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.LINE_WIDTH_LABEL),
                 new ChoiceValue(captions2, values2, 0),
                 new ChoiceValue(captions2, values2, lineWidthIndex)));
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.COLOR_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.COLOR_LABEL),
                 new ColorProperty(DEFAULT_COLOR, true),
                 new ColorProperty(colors[0], true)));
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.PRICE_MODE_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.PRICE_MODE_LABEL),
                 BooleanValue.of(showValues), BooleanValue.of(snapToClose)));
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.SHOW_CHANGE_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.SHOW_CHANGE_LABEL),
                 BooleanValue.of(showRatio), BooleanValue.of(showPercent)));
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.EXTEND_LEFT_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.EXTEND_LEFT_LABEL),
                 BooleanValue.of(false), BooleanValue.of(extendLeft)));
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.EXTEND_RIGHT_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.EXTEND_RIGHT_LABEL),
                 BooleanValue.of(false), BooleanValue.of(extendRight)));
         return descs;
     }

@@ -22,7 +22,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
       if(visible)
       {
          BaseIndicator2 series = (BaseIndicator2)chart;
-         int mode = series.getContentHeight();
+         int mode = series.getChartType();
          if(lastMode != mode)
          {
             lastMode = mode;
@@ -36,7 +36,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
    public void refreshIfDirty()
    {
       BaseIndicator2 series = (BaseIndicator2)chart;
-      int mode = series.getContentHeight();
+      int mode = series.getChartType();
       if(lastMode != mode)
       {
          lastMode = mode;
@@ -52,7 +52,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
       int idx = chart.getIndex();
       if(lastMode == -1)
       {
-         lastMode = ((BaseIndicator2)chart).getContentHeight();
+         lastMode = ((BaseIndicator2)chart).getChartType();
       }
       switch(lastMode)
       {
@@ -199,7 +199,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
     */
    protected int indexOfKey(Long key)
    {
-      String text = Messages.getProvider().lookup(key);
+      String text = Messages.getProvider().getText(key);
       int secCount = 0, priCount = 0, index = -1, add = -1;
       for(int i = 0; i < components.size(); i++)
       {
@@ -236,7 +236,7 @@ public class ModeAwareOptionsPanel extends SeriesDialog
     */
    protected void setEnabledForKey(Long key, boolean enabled)
    {
-      String text = Messages.getProvider().lookup(key);
+      String text = Messages.getProvider().getText(key);
       int secCount = 0, priCount = 0, index = -1;
       for(int i = 0; i < components.size(); i++)
       {

@@ -180,7 +180,7 @@ public class Momentum2 extends BaseIndicator
 	}
 
     @Override
-    protected void paintOverlay(Graphics2D g)
+    protected void drawGrid(Graphics2D g)
 	{
 		return;
 	}
@@ -268,7 +268,7 @@ public class Momentum2 extends BaseIndicator
 	}
 
     @Override
-    protected void loadState(HashMap state)
+    protected void restoreState(HashMap state)
 	{
         seriesColors = toColorArray(state.get(ChartKeys.settingCode20000));
         period = ((Integer)state.get(ChartKeys.settingCode20001)).intValue();

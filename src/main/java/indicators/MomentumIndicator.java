@@ -50,7 +50,7 @@ public class MomentumIndicator
   }
 
   @Override
-  protected void paint(Graphics2D paramGraphics2D)
+  protected void paintData(Graphics2D paramGraphics2D)
   {
     drawSeries(paramGraphics2D, this.calculators[0].getData()[0], 5 + this.period - 1, this.seriesColors[0]);
   }
@@ -110,7 +110,7 @@ public class MomentumIndicator
   }
 
   @Override
-  protected void drawAxis(Graphics2D paramGraphics2D)
+  protected void drawGrid(Graphics2D paramGraphics2D)
   {
   }
 

@@ -121,7 +121,7 @@ public class MomentumPanel extends BaseIndicator  {
 	* @param g the graphics
 	*/
 	@Override
-	protected void drawSeries(Graphics2D g) {
+	protected void paintData(Graphics2D g) {
 		drawSeries(g, calculators[0].getData()[0], timeframeLength-1, seriesColors[0]);
 	}
 
@@ -223,7 +223,7 @@ public class MomentumPanel extends BaseIndicator  {
 
 
 	@Override
-	protected void paintLevels(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 	}
 
 
@@ -280,7 +280,7 @@ public class MomentumPanel extends BaseIndicator  {
 	* Applies the map to the instance data (reconfigures the indicator)
 	*/
 	@Override
-	protected void fromMap(HashMap map) {
+	protected void restoreState(HashMap map) {
 		timeframeLength = ((Integer) map.get(ConfigKeys.settingCode20000)).intValue();
 		datasetIndex = ((Byte) map.get(ConfigKeys.settingCode20001)).intValue();
 		seriesColors = toColorArray(map.get(ConfigKeys.settingCode20002));

@@ -82,7 +82,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 		owner.chart.repaint();
 	}
 
-	private void handleClickEvent(MouseEvent evt) {
+	void handleClickEvent(MouseEvent evt) {
 		if (doubleClicked) {
 			if (BaseIndicator.drawingEnabled)
 				resetView();
@@ -101,7 +101,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 		if (owner.chart.isTooltipHidden())
 			return;
 		if (owner.chart.getScaleIndex() == 0)
-			owner.showPopupAt(evt);
+			owner.handleClick(evt);
 		else if (owner.chart.getScaleIndex() == 1)
 			showDialogs();
 	}
@@ -222,7 +222,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 					}
 					double newPrice = owner.identityScale(owner
 							.yToValue(evt.getY()));
-					item.hitTest(index, owner.indexAtX(evt.getX()));
+					item.setBarIndex(index, owner.indexAtX(evt.getX()));
 					item.setPrice(index, newPrice);
 					owner.repaint();
 
@@ -535,7 +535,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 				for (int i = owner.primaryItems.size() - 1; i >= 0; i--) {
 					DrawingTool dl = (DrawingTool) owner.primaryItems
 							.get(i);
-					int index = dl.hitTestAt(evt.getX(), evt.getY());
+					int index = dl.hitTestPoint(evt.getX(), evt.getY());
 					if (index != -1) {
 						owner.needsRepaint = true;
 						owner.primaryItems
@@ -559,7 +559,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 				for (int i = owner.secondaryItems.size() - 1; i >= 0; i--) {
 					DrawingTool dl = (DrawingTool) owner.secondaryItems
 							.get(i);
-					int index = dl.hitTestAt(evt.getX(), evt.getY());
+					int index = dl.hitTestPoint(evt.getX(), evt.getY());
 					if (index != -1) {
 						owner.needsRepaint = true;
 						owner.secondaryItems
@@ -852,7 +852,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 		String panelDescription = null;
 
 		if (owner.getIndex() != 1000) {
-			panelDescription = owner.formatter.format(Util
+			panelDescription = owner.formatter.getText(Util
 					.getDataKey(owner.getIndex()));
 		} else {
 			panelDescription = ((CustomIndicatorPanel) owner).getIndicatorName();
@@ -879,7 +879,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 			BaseIndicator bi = (BaseIndicator) owner.children.elementAt(i);
 			String indicatorName;
 			if (bi.getIndex() != 1000)
-				indicatorName = owner.formatter.format(Util
+				indicatorName = owner.formatter.getText(Util
 						.getDataKey(bi.getIndex()));
 			else
 				indicatorName = ((CustomIndicatorPanel) bi).getIndicatorName();

@@ -105,7 +105,7 @@ public class MovingAverage extends BaseIndicator
 	}
 
 	@Override
-	protected void paintOverlay(Graphics2D g)
+	protected void drawGrid(Graphics2D g)
 	{
 		return;
 	}
@@ -186,7 +186,7 @@ public class MovingAverage extends BaseIndicator
 	}
 
 	@Override
-	protected void loadState(HashMap state)
+	protected void restoreState(HashMap state)
 	{
 		period = ((Integer)state.get(ChartKeys.settingCode20000)).intValue();
 		seriesIndex = ((Byte)state.get(ChartKeys.settingCode20001)).intValue();

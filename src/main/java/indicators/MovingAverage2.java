@@ -53,7 +53,7 @@ public class MovingAverage2 extends BaseIndicator {
                 new ColorProperty(seriesColors[0], true)
             )
         );
-        items.addAll(calculators[0].random());
+        items.addAll(calculators[0].getParameters());
         return items;
     }
     
@@ -91,7 +91,7 @@ public class MovingAverage2 extends BaseIndicator {
             return;
         } else {            
             empty = true;
-            if (!isRangeVisible()) {
+            if (!allDatasetsReady()) {
             	Dataset data = dataSource.getDataset(sourceIndex);
                 calculators = new Calculator[1];
                 calculators[0] = new RollingVolatility(new Dataset[] { data },  period);
@@ -115,7 +115,7 @@ public class MovingAverage2 extends BaseIndicator {
     }
       
     @Override
-    protected void paintLabels(Graphics2D g2) {
+    protected void drawGrid(Graphics2D g2) {
         if (empty)
            return;
 
@@ -153,7 +153,7 @@ public class MovingAverage2 extends BaseIndicator {
     }
                  
     @Override
-    protected void setState(HashMap state) {
+    protected void restoreState(HashMap state) {
         seriesColors = toColorArray(state.get(ChartKeys.settingCode20000));
         period =  ((Integer)state.get(ChartKeys.settingCode20001)).intValue();
     	lookback = Math.max(period,50) - 1;
@@ -175,7 +175,7 @@ public class MovingAverage2 extends BaseIndicator {
             return;
             
         if (overlay != null) {
-                overlay.apply(
+                overlay.setData(
                     calculators[0].getData()[0], 
                     (Dataset)null,
                     dataSource.getSize());

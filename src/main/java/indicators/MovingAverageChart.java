@@ -17,7 +17,7 @@ public class MovingAverageChart extends BaseIndicator {
 
 	public MovingAverageChart(ChartContext chart) {
 		super(chart, 200);
-		resetColors();
+		initColors();
 		initDefaults();
 	}
 
@@ -46,8 +46,8 @@ public class MovingAverageChart extends BaseIndicator {
 	}
 
 	@Override
-	protected void drawSeries(Graphics2D g) {
-		drawCurve(g, calculators[0].getData()[0], 2 * period - 1, seriesColors[0]);
+	protected void paintData(Graphics2D g) {
+		drawSeries(g, calculators[0].getData()[0], 2 * period - 1, seriesColors[0]);
 	}
 
 	@Override
@@ -67,13 +67,13 @@ public class MovingAverageChart extends BaseIndicator {
 	}
 
 	@Override
-	public void resetColors() {
+	public void initColors() {
 		seriesColors = new Color[1];
 		seriesColors[0] = chart.getColor((short) 250);
 	}
 
 	@Override
-	protected void drawLevels(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 		/* nothing */
 	}
 
@@ -97,12 +97,12 @@ public class MovingAverageChart extends BaseIndicator {
 		}
 		else if (what.equals(Series.EVENT_NEW_BAR)) {
 			double value = dataSource
-					.getDataValue(dataSource.getSize() - 1, datasetIndex);
+					.getValue(dataSource.getSize() - 1, datasetIndex);
 			calculators[0].add(new double[] { value });
 		}
 		else if (what.equals(Series.EVENT_UPDATE)) {
 			double value = dataSource
-					.getDataValue(dataSource.getSize() - 1, datasetIndex);
+					.getValue(dataSource.getSize() - 1, datasetIndex);
 			calculators[0].replaceLast(new double[] { value });
 		}
 		empty = !calculators[0].isReady();

@@ -71,7 +71,7 @@ public class MovingAverageIndicator extends BaseIndicator {
      * @param g the graphics context of the Surface
      */
     @Override
-    protected void paintValues(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
     }
 
     /**
@@ -122,7 +122,7 @@ public class MovingAverageIndicator extends BaseIndicator {
      * Plots graphically each of the calculated values.
      */
     @Override
-    protected void paintHistogram(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         drawSeries(g, calculators[0].getData()[0], periods[0] - 1, seriesColors[0]);
         drawSeries(g, calculators[0].getData()[1], periods[1] - 1, seriesColors[1]);
         drawSeries(g, calculators[0].getData()[2], periods[2] - 1, seriesColors[2]);
@@ -231,13 +231,13 @@ public class MovingAverageIndicator extends BaseIndicator {
      *              these values must have been produced by a call to <code>buildState()</code>
      */
     @Override
-    protected void loadState(HashMap state) {
+    protected void restoreState(HashMap state) {
         List p = (List) state.get(ConfigKeys.PERIODS);
         periods = new int[p.size()];
         for (int i = 0; i < periods.length; i++) {
             periods[i] = ((Integer) p.get(i)).intValue();
         }
-        seriesColors = restoreState(state.get(ConfigKeys.COLORS));
+        seriesColors = toColorArray(state.get(ConfigKeys.COLORS));
         calculators = null;
         onChanged(Series.EVENT_RESET);
     }

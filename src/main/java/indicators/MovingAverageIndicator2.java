@@ -57,7 +57,7 @@ public class MovingAverageIndicator2 extends BaseIndicator
     // Update overlays
     if (overlay != null)
     {
-      overlay.apply(calculators[0].getData()[0], null, dataSource.getSize());
+      overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
     }
   }
   
@@ -120,10 +120,10 @@ public class MovingAverageIndicator2 extends BaseIndicator
   
   
   @Override
-  protected void drawOverlay(Graphics2D g)
+  protected void drawGrid(Graphics2D g)
   {
     // Draw line of last value on price axis
-    if (66 > barCount - 1)
+    if (66 > lastIndex - 1)
       // There is no data for this chart panel! Return immediately
       return;
     
@@ -131,7 +131,7 @@ public class MovingAverageIndicator2 extends BaseIndicator
     String[] axisLabels = {"0"};
     
     double[] v = new double[1];
-    v[0] = calculators[0].getData()[0].get(barCount - 1 - 66);
+    v[0] = calculators[0].getData()[0].get(lastIndex - 1 - 66);
     
     String[] vs = formatLabels(v, 3);
     
@@ -164,7 +164,7 @@ public class MovingAverageIndicator2 extends BaseIndicator
 
   
   @Override
-  protected void drawSeriesLines(Graphics2D g)
+  protected void paintData(Graphics2D g)
   {
     // Draw primary series
     drawLineSeries(g, calculators[0].getData()[0], 66, minValue, maxValue, seriesColors);

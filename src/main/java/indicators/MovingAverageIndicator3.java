@@ -120,7 +120,7 @@ public class MovingAverageIndicator3 extends BaseIndicator {
     }
 
     @Override
-    protected void drawBackground4(Graphics2D g2d) {
+    protected void drawGrid(Graphics2D g2d) {
     }
 
     @Override
@@ -184,7 +184,7 @@ public class MovingAverageIndicator3 extends BaseIndicator {
     }
 
     @Override
-    protected void drawPlot(Graphics2D g2d) {
+    protected void paintData(Graphics2D g2d) {
         if (calculators[0].getData()[0] != null) {
             drawSeries(g2d, calculators[0].getData()[0],
                     periods[0] - 1, seriesColors[0]);
@@ -211,7 +211,7 @@ public class MovingAverageIndicator3 extends BaseIndicator {
                                    chart.getColor((short) 14)};
 
         if (popupWindow != null) {
-            popupWindow.markDirty();
+            popupWindow.refresh();
         }
     }
 
@@ -365,7 +365,7 @@ public class MovingAverageIndicator3 extends BaseIndicator {
             popupWindow = new GroupedOptionsPanel(getParentFrame(), this,
                     panel, getSubItems());
         }
-        popupWindow.setPopupMode(centered);
+        popupWindow.setButtonsVisible(centered);
         popupWindow.setBackground(chart.getBackgroundColor());
         popupWindow.setVisible(true);
     }
@@ -377,7 +377,7 @@ public class MovingAverageIndicator3 extends BaseIndicator {
                     panel, getSubItems());
         }
         popupWindow.refreshIfDirty();
-        popupWindow.setPopupMode(chart.isTooltipHidden());
+        popupWindow.setButtonsVisible(chart.isTooltipHidden());
         return popupWindow;
     }
 
@@ -405,7 +405,7 @@ public class MovingAverageIndicator3 extends BaseIndicator {
     }
 
     @Override
-    protected void setState(HashMap state) {
+    protected void restoreState(HashMap state) {
         List periodList = (List) state.get(ConfigKeys.settingCode20000);
         this.periods = new int[periodList.size()];
 

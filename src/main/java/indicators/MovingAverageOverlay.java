@@ -48,7 +48,7 @@ public class MovingAverageOverlay extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintSeries(Graphics2D g) {
+	protected void paintData(Graphics2D g) {
 		drawLineSeries(g, calculators[0].getData()[0], period - 1, minValue,
 				maxValue, seriesColors);
 	}
@@ -110,7 +110,7 @@ public class MovingAverageOverlay extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintOverlay(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 		if (empty || (period > lastIndex))
 			return;
 
@@ -152,7 +152,7 @@ public class MovingAverageOverlay extends BaseIndicator {
 	}
 
 	@Override
-	protected HashMap createSnapshot() {
+	protected HashMap buildState() {
 		HashMap b = new HashMap();
 		b.put(ChartKeys.settingCode20000, Arrays.asList(seriesColors));
 		b.put(ChartKeys.settingCode20001, new Integer(period));
@@ -164,7 +164,7 @@ public class MovingAverageOverlay extends BaseIndicator {
 		if (!chart.hasData())
 			return;
 		if (overlay != null)
-			overlay.update(calculators[0].getData()[0], null, dataSource
+			overlay.setData(calculators[0].getData()[0], null, dataSource
 					.getSize());
 	}
 

@@ -34,7 +34,7 @@ public class MultiMovingAverage extends BaseIndicator {
    public MultiMovingAverage(ChartContext chart) {
       super(chart, 4);
       
-      updateColors();
+      initColors();
       resetDefaults();
    }
 
@@ -110,7 +110,7 @@ public class MultiMovingAverage extends BaseIndicator {
    }
 
    @Override
-   protected void drawOverlay(Graphics2D g) {
+   protected void drawGrid(Graphics2D g) {
    }
 
    @Override
@@ -188,7 +188,7 @@ public class MultiMovingAverage extends BaseIndicator {
 
 
    @Override
-   protected void drawSeries(Graphics2D g) {
+   protected void paintData(Graphics2D g) {
       if (calculators[0].getData()[0] != null) {
          drawSeriesOffset(g, calculators[0].getData()[0],
                       0, activePeriods[0]-2, seriesColors[0]);
@@ -211,7 +211,7 @@ public class MultiMovingAverage extends BaseIndicator {
    }
 
    @Override
-   public void updateColors() {
+   public void initColors() {
       // seriesColors[0..3] indexed by line
       seriesColors = new Color[] {
               chart.getColor((short) 15),  // period 0
@@ -221,7 +221,7 @@ public class MultiMovingAverage extends BaseIndicator {
       };
 
       if (popupWindow != null) {
-         popupWindow.markDirty();
+         popupWindow.refresh();
       }
    }
 
@@ -366,23 +366,23 @@ public class MultiMovingAverage extends BaseIndicator {
       // Vector index 5: DISABLED1
       values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.DISABLE_LABEL),
-              BooleanValue.valueOf(false),
-              BooleanValue.valueOf(activePeriods[0] == 0)));
+              BooleanValue.of(false),
+              BooleanValue.of(activePeriods[0] == 0)));
       // Vector index 6: DISABLED2
       values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.DISABLE_LABEL),
-              BooleanValue.valueOf(false),
-              BooleanValue.valueOf(activePeriods[1] == 0)));
+              BooleanValue.of(false),
+              BooleanValue.of(activePeriods[1] == 0)));
       // Vector index 7: DISABLED3
       values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.DISABLE_LABEL),
-              BooleanValue.valueOf(false),
-              BooleanValue.valueOf(activePeriods[2] == 0)));
+              BooleanValue.of(false),
+              BooleanValue.of(activePeriods[2] == 0)));
       // Vector index 8: DISABLED4
       values.addElement(new ParamDescriptor(
               formatter.getText(LabelKeys.DISABLE_LABEL),
-              BooleanValue.valueOf(false),
-              BooleanValue.valueOf(activePeriods[3] == 0)));
+              BooleanValue.of(false),
+              BooleanValue.of(activePeriods[3] == 0)));
 
       // Vector index 9: COLOR1 (period 0)
       values.addElement(new ParamDescriptor(

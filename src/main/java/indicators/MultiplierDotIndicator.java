@@ -22,7 +22,7 @@ public class MultiplierDotIndicator extends BaseIndicator {
     @Override
     public double[] getDataRange() {
         double[] ad24 = super.getDataRange();
-        if (chart.getMode() == ChartContext.LOG_SCALE) {
+        if (chart.getMode() == ChartContext.MODE_NONE) {
             ad24[0] = Math.log(ad24[0]);
             ad24[1] = Math.log(ad24[1]);
         }
@@ -75,12 +75,12 @@ public class MultiplierDotIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void paintContent(Graphics2D graphics2d) {
+    protected void drawGrid(Graphics2D graphics2d) {
     }
 
     @Override
     protected int[] measureRow(Graphics2D graphics2d, int i, int j, int k) {
-        String s10 = labels.getText(LabelKeys.multiplierDotTitle);
+        String s10 = formatter.getText(LabelKeys.multiplierDotTitle);
         String as[] = new String[2];
         double ad[] = new double[2];
         Color acolor[] = new Color[3];
@@ -118,7 +118,7 @@ public class MultiplierDotIndicator extends BaseIndicator {
 
     // Maps a value to a y coordinate, using its logarithm unless the chart is linear.
     private int toPixelY(double value) {
-        if (chart.getMode() == ChartContext.LINEAR_SCALE)
+        if (chart.getMode() == ChartContext.MODE_ALL)
             return valueToY(value);
         else
             return valueToY(Math.log(value));
@@ -132,11 +132,11 @@ public class MultiplierDotIndicator extends BaseIndicator {
         int k = 0;
         // count the data bars before the visible range to find the first dataset index
         for (j = 0; j < startIndex; j++)
-            if (chart.hasBar(j))
+            if (chart.isGap(j))
                 k++;
         j = startIndex;
         while (j < endIndex) {
-            if (chart.hasBar(j)) {
+            if (chart.isGap(j)) {
                 if (k >= i && !Double.isNaN(dataset.get(k - i))) {
                     int l = toPixelY(dataset.get(k - i));
                     graphics2d.fillOval(getPixelX(j) - 1, l, 3, 3);
@@ -171,17 +171,17 @@ public class MultiplierDotIndicator extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector descriptors = new Vector();
-        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.dotPeriodLabel),
+        descriptors.addElement(new ParamDescriptor(formatter.getText(LabelKeys.dotPeriodLabel),
                 new IntRange(21, 2, Integer.MAX_VALUE), new IntRange(period,
                 2, Integer.MAX_VALUE)));
-        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.multiplierLabel),
+        descriptors.addElement(new ParamDescriptor(formatter.getText(LabelKeys.multiplierLabel),
                 new DoubleRange(3.05D, Double.NEGATIVE_INFINITY, Double.MAX_VALUE),
                 new DoubleRange(multiplier, Double.NEGATIVE_INFINITY,
                         Double.MAX_VALUE)));
-        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.firstDotColorLabel),
+        descriptors.addElement(new ParamDescriptor(formatter.getText(LabelKeys.firstDotColorLabel),
                 new ColorProperty(chart.getColor((short) 152), true),
                 new ColorProperty(seriesColors[0], true)));
-        descriptors.addElement(new ParamDescriptor(labels.getText(LabelKeys.secondDotColorLabel),
+        descriptors.addElement(new ParamDescriptor(formatter.getText(LabelKeys.secondDotColorLabel),
                 new ColorProperty(chart.getColor((short) 153), true),
                 new ColorProperty(seriesColors[1],
                         true)));
@@ -210,7 +210,7 @@ public class MultiplierDotIndicator extends BaseIndicator {
     public PlotPoint getRowAt(int i) {
         if (empty)
             return null;
-        String s10 = labels.getText(LabelKeys.multiplierDotTitle);
+        String s10 = formatter.getText(LabelKeys.multiplierDotTitle);
         String as[] = new String[2];
         double ad[] = new double[2];
         Color acolor[] = new Color[3];

@@ -20,7 +20,7 @@ public class OhlcIndicator extends BaseIndicator {
 
     public OhlcIndicator(ChartContext chart) {
         super(chart, 228);
-        updateColors();
+        initColors();
         initDefaults();
     }
 
@@ -72,7 +72,7 @@ public class OhlcIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawIndicator(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         drawLineSeriesOffset(g, calculators[0].getData()[0], firstOffset, 0, minValue, maxValue, new Color[]{seriesColors[0]});
         drawLineSeriesOffset(g, calculators[0].getData()[1], secondOffset, 0, minValue, maxValue, new Color[]{seriesColors[1]});
     }
@@ -81,7 +81,7 @@ public class OhlcIndicator extends BaseIndicator {
      * Resets the series colors to the chart's defaults
      */
     @Override
-    public void updateColors() {
+    public void initColors() {
         seriesColors = new Color[2];
         seriesColors[0] = chart.getColor((short) 213);
         seriesColors[1] = chart.getColor((short) 214);
@@ -152,7 +152,7 @@ public class OhlcIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawLastValue(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (firstOffset + 1 > lastIndex) {
             return;
         }
@@ -202,7 +202,7 @@ public class OhlcIndicator extends BaseIndicator {
      * Restores the settings from a saved map
      */
     @Override
-    protected void loadSettings(HashMap params) {
+    protected void restoreState(HashMap params) {
         period = (Integer) params.get(ChartKeys.settingCode20000);
         firstOffset = period - 1 + 3;
         secondOffset = (period - 1 + 3)+3;
@@ -228,7 +228,7 @@ public class OhlcIndicator extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
+            overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
 

@@ -26,7 +26,7 @@ public class OhlcMovingAverageIndicator extends BaseIndicator {
     public PlotPoint getRowAt(int i) {
         if (empty)
             return null;
-        String s10 = labels.getText(LabelKeys.ohlcAverageTitle);
+        String s10 = formatter.getText(LabelKeys.ohlcAverageTitle);
         String as[] = new String[3];
         double ad[] = new double[3];
         Color acolor[] = new Color[4];
@@ -67,15 +67,15 @@ public class OhlcMovingAverageIndicator extends BaseIndicator {
     @Override
     public Vector getSubItems() {
         Vector vector = new Vector();
-        ParamDescriptor paramdescriptor = new ParamDescriptor(labels
+        ParamDescriptor paramdescriptor = new ParamDescriptor(formatter
                 .getText(LabelKeys.baseLineColorLabel), new ColorProperty(chart.getColor((short) 74), true),
                 new ColorProperty(seriesColors[0], true));
         vector.addElement(paramdescriptor);
-        ParamDescriptor paramdescriptor2 = new ParamDescriptor(labels
+        ParamDescriptor paramdescriptor2 = new ParamDescriptor(formatter
                 .getText(LabelKeys.shortPeriodColorLabel), new ColorProperty(chart.getColor((short) 73), true),
                 new ColorProperty(seriesColors[1], true));
         vector.addElement(paramdescriptor2);
-        ParamDescriptor paramdescriptor3 = new ParamDescriptor(labels
+        ParamDescriptor paramdescriptor3 = new ParamDescriptor(formatter
                 .getText(LabelKeys.longPeriodColorLabel), new ColorProperty(chart.getColor((short) 72), true),
                 new ColorProperty(seriesColors[2], true));
         vector.addElement(paramdescriptor3);
@@ -178,7 +178,7 @@ public class OhlcMovingAverageIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void paintContent(Graphics2D graphics2d) {
+    protected void drawGrid(Graphics2D graphics2d) {
         if (empty || 2 > lastIndex)
             return;
         graphics2d.setFont(Util.mediumFont);
@@ -216,7 +216,7 @@ public class OhlcMovingAverageIndicator extends BaseIndicator {
 
     @Override
     protected int[] measureRow(Graphics2D graphics2d, int i, int j, int k) {
-        String s10 = labels.getText(LabelKeys.ohlcAverageTitle);
+        String s10 = formatter.getText(LabelKeys.ohlcAverageTitle);
         String as[] = new String[3];
         double ad[] = new double[3];
         Color acolor[] = new Color[4];
@@ -273,7 +273,7 @@ public class OhlcMovingAverageIndicator extends BaseIndicator {
             return;
         if (overlay != null) {
             Dataset adataset[] = calculators[0].getData();
-            overlay.update(adataset[0], null, dataSource.getSize());
+            overlay.setData(adataset[0], null, dataSource.getSize());
         }
     }
 

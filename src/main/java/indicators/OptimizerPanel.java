@@ -63,7 +63,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 	TableFormatter tracker;
 	JFileChooser fileChooser;
 
-	private MessageBundle messages = Messages.getInstance();
+	private MessageBundle messages = Messages.getProvider();
 	private SourceStatus settings;
 
 	public OptimizerPanel(ActionListener listener, SourceStatus settings) {

@@ -244,7 +244,7 @@ public class OrderOverlay extends BaseIndicator {
      * @param g2 The graphics context.
      */
     @Override
-    protected void paintBase(Graphics2D g2) {
+    protected void drawGrid(Graphics2D g2) {
         //does not render any base elements.
     }
 
@@ -372,7 +372,7 @@ public class OrderOverlay extends BaseIndicator {
     }
 
     @Override
-    protected void setState(HashMap settings){}
+    protected void restoreState(HashMap settings){}
 
     @Override
     protected HashMap buildState(){return null;}
@@ -381,7 +381,7 @@ public class OrderOverlay extends BaseIndicator {
      * Paints the order markers.
      */
     @Override
-    protected void paintOverlay(Graphics2D g2){
+    protected void paintData(Graphics2D g2){
         if (series.getOrderLists() != null) {
             drawOrderMarkers(g2,series.getOrderLists());
         }

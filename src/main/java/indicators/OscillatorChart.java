@@ -17,7 +17,7 @@ public class OscillatorChart extends BaseIndicator {
 	public OscillatorChart(ChartContext parent) {
 		super(parent, 227);
 
-		resetColors();
+		initColors();
 		setDefaults();
 	}
 
@@ -88,13 +88,13 @@ public class OscillatorChart extends BaseIndicator {
 	}
 
 	@Override
-	protected void drawPlot(Graphics2D g) {
+	protected void paintData(Graphics2D g) {
 		drawLineSeriesOffset(g, calculators[0].getData()[0], shortPeriod, 0,
 						 minValue, maxValue, new Color[] { seriesColors[0] });
 	}
 
 	@Override
-	public void resetColors() {
+	public void initColors() {
 		seriesColors = new Color[] {
 			chart.getColor((short) 210)
 		};
@@ -175,7 +175,7 @@ public class OscillatorChart extends BaseIndicator {
 	}
 
 	@Override
-	protected void drawLabels(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 		if (shortPeriod + 1 > lastIndex) {
 			return;
 		}
@@ -217,7 +217,7 @@ public class OscillatorChart extends BaseIndicator {
 	}
 
 	@Override
-	protected void loadSettings(HashMap map) {
+	protected void restoreState(HashMap map) {
 		shortPeriod = ((Integer)map.get(ChartKeys.settingCode20000)).intValue();
 		longPeriod = ((Integer)map.get(ChartKeys.settingCode20001)).intValue();
 		upperLevel = ((Integer)map.get(ChartKeys.settingCode20002)).intValue();
@@ -248,7 +248,7 @@ public class OscillatorChart extends BaseIndicator {
 	protected void onDataChanged() {
 			if (chart.hasData()) {
 				if (overlay != null) {
-					overlay.showSeries(calculators[0].getData()[0],
+					overlay.setData(calculators[0].getData()[0],
 						null, dataSource.getSize());
 				}
 			} else {

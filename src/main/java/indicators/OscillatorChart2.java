@@ -48,7 +48,7 @@ public class OscillatorChart2
     }
 
     @Override
-    protected void drawOverlay(java.awt.Graphics2D g)
+    protected void drawGrid(java.awt.Graphics2D g)
     {
 
     }
@@ -84,7 +84,7 @@ public class OscillatorChart2
     }
 
     @Override
-    protected void drawLines(Graphics2D g)
+    protected void paintData(Graphics2D g)
     {
     	drawSeriesByColorIndex(g, calculators[0].getData()[0], calculators[0].getData()[1], warmup, 0);
         drawSeries(g, calculators[0].getData()[3], warmup, 0, new Color[] { this.seriesColors[6] });
@@ -297,11 +297,11 @@ public class OscillatorChart2
             }
             else if (event.equals(Series.EVENT_NEW_BAR))
             {
-                calculators[0].add(new double[]{dataSource.get(dataSource.getSize() - 1, 7), dataSource.get(dataSource.getSize() - 1, 1), dataSource.get(dataSource.getSize() - 1, 2)});
+                calculators[0].add(new double[]{dataSource.getValue(dataSource.getSize() - 1, 7), dataSource.getValue(dataSource.getSize() - 1, 1), dataSource.getValue(dataSource.getSize() - 1, 2)});
             }
             else if (event.equals(Series.EVENT_UPDATE))
             {
-                calculators[0].replaceLast(new double[]{dataSource.get(dataSource.getSize() - 1, 7), dataSource.get(dataSource.getSize() - 1, 1), dataSource.get(dataSource.getSize() - 1, 2)});
+                calculators[0].replaceLast(new double[]{dataSource.getValue(dataSource.getSize() - 1, 7), dataSource.getValue(dataSource.getSize() - 1, 1), dataSource.getValue(dataSource.getSize() - 1, 2)});
             }
         }
         empty = !calculators[0].isReady();

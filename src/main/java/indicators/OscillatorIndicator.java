@@ -41,7 +41,7 @@ public class OscillatorIndicator extends BaseIndicator {
         }
 
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null,
+            overlay.setData(calculators[0].getData()[0], null,
                     dataSource.getSize());
         }
     }
@@ -86,7 +86,7 @@ public class OscillatorIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawBackground4(Graphics2D g2d) {
+    protected void drawGrid(Graphics2D g2d) {
         if (startIndex4 + 1 > lastIndex) {
             return;
         }
@@ -147,7 +147,7 @@ public class OscillatorIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawPlot(Graphics2D g2d) {
+    protected void paintData(Graphics2D g2d) {
         drawLineSeries(g2d, calculators[0].getData()[0],
                 startIndex4,
                 minValue, maxValue, new Color[] {seriesColors[0]});
@@ -163,7 +163,7 @@ public class OscillatorIndicator extends BaseIndicator {
         };
 
         if (popupWindow != null) {
-            popupWindow.markDirty();
+            popupWindow.refresh();
         }
     }
 
@@ -212,7 +212,7 @@ public class OscillatorIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void setState(HashMap state) {
+    protected void restoreState(HashMap state) {
         seriesColors = toColorArray(state.get(ConfigKeys.settingCode20000));
         smoothing = ((Integer) state.get(ConfigKeys.settingCode20001)).intValue();
         longPeriod = ((Integer) state.get(ConfigKeys.settingCode20002)).intValue();

@@ -44,7 +44,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
       return;
 
     if ((overlay != null)) {
-      overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
+      overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
     }
   }
 
@@ -86,7 +86,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
   }
 
   @Override
-  protected void drawLastValues(Graphics2D g) {
+  protected void drawGrid(Graphics2D g) {
     if (lookback + 1 > lastIndex)
       return;
 
@@ -105,7 +105,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
 
   @Override
   protected int[] measureRow(Graphics2D g, int rawIndex, int xRef, int yRef) {
-    String timeLabel = localizer.getText(LabelKeys.OSCILLATOR_TITLE);
+    String timeLabel = formatter.getText(LabelKeys.OSCILLATOR_TITLE);
     String[] labels = new String[1];
     double[] values = new double[1];
     Color[] colors = new Color[2];
@@ -123,7 +123,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
   }
 
   @Override
-  protected void drawLines(Graphics2D g) {
+  protected void paintData(Graphics2D g) {
     drawLineSeriesOffset(g, calculators[0].getData()[0], lookback, 0, minValue, maxValue,
         new Color[] { seriesColors[0] });
   }
@@ -133,7 +133,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
     seriesColors = new Color[] { chart.getColor((short) 225) };
 
     if (popupWindow != null) {
-      popupWindow.reset();
+      popupWindow.refresh();
     }
   }
 
@@ -155,15 +155,15 @@ public class OscillatorIndicator2 extends BaseIndicator {
   @Override
   public Vector getSubItems() {
     Vector s = new Vector();
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.OSCILLATOR_FIRST_PERIOD), new IntRange(13, 1,
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.OSCILLATOR_FIRST_PERIOD), new IntRange(13, 1,
         Integer.MAX_VALUE), new IntRange(firstPeriod, 1, Integer.MAX_VALUE)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.OSCILLATOR_SECOND_PERIOD), new IntRange(25, 1,
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.OSCILLATOR_SECOND_PERIOD), new IntRange(25, 1,
         Integer.MAX_VALUE), new IntRange(secondPeriod, 1, Integer.MAX_VALUE)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.OSCILLATOR_THIRD_PERIOD), new IntRange(2, 1,
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.OSCILLATOR_THIRD_PERIOD), new IntRange(2, 1,
         Integer.MAX_VALUE), new IntRange(thirdPeriod, 1, Integer.MAX_VALUE)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.OSCILLATOR_LEVEL), new IntRange(40, -100, 100),
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.OSCILLATOR_LEVEL), new IntRange(40, -100, 100),
         new IntRange(level, -100, 100)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.OSCILLATOR_COLOR), new ColorProperty(
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.OSCILLATOR_COLOR), new ColorProperty(
         chart.getColor((short) 225), true), new ColorProperty(
         seriesColors[0], true)));
     return (s);
@@ -204,7 +204,7 @@ public class OscillatorIndicator2 extends BaseIndicator {
     if (empty)
       return null;
 
-    String timeLabel = localizer.getText(LabelKeys.OSCILLATOR_TITLE);
+    String timeLabel = formatter.getText(LabelKeys.OSCILLATOR_TITLE);
     String[] labels = new String[1];
     double[] values = new double[1];
 

@@ -42,10 +42,10 @@ public class Page {
                         owner = null;
                         return;
                 }
-                if(pageId == newOwner.getKind()) {
+                if(pageId == newOwner.getId()) {
                         owner = newOwner;
                 } else {
-                        AppActions.log(0, unscramble("") + pageId + unscramble("") + newOwner.getKind());
+                        AppActions.log(0, unscramble("") + pageId + unscramble("") + newOwner.getId());
                 }
         }
         
@@ -57,7 +57,7 @@ public class Page {
                                 count++;
                         }
                 }
-                if(count != 0 && owner != null && owner.getKind() != 114) {
+                if(count != 0 && owner != null && owner.getId() != 114) {
                         owner.setInputs(this);
                 }
         }

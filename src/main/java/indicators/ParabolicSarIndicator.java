@@ -68,10 +68,10 @@ public class ParabolicSarIndicator extends BaseIndicator {
         Dataset lows = this.dataSource.getDataset(2);
         this.calculators[0].reset(new Dataset[]{highs, lows});
       } else if (event.equals(Series.EVENT_NEW_BAR)) {
-        Quote quote = this.dataSource.quoteAt(this.dataSource.getSize() - 1);
+        Quote quote = this.dataSource.getBar(this.dataSource.getSize() - 1);
         this.calculators[0].add(new double[]{quote.getHigh(), quote.getLow()});
       } else if (event.equals(Series.EVENT_UPDATE)) {
-        Quote quote = this.dataSource.quoteAt(this.dataSource.getSize() - 1);
+        Quote quote = this.dataSource.getBar(this.dataSource.getSize() - 1);
         this.calculators[0].replaceLast(new double[]{quote.getHigh(), quote.getLow()});
       }
 
@@ -84,7 +84,7 @@ public class ParabolicSarIndicator extends BaseIndicator {
 
   }
 
-  protected void drawValues(Graphics2D g) {
+  protected void drawGrid(Graphics2D g) {
   }
 
   protected int[] measureRow(Graphics2D g, int index, int x, int y) {
@@ -99,10 +99,10 @@ public class ParabolicSarIndicator extends BaseIndicator {
       colors[1] = this.seriesColors[0];
     }
 
-    return new int[]{this.drawLabelValues(g, x, y, title, labels, values, colors, 3)};
+    return new int[]{this.drawSeriesLabel(g, x, y, title, labels, values, colors, 3)};
   }
 
-  protected void drawMain(Graphics2D g) {
+  protected void paintData(Graphics2D g) {
     if (this.calculators[0].getData()[0] != null)
       this.drawPoints(g, this.calculators[0].getData()[0], this.offset5, this.seriesColors[0]);
   }
@@ -140,7 +140,7 @@ public class ParabolicSarIndicator extends BaseIndicator {
   public void initColors() {
     this.seriesColors = new Color[]{this.chart.getColor((short)43)};
     if (this.popupWindow != null)
-      this.popupWindow.clear();
+      this.popupWindow.refresh();
 
   }
 

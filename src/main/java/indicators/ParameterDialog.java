@@ -208,7 +208,7 @@ public abstract class ParameterDialog extends BaseDialog {
     buttonPanel = new JPanel(new BorderLayout());
 	buttonPanel.setOpaque(false);
 
-    buttonPanel.add(createButtonBar(new int[]{}),xorString(""));
+    buttonPanel.add(createButtonBar(new int[]{2, 0, 1, 3}),xorString(""));
 
     contentPane.add(createInputPanel(),xorString(""));
     contentPane.add(buttonPanel,xorString(""));

@@ -74,7 +74,7 @@ public class PeriodIndicator
   }
 
   @Override
-  protected void paint(Graphics2D paramGraphics2D)
+  protected void paintData(Graphics2D paramGraphics2D)
   {
     drawSeries(paramGraphics2D, this.calculators[0].getData()[0], this.warmup, this.seriesColors[0]);
   }
@@ -141,7 +141,7 @@ public class PeriodIndicator
   }
 
   @Override
-  protected void drawAxis(Graphics2D paramGraphics2D)
+  protected void drawGrid(Graphics2D paramGraphics2D)
   {
   }
 

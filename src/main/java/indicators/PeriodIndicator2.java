@@ -19,7 +19,7 @@ public class PeriodIndicator2 extends BaseIndicator2 {
     this.initMarker();
   }
 
-  public void drawMain(Graphics2D g) {
+  public void paintData(Graphics2D g) {
     Color[] colors = new Color[]{this.seriesColors[0], this.seriesColors[3], this.seriesColors[4]};
     switch(this.chartType) {
     case 100:
@@ -128,7 +128,7 @@ public class PeriodIndicator2 extends BaseIndicator2 {
     }
 
     if (this.popupWindow != null)
-      this.popupWindow.clear();
+      this.popupWindow.refresh();
 
   }
 

@@ -75,21 +75,21 @@ public class PeriodLineIndicator extends BaseIndicator {
   }
 
   @Override
-  protected void drawSeries(Graphics2D g) {
+  protected void paintData(Graphics2D g) {
     if (usesVolume()) {
       startIndex2 = dataSource.getSize() - calculators[0].getData()[0].size() - 1;
     } else {
       startIndex2 = period - 1;
     }
-    drawLine(g, calculators[0].getData()[0], startIndex2 + 1, seriesColors[0]);
-    drawLine(g, calculators[0].getData()[1], startIndex2 + 1, seriesColors[1]);
+    drawSeries(g, calculators[0].getData()[0], startIndex2 + 1, seriesColors[0]);
+    drawSeries(g, calculators[0].getData()[1], startIndex2 + 1, seriesColors[1]);
   }
 
   @Override
   public void initColors() {
     seriesColors = new Color[] {chart.getColor((short) 226),
         chart.getColor((short) 227)};
-    if (popupWindow != null) popupWindow.invalidate();
+    if (popupWindow != null) popupWindow.refresh();
   }
 
   public void resetDefaults() {
@@ -122,7 +122,7 @@ public class PeriodLineIndicator extends BaseIndicator {
       Dataset lows = dataSource.getDataset(2);
       calculators = new Calculator[1];
       if (usesVolume()) {
-        double[] vols = dataSource.getDataset(8);
+        double[] vols = dataSource.getSeriesValues(8);
         Dataset dataVol = new Dataset();
         for (int i = 0; i < vols.length; i++) {
           dataVol.add(vols[i]);
@@ -135,7 +135,7 @@ public class PeriodLineIndicator extends BaseIndicator {
       Dataset highs = dataSource.getDataset(1);
       Dataset lows = dataSource.getDataset(2);
       if (usesVolume()) {
-        double[] vols = dataSource.getDataset(8);
+        double[] vols = dataSource.getSeriesValues(8);
         Dataset dataVol = new Dataset();
         for (int i = 0; i < vols.length; i++) {
           dataVol.add(vols[i]);
@@ -194,7 +194,7 @@ public class PeriodLineIndicator extends BaseIndicator {
   }
 
   @Override
-  protected void drawCurrentLabel(Graphics2D g) {
+  protected void drawGrid(Graphics2D g) {
     // empty
   }
 
@@ -225,7 +225,7 @@ public class PeriodLineIndicator extends BaseIndicator {
   }
 
   @Override
-  protected void loadSettings(HashMap settings) {
+  protected void restoreState(HashMap settings) {
     period = ((Integer) settings.get(ChartKeys.FIRST_SETTING)).intValue();
     startIndex2 = period - 1;
     seriesColors = toColorArray(settings.get(ChartKeys.SECOND_SETTING));

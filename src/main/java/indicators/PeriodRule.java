@@ -99,7 +99,7 @@ public class PeriodRule implements Rule
         if (order != null)
         {
           // Dated with the bar at offset 1, unlike the other rules, which use offset 0.
-          order.setGeneratingDate(new Date(marketStatus.getQuote(1).getTime()));
+          order.setGeneratingDate(new Date(marketStatus.getQuote(1).getTimeMillis()));
           orders = new ArrayList();
           orders.add(order);
         }

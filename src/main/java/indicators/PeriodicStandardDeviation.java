@@ -40,7 +40,7 @@ public class PeriodicStandardDeviation extends BaseIndicator {
         }
 
         if (overlay != null) {
-            overlay.apply(this.calculators[0].getData()[0], null, this.dataSource.getSize());
+            overlay.setData(this.calculators[0].getData()[0], null, this.dataSource.getSize());
         }
     }
 
@@ -78,7 +78,7 @@ public class PeriodicStandardDeviation extends BaseIndicator {
     }
 
     @Override
-    protected void paint(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (period > lastIndex) {
             return;
         }
@@ -119,7 +119,7 @@ public class PeriodicStandardDeviation extends BaseIndicator {
     }
 
     @Override
-    protected void drawSeries(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         drawLineSeries(g, this.calculators[0].getData()[0], (period - 1), minValue, maxValue, seriesColors);
     }
 

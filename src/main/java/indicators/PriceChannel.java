@@ -105,7 +105,7 @@ public class PriceChannel extends BaseIndicator {
   */
 
   @Override
-  protected void drawPlot(Graphics2D g2d) {
+  protected void paintData(Graphics2D g2d) {
     drawSeriesOffset(g2d, calculators[0].getData()[0], 0, 5 * period,
       seriesColors[0]);
   }
@@ -181,7 +181,7 @@ public class PriceChannel extends BaseIndicator {
   }
 
   @Override
-  protected void drawLegend(Graphics2D g2d) {
+  protected void drawGrid(Graphics2D g2d) {
   }
 
   @Override
@@ -207,7 +207,7 @@ public class PriceChannel extends BaseIndicator {
   */
 
   @Override
-  protected void loadState(HashMap state) {
+  protected void restoreState(HashMap state) {
     period = ((Integer) state.get(ChartKeys.settingCode20000)).intValue();
     factor = ((Double) state.get(ChartKeys.settingCode20001)).doubleValue();
     sourceIndex = ((Byte) state.get(ChartKeys.settingCode20002)).intValue();

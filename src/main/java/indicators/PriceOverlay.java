@@ -55,7 +55,7 @@ public class PriceOverlay extends BaseIndicator {
     }
 
     if (this.overlay != null)
-      this.overlay.update(this.series.getActiveDataset(), null, this.dataSource.getSize());
+      this.overlay.setData(this.series.getActiveDataset(), null, this.dataSource.getSize());
   }
 
   protected synchronized void onChanged(Object event) {
@@ -91,7 +91,7 @@ public class PriceOverlay extends BaseIndicator {
     return this.series != null;
   }
 
-  protected void drawValues(Graphics2D g) {
+  protected void drawGrid(Graphics2D g) {
     if (!this.empty) {
       g.setFont(Util.mediumFont);
       double[] bounds = new double[]{this.minValue, this.maxValue};
@@ -107,17 +107,17 @@ public class PriceOverlay extends BaseIndicator {
     String[] labels = new String[]{xorDecode("")};
     double[] values = new double[]{this.series.getActiveDataset().get(index)};
     Color[] colors = new Color[]{this.chart.getColor((short)1), this.seriesColors[0]};
-    return new int[]{this.drawLabelValues(g, x, y, title, labels, values, colors, 3)};
+    return new int[]{this.drawSeriesLabel(g, x, y, title, labels, values, colors, 3)};
   }
 
-  protected void drawMain(Graphics2D g) {
+  protected void paintData(Graphics2D g) {
     this.drawLineSeries(g, this.series.getActiveDataset(), 0, this.maxValue, this.minValue, new Color[]{this.seriesColors[0], this.seriesColors[0], this.seriesColors[0]});
   }
 
   public void initColors() {
     this.seriesColors = new Color[]{new Color(3236863)};
     if (this.popupWindow != null)
-      this.popupWindow.clear();
+      this.popupWindow.refresh();
   }
 
   public synchronized void setData(Vector parameters) {

@@ -16,7 +16,7 @@ public class PriceVolumeIndicator extends BaseIndicator {
 
 	public PriceVolumeIndicator(ChartContext owner) {
 		super(owner, 3);
-		resetColors();
+		initColors();
 		onChanged(Series.EVENT_RESET);
 	}
 
@@ -45,7 +45,7 @@ public class PriceVolumeIndicator extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintValues(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 		// no previous bar to label
 		if (1 > lastIndex) {
 			return;
@@ -73,17 +73,17 @@ public class PriceVolumeIndicator extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintPlot(Graphics2D g) {
+	protected void paintData(Graphics2D g) {
 		drawLineSeries(g, calculators[0].getData()[0], 0, minValue, maxValue,
 				seriesColors);
 	}
 
 	@Override
-	public void resetColors() {
+	public void initColors() {
 		seriesColors = new Color[] { chart.getColor((short) 19) };
 
 		if (popupWindow != null) {
-			popupWindow.getIndex();
+			popupWindow.refresh();
 		}
 	}
 
@@ -125,7 +125,7 @@ public class PriceVolumeIndicator extends BaseIndicator {
 		}
 
 		if (overlay != null) {
-			overlay.update(calculators[0].getData()[0],
+			overlay.setData(calculators[0].getData()[0],
 					null, dataSource.getSize());
 		}
 	}

@@ -100,7 +100,7 @@ public class ProfitTargetRule implements Rule
             order = new Order((byte) -1);
       if (order != null)
       {
-         order.setGeneratingDate(new Date(marketStatus.getQuote(0).getTime()));
+         order.setGeneratingDate(new Date(marketStatus.getQuote(0).getTimeMillis()));
          orders = new ArrayList();
          orders.add(order);
       }

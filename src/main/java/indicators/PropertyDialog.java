@@ -208,7 +208,7 @@ public class PropertyDialog extends BaseDialog
       if (!ExecutionPolicy.ZERO.equals(property))
       {
          JPanel southwest = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-         JCheckBox jcbAutoApply = new JCheckBox(messages.getText(LabelKeys.AUTO_APPLY));
+         JCheckBox jcbAutoApply = new JCheckBox(textProvider.getText(LabelKeys.AUTO_APPLY));
          jcbAutoApply.setEnabled(ExecutionPolicy.ONE.equals(property));
          jcbAutoApply.setHorizontalTextPosition(SwingConstants.LEFT);
          jcbAutoApply.setFocusPainted(false);
@@ -218,7 +218,7 @@ public class PropertyDialog extends BaseDialog
          bottom.add(southwest, xorDecode(""));
       }
 
-      bottom.add(createButtonPanel(new int[] { }), xorDecode(""));
+      bottom.add(createButtonBar(new int[] { 2, 0, 1 }), xorDecode(""));
       master.add(bottom, xorDecode(""));
 
       setContentPane(master);
@@ -248,7 +248,7 @@ public class PropertyDialog extends BaseDialog
 
          if (vh instanceof ChoiceValue)
          {
-            JComboBox combo = createComboBox((ChoiceValue)vh);
+            JComboBox combo = createChoiceCombo((ChoiceValue)vh);
             combo.setSelectedIndex(((ChoiceValue)vh).getIndex());
 
             if (Messages.getProvider().getText(LabelKeys.COLOR_SCHEME)
@@ -608,7 +608,7 @@ public class PropertyDialog extends BaseDialog
                                        dataSource.getColor((short)102), 
                                        dataSource.getColor((short)10), 
                                        dataSource.getColor((short)109) };
-         dataSource.getTheme().applyScheme((String)ie.getItem());
+         dataSource.getTheme().loadScheme((String)ie.getItem());
          begin++;
 
          pd = (ParamDescriptor)properties.elementAt(begin);
@@ -648,7 +648,7 @@ public class PropertyDialog extends BaseDialog
          cb.setSelectedColor(dataSource.getColor((short)10));
 
          // Return the theme to its original state.
-         dataSource.getTheme().applyScheme(oldSchemeName);
+         dataSource.getTheme().loadScheme(oldSchemeName);
 
          this.dataSource.getTheme().setColor((short)4, hold[0]);
          this.dataSource.getTheme().setColor((short)3, hold[1]);

@@ -69,12 +69,12 @@ public class RangeBreakoutStrategy3 implements Rule {
                 this.orders = new ArrayList();
 
                 if (long_entry != null) {
-                    long_entry.setGeneratingDate(new Date(data.getQuote(1).a()));
+                    long_entry.setGeneratingDate(new Date(data.getQuote(1).getTimeMillis()));
                     this.orders.add(long_entry);
                 }
 
                 if (short_entry != null) {
-                    short_entry.setGeneratingDate(new Date(data.getQuote(1).a()));
+                    short_entry.setGeneratingDate(new Date(data.getQuote(1).getTimeMillis()));
                     this.orders.add(short_entry);
                 }
 
@@ -136,12 +136,12 @@ public class RangeBreakoutStrategy3 implements Rule {
                 }
 
                 if (long_entry != null) {
-                    long_entry.setGeneratingDate(new Date(data.getQuote(0).a()));
+                    long_entry.setGeneratingDate(new Date(data.getQuote(0).getTimeMillis()));
                     this.orders.add(long_entry);
                 }
 
                 if (short_entry != null) {
-                    short_entry.setGeneratingDate(new Date(data.getQuote(0).a()));
+                    short_entry.setGeneratingDate(new Date(data.getQuote(0).getTimeMillis()));
                     this.orders.add(short_entry);
                 }
 

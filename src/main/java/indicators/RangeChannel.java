@@ -52,7 +52,7 @@ public class RangeChannel extends Calculator {
       warmup_ = period_ - 1;
 
       // Slot 0 holds the channel high and slot 1 the channel low, with one value per bar.
-      backup_ = new Dataset[2];
+      backup = new Dataset[2];
       reset(datasets);
    }
 
@@ -74,41 +74,41 @@ public class RangeChannel extends Calculator {
       {
          // A replaced bar can only widen the current day's extremes here. A lower high than before
          // does not shrink them.
-         if (lastAdded_)
+         if (lastAdded)
          {
-            if (maxValues_.get(maxValues_.size() - 1) < datasets_[0].get(datasets_[0].size() - 1))
-               maxValues_.setLast(datasets_[0].get(datasets_[0].size() - 1));
-            if (minValues_.get(minValues_.size() - 1) > datasets_[1].get(datasets_[1].size() - 1))
-               minValues_.setLast(datasets_[1].get(datasets_[1].size() - 1));
+            if (maxValues_.get(maxValues_.size() - 1) < datasets[0].get(datasets[0].size() - 1))
+               maxValues_.setLast(datasets[0].get(datasets[0].size() - 1));
+            if (minValues_.get(minValues_.size() - 1) > datasets[1].get(datasets[1].size() - 1))
+               minValues_.setLast(datasets[1].get(datasets[1].size() - 1));
          }
-         else if (dates_.size() > 0 && isSameDay((long)datasets_[2].get(datasets_[2].size() - 1),
+         else if (dates_.size() > 0 && isSameDay((long)datasets[2].get(datasets[2].size() - 1),
                                                  (long)dates_.get(dates_.size() - 1)))
          {
-            if (maxValues_.get(maxValues_.size() - 1) < datasets_[0].get(datasets_[0].size() - 1))
-               maxValues_.setLast(datasets_[0].get(datasets_[0].size() - 1));
-            if (minValues_.get(minValues_.size() - 1) > datasets_[1].get(datasets_[1].size() - 1))
-               minValues_.setLast(datasets_[1].get(datasets_[1].size() - 1));
+            if (maxValues_.get(maxValues_.size() - 1) < datasets[0].get(datasets[0].size() - 1))
+               maxValues_.setLast(datasets[0].get(datasets[0].size() - 1));
+            if (minValues_.get(minValues_.size() - 1) > datasets[1].get(datasets[1].size() - 1))
+               minValues_.setLast(datasets[1].get(datasets[1].size() - 1));
          }
          else
          {
             // A bar on a new calendar day opens a new entry in the three per-day datasets, which
             // stay index-aligned.
-            maxValues_.add(datasets_[0].get(datasets_[0].size() - 1));
-            minValues_.add(datasets_[1].get(datasets_[1].size() - 1));
-            dates_.add(datasets_[2].get(datasets_[2].size() - 1));
+            maxValues_.add(datasets[0].get(datasets[0].size() - 1));
+            minValues_.add(datasets[1].get(datasets[1].size() - 1));
+            dates_.add(datasets[2].get(datasets[2].size() - 1));
             // startIndex_ records the bar that opened day number period_, the first day whose
             // window is complete.
             if (dates_.size() == warmup_ + 1)
-               startIndex_ = datasets_[2].size() - 1;
+               startIndex_ = datasets[2].size() - 1;
          }
 
          // Past that bar the update is incremental. On exactly that bar, a new arrival triggers
          // the full pass and a replacement an incremental update.
-         if (dates_.size() >= warmup_ + 1 && datasets_[2].size() > startIndex_ + 1)
+         if (dates_.size() >= warmup_ + 1 && datasets[2].size() > startIndex_ + 1)
             updateLast();
-         else if (dates_.size() == warmup_ + 1 && datasets_[2].size() == startIndex_ + 1)
+         else if (dates_.size() == warmup_ + 1 && datasets[2].size() == startIndex_ + 1)
          {
-            if (lastAdded_)
+            if (lastAdded)
                updateLast();
             else
                computeFull();
@@ -117,11 +117,11 @@ public class RangeChannel extends Calculator {
       else
       {
          // Without dates one window covers period_ bars, so outputs start once period_ bars exist.
-         if (datasets_[0].size() > warmup_ + 1)
+         if (datasets[0].size() > warmup_ + 1)
             updateLast();
-         else if (datasets_[0].size() == warmup_ + 1)
+         else if (datasets[0].size() == warmup_ + 1)
          {
-            if (lastAdded_)
+            if (lastAdded)
                updateLast();
             else
                computeFull();
@@ -135,7 +135,7 @@ public class RangeChannel extends Calculator {
    @Override
    protected void recompute()
    {
-      if (datasets_.length == 3)
+      if (datasets.length == 3)
          hasDates_ = true;
       else
          hasDates_ = false;
@@ -154,9 +154,9 @@ public class RangeChannel extends Calculator {
          minValues_ = new Dataset();
          dates_ = new Dataset();
 
-         for (int i = 0; i < datasets_[2].size(); i++)
+         for (int i = 0; i < datasets[2].size(); i++)
          {
-            calendar.setTimeInMillis((long)datasets_[2].get(i));
+            calendar.setTimeInMillis((long)datasets[2].get(i));
 
             if (calendar.get(Calendar.YEAR) != year || calendar.get(Calendar.MONTH) + 1 != month
                 || calendar.get(Calendar.DATE) != day)
@@ -166,21 +166,21 @@ public class RangeChannel extends Calculator {
                   maxValues_.add(max);
                if (min != Double.POSITIVE_INFINITY)
                   minValues_.add(min);
-               max = datasets_[0].get(i);
-               min = datasets_[1].get(i);
+               max = datasets[0].get(i);
+               min = datasets[1].get(i);
                year = calendar.get(Calendar.YEAR);
                month = calendar.get(Calendar.MONTH) + 1;
                day = calendar.get(Calendar.DATE);
-               dates_.add(datasets_[2].get(i));
+               dates_.add(datasets[2].get(i));
                if (dates_.size() == warmup_ + 1)
                   startIndex_ = i;
             }
             else
             {
-               if (max < datasets_[0].get(i))
-                  max = datasets_[0].get(i);
-               if (min > datasets_[1].get(i))
-                  min = datasets_[1].get(i);
+               if (max < datasets[0].get(i))
+                  max = datasets[0].get(i);
+               if (min > datasets[1].get(i))
+                  min = datasets[1].get(i);
             }
          }
 
@@ -195,7 +195,7 @@ public class RangeChannel extends Calculator {
       }
       else
       {
-         if (datasets_[0].size() >= warmup_ + 1)
+         if (datasets[0].size() >= warmup_ + 1)
             computeFull();
       }
    }
@@ -205,15 +205,15 @@ public class RangeChannel extends Calculator {
     */
    protected void computeFull()
    {
-      if (datasets_.length == 3)
+      if (datasets.length == 3)
          hasDates_ = true;
       else
          hasDates_ = false;
 
-      ready_ = false;
+      ready = false;
 
-      backup_[0] = new Dataset();
-      backup_[1] = new Dataset();
+      backup[0] = new Dataset();
+      backup[1] = new Dataset();
 
       if (hasDates_)
       {
@@ -226,9 +226,9 @@ public class RangeChannel extends Calculator {
          dayIndex_ = warmup_ - 1;
          dayCounter_ = 0;
 
-         for (int i = startIndex_; i < datasets_[2].size(); i++)
+         for (int i = startIndex_; i < datasets[2].size(); i++)
          {
-            calendar.setTimeInMillis((long)datasets_[2].get(i));
+            calendar.setTimeInMillis((long)datasets[2].get(i));
 
             if (calendar.get(Calendar.YEAR) != lastYear_
                 || calendar.get(Calendar.MONTH) + 1 != lastMonth_
@@ -249,22 +249,22 @@ public class RangeChannel extends Calculator {
                {
                   // Every bar of a day gets the channel over days dayIndex_ - period_ + 1 to
                   // dayIndex_.
-                  backup_[0].add(maxOver(maxValues_, period_, dayIndex_));
-                  backup_[1].add(minOver(minValues_, period_, dayIndex_));
+                  backup[0].add(maxOver(maxValues_, period_, dayIndex_));
+                  backup[1].add(minOver(minValues_, period_, dayIndex_));
                }
             }
          }
       }
       else
       {
-         for (int i = warmup_ + 1; i < datasets_[0].size(); i++)
+         for (int i = warmup_ + 1; i < datasets[0].size(); i++)
          {
-            backup_[0].add(maxOver(datasets_[0], period_, i));
-            backup_[1].add(minOver(datasets_[1], period_, i));
+            backup[0].add(maxOver(datasets[0], period_, i));
+            backup[1].add(minOver(datasets[1], period_, i));
          }
       }
 
-      ready_ = true;
+      ready = true;
    }
 
    /**
@@ -334,9 +334,9 @@ public class RangeChannel extends Calculator {
     */
    protected void updateLast()
    {
-      ready_ = false;
+      ready = false;
 
-      if (datasets_.length == 3)
+      if (datasets.length == 3)
          hasDates_ = true;
       else
          hasDates_ = false;
@@ -344,7 +344,7 @@ public class RangeChannel extends Calculator {
       if (hasDates_)
       {
          Calendar calendar = Calendar.getInstance();
-         calendar.setTimeInMillis((long)datasets_[2].get(datasets_[2].size() - 1));
+         calendar.setTimeInMillis((long)datasets[2].get(datasets[2].size() - 1));
 
          if (calendar.get(Calendar.YEAR) != lastYear_ || calendar.get(Calendar.MONTH) + 1 != lastMonth_
              || calendar.get(Calendar.DATE) != lastDay_)
@@ -363,19 +363,19 @@ public class RangeChannel extends Calculator {
                // A replaced bar may have moved the day's extremes, so every output of the current
                // day is rewritten. The walk goes back while bars stay on the same day, and j stops
                // at the first output.
-               if (lastAdded_)
+               if (lastAdded)
                {
                   double max = maxOver(maxValues_, period_, dayIndex_);
                   double min = minOver(minValues_, period_, dayIndex_);
-                  double date = datasets_[2].get(datasets_[2].size() - 1);
-                  int j = backup_[0].size() - 1;
+                  double date = datasets[2].get(datasets[2].size() - 1);
+                  int j = backup[0].size() - 1;
 
-                  for (int i = datasets_[2].size() - 1; i >= 0 && isSameDay((long)datasets_[2].get(i), (long)date); i--)
+                  for (int i = datasets[2].size() - 1; i >= 0 && isSameDay((long)datasets[2].get(i), (long)date); i--)
                   {
                      if (j >= 0)
                      {
-                        backup_[0].set(j, max);
-                        backup_[1].set(j, min);
+                        backup[0].set(j, max);
+                        backup[1].set(j, min);
                      }
                      j--;
                   }
@@ -384,32 +384,32 @@ public class RangeChannel extends Calculator {
                {
                   double max = maxOver(maxValues_, period_, dayIndex_);
                   double min = minOver(minValues_, period_, dayIndex_);
-                  double date = datasets_[2].get(datasets_[2].size() - 1);
+                  double date = datasets[2].get(datasets[2].size() - 1);
 
-                  backup_[0].add(max);
-                  backup_[1].add(min);
+                  backup[0].add(max);
+                  backup[1].add(min);
 
                   // A new bar can also widen the day, so earlier outputs of the same day are
                   // raised or lowered to match. Each series stops at the first entry that already
                   // holds.
-                  if (backup_[0].size() > 1 && datasets_[2].size() > 1)
+                  if (backup[0].size() > 1 && datasets[2].size() > 1)
                   {
-                     int j = backup_[0].size() - 2;
+                     int j = backup[0].size() - 2;
                      boolean start1 = true;
                      boolean start2 = true;
 
-                     for (int i = datasets_[2].size() - 2; i >= 0 && isSameDay((long)datasets_[2].get(i), (long)date);
+                     for (int i = datasets[2].size() - 2; i >= 0 && isSameDay((long)datasets[2].get(i), (long)date);
                           i--)
                      {
                         if (j >= 0)
                         {
-                           if (start1 && backup_[0].get(j) < max)
-                              backup_[0].set(j, max);
+                           if (start1 && backup[0].get(j) < max)
+                              backup[0].set(j, max);
                            else
                               start1 = false;
 
-                           if (start2 && backup_[1].get(j) > min)
-                              backup_[1].set(j, min);
+                           if (start2 && backup[1].get(j) > min)
+                              backup[1].set(j, min);
                            else
                               start2 = false;
                         }
@@ -423,19 +423,19 @@ public class RangeChannel extends Calculator {
       else
       {
          // A dateless replacement recomputes the last window over the current bar.
-         if (lastAdded_)
+         if (lastAdded)
          {
-            backup_[0].setLast(maxOver(datasets_[0], period_, datasets_[0].size() - 1));
-            backup_[1].setLast(minOver(datasets_[1], period_, datasets_[0].size() - 1));
+            backup[0].setLast(maxOver(datasets[0], period_, datasets[0].size() - 1));
+            backup[1].setLast(minOver(datasets[1], period_, datasets[0].size() - 1));
          }
          else
          {
-            backup_[0].add(maxOver(datasets_[0], period_, datasets_[0].size() - 1));
-            backup_[1].add(minOver(datasets_[1], period_, datasets_[0].size() - 1));
+            backup[0].add(maxOver(datasets[0], period_, datasets[0].size() - 1));
+            backup[1].add(minOver(datasets[1], period_, datasets[0].size() - 1));
          }
       }
 
-      ready_ = true;
+      ready = true;
    }
 
    /**
@@ -449,7 +449,7 @@ public class RangeChannel extends Calculator {
       period_ = ParamDescriptor.getInt(params, 0);
       warmup_ = period_ - 1;
       startIndex_ = 0;
-      ready_ = false;
+      ready = false;
       recompute();
    }
 

@@ -47,7 +47,7 @@ public class RangeIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void paintIndicator(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
 
         Dataset ds = this.calculators[0].getData()[0];
         drawLineSeriesOffset(g, ds, this.period, 0, this.minValue, this.maxValue, new Color[]{this.seriesColors[0]});
@@ -113,7 +113,7 @@ public class RangeIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void paintLabel(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (this.period + 1 > lastIndex) return;
 
         g.setFont(Util.mediumFont);
@@ -168,7 +168,7 @@ public class RangeIndicator extends BaseIndicator {
         if (!this.chart.hasData()) return;
 
         if (this.overlay != null) {
-            this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getSize());
+            this.overlay.setData(this.calculators[0].getData()[0], null, this.dataSource.getSize());
         }
     }
 

@@ -64,10 +64,10 @@ public class RangeSlider extends BaseSlider {
   public void paintComponent(Graphics g) {
     if (size == null || !size.equals(getSize())) {
       size = getSize();
-      pixelsPerUnit = (double) (getSize().width - 2 * (breadth + thumbWidth)) / (model.c() - model.b());
-      thumbLeftX = valueToPixel(model.a());
-      thumbRightX = valueToPixel(model.a() + model.d());
-      spanPixels = lengthToPixels(model.d());
+      pixelsPerUnit = (double) (getSize().width - 2 * (breadth + thumbWidth)) / (model.getMaximum() - model.getMinimum());
+      thumbLeftX = valueToPixel(model.getValue());
+      thumbRightX = valueToPixel(model.getValue() + model.getExtent());
+      spanPixels = lengthToPixels(model.getExtent());
     }
     FontMetrics fm = g.getFontMetrics();
     int textY = getSize().height - (fm.getDescent());
@@ -78,7 +78,7 @@ public class RangeSlider extends BaseSlider {
       textY = getSize().height - (fm.getDescent()) - 1;
     }
     
-    String s = Util.formatLong((long) model.d());
+    String s = Util.formatLong((long) model.getExtent());
     
     if (orientation == HORIZONTAL) {
       if (hatchPaint == null) {
@@ -99,20 +99,20 @@ public class RangeSlider extends BaseSlider {
       paintLeftEdge(g);
       
       if (currentPart == START_ARROW) {
-        ShapePainter.drawBevelTriangle(g,0,0,breadth,size.height, -1);
+        LineDrawer.drawBevelTriangle(g,0,0,breadth,size.height, -1);
       } else {
-    	  ShapePainter.drawBevelButton(g, 0,0,breadth,size.height, -1, compact);
+    	  LineDrawer.drawBevelButton(g, 0,0,breadth,size.height, -1, compact);
       }
       
       paintRightEdge(g);
       if (currentPart == END_ARROW) {
-        ShapePainter.drawBevelTriangle(g,size.width - breadth,0,breadth,size.height, +1);
+        LineDrawer.drawBevelTriangle(g,size.width - breadth,0,breadth,size.height, +1);
       } else {
-        ShapePainter.drawBevelButton(g, size.width - breadth,0,breadth,size.height, +1, compact);
+        LineDrawer.drawBevelButton(g, size.width - breadth,0,breadth,size.height, +1, compact);
       }
       
       //only paint thumb when max is positive
-      if (maxValue > 0 && model.d() <= maxValue) {
+      if (maxValue > 0 && model.getExtent() <= maxValue) {
 	      paintThumb(THUMB, g);
          g.setColor(UIManager.getColor(xorDecode("")));
          g.fillRect(thumbLeftX,0,spanPixels,size.height - 1);
@@ -132,7 +132,7 @@ public class RangeSlider extends BaseSlider {
             g.setColor(Color.black);
             g.drawString(s, thumbLeftX + (spanPixels - fm.stringWidth(s))/2, textY);
           }
-  	      ShapePainter.drawBevelBorder(g, thumbLeftX - thumbWidth, 0, spanPixels + 2 * thumbWidth, size.height);
+  	      LineDrawer.drawBevelBorder(g, thumbLeftX - thumbWidth, 0, spanPixels + 2 * thumbWidth, size.height);
       }
     }
   }  
@@ -147,8 +147,8 @@ public class RangeSlider extends BaseSlider {
     } else {
       coord = y;
     }
-    int tlx = valueToPixel(model.a());
-    int sp = lengthToPixels(model.d());
+    int tlx = valueToPixel(model.getValue());
+    int sp = lengthToPixels(model.getExtent());
     if (sp < minWidth) {
       tlx -= (minWidth - sp) / 2;
       sp = minWidth;
@@ -174,7 +174,7 @@ public class RangeSlider extends BaseSlider {
   @Override
   public int pixelToValue(int pixel) {
     if (pixelsPerUnit == 0) return 0;
-    return model.b() + (int) Math.round((double) (pixel - (breadth + thumbWidth)) / pixelsPerUnit);
+    return model.getMinimum() + (int) Math.round((double) (pixel - (breadth + thumbWidth)) / pixelsPerUnit);
   }
 
   @Override
@@ -198,16 +198,16 @@ public class RangeSlider extends BaseSlider {
   @Override
   public void setValueSilently(int value) {
     super.setValueSilently(value);
-    thumbLeftX = valueToPixel(model.a());
-    thumbRightX = valueToPixel(model.a() + model.d());
-    spanPixels = lengthToPixels(model.d());
+    thumbLeftX = valueToPixel(model.getValue());
+    thumbRightX = valueToPixel(model.getValue() + model.getExtent());
+    spanPixels = lengthToPixels(model.getExtent());
     if (currentPart == LEFT_THUMB) {
         thumbRightX = thumbLeftX + spanPixels;
-        thumbLeftX = valueToPixel(model.a());
+        thumbLeftX = valueToPixel(model.getValue());
         spanPixels = thumbRightX - thumbLeftX;
     } else {
-        thumbLeftX = valueToPixel(model.a());
-        thumbRightX = valueToPixel(model.a() + model.d());
+        thumbLeftX = valueToPixel(model.getValue());
+        thumbRightX = valueToPixel(model.getValue() + model.getExtent());
     }
   }
 
@@ -216,24 +216,24 @@ public class RangeSlider extends BaseSlider {
     super.setValue(value);
     if (currentPart == LEFT_THUMB) {
         thumbRightX = thumbLeftX + spanPixels;
-        thumbLeftX = valueToPixel(model.a());
+        thumbLeftX = valueToPixel(model.getValue());
         spanPixels = thumbRightX - thumbLeftX;
     } else {
-        thumbLeftX = valueToPixel(model.a());
-        thumbRightX = valueToPixel(model.a() + model.d());
+        thumbLeftX = valueToPixel(model.getValue());
+        thumbRightX = valueToPixel(model.getValue() + model.getExtent());
     }
   }
     
   @Override
   public void setExtentSilently(int extent) {
     super.setExtentSilently(extent);
-    thumbLeftX = valueToPixel(model.a());
-    thumbRightX = valueToPixel(model.a() + model.d());
-    spanPixels = lengthToPixels(model.d());
+    thumbLeftX = valueToPixel(model.getValue());
+    thumbRightX = valueToPixel(model.getValue() + model.getExtent());
+    spanPixels = lengthToPixels(model.getExtent());
     if (currentPart == RIGHT_THUMB) {
-        thumbLeftX = valueToPixel(model.a());
-        thumbRightX = valueToPixel(model.a() + model.d());
-        spanPixels = lengthToPixels(model.d());
+        thumbLeftX = valueToPixel(model.getValue());
+        thumbRightX = valueToPixel(model.getValue() + model.getExtent());
+        spanPixels = lengthToPixels(model.getExtent());
     }
   }
 
@@ -241,35 +241,35 @@ public class RangeSlider extends BaseSlider {
   public void setExtent(int extent) {
     super.setExtent(Math.max(Math.min(extent, maxValue), minWidth));
     if (currentPart == RIGHT_THUMB) {
-        thumbLeftX = valueToPixel(model.a());
-        thumbRightX = valueToPixel(model.a() + model.d());
-        spanPixels = lengthToPixels(model.d());
+        thumbLeftX = valueToPixel(model.getValue());
+        thumbRightX = valueToPixel(model.getValue() + model.getExtent());
+        spanPixels = lengthToPixels(model.getExtent());
     }
   }
     
   @Override
   public int valueToPixel(int value) {
-    return breadth + thumbWidth + (int) Math.round(pixelsPerUnit * (value - model.b()));
+    return breadth + thumbWidth + (int) Math.round(pixelsPerUnit * (value - model.getMinimum()));
   }
 
 
   @Override
   public void setMaximum(int max) {
     super.setMaximum(max);
-    maxValue = model.c();
-    pixelsPerUnit = (double) (getSize().width - 2 * (breadth + thumbWidth)) / (model.c() - model.b());
-    thumbLeftX = valueToPixel(model.a());
-    thumbRightX = valueToPixel(model.a() + model.d());
-    spanPixels = lengthToPixels(model.d());
+    maxValue = model.getMaximum();
+    pixelsPerUnit = (double) (getSize().width - 2 * (breadth + thumbWidth)) / (model.getMaximum() - model.getMinimum());
+    thumbLeftX = valueToPixel(model.getValue());
+    thumbRightX = valueToPixel(model.getValue() + model.getExtent());
+    spanPixels = lengthToPixels(model.getExtent());
   }
 
   @Override
   public void setMinimum(int min) {
     super.setMinimum(min);
-    pixelsPerUnit = (double) (getSize().width - 2 * (breadth + thumbWidth)) / (model.c() - model.b());
-    thumbLeftX = valueToPixel(model.a());
-    thumbRightX = valueToPixel(model.a() + model.d());
-    spanPixels = lengthToPixels(model.d());
+    pixelsPerUnit = (double) (getSize().width - 2 * (breadth + thumbWidth)) / (model.getMaximum() - model.getMinimum());
+    thumbLeftX = valueToPixel(model.getValue());
+    thumbRightX = valueToPixel(model.getValue() + model.getExtent());
+    spanPixels = lengthToPixels(model.getExtent());
   }
   
   private void paintLeftEdge(Graphics g) {

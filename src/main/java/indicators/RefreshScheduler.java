@@ -32,8 +32,8 @@ public class RefreshScheduler {
     }
 
     private void notifyObserver(ChartPanel3 chartPanel, int score) {
-        chartPanel.updateSession(true, score);
-        chartPanel.getChart().getDataModel().deleteObservers();
+        chartPanel.setViewState(true, score);
+        chartPanel.getContext().getDataSource().deleteObservers();
     }
 
     void refresh() {
@@ -52,11 +52,11 @@ public class RefreshScheduler {
                 ChartPanel3 chartPanel = (ChartPanel3) observers
                         .get(i);
                 if (chartPanel == null
-                        || chartPanel.getChart().getDataModel() == null) {
+                        || chartPanel.getContext().getDataSource() == null) {
                     continue;
                 }
-                BarSeries bars = chartPanel.getChart().getDataModel().getBars();
-                long time = bars.getLatestQuote().getTime();
+                BarSeries bars = chartPanel.getContext().getDataSource().getSeries();
+                long time = bars.getLatestQuote().getTimeMillis();
                 SourceStatus state = schedule.getStatus(time);
                 if (state.isReady()) {
                     fireAll(state.getCount());

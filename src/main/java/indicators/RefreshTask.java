@@ -8,6 +8,6 @@ class RefreshTask implements Runnable {
     }
     
     public void run() {
-        handler.window.refresh();
+        handler.window.reset();
     }
 }

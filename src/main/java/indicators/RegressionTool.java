@@ -99,16 +99,16 @@ public abstract class RegressionTool extends TwoPointLineBase {
 			int topY = chart.getPlotBounds().y;
 			int gap = 3;
 			int dashLen = 3;
-			int bottomY = topY + chart.getPlotBounds().width;
-			ShapePainter.drawVerticalLine(graphics, x1, topY, bottomY, gap, dashLen);
-			ShapePainter.drawVerticalLine(graphics, x2, topY, bottomY, gap, dashLen);
+			int bottomY = topY + chart.getPlotBounds().height;
+			LineDrawer.drawVerticalLine(graphics, x1, topY, bottomY, gap, dashLen);
+			LineDrawer.drawVerticalLine(graphics, x2, topY, bottomY, gap, dashLen);
 
 			drawHandles(graphics);
 		}
 	}
 
 	@Override
-	public int hitTest(int x, int y) {
+	public int hitTestPoint(int x, int y) {
 		int result = -1;
 			
 		if ((result = findHandle(x, y)) != -1) {
@@ -246,21 +246,21 @@ public abstract class RegressionTool extends TwoPointLineBase {
 		Vector properties = new Vector();
 
 		Vector displayStrings = new Vector();
-		displayStrings.addElement(labels.getText(LabelKeys.solidLine));
-		displayStrings.addElement(labels.getText(LabelKeys.dashedLine));
+		displayStrings.addElement(settings.getText(LabelKeys.solidLine));
+		displayStrings.addElement(settings.getText(LabelKeys.dashedLine));
 		
 		Vector displayValues = new Vector();
 		displayValues.addElement(OUTLINE_STYLE);
 		displayValues.addElement(ZERO);
 		
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineType), 
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.lineType), 
 				new ChoiceValue(displayStrings, displayValues, 0), 
 				new ChoiceValue(displayStrings, displayValues, lineStyle.equals(OUTLINE_STYLE) ? 0 : 1)));
 
 		Vector styleStrings = new Vector();
-		styleStrings.addElement(labels.getText(LabelKeys.thinLine));
-		styleStrings.addElement(labels.getText(LabelKeys.mediumLine));
-		styleStrings.addElement(labels.getText(LabelKeys.thickLine));
+		styleStrings.addElement(settings.getText(LabelKeys.thinLine));
+		styleStrings.addElement(settings.getText(LabelKeys.mediumLine));
+		styleStrings.addElement(settings.getText(LabelKeys.thickLine));
 		
 		Vector styleValues = new Vector();
 		styleValues.addElement(FILL_STYLE);
@@ -274,22 +274,22 @@ public abstract class RegressionTool extends TwoPointLineBase {
 				break;
 			}
 		}
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineWidth), 
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.lineWidth), 
 				new ChoiceValue(styleStrings, styleValues, 0), 
 				new ChoiceValue(styleStrings, styleValues, index)));
 
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.color), 
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.color), 
 				new ColorProperty(DEFAULT_COLOR, true), 
 				new ColorProperty(colors[0], true)));
 		
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.extendLeft), BooleanValue.of(false), BooleanValue.of(extendLeft)));
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.extendRight), BooleanValue.of(false), BooleanValue.of(extendRight)));
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.extendLeft), BooleanValue.of(false), BooleanValue.of(extendLeft)));
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.extendRight), BooleanValue.of(false), BooleanValue.of(extendRight)));
 
 		Vector priceStrings = new Vector();
-		priceStrings.addElement(labels.getText(LabelKeys.open));
-		priceStrings.addElement(labels.getText(LabelKeys.high));
-		priceStrings.addElement(labels.getText(LabelKeys.low));
-		priceStrings.addElement(labels.getText(LabelKeys.close));
+		priceStrings.addElement(settings.getText(LabelKeys.open));
+		priceStrings.addElement(settings.getText(LabelKeys.high));
+		priceStrings.addElement(settings.getText(LabelKeys.low));
+		priceStrings.addElement(settings.getText(LabelKeys.close));
 		
 		Vector priceValues = new Vector();
 		priceValues.addElement(new Byte((byte) 1));
@@ -304,7 +304,7 @@ public abstract class RegressionTool extends TwoPointLineBase {
 				break;
 			}
 		}
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.priceSource), 
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.priceSource), 
 				new ChoiceValue(priceStrings, priceValues, 3), 
 				new ChoiceValue(priceStrings, priceValues, index)));
 

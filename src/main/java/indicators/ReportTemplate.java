@@ -19,7 +19,7 @@ public class ReportTemplate {
         
         // Load template from resource file
         InputStream is = getClass().getResourceAsStream(
-            StringTable.lookup(StringTable.RESOURCE_PATH) + 
+            StringTable.lookup(StringTable.key200) + 
             unscramble("") +
             localeName +
             unscramble("")

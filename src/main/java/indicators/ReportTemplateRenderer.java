@@ -22,7 +22,7 @@ public class ReportTemplateRenderer
    public ReportTemplateRenderer()
    {
       InputStream stream = null;
-      String lang = Messages.getProvider().getLanguage();
+      String lang = Messages.getProvider().getLocaleName();
       stream = this.getClass().getResourceAsStream(StringTable.lookup(StringTable.key200) + decode("") + lang + decode(""));
       if(stream != null)
       {

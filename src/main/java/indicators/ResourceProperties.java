@@ -23,7 +23,7 @@ public class ResourceProperties extends Properties {
 
 	public ResourceProperties(final String path, final String localizedPath) {
 		InputStream is = getClass().getResourceAsStream(path);
-		InputStream localizedIs = getClass().getResourceAsStream(localizedPath);
+		InputStream localizedIs = localizedPath == null ? null : getClass().getResourceAsStream(localizedPath);
 
 		if (is != null) {
 			try {

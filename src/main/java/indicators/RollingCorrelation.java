@@ -20,7 +20,7 @@ public class RollingCorrelation extends BaseIndicator {
 
 	public RollingCorrelation(ChartContext owner) {
 		super(owner, 207);
-		this.resetColors();
+		this.initColors();
 		resetDefaults();
 	}
 
@@ -97,16 +97,16 @@ public class RollingCorrelation extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintPlot(Graphics2D g) {
+	protected void paintData(Graphics2D g) {
 		drawSeries(g, calculators[0].getData()[0], period - 1, seriesColors[0]);
 	}
 
 	@Override
-	public void resetColors() {
+	public void initColors() {
 		seriesColors = new Color[] { chart.getColor((short) 203) };
 
 		if (popupWindow != null) {
-			popupWindow.getIndex();
+			popupWindow.refresh();
 		}
 	}
 
@@ -184,7 +184,7 @@ public class RollingCorrelation extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintValues(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 	
 	}
 

@@ -19,7 +19,7 @@ public class RsiChart extends BaseIndicator {
 
     public RsiChart(ChartContext chart) {
         super(chart, 219);
-        this.resetColors();
+        this.initColors();
         this.initDefaults();
     }
     
@@ -40,7 +40,7 @@ public class RsiChart extends BaseIndicator {
     protected void onDataChanged() {
         if (!this.chart.hasData()) return;
         if (this.overlay != null)
-            this.overlay.update(this.calculators[0].getData()[0], null, dataSource.getSize());
+            this.overlay.setData(this.calculators[0].getData()[0], null, dataSource.getSize());
         
     }
 
@@ -64,13 +64,13 @@ public class RsiChart extends BaseIndicator {
     }
 
     @Override
-    protected void drawSeries(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         drawLineSeries(g, this.calculators[0].getData()[0], this.period,
                     this.minValue, this.maxValue, new Color[] { this.seriesColors[0] });
     }
 
     @Override
-    protected void drawLevels(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (period + 1 > this.lastIndex) return;
         g.setFont(Util.mediumFont);
         double[] levels = new double[] { this.minValue, this.lowerLevel, 0.0, this.upperLevel, this.maxValue };
@@ -100,10 +100,10 @@ public class RsiChart extends BaseIndicator {
             Dataset v = dataSource.getDataset(5);
             calculators[0].reset(new Dataset[]{v});
         } else if (what.equals(Series.EVENT_NEW_BAR)) {
-            double value = dataSource.getDataValue(dataSource.getSize() - 1, 5);
+            double value = dataSource.getValue(dataSource.getSize() - 1, 5);
             calculators[0].add(new double[]{value});
         } else if (what.equals(Series.EVENT_UPDATE)) {
-            double value = dataSource.getDataValue(dataSource.getSize() - 1, 5);
+            double value = dataSource.getValue(dataSource.getSize() - 1, 5);
             calculators[0].replaceLast(new double[]{value});
         }
         empty = !calculators[0].isReady();
@@ -111,7 +111,7 @@ public class RsiChart extends BaseIndicator {
     }
 
     @Override
-    public void resetColors() {
+    public void initColors() {
         this.seriesColors = new Color[1];
         this.seriesColors[0] = this.chart.getColor((short) 154);
         if (this.popupWindow != null)

@@ -49,7 +49,7 @@ public class RsiChart2 extends BaseIndicator {
 		if (!chart.hasData())
 			return;
 		if (overlay != null)
-			overlay.update(
+			overlay.setData(
 					calculators[0].getData()[0],
 					null,
 					dataSource.getSize());
@@ -93,7 +93,7 @@ public class RsiChart2 extends BaseIndicator {
 	}
 	
 	@Override
-	protected void paintIndicator(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 		if (shortPeriod + longPeriod > lastIndex - 1)
 			return;
 
@@ -168,7 +168,7 @@ public class RsiChart2 extends BaseIndicator {
 	}
 	
 	@Override
-	protected void paintLevels(Graphics2D g) {
+	protected void paintData(Graphics2D g) {
 		// short RSI
 		
 		Color[] cols = new Color[] {
@@ -310,7 +310,7 @@ public class RsiChart2 extends BaseIndicator {
 		upperThreshold = ((Integer)in.get(ChartKeys.settingCode20002)).intValue();
 		lowerThreshold = ((Integer)in.get(ChartKeys.settingCode20003)).intValue();
 		sourceIndex = ((Byte)in.get(ChartKeys.settingCode20004)).intValue();
-		seriesColors = decryptColors(in.get(ChartKeys.settingCode20005));
+		seriesColors = toColorArray(in.get(ChartKeys.settingCode20005));
 		calculators = null;
 		onChanged(Series.EVENT_RESET);
 	}

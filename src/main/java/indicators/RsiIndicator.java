@@ -92,12 +92,12 @@ public class RsiIndicator extends BaseIndicator
 			else if (eventType.equals(Series.EVENT_NEW_BAR))
 			{
 				// New bar has arrived: pass new data to calculators
-				calculators[0].add(new double[] {dataSource.valueAt(dataSource.getSize() - 1, datasetIndex)});
+				calculators[0].add(new double[] {dataSource.getValue(dataSource.getSize() - 1, datasetIndex)});
 			}
 			else if (eventType.equals(Series.EVENT_UPDATE))
 			{
 				// Live bar has changed: pass new data to calculators
-			    calculators[0].replaceLast(new double[] {dataSource.valueAt(dataSource.getSize() - 1, datasetIndex)});
+			    calculators[0].replaceLast(new double[] {dataSource.getValue(dataSource.getSize() - 1, datasetIndex)});
 			}
 		}
 		
@@ -108,7 +108,7 @@ public class RsiIndicator extends BaseIndicator
 	
 	
 	@Override
-	protected void drawOverlay(Graphics2D g)
+	protected void drawGrid(Graphics2D g)
 	{
 	}
 	
@@ -137,7 +137,7 @@ public class RsiIndicator extends BaseIndicator
 	
 	
 	@Override
-	protected void drawSeriesLines(Graphics2D g)
+	protected void paintData(Graphics2D g)
 	{
 		// Draw primary series
 		drawSeries(g, calculators[0].getData()[0], period - 1, seriesColors[0]);

@@ -66,7 +66,7 @@ public class RsiPanel extends BaseIndicator  {
 		if(! chart.hasData())
 			return;
 		if(overlay != null) {
-			overlay.apply(calculators[0].getData()[0], null, dataSource.getSize());
+			overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
 		}
 	}
 
@@ -133,7 +133,7 @@ public class RsiPanel extends BaseIndicator  {
 	* Overridden to show custom levels on the RHS axis
 	*/
 	@Override
-	protected void paintLevels(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 		if(period+1 > lastIndex-1)
 			return;
 		
@@ -196,7 +196,7 @@ public class RsiPanel extends BaseIndicator  {
 	* @param g the graphics
 	*/
 	@Override
-	protected void drawSeries(Graphics2D g) {
+	protected void paintData(Graphics2D g) {
 		int secondLastIndex = period+1;
 		
 		Color[] levelColors = new Color[3];
@@ -281,7 +281,7 @@ public class RsiPanel extends BaseIndicator  {
 	* Applies the map to the instance data (reconfigures the indicator)
 	*/
 	@Override
-	protected void fromMap(HashMap map) {
+	protected void restoreState(HashMap map) {
 		period = ((Integer) map.get(ConfigKeys.settingCode20000)).intValue();
 		upperLevel = ((Integer) map.get(ConfigKeys.settingCode20001)).intValue();
 		lowerLevel = ((Integer) map.get(ConfigKeys.settingCode20002)).intValue();

@@ -21,7 +21,7 @@ public interface Rule
    * Update the rule with a new market status.
    * @param marketStatus the market status
    */
-  public void update(MarketStatus marketStatus);
+  public void update(MarketStatus marketStatus) throws EvaluationException, DataException;
 
 
   /**

@@ -68,14 +68,14 @@ class SaveChartAction implements Runnable {
                     // export
                     if (chooser.getFileFilter().getDescription().indexOf(',') != -1) {
                         out.write(
-                                owner.resultHelper.format(output.getSeries(), "").toString());
+                                owner.resultHelper.formatTrades(output.getSeries(), "").toString());
                     } else {
                         out.write(
-                                owner.resultHelper.format(output.getSeries(), "").toString());
+                                owner.resultHelper.formatTrades(output.getSeries(), "").toString());
                     }
                 } else {
                     // save
-                    out.write(owner.sourceFormatter.format(output.getSeries()).toString());
+                    out.write(owner.sourceFormatter.fillTemplate(output.getSeries()).toString());
                 }
             } catch (FileNotFoundException fnfe) {
                 showError(fnfe.getMessage());

@@ -91,7 +91,7 @@ public class ScaleRule implements Rule {
                     // signal buy setup
                     o = new Order((byte) 1);
                     o.setExecutionMethod((byte) 1);
-                    o.setGeneratingDate(new Date(i.getQuote(1).getTimestamp()));
+                    o.setGeneratingDate(new Date(i.getQuote(1).getTimeMillis()));
                 }
 
                 // if trend changes in DOWN direction
@@ -99,7 +99,7 @@ public class ScaleRule implements Rule {
                     // signal sell setup
                     o = new Order((byte) -1);
                     o.setExecutionMethod((byte) 1);
-                    o.setGeneratingDate(new Date(i.getQuote(1).getTimestamp()));
+                    o.setGeneratingDate(new Date(i.getQuote(1).getTimeMillis()));
                 }
 
                 if (o != null) {

@@ -8,10 +8,10 @@ class SelectionHandler implements RangeListener {
         }
         
         public void onRangeChanged(int offset, int length) {
-                if(owner.view.isRangeVisible(offset, offset + length)) {
-                        owner.applyRange(offset, length);
+                if(owner.context.isRangeVisible(offset, offset + length)) {
+                        owner.scrollToRange(offset, length);
                 } else {
-                        owner.view.updateScrollBar();
+                        owner.context.updateScrollBar();
                 }
         }
 }

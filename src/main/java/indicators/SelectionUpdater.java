@@ -9,8 +9,8 @@ class SelectionUpdater implements Runnable {
 	}
 
 	public void run() {
-		this.owner.chartPanel.setSelectedIndex((this.owner.window.getSelectedItem() == null ? -1 : this.owner.window
-				.getSelectedItem().getId()));
+		this.owner.chartPanel.select((this.owner.window.getEntry() == null ? -1 : this.owner.window
+				.getEntry().getId()));
 	}
 
 }

@@ -42,7 +42,7 @@ public class SeriesDialog extends ParameterDialog implements ActionListener {
 		this.items = vector;
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		if (chart != null)
-			setTitle(Messages.getProvider().getText(Util.xorDecode(chart.getIndex())));
+			setTitle(Messages.getProvider().getText(Util.getDataKey(chart.getIndex())));
 
 		buildComponents();
 		showDialog();
@@ -60,7 +60,7 @@ public class SeriesDialog extends ParameterDialog implements ActionListener {
 		buttonBar.add(components[0]);
 	}
 
-	public void markDirty() {
+	public void refresh() {
 		dirty = true;
 	}
 

@@ -2,13 +2,13 @@ package indicators;
 
 class ShowWindowTask2 implements Runnable {
 
-    final ChartPanel panel;
+    final ChartPanel3 panel;
 
-    ShowWindowTask2(ChartPanel chartpanel) {
+    ShowWindowTask2(ChartPanel3 chartpanel) {
         panel = chartpanel;
     }
 
     public void run() {
-        panel.window.setVisible(true);
+        panel.dialog.setVisible(true);
     }
 }

@@ -28,7 +28,7 @@ class SignalCheckThread extends Thread {
 
 		SeriesStrategy entry = ((SeriesStrategy) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
 
-		if (entry.getKind() == 114) {
+		if (entry.getId() == 114) {
 
 			if (this.owner.customObjectBox.getSelectedItem() != null) {
 
@@ -48,13 +48,13 @@ class SignalCheckThread extends Thread {
 					if (response.isOk()) {
 
 						// updates SK parameters page
-						Page page = this.owner.parameters.getPage(114);
-						page.getItem(new Integer(13)).setValue((Object) manager.toIdentifier(this.owner.selectedCustomObject));
-						page.getItem(new Integer(14)).setValue(response.getResultValue());
+						Page page = this.owner.parameters.findPage(114);
+						page.getItem(new Integer(13)).parseAndSet((Object) manager.toIdentifier(this.owner.selectedCustomObject));
+						page.getItem(new Integer(14)).parseAndSet(response.getResultValue());
 
-						this.owner.chartView.getDataModel();
-						page.getItem(new Integer(15)).setValue(
-								this.owner.chartView.renderImage());
+						this.owner.chartView.selectFixed();
+						page.getItem(new Integer(15)).parseAndSet(
+								this.owner.chartView.getValue());
 						page.revalidate();
 						this.owner.loadInputs();
 					}
@@ -69,7 +69,7 @@ class SignalCheckThread extends Thread {
 		}
 
 		this.owner.host.setEntry(entry);
-		MainWindow.setEntryLoaded(this.owner, true);
+		this.owner.runSignal(true);
 		this.owner.host.repaint();
 
 		((CardLayout) this.owner.outputCards.getLayout()).show(this.owner.outputCards, decode(""));
@@ -77,15 +77,15 @@ class SignalCheckThread extends Thread {
 
 		((CardLayout) this.owner.resultCards.getLayout()).show(this.owner.resultCards, decode(""));
 
-		for (int x = 0; x < this.owner.host.getChart().getRowCount(); x++) {
-			if (this.owner.host.getChart().getRow(x).getIndex() == 46) {
-				this.owner.inputTable.refresh(((PriceOverlay) this.owner.host.getChart().getRow(x)).getDataset(),
-						this.owner.host.getChart().getDataSet());
+		for (int x = 0; x < this.owner.host.getContext().getRowCount(); x++) {
+			if (this.owner.host.getContext().getRow(x).getIndex() == 46) {
+				this.owner.inputTable.setData(((PriceOverlay) this.owner.host.getContext().getRow(x)).getDataset(),
+						this.owner.host.getContext().getDataSet());
 			}
 		}
 
 		this.owner.actionButton.setText(this.owner.messages.getText(LabelKeys.ACTION_BUTTON_TEXT));
-		MainWindow.setButtonsEnabled(this.owner, true);
+		this.owner.setButtonsEnabled(true);
 		this.owner.actionButton.setEnabled(true);
 
 		JComponent c = (JComponent) this.owner.getContentPane();

@@ -13,32 +13,32 @@ class SignalCheckThread2 extends Thread {
 
     @Override
     public void run() {
-        listener.window.logPanel.clear();
+        listener.window.logPanel.reset();
         CustomObjectsManager m = CustomObjectsManager.getInstance();
         SignalEngineResponse result = SignalEngine.check(m.getCode(listener.window.selectedCustomObject), null);
         listener.window.signalResult = new SignalResult(result, result.getResultValue(), result.getInputs());
 
         if (!result.isOk()) {
             listener.window.selectedCustomObject = null;
-            listener.window.logPanel.append(result.getResultValue());
+            listener.window.logPanel.onError(result.getResultValue());
             listener.window.actionButton.setEnabled(true);
-            listener.window.setControlsEnabled(true);
+            listener.window.setButtonsEnabled(true);
             return;
         } else {
-            Page page = listener.window.parameters.get(114);
+            Page page = listener.window.parameters.findPage(114);
             page.getItem(new Integer(13)).parseAndSet((Object) m.toIdentifier(listener.window.selectedCustomObject));
             page.getItem(new Integer(14)).parseAndSet(result.getResultValue());
 
             page.revalidate();
             listener.window.loadInputs();
 
-            listener.window.setEditorLocked(true);
+            listener.window.setRunning(true);
             SeriesStrategy entry = (SeriesStrategy) listener.window.entries.get(listener.window.selector.getSelectedIndex());
             listener.window.host.setEntry(entry);
             listener.window.host.repaint();
         }
         // re-enable button
         listener.window.actionButton.setEnabled(true);
-        listener.window.setControlsEnabled(true);
+        listener.window.setButtonsEnabled(true);
     }
 }

@@ -18,7 +18,7 @@ public class SignalIndicator extends BaseIndicator2 {
     return range;
   }
 
-  public void drawMain(Graphics2D g) {
+  public void paintData(Graphics2D g) {
     Color[] colors = new Color[]{this.seriesColors[0], this.seriesColors[3], this.seriesColors[4]};
     switch(this.chartType) {
     case 100:
@@ -103,7 +103,7 @@ public class SignalIndicator extends BaseIndicator2 {
     }
 
     if (this.popupWindow != null)
-      this.popupWindow.clear();
+      this.popupWindow.refresh();
 
   }
 

@@ -72,13 +72,13 @@ class SignalListener extends CustomObjectsAdapter {
                 window.selectedCustomObject = null;
             }
             // reset the displayed entry
-            window.host.setEntry(SeriesKind.NONE);
+            window.host.applySeriesKind(SeriesKind.KIND_ONE);
             window.actionButton.setText(window.messages.getText(LabelKeys.ACTION_BUTTON));
             ((CardLayout) window.outputCards.getLayout()).show(window.outputCards, decode(""));
             // clear output panel and switch the result cards
             window.runPanel.clear();
             ((CardLayout) window.resultCards.getLayout()).show(window.resultCards, decode(""));
-            window.setControlsEnabled(false);
+            window.setButtonsEnabled(false);
         }
         // disable action button
         if (((SeriesKind) window.entries.get(window.selector.getSelectedIndex())).getId() == 114
@@ -91,7 +91,7 @@ class SignalListener extends CustomObjectsAdapter {
     public void signalChecked(CustomSignal signal) {
         if (signal.equals(window.selectedCustomObject)) {
             window.actionButton.setEnabled(false);
-            window.setControlsEnabled(false);
+            window.setButtonsEnabled(false);
             SignalCheckThread2 t = new SignalCheckThread2(this);
             t.start();
         }

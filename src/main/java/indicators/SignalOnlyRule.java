@@ -56,7 +56,7 @@ public class SignalOnlyRule implements Rule {
 		reset();
 	}
       
-	public void update(MarketStatus i) {
+	public void update(MarketStatus i) throws EvaluationException, DataException {
 
 		orders = null;
 

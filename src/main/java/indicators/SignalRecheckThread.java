@@ -22,7 +22,7 @@ class SignalRecheckThread extends Thread {
 		SeriesStrategy entry = ((SeriesStrategy) this.owner.entries.get(this.owner.selector.getSelectedIndex()));
 
 		// if there is a series of kind SIGNAL recheck it
-		if (entry.getKind() == 114) {
+		if (entry.getId() == 114) {
 
 			Input[] inputsArray = this.owner.inputsView.getInputs();
 			SignalEngineResponse response = SignalEngine.check(this.owner.signalResult.getResponse().getInputELSource(), inputsArray);
@@ -31,33 +31,33 @@ class SignalRecheckThread extends Thread {
 			if (!response.isOk()) {
 				this.owner.logPanel.onError(response.getResultValue());
 				this.owner.actionButton.setEnabled(true);
-				MainWindow.setButtonsEnabled(this.owner, true);
+				this.owner.setButtonsEnabled(true);
 				return;
 			}
 
 			// updates SK parameters page
-			Page page = this.owner.parameters.getPage(114);
-			page.getItem(new Integer(13)).setValue((Object) CustomObjectsManager.getInstance().toIdentifier(this.owner.selectedCustomObject));
-			page.getItem(new Integer(14)).setValue(response.getResultValue());
-			page.getItem(new Integer(15)).setValue(this.owner.chartView.renderImage());
+			Page page = this.owner.parameters.findPage(114);
+			page.getItem(new Integer(13)).parseAndSet((Object) CustomObjectsManager.getInstance().toIdentifier(this.owner.selectedCustomObject));
+			page.getItem(new Integer(14)).parseAndSet(response.getResultValue());
+			page.getItem(new Integer(15)).parseAndSet(this.owner.chartView.getValue());
 			page.revalidate();
 		}
 
 		this.owner.host.setEntry(entry);
-		MainWindow.setEntryLoaded(this.owner, true);
-		MainWindow.setRunning(this.owner, true);
+		this.owner.runSignal(true);
+		this.owner.setRunning(true);
 		this.owner.host.repaint();
 
-		for (int x = 0; x < this.owner.host.getChart().getRowCount(); x++) {
-			if (this.owner.host.getChart().getRow(x).getIndex() == 46) {
+		for (int x = 0; x < this.owner.host.getContext().getRowCount(); x++) {
+			if (this.owner.host.getContext().getRow(x).getIndex() == 46) {
 				this.owner.inputTable
-						.refresh(((PriceOverlay) this.owner.host.getChart().getRow(x)).getDataset(),
-								this.owner.host.getChart().getDataSet());
+						.setData(((PriceOverlay) this.owner.host.getContext().getRow(x)).getDataset(),
+								this.owner.host.getContext().getDataSet());
 			}
 		}
 
 		this.owner.actionButton.setEnabled(true);
-		MainWindow.setButtonsEnabled(this.owner, true);
+		this.owner.setButtonsEnabled(true);
 
 		return;
 	}

@@ -28,31 +28,31 @@ class SignalRunThread extends Thread {
 		if (!response.isOk()) {
 			this.owner.logPanel.onError(response.getResultValue());
 			this.owner.actionButton.setEnabled(true);
-			MainWindow.setButtonsEnabled(this.owner, true);
+			this.owner.setButtonsEnabled(true);
 			return;
 		}
 
 		// updates SK parameters page
-		Page page = this.owner.parameters.getPage(114);
-		page.getItem(new Integer(13)).setValue((Object) CustomObjectsManager.getInstance().toIdentifier(this.owner.selectedCustomObject));
-		page.getItem(new Integer(14)).setValue(response.getResultValue());
-		page.getItem(new Integer(15)).setValue(this.owner.chartView.renderImage());
+		Page page = this.owner.parameters.findPage(114);
+		page.getItem(new Integer(13)).parseAndSet((Object) CustomObjectsManager.getInstance().toIdentifier(this.owner.selectedCustomObject));
+		page.getItem(new Integer(14)).parseAndSet(response.getResultValue());
+		page.getItem(new Integer(15)).parseAndSet(this.owner.chartView.getValue());
 		page.revalidate();
 
 		this.owner.host.setEntry(entry);
-		MainWindow.setRunning(this.owner, true);
+		this.owner.setRunning(true);
 		this.owner.host.repaint();
 
-		for (int x = 0; x < this.owner.host.getChart().getRowCount(); x++) {
-			if (this.owner.host.getChart().getRow(x).getIndex() == 46) {
+		for (int x = 0; x < this.owner.host.getContext().getRowCount(); x++) {
+			if (this.owner.host.getContext().getRow(x).getIndex() == 46) {
 				this.owner.inputTable
-						.refresh(((PriceOverlay) this.owner.host.getChart().getRow(x)).getDataset(),
-								this.owner.host.getChart().getDataSet());
+						.setData(((PriceOverlay) this.owner.host.getContext().getRow(x)).getDataset(),
+								this.owner.host.getContext().getDataSet());
 			}
 		}
 
 		this.owner.actionButton.setEnabled(true);
-		MainWindow.setButtonsEnabled(this.owner, true);
+		this.owner.setButtonsEnabled(true);
 
 		return;
 	}

@@ -35,7 +35,7 @@ public class SimpleIndicator extends BaseIndicator {
 		if (!this.chart.hasData())
 			return;
 		if (this.overlay != null) {
-			this.overlay.updateOverlay(this.calculators[0].getData()[0],
+			this.overlay.setData(this.calculators[0].getData()[0],
 					null, this.dataSource.getSize());
 		}
 
@@ -59,11 +59,11 @@ public class SimpleIndicator extends BaseIndicator {
 			final Dataset closeDataset = this.dataSource.getDataset(4);
 			this.calculators[0].reset(new Dataset[] { closeDataset });
 		} else if (reason.equals(Series.EVENT_NEW_BAR)) {
-			this.calculators[0].add(new double[] { this.dataSource.valueAt(
+			this.calculators[0].add(new double[] { this.dataSource.getValue(
 					this.dataSource.getSize() - 1, 4) });
 		} else if (reason.equals(Series.EVENT_UPDATE)) {
 			this.calculators[0].replaceLast(new double[] { this.dataSource
-					.valueAt(this.dataSource.getSize() - 1, 4) });
+					.getValue(this.dataSource.getSize() - 1, 4) });
 		}
 
 		this.empty = (!this.calculators[0].isReady());
@@ -71,7 +71,7 @@ public class SimpleIndicator extends BaseIndicator {
 	}
 
 	@Override
-	protected void paint(Graphics2D g2) {
+	protected void drawGrid(Graphics2D g2) {
 		if (this.lastIndex == 0)
 			return;
 		g2.setFont(Util.mediumFont);
@@ -103,7 +103,7 @@ public class SimpleIndicator extends BaseIndicator {
 	}
 
 	@Override
-	protected void paintSeries(Graphics2D g2) {
+	protected void paintData(Graphics2D g2) {
 		drawLineSeriesOffset(g2, this.calculators[0].getData()[0], 0,
 				this.lookback - 2, this.minValue, this.maxValue,
 				new Color[] { this.seriesColors[0] });

@@ -16,7 +16,7 @@ public class SingleLineIndicator extends BaseIndicator {
 
     public SingleLineIndicator(ChartContext chart) {
         super(chart, 209);
-        resetColors();
+        initColors();
         setDefaults();
     }
 
@@ -33,7 +33,7 @@ public class SingleLineIndicator extends BaseIndicator {
         titles[0] = unscramble("");
         colors[1] = seriesColors[0];
         if (index >= 5 + period - 1) {
-            values[0] = calculators[0].getData()[0].valueAt(index - (5 + period - 1));
+            values[0] = calculators[0].getData()[0].get(index - (5 + period - 1));
         } else {
             values[0] = Double.NaN;
         }
@@ -56,12 +56,12 @@ public class SingleLineIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawLines(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         drawSeries(g, calculators[0].getData()[0], 5 + period - 1, seriesColors[0]);
     }
 
     @Override
-    public void resetColors() {
+    public void initColors() {
         seriesColors = new Color[1];
         seriesColors[0] = chart.getColor((short) 252);
     }
@@ -76,8 +76,8 @@ public class SingleLineIndicator extends BaseIndicator {
     public void setData(Vector data) {
         seriesColors[0] = ParamDescriptor.removeColor(data, 0);
         period = ParamDescriptor.getInt(data, 0);
-        calculators[0].setParams(data);
-        empty = !calculators[0].hasValues();
+        calculators[0].configure(data);
+        empty = !calculators[0].isReady();
     }
 
     @Override
@@ -94,22 +94,22 @@ public class SingleLineIndicator extends BaseIndicator {
                     new Dataset[]{closes}, period);
         } else if (code.equals(Series.EVENT_RESET)) {
             Dataset closes = dataSource.getDataset(dataIndex);
-            calculators[0].setDatasets(new Dataset[]{closes});
+            calculators[0].reset(new Dataset[]{closes});
         } else if (code.equals(Series.EVENT_NEW_BAR)) {
             calculators[0].add(new double[]{
                     dataSource.getValue(dataSource.getSize() - 1, dataIndex)
             });
         } else if (code.equals(Series.EVENT_UPDATE)) {
-            calculators[0].updateLast(new double[]{
+            calculators[0].replaceLast(new double[]{
                     dataSource.getValue(dataSource.getSize() - 1, dataIndex)
             });
         }
-        empty = !calculators[0].hasValues();
+        empty = !calculators[0].isReady();
         onDataChanged();
     }
 
     @Override
-    protected void drawCurrentValues(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         // no current values
     }
 
@@ -122,7 +122,7 @@ public class SingleLineIndicator extends BaseIndicator {
         if (index >= 5 + period - 1) {
             colors[0] = chart.getColor((short) 1);
             titles[0] = unscramble("");
-            values[0] = calculators[0].getData()[0].valueAt(index - (5 + period - 1));
+            values[0] = calculators[0].getData()[0].get(index - (5 + period - 1));
             colors[1] = seriesColors[0];
         }
         int width = drawSeriesLabel(g, x, y, name, titles, values, colors, 3);

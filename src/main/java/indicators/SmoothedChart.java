@@ -17,7 +17,7 @@ public class SmoothedChart extends BaseIndicator {
 	public SmoothedChart(ChartContext parent) {
 		super(parent, 13);
 		
-		resetColors();
+		initColors();
 		setDefaults();
 	}
 
@@ -37,7 +37,7 @@ public class SmoothedChart extends BaseIndicator {
 	protected void onDataChanged() {
 			if (chart.hasData()) {
 				if (overlay != null) {
-					overlay.showSeries(calculators[0].getData()[0],
+					overlay.setData(calculators[0].getData()[0],
 						null, dataSource.getSize());
 				}
 			} else {
@@ -87,7 +87,7 @@ public class SmoothedChart extends BaseIndicator {
 	}
 	
 	@Override
-	protected void drawLabels(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 		if (period > lastIndex - 1) {
 			return;
 		}
@@ -132,14 +132,14 @@ public class SmoothedChart extends BaseIndicator {
 	}
 
 	@Override
-	protected void drawPlot(Graphics2D g) {
+	protected void paintData(Graphics2D g) {
 		drawLineSeries(g, calculators[0].getData()[0], period,
 			minValue, maxValue,
 			seriesColors);
 	}
 	
 	@Override
-	public void resetColors() {
+	public void initColors() {
 		seriesColors = new Color[] {
 			chart.getColor((short) 37)
 		};
@@ -204,7 +204,7 @@ public class SmoothedChart extends BaseIndicator {
 	}
 
 	@Override
-	protected void loadSettings(HashMap map) {
+	protected void restoreState(HashMap map) {
 		period = ((Integer)map.get(ChartKeys.settingCode20000)).intValue();
 		smoothing = ((Byte)map.get(ChartKeys.settingCode20001)).intValue();
 		

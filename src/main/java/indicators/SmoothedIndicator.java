@@ -42,7 +42,7 @@ public class SmoothedIndicator
     if (!this.chart.hasData())
       return;
     if (this.overlay != null)
-      this.overlay.update(this.calculators[0].getData()[0], null, this.dataSource.getSize());
+      this.overlay.setData(this.calculators[0].getData()[0], null, this.dataSource.getSize());
   }
 
   @Override
@@ -77,7 +77,7 @@ public class SmoothedIndicator
   }
 
   @Override
-  protected void drawAxis(Graphics2D paramGraphics2D)
+  protected void drawGrid(Graphics2D paramGraphics2D)
   {
     if (this.length > -1 + this.lastIndex)
       return;
@@ -107,7 +107,7 @@ public class SmoothedIndicator
   }
 
   @Override
-  protected void paint(Graphics2D paramGraphics2D)
+  protected void paintData(Graphics2D paramGraphics2D)
   {
     drawLineSeries(paramGraphics2D, this.calculators[0].getData()[0], this.length, this.minValue, this.maxValue, this.seriesColors);
   }

@@ -18,7 +18,7 @@ public class SmoothedIndicator2
   public SmoothedIndicator2(ChartContext context )
   {
     super(context, 230);
-    resetColors();
+    initColors();
     resetDefaults();
   }
 
@@ -56,13 +56,13 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void drawSeries(Graphics2D g) {
+  protected void paintData(Graphics2D g) {
     drawLineSeries(g, calculators[0].getData()[0], lag , minValue, maxValue, seriesColors);   
     
   }
 
   @Override
-  public void resetColors()
+  public void initColors()
   {
     seriesColors = new Color[1];
     seriesColors[0] = chart.getColor((short) 258);
@@ -129,7 +129,7 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void drawLatestValue(Graphics2D paramGraphics2D)
+  protected void drawGrid(Graphics2D paramGraphics2D)
   {
     if ((empty) || (lag + 1 > lastIndex))
     {
@@ -181,7 +181,7 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void setState(HashMap paramHashMap) {
+  protected void restoreState(HashMap paramHashMap) {
     seriesColors = toColorArray(paramHashMap.get(ConfigKeys.settingCode20000));
     calculators = null;
     onChanged(Series.EVENT_RESET);
@@ -202,7 +202,7 @@ public PlotPoint getRowAt(int i) {
       return;
     }
     if (overlay != null)
-      overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
+      overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
   }
 
   

@@ -156,12 +156,12 @@ public class SpreadPlot extends BaseIndicator
 	}
 	
 	@Override
-	protected void paintOverlay(Graphics2D d) 
+	protected void drawGrid(Graphics2D d) 
 	{
 	}
 
 	@Override
-	protected void paintLines(Graphics2D d) 
+	protected void paintData(Graphics2D d) 
 	{
 			
 		drawSeries(d, calculators[0].getData()[8], startIndex5, seriesColors[0]);
@@ -302,7 +302,7 @@ public class SpreadPlot extends BaseIndicator
 		
 		this.seriesColors=new Color[] { chart.getColor((short) 226), chart.getColor((short) 227),chart.getColor((short) 228) };
 		if(popupWindow!=null) 
-			popupWindow.invalidateCache();
+			popupWindow.refresh();
 	}
 		
 	public void resetDefaults()

@@ -37,9 +37,9 @@ public class StandardDeviationChannel extends RegressionTool {
 
 		lineStyle = (Byte) ((ChoiceValue) properties.elementAt(0)).getValue();
 		if (lineStyle.equals(OUTLINE_STYLE)) {
-			styleValue = ((Byte) ((ChoiceValue) properties.elementAt(1)).getValue()).intValue();
+			lineWidth = ((Byte) ((ChoiceValue) properties.elementAt(1)).getValue()).intValue();
 		} else {
-			styleValue = FILL_STYLE.intValue();
+			lineWidth = FILL_STYLE.intValue();
 		}
 		priceSource = (Byte) ((ChoiceValue) properties.elementAt(5)).getValue();
 		colors[0] = ((ColorProperty) properties.elementAt(2)).getColor();
@@ -70,7 +70,7 @@ public class StandardDeviationChannel extends RegressionTool {
 			sum += diff * diff;
 		}
 		// With a single bar the divisor is zero, so sum 0 over 0 gives NaN.
-		dy = deviationFactor * Math.sqrt(sum / (count - 1)); //sample with n-1 as divisor
+		bandOffset = deviationFactor * Math.sqrt(sum / (count - 1)); //sample with n-1 as divisor
 	}
 
 	@Override

@@ -37,9 +37,9 @@ public class StandardErrorChannel extends RegressionTool {
 
 		lineStyle = (Byte) ((ChoiceValue) properties.elementAt(0)).getValue();
 		if (lineStyle.equals(OUTLINE_STYLE)) {
-			styleValue = ((Byte) ((ChoiceValue) properties.elementAt(1)).getValue()).intValue();
+			lineWidth = ((Byte) ((ChoiceValue) properties.elementAt(1)).getValue()).intValue();
 		} else {
-			styleValue = FILL_STYLE.intValue();
+			lineWidth = FILL_STYLE.intValue();
 		}
 		priceSource = (Byte) ((ChoiceValue) properties.elementAt(5)).getValue();
 
@@ -64,7 +64,7 @@ public class StandardErrorChannel extends RegressionTool {
 		}
 		// The divisor is count minus 2. With two bars or fewer it is zero or negative.
 		double stdDeviation = Math.sqrt(sum / (count - 2));
-		dy = deviationFactor * stdDeviation;
+		bandOffset = deviationFactor * stdDeviation;
 	}
 
 	@Override

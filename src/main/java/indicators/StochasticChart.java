@@ -56,7 +56,7 @@ public class StochasticChart extends BaseIndicator {
 		if (!chart.hasData())
 			return;
 		if (overlay != null)
-			overlay.update(
+			overlay.setData(
 					calculators[0].getData()[0], 
 					null,
 					dataSource.getSize());
@@ -104,7 +104,7 @@ public class StochasticChart extends BaseIndicator {
 	}
 	
 	@Override
-	protected void paintIndicator(Graphics2D g) {
+	protected void drawGrid(Graphics2D g) {
 		if (period > lastIndex)
 			return;
 
@@ -161,7 +161,7 @@ public class StochasticChart extends BaseIndicator {
 	}
 	
 	@Override
-	protected void paintLevels(Graphics2D g) {
+	protected void paintData(Graphics2D g) {
 		Color[] cols = new Color[] {
 				seriesColors[0], seriesColors[2], seriesColors[1] };
 
@@ -257,7 +257,7 @@ public class StochasticChart extends BaseIndicator {
 		period = ((Integer)in.get(ChartKeys.settingCode20000)).intValue();
 		upperThreshold = ((Integer)in.get(ChartKeys.settingCode20001)).intValue();
 		lowerThreshold = ((Integer)in.get(ChartKeys.settingCode20002)).intValue();
-		seriesColors = decryptColors(in.get(ChartKeys.settingCode20003));
+		seriesColors = toColorArray(in.get(ChartKeys.settingCode20003));
 		calculators = null;
 		onChanged(Series.EVENT_RESET);
 	}	

@@ -25,7 +25,7 @@ public class StochasticIndicator extends BaseIndicator {
 
     public StochasticIndicator(ChartContext chart) {
         super(chart, 23);
-        resetColors();
+        initColors();
         setDefaults();
     }
 
@@ -53,7 +53,7 @@ public class StochasticIndicator extends BaseIndicator {
             return;
         }
         if (overlay != null) {
-            overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
+            overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
         }
     }
 
@@ -75,7 +75,7 @@ public class StochasticIndicator extends BaseIndicator {
             Dataset highs = dataSource.getDataset(1);
             Dataset lows = dataSource.getDataset(2);
             Dataset closes = dataSource.getDataset(3);
-            calculators[0].setDatasets(new Dataset[]{highs, lows, closes});
+            calculators[0].reset(new Dataset[]{highs, lows, closes});
         } else if (code.equals(Series.EVENT_NEW_BAR)) {
             Quote quote = dataSource.getLatestQuote();
             calculators[0].add(new double[]{
@@ -85,18 +85,18 @@ public class StochasticIndicator extends BaseIndicator {
             });
         } else if (code.equals(Series.EVENT_UPDATE)) {
             Quote quote = dataSource.getLatestQuote();
-            calculators[0].updateLast(new double[]{
+            calculators[0].replaceLast(new double[]{
                     quote.getHigh(),
                     quote.getLow(),
                     quote.getClose()
             });
         }
-        empty = !calculators[0].hasValues();
+        empty = !calculators[0].isReady();
         onDataChanged();
     }
 
     @Override
-    protected void drawCurrentValues(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
         if (kPeriod >= lastIndex) {
             return;
         }
@@ -114,9 +114,9 @@ public class StochasticIndicator extends BaseIndicator {
         String labels[] = new String[]{level0, level1};
         double currvals[] = new double[2];
         Color colors[] = new Color[2];
-        currvals[0] = calculators[0].getData()[0].valueAt(lastIndex - kPeriod);
+        currvals[0] = calculators[0].getData()[0].get(lastIndex - kPeriod);
         colors[0] = seriesColors[0];
-        currvals[1] = calculators[0].getData()[0 + 1].valueAt(lastIndex - kPeriod);
+        currvals[1] = calculators[0].getData()[0 + 1].get(lastIndex - kPeriod);
         // see if above or below levels
         if (currvals[0] > overboughtLevel) {
             colors[0] = seriesColors[2];
@@ -138,9 +138,9 @@ public class StochasticIndicator extends BaseIndicator {
         if (index >= kPeriod - 1) {
             titles[0] = unscramble("");
             titles[1] = unscramble("");
-            values[0] = calculators[0].getData()[0].valueAt(index - kPeriod + 1);
+            values[0] = calculators[0].getData()[0].get(index - kPeriod + 1);
             if (calculators[0].getData()[0 + 1] != null) {
-                values[1] = calculators[0].getData()[0 + 1].valueAt(index - kPeriod + 1);
+                values[1] = calculators[0].getData()[0 + 1].get(index - kPeriod + 1);
             } else {
                 values[1] = values[0];
             }
@@ -158,7 +158,7 @@ public class StochasticIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawLines(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         // field 0 is %K
         // field 1 is %D
         // draw %K first
@@ -166,7 +166,7 @@ public class StochasticIndicator extends BaseIndicator {
         colors[0] = seriesColors[0];
         colors[1] = seriesColors[3];
         colors[2] = seriesColors[2];
-        drawLevelSeries(g,
+        drawLineSeries(g,
                 calculators[0].getData()[0], kPeriod - 1, oversoldLevel,
                 overboughtLevel, colors);
         // draw %D
@@ -179,7 +179,7 @@ public class StochasticIndicator extends BaseIndicator {
     }
 
     @Override
-    public void resetColors() {
+    public void initColors() {
         seriesColors = new Color[4];
         seriesColors[0] = chart.getColor((short) 67);
         seriesColors[1] = chart.getColor((short) 70);
@@ -200,8 +200,8 @@ public class StochasticIndicator extends BaseIndicator {
         seriesColors[1] = ParamDescriptor.removeColor(data, 2);
         seriesColors[2] = ParamDescriptor.removeColor(data, 2);
         seriesColors[3] = ParamDescriptor.removeColor(data, 2);
-        calculators[0].setParams(data);
-        empty = !calculators[0].hasValues();
+        calculators[0].configure(data);
+        empty = !calculators[0].isReady();
         onDataChanged();
     }
 
@@ -286,14 +286,14 @@ public class StochasticIndicator extends BaseIndicator {
         titles[0] = unscramble("");
         titles[1] = unscramble("");
         if (index >= kPeriod - 1) {
-            values[0] = calculators[0].getData()[0].valueAt(index - kPeriod + 1);
+            values[0] = calculators[0].getData()[0].get(index - kPeriod + 1);
             if (values[0] > overboughtLevel) {
                 colors[1] = seriesColors[2];
             }
             if (values[0] < oversoldLevel) {
                 colors[1] = seriesColors[3];
             }
-            values[1] = calculators[0].getData()[1].valueAt(index - kPeriod + 1);
+            values[1] = calculators[0].getData()[1].get(index - kPeriod + 1);
         } else {
             values[0] = Double.NaN;
             values[1] = Double.NaN;

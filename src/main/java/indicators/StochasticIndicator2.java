@@ -41,7 +41,7 @@ public class StochasticIndicator2 extends BaseIndicator {
 
     if (overlay != null && calculators != null && calculators[0] != null) {
       if (calculators[0].getData() != null) {
-        overlay.update(calculators[0].getData()[0], null, dataSource.getSize());
+        overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
       }
     }
   }
@@ -84,7 +84,7 @@ public class StochasticIndicator2 extends BaseIndicator {
   }
 
   @Override
-  protected void drawLastValues(Graphics2D g) {
+  protected void drawGrid(Graphics2D g) {
     if (period >= lastIndex || calculators[0].getData()[0] == null)
       return;
 
@@ -119,7 +119,7 @@ public class StochasticIndicator2 extends BaseIndicator {
 
   @Override
   protected int[] measureRow(Graphics2D g, int rawIndex, int xRef, int yRef) {
-    String timeLabel = localizer.getText(LabelKeys.STOCHASTIC_TITLE);
+    String timeLabel = formatter.getText(LabelKeys.STOCHASTIC_TITLE);
     String[] labels = new String[2];
     double[] values = new double[2];
     Color[] colors = new Color[3];
@@ -152,7 +152,7 @@ public class StochasticIndicator2 extends BaseIndicator {
   }
 
   @Override
-  protected void drawLines(Graphics2D g) {
+  protected void paintData(Graphics2D g) {
     // draw %k
     Color[] colors = new Color[] { seriesColors[0], seriesColors[3], seriesColors[2] };
 
@@ -171,7 +171,7 @@ public class StochasticIndicator2 extends BaseIndicator {
         chart.getColor((short) 72) };
 
     if (popupWindow != null) {
-      popupWindow.reset();
+      popupWindow.refresh();
     }
   }
 
@@ -194,24 +194,24 @@ public class StochasticIndicator2 extends BaseIndicator {
   @Override
   public Vector getSubItems() {
     Vector s = new Vector();
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_PERIOD), new IntRange(5, 1,
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.STOCHASTIC_PERIOD), new IntRange(5, 1,
         Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_SMOOTHING), new IntRange(3, 1,
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.STOCHASTIC_SMOOTHING), new IntRange(3, 1,
         Integer.MAX_VALUE), new IntRange(smoothPeriod, 1, Integer.MAX_VALUE)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_UPPER_LEVEL), new IntRange(80, 0, 100),
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.STOCHASTIC_UPPER_LEVEL), new IntRange(80, 0, 100),
         new IntRange(upperLevel, 0, 100)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_LOWER_LEVEL), new IntRange(20, 0, 100),
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.STOCHASTIC_LOWER_LEVEL), new IntRange(20, 0, 100),
         new IntRange(lowerLevel, 0, 100)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_K_COLOR), new ColorProperty(
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.STOCHASTIC_K_COLOR), new ColorProperty(
         chart.getColor((short) 71), true), new ColorProperty(
         seriesColors[0], true)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_D_COLOR), new ColorProperty(
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.STOCHASTIC_D_COLOR), new ColorProperty(
         chart.getColor((short) 74), true), new ColorProperty(
         seriesColors[1], true)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_OVERBOUGHT_COLOR), new ColorProperty(
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.STOCHASTIC_OVERBOUGHT_COLOR), new ColorProperty(
         chart.getColor((short) 73), true), new ColorProperty(
         seriesColors[2], true)));
-    s.addElement(new ParamDescriptor(localizer.getText(LabelKeys.STOCHASTIC_OVERSOLD_COLOR), new ColorProperty(
+    s.addElement(new ParamDescriptor(formatter.getText(LabelKeys.STOCHASTIC_OVERSOLD_COLOR), new ColorProperty(
         chart.getColor((short) 72), true), new ColorProperty(
         seriesColors[3], true)));
     return (s);
@@ -251,7 +251,7 @@ public class StochasticIndicator2 extends BaseIndicator {
     if (empty)
       return null;
 
-    String timeLabel = localizer.getText(LabelKeys.STOCHASTIC_TITLE);
+    String timeLabel = formatter.getText(LabelKeys.STOCHASTIC_TITLE);
     String[] labels = new String[2];
     double[] values = new double[2];
     Color[] colors = new Color[3];

@@ -99,7 +99,7 @@ public class StochasticOscillator3 extends BaseIndicator {
   */
 
   @Override
-  protected void drawPlot(Graphics2D g2d) {
+  protected void paintData(Graphics2D g2d) {
     drawLineSeriesOffset(g2d, calculators[0].getData()[0], warmup, 0, minValue,
       maxValue, new Color[] {seriesColors[0]});
     drawLineSeriesOffset(g2d, calculators[0].getData()[1], warmup, 0, minValue,
@@ -196,7 +196,7 @@ public class StochasticOscillator3 extends BaseIndicator {
   }
 
   @Override
-  protected void drawLegend(Graphics2D g2d) {
+  protected void drawGrid(Graphics2D g2d) {
     if (warmup + 1 > lastIndex) {
       return;
     }
@@ -250,7 +250,7 @@ public class StochasticOscillator3 extends BaseIndicator {
   */
 
   @Override
-  protected void loadState(HashMap state) {
+  protected void restoreState(HashMap state) {
     kPeriod = ((Integer) state.get(ChartKeys.settingCode20000)).intValue();
     dPeriod = ((Integer) state.get(ChartKeys.settingCode20001)).intValue();
     slowPeriod = ((Integer) state.get(ChartKeys.settingCode20002)).intValue();
@@ -294,7 +294,7 @@ public class StochasticOscillator3 extends BaseIndicator {
 
     // Pass the first series to the overlay, if there is one
     if (overlay != null) {
-      overlay.apply(calculators[0].getData()[0], null, dataSource.getSize());
+      overlay.setData(calculators[0].getData()[0], null, dataSource.getSize());
     }
   }
 

@@ -116,12 +116,12 @@ public class StopEntryRule implements Rule
         orders = new ArrayList();
         if (bo1 != null) 
         {
-          bo1.setGeneratingDate(new Date(marketStatus.getQuote(0).getTime()));
+          bo1.setGeneratingDate(new Date(marketStatus.getQuote(0).getTimeMillis()));
           orders.add(bo1);
         }
         if (bo2 != null) 
         {
-          bo2.setGeneratingDate(new Date(marketStatus.getQuote(0).getTime()));
+          bo2.setGeneratingDate(new Date(marketStatus.getQuote(0).getTimeMillis()));
           orders.add(bo2);
         }
         // When already long, a leading buy is moved behind the sell so the sell comes first.

@@ -71,7 +71,7 @@ public class StopRule implements Rule {
             }
             // set the order
             if (order != null) {
-                order.setGeneratingDate(new Date(data.getQuote(1).getTime()));
+                order.setGeneratingDate(new Date(data.getQuote(1).getTimeMillis()));
                 pendingOrders = new ArrayList();
                 pendingOrders.add(order);
             }

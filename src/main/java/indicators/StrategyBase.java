@@ -253,7 +253,7 @@ public abstract class StrategyBase {
             for(int strat=0;strat<rules.size();strat++){
                 rule=(Rule)rules.get(strat);
                 List ordersOnThisBar = null;
-                if(!(rule instanceof DynamicSourceStrategy)) {
+                if(!(rule instanceof SignalOnlyRule)) {
                     try {
                         rule.update(marketStatus); //regole statiche
                     } catch (EvaluationException ignored) {

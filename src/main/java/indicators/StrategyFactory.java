@@ -5,23 +5,23 @@ public class StrategyFactory {
 	private static Rule createRule(int id) {
 		Rule strategy = null;
         switch(id) {
-	        case 49 : {strategy=new BreakoutStrategy();break;}
+	        case 49 : {strategy=new EntryRule();break;}
 	        case 61 : {strategy=new RangeBreakoutStrategy3();break;}
-	        case 51 : {strategy=new RangeBreakoutStrategy();break;}
-	        case 57 : {strategy=new RangeBreakoutStrategy2();break;}
-	        case 48 : {strategy=new GapBreakoutStrategy();break;}
+	        case 51 : {strategy=new TrailingStopRule();break;}
+	        case 57 : {strategy=new LimitEntryRule();break;}
+	        case 48 : {strategy=new ExitRule();break;}
 	        
-	        case 59 : {strategy=new HullMovingAverageStrategy();break;}
-	        case 50 : {strategy=new MovingAverageCrossStrategy();break;}
-	        case 52 : {strategy=new AdaptiveAverageStrategy();break;}
-	        case 54 : {strategy=new EmaCrossStrategy();break;}
-	        case 60 : {strategy=new ThreeBarReversalStrategy();break;}
-	        case 58 : {strategy=new LogTrendStrategy();break;}
+	        case 59 : {strategy=new ScaleRule();break;}
+	        case 50 : {strategy=new StopRule();break;}
+	        case 52 : {strategy=new ProfitTargetRule();break;}
+	        case 54 : {strategy=new TimeExitRule();break;}
+	        case 60 : {strategy=new BreakEvenRule();break;}
+	        case 58 : {strategy=new StopEntryRule();break;}
 	        case 53 : {strategy=new BandReversalStrategy();break;}
 	        
-	        case 62 : {strategy=new DynamicSourceStrategy();break;}
-	        case 47 : {strategy=new DatasetSignalStrategy(9,20);break;}
-            case 63 : {strategy=new BxSignalStrategy();break;}
+	        case 62 : {strategy=new SignalOnlyRule();break;}
+	        case 47 : {strategy=new PeriodRule(9,20);break;}
+            case 63 : {strategy=new AlertRule();break;}
         }
 		return strategy;
 	}

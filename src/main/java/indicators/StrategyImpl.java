@@ -58,12 +58,12 @@ public class StrategyImpl extends StrategyBase {
                         order.setQuantity(calcQuantity(price));
 
                     if (order.getExecutionMethod() == 0)
-                        marketStatus.setPosition((byte) 1, 1);
+                        marketStatus.setMarketPositionForBars((byte) 1, 1);
                     else
-                        marketStatus.setPosition((byte) 1);
+                        marketStatus.setMarketPosition((byte) 1);
 
-                    marketStatus.setEntryPrice(order.getPrice());
-                    marketStatus.setQuantity(order.getQuantity());
+                    marketStatus.recordEntry(order.getPrice());
+                    marketStatus.setCurrentContracts(order.getQuantity());
 
                     openOrder = order;
                     addOrder(order);
@@ -84,11 +84,11 @@ public class StrategyImpl extends StrategyBase {
                     pendingOrders.add(new OrderPair(openOrder, order));
 
                     if (order.getExecutionMethod() == 0)
-                        marketStatus.setPosition((byte) 0, 1);
+                        marketStatus.setMarketPositionForBars((byte) 0, 1);
                     else
-                        marketStatus.setPosition((byte) 0);
-                    marketStatus.setExitPrice(order.getPrice());
-                    marketStatus.setQuantity(order.getQuantity());
+                        marketStatus.setMarketPosition((byte) 0);
+                    marketStatus.recordExit(order.getPrice());
+                    marketStatus.setCurrentContracts(order.getQuantity());
 
                     openOrder = null;
                     addOrder(order);
@@ -110,12 +110,12 @@ public class StrategyImpl extends StrategyBase {
                         order.setQuantity(calcQuantity(price));
 
                     if (order.getExecutionMethod() == 0)
-                        marketStatus.setPosition((byte) -1, 1);
+                        marketStatus.setMarketPositionForBars((byte) -1, 1);
                     else
-                        marketStatus.setPosition((byte) -1);
+                        marketStatus.setMarketPosition((byte) -1);
 
-                    marketStatus.setEntryPrice(order.getPrice());
-                    marketStatus.setQuantity(order.getQuantity());
+                    marketStatus.recordEntry(order.getPrice());
+                    marketStatus.setCurrentContracts(order.getQuantity());
 
                     openOrder = order;
                     addOrder(order);
@@ -136,11 +136,11 @@ public class StrategyImpl extends StrategyBase {
                     pendingOrders.add(new OrderPair(openOrder, order));
 
                     if (order.getExecutionMethod() == 0)
-                        marketStatus.setPosition((byte) 0, 1);
+                        marketStatus.setMarketPositionForBars((byte) 0, 1);
                     else
-                        marketStatus.setPosition((byte) 0);
-                    marketStatus.setExitPrice(order.getPrice());
-                    marketStatus.setQuantity(order.getQuantity());
+                        marketStatus.setMarketPosition((byte) 0);
+                    marketStatus.recordExit(order.getPrice());
+                    marketStatus.setCurrentContracts(order.getQuantity());
 
                     openOrder = null;
                     addOrder(order);
@@ -184,7 +184,7 @@ public class StrategyImpl extends StrategyBase {
         }
 
         pendingOrders.add(new OrderPair(openOrder, closeOrder));
-        marketStatus.setPosition((byte) 0);
+        marketStatus.setMarketPosition((byte) 0);
         addOrder(closeOrder);
         openOrder = null;
     }

@@ -15,6 +15,11 @@ public class StringTable {
 	public static final Long key900 = new Long(900L);
 	public static final Long key1000 = new Long(1000L);
 	public static final Long key1100 = new Long(1100L);
+	public static final Long IMAGE_PATH = key100;
+	public static final Long resourcePathKey = key100;
+	public static final Long RESOURCE_PATH = key200;
+	public static final Long platformKey = key800;
+	public static final Long WIDTH_HINT_KEY = new Long(1200L);
 
 	private static Hashtable texts = null;
 

@@ -19,7 +19,7 @@ public class SweepRunner extends Observable implements Runnable {
 	private int count;
 
 	private NumberFormat formatter;
-	private MessageBundle messages = Messages.getInstance();
+	private MessageBundle messages = Messages.getProvider();
 
 	public SweepRunner(Vector parameterRows, Vector variables, StrategyBase context) {
 		formatter = new DecimalFormat(decodeString(""), new DecimalFormatSymbols(Locale.US));

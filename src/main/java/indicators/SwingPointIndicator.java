@@ -581,7 +581,7 @@ public class SwingPointIndicator extends BaseIndicator2 {
         if (this.popupWindow == null) {
             return;
         }
-        this.popupWindow.invalidate();
+        this.popupWindow.refresh();
     }
 
     @Override
@@ -620,13 +620,13 @@ public class SwingPointIndicator extends BaseIndicator2 {
     }
 
     @Override
-    protected void restoreSettings2(HashMap data) {
+    protected void restoreState(HashMap data) {
         this.lookback = (int) ((Integer) data.get(ChartKeys.settingCode20000)).intValue();
         this.peakMode = (int) ((Integer) data.get(ChartKeys.settingCode20001)).intValue();
         this.signalPeriod = this.lookback;
         this.troughMode = this.peakMode;
         this.minBars = 2 * this.lookback;
-        super.restoreSettings2((HashMap) data.get(ChartKeys.settingCode20002));
+        super.restoreState((HashMap) data.get(ChartKeys.settingCode20002));
         initMarker();
     }
 

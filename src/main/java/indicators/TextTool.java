@@ -55,7 +55,7 @@ public class TextTool extends DrawingTool implements KeyListener {
     }
 
     @Override
-    public int findHit(int x, int y) {
+    public int hitTestPoint(int x, int y) {
         // turn off editing mode on a hit test
         editing = false;
         int hitTest = findHandle(x, y);
@@ -109,14 +109,14 @@ public class TextTool extends DrawingTool implements KeyListener {
                 parent = parent.getParent();
             settingsDialog = new FormDialog((Frame)parent, this, createProperties());
         }
-        settingsDialog.xorString(text.toString());
+        settingsDialog.setText(text.toString());
         settingsDialog.setBackground(background);
         settingsDialog.setVisible(true);
     }
     
     public Vector createProperties() {
         Vector descs = new Vector();
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.TEXT_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.TEXT_LABEL),
                 new TextValue(""), false));
         Vector fonts = new Vector();
         GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
@@ -130,14 +130,14 @@ public class TextTool extends DrawingTool implements KeyListener {
             if (xorDecode("").startsWith(fontNames[i]))
                 defIndex = i;
         }
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.FONT_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.FONT_LABEL),
                 new ChoiceValue(fonts, fonts, defIndex),
                 new ChoiceValue(fonts, fonts, fontIndex)));
         Vector styles = new Vector();
-        styles.addElement(localizer.getText(LabelKeys.PLAIN_CAPTION));
-        styles.addElement(localizer.getText(LabelKeys.ITALIC_CAPTION));
-        styles.addElement(localizer.getText(LabelKeys.BOLD_CAPTION));
-        styles.addElement(localizer.getText(LabelKeys.BOLD_ITALIC_CAPTION));
+        styles.addElement(settings.getText(LabelKeys.PLAIN_CAPTION));
+        styles.addElement(settings.getText(LabelKeys.ITALIC_CAPTION));
+        styles.addElement(settings.getText(LabelKeys.BOLD_CAPTION));
+        styles.addElement(settings.getText(LabelKeys.BOLD_ITALIC_CAPTION));
         Vector styleValues = new Vector();
         styleValues.addElement(new Integer(Font.PLAIN));
         styleValues.addElement(new Integer(Font.ITALIC));
@@ -149,7 +149,7 @@ public class TextTool extends DrawingTool implements KeyListener {
                 styleIndex = i;
                 break;
             }
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.FONT_STYLE_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.FONT_STYLE_LABEL),
                 new ChoiceValue(styles, styleValues, 0),
                 new ChoiceValue(styles, styleValues, styleIndex)));
         Vector sizes = new Vector();
@@ -172,10 +172,10 @@ public class TextTool extends DrawingTool implements KeyListener {
                 sizeIndex = i;
                 break;
             }
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.FONT_SIZE_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.FONT_SIZE_LABEL),
                 new ChoiceValue(sizes, sizeValues, 10),
                 new ChoiceValue(sizes, sizeValues, sizeIndex)));
-        descs.addElement(new ParamDescriptor(localizer.getText(LabelKeys.COLOR_LABEL),
+        descs.addElement(new ParamDescriptor(settings.getText(LabelKeys.COLOR_LABEL),
                 new ColorProperty(chart.getDataModel().getColor((short)1), true),
                 new ColorProperty(colors[0], true)));
         return descs;

@@ -130,8 +130,8 @@ public class ThemeManager {
 				applyTheme((JTextArea) component.getComponent(i), JTextArea.class.getName());
 			} else if (component.getComponent(i) instanceof JList) {
 				applyTheme((JList) component.getComponent(i), JList.class.getName());
-			} else if (component.getComponent(i) instanceof SwatchGrid) {
-                applyTheme((SwatchGrid)component.getComponent(i), JPanel.class.getName());
+			} else if (component.getComponent(i) instanceof ColorGrid) {
+                applyTheme((ColorGrid)component.getComponent(i), JPanel.class.getName());
             } else if (component.getComponent(i) instanceof ButtonMenuItem) {
                 applyTheme(((ButtonMenuItem)component.getComponent(i)).getButton(), JButton.class.getName());
             } else if (component.getComponent(i) instanceof ColorChooserPanel) {
@@ -143,8 +143,8 @@ public class ThemeManager {
                 applyTheme(colorChooserPanel.getAlphaBar(), JPanel.class.getName());
                 applyTheme(colorChooserPanel.getCaptionLabel(), JLabel.class.getName());
                 applyTheme(colorChooserPanel.getSpacerLabel(), JLabel.class.getName());
-                applyTheme(colorChooserPanel.getValueFields().getFirstField(), JTextField.class.getName());
-                applyTheme(colorChooserPanel.getValueFields().getSecondField(), JTextField.class.getName());
+                applyTheme(colorChooserPanel.getValueFields().getHexField(), JTextField.class.getName());
+                applyTheme(colorChooserPanel.getValueFields().getAlphaField(), JTextField.class.getName());
                 applyTheme(colorChooserPanel.getButtonPanel(), JPanel.class.getName());
                 applyTheme(colorChooserPanel.getPreview(), JLabel.class.getName());
                 applyTheme(colorChooserPanel.getOkButton(), JButton.class.getName());

@@ -62,7 +62,7 @@ public class TimeAxisPanel extends BaseIndicator  {
       RangeSelectionMouseListener listener = new RangeSelectionMouseListener(this);
       this.addMouseListener(listener);
       this.addMouseMotionListener(listener);
-      this.updateColors();
+      this.initColors();
       this.empty = false;
       this.calendar = Calendar.getInstance();
       this.previousCalendar = Calendar.getInstance();
@@ -273,7 +273,7 @@ public class TimeAxisPanel extends BaseIndicator  {
    }
 
    @Override
-   protected void drawMinArea(Graphics2D g) {
+   protected void paintData(Graphics2D g) {
       Dataset dataset = this.dataSource.getDataset(3);
       if(dataset != null && dataset.size() != 0) {
          int dataIndex = 0;
@@ -584,7 +584,7 @@ public class TimeAxisPanel extends BaseIndicator  {
          if(quote.getDay() != currentDay) {
             g.setColor(color);
             if(super.chart.getStyle() == 1 || super.chart.getStyle() == 2) {
-               this.drawDashedLine(g, (int)nextX + 1, this.topY, this.topY + this.plotBounds.height - 2, 10, 6);
+               this.drawDottedLine(g, (int)nextX + 1, this.topY, this.topY + this.plotBounds.height - 2, 10, 6);
             }
 
             currentDay = quote.getDay();
@@ -647,7 +647,7 @@ public class TimeAxisPanel extends BaseIndicator  {
                if(lastX + 20.0D <= x) {
                   lastX = x + 1.0D;
                   if(super.chart.getStyle() == 1 || super.chart.getStyle() == 2) {
-                     this.drawDashedLine(g, (int)x + 1, this.topY, this.topY + this.plotBounds.height - 1, 10, 6);
+                     this.drawDottedLine(g, (int)x + 1, this.topY, this.topY + this.plotBounds.height - 1, 10, 6);
                   }
                }
             }
@@ -660,7 +660,7 @@ public class TimeAxisPanel extends BaseIndicator  {
       // below the plot.
       if(super.chart.getStyle() == 2) {
          g.setColor(super.chart.getColor((short)3));
-         this.drawDashedLine(g, this.indexToX(index), this.topY + 1, this.topY + this.plotBounds.height, 3, 0);
+         this.drawDottedLine(g, this.indexToX(index), this.topY + 1, this.topY + this.plotBounds.height, 3, 0);
       } else if(super.chart.getStyle() == 1) {
          g.setColor(super.chart.getColor((short)3));
          g.drawLine(this.indexToX(index), this.topY + 1, this.indexToX(index), this.topY + this.plotBounds.height - 1);
@@ -675,14 +675,14 @@ public class TimeAxisPanel extends BaseIndicator  {
       if(super.chart.isGap(index)) {
          Bar bar = this.getQuote(index);
          parts = new String[2];
-         parts[0] = this.padTwoDigits(String.valueOf(bar.getDay())) + "-" + super.formatter.getText(bar.getMonth()) + "-" + String.valueOf(bar.getYear());
-         parts[1] = this.padTwoDigits(String.valueOf(bar.getHour())) + ":" + this.padTwoDigits(String.valueOf(bar.getMinutes())) + ":" + this.padTwoDigits(String.valueOf(bar.getSeconds()));
+         parts[0] = this.padLabel(String.valueOf(bar.getDay())) + "-" + super.formatter.getTextById(bar.getMonth()) + "-" + String.valueOf(bar.getYear());
+         parts[1] = this.padLabel(String.valueOf(bar.getHour())) + ":" + this.padLabel(String.valueOf(bar.getMinutes())) + ":" + this.padLabel(String.valueOf(bar.getSeconds()));
       } else {
          parts = new String[2];
          this.calendar.clear();
          this.calendar.setTimeInMillis(super.chart.getTime(index));
-         parts[0] = this.padTwoDigits(String.valueOf(this.calendar.get(5))) + "-" + super.formatter.getText(this.calendar.get(2) + 1) + "-" + String.valueOf(this.calendar.get(1));
-         parts[1] = this.padTwoDigits(String.valueOf(this.calendar.get(11))) + ":" + this.padTwoDigits(String.valueOf(this.calendar.get(12))) + ":" + this.padTwoDigits(String.valueOf(this.calendar.get(13)));
+         parts[0] = this.padLabel(String.valueOf(this.calendar.get(5))) + "-" + super.formatter.getTextById(this.calendar.get(2) + 1) + "-" + String.valueOf(this.calendar.get(1));
+         parts[1] = this.padLabel(String.valueOf(this.calendar.get(11))) + ":" + this.padLabel(String.valueOf(this.calendar.get(12))) + ":" + this.padLabel(String.valueOf(this.calendar.get(13)));
       }
 
       return parts;
@@ -727,7 +727,7 @@ public class TimeAxisPanel extends BaseIndicator  {
    }
 
    @Override
-   public void updateColors() {
+   public void initColors() {
       super.seriesColors = new Color[]{super.chart.getColor((short)303), super.chart.getColor((short)304), super.chart.getColor((short)305), super.chart.getColor((short)306)};
       if(super.popupWindow != null) {
          super.popupWindow.refresh();
@@ -755,7 +755,7 @@ public class TimeAxisPanel extends BaseIndicator  {
    }
 
    @Override
-   protected void paintOverlay(Graphics2D g) {
+   protected void drawGrid(Graphics2D g) {
    }
 
    @Override

@@ -85,14 +85,14 @@ public class TimeExitRule implements Rule {
             // Signal an entry buy signal
             o = new Order((byte) 1);                                      // Buy Order
             o.setExecutionMethod((byte) 1);
-            o.setGeneratingDate(new Date(s.getQuote(1).getTimestamp()));
+            o.setGeneratingDate(new Date(s.getQuote(1).getTimeMillis()));
 
         } else if (shortSignal && lowSpread < prevLowSpread) {
 
             // Signal an entry sell signal
             o = new Order((byte) -1);                                     // Sell Order
             o.setExecutionMethod((byte) 1);
-            o.setGeneratingDate(new Date(s.getQuote(1).getTimestamp()));
+            o.setGeneratingDate(new Date(s.getQuote(1).getTimeMillis()));
 
         } else if (marketPosition == 1) {
 
@@ -100,14 +100,14 @@ public class TimeExitRule implements Rule {
             o = new Order((byte) 2);                                        // Close Buy Order
             o.setExecutionMethod((byte) 3);
             o.setPrice(close - (stopDistance / s.getPointvalue()));         // 'Stop distance' under close price
-            o.setGeneratingDate(new Date(s.getQuote(0).getTimestamp()));
+            o.setGeneratingDate(new Date(s.getQuote(0).getTimeMillis()));
 
             // If a signal is issued in the opposite direction.
             if (lowSpread < 0 && prevLowSpread >= 0) {
                 // Close position with a market order.
                 o = new Order((byte) 2);                                      // Cover Buy Order
                 o.setExecutionMethod((byte) 1);
-                o.setGeneratingDate(new Date(s.getQuote(1).getTimestamp()));
+                o.setGeneratingDate(new Date(s.getQuote(1).getTimeMillis()));
             }
 
         } else if (marketPosition == -1) {
@@ -116,14 +116,14 @@ public class TimeExitRule implements Rule {
             o = new Order((byte) -2);                                       // Close Sell Order
             o.setExecutionMethod((byte) 3);
             o.setPrice(close + (stopDistance / s.getPointvalue()));         // 'Stop distance' over close price
-            o.setGeneratingDate(new Date(s.getQuote(0).getTimestamp()));
+            o.setGeneratingDate(new Date(s.getQuote(0).getTimeMillis()));
 
             // If a signal is issued.
             if (highSpread > 0 && prevHighSpread <= 0) {
                 // Cover the short position with a market order.
                 o = new Order((byte) -2);                                       // Cover Sell Order
                 o.setExecutionMethod((byte) 1);
-                o.setGeneratingDate(new Date(s.getQuote(1).getTimestamp()));
+                o.setGeneratingDate(new Date(s.getQuote(1).getTimeMillis()));
             }
         }
 

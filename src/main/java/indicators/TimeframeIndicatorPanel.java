@@ -39,7 +39,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
             empty = true;
             if (lastTimeframe != chart.getInterval()) {
                 if (popupWindow != null) {
-                    popupWindow.markDirty();
+                    popupWindow.refresh();
                 }
                 resetPeriods();
                 selectPeriods();
@@ -164,7 +164,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
     }
 
     @Override
-    protected void paintBackground2(Graphics2D g) {
+    protected void drawGrid(Graphics2D g) {
     }
 
     @Override
@@ -262,7 +262,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
     }
 
     @Override
-    protected void drawSeries(Graphics2D g) {
+    protected void paintData(Graphics2D g) {
         for (int i = 0; i < activePeriods.length; i++) {
             if (activePeriods[i] == -1 || calculators[i].getData() == null) {
                 continue;
@@ -387,7 +387,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
                 chart.getColor((short) 94),
                 chart.getColor((short) 95)};
         if (popupWindow != null) {
-            popupWindow.markDirty();
+            popupWindow.refresh();
         }
     }
 
@@ -477,7 +477,7 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
     }
 
     @Override
-    protected void restoreSettings3(HashMap state) {
+    protected void restoreState(HashMap state) {
         List periodsList = (List) state.get(ConfigKeys.settingCode20000);
         List subList = (List) periodsList.get(0);
         periods = new int[periodsList.size()][];

@@ -558,13 +558,13 @@ public class ToolbarController
                 String item = e.getItem().toString();
                 Integer indicatorId = (Integer) nameIds.get(item);
                 if (indicatorId != null) {
-                    chart.updateIndicator(indicatorId.intValue());
+                    chart.setSelected(indicatorId.intValue());
                 }
             } else if (decodeString("").equals(((Component) e.getSource()).getName())) {
             // CHECKSTYLE:ON
                 ValueHolder2 vb = (ValueHolder2) e.getSource();
                 if (vb instanceof ValueCheckBoxMenuItem) {
-                    chart.uncheckIndicator((CustomIndicator) ((KeyedValue) vb.getValue()).getKey());
+                    chart.updateIndicator((CustomIndicator) ((KeyedValue) vb.getValue()).getKey());
                 }
             }
         }
@@ -657,7 +657,7 @@ public class ToolbarController
             // CHECKSTYLE:ON
         };
 
-        int[] indicetorTypes = new int[] {};
+        int[] indicetorTypes = new int[] {0, 101, 105, 110, 115, 130, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 
         indicatorIds = new HashMap();
         for (int i = 0; i < ids.length; i++) {
@@ -700,7 +700,13 @@ public class ToolbarController
 
         int length = ids.length;
         // ids for both lists; the interval entries follow the name entries
-        int[] binIds = new int[] {};
+        int[] binIds = new int[] {
+            0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45,
+            46, 47, 48, 49, 74, 76, 81, 84,
+            12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 50, 51, 52,
+            53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 78, 79,
+            80, 82, 83, 85, 86
+        };
 
         nameIds = new HashMap();
         for (int i = 0; i < ids.length; i++) {
@@ -718,7 +724,7 @@ public class ToolbarController
             LabelKeys.eventLabel4, LabelKeys.eventLabel5, LabelKeys.eventLabel6, LabelKeys.eventLabel7,
             LabelKeys.eventLabel8, LabelKeys.eventLabel9 };
 
-        int[] eventType = new int[] {};
+        int[] eventType = new int[] {100, 101, 102, 103, 150, 151, 152, 153, 154};
 
         eventIds = new HashMap();
         for (int i = 0; i < ids.length; i++) {

@@ -44,7 +44,7 @@ public class TradeReportFormatter {
      * Returns formatted string with all trade details
      */
     public StringBuffer formatTrades(StrategyBase strategy, String language) {
-        int sizingMode = strategy.getSizingMode();
+        int sizingMode = strategy.getBarIndex();
         String separator;
         NumberFormat priceFormat;
         NumberFormat percentFormat;
@@ -57,7 +57,7 @@ public class TradeReportFormatter {
             priceFormat = usPriceFormat;
             percentFormat = usPercentFormat;
         }
-        List trades = strategy.getTrades();
+        List trades = strategy.getPendingOrders();
         StringBuffer buffer = new StringBuffer();
         Vector parameters = strategy.getParameters();
         double entryCost = ParamDescriptor.getDouble(parameters, 0);
@@ -107,21 +107,21 @@ public class TradeReportFormatter {
         
         for (int i = 0; i < trades.size(); i++) {
             OrderPair trade = (OrderPair) trades.get(i);
-            int quantity = trade.getEntry().getQuantity();
-            double profit = (trade.getExit().getPrice() - trade.getEntry().getPrice()) * direction(trade) * quantity * pointValue;
-            double netProfit = (trade.getExit().getPrice() - trade.getEntry().getPrice()) * direction(trade) * quantity * pointValue;
+            int quantity = trade.getFirst().getQuantity();
+            double profit = (trade.getSecond().getPrice() - trade.getFirst().getPrice()) * direction(trade) * quantity * pointValue;
+            double netProfit = (trade.getSecond().getPrice() - trade.getFirst().getPrice()) * direction(trade) * quantity * pointValue;
             if (quantity > 0) {
                 netProfit -= tradeCost;
             }
             double profitPercent;
             if (sizingMode == 0) {
-                profitPercent = profit * 100.0 / (trade.getEntry().getPrice() * quantity * pointValue);
+                profitPercent = profit * 100.0 / (trade.getFirst().getPrice() * quantity * pointValue);
             } else {
                 profitPercent = profit * 100.0 / capital;
             }
             double netProfitPercent;
             if (sizingMode == 0) {
-                netProfitPercent = netProfit * 100.0 / (trade.getEntry().getPrice() * quantity * pointValue);
+                netProfitPercent = netProfit * 100.0 / (trade.getFirst().getPrice() * quantity * pointValue);
             } else {
                 netProfitPercent = netProfit * 100.0 / capital;
             }
@@ -172,23 +172,23 @@ public class TradeReportFormatter {
      * Append direction, entry and exit columns of a trade
      */
     private void appendTradeColumns(StringBuffer buffer, OrderPair trade, String separator, NumberFormat format) {
-        if (trade.getEntry().getType() == 1) {
+        if (trade.getFirst().getType() == 1) {
             buffer.append(labels.getText(LabelKey.LONG));
         } else {
             buffer.append(labels.getText(LabelKey.SHORT));
         }
         buffer.append(separator);
-        buffer.append(dateFormat.format(trade.getEntry().getExecutionDate())).append(separator);
-        buffer.append(format.format(trade.getEntry().getPrice())).append(separator);
-        buffer.append(dateFormat.format(trade.getExit().getExecutionDate())).append(separator);
-        buffer.append(format.format(trade.getExit().getPrice())).append(separator);
+        buffer.append(dateFormat.format(trade.getFirst().getExecutionDate())).append(separator);
+        buffer.append(format.format(trade.getFirst().getPrice())).append(separator);
+        buffer.append(dateFormat.format(trade.getSecond().getExecutionDate())).append(separator);
+        buffer.append(format.format(trade.getSecond().getPrice())).append(separator);
     }
     
     /**
      * Sign of the trade: 1 for entry type 1, -1 otherwise
      */
     private double direction(OrderPair trade) {
-        return trade.getEntry().getType() == 1 ? 1.0 : -1.0;
+        return trade.getFirst().getType() == 1 ? 1.0 : -1.0;
     }
     
     /**

@@ -92,13 +92,13 @@ public class TrailingStopRule implements Rule {
                     o = new Order((byte) 1);                                      // Buy Order
                     o.setExecutionMethod((byte) 2);
                     o.setPrice(entryPrice);
-                    o.setGeneratingDate(new Date(s.getQuote(0).getTimestamp()));
+                    o.setGeneratingDate(new Date(s.getQuote(0).getTimeMillis()));
                 }
                 if (position == -1) {                                             // and we are short
                     o = new Order((byte) -1);                                     // Sell Order
                     o.setExecutionMethod((byte) 2);
                     o.setPrice(entryPrice);
-                    o.setGeneratingDate(new Date(s.getQuote(0).getTimestamp()));
+                    o.setGeneratingDate(new Date(s.getQuote(0).getTimeMillis()));
                 }
                 if (position == 1 && (lastIndex(s) - entryBar) > 5) {             // Drop a long signal older than 5 bars
                     position = 0;
@@ -110,12 +110,12 @@ public class TrailingStopRule implements Rule {
                 if (position == 0 && position2 == 1) {                            // Exit long orders
                     o = new Order((byte) 2);
                     o.setExecutionMethod((byte) 1);
-                    o.setGeneratingDate(new Date(s.getQuote(1).getTimestamp()));
+                    o.setGeneratingDate(new Date(s.getQuote(1).getTimeMillis()));
                 }
                 if (position == 0 && position2 == -1) {                           // Exit short orders
                     o = new Order((byte) -2);
                     o.setExecutionMethod((byte) 1);
-                    o.setGeneratingDate(new Date(s.getQuote(1).getTimestamp()));
+                    o.setGeneratingDate(new Date(s.getQuote(1).getTimeMillis()));
                 }
 
                 if (o != null) {                                                  // Add new order

@@ -649,9 +649,9 @@ public class TrendLineIndicator extends BaseIndicator2
     }
 
     @Override
-    protected void restoreSettings2(HashMap map)
+    protected void restoreState(HashMap map)
     {
-        super.restoreSettings2((HashMap)map.get(ConfigKeys.BASE_STATE));
+        super.restoreState((HashMap)map.get(ConfigKeys.BASE_STATE));
     }
 
     private static String decodeText(String text)

@@ -184,7 +184,7 @@ public abstract class TwoPointLineBase extends DrawingTool
       double value1 = 0.0D;
       double value2 = 0.0D;
       // on a logarithmic scale the slope is taken in log space
-      if (this.chart.getScaleMode() == ScaleMode.LOGARITHMIC) {
+      if (this.chart.getScaleMode() == ChartContext.MODE_NONE) {
         result = Math.log(p1) - Math.log(p2);
 
         result2 = x2 - x1;
@@ -207,7 +207,7 @@ public abstract class TwoPointLineBase extends DrawingTool
         value2 = p2;
       }
       if (this.extendLeft) {
-        if (this.chart.getScaleMode() == ScaleMode.LOGARITHMIC) {
+        if (this.chart.getScaleMode() == ChartContext.MODE_NONE) {
           if (p1 > p2) {
             startLineX = x2 - (int)Math.round(result2 * (result4 - value2) / result);
 

@@ -37,9 +37,9 @@ public class VerticalLine extends DrawingTool {
 		graphics.setColor(colors[0]);
 
 		if (OUTLINE_STYLE.equals(lineMode)) 
-			ShapePainter.drawSegment(graphics, x, chart.getPlotBounds().y, x, chart.getPlotBounds().y + chart.getPlotBounds().height, lineDash);
+			LineDrawer.drawSegment(graphics, x, chart.getPlotBounds().y, x, chart.getPlotBounds().y + chart.getPlotBounds().height, lineDash);
 		else 
-			ShapePainter.drawVerticalDashes(graphics, x, chart.getPlotBounds().y, chart.getPlotBounds().y + chart.getPlotBounds().height, 6, 4, lineDash);
+			LineDrawer.drawVerticalDashes(graphics, x, chart.getPlotBounds().y, chart.getPlotBounds().y + chart.getPlotBounds().height, 6, 4, lineDash);
 
 	}
 
@@ -63,7 +63,7 @@ public class VerticalLine extends DrawingTool {
 	}
 	
 	@Override
-	public int hitTest(int x, int y) {
+	public int hitTestPoint(int x, int y) {
 		int lineX = chart.getPixelX(barIndexes[0]);
 		if (x > lineX - Math.max(lineDash, dimensions) && x < lineX + Math.max(lineDash, dimensions)) {
 			selectedIndex = 0;
@@ -103,21 +103,21 @@ public class VerticalLine extends DrawingTool {
 		Vector properties = new Vector();
 
 		Vector displayStrings = new Vector();
-		displayStrings.addElement(labels.getText(LabelKeys.solidLine));
-		displayStrings.addElement(labels.getText(LabelKeys.dashedLine));
+		displayStrings.addElement(settings.getText(LabelKeys.solidLine));
+		displayStrings.addElement(settings.getText(LabelKeys.dashedLine));
 		
 		Vector displayValues = new Vector();
 		displayValues.addElement(OUTLINE_STYLE);
 		displayValues.addElement(ZERO);
 		
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineType), 
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.lineType), 
 				new ChoiceValue(displayStrings, displayValues, 0), 
 				new ChoiceValue(displayStrings, displayValues, lineMode.equals(OUTLINE_STYLE) ? 0 : 1)));
 
 		Vector styleStrings = new Vector();
-		styleStrings.addElement(labels.getText(LabelKeys.thinLine));
-		styleStrings.addElement(labels.getText(LabelKeys.mediumLine));
-		styleStrings.addElement(labels.getText(LabelKeys.thickLine));
+		styleStrings.addElement(settings.getText(LabelKeys.thinLine));
+		styleStrings.addElement(settings.getText(LabelKeys.mediumLine));
+		styleStrings.addElement(settings.getText(LabelKeys.thickLine));
 		
 		Vector styleValues = new Vector();
 		styleValues.addElement(FILL_STYLE);
@@ -131,11 +131,11 @@ public class VerticalLine extends DrawingTool {
 				break;
 			}
 		}
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.lineWidth), 
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.lineWidth), 
 				new ChoiceValue(styleStrings, styleValues, 0), 
 				new ChoiceValue(styleStrings, styleValues, index)));
 
-		properties.addElement(new ParamDescriptor(labels.getText(LabelKeys.color), 
+		properties.addElement(new ParamDescriptor(settings.getText(LabelKeys.color), 
 				new ColorProperty(DEFAULT_COLOR, true), 
 				new ColorProperty(colors[0], true)));
 		

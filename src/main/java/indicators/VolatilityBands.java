@@ -41,7 +41,7 @@ public class VolatilityBands extends Calculator
    {
       deviationFactor_ = deviationFactor1;
 
-      backup_ = new Dataset[3];
+      backup = new Dataset[3];
       reset(ds);
    }
 
@@ -57,7 +57,7 @@ public class VolatilityBands extends Calculator
     */
    protected void computeFull()
    {
-      ready_ = false;
+      ready = false;
 
       // absAverages_ index k holds the 50-value mean ending at bar k + 49.
       absAverages_ = absFilter_.getData()[0];
@@ -88,9 +88,9 @@ public class VolatilityBands extends Calculator
       centerLine_ = new Dataset(closes_.size());
       Dataset posValues = new Dataset(closes_.size());   
 
-      backup_[0] = closes_;
-      backup_[1] = upperLimit_;
-      backup_[2] = centerLine_;
+      backup[0] = closes_;
+      backup[1] = upperLimit_;
+      backup[2] = centerLine_;
 
       for (int i = 0; i < closes_.size(); i++)
          posValues.add(Math.abs(closes_.get(i)));
@@ -126,7 +126,7 @@ public class VolatilityBands extends Calculator
          }
       }
 
-      ready_ = true;
+      ready = true;
    }
 
    /**
@@ -136,7 +136,7 @@ public class VolatilityBands extends Calculator
     */
    protected void updateLast()
    {
-      ready_ = false;
+      ready = false;
       int last = closes_.size() - 1;
 
       absAverages_ = absFilter_.getData()[0];
@@ -151,7 +151,7 @@ public class VolatilityBands extends Calculator
       }
 
       // A replaced bar overwrites the last mean and deviation, while a new bar appends them.
-      if (lastAdded_)
+      if (lastAdded)
       {
          weightedMeans_.setLast(sumOfavg1 / triangularSum_);
          stdDevs_.setLast(Math.sqrt(sumOfavg2 / 50));
@@ -164,7 +164,7 @@ public class VolatilityBands extends Calculator
 
       if(weightedMeans_ != null && stdDevs_ != null)
       {
-         if (lastAdded_)
+         if (lastAdded)
          {
              if(last < 49)
              {
@@ -204,7 +204,7 @@ public class VolatilityBands extends Calculator
             centerLine_.set(last, centerLine_.get(last) * -1); 
          }
 
-         ready_ = true;
+         ready = true;
       }
    }
 
@@ -242,7 +242,7 @@ public class VolatilityBands extends Calculator
    @Override
    protected void calculate(double[] values)
    {
-      if (lastAdded_)
+      if (lastAdded)
          sourceFilter_.replaceLast(values);
       else
          sourceFilter_.add(values);
@@ -260,7 +260,7 @@ public class VolatilityBands extends Calculator
             // it one by one.
             absFilter_ = new SimpleMovingAverage(new Dataset[]{ closes_ }, 50);
          }   
-         else if (lastAdded_)
+         else if (lastAdded)
          {   
             absFilter_.replaceLast(new double[] { closes_.get(last)});
          }   
@@ -273,7 +273,7 @@ public class VolatilityBands extends Calculator
          // full pass.
          if (closes_.size() == 51)
          {   
-            if (lastAdded_)
+            if (lastAdded)
                updateLast();
             else
                computeFull();   
@@ -291,7 +291,7 @@ public class VolatilityBands extends Calculator
    @Override
    protected void recompute()
    {
-      sourceFilter_ = new TrendStrengthCalculator(datasets_);
+      sourceFilter_ = new TrendStrengthCalculator(datasets);
       closes_ = sourceFilter_.getData()[0];
 
       if (closes_ != null)
@@ -318,7 +318,7 @@ public class VolatilityBands extends Calculator
    public void configure(Vector params)
    {
       deviationFactor_ = ParamDescriptor.getInt(params, 0);
-      ready_ = false;
+      ready = false;
 
       if (absFilter_ != null)
          absFilter_.configure(params);
@@ -336,7 +336,7 @@ public class VolatilityBands extends Calculator
    {
       Vector params = new Vector();
 
-      params.addElement(new ParamDescriptor(labels_.getText(LabelKeys.DEVIATION_FACTOR), 
+      params.addElement(new ParamDescriptor(random.getText(LabelKeys.DEVIATION_FACTOR), 
          new IntRange(deviationFactor_, 1, Integer.MAX_VALUE)));
       return params;
    }

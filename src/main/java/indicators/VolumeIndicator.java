@@ -65,7 +65,7 @@ public class VolumeIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawContent(Graphics2D g2d) {
+    protected void paintData(Graphics2D g2d) {
         drawMinuteLabels(g2d);
     }
 
@@ -95,7 +95,7 @@ public class VolumeIndicator extends BaseIndicator {
     }
 
     @Override
-    protected void drawAxis(Graphics2D g2d) {
+    protected void drawGrid(Graphics2D g2d) {
 
         g2d.setFont(Util.mediumFont);
 
@@ -210,7 +210,7 @@ public class VolumeIndicator extends BaseIndicator {
                 chart.getColor((short) 57)
             };
         if (popupWindow != null) {
-            popupWindow.reset();
+            popupWindow.refresh();
         }
     }
 
@@ -292,7 +292,7 @@ public class VolumeIndicator extends BaseIndicator {
         if (!chart.hasData())
             return;
         if (overlay != null) {
-            overlay.update(volumeDataset, null, dataSource.getSize());
+            overlay.setData(volumeDataset, null, dataSource.getSize());
         }
     }
 

@@ -97,7 +97,7 @@ public class VolumeMaIndicator extends VolumeIndicator {
     }
 
     @Override
-    protected void drawAxis(Graphics2D g2d) {
+    protected void drawGrid(Graphics2D g2d) {
         g2d.setFont(Util.mediumFont);
         double[] rowKeys;
         String[] formattedRowKeys;
@@ -180,7 +180,7 @@ public class VolumeMaIndicator extends VolumeIndicator {
     }
 
     @Override
-    protected void drawContent(Graphics2D g2d) {
+    protected void paintData(Graphics2D g2d) {
         drawMinuteLabels(g2d);
         //draw averages
         drawLineSeries(g2d, calculators[0].getData()[0],
@@ -269,7 +269,7 @@ public class VolumeMaIndicator extends VolumeIndicator {
             chart.getColor((short) 58)
         };
         if (popupWindow != null) {
-            popupWindow.reset();
+            popupWindow.refresh();
         }
     }
 

@@ -15,7 +15,7 @@ class WindowCloseHandler extends WindowAdapter {
 	@Override
 	public void windowClosing(WindowEvent e) {
 
-		MainWindow.setRunning(this.owner, false);
+		this.owner.setRunning(false);
 		this.owner.setVisible(false);
 
 		return;

@@ -257,7 +257,7 @@ public class CalculatorFactory
 			}
 			else if (name.equalsIgnoreCase(decodeString("")))
 			{
-				return (new DirectionalOscillator(data, ints[0], doubles[0]));
+				return (new StochasticCalculator(data, ints[0], doubles[0]));
 			}
 			else if (name.equalsIgnoreCase(decodeString("")))
 			{
@@ -276,7 +276,7 @@ public class CalculatorFactory
 			// 2
 			if (name.equalsIgnoreCase(decodeString("")))
 			{
-				return (new StochasticCalculator(data, ints[0], ints[1]));
+				return (new DirectionalOscillator(data, ints[0], ints[1]));
 			}
 			else if (name.equalsIgnoreCase(decodeString("")))
 			{

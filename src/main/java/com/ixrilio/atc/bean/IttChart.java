@@ -145,7 +145,7 @@ public class IttChart extends JPanel implements ChartInterface,
 
             final StringBuffer sb = new StringBuffer();
 
-            sb.append(StringTable.lookup(StringTable.platformKey));
+            sb.append(StringTable.lookup(StringTable.key800));
 
             sb.append(" ").append(Util.fetchLatestVersion(this.getClass(), true));
             System.out.println(sb.toString());
@@ -171,7 +171,7 @@ public class IttChart extends JPanel implements ChartInterface,
                     add(mainPanel, SpacerLayout.TOP_LEFT);
                 }
 
-                chart.setToolbar(ui);
+                chart.setKeyListener(ui);
 
                 add(chart, SpacerLayout.BOTTOM_RIGHT);
                 comm.setObserver(ui);
@@ -246,7 +246,7 @@ public class IttChart extends JPanel implements ChartInterface,
                     AppActions.log(1, xorDecode(""));
 
                     if (ui != null) {
-                        ui.setPeriod(Util.secondsToPeriodCode(chart.getModel().getFrequency()));
+                        ui.setPeriod(Util.secondsToPeriodCode(chart.getContext().getInterval()));
                     }
 
                     return;
@@ -257,7 +257,7 @@ public class IttChart extends JPanel implements ChartInterface,
                 if ((period >= -1 && period <= 10)
                         || (period >= 101 && period <= 130)) {
                     final int frequency = getProviderFrequency(period);
-                    chart.setTickSize(tickSize);
+                    chart.setThreshold(tickSize);
 
                     if (ui != null) {
                         ui.setPeriod(period);
@@ -266,7 +266,7 @@ public class IttChart extends JPanel implements ChartInterface,
                     conn.setInstrument(symbol, exchange, desc, decimals);
 
                     comm.setSelection(conn.getInstrumentInfo());
-                    chart.changeFrequency(frequency);
+                    chart.setPeriod(frequency);
                     conn.publishQuotes(frequency, quotes);
 
                     SwingUtilities.invokeLater(new Runnable() {
@@ -275,7 +275,7 @@ public class IttChart extends JPanel implements ChartInterface,
                             if (settings != null) {
 
                                 // apply each state object individually
-                                if (chart != null && !chart.getModel().getLoadState().isLoading()) {
+                                if (chart != null && !chart.getContext().getRange().isReady()) {
                                     if ((HashMap) settings.get(ConfigKeys.listKey) != null) {
 
                                         chart.restoreState(settings);
@@ -318,7 +318,7 @@ public class IttChart extends JPanel implements ChartInterface,
                 AppActions.log(1, xorDecode(""));
 
                 if (ui != null) {
-                    ui.setPeriod(Util.secondsToPeriodCode(chart.getModel().getFrequency()));
+                    ui.setPeriod(Util.secondsToPeriodCode(chart.getContext().getInterval()));
                 }
 
                 return;
@@ -336,7 +336,7 @@ public class IttChart extends JPanel implements ChartInterface,
             }
 
             final int frequency = getProviderFrequency(period);
-            chart.setTickSize(tickSize);
+            chart.setThreshold(tickSize);
 
             if (ui != null) {
                 ui.setPeriod(period);
@@ -346,14 +346,14 @@ public class IttChart extends JPanel implements ChartInterface,
 
             comm.setSelection(conn.getInstrumentInfo());
 
-            chart.changeFrequency(frequency);
+            chart.setPeriod(frequency);
 
             conn.publishQuotes(frequency, quotes);
 
             if (settings != null) {
 
                 // apply each state object individually
-                if (chart != null && !chart.getModel().getLoadState().isLoading()) {
+                if (chart != null && !chart.getContext().getRange().isReady()) {
                     if ((HashMap) settings.get(ConfigKeys.listKey) != null) {
 
                         chart.restoreState(settings);
@@ -423,7 +423,7 @@ public class IttChart extends JPanel implements ChartInterface,
 
             synchronized (lock) {
 
-                operationSuccess = chart.applyFrequency(getProviderFrequency(period), true);
+                operationSuccess = chart.applyPeriod(getProviderFrequency(period), true);
             }
 
             if (!operationSuccess) {
@@ -502,7 +502,7 @@ public class IttChart extends JPanel implements ChartInterface,
     public HashMap saveWorkspace() {
 
         // nothing is captured while the chart is loading
-        if (chart != null && chart.getModel().getLoadState().isLoading()) {
+        if (chart != null && chart.getContext().getRange().isReady()) {
 
             return null;
         }
@@ -513,7 +513,7 @@ public class IttChart extends JPanel implements ChartInterface,
             final HashMap state = new HashMap();
 
             if (chart != null) {
-                final HashMap settings = chart.getState();
+                final HashMap settings = chart.saveState();
                 if (settings != null) {
                     state.putAll(settings);
                 }
@@ -534,7 +534,7 @@ public class IttChart extends JPanel implements ChartInterface,
 
                         public void run() {
                             if (chart != null) {
-                                final HashMap settings = chart.getState();
+                                final HashMap settings = chart.saveState();
                                 if (settings != null) {
                                     state.putAll(settings);
                                 }
@@ -595,14 +595,14 @@ public class IttChart extends JPanel implements ChartInterface,
     public HashMap saveTemplate() {
 
         // nothing is captured while the chart is loading
-        if (chart != null && chart.getModel().getLoadState().isLoading()) {
+        if (chart != null && chart.getContext().getRange().isReady()) {
             return null;
         }
 
         if (SwingUtilities.isEventDispatchThread()) {
             final HashMap state = new HashMap();
 
-            final HashMap settings = chart.getState();
+            final HashMap settings = chart.saveState();
             if (settings != null) {
                 state.putAll(settings);
             }
@@ -622,7 +622,7 @@ public class IttChart extends JPanel implements ChartInterface,
                     SwingUtilities.invokeAndWait(new Runnable() {
 
                         public void run() {
-                            final HashMap settings = chart.getState();
+                            final HashMap settings = chart.saveState();
 
                             if (settings != null) {
                                 state.putAll(settings);
@@ -653,7 +653,7 @@ public class IttChart extends JPanel implements ChartInterface,
 
         if (SwingUtilities.isEventDispatchThread()) {
 
-            if (chart != null && chart.getModel().getLoadState().isLoading()) {
+            if (chart != null && chart.getContext().getRange().isReady()) {
                 return;
             }
 
@@ -686,7 +686,7 @@ public class IttChart extends JPanel implements ChartInterface,
 
                         public void run() {
 
-                            if (chart != null && chart.getModel().getLoadState().isLoading()) {
+                            if (chart != null && chart.getContext().getRange().isReady()) {
                                 return;
                             }
 
@@ -754,7 +754,7 @@ public class IttChart extends JPanel implements ChartInterface,
     }
 
     private int getProviderFrequency(int period) {
-        return Util.periodCodeToSeconds(period, chart.getModel().getFrequency());
+        return Util.periodCodeToSeconds(period, chart.getContext().getInterval());
     }
 
     // decodes a string XOR-encoded with a repeating five-character key

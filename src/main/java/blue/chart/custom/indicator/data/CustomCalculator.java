@@ -227,14 +227,14 @@ import java.util.ArrayList;
             {
                initialized = false;
                Util.printToEditorConsole(e.getErrorMessage());
-               throw new DataException(e.getErrorMessage());
+               throw CustomCalculator.<RuntimeException>sneakyThrow(new DataException(e.getErrorMessage()));
             }
          }
          catch (CustomRuntimeException e)
          {
             initialized = false;
             Util.printToEditorConsole(e.getErrorMessage());
-            throw new DataException(e.getErrorMessage());
+            throw CustomCalculator.<RuntimeException>sneakyThrow(new DataException(e.getErrorMessage()));
          }
       }
       
@@ -256,6 +256,12 @@ import java.util.ArrayList;
       protected abstract void compute(boolean newBar);
       
       protected abstract void resetMemory(int startBar);
+      
+      // rethrows the checked DataException without declaring it; CustomIndicatorPanel catches it
+      private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+      {
+         throw (T) thrown;
+      }
       private static String xorDecode(String s){
     	    char[] i = s.toCharArray();
     	    int l = i.length;    	       	    
