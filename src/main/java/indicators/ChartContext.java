@@ -2005,7 +2005,7 @@ public class ChartContext extends JLayeredPane implements Observer {
       rowPanel.setLayoutMode(0);
       add(popup, new Integer(2));
       add(contentPanel, new Integer(1));
-      setLayout(new BorderLayout(0, 0));
+      setLayout(new StackingBorderLayout(0, 0));
       add(rowPanel, decodeText(""));
       items = new Vector(3, 2);
       dataSet = new BarSeries(); 
@@ -2019,7 +2019,7 @@ public class ChartContext extends JLayeredPane implements Observer {
       needsRepaint = true;
       setSize(200, 200);
       minSpan = 0;
-      String span = System.getProperty(decodeText(""));
+      String span = decodeText("").length() == 0 ? null : System.getProperty(decodeText(""));
       if (span instanceof String) {
           try {
               minSpan = Integer.parseInt(span);

@@ -244,7 +244,7 @@ public class ChartPanel3 extends JPanel {
       indicator.addKeyListener(keyListener);
       context.insertRow(2, indicator);
     }
-    setLayout(new BorderLayout());
+    setLayout(new StackingBorderLayout());
     JPanel fillerPanel = new JPanel();
     splitPane = new SplitPane(0, 4, false, fillerPanel);
     splitPane.setLayoutMode(1);
@@ -252,7 +252,7 @@ public class ChartPanel3 extends JPanel {
     spacer = new JLabel();
     topPanel = new JPanel();
     bottomPanel = new JPanel();
-    bottomPanel.setLayout(new BorderLayout());
+    bottomPanel.setLayout(new StackingBorderLayout());
     if (context.isUseDetail()) {
       layoutWithTimeAxis();
     } else {
@@ -266,7 +266,7 @@ public class ChartPanel3 extends JPanel {
     ThemeManager.applyTheme(bottomPanel);
     spacer.setPreferredSize(new Dimension(timeAxis.getRightGutter() - timeAxis.getPlotLeft(), 10));
     bottomPanel.add(spacer, decode(""));
-    topPanel.setLayout(new BorderLayout(0, 0));
+    topPanel.setLayout(new StackingBorderLayout(0, 0));
     topPanel.add(timeAxis, decode(""));
     topPanel.add(bottomPanel, decode(""));
     splitPane.add(context, new Integer(50), 1);

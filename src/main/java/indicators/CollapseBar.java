@@ -67,7 +67,7 @@ public class CollapseBar extends JPanel implements MouseListener {
     collapsedSize = new Dimension(0, 0);
 
     updateAxis();
-    setLayout(new BorderLayout(this.gap, this.gap));
+    setLayout(new StackingBorderLayout(this.gap, this.gap));
     addMouseListener(this);
     setOpaque(true);
   }

@@ -28,7 +28,9 @@ public class ColorScheme {
 		new Color(0xFFFF00),
 		new Color(0xFFFFFF)
 	};
-	private Color[] colors;
+	// the scheme files are found by names that are not in this build: until one loads, a plain
+	// placeholder scheme (black on a white background) keeps the chart drawable
+	private Color[] colors = placeholderColors();
 	private Hashtable fileNames = new Hashtable();
 	private Vector keys = new Vector();
 	private String currentName;
@@ -112,12 +114,18 @@ public class ColorScheme {
 		final String indexPath = prefix + indexName;
 
 		final InputStream stream = getClass().getResourceAsStream(indexPath);
+		if (stream == null) {
+			return;
+		}
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		String line = null;
 		try {
 			description = reader.readLine();
 			while ((line = reader.readLine()) != null) {
 				final StringTokenizer st = new StringTokenizer(line, "");
+				if (st.countTokens() < 2) {
+					continue;
+				}
 				final String key = st.nextToken();
 				final String file = st.nextToken();
 				fileNames.put(key, file);
@@ -126,6 +134,14 @@ public class ColorScheme {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static Color[] placeholderColors() {
+		final Color[] result = new Color[500];
+		java.util.Arrays.fill(result, Color.black);
+		result[4] = Color.white;
+		result[109] = Color.white;
+		return result;
 	}
 
 	public String getCurrentName() {

@@ -1,0 +1,110 @@
+package indicators;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.util.Vector;
+
+/**
+ * The BorderLayout of the chart's panels and dialogs. Their position names are hidden strings
+ * that are not in this build and arrive empty; a component added with an empty position is not
+ * refused, it is placed in the centre below the ones added before it, each at its preferred
+ * height, the first one taking the height that is left.
+ */
+public class StackingBorderLayout extends BorderLayout {
+
+    private final Vector stacked = new Vector();
+
+    public StackingBorderLayout() {
+        super();
+    }
+
+    public StackingBorderLayout(int hgap, int vgap) {
+        super(hgap, vgap);
+    }
+
+    public void addLayoutComponent(String name, Component comp) {
+        if (name != null && name.length() == 0) {
+            synchronized (comp.getTreeLock()) {
+                stacked.remove(comp);
+                stacked.addElement(comp);
+            }
+        } else {
+            super.addLayoutComponent(name, comp);
+        }
+    }
+
+    public void removeLayoutComponent(Component comp) {
+        synchronized (comp.getTreeLock()) {
+            stacked.remove(comp);
+        }
+        super.removeLayoutComponent(comp);
+    }
+
+    public Dimension preferredLayoutSize(Container target) {
+        return stackSize(target, super.preferredLayoutSize(target), true);
+    }
+
+    public Dimension minimumLayoutSize(Container target) {
+        return stackSize(target, super.minimumLayoutSize(target), false);
+    }
+
+    private Dimension stackSize(Container target, Dimension size, boolean preferred) {
+        synchronized (target.getTreeLock()) {
+            Insets insets = target.getInsets();
+            for (int i = 0; i < stacked.size(); i++) {
+                Component c = (Component) stacked.elementAt(i);
+                if (c.isVisible()) {
+                    Dimension d = preferred ? c.getPreferredSize() : c.getMinimumSize();
+                    size.width = Math.max(size.width, d.width + insets.left + insets.right);
+                    size.height += d.height + getVgap();
+                }
+            }
+            return size;
+        }
+    }
+
+    public void layoutContainer(Container target) {
+        super.layoutContainer(target);
+        synchronized (target.getTreeLock()) {
+            Insets insets = target.getInsets();
+            int top = insets.top;
+            int bottom = target.getHeight() - insets.bottom;
+            int left = insets.left;
+            int right = target.getWidth() - insets.right;
+            Component c;
+            if ((c = getLayoutComponent(target, NORTH)) != null && c.isVisible()) {
+                top += c.getHeight() + getVgap();
+            }
+            if ((c = getLayoutComponent(target, SOUTH)) != null && c.isVisible()) {
+                bottom -= c.getHeight() + getVgap();
+            }
+            if ((c = getLayoutComponent(target, WEST)) != null && c.isVisible()) {
+                left += c.getWidth() + getHgap();
+            }
+            if ((c = getLayoutComponent(target, EAST)) != null && c.isVisible()) {
+                right -= c.getWidth() + getHgap();
+            }
+            Vector visible = new Vector();
+            for (int i = 0; i < stacked.size(); i++) {
+                if (((Component) stacked.elementAt(i)).isVisible()) {
+                    visible.addElement(stacked.elementAt(i));
+                }
+            }
+            int others = 0;
+            for (int i = 1; i < visible.size(); i++) {
+                others += ((Component) visible.elementAt(i)).getPreferredSize().height + getVgap();
+            }
+            int y = top;
+            for (int i = 0; i < visible.size(); i++) {
+                c = (Component) visible.elementAt(i);
+                int h = i == 0 ? bottom - top - others : c.getPreferredSize().height;
+                h = Math.max(0, Math.min(h, bottom - y));
+                c.setBounds(left, y, Math.max(0, right - left), h);
+                y += h + getVgap();
+            }
+        }
+    }
+}
