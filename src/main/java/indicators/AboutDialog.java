@@ -40,7 +40,7 @@ public class AboutDialog extends BaseDialog {
      */
     private JPanel createContentPanel() {
         String imagePath = StringTable.lookup(StringTable.IMAGE_PATH);
-        JPanel mainPanel = new PreferredSizePanel(this, new BorderLayout());
+        JPanel mainPanel = new PreferredSizePanel(this, new StackingBorderLayout());
         JLabel imageLabel = new JLabel(new ImageIcon(
                 getClass().getResource(imagePath + decode(""))));
         imageLabel.setLayout(null);

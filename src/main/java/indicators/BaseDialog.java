@@ -30,10 +30,12 @@ public class BaseDialog extends JDialog implements ActionListener {
 
    public BaseDialog(Frame owner) {
       super(owner);
+      getContentPane().setLayout(new StackingBorderLayout());
    }
 
    public BaseDialog(Frame owner, String title, boolean modal) {
       super(owner, title, modal);
+      getContentPane().setLayout(new StackingBorderLayout());
    }
 
    protected JLabel createLabel(String text, int hAlign) {

@@ -9,5 +9,6 @@ public class BaseWindow extends JFrame {
 
    public BaseWindow() {
       super();
+      getContentPane().setLayout(new StackingBorderLayout());
    }
 }

@@ -14,7 +14,7 @@ public class ButtonMenuItem extends JMenuItem {
         super(label);
         setBorder(BorderFactory.createEmptyBorder());
         setBorderPainted(false);
-        setLayout(new BorderLayout());
+        setLayout(new StackingBorderLayout());
 
         button = new JButton(label);
         button.setActionCommand(command);

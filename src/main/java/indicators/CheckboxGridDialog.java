@@ -53,7 +53,7 @@ public class CheckboxGridDialog extends BaseDialog2 {
                             JLabel.LEFT);
         }
 
-        root = new JPanel(new BorderLayout());
+        root = new JPanel(new StackingBorderLayout());
         root.setOpaque(false);
 
         JPanel checkboxes = new JPanel(new GridBagLayout());

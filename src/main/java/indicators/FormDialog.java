@@ -71,7 +71,7 @@ public class FormDialog extends BaseDialog2 {
         // Text field
         constraints.gridwidth = 3;
 
-        JPanel textFieldPanel = new JPanel(new BorderLayout());
+        JPanel textFieldPanel = new JPanel(new StackingBorderLayout());
         textFieldPanel.setOpaque(false);
 
         JComponent textField = (JComponent) components.elementAt(0);

@@ -53,11 +53,11 @@ public class GroupedOptionsPanel extends SeriesDialog
       innerRight.setOpaque(false);
       JPanel rightColumn = new JPanel(new GridLayout(switchCount, 1, 3, 3));
       rightColumn.setOpaque(false);
-      JPanel group1 = new JPanel(new BorderLayout(10, 10));
+      JPanel group1 = new JPanel(new StackingBorderLayout(10, 10));
       group1.setOpaque(false);
-      JPanel group2 = new JPanel(new BorderLayout(10, 10));
+      JPanel group2 = new JPanel(new StackingBorderLayout(10, 10));
       group2.setOpaque(false);
-      JPanel group3 = new JPanel(new BorderLayout(10, 10));
+      JPanel group3 = new JPanel(new StackingBorderLayout(10, 10));
       group3.setOpaque(false);
       group1.add(innerLeft, xorString(""));
       group1.add(leftColumn, xorString(""));
@@ -110,7 +110,7 @@ public class GroupedOptionsPanel extends SeriesDialog
       {
          groups.add(group3);
       }
-      rootPanel = new JPanel(new BorderLayout());
+      rootPanel = new JPanel(new StackingBorderLayout());
       rootPanel.setOpaque(false);
       rootPanel.add(groups, xorString(""));
       rootPanel.add(components, xorString(""));

@@ -35,7 +35,7 @@ public class IntSettingPanel extends JPanel implements ItemListener,DocumentList
         fixedButton=new JRadioButton(messages.getText(LabelKeys.FIXED_OPTION));
         add(fixedButton);
 
-        JPanel panel=new JPanel(new BorderLayout());
+        JPanel panel=new JPanel(new StackingBorderLayout());
         customButton=new JRadioButton(messages.getText(LabelKeys.CUSTOM_OPTION));
         panel.add(customButton,decode(""));
         customField=new FocusingTextField(this);

@@ -428,7 +428,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
    private void buildLayout() {
       
       JPanel pane = (JPanel) getContentPane();
-      pane.setLayout(new BorderLayout());
+      pane.setLayout(new StackingBorderLayout());
       Component panel1 = createSelectorPanel();
       Component panel2 = createTabs();
       ((CardLayout)parameterCards.getLayout())
@@ -441,7 +441,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 
    private JPanel createRunButtons() {
 
-      JPanel bottomPanel = new JPanel(new BorderLayout());
+      JPanel bottomPanel = new JPanel(new StackingBorderLayout());
       new JPanel();
       JPanel dummy2 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
@@ -469,7 +469,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 
 
    private JPanel createEditButtons() {
-      JPanel bottomPanel = new JPanel(new BorderLayout());
+      JPanel bottomPanel = new JPanel(new StackingBorderLayout());
       new JPanel();
       JPanel dummy2 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
@@ -565,7 +565,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       topPanel1.setOpaque(true);
       panel.add(topPanel1);
 
-      JPanel pane = new JPanel(new BorderLayout());
+      JPanel pane = new JPanel(new StackingBorderLayout());
       pane.add(panel, decrypt(""));
       pane.add(topPanel2, decrypt(""));
       return pane;
@@ -580,7 +580,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 	   tabs.add(createRunPanel(), messages.getText(TextKeys.RUN_TAB));
 	   tabs.add(createResultPanel(), messages.getText(TextKeys.RESULTS_TAB));
 
-      JPanel pane = new JPanel(new BorderLayout());
+      JPanel pane = new JPanel(new StackingBorderLayout());
       pane.add(tabs, decrypt(""));
       pane.add(logPanel, decrypt(""));
 
@@ -635,7 +635,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       l.setFont(new Font(decrypt(""), Font.BOLD, 14));
       outputCards.add(l, decrypt(""));
 
-      JPanel sourcePanel = new JPanel(new BorderLayout());
+      JPanel sourcePanel = new JPanel(new StackingBorderLayout());
       synchronized (editorLock) {
           sourcePane = new JEditorPane();
           sourcePane.setContentType(decrypt(""));
@@ -653,7 +653,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
    }
 
    private Component createSourceButtons() {
-      JPanel bottomPanel = new JPanel(new BorderLayout());
+      JPanel bottomPanel = new JPanel(new StackingBorderLayout());
       new JPanel();
       JPanel dummy2 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
@@ -675,7 +675,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 
    private JPanel createInputsPanel() {
 
-       JPanel inputSelector = new JPanel(new BorderLayout());
+       JPanel inputSelector = new JPanel(new StackingBorderLayout());
 
        inputCards = new JPanel(new CardLayout());
        Enumeration en = parameters.getTable().elements();
@@ -684,11 +684,11 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
            Page page = (Page) en.nextElement();
            Hashtable params = page.getItems();
 
-           JPanel pane = new JPanel(new BorderLayout());
+           JPanel pane = new JPanel(new StackingBorderLayout());
            pane.add(createFlagsPanel(params), decrypt(""));
            
            if (page.getPageId() == 114) {
-               JPanel newpanel = new JPanel(new BorderLayout());
+               JPanel newpanel = new JPanel(new StackingBorderLayout());
                newpanel.add(chartView, decrypt(""));
                inputsScroll = new JScrollPane();
                inputsScroll.setBorder(BorderFactory.createTitledBorder(
@@ -778,7 +778,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
    }
 
    private JPanel createParametersTab() {
-	   JPanel paramSelector = new JPanel(new BorderLayout());
+	   JPanel paramSelector = new JPanel(new StackingBorderLayout());
 	   parameterCards = new JPanel(new CardLayout());
 	   Enumeration en = parameters.getTable().elements();
 	   while (en.hasMoreElements()) {

@@ -96,11 +96,11 @@ public class MixedLayoutDialog extends BaseDialog2 {
             }
         }
 
-        root = new JPanel(new BorderLayout(10, 10));
+        root = new JPanel(new StackingBorderLayout(10, 10));
         root.add(finger, decode(""));
         root.setOpaque(false);
 
-        JPanel hand = new JPanel(new BorderLayout(0, 0));
+        JPanel hand = new JPanel(new StackingBorderLayout(0, 0));
         hand.add(thumb, decode(""));
         hand.add(nail, decode(""));
         hand.setOpaque(false);

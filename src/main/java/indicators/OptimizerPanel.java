@@ -188,7 +188,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 	}
 	
 	private Component buildStatusPanel() {
-		JPanel status = new JPanel(new BorderLayout());
+		JPanel status = new JPanel(new StackingBorderLayout());
 		JLabel message;
 		if (settings.isReady() && (0 == settings.getCount())) {
 			message = new JLabel(messages.getText(LabelKeys.STATUS_0));
@@ -207,7 +207,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 	}
 	
 	private Component buildSetupPanel() {
-		JPanel setupPanel = new JPanel(new BorderLayout());
+		JPanel setupPanel = new JPanel(new StackingBorderLayout());
 
 		JPanel top = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		startButton = new JButton(messages.getText(LabelKeys.START_BUTTON));
@@ -224,7 +224,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		BoxLayout rowsLayout = new BoxLayout(rowsPanel, BoxLayout.PAGE_AXIS);
 		rowsPanel.setLayout(rowsLayout);
 		rebuildRows();
-		JPanel rowWrapper = new JPanel(new BorderLayout());
+		JPanel rowWrapper = new JPanel(new StackingBorderLayout());
 		rowWrapper.add(rowsPanel, decodeString(""));
 		setupPanel.add(rowWrapper);
 		
@@ -276,10 +276,10 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 	}
 
 	private Component buildProgressPanel() {
-		JPanel progressPanel = new JPanel(new BorderLayout());
+		JPanel progressPanel = new JPanel(new StackingBorderLayout());
 
 		// Add progress time labels
-		JPanel timePanel = new JPanel(new BorderLayout());
+		JPanel timePanel = new JPanel(new StackingBorderLayout());
 		JPanel titles = new JPanel(new GridLayout(5, 1));
 		titles.add(new JLabel(messages.getText(LabelKeys.PROGRESS_LABEL_1)));
 		titles.add(new JLabel(messages.getText(LabelKeys.PROGRESS_LABEL_2)));
@@ -301,7 +301,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		timePanel.add(times);
 		progressPanel.add(timePanel, decodeString(""));
 
-		JPanel progressBarPanel = new JPanel(new BorderLayout());
+		JPanel progressBarPanel = new JPanel(new StackingBorderLayout());
 		
 		progressBar = new JProgressBar();
 		progressBar.setStringPainted(true);
@@ -324,7 +324,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 	}
 
     private Component buildResultsPanel() {
-        JPanel resultsPanel = new JPanel(new BorderLayout());
+        JPanel resultsPanel = new JPanel(new StackingBorderLayout());
         JLabel resultsTitle = new JLabel(messages.getText(LabelKeys.RESULTS_TITLE));
         resultsTitle.setHorizontalAlignment(SwingConstants.RIGHT);
         resultsPanel.add(resultsTitle, decodeString(""));
@@ -340,7 +340,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
     	tableScrollPane.setBorder(BorderFactory.createEtchedBorder());
     	resultsPanel.add(tableScrollPane);
     	
-    	JPanel buttonPanel = new JPanel(new BorderLayout());
+    	JPanel buttonPanel = new JPanel(new StackingBorderLayout());
 		JPanel leftButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		JPanel rightButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton applyButton = new JButton(messages.getText(LabelKeys.BUTTON_1));

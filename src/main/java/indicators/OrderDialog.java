@@ -263,7 +263,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 
 	private void buildLayout() {
 
-		JPanel content = new JPanel(new BorderLayout());
+		JPanel content = new JPanel(new StackingBorderLayout());
 
 		Font boldFont = Util.baseFont.deriveFont(Font.BOLD);
 		Font normalFont = Util.baseFont;
@@ -327,7 +327,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 
 		content.add(topPanel);
 
-		JPanel bottomPanel = new JPanel(new BorderLayout());
+		JPanel bottomPanel = new JPanel(new StackingBorderLayout());
 
 		JButton button = new JButton(this.translator.getText(LabelKeys.CLOSE_BUTTON));
 		button.setActionCommand(decode(""));

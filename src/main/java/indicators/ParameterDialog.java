@@ -203,9 +203,9 @@ public abstract class ParameterDialog extends BaseDialog {
   }
 
   protected void showDialog() {
-	JPanel contentPane = new JPanel(new BorderLayout(10,20));
+	JPanel contentPane = new JPanel(new StackingBorderLayout(10,20));
 	contentPane.setOpaque(false);
-    buttonPanel = new JPanel(new BorderLayout());
+    buttonPanel = new JPanel(new StackingBorderLayout());
 	buttonPanel.setOpaque(false);
 
     buttonPanel.add(createButtonBar(new int[]{2, 0, 1, 3}),xorString(""));

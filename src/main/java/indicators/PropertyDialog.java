@@ -197,12 +197,12 @@ public class PropertyDialog extends BaseDialog
    private void buildLayout()
    {
       JPanel master = new JPanel();
-      master.setLayout(new BorderLayout());
+      master.setLayout(new StackingBorderLayout());
       master.setOpaque(true);
 
       master.add(createGridPanel(), xorDecode(""));
 
-      JPanel bottom = new JPanel(new BorderLayout());
+      JPanel bottom = new JPanel(new StackingBorderLayout());
       Integer property = ExecutionPolicy.getInstance(dataSource.getTitle()).getByName(xorDecode(""));
 
       if (!ExecutionPolicy.ZERO.equals(property))
@@ -288,7 +288,7 @@ public class PropertyDialog extends BaseDialog
             // Text field with a button that opens a file chooser
             JTextField field = new JTextField(vh.toString(), 10);
             field.getDocument().addDocumentListener(handler);
-            JPanel wrapper = new JPanel(new BorderLayout(5, 0));
+            JPanel wrapper = new JPanel(new StackingBorderLayout(5, 0));
             wrapper.add(field);
 
             JButton button = new PaddedButton(this, xorDecode(""));

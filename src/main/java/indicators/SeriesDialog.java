@@ -48,7 +48,7 @@ public class SeriesDialog extends ParameterDialog implements ActionListener {
 		showDialog();
 
 		okListener = new ConfirmListener(this);
-		buttonBar = new JPanel(new BorderLayout());
+		buttonBar = new JPanel(new StackingBorderLayout());
 		Vector vector1 = new Vector(1);
 		Vector vector2 = new Vector(1);
 		vector1.add(LabelKeys.REMOVE);
@@ -112,9 +112,9 @@ public class SeriesDialog extends ParameterDialog implements ActionListener {
 		JPanel comboEnd = new JPanel(new GridLayout(spCount, 1, 10, 10));
 		comboEnd.setOpaque(false);
 
-		JPanel inputPanel = new JPanel(new BorderLayout(5, 5));
+		JPanel inputPanel = new JPanel(new StackingBorderLayout(5, 5));
 		inputPanel.setOpaque(false);
-		JPanel specPanel = new JPanel(new BorderLayout(5, 5));
+		JPanel specPanel = new JPanel(new StackingBorderLayout(5, 5));
 		specPanel.setOpaque(false);
 
 		inputPanel.add(labelNarrow, xorString(""));

@@ -41,7 +41,7 @@ public class SplitLayoutDialog extends BaseDialog2 {
         root = new JPanel();
         root.setOpaque(false);
 
-        JPanel main = new JPanel(new BorderLayout(10, 10));
+        JPanel main = new JPanel(new StackingBorderLayout(10, 10));
         main.setOpaque(false);
 
         int firstBoolIndex = 0;
@@ -81,7 +81,7 @@ public class SplitLayoutDialog extends BaseDialog2 {
         main.add(left, decode(""));
         main.add(right, decode(""));
 
-        JPanel top = new JPanel(new BorderLayout(10, 10));
+        JPanel top = new JPanel(new StackingBorderLayout(10, 10));
         top.setOpaque(false);
 
         JPanel leftBool = new JPanel(new GridLayout(firstBoolIndex, 1));

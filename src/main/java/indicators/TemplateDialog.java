@@ -118,7 +118,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 
 	private void initLayout() {
 		JPanel content = (JPanel) getContentPane();
-		content.setLayout(new BorderLayout());
+		content.setLayout(new StackingBorderLayout());
 		JTabbedPane tabs = createTabs();
 		JPanel buttonpanel = createButtonPanel();
 		content.add(tabs);
@@ -146,7 +146,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 	}
 
 	private JPanel createButtonPanel() {
-		JPanel container = new JPanel(new BorderLayout());
+		JPanel container = new JPanel(new StackingBorderLayout());
 		JPanel panel = new JPanel(new GridLayout(6, 0, 0, 7));
 		panel.setBorder(BorderFactory.createEmptyBorder(30, 5, 20, 3));
 
@@ -181,8 +181,8 @@ public class TemplateDialog extends JDialog implements ActionListener,
 	}
 
 	private Container createWorkspacePanel() {
-		JPanel panel = new JPanel(new BorderLayout());
-		JPanel templateChooser = new JPanel(new BorderLayout());
+		JPanel panel = new JPanel(new StackingBorderLayout());
+		JPanel templateChooser = new JPanel(new StackingBorderLayout());
 		TitledBorder templateBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
 			messages.getText(LabelKeys.WORKSPACE_LIST_TITLE));
 		templateChooser.setBorder(templateBorder);
@@ -193,7 +193,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 		scroller.setAutoscrolls(false);
 		templateChooser.add(scroller, decode(""));
 
-		JPanel namePanel = new JPanel(new BorderLayout());
+		JPanel namePanel = new JPanel(new StackingBorderLayout());
 		namePanel.setBorder(BorderFactory.createEmptyBorder(1, 2, 1, 2));
 		JLabel nameLabel = new JLabel(messages.getText(LabelKeys.NAME_LABEL));
 		workspaceNameField = new JTextField("", 30);
@@ -205,8 +205,8 @@ public class TemplateDialog extends JDialog implements ActionListener,
 	}
 
 	private Container createTemplatePanel() {
-		JPanel panel = new JPanel(new BorderLayout());
-		JPanel templateChooser = new JPanel(new BorderLayout());
+		JPanel panel = new JPanel(new StackingBorderLayout());
+		JPanel templateChooser = new JPanel(new StackingBorderLayout());
 		TitledBorder templateBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
 			messages.getText(LabelKeys.TEMPLATE_LIST_TITLE));
 		templateChooser.setBorder(templateBorder);
@@ -217,7 +217,7 @@ public class TemplateDialog extends JDialog implements ActionListener,
 		scroller.setAutoscrolls(false);
 		templateChooser.add(scroller, decode(""));
 
-		JPanel namePanel = new JPanel(new BorderLayout());
+		JPanel namePanel = new JPanel(new StackingBorderLayout());
 		namePanel.setBorder(BorderFactory.createEmptyBorder(1, 2, 1, 2));
 		JLabel nameLabel = new JLabel(messages.getText(LabelKeys.NAME_LABEL));
 		templateNameField = new JTextField("", 30);

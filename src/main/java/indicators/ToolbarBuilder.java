@@ -117,7 +117,7 @@ public class ToolbarBuilder {
   }
 
   private JPanel createPanel(int orientation, Node node) {
-    JPanel panel = new JPanel(new BorderLayout());
+    JPanel panel = new JPanel(new StackingBorderLayout());
     JToolBar bar = new JToolBar(orientation);
     JToolBar secondBar = new JToolBar(orientation);
     JToolBar thirdBar = new JToolBar(orientation);
