@@ -253,15 +253,15 @@ public abstract class BaseIndicator extends JPanel
   /*
     * Hints for labels in plot.
     */
-    private static long[] majorSteps = new long[] {};
+    private static long[] majorSteps = new long[] {1, 5, 10, 15, 30, 60, 180, 300, 600, 900, 1800, 3600, 7200, 14400, 28800, 57600, 86400, 144000, 403200, 835200, 2505600};
 
-    private static long[] minorSteps = new long[] {};
+    private static long[] minorSteps = new long[] {60, 300, 600, 900, 1800, 3600, 7200, 14400, 21600, 28800, 57600, 86400, 144000, 403200, 835200, 2505600, 5011200, 10512000, 21024000, 31536000, 52560000};
 
     /*
       * Hints for year and month labels.
       */
     private static int[] dayBreaks = new int[] {1, 5, 10, 15};
-    private static int[] monthBreaks = new int[] {};
+    private static int[] monthBreaks = new int[] {1, 2, 3, 6, 12, 24, 36, 48, 60, 120, 180, 240, 300};
 
     protected static boolean drawingEnabled = false;
 

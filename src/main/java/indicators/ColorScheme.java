@@ -29,16 +29,20 @@ public class ColorScheme {
 		new Color(0xFFFFFF)
 	};
 	// the scheme files are found by names that are not in this build: until one loads, a plain
-	// placeholder scheme (black on a white background) keeps the chart drawable
+	// placeholder scheme (black on a white background) under the empty name keeps the chart drawable
 	private Color[] colors = placeholderColors();
 	private Hashtable fileNames = new Hashtable();
 	private Vector keys = new Vector();
-	private String currentName;
+	private String currentName = "";
 	private String description;
 
 	public ColorScheme() {
 		super();
 		readIndex();
+		if (keys.isEmpty()) {
+			// the placeholder scheme, under the empty name
+			keys.add(currentName);
+		}
 	}
 
 	public String getDescription() {

@@ -289,7 +289,7 @@ public class CommandHandler implements IndicatorStore {
           if (null != chartLauncher) {
             if (null != selection) {
               chartLauncher.launchChart(1, toUtilIndex(window.getContext().getInterval()),
-                  selection.getExchange(), selection.getName(), selection.getPrecision(), selection.getName());
+                  selection.getSymbol(), selection.getExchange(), selection.getPrecision(), selection.getName());
             } else {
               chartLauncher.launchChart(1, -1, null, null, 0, null);
             } // end-if
@@ -400,7 +400,7 @@ public class CommandHandler implements IndicatorStore {
           if (null != chartLauncher) {
             if (null != selection) {
               chartLauncher.launchChart(2, toUtilIndex(window.getContext().getInterval()),
-                  selection.getExchange(), selection.getName(), selection.getPrecision(), selection.getSymbol());
+                  selection.getSymbol(), selection.getExchange(), selection.getPrecision(), selection.getSymbol());
             } else {
               chartLauncher.launchChart(2, -1, null, null, 0, null);
             } // end-if

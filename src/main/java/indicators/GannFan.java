@@ -19,6 +19,7 @@ import java.util.Vector;
 public class GannFan extends TwoPointLineBase {
     // ratios are the x (bars) and y (price) multipliers for each line
     private int[][] ratios = new int[][] {
+        {1, 8}, {1, 4}, {1, 3}, {1, 2}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {8, 1}
     };
     private static String[] labels = new String[] {
         unscramble(""), unscramble(""), unscramble(""),

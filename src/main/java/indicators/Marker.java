@@ -11,10 +11,10 @@ public class Marker {
 
 	int xOffset = 0;
 	int yOffset = 0;
-	int[]     xPoints    = {};
-	int[]     yPoints    = {};
-	int[]     altXPoints    = {};
-	int[]     altYPoints    = {};
+	int[]     xPoints    = {0, 4, 1, 1, -1, -1, -4};
+	int[]     yPoints    = {-4, 0, 0, 4, 4, 0, 0};
+	int[]     altXPoints    = {0, -4, -1, -1, 1, 1, 4};
+	int[]     altYPoints    = {4, 0, 0, -4, -4, 0, 0};
 	private int       lastX      = 0;
 	private int       lastY      = 0;
 	private int       type;

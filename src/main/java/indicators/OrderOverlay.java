@@ -548,32 +548,32 @@ public class OrderOverlay extends BaseIndicator {
     }
 
     private void drawLongMarker(Graphics2D g2,int x,int y,Color c){
-           int[] xpts = {};
-           int[] ypts = {};
+           int[] xpts = {x,x+4,x+1,x+1,x-1,x-1,x-4};
+           int[] ypts = {y,y+4,y+4,y+8,y+8,y+4,y+4};
 
            g2.setColor(c);
            g2.fillPolygon(xpts,ypts,3+4);
     }
 
     private void drawShortMarker(Graphics2D g2,int x,int y,Color c){
-           int[] xpts = {};
-           int[] ypts = {};
+           int[] xpts = {x,x-4,x-1,x-1,x+1,x+1,x+4};
+           int[] ypts = {y-2,y-6,y-6,y-10,y-10,y-6,y-6};
 
            g2.setColor(c);
            g2.fillPolygon(xpts,ypts,3+4);
     }
 
     private void drawLongExit(Graphics2D g2,int x,int y,Color c){
-           int[] xpts = {};
-           int[] ypts = {};
+           int[] xpts = {x,x-4,x-1,x-1,x-4,x-4,x+4,x+4,x+1,x+1,x+4};
+           int[] ypts = {y-2,y-6,y-6,y-8,y-8,y-10,y-10,y-8,y-8,y-6,y-6};
 
            g2.setColor(c);
            g2.fillPolygon(xpts,ypts,3+4+4);
     }
 
     private void drawShortExit(Graphics2D g2,int x,int y,Color c){
-           int[] xpts = {};
-           int[] ypts = {};
+           int[] xpts = {x,x+4,x+1,x+1,x+4,x+4,x-4,x-4,x-1,x-1,x-4};
+           int[] ypts = {y,y+4,y+4,y+6,y+6,y+8,y+8,y+6,y+6,y+4,y+4};
 
            g2.setColor(c);
            g2.fillPolygon(xpts,ypts,3+4+4);

@@ -99,8 +99,10 @@ public class ToolbarController
 
     public HashMap getState() {
         HashMap toolbarState = new HashMap();
+        if (panels.getDropdownButton() != null) {
         KeyedValue dropdownButtonValue = (KeyedValue) panels.getDropdownButton().getSelectedValue();
         toolbarState.put(ChartKeys.selectedKey, dropdownButtonValue.getKey());
+        }
         if (headerBar != null) {
             toolbarState.put(ChartKeys.headerStateKey, new Byte(headerBar.isExpanded() ? ((byte) 0) : ((byte) 1)));
             toolbarState.put(ChartKeys.footerStateKey, new Byte(footerBar.isExpanded() ? ((byte) 0) : ((byte) 1)));
@@ -111,14 +113,16 @@ public class ToolbarController
 
     public void restoreState(HashMap state) {
         Byte flag = (Byte) state.get(ChartKeys.headerStateKey);
-        if (flag == null) {
+        if (headerBar == null) {
+        } else if (flag == null) {
             headerBar.setExpanded(true);
         } else {
             headerBar.setExpanded(flag.byteValue() == 1);
         }
 
         flag = (Byte) state.get(ChartKeys.footerStateKey);
-        if (flag == null) {
+        if (footerBar == null) {
+        } else if (flag == null) {
             footerBar.setExpanded(true);
         } else {
             footerBar.setExpanded(flag.byteValue() == 1);
@@ -846,6 +850,9 @@ public class ToolbarController
     }
 
     public boolean isEnabled(String command) {
+        if (layoutMode == null) {
+            layoutMode = ExecutionPolicy.getInstance(chart.getName());
+        }
         return !ExecutionPolicy.ZERO.equals(layoutMode.getByName(command));
     }
 

@@ -439,7 +439,7 @@ public class IttChart extends JPanel implements ChartInterface,
 
     public void setTimeZone(String timeZone) {
         if (timeZone.equals(xorDecode(""))
-                && !TimeZone.getTimeZone(timeZone).equals(xorDecode(""))) {
+                && !TimeZone.getTimeZone(timeZone).getID().equals(xorDecode(""))) {
             log.logErrorEvent(0, xorDecode(""));
             return;
         }

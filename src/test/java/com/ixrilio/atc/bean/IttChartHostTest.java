@@ -1,0 +1,253 @@
+package com.ixrilio.atc.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.ixrilio.bean.data.Quote;
+
+/** The host's calls to IttChart (initChart, data, frequency, state, commands, callbacks). */
+public class IttChartHostTest {
+
+    private ChartHarness h;
+
+    @After
+    public void tearDown() throws Exception {
+        if (h != null) {
+            h.close();
+        }
+    }
+
+    @Test
+    public void initChartBuildsChartAndToolbarAndReportsLoading() throws Exception {
+        h = ChartHarness.open("host-init");
+        assertEquals(Arrays.asList("startLoadingEvent 0", "endLoadingEvent 0"), h.events.subList(0, 2));
+        assertTrue(h.chart.getLayout() instanceof indicators.SpacerLayout);
+        assertNotNull(h.chart.ui);
+        assertTrue(h.chart.isAncestorOf(h.chart.chart));
+    }
+
+    @Test
+    public void initChartWithoutToolbarHoldsTheChartAlone() throws Exception {
+        h = ChartHarness.open("host-init-plain", true, false);
+        assertEquals(1, h.chart.getComponentCount());
+        assertNull(h.chart.ui);
+    }
+
+    @Test
+    public void setNewDataShowsTheHistory() throws Exception {
+        h = ChartHarness.open("host-data");
+        h.load(ChartHarness.dailyBars(60));
+        assertEquals(60, h.barCount());
+        assertEquals(159f, h.chart.chart.getContext().getDataSet().getLatestQuote().getClose(), 0f);
+        assertTrue(h.errors.isEmpty());
+    }
+
+    @Test
+    public void setNewDataRefusesNullQuotesAndUnknownPeriods() throws Exception {
+        h = ChartHarness.open("host-data-errors");
+        h.chart.setNewData(8, null, "SYM");
+        h.chart.setNewData(42, ChartHarness.dailyBars(5), "SYM");
+        ChartHarness.flush();
+        assertEquals(2, h.errors.size());
+        assertEquals(0, h.barCount());
+    }
+
+    @Test
+    public void refusedLicenceShowsNoData() throws Exception {
+        h = ChartHarness.open("host-refused", false, true);
+        h.load(ChartHarness.dailyBars(10));
+        assertEquals(0, h.barCount());
+        assertTrue(h.chart.chart.getContext().getRange().isReady());
+    }
+
+    private static Quote bar(int year, int month, int day, int hour, float close) {
+        java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getDefault());
+        c.clear();
+        c.set(year, month - 1, day, hour, 0);
+        return new com.ixrilio.example.CsvQuote(c, close, close + 1, close - 1, close, 10);
+    }
+
+    @Test
+    public void addQuoteUpdatesTheLastBarOrAddsOne() throws Exception {
+        h = ChartHarness.open("host-stream");
+        Quote[] bars = ChartHarness.dailyBars(20);
+        h.load(bars);
+        Quote last = bars[19];
+        h.chart.addQuote(bar(last.getYear(), last.getMonth(), last.getDay(), 15, 500f));
+        ChartHarness.flush();
+        assertEquals(20, h.barCount());
+        assertEquals(500f, h.chart.chart.getContext().getDataSet().getLatestQuote().getClose(), 0f);
+        assertEquals(501f, h.chart.chart.getContext().getDataSet().getLatestQuote().getHigh(), 0f);
+        h.chart.addQuote(bar(2026, 6, 1, 0, 300f));
+        ChartHarness.flush();
+        assertEquals(21, h.barCount());
+        assertEquals(300f, h.chart.chart.getContext().getDataSet().getLatestQuote().getClose(), 0f);
+        h.chart.addQuote(null);
+        assertEquals(1, h.errors.size());
+    }
+
+    @Test
+    public void setFrequencyAggregatesToMultiplesAndRefusesOthers() throws Exception {
+        h = ChartHarness.open("host-frequency");
+        h.load(ChartHarness.dailyBars(20));
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.setFrequency(9);
+            }
+        });
+        ChartHarness.flush();
+        // 20 weekdays from Thursday 2 January 2025 span 5 weeks
+        assertEquals(5, h.barCount());
+        assertTrue(h.errors.isEmpty());
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.setFrequency(1);
+            }
+        });
+        assertEquals(1, h.errors.size());
+        h.chart.setFrequency(11);
+        assertEquals(2, h.errors.size());
+    }
+
+    @Test
+    public void setTimeZoneShiftsIntradayBars() throws Exception {
+        h = ChartHarness.open("host-timezone");
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
+        Quote[] hours = new Quote[6];
+        for (int i = 0; i < hours.length; i++) {
+            hours[i] = bar(2025, 3, 4, 9 + i, 100 + i);
+        }
+        h.chart.setNewData(7, hours, "SYM", "EXCH", "Name", 2);
+        ChartHarness.flush();
+        assertEquals(9, h.chart.chart.getContext().getDataSet().getBar(0).getHour());
+        h.chart.setTimeZone("Asia/Tokyo");
+        ChartHarness.flush();
+        assertEquals(18, h.chart.chart.getContext().getDataSet().getBar(0).getHour());
+        assertEquals(6, h.barCount());
+    }
+
+    @Test
+    public void templateRoundTripRestoresRowsAndSettings() throws Exception {
+        h = ChartHarness.open("host-template");
+        h.load(ChartHarness.dailyBars(80));
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.OnAddIndicator(27);
+                h.chart.OnCommand(36);
+            }
+        });
+        ChartHarness.flush();
+        final int rows = h.chart.chart.getContext().getRowCount();
+        final HashMap[] saved = new HashMap[2];
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                saved[0] = h.chart.saveTemplate();
+                saved[1] = h.chart.saveWorkspace();
+            }
+        });
+        assertNotNull(saved[0]);
+        assertNotNull(saved[1]);
+        h.close();
+        h = ChartHarness.open("host-template-2");
+        h.load(ChartHarness.dailyBars(80));
+        assertTrue(h.chart.chart.getContext().getRowCount() < rows);
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.loadTemplate(saved[0]);
+            }
+        });
+        ChartHarness.flush();
+        assertEquals(rows, h.chart.chart.getContext().getRowCount());
+        assertEquals(indicators.ChartContext.MODE_NONE, h.chart.chart.getContext().getMode());
+        h.chart.loadTemplate(null);
+        assertEquals(1, h.errors.size());
+    }
+
+    private static java.util.List listItems(javax.swing.JList list) {
+        java.util.List items = new java.util.ArrayList();
+        for (int i = 0; i < list.getModel().getSize(); i++) {
+            items.add(list.getModel().getElementAt(i));
+        }
+        return items;
+    }
+
+    @Test
+    public void templateAndWorkspaceNamesReachTheTemplateDialog() throws Exception {
+        h = ChartHarness.open("host-names");
+        h.load(ChartHarness.dailyBars(10));
+        h.chart.setTemplateNames(Arrays.asList(new String[] {"t1", "t2"}));
+        h.chart.setWorkspaceNames(Arrays.asList(new String[] {"w1"}));
+        ChartHarness.flush();
+        javax.swing.JDialog dialog = (javax.swing.JDialog) ChartHarness.field(h.chart.comm, "templatePanel");
+        java.util.List lists = ChartHarness.components(dialog.getContentPane(), javax.swing.JList.class);
+        assertEquals(2, lists.size());
+        java.util.List shown = new java.util.ArrayList();
+        shown.add(listItems((javax.swing.JList) lists.get(0)));
+        shown.add(listItems((javax.swing.JList) lists.get(1)));
+        assertTrue(shown.toString(), shown.contains(Arrays.asList(new String[] {"t1", "t2"})));
+        assertTrue(shown.toString(), shown.contains(Arrays.asList(new String[] {"w1"})));
+        h.chart.setTemplateNames(null);
+        h.chart.setWorkspaceNames(null);
+        assertEquals(2, h.errors.size());
+    }
+
+    @Test
+    public void disposeChartReleasesTheChart() throws Exception {
+        h = ChartHarness.open("host-dispose");
+        h.load(ChartHarness.dailyBars(10));
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.disposeChart();
+            }
+        });
+        ChartHarness.flush();
+        assertEquals(0, h.chart.getComponentCount());
+        assertNull(h.chart.chart);
+        h.chart.OnCommand(34);
+        h.chart.addQuote(bar(2025, 3, 4, 0, 1f));
+    }
+
+    @Test
+    public void refusedIdsReportAnError() throws Exception {
+        h = ChartHarness.open("host-ids");
+        h.load(ChartHarness.dailyBars(40));
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.OnCommand(39);
+                h.chart.OnAddIndicator(75);
+                h.chart.OnAddStudy(99);
+            }
+        });
+        assertEquals(3, h.errors.size());
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.OnCommand(34);
+                h.chart.OnAddIndicator(27);
+                h.chart.OnAddStudy(150);
+            }
+        });
+        assertEquals(3, h.errors.size());
+    }
+
+    @Test
+    public void launchChartNamesTheInstrument() throws Exception {
+        h = ChartHarness.open("host-launch");
+        h.load(ChartHarness.dailyBars(10));
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.OnCommand(38);
+                h.chart.OnCommand(73);
+            }
+        });
+        assertTrue(h.events.toString(), h.events.contains("launchChart 1 8 SYM EXCH 2 Name"));
+        assertTrue(h.events.toString(), h.events.contains("launchChart 2 8 SYM EXCH 2 SYM"));
+    }
+}
