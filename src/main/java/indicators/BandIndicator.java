@@ -116,7 +116,7 @@ public class BandIndicator extends BaseIndicator {
       Dataset closes = dataSource.getDataset(3);
       Dataset values = dataSource.getDataset(valueIndex);
       calculators = new Calculator[1];
-      calculators[0] = new BandCalculator(new Dataset[] {highs, lows, closes, values}, period,
+      calculators[0] = new EnvelopeBands(new Dataset[] {highs, lows, closes, values}, period,
           deviation);
     } else if (sig.equals(Series.EVENT_RESET)) {
       Dataset highs = dataSource.getDataset(1);

@@ -2196,7 +2196,7 @@ if (this.chart.isReversed()) {
         for (int i = 0; i < secondaryItems.size(); i++)
         {
             DrawingTool item = (DrawingTool) secondaryItems.get(i);
-            if (item.isFinished())
+            if (item.isVisible())
             {
                 result.put(new Integer(count), item.saveState());
                 count++;
@@ -2206,7 +2206,7 @@ if (this.chart.isReversed()) {
         for (int i = 0; i < primaryItems.size(); i++)
         {
             DrawingTool item = (DrawingTool) primaryItems.get(i);
-            if (item.isFinished())
+            if (item.isVisible())
             {
                 result.put(new Integer(count), item.saveState());
                 count++;
@@ -2533,13 +2533,13 @@ if (this.chart.isReversed()) {
             dr = new HorizontalLine2(this, price);
             break;
         case 17:
-            dr = new FibonacciExtension(this, slot, price);
+            dr = new FibRetracementDialog(this, slot, price);
             break;
         case 18:
-            dr = new GannFan(this, slot, price);
+            dr = new FibonacciExtension(this, slot, price);
             break;
         case 21:
-            dr = new FibRetracementDialog(this, slot, price);
+            dr = new GannFan(this, slot, price);
             break;
         default:
             break;

@@ -558,7 +558,7 @@ public class BaseIndicator2 extends BaseIndicator {
 				range[1] = high;
 			}
 		}
-		if(getScaleMode() == ChartContext.MODE_ALL)
+		if(getScaleMode() == ChartContext.MODE_NONE)
 		{
 			range[0] = Math.log(range[0]);
 			range[1] = Math.log(range[1]);
@@ -1666,7 +1666,7 @@ public class BaseIndicator2 extends BaseIndicator {
 			return;
 		}
 		double size = 0;	
-		if (chart.getMode() == ChartContext.MODE_ALL)
+		if (chart.getMode() == ChartContext.MODE_NONE)
 		{
 			high = Math.exp(maxValue);
 			low = Math.exp(minValue);
@@ -1936,7 +1936,7 @@ public class BaseIndicator2 extends BaseIndicator {
 	@Override
 	public int valueToY(double value)
 	{
-		if(chart.getMode() == ChartContext.MODE_ALL)
+		if(chart.getMode() == ChartContext.MODE_NONE)
 		{
 			value = Math.log(value);
 			return topY + plotBounds.height - offset - (int) Math.round((value - minValue) * this.scale);
@@ -1953,7 +1953,7 @@ public class BaseIndicator2 extends BaseIndicator {
 	@Override
 	public double yToValue(int y)
 	{
-		if(chart.getMode() == ChartContext.MODE_ALL)
+		if(chart.getMode() == ChartContext.MODE_NONE)
 		{
 			return Math.exp((minValue + (topY + plotBounds.height - offset - y)  / this.scale));
 		}

@@ -845,7 +845,7 @@ public class ChartContext extends JLayeredPane implements Observer {
             hideTooltip();
             updateScrollBar();                  // hide the range slider
          }
-      } else if (Series.EVENT_UPDATE.equals(type)) {
+      } else if (Series.EVENT_NEW_BAR.equals(type)) {
          addEntries(dataSet.getSize() - 1, dataSource.getPeriodSeconds());
          itemCount   = entries.size();
          if (noData) {

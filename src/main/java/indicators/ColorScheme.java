@@ -40,8 +40,9 @@ public class ColorScheme {
 		super();
 		readIndex();
 		if (keys.isEmpty()) {
-			// the placeholder scheme, under the empty name
+			// the placeholder scheme, under the empty name, is then the default one
 			keys.add(currentName);
+			description = currentName;
 		}
 	}
 

@@ -24,7 +24,8 @@ public class ColorSwatch extends JComponent
         String[] valueAsArray = value.split(",");
 
         int rgb = Integer.valueOf(valueAsArray[0]);
-        style = Integer.valueOf(valueAsArray[1]);
+        // without the hidden separator the value holds no style part, which reads as style 0
+        style = valueAsArray.length > 1 ? Integer.valueOf(valueAsArray[1]) : 0;
 
         startColor = new Color(rgb);
 

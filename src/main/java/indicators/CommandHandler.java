@@ -369,11 +369,11 @@ public class CommandHandler implements IndicatorStore {
           break;
 
         case 52:
-          window.getContext().setTooltipShownFlag(true);
+          window.getContext().setTooltipShownFlag(false);
           break;
 
         case 53:
-          window.getContext().setTooltipShownFlag(false);
+          window.getContext().setTooltipShownFlag(true);
           break;
 
         case 54:

@@ -249,6 +249,11 @@ public class CustomIndicatorPanel extends BaseIndicator {
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
+            // no calculator loaded (its class name is a hidden literal): the indicator is refused here, as for
+            // missing code, rather than added as a row that has nothing to plot, save or show
+            if (this.calculator == null) {
+                throw new ConfigException(this.getIndicatorName());
+            }
         } catch (Throwable throwable) {
             throw CustomIndicatorPanel.sneakyThrow(throwable);
         }

@@ -72,12 +72,13 @@ public class GroupedOptionsPanel extends SeriesDialog
       {
          Component current = (Component)this.components.elementAt(i);
          String name = current.getName();
-         if(xorString("").equals(name))        // flow row
+         // the kind of component picks the place, as the hidden names are all alike
+         if(current instanceof javax.swing.JComboBox && xorString("").equals(name))        // flow row
          {
             components.add(((JLabel)primaryLabels.elementAt(labelIndex++)));
             components.add(current);
          }
-         else if(xorString("").equals(name))  // right column
+         else if(current instanceof ColorButton2 && xorString("").equals(name))  // right column
          {
             innerRight.add((JLabel)secondaryLabels.elementAt(colorLabelIndex++));
             JPanel wrapper = new JPanel(new FlowLayout(FlowLayout.CENTER, 5, 5));
@@ -85,12 +86,12 @@ public class GroupedOptionsPanel extends SeriesDialog
             wrapper.add(current);
             rightColumn.add(wrapper);
          }
-         else if(xorString("").equals(name))  // left group with labels
+         else if(current instanceof javax.swing.JTextField && xorString("").equals(name))  // left group with labels
          {
             innerLeft.add(((JLabel)primaryLabels.elementAt(labelIndex++)));
             leftColumn.add(current);
          }
-         else if(xorString("").equals(name))  // center group with labels
+         else if(current instanceof JCheckBox && xorString("").equals(name))  // center group with labels
          {
             innerCenter.add(((JLabel)primaryLabels.elementAt(labelIndex++)));
             centerColumn.add(current);

@@ -53,8 +53,6 @@ public class LabelKeys implements MessageBundle {
         return localeName;
     }
 
-    public static final Long ACTION_BUTTON = new Long(2001L);
-    public static final Long ACTION_BUTTON_TEXT = new Long(2002L);
     public static final Long ACTION_ITEM_LABEL = new Long(2003L);
     public static final Long ADAPTIVE_AVERAGE = new Long(2004L);
     public static final Long ALERT_DOWN_THRESHOLD = new Long(2005L);
@@ -139,7 +137,6 @@ public class LabelKeys implements MessageBundle {
     public static final Long CORRELATION_COLOR = new Long(2084L);
     public static final Long CORRELATION_TITLE = new Long(2085L);
     public static final Long CUSTOM_OPTION = new Long(2086L);
-    public static final Long CUSTOM_STRATEGY_NAME = new Long(2087L);
     public static final Long CYCLE_PERIOD = new Long(2088L);
     public static final Long DAY_MODE = new Long(2089L);
     public static final Long DELETE_BUTTON = new Long(2090L);
@@ -728,20 +725,6 @@ public class LabelKeys implements MessageBundle {
     public static final Long STRATEGY_115_PARAM_14 = new Long(2673L);
     public static final Long STRATEGY_115_PARAM_15 = new Long(2674L);
     public static final Long STRATEGY_115_PARAM_16 = new Long(2675L);
-    public static final Long STRATEGY_NAME_1 = new Long(2676L);
-    public static final Long STRATEGY_NAME_10 = new Long(2677L);
-    public static final Long STRATEGY_NAME_11 = new Long(2678L);
-    public static final Long STRATEGY_NAME_12 = new Long(2679L);
-    public static final Long STRATEGY_NAME_13 = new Long(2680L);
-    public static final Long STRATEGY_NAME_14 = new Long(2681L);
-    public static final Long STRATEGY_NAME_2 = new Long(2682L);
-    public static final Long STRATEGY_NAME_3 = new Long(2683L);
-    public static final Long STRATEGY_NAME_4 = new Long(2684L);
-    public static final Long STRATEGY_NAME_5 = new Long(2685L);
-    public static final Long STRATEGY_NAME_6 = new Long(2686L);
-    public static final Long STRATEGY_NAME_7 = new Long(2687L);
-    public static final Long STRATEGY_NAME_8 = new Long(2688L);
-    public static final Long STRATEGY_NAME_9 = new Long(2689L);
     public static final Long STYLE = new Long(2690L);
     public static final Long STYLE_FILL = new Long(2691L);
     public static final Long STYLE_OUTLINE = new Long(2692L);

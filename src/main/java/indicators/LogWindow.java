@@ -133,7 +133,7 @@ public class LogWindow extends JFrame implements ActionListener {
 		this.textArea = new JTextArea();
 		this.scrollPane = new JScrollPane(20, 30);
 		this.scrollPane.setViewportView(this.textArea);
-		getContentPane().setLayout(new BorderLayout());
+		getContentPane().setLayout(new StackingBorderLayout());
 		JPanel flagsPanel = new JPanel();
 		flagsPanel.setLayout(new FlowLayout(0));
 		flagsPanel.add(new JLabel(decodeString("")));
@@ -148,7 +148,7 @@ public class LogWindow extends JFrame implements ActionListener {
 		this.traceCheckBox = new JCheckBox(decodeString(""), false);
 		flagsPanel.add(this.traceCheckBox);
 		JPanel commandsPanel = new JPanel();
-		commandsPanel.setLayout(new BorderLayout());
+		commandsPanel.setLayout(new StackingBorderLayout());
 		JPanel commandsPanel2 = new JPanel();
 		commandsPanel2.setLayout(new GridLayout(3, 1));
 		this.flagCheckBox = new JCheckBox(decodeString(""), false);

@@ -203,9 +203,10 @@ public class ModeAwareOptionsPanel extends SeriesDialog
       int secCount = 0, priCount = 0, index = -1, add = -1;
       for(int i = 0; i < components.size(); i++)
       {
-         // components with either of these names are labelled by the secondary labels
-         if(((Component)components.get(i)).getName().equals(xorString("")) ||
-            ((Component)components.get(i)).getName().equals(xorString("")))
+         // components with either of these names are labelled by the secondary labels: the colour inputs, told
+         // apart by their kind as the hidden names are all alike
+         if((components.get(i) instanceof ColorButton2 || components.get(i) instanceof javax.swing.JComboBox && ((javax.swing.JComboBox)components.get(i)).getRenderer() instanceof ColorListCellRenderer) && (((Component)components.get(i)).getName().equals(xorString("")) ||
+            ((Component)components.get(i)).getName().equals(xorString(""))))
          {
             if(((JLabel)secondaryLabels.elementAt(secCount)).getText().equals(text))
             {
@@ -240,9 +241,10 @@ public class ModeAwareOptionsPanel extends SeriesDialog
       int secCount = 0, priCount = 0, index = -1;
       for(int i = 0; i < components.size(); i++)
       {
-         // components with either of these names are labelled by the secondary labels
-         if(((Component)components.get(i)).getName().equals(xorString("")) ||
-            ((Component)components.get(i)).getName().equals(xorString("")))
+         // components with either of these names are labelled by the secondary labels: the colour inputs, told
+         // apart by their kind as the hidden names are all alike
+         if((components.get(i) instanceof ColorButton2 || components.get(i) instanceof javax.swing.JComboBox && ((javax.swing.JComboBox)components.get(i)).getRenderer() instanceof ColorListCellRenderer) && (((Component)components.get(i)).getName().equals(xorString("")) ||
+            ((Component)components.get(i)).getName().equals(xorString(""))))
          {
             if(((JLabel)secondaryLabels.elementAt(secCount)).getText().equals(text))
             {

@@ -100,7 +100,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 			if (intTemp < 8) {
 				rows.add(new ParamDescriptor(temp.getKey(), temp.getActive()));
 			} else if (intTemp > 12) {
-				if ((temp.getActive() instanceof IntRange) || (temp.getActive() instanceof DoubleRange)) {
+				if ((temp.getActive() instanceof IntRange) || (temp.getActive() instanceof DoubleRange) || (temp.getActive() instanceof ChoiceValue)) {
 					rows.add(new ParamDescriptor(temp.getKey(), temp.getActive()));
 				}
 			} else if (intTemp == 9) {

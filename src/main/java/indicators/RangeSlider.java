@@ -320,7 +320,7 @@ public class RangeSlider extends BaseSlider {
   public void setCompact(boolean comp) {
     invalidate();
     this.compact = comp;
-    this.validate();
+    this.revalidate();
   }
   
   private static String xorDecode(String s) {

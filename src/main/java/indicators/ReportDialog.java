@@ -39,7 +39,8 @@ public class ReportDialog extends JDialog
    public void showReport(ReportEntry entry)
    {
       StringBuffer buffer = formatter.render(entry);
-      editorPane.setText(buffer.toString());
+      // without its (hidden) template the renderer gives no text
+      editorPane.setText(buffer == null ? "" : buffer.toString());
       editorPane.setCaretPosition(0);
    }
    private static String decode(String value)

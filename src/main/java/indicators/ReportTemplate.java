@@ -17,13 +17,10 @@ public class ReportTemplate {
     public ReportTemplate() {
         String localeName = Messages.getProvider().getLocaleName();
         
-        // Load template from resource file
-        InputStream is = getClass().getResourceAsStream(
-            StringTable.lookup(StringTable.key200) + 
-            unscramble("") +
-            localeName +
-            unscramble("")
-        );
+        // Load template from resource file; a name left empty by its stripped parts would read the
+        // package directory's listing, so it reads as no template
+        String name = StringTable.lookup(StringTable.key200) + unscramble("") + localeName + unscramble("");
+        InputStream is = name.length() == 0 ? null : getClass().getResourceAsStream(name);
         
         if (is != null) {
             // Read template content
@@ -55,7 +52,7 @@ public class ReportTemplate {
      */
     public StringBuffer fillTemplate(StrategyBase strategy) {
         if (template == null) {
-            return null;
+            return new StringBuffer();
         }
         
         StringBuffer result = new StringBuffer(template.toString());

@@ -23,7 +23,9 @@ public class ReportTemplateRenderer
    {
       InputStream stream = null;
       String lang = Messages.getProvider().getLocaleName();
-      stream = this.getClass().getResourceAsStream(StringTable.lookup(StringTable.key200) + decode("") + lang + decode(""));
+      // a name left empty by its stripped parts would read the package directory's listing, so it reads as no template
+      String name = StringTable.lookup(StringTable.key200) + decode("") + lang + decode("");
+      stream = name.length() == 0 ? null : this.getClass().getResourceAsStream(name);
       if(stream != null)
       {
          template = new StringBuffer();

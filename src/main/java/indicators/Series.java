@@ -219,7 +219,8 @@ public class Series extends Observable implements Observer
 
         if(this.currentBarStart != -1 && this.periodMillis != 0 && newBarStart <= this.currentBarStart)
         {
-            boolean isOnCurrentBar = this.currentBarStart - newBarStart < this.periodMillis;
+            boolean isOnCurrentBar = this.alignToPeriod(newBarStart) == this.currentBarStart;
+            this.quoteCalendar.setTimeInMillis(newBarStart);
             AppActions.log(1,xorText("")+isOnCurrentBar);
             
             // update current bar

@@ -134,19 +134,20 @@ public class SeriesDialog extends ParameterDialog implements ActionListener {
 		for (int i = 0; i < components.size(); i++) {
 			Component component = (Component) components.elementAt(i);
 
-			if (xorString("").equals(
+			// colour inputs go to the right column and panels to the check column; the kind of component decides, as the hidden names are all alike
+			if ((component instanceof ColorButton2 || component instanceof javax.swing.JComboBox && ((javax.swing.JComboBox) component).getRenderer() instanceof ColorListCellRenderer) && (xorString("").equals(
 					component.getName())
 					|| xorString("")
-							.equals(component.getName())) {
+							.equals(component.getName()))) {
 				labelEnd.add((JLabel) secondaryLabels.elementAt(indexSp++));
 				comboEnd.add(component);
 
-			} else if (xorString("").equals(
+			} else if ((component instanceof JPanel || component instanceof InputTablePane) && (xorString("").equals(
 					component.getName())
 					|| xorString("")
 							.equals(component.getName())
 					|| xorString("")
-							.equals(component.getName())) {
+							.equals(component.getName()))) {
 
 				indexIn++;
 				checkPanel.add(component);

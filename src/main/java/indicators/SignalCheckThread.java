@@ -84,7 +84,7 @@ class SignalCheckThread extends Thread {
 			}
 		}
 
-		this.owner.actionButton.setText(this.owner.messages.getText(LabelKeys.ACTION_BUTTON_TEXT));
+		this.owner.actionButton.setText(this.owner.messages.getText(LabelKeys.STOP_LABEL));
 		this.owner.setButtonsEnabled(true);
 		this.owner.actionButton.setEnabled(true);
 

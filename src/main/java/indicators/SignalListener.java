@@ -73,7 +73,7 @@ class SignalListener extends CustomObjectsAdapter {
             }
             // reset the displayed entry
             window.host.applySeriesKind(SeriesKind.KIND_ONE);
-            window.actionButton.setText(window.messages.getText(LabelKeys.ACTION_BUTTON));
+            window.actionButton.setText(window.messages.getText(LabelKeys.RUN_LABEL));
             ((CardLayout) window.outputCards.getLayout()).show(window.outputCards, decode(""));
             // clear output panel and switch the result cards
             window.runPanel.clear();

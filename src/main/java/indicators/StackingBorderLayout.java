@@ -11,7 +11,8 @@ import java.util.Vector;
  * The BorderLayout of the chart's panels and dialogs. Their position names are hidden strings
  * that are not in this build and arrive empty; a component added with an empty position is not
  * refused, it is placed in the centre below the ones added before it, each at its preferred
- * height, the first one taking the height that is left.
+ * height, the first one taking the height that is left. A centre component added without a
+ * position stands in that stack in the order it was added, and it takes the height that is left.
  */
 public class StackingBorderLayout extends BorderLayout {
 
@@ -87,20 +88,25 @@ public class StackingBorderLayout extends BorderLayout {
             if ((c = getLayoutComponent(target, EAST)) != null && c.isVisible()) {
                 right -= c.getWidth() + getHgap();
             }
+            Component center = getLayoutComponent(target, CENTER);
+            Component[] children = target.getComponents();
             Vector visible = new Vector();
-            for (int i = 0; i < stacked.size(); i++) {
-                if (((Component) stacked.elementAt(i)).isVisible()) {
-                    visible.addElement(stacked.elementAt(i));
+            for (int i = 0; i < children.length; i++) {
+                if ((stacked.contains(children[i]) || children[i] == center) && children[i].isVisible()) {
+                    visible.addElement(children[i]);
                 }
             }
+            int filler = Math.max(0, visible.indexOf(center));
             int others = 0;
-            for (int i = 1; i < visible.size(); i++) {
-                others += ((Component) visible.elementAt(i)).getPreferredSize().height + getVgap();
+            for (int i = 0; i < visible.size(); i++) {
+                if (i != filler) {
+                    others += ((Component) visible.elementAt(i)).getPreferredSize().height + getVgap();
+                }
             }
             int y = top;
             for (int i = 0; i < visible.size(); i++) {
                 c = (Component) visible.elementAt(i);
-                int h = i == 0 ? bottom - top - others : c.getPreferredSize().height;
+                int h = i == filler ? bottom - top - others : c.getPreferredSize().height;
                 h = Math.max(0, Math.min(h, bottom - y));
                 c.setBounds(left, y, Math.max(0, right - left), h);
                 y += h + getVgap();

@@ -283,25 +283,25 @@ public class TemplateDialog extends JDialog implements ActionListener,
 				t.start();
 			}
 
-			if (decode("").equals(command)) {
+			else if (decode("").equals(command)) {
 				setButtonsState((byte) 3, false);
 				Thread t = new Thread(new LoadTask(this));
 				t.start();
 			}
 
-			if (decode("").equals(command)) {
+			else if (decode("").equals(command)) {
 				setButtonsState((byte) 3, false);
 				Thread t = new Thread(new DeleteTask(this));
 				t.start();
 			}
 
-			if (decode("").equals(command)) {
+			else if (decode("").equals(command)) {
 				setButtonsState((byte) 3, false);
 				Thread t = new Thread(new RenameTask(this));
 				t.start();
 			}
 
-			if (decode("").equals(command)) {
+			else if (decode("").equals(command)) {
 
 				if (templateList.getSelectedIndex() != -1) {
 					if (chartListener.setDefaultTemplateEvent(0,

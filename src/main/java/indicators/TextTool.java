@@ -29,7 +29,11 @@ public class TextTool extends DrawingTool implements KeyListener {
         // text tool is always in editing mode when first created
         editing = true;
         selectedIndex = 0;
+        // the text takes the keys before the row's shortcut listeners, which skip consumed keys
+        KeyListener[] shortcuts = chart.getKeyListeners();
+        for (int i = 0; i < shortcuts.length; i++) chart.removeKeyListener(shortcuts[i]);
         chart.addKeyListener(this);
+        for (int i = 0; i < shortcuts.length; i++) chart.addKeyListener(shortcuts[i]);
     }
 
     @Override
@@ -207,7 +211,8 @@ public class TextTool extends DrawingTool implements KeyListener {
     public void keyTyped(KeyEvent e) {}
 
     public void keyPressed(KeyEvent e) {
-        if (!editing) return;
+        // a deleted text keeps listening but no longer takes keys
+        if (!editing || !chart.primaryItems.contains(this)) return;
         e.consume();
         if (e.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
             if (text.length() > 0) {

@@ -98,7 +98,7 @@ public class TradeReportFormatter {
         // Reference capital for percentages when not sized by trade value
         long capital = 0L;
         if (sizingMode == 0) {
-            capital = ParamDescriptor.getLong(parameters, 5);
+            capital = ParamDescriptor.getInt(parameters, 5);
         } else if (sizingMode == 1) {
             capital = (long) ParamDescriptor.getDouble(parameters, 6);
         } else if (sizingMode == 2) {

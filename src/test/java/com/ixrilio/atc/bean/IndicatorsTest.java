@@ -1,0 +1,714 @@
+package com.ixrilio.atc.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.ixrilio.bean.data.Quote;
+import com.ixrilio.example.CsvQuote;
+
+import blue.chart.calculator.Calculator;
+import blue.chart.calculator.data.Dataset;
+import indicators.BaseIndicator;
+import indicators.ChartContext;
+
+/**
+ * Indicators and studies through IttChart: OnAddIndicator (every mapped id), removal, the settings
+ * dialog, studies, main-series studies, panes, the crosshair tooltip, dividends and custom
+ * indicators. Values are checked against values worked out by hand from daily bars with closes
+ * 100, 101, 102..., highs close + 1, lows close - 1 and volumes 1000, 1001...
+ */
+public class IndicatorsTest {
+
+    private ChartHarness h;
+
+    @After
+    public void tearDown() throws Exception {
+        if (h != null) {
+            h.close();
+        }
+    }
+
+    // ----- helpers -----
+
+    private ChartContext context() {
+        return h.chart.chart.getContext();
+    }
+
+    private static void run(Runnable r) throws Exception {
+        ChartHarness.onEdt(r);
+        ChartHarness.flush();
+    }
+
+    /** The price row's overlays, then the rows, in the order they stand. */
+    private List indicators() {
+        List all = new ArrayList(context().getRow(0).getChildren());
+        for (int i = 0; i < context().getRowCount(); i++) {
+            all.add(context().getRow(i));
+        }
+        return all;
+    }
+
+    /** OnAddIndicator(id) as the host sends it; the row or overlay it added, or null. */
+    private BaseIndicator add(final int id) throws Exception {
+        List before = indicators();
+        run(new Runnable() {
+            public void run() {
+                h.chart.OnAddIndicator(id);
+            }
+        });
+        List added = indicators();
+        added.removeAll(before);
+        assertTrue("id " + id + " added " + added, added.size() <= 1);
+        return added.isEmpty() ? null : (BaseIndicator) added.get(0);
+    }
+
+    /** Output d of calculator c of an indicator. */
+    private static Dataset output(BaseIndicator ind, int c, int d) throws Exception {
+        return ((Calculator[]) ChartHarness.field(ind, "calculators"))[c].getData()[d];
+    }
+
+    private static double last(Dataset ds) {
+        return ds.get(ds.size() - 1);
+    }
+
+    /** Paints the whole chart into an image on the event thread; painting faults reach the caller. */
+    private BufferedImage paint() throws Exception {
+        final BufferedImage img = new BufferedImage(1000, 650, BufferedImage.TYPE_INT_RGB);
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.getTopLevelAncestor().validate();
+                Graphics2D g = img.createGraphics();
+                h.chart.paint(g);
+                g.dispose();
+            }
+        });
+        return img;
+    }
+
+    /** Paints the chart and returns what painting printed (the rows catch their faults and print them). */
+    private String paintErrors() throws Exception {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            paint();
+        } finally {
+            System.setErr(old);
+        }
+        return err.toString();
+    }
+
+    private static void mouse(final Component c, final int type, final int x, final int y, final int modifiers,
+            final int clicks) throws Exception {
+        run(new Runnable() {
+            public void run() {
+                int button = (modifiers & MouseEvent.BUTTON3_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
+                c.dispatchEvent(new MouseEvent(c, type, System.currentTimeMillis(), modifiers, x, y, clicks,
+                        false, type == MouseEvent.MOUSE_MOVED || type == MouseEvent.MOUSE_DRAGGED ? 0 : button));
+            }
+        });
+    }
+
+    /** Starts r later on the event thread and waits for the modal dialog it opens. */
+    private static JDialog openModal(Runnable r) throws Exception {
+        SwingUtilities.invokeLater(r);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            Window[] windows = Window.getWindows();
+            for (int k = 0; k < windows.length; k++) {
+                if (windows[k] instanceof JDialog && windows[k].isShowing()) {
+                    return (JDialog) windows[k];
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void hide(final Window w) throws Exception {
+        run(new Runnable() {
+            public void run() {
+                w.setVisible(false);
+            }
+        });
+    }
+
+    /** Daily bars whose closes swing around a rising line (period 20), so that pivots and cycles exist. */
+    static Quote[] swingBars(int count) {
+        Quote[] plain = ChartHarness.dailyBars(count);
+        Quote[] bars = new Quote[count];
+        for (int i = 0; i < count; i++) {
+            float close = (float) (100 + 0.5 * i + 10 * Math.sin(2 * Math.PI * i / 20));
+            bars[i] = new CsvQuote(day(plain[i]), close - 0.5f, close + 1, close - 1.5f, close, 1000 + 10 * (i % 7));
+        }
+        return bars;
+    }
+
+    private static Calendar day(Quote q) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(q.getYear(), q.getMonth() - 1, q.getDay());
+        return c;
+    }
+
+    /** The settings dialog that a right-click or the legend title opens (BaseIndicator.getPopupDialog). */
+    private static JDialog settingsDialog(final BaseIndicator ind, final BaseIndicator owner) throws Exception {
+        final JDialog[] dialog = new JDialog[1];
+        final Exception[] fault = new Exception[1];
+        run(new Runnable() {
+            public void run() {
+                try {
+                    java.lang.reflect.Method m = BaseIndicator.class.getDeclaredMethod("getPopupDialog", BaseIndicator.class);
+                    m.setAccessible(true);
+                    dialog[0] = (JDialog) m.invoke(ind, owner);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    fault[0] = (Exception) e.getCause();
+                } catch (Exception e) {
+                    fault[0] = e;
+                }
+            }
+        });
+        if (fault[0] != null) {
+            throw new AssertionError(ind.getClass().getSimpleName() + " settings: " + fault[0], fault[0]);
+        }
+        return dialog[0];
+    }
+
+    // ----- C1 / C2: every mapped id -----
+
+    @Test
+    public void everyMappedIdAddsOneRowOrOverlayThatComputesPaintsAndUnticks() throws Exception {
+        h = ChartHarness.open("ind-sweep");
+        h.load(swingBars(160));
+        settingsDialog(context().getRow(0), context().getRow(0));
+        for (int id = 0; id <= 73; id++) {
+            final int fid = id;
+            List before = indicators();
+            BaseIndicator added = add(id);
+            assertNotNull("id " + id, added);
+            boolean overlay = id <= 11 || id >= 32 && id <= 49;
+            assertEquals("id " + id, overlay, context().getRow(0).getChildren().contains(added));
+            assertFalse("id " + id + " computed nothing", ((Boolean) ChartHarness.field(added, "empty")).booleanValue());
+            String err = paintErrors();
+            assertEquals("id " + id + " " + added.getClass().getSimpleName(), "", err);
+            settingsDialog(added, overlay ? context().getRow(0) : added);
+            run(new Runnable() {
+                public void run() {
+                    h.chart.comm.setSelected(fid);
+                }
+            });
+            assertEquals("id " + id, before, indicators());
+        }
+        assertTrue(h.errors.isEmpty());
+        // ids whose type has no class add nothing and report nothing; ids outside the map report an error
+        int rows = indicators().size();
+        for (int id = 74; id <= 86; id++) {
+            add(id);
+        }
+        add(100);
+        assertEquals(rows, indicators().size());
+        assertEquals(3, h.errors.size());
+    }
+
+    // ----- C1: values, by hand, from closes 100..159 -----
+
+    @Test
+    public void overlaysComputeOnThePriceRow() throws Exception {
+        h = ChartHarness.open("ind-overlays");
+        h.load(ChartHarness.dailyBars(60));
+        int rows = context().getRowCount();
+        BaseIndicator sma = add(3);
+        BaseIndicator bollinger = add(0);
+        BaseIndicator keltner = add(6);
+        assertEquals(rows, context().getRowCount());
+        assertEquals(Arrays.asList(new Object[] {sma, bollinger, keltner}), context().getRow(0).getChildren());
+        // SMA 5, 10, 25, 50 of the last closes: 155..159, 150..159, 135..159, 110..159
+        assertEquals(157.0, last(output(sma, 0, 0)), 1e-9);
+        assertEquals(154.5, last(output(sma, 1, 0)), 1e-9);
+        assertEquals(147.0, last(output(sma, 2, 0)), 1e-9);
+        assertEquals(134.5, last(output(sma, 3, 0)), 1e-9);
+        // Bollinger 20, 2: centre 149.5, population deviation of 20 steps of 1 is sqrt(399 / 12)
+        double sigma = Math.sqrt(399.0 / 12);
+        assertEquals(149.5 + 2 * sigma, last(output(bollinger, 0, 0)), 1e-9);
+        assertEquals(149.5, last(output(bollinger, 0, 1)), 1e-9);
+        assertEquals(4 * sigma, last(output(bollinger, 0, 0)) - last(output(bollinger, 0, 2)), 1e-9);
+        // Keltner 10, 1.5: SMA 10 of closes 154.5 plus or minus 1.5 times the mean true range (2)
+        assertEquals(154.5, last(output(keltner, 0, 0)), 1e-9);
+        assertEquals(151.5, last(output(keltner, 0, 1)), 1e-9);
+        assertEquals(157.5, last(output(keltner, 0, 2)), 1e-9);
+        assertEquals("", paintErrors());
+        // the price row and its overlays share one scale: linear, then logarithmic (LOG, 36)
+        BaseIndicator price = context().getRow(0);
+        assertEquals(price.valueToY(157.0), sma.valueToY(157.0), 1);
+        assertEquals(price.valueToY(120.0), sma.valueToY(120.0), 1);
+        run(new Runnable() {
+            public void run() {
+                h.chart.OnCommand(36);
+            }
+        });
+        assertEquals("", paintErrors());
+        assertEquals(price.valueToY(157.0), sma.valueToY(Math.log(157.0)), 1);
+        assertEquals(price.valueToY(120.0), sma.valueToY(Math.log(120.0)), 1);
+    }
+
+    @Test
+    public void ownRowIndicatorsComputeInNewRows() throws Exception {
+        h = ChartHarness.open("ind-rows");
+        h.load(ChartHarness.dailyBars(60));
+        int rows = context().getRowCount();
+        BaseIndicator rsi = add(24);
+        BaseIndicator momentum = add(19);
+        BaseIndicator atr = add(12);
+        assertEquals(rows + 3, context().getRowCount());
+        assertSame(atr, context().getRow(rows + 2));
+        assertTrue(context().getRow(0).getChildren().isEmpty());
+        // a steady rise has no losses: RSI 100, and its 14-bar average too
+        assertEquals(100.0, last(output(rsi, 0, 0)), 1e-9);
+        assertEquals(100.0, last(output(rsi, 0, 1)), 1e-9);
+        // momentum 14: 159 - 145
+        assertEquals(14.0, last(output(momentum, 0, 0)), 1e-9);
+        // true range: max(high, previous close) - min(low, previous close) = 160 - 158
+        assertEquals(2.0, last(output(atr, 0, 0)), 1e-9);
+        assertEquals("", paintErrors());
+    }
+
+    // ----- C2: other ways to remove -----
+
+    @Test
+    public void closeIconAndDialogRemoveButtonRemoveWhatWasAdded() throws Exception {
+        h = ChartHarness.open("ind-remove");
+        h.load(ChartHarness.dailyBars(60));
+        final BaseIndicator rsi = add(24);
+        final BaseIndicator sma = add(3);
+        BaseIndicator bollinger = add(0);
+        paint();
+        // the close icon left of a row's title
+        mouse(rsi, MouseEvent.MOUSE_RELEASED, 8, 5, MouseEvent.BUTTON1_MASK, 1);
+        assertFalse(indicators().contains(rsi));
+        // the Remove button of an overlay's settings dialog, opened from its title in the price row's legend
+        final BaseIndicator price = context().getRow(0);
+        final int y = 13 + 5;
+        JDialog dialog = openModal(new Runnable() {
+            public void run() {
+                price.dispatchEvent(new MouseEvent(price, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK, 21, y,
+                        1, false, MouseEvent.BUTTON1));
+            }
+        });
+        assertSame(ChartHarness.field(sma, "popupWindow"), dialog);
+        final javax.swing.JButton remove = button(dialog, indicators.Messages.getProvider().getText(indicators.LabelKeys.REMOVE));
+        run(new Runnable() {
+            public void run() {
+                remove.doClick();
+            }
+        });
+        assertFalse(dialog.isVisible());
+        assertEquals(Arrays.asList(new Object[] {bollinger}), price.getChildren());
+        assertEquals("", paintErrors());
+    }
+
+    private static javax.swing.JButton button(JDialog dialog, String text) {
+        List buttons = ChartHarness.components(dialog.getContentPane(), javax.swing.JButton.class);
+        for (int i = 0; i < buttons.size(); i++) {
+            if (text.equals(((javax.swing.JButton) buttons.get(i)).getText())) {
+                return (javax.swing.JButton) buttons.get(i);
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    // ----- C3: settings dialogs -----
+
+    @Test
+    public void settingsDialogOpensFromTheLegendTitleAndItsValuesRecompute() throws Exception {
+        h = ChartHarness.open("ind-settings");
+        h.load(ChartHarness.dailyBars(60));
+        final BaseIndicator momentum = add(19);
+        paint();
+        final JDialog dialog = openModal(new Runnable() {
+            public void run() {
+                momentum.dispatchEvent(new MouseEvent(momentum, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK,
+                        21, 5, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+        assertTrue(dialog instanceof indicators.SeriesDialog);
+        // period, price field (close), line colour
+        final javax.swing.JTextField period = (javax.swing.JTextField) ChartHarness.components(dialog.getContentPane(),
+                javax.swing.JTextField.class).get(0);
+        assertEquals("14", period.getText());
+        final indicators.ColorButton2 colour = (indicators.ColorButton2) ChartHarness.components(
+                dialog.getContentPane(), indicators.ColorButton2.class).get(0);
+        final java.awt.Color red = new java.awt.Color(200, 0, 0);
+        // OK compares its command with a stripped (empty) text: it applies nothing
+        final javax.swing.JButton ok = button(dialog, javax.swing.UIManager.getString("OptionPane.okButtonText"));
+        run(new Runnable() {
+            public void run() {
+                period.setText("5");
+                period.postActionEvent();
+                ok.doClick();
+            }
+        });
+        assertEquals(14.0, last(output(momentum, 0, 0)), 1e-9);
+        assertEquals("14", period.getText());
+        // what OK runs once its command is known: commit the edited fields and hand them to the indicator
+        run(new Runnable() {
+            public void run() {
+                period.setText("5");
+                period.postActionEvent();
+                colour.setSelectedColor(red);
+                java.util.Vector items = new java.util.Vector();
+                try {
+                    items.addAll((java.util.Vector) ChartHarness.field(dialog, "items"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                for (int i = 0; i < items.size(); i++) {
+                    ((indicators.ParamDescriptor) items.get(i)).commitPending();
+                }
+                ((indicators.SeriesDialog) dialog).saveItems(items);
+            }
+        });
+        // momentum 5: 159 - 154
+        assertEquals(5.0, last(output(momentum, 0, 0)), 1e-9);
+        assertEquals(red, ((java.awt.Color[]) ChartHarness.field(momentum, "seriesColors"))[0]);
+        hide(dialog);
+        assertEquals("", paintErrors());
+    }
+
+    @Test
+    public void rightClickOnARowWithOverlaysOpensATabPerIndicator() throws Exception {
+        h = ChartHarness.open("ind-tabs");
+        h.load(ChartHarness.dailyBars(60));
+        add(3);
+        add(6);
+        // chart properties: tooltip shown, alternate scale (a right-click then opens the settings)
+        run(new Runnable() {
+            public void run() {
+                java.util.Vector settings = context().buildSettings();
+                ((indicators.ParamDescriptor) settings.get(10)).setCurrent(indicators.BooleanValue.of(true));
+                indicators.ChoiceValue scale = (indicators.ChoiceValue) ((indicators.ParamDescriptor) settings.get(13)).getActive();
+                ((indicators.ParamDescriptor) settings.get(13)).setCurrent(new indicators.ChoiceValue(scale.getLabels(),
+                        new java.util.Vector(Arrays.asList(new Integer[] {new Integer(0), new Integer(1)})), 1));
+                context().applySettings(settings, false);
+            }
+        });
+        paint();
+        final BaseIndicator price = context().getRow(0);
+        JDialog dialog = openModal(new Runnable() {
+            public void run() {
+                price.dispatchEvent(new MouseEvent(price, MouseEvent.MOUSE_CLICKED, 0, MouseEvent.BUTTON3_MASK, 300,
+                        200, 1, false, MouseEvent.BUTTON3));
+            }
+        });
+        assertTrue(String.valueOf(dialog), dialog instanceof indicators.TabbedDialog);
+        assertEquals(3, ((indicators.TabbedDialog) dialog).getTabs().getTabCount());
+        hide(dialog);
+    }
+
+    // ----- C4 / C5: studies -----
+
+    private void study(final int id) throws Exception {
+        run(new Runnable() {
+            public void run() {
+                h.chart.OnAddStudy(id);
+            }
+        });
+    }
+
+    private List rowClasses() {
+        List names = new ArrayList();
+        for (int i = 0; i < context().getRowCount(); i++) {
+            names.add(context().getRow(i).getClass().getSimpleName());
+        }
+        return names;
+    }
+
+    @Test
+    public void studiesReplaceTheRowsWithTheirPreset() throws Exception {
+        h = ChartHarness.open("ind-studies");
+        h.load(ChartHarness.dailyBars(60));
+        add(3);
+        add(24);
+        study(150);
+        assertEquals(Arrays.asList(new String[] {"BaseIndicator2", "StochasticIndicator2", "VolumeIndicator"}), rowClasses());
+        assertTrue(context().getRow(0).getChildren().isEmpty());
+        // slow stochastic 5, 3: close 159 between the lowest low 154 and the highest high 160 of 5 bars
+        assertEquals(500.0 / 6, last(output(context().getRow(1), 0, 0)), 1e-9);
+        study(152);
+        assertEquals(Arrays.asList(new String[] {"BaseIndicator2", "PriceVolumeIndicator", "VolumeMaIndicator"}), rowClasses());
+        // on-balance volume adds each rising bar's volume: 1000 + 1001 + ... + 1059
+        assertEquals(60 * 1000 + 59 * 60 / 2, last(output(context().getRow(1), 0, 0)), 1e-9);
+        // volume averages 7 and 14: of 1053..1059 and 1046..1059
+        assertEquals(1056.0, last(output(context().getRow(2), 0, 0)), 1e-9);
+        assertEquals(1052.5, last(output(context().getRow(2), 1, 0)), 1e-9);
+        assertEquals("", paintErrors());
+        assertTrue(h.errors.isEmpty());
+    }
+
+    @Test
+    public void mainSeriesStudiesReplaceThePriceRowAndKeepItsOverlays() throws Exception {
+        h = ChartHarness.open("ind-main-studies");
+        h.load(ChartHarness.dailyBars(60));
+        BaseIndicator sma = add(3);
+        study(100);
+        BaseIndicator main = context().getRow(0);
+        assertEquals("BollingerIndicator", main.getClass().getSimpleName());
+        assertEquals(Arrays.asList(new Object[] {sma}), main.getChildren());
+        // momentum 5 of the closes (5) averaged over 10 bars; an unchanged average counts as not rising (2)
+        assertEquals(5.0, last(output(main, 0, 0)), 1e-9);
+        assertEquals(2.0, last(output(main, 0, 1)), 1e-9);
+        assertEquals("", paintErrors());
+        study(101);
+        main = context().getRow(0);
+        assertEquals("HistogramIndicator", main.getClass().getSimpleName());
+        // averages 9 and 18 of the closes: 155 and 150.5; the fast one above the slow one (signal 1)
+        assertEquals(4.5, last(output(main, 0, 0)), 1e-9);
+        assertEquals(155.0, last(output(main, 0, 1)), 1e-9);
+        assertEquals(150.5, last(output(main, 0, 2)), 1e-9);
+        assertEquals(1.0, last(output(main, 0, 3)), 1e-9);
+        assertEquals("", paintErrors());
+        study(102);
+        main = context().getRow(0);
+        assertEquals("SwingPointIndicator", main.getClass().getSimpleName());
+        assertEquals(Arrays.asList(new Object[] {sma}), main.getChildren());
+        assertEquals("", paintErrors());
+        // 103 names a main row (type 18) that has no class: the row stays
+        study(103);
+        assertSame(main, context().getRow(0));
+        assertTrue(h.errors.isEmpty());
+    }
+
+    // ----- C6: panes -----
+
+    @Test
+    public void dividerDragResizesRowsAndDoubleClickMaximisesAndRestores() throws Exception {
+        h = ChartHarness.open("ind-panes");
+        h.load(ChartHarness.dailyBars(60));
+        BaseIndicator rsi = add(24);
+        paint();
+        BaseIndicator price = context().getRow(0);
+        indicators.SplitPane rows = (indicators.SplitPane) ChartHarness.field(context(), "rowPanel");
+        int priceHeight = price.getHeight();
+        int rsiHeight = rsi.getHeight();
+        // drag the divider below the price row 100 pixels up
+        int y = rows.getSizes()[0] + 1;
+        mouse(rows, MouseEvent.MOUSE_PRESSED, 400, y, MouseEvent.BUTTON1_MASK, 1);
+        mouse(rows, MouseEvent.MOUSE_DRAGGED, 400, y - 100, MouseEvent.BUTTON1_MASK, 1);
+        mouse(rows, MouseEvent.MOUSE_RELEASED, 400, y - 100, MouseEvent.BUTTON1_MASK, 1);
+        paint();
+        assertEquals(priceHeight - 100, price.getHeight(), 1);
+        assertEquals(rsiHeight + 100, rsi.getHeight(), 1);
+        int dragged = rsi.getHeight();
+        // a double-click in a row maximises it, a second one restores the rows
+        mouse(rsi, MouseEvent.MOUSE_CLICKED, 300, 50, MouseEvent.BUTTON1_MASK, 2);
+        paint();
+        assertEquals(0, price.getHeight());
+        assertEquals(rows.getHeight(), rsi.getHeight());
+        mouse(rsi, MouseEvent.MOUSE_CLICKED, 300, 50, MouseEvent.BUTTON1_MASK, 2);
+        paint();
+        assertEquals(dragged, rsi.getHeight());
+        assertEquals(priceHeight - 100, price.getHeight(), 1);
+    }
+
+    // ----- E1: crosshair tooltip -----
+
+    @Test
+    public void crosshairTooltipShowsTheBarAndTheOverlayValues() throws Exception {
+        h = ChartHarness.open("ind-tooltip");
+        h.load(ChartHarness.dailyBars(60));
+        add(3);
+        run(new Runnable() {
+            public void run() {
+                h.chart.OnCommand(4);
+            }
+        });
+        paint();
+        BaseIndicator price = context().getRow(0);
+        Component popup = (Component) ChartHarness.field(context(), "popup");
+        mouse(price, MouseEvent.MOUSE_MOVED, price.getPixelX(57), 200, 0, 0);
+        assertTrue(popup.isVisible());
+        List lines = (List) ChartHarness.field(popup, "lines");
+        // bar 57: open 156.5, high 158, low 156, close 157, volume 1057
+        assertEquals(Arrays.asList(new String[] {"156.50", "158.00", "156.00", "157.00", "1057"}),
+                Arrays.asList(((indicators.PlotPoint) lines.get(0)).getValues()).subList(2, 7));
+        assertEquals(1, lines.size());
+        // with the tooltip switched on in the chart properties, the overlays' values follow: SMA 5, 10, 25, 50
+        run(new Runnable() {
+            public void run() {
+                java.util.Vector settings = context().buildSettings();
+                ((indicators.ParamDescriptor) settings.get(10)).setCurrent(indicators.BooleanValue.of(true));
+                context().applySettings(settings, false);
+            }
+        });
+        mouse(price, MouseEvent.MOUSE_MOVED, price.getPixelX(57), 201, 0, 0);
+        lines = (List) ChartHarness.field(popup, "lines");
+        assertEquals(Arrays.asList(new String[] {"155.00", "152.50", "145.00", "132.50"}),
+                Arrays.asList(((indicators.PlotPoint) lines.get(1)).getValues()));
+    }
+
+    // ----- E3: dividend details -----
+
+    /** A daily bar that carries dividend details (test-only ExtendedQuote); -1 is no dividend. */
+    static class DividendQuote extends CsvQuote implements com.ixrilio.bean.data.ExtendedQuote {
+        private final double dividend;
+
+        DividendQuote(Quote q, double dividend) {
+            super(day(q), q.getOpen(), q.getHigh(), q.getLow(), q.getClose(), q.getVolume());
+            this.dividend = dividend;
+        }
+
+        public String getDividendType() {
+            return "cash";
+        }
+
+        public String getDividendCurrency() {
+            return "EUR";
+        }
+
+        public double getDividendValue() {
+            return dividend;
+        }
+
+        public double getDividendYield() {
+            return dividend < 0 ? -1 : 0.5;
+        }
+
+        public java.util.Date getDividendDeclaredDate() {
+            return null;
+        }
+
+        public java.util.Date getDividendExpireDate() {
+            return dividend < 0 ? null : day(this).getTime();
+        }
+
+        public java.util.Date getDividendPaymentDate() {
+            return null;
+        }
+
+        public java.util.Date getDividendRecordDate() {
+            return null;
+        }
+
+        public float getTarget() {
+            return 0;
+        }
+
+        public float getStop() {
+            return 0;
+        }
+
+        public int getColor() {
+            return 0;
+        }
+    }
+
+    @Test
+    public void dividendMarkerShowsItsValueAndOpensTheDetailsOnAClick() throws Exception {
+        h = ChartHarness.open("ind-dividends");
+        Quote[] plain = ChartHarness.dailyBars(40);
+        Quote[] bars = new Quote[plain.length];
+        for (int i = 0; i < bars.length; i++) {
+            bars[i] = new DividendQuote(plain[i], i == 30 ? 0.75 : -1);
+        }
+        h.load(bars);
+        BaseIndicator dividends = add(32);
+        assertTrue(context().getRow(0).getChildren().contains(dividends));
+        assertEquals("", paintErrors());
+        assertEquals(Arrays.asList(new String[] {"0.75000"}), Arrays.asList(dividends.getRowAt(30).getValues()));
+        assertEquals(Arrays.asList(new String[] {""}), Arrays.asList(dividends.getRowAt(29).getValues()));
+        // the marker is drawn over bar 30; a click on it opens the details (their template is hidden: no text)
+        final Rectangle marker = ((java.awt.Polygon) ChartHarness.field(((List) ChartHarness.field(dividends,
+                "dividends")).get(30), "shape")).getBounds();
+        final BaseIndicator price = context().getRow(0);
+        assertEquals(price.getPixelX(30), marker.getCenterX(), 1);
+        JDialog details = openModal(new Runnable() {
+            public void run() {
+                price.dispatchEvent(new MouseEvent(price, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_MASK,
+                        (int) marker.getCenterX(), (int) marker.getCenterY(), 1, false, MouseEvent.BUTTON1));
+            }
+        });
+        assertTrue(String.valueOf(details), details instanceof indicators.ReportDialog);
+        assertEquals("", ((javax.swing.JEditorPane) ChartHarness.components(details.getContentPane(),
+                javax.swing.JEditorPane.class).get(0)).getText());
+        hide(details);
+    }
+
+    // ----- C7: custom indicator -----
+
+    @Test
+    public void customIndicatorRunsUpToTheClassLoadAndIsRefusedThere() throws Exception {
+        java.io.File base = new java.io.File(System.getProperty("java.io.tmpdir"), "ind-custom-" + System.nanoTime());
+        java.io.File file = new java.io.File(new java.io.File(base, "indicators"), "Level.txt");
+        file.getParentFile().mkdirs();
+        java.io.FileWriter out = new java.io.FileWriter(file);
+        out.write("public class Level extends blue.chart.custom.indicator.data.CustomCalculator {\n"
+                + "  public Level() { super(new int[] {0}); }\n"
+                + "  protected void compute(boolean newBar) { values[0].plot(0, 1.0, 0, 0); }\n"
+                + "  protected void resetMemory(int startBar) { }\n"
+                + "}\n");
+        out.close();
+        String oldFolder = System.getProperty("customobjects.dir");
+        System.setProperty("customobjects.dir", base.getPath());
+        try {
+            h = ChartHarness.open("ind-custom");
+            h.load(ChartHarness.dailyBars(60));
+            final com.ixrilio.interpreter.iomanager.source.CustomIndicator custom =
+                    (com.ixrilio.interpreter.iomanager.source.CustomIndicator) com.ixrilio.interpreter.iomanager
+                            .CustomObjectsManager.getInstance().toCustomObject(file.getPath());
+            assertEquals("Level", custom.getName());
+            List before = indicators();
+            ByteArrayOutputStream err = new ByteArrayOutputStream();
+            PrintStream old = System.err;
+            System.setErr(new PrintStream(err, true));
+            Object message;
+            try {
+                // the toolbar's indicator menu item (its tags are stripped): as a row
+                JDialog error = openModal(new Runnable() {
+                    public void run() {
+                        h.chart.comm.removeIndicator(custom);
+                    }
+                });
+                message = ((javax.swing.JOptionPane) ChartHarness.components(error.getContentPane(),
+                        javax.swing.JOptionPane.class).get(0)).getMessage();
+                hide(error);
+            } finally {
+                System.setErr(old);
+            }
+            // the source went through the engine to janino, whose class load fails on the hidden class name;
+            // the error names the indicator
+            assertTrue(err.toString(), err.toString().startsWith("java.lang.ClassNotFoundException"));
+            assertTrue(String.valueOf(message), String.valueOf(message).endsWith("Level"));
+            assertEquals(before, indicators());
+            assertEquals("", paintErrors());
+        } finally {
+            file.delete();
+            file.getParentFile().delete();
+            base.delete();
+            if (oldFolder == null) {
+                System.clearProperty("customobjects.dir");
+            } else {
+                System.setProperty("customobjects.dir", oldFolder);
+            }
+        }
+    }
+}

@@ -1,0 +1,583 @@
+package com.ixrilio.atc.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.ixrilio.bean.data.Quote;
+import com.ixrilio.example.CsvQuote;
+
+import blue.chart.calculator.data.Dataset;
+import blue.chart.strategy.data.Order;
+import blue.util.Util;
+import indicators.AboutDialog;
+import indicators.ChartContext;
+import indicators.ChartPanel;
+import indicators.ControlListener;
+import indicators.LabelKey;
+import indicators.MainWindow;
+import indicators.Messages;
+import indicators.OptimizerPanel;
+import indicators.OrderOverlay;
+import indicators.OrderPair;
+import indicators.Page;
+import indicators.ParamDescriptor;
+import indicators.ParameterRowPanel;
+import indicators.PriceOverlay;
+import indicators.SeriesKind;
+import indicators.SeriesStrategy;
+import indicators.SignalIndicator;
+import indicators.SweepRunner;
+import indicators.TradeStatistics;
+
+/**
+ * The strategy window (OnCommand 42): picking a strategy, its parameters, running it on the chart,
+ * the report, the equity curve, the optimiser, the custom signal and the about box.
+ *
+ * The runs use the moving-average cross of kind 104 (StopRule) with close prices and EMA periods
+ * fast 1, medium 3, slow 7 (smoothing 1, 1/2 and 1/4), on bars whose open is the close before.
+ * The rule reads the closes up to the bar before and fills at the bar's open: long when fast
+ * crosses above medium while medium is above slow, short on the mirror cross, and a long (short)
+ * is closed when fast falls below (rises above) medium. Worked out by hand (averages as of each
+ * bar's close; fast is the close):
+ *
+ *   bar     0-4   5      6      7       8        9       10     11     12     13      14      15
+ *   close   100   110    120    120     116      100     90     90     90     94      84      89
+ *   medium  100   105    112.5  116.25  116.125  108.06  99.03  94.52  92.26  93.129  88.564  88.782
+ *   slow    100   102.5  106.9  110.16  111.62   108.71  104.0  100.5  97.89  96.92   93.69   92.52
+ *
+ * - bar 5 closes at 110: fast 110 > medium 105 > slow 102.5 -> buy at bar 6's open, 110;
+ * - bar 8 closes at 116 < medium 116.125 -> sell at bar 9's open, 116: +6;
+ * - bar 13 closes at 94 >= medium 93.129, bar 14 at 84 < medium 88.564 < slow 93.69 -> short at
+ *   bar 15's open, 84;
+ * - bar 15 closes at 89 > medium 88.782 -> cover at bar 16's open, 89: -5.
+ */
+public class StrategyWindowTest {
+
+    private static final float[] CLOSES = {100, 100, 100, 100, 100, 110, 120, 120, 116, 100, 90, 90, 90, 94, 84, 89, 89};
+
+    private static final int MA_CROSS = 3; // selector index of kind 104
+
+    private ChartHarness h;
+    private MainWindow window;
+
+    @After
+    public void tearDown() throws Exception {
+        if (window != null) {
+            ChartHarness.onEdt(new Runnable() {
+                public void run() {
+                    window.setVisible(false);
+                }
+            });
+        }
+        if (h != null) {
+            h.close();
+        }
+    }
+
+    /** Bars on weekdays from 2025-01-02, each opening at the close before. */
+    private static Quote[] bars(float[] closes) {
+        List out = new ArrayList();
+        Calendar c = Calendar.getInstance(TimeZone.getDefault());
+        c.clear();
+        c.set(2025, Calendar.JANUARY, 2);
+        float open = closes[0];
+        while (out.size() < closes.length) {
+            int dow = c.get(Calendar.DAY_OF_WEEK);
+            if (dow != Calendar.SATURDAY && dow != Calendar.SUNDAY) {
+                float close = closes[out.size()];
+                out.add(new CsvQuote((Calendar) c.clone(), open, Math.max(open, close) + 1, Math.min(open, close) - 1,
+                        close, 1000));
+                open = close;
+            }
+            c.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return (Quote[]) out.toArray(new Quote[out.size()]);
+    }
+
+    private void openWindow(String source) throws Exception {
+        if (h == null) {
+            h = ChartHarness.open(source);
+            h.load(bars(CLOSES));
+        }
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.OnCommand(42);
+            }
+        });
+        ChartHarness.flush();
+        window = (MainWindow) ChartHarness.field(h.chart.comm, "chartPanel");
+    }
+
+    private Page page(int kind) {
+        return h.chart.chart.getSettings().findPage(kind);
+    }
+
+    private ParamDescriptor item(int kind, int id) {
+        return page(kind).getItem(new Integer(id));
+    }
+
+    private Object get(String name) throws Exception {
+        return ChartHarness.field(window, name);
+    }
+
+    /** The window's text field that edits a page item. */
+    private JTextField fieldFor(ParamDescriptor item) throws Exception {
+        List fields = ChartHarness.components(window.getContentPane(), JTextField.class);
+        for (int i = 0; i < fields.size(); i++) {
+            ActionListener[] listeners = ((JTextField) fields.get(i)).getActionListeners();
+            for (int j = 0; j < listeners.length; j++) {
+                if (listeners[j] instanceof ControlListener && ChartHarness.field(listeners[j], "model") == item) {
+                    return (JTextField) fields.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void type(final JTextField field, final String text, final boolean enter) throws Exception {
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                field.setText(text);
+                if (enter) {
+                    field.postActionEvent();
+                }
+            }
+        });
+    }
+
+    /**
+     * Calls a method a button's listener calls, on the event thread. The window's buttons all carry
+     * the same stripped action command, so a click on any of them runs the first branch (Run/Stop).
+     */
+    private static Object call(final Object target, final String name, final Class type, final Object arg)
+            throws Exception {
+        final Object[] result = new Object[1];
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                try {
+                    Method m = target.getClass().getDeclaredMethod(name, type == null ? new Class[0] : new Class[] {type});
+                    m.setAccessible(true);
+                    result[0] = m.invoke(target, type == null ? new Object[0] : new Object[] {arg});
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        return result[0];
+    }
+
+    /** What the OK button's branch does. */
+    private void ok() throws Exception {
+        call(window, "setRunning", boolean.class, Boolean.TRUE);
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                window.setVisible(false);
+            }
+        });
+    }
+
+    private void showTab(final int index) throws Exception {
+        final javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane) get("tabs");
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                tabs.setSelectedIndex(index);
+            }
+        });
+    }
+
+    private void pick(final int index) throws Exception {
+        final JComboBox selector = (JComboBox) get("selector");
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                selector.setSelectedIndex(index);
+            }
+        });
+    }
+
+    /** Clicks Run/Stop and waits for the run's thread to hand the button back. */
+    private void clickRunStop() throws Exception {
+        final JButton action = (JButton) get("actionButton");
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                action.doClick();
+            }
+        });
+        waitForRun();
+    }
+
+    private void waitForRun() throws Exception {
+        JButton action = (JButton) get("actionButton");
+        for (int i = 0; i < 200 && !action.isEnabled(); i++) {
+            Thread.sleep(50);
+        }
+        ChartHarness.flush();
+    }
+
+    /** Sets the moving-average cross to close, 1, 3, 7 in the Inputs tab, OK, reopens and runs it. */
+    private OrderOverlay runMovingAverageCross(String source) throws Exception {
+        openWindow(source);
+        pick(MA_CROSS);
+        type(fieldFor(item(104, 14)), "1", true);
+        type(fieldFor(item(104, 15)), "3", true);
+        type(fieldFor(item(104, 16)), "7", true);
+        ok();
+        openWindow(source);
+        clickRunStop();
+        return ((SeriesStrategy) h.chart.chart.getEntry()).getOutput();
+    }
+
+    /** Waits for a save dialog that a background action opens and approves it with the file. */
+    private static void approve(Object owner, String chooserField, final File file) throws Exception {
+        JFileChooser chooser = null;
+        for (int i = 0; i < 200 && (chooser == null || !chooser.isShowing()); i++) {
+            Thread.sleep(50);
+            chooser = (JFileChooser) ChartHarness.field(owner, chooserField);
+        }
+        final JFileChooser shown = chooser;
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                shown.setSelectedFile(file);
+                shown.approveSelection();
+            }
+        });
+        for (int i = 0; i < 200 && !file.exists(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    private static void assertTrade(OrderPair trade, int type, int entryBar, double entry, int exitBar, double exit) {
+        assertEquals(type, trade.getFirst().getType());
+        assertEquals(entryBar, trade.getFirst().getBar());
+        assertEquals(entry, trade.getFirst().getPrice(), 1e-9);
+        assertEquals(1, trade.getFirst().getQuantity());
+        assertEquals(exitBar, trade.getSecond().getBar());
+        assertEquals(exit, trade.getSecond().getPrice(), 1e-9);
+    }
+
+    @Test
+    public void windowListsTheStrategiesAndShowsThePickedOnesParameters() throws Exception {
+        openWindow("strategy-window-pick");
+        assertTrue(window.isVisible());
+        JComboBox selector = (JComboBox) get("selector");
+        int[] kinds = {101, 102, 103, 104, 106, 105, 107, 108, 109, 110, 111, 112, 113, 115, 114};
+        assertEquals(15, selector.getItemCount());
+        List entries = (List) get("entries");
+        for (int i = 0; i < kinds.length; i++) {
+            assertEquals(page(kinds[i]).getTitle(), selector.getItemAt(i).toString());
+            assertEquals(kinds[i], ((SeriesStrategy) entries.get(i)).getId());
+        }
+
+        // the Parameters tab holds items 0-9 of the picked page, the Inputs tab its flags and
+        // its own parameters (items 13 on)
+        pick(MA_CROSS);
+        assertTrue(fieldFor(item(104, 0)).isShowing());
+        assertFalse(fieldFor(item(113, 0)).isShowing());
+        showTab(1);
+        assertTrue(fieldFor(item(104, 14)).isShowing());
+        pick(12);
+        assertTrue(fieldFor(item(113, 13)).isShowing());
+        assertFalse(fieldFor(item(104, 14)).isShowing());
+    }
+
+    @Test
+    public void okKeepsTheParametersCancelDropsThemResetShowsTheKeptOnes() throws Exception {
+        openWindow("strategy-window-params");
+        pick(MA_CROSS);
+        JTextField fast = fieldFor(item(104, 14));
+        type(fast, "3", true);
+        assertEquals("6", item(104, 14).getActive().toString());
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        assertFalse(window.isVisible());
+        assertEquals("6", item(104, 14).toText());
+        assertEquals("6", fast.getText());
+
+        openWindow("strategy-window-params");
+        type(fast, "3", true);
+        JTextField medium = fieldFor(item(104, 15));
+        type(medium, "9", false);
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                window.resetFields();
+            }
+        });
+        assertEquals("12", medium.getText());
+        assertEquals("3", fast.getText());
+        ok();
+        assertFalse(window.isVisible());
+        assertEquals("3", item(104, 14).getActive().toString());
+        assertEquals("12", item(104, 15).getActive().toString());
+    }
+
+    @Test
+    public void runPutsOrdersAndEquityOnTheChartAndStopRestoresTheLayout() throws Exception {
+        OrderOverlay orders = runMovingAverageCross("strategy-window-run");
+        ChartContext context = h.chart.chart.getContext();
+
+        assertEquals(2, context.getRowCount());
+        assertTrue(context.getRow(0) instanceof SignalIndicator);
+        assertSame(orders, context.getRow(0).getChildAt(0));
+        assertTrue(context.getRow(1) instanceof PriceOverlay);
+        List trades = orders.getSeries().getPendingOrders();
+        assertEquals(2, trades.size());
+        assertTrade((OrderPair) trades.get(0), 1, 6, 110, 9, 116);
+        assertTrade((OrderPair) trades.get(1), -1, 15, 84, 16, 89);
+        List[] byBar = orders.getOrderLists();
+        int[] marked = {6, 9, 15, 16};
+        byte[] types = {1, 2, -1, -2};
+        for (int i = 0; i < marked.length; i++) {
+            assertEquals(types[i], ((Order) byBar[marked[i]].get(0)).getType());
+        }
+        assertNull(byBar[7]);
+        assertEquals(Messages.getProvider().getText(indicators.TextKeys.STOP_LABEL), ((JButton) get("actionButton")).getText());
+
+        clickRunStop();
+        assertNull(h.chart.chart.getEntry());
+        int[] preset = SeriesKind.KIND_ONE.getValues(); // price, stochastic, volume
+        assertEquals(preset.length, context.getRowCount());
+        for (int i = 0; i < preset.length; i++) {
+            assertEquals(preset[i], context.getRow(i).getIndex());
+        }
+        assertEquals(Messages.getProvider().getText(indicators.TextKeys.RUN_LABEL), ((JButton) get("actionButton")).getText());
+        assertTrue(h.errors.isEmpty());
+    }
+
+    @Test
+    public void reportIsBuiltFromTheTradesAndTheTradeListExports() throws Exception {
+        OrderOverlay orders = runMovingAverageCross("strategy-window-report");
+
+        // +6 and -5 per contract; the drawdown is the worst fall of closed profit plus the open
+        // trade's extreme: the short (entered at 84 after +6 was banked) sees a high of 90.
+        TradeStatistics all = new TradeStatistics(orders.getSeries(), (byte) 0);
+        assertEquals(1, all.getNetProfit(), 1e-9);
+        assertEquals(2, all.getTradeCount());
+        assertEquals(50, all.getWinRate(), 1e-9);
+        assertEquals(6 - (6 + (84 - 90)), all.getMaxDrawdown(), 1e-9);
+        assertEquals(1.2, all.getPayoffRatio(), 1e-9);
+        TradeStatistics longs = new TradeStatistics(orders.getSeries(), (byte) 1);
+        assertEquals(6, longs.getNetProfit(), 1e-9);
+        assertEquals(100, longs.getWinRate(), 1e-9);
+        assertEquals(110 - 109, longs.getMaxDrawdown(), 1e-9); // lowest low 109 on the entry bar
+        TradeStatistics shorts = new TradeStatistics(orders.getSeries(), (byte) -1);
+        assertEquals(-5, shorts.getNetProfit(), 1e-9);
+        assertEquals(0, shorts.getWinRate(), 1e-9);
+        assertEquals(90 - 84, shorts.getMaxDrawdown(), 1e-9);
+
+        // The report's HTML template and its tags are hidden resources: the Source tab stays empty.
+        assertEquals("", ((JEditorPane) get("sourcePane")).getText().trim());
+
+        File dir = Files.createTempDirectory("strategy-report").toFile();
+        File tradeList = new File(dir, "trades.txt");
+        call(window, "runInBackground", int.class, new Integer(0));
+        approve(window, "openChooser", tradeList);
+        // type, entry date, entry, exit date, exit, profit, profit %... (separators, date and
+        // number patterns are hidden); 6 / 110 = 5,4545 %, -5 / 84 = -5,9523 %
+        String text = read(tradeList);
+        assertTrue(text, text.contains(Messages.getProvider().getText(LabelKey.LONG) + "110116" + "6" + "5,4545"));
+        assertTrue(text, text.contains(Messages.getProvider().getText(LabelKey.SHORT) + "8489" + "-5" + "-5,9523"));
+
+        File report = new File(dir, "report.html");
+        call(window, "runInBackground", int.class, new Integer(1));
+        approve(window, "saveChooser", report);
+        assertEquals("", read(report));
+    }
+
+    @Test
+    public void resultsTabShowsTheEquityCurve() throws Exception {
+        OrderOverlay orders = runMovingAverageCross("strategy-window-equity");
+
+        // Profit in per cent of the entry, the open trade valued at each close.
+        ChartPanel results = (ChartPanel) get("inputTable");
+        Dataset equity = (Dataset) ChartHarness.field(results, "dataset");
+        assertSame(((PriceOverlay) h.chart.chart.getContext().getRow(1)).getDataset(), equity);
+        assertEquals(CLOSES.length, equity.size());
+        assertEquals(0, equity.get(5), 1e-9);
+        assertEquals(100.0 * (120 - 110) / 110, equity.get(6), 1e-9);
+        assertEquals(100.0 * (116 - 110) / 110, equity.get(8), 1e-9);
+        assertEquals(100.0 * 6 / 110, equity.get(14), 1e-9);
+        assertEquals(100.0 * 6 / 110 - 100.0 * (89 - 84) / 84, equity.get(16), 1e-9);
+        assertTrue(results.isVisible());
+    }
+
+    @Test
+    public void optimiserSweepsTickedParametersAppliesAndSavesTheChosenRow() throws Exception {
+        runMovingAverageCross("strategy-window-optimise");
+        final OptimizerPanel optimiser = (OptimizerPanel) get("runPanel");
+        Vector rows = (Vector) ChartHarness.field(optimiser, "rowControls");
+        assertEquals(4, rows.size()); // price, fast, medium, slow
+        final ParameterRowPanel slow = (ParameterRowPanel) rows.get(3);
+        final JTextField from = (JTextField) ((java.awt.Container) slow.getComponent(1)).getComponent(0);
+        final JButton start = (JButton) ChartHarness.field(optimiser, "startButton");
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                ((JCheckBox) slow.getComponent(0)).doClick();
+                from.setText("8");
+                from.postActionEvent();
+                start.doClick();
+            }
+        });
+        SweepRunner runner = null;
+        for (int i = 0; i < 200 && (runner == null || runner.isRunning() || runner.getResults() == null); i++) {
+            Thread.sleep(50);
+            runner = (SweepRunner) ChartHarness.field(optimiser, "runner");
+        }
+        ChartHarness.flush();
+
+        // Slow 7 and 8 both leave medium above slow at bar 6 and below it at bars 15 and 16, so
+        // both give the two trades: +6/110 and -5/84 per cent, 50 % won, worst -5,952 %.
+        final JTable table = (JTable) ChartHarness.field(optimiser, "resultsTable");
+        assertEquals(2, table.getRowCount());
+        double total = 100.0 * 6 / 110 - 100.0 * 5 / 84;
+        for (int row = 0; row < 2; row++) {
+            assertEquals(total, ((Double) table.getValueAt(row, 1)).doubleValue(), 1e-9);
+            assertEquals(2.0, ((Double) table.getValueAt(row, 2)).doubleValue(), 0);
+            assertEquals(50.0, ((Double) table.getValueAt(row, 3)).doubleValue(), 0);
+            assertEquals(-100.0 * 5 / 84, ((Double) table.getValueAt(row, 4)).doubleValue(), 1e-9);
+        }
+
+        File file = new File(Files.createTempDirectory("strategy-sweep").toFile(), "sweep.txt");
+        call(optimiser, "saveResults", null, null);
+        approve(optimiser, "fileChooser", file);
+        // the headers, then each row: slow, total %, trades, won %... (separators and number
+        // pattern are hidden); total 5,4545 - 5,9523 = -0,4978 %
+        String text = read(file);
+        assertTrue(text, text.contains("7" + "-,497835497835"));
+        assertTrue(text, text.contains("8" + "-,497835497835"));
+
+        final int chosen = "8".equals(table.getValueAt(0, 0)) ? 0 : 1;
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                table.getSelectionModel().setSelectionInterval(chosen, chosen);
+            }
+        });
+        call(optimiser, "applyToParameters", null, null);
+        assertEquals("8", item(104, 16).getActive().toString());
+        assertEquals("3", item(104, 15).getActive().toString());
+        waitForRun(); // the apply ran the strategy again, with slow 8
+    }
+
+    @Test
+    public void customSignalRunsUpToTheClassLoadAndFailsThereCleanly() throws Exception {
+        File dir = Files.createTempDirectory("custom-objects").toFile();
+        File signal = new File(dir, "signals/Crossing.java");
+        signal.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(signal);
+        w.write("public class Crossing implements blue.chart.strategy.data.OrdersManager {\n"
+                + "  public void setMaxBarsBack(int n) {}\n"
+                + "  public java.util.List getOrders(blue.chart.strategy.data.MarketStatus s) { return null; }\n"
+                + "  public void resetMemory(int n) {}\n}\n");
+        w.close();
+        System.setProperty("customobjects.dir", dir.getPath());
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        try {
+            openWindow("strategy-window-custom");
+            pick(14);
+            JComboBox objects = (JComboBox) get("customObjectBox");
+            assertTrue(objects.isVisible());
+            assertEquals("Crossing", objects.getSelectedItem().toString());
+            System.setErr(new PrintStream(err, true));
+            clickRunStop();
+        } finally {
+            System.setErr(stderr);
+            System.clearProperty("customobjects.dir");
+        }
+
+        // The check takes the file's source; the run compiles it under the stripped class name.
+        assertEquals(signal.getAbsolutePath(), new File(item(114, 13).getActive().toString()).getAbsolutePath());
+        assertTrue(item(114, 14).getActive().toString().startsWith("public class Crossing"));
+        OrderOverlay orders = ((SeriesStrategy) h.chart.chart.getEntry()).getOutput();
+        Object rule = ((List) ChartHarness.field(orders.getSeries(), "rules")).get(0);
+        assertNull(ChartHarness.field(rule, "ordersManager"));
+        assertTrue(err.toString(), err.toString().startsWith(ClassNotFoundException.class.getName()));
+        assertTrue(err.toString(), err.toString().contains("at indicators.SignalOnlyRule.reset("));
+        assertTrue(orders.getSeries().getPendingOrders().isEmpty());
+        assertEquals(Messages.getProvider().getText(indicators.TextKeys.STOP_LABEL), ((JButton) get("actionButton")).getText());
+        assertTrue(h.errors.isEmpty());
+    }
+
+    @Test
+    public void aboutBoxShowsOverTheWindowAndItsLinkGoesToTheBrowser() throws Exception {
+        openWindow("strategy-window-about");
+        // what the about button's branch does
+        final AboutDialog[] about = new AboutDialog[1];
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                about[0] = new AboutDialog(window);
+                Util.centerOnComponent(about[0], window);
+            }
+        });
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                about[0].setVisible(true);
+            }
+        });
+        for (int i = 0; i < 100 && !about[0].isShowing(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(about[0].isModal());
+        assertSame(window, about[0].getOwner());
+        List labels = ChartHarness.components(about[0].getContentPane(), JLabel.class);
+        final JLabel image = (JLabel) labels.get(0);
+        assertSame(image, ((Component) labels.get(1)).getParent()); // the version label
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            ChartHarness.onEdt(new Runnable() {
+                public void run() {
+                    image.dispatchEvent(new MouseEvent(image, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 280, 1, false));
+                }
+            });
+        } finally {
+            System.setOut(stdout);
+        }
+        // the link's address is a hidden setting: the browser stand-in is asked for it
+        assertTrue(out.toString(), out.toString().startsWith("open "));
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                about[0].dispose();
+            }
+        });
+    }
+}
