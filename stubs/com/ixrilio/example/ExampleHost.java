@@ -2,8 +2,9 @@
  * The example host: it stands in for the trading application that creates and drives an IttChart.
  * It opens a window with the chart and its toolbar, reads bars from the CSV file named on the
  * command line (stubs/data/sample-bars.csv stands in for the host's data feed) and hands them to
- * the chart. Its ChartListener keeps saved templates and workspaces in memory and prints the other
- * events; its LogListener prints.
+ * the chart. Its ChartListener keeps saved templates and workspaces in memory (it hands the name
+ * lists over when the chart asks to load; the chart's dialog keeps its list up to date after a
+ * save, rename or delete) and prints the other events; its LogListener prints.
  *
  * Usage: ExampleHost [bars.csv] [credential]
  */
@@ -130,7 +131,6 @@ public class ExampleHost implements ChartListener, LogListener {
             return false;
         }
         templates.put(key(type, alias), state);
-        chart.setTemplateNames(names(templates, type));
         return true;
     }
 
@@ -140,7 +140,6 @@ public class ExampleHost implements ChartListener, LogListener {
             return false;
         }
         templates.put(key(type, newAlias), state);
-        chart.setTemplateNames(names(templates, type));
         return true;
     }
 
@@ -155,9 +154,7 @@ public class ExampleHost implements ChartListener, LogListener {
     }
 
     public boolean deleteTemplateEvent(int type, String alias) {
-        boolean done = templates.remove(key(type, alias)) != null;
-        chart.setTemplateNames(names(templates, type));
-        return done;
+        return templates.remove(key(type, alias)) != null;
     }
 
     public boolean saveWorkspaceEvent(int wsType, String alias, int timeframe, String symbol, String exchange,
@@ -167,7 +164,6 @@ public class ExampleHost implements ChartListener, LogListener {
             return false;
         }
         workspaces.put(key(wsType, alias), state);
-        chart.setWorkspaceNames(names(workspaces, wsType));
         return true;
     }
 
@@ -177,7 +173,6 @@ public class ExampleHost implements ChartListener, LogListener {
             return false;
         }
         workspaces.put(key(wsType, newAlias), state);
-        chart.setWorkspaceNames(names(workspaces, wsType));
         return true;
     }
 
@@ -192,9 +187,7 @@ public class ExampleHost implements ChartListener, LogListener {
     }
 
     public boolean deleteWorkspaceEvent(int wsType, String alias) {
-        boolean done = workspaces.remove(key(wsType, alias)) != null;
-        chart.setWorkspaceNames(names(workspaces, wsType));
-        return done;
+        return workspaces.remove(key(wsType, alias)) != null;
     }
 
     public boolean setDefaultTemplateEvent(int type, String alias) {

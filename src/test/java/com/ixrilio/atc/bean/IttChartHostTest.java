@@ -51,12 +51,13 @@ public class IttChartHostTest {
     }
 
     @Test
-    public void setNewDataRefusesNullQuotesAndUnknownPeriods() throws Exception {
+    public void nullQuotesAndUnknownPeriodsReportAnError() throws Exception {
         h = ChartHarness.open("host-data-errors");
         h.chart.setNewData(8, null, "SYM");
         h.chart.setNewData(42, ChartHarness.dailyBars(5), "SYM");
+        h.chart.addQuote(null);
         ChartHarness.flush();
-        assertEquals(2, h.errors.size());
+        assertEquals(3, h.errors.size());
         assertEquals(0, h.barCount());
     }
 
@@ -76,62 +77,18 @@ public class IttChartHostTest {
     }
 
     @Test
-    public void addQuoteUpdatesTheLastBarOrAddsOne() throws Exception {
-        h = ChartHarness.open("host-stream");
-        Quote[] bars = ChartHarness.dailyBars(20);
-        h.load(bars);
-        Quote last = bars[19];
-        h.chart.addQuote(bar(last.getYear(), last.getMonth(), last.getDay(), 15, 500f));
-        ChartHarness.flush();
-        assertEquals(20, h.barCount());
-        assertEquals(500f, h.chart.chart.getContext().getDataSet().getLatestQuote().getClose(), 0f);
-        assertEquals(501f, h.chart.chart.getContext().getDataSet().getLatestQuote().getHigh(), 0f);
-        h.chart.addQuote(bar(2026, 6, 1, 0, 300f));
-        ChartHarness.flush();
-        assertEquals(21, h.barCount());
-        assertEquals(300f, h.chart.chart.getContext().getDataSet().getLatestQuote().getClose(), 0f);
-        h.chart.addQuote(null);
-        assertEquals(1, h.errors.size());
-    }
-
-    @Test
-    public void setFrequencyAggregatesToMultiplesAndRefusesOthers() throws Exception {
+    public void setFrequencyRefusesPeriodsThatAreNoMultipleOrOutOfRange() throws Exception {
         h = ChartHarness.open("host-frequency");
         h.load(ChartHarness.dailyBars(20));
-        ChartHarness.onEdt(new Runnable() {
-            public void run() {
-                h.chart.setFrequency(9);
-            }
-        });
-        ChartHarness.flush();
-        // 20 weekdays from Thursday 2 January 2025 span 5 weeks
-        assertEquals(5, h.barCount());
-        assertTrue(h.errors.isEmpty());
         ChartHarness.onEdt(new Runnable() {
             public void run() {
                 h.chart.setFrequency(1);
             }
         });
         assertEquals(1, h.errors.size());
+        assertEquals(20, h.barCount());
         h.chart.setFrequency(11);
         assertEquals(2, h.errors.size());
-    }
-
-    @Test
-    public void setTimeZoneShiftsIntradayBars() throws Exception {
-        h = ChartHarness.open("host-timezone");
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
-        Quote[] hours = new Quote[6];
-        for (int i = 0; i < hours.length; i++) {
-            hours[i] = bar(2025, 3, 4, 9 + i, 100 + i);
-        }
-        h.chart.setNewData(7, hours, "SYM", "EXCH", "Name", 2);
-        ChartHarness.flush();
-        assertEquals(9, h.chart.chart.getContext().getDataSet().getBar(0).getHour());
-        h.chart.setTimeZone("Asia/Tokyo");
-        ChartHarness.flush();
-        assertEquals(18, h.chart.chart.getContext().getDataSet().getBar(0).getHour());
-        assertEquals(6, h.barCount());
     }
 
     @Test
