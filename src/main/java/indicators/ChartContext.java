@@ -932,7 +932,7 @@ public class ChartContext extends JLayeredPane implements Observer {
        } else {
           long diff = second.getTimeMillis() - first.getTimeMillis();
           double diffInDays = (double) diff / milliseconds;
-          steps = (int) diffInDays - 1;
+          steps = (int) Math.round(diffInDays) - 1;
        }
        return steps;
     }

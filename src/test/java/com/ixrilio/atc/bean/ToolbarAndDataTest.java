@@ -277,6 +277,11 @@ public class ToolbarAndDataTest {
         assertEquals(8, context().getItemCount());
         frequency(8);
         assertFalse(context().isDayMode());
+        // daily bars across the spring clock change: Friday 7 March, Monday 10 March 2025 in New York
+        h.chart.setTimeZone("America/New_York");
+        load(8, bars("America/New_York", new int[][] {{2025, 3, 7, 0, 0}, {2025, 3, 10, 0, 0}}));
+        command(50);
+        assertEquals(4, context().getItemCount());
     }
 
     @Test
