@@ -78,13 +78,7 @@ public class StochasticCalculator extends Calculator {
 
 	@Override
 	public Vector getParameters() {
-		Vector params = new Vector();
-		params.addElement(new ParamDescriptor(random.getText(MessageKeys.PERIOD),
-				new IntRange(this.period, 1, Integer.MAX_VALUE)));
-
-		params.addElement(new ParamDescriptor(random.getText(MessageKeys.MULTIPLIER),
-				new DoubleRange(this.deviationMultiplier, -100.0D, 100.0D)));
-
-		return params;
+		// the same period and multiplier as its bands
+		return this.band.getParameters();
 	}
 }
