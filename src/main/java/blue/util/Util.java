@@ -411,6 +411,8 @@ public class Util
             return LabelKeys.dataKey52;
          case 53:
             return LabelKeys.dataKey53;
+         case 54:
+            return LabelKeys.dataKey54;
          case 55:
             return LabelKeys.dataKey45;
          case 56:
