@@ -88,6 +88,10 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
    private JButton pauseButton;
 
    private JButton resetButton;
+   private JButton helpButton;
+   private JButton aboutButton;
+   private JButton firstSourceButton;
+   private JButton secondSourceButton;
 
    ReportTemplate sourceFormatter;
    TradeReportFormatter resultHelper;
@@ -188,7 +192,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
           } else if (forceCalculate) {
               runSignal(true);
           }
-          ((CardLayout) outputCards.getLayout()).show(outputCards, decrypt(""));
+          ((CardLayout) outputCards.getLayout()).last(outputCards);
           updateSource();
           for (int i = 0; i < host.getContext().getRowCount(); i++) {
              if (host.getContext().getRow(i).getIndex() == 46) {
@@ -196,14 +200,14 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
                                    host.getContext().getDataSet());
              }
           }
-          ((CardLayout)resultCards.getLayout()).show(resultCards, decrypt(""));
+          ((CardLayout)resultCards.getLayout()).last(resultCards);
           actionButton.setText(messages.getText(TextKeys.STOP_LABEL)); 
           setButtonsEnabled(true);
           
       } else {
-          ((CardLayout) outputCards.getLayout()).show(outputCards, decrypt(""));
+          ((CardLayout) outputCards.getLayout()).first(outputCards);
           runPanel.clear();
-          ((CardLayout) resultCards.getLayout()).show(resultCards, decrypt(""));
+          ((CardLayout) resultCards.getLayout()).first(resultCards);
           actionButton.setText(messages.getText(TextKeys.RUN_LABEL)); 
           setButtonsEnabled(false);
       }
@@ -230,7 +234,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 
    public void actionPerformed(ActionEvent e) {
 
-      if (e.getActionCommand().equals(decrypt(""))) {
+      if (e.getSource() == actionButton) {
 
           if (actionButton.getText().equals(messages.getText(TextKeys.RUN_LABEL))) {
               actionButton.setEnabled(false);
@@ -246,9 +250,9 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
               }
               host.applySeriesKind(SeriesKind.KIND_ONE);
               actionButton.setText(messages.getText(TextKeys.RUN_LABEL)); 
-              ((CardLayout) outputCards.getLayout()).show(outputCards, decrypt(""));
+              ((CardLayout) outputCards.getLayout()).first(outputCards);
               runPanel.showHome();
-              ((CardLayout)resultCards.getLayout()).show(resultCards, decrypt(""));
+              ((CardLayout)resultCards.getLayout()).first(resultCards);
               setButtonsEnabled(false);
               inputsScroll.getViewport().setView(null);
               inputsScroll.revalidate();
@@ -259,14 +263,14 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
           return;
       }
 
-      if (e.getActionCommand().equals(decrypt(""))) {
+      if (e.getSource() == helpButton) {
          try {
              BrowserLauncher.openUrl( AppConfig.getInstance().getProperty(decrypt("")) );
          } catch (IOException ioe) {
          }
       }
 
-      if (decrypt("").equals(e.getActionCommand())) {
+      if (e.getSource() == aboutButton) {
          if (helpDialog == null) {
             helpDialog = new AboutDialog(this);
          }
@@ -276,23 +280,23 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
          return;
       }
 
-      if (e.getActionCommand().equals(decrypt(""))) {
+      if (e.getSource() == stepButton || e.getSource() == stopButton) {
          setRunning(true);
          setVisible(false);
 
-      } else if (e.getActionCommand().equals(decrypt(""))) {
+      } else if (e.getSource() == runButton || e.getSource() == runButtonEdit) {
          actionButton.setEnabled(false);
          setButtonsEnabled(false);
            
          SignalRecheckThread signalRecheckThread = new SignalRecheckThread(this);
          signalRecheckThread.start();
 
-      } else if (e.getActionCommand().equals(decrypt(""))) { 
+      } else if (e.getSource() == pauseButton) { 
          
          setRunning(false);
          setVisible(false);
 
-      } else if(e.getActionCommand().equals(decrypt(""))){
+      } else if(e.getSource() == resetButton){
 
           actionButton.setEnabled(false);
           setButtonsEnabled(false);
@@ -300,18 +304,18 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
           InputsReloadThread inputsReloadThread = new InputsReloadThread(this);
           inputsReloadThread.start();
           
-      } else if (e.getActionCommand().equals(decrypt(""))) {
+      } else if (e.getSource() == firstSourceButton) {
          runInBackground(0);
       
-      } else if (e.getActionCommand().equals(decrypt(""))) {
+      } else if (e.getSource() == secondSourceButton) {
          runInBackground(1);
 
-      } else if (e.getActionCommand().equals(decrypt(""))) {
+      } else if (e.getSource() == runPanel) {
           
           resetFields();
           host.repaint();
           
-      } else if (e.getActionCommand().equals(decrypt(""))) {
+      } else if (e.getSource() == runPanel) {
          resetFields();
          inputsView = new InputTable(this.runPanel.getInputs());
          inputsScroll.getViewport().setView(inputsView);
@@ -323,7 +327,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
          SignalRunThread signalRunThread = new SignalRunThread(this);
          signalRunThread.start();
              
-      } else if (e.getActionCommand().equals(decrypt(""))) {
+      } else if (runPanel.isAncestorOf((Component) e.getSource())) {
          runSignal(false);
       }
    }
@@ -350,10 +354,10 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 
           if (entries.get(selector.getSelectedIndex()).equals(host.getEntry())) {
 
-            ((CardLayout)outputCards.getLayout()).show(outputCards, decrypt(""));         
+            ((CardLayout)outputCards.getLayout()).last(outputCards);         
             updateSource();
             runPanel.showCurrentCard();
-            ((CardLayout)resultCards.getLayout()).show(resultCards, decrypt(""));
+            ((CardLayout)resultCards.getLayout()).last(resultCards);
             
             for (int i = 0; i < host.getContext().getRowCount(); i++) {
                if (host.getContext().getRow(i).getIndex() == 46) {
@@ -365,10 +369,10 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
             setButtonsEnabled(true);
             
           } else {
-              ((CardLayout)outputCards.getLayout()).show(outputCards, decrypt(""));
+              ((CardLayout)outputCards.getLayout()).first(outputCards);
               runPanel.showHome();
              ((CardLayout)resultCards.getLayout())
-                 .show(resultCards, decrypt(""));
+                 .first(resultCards);
              actionButton.setText(messages.getText(TextKeys.RUN_LABEL)); 
              setButtonsEnabled(false);
           }
@@ -405,7 +409,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 
          if (!entries.get(selector.getSelectedIndex()).equals(host.getEntry())) {
 
-            ((CardLayout)outputCards.getLayout()).show(outputCards, decrypt(""));         
+            ((CardLayout)outputCards.getLayout()).first(outputCards);         
             runPanel.showHome();
          } else {
         	 updateSource();
@@ -414,7 +418,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       if (index  == 4) {
          if (!entries.get(selector.getSelectedIndex()).equals(host.getEntry())) {
             
-        	 ((CardLayout)resultCards.getLayout()).show(resultCards, decrypt(""));
+        	 ((CardLayout)resultCards.getLayout()).first(resultCards);
          } else
         	 for (int i = 0; i < host.getContext().getRowCount(); i++) {
         		 if (host.getContext().getRow(i).getIndex() == 46) {
@@ -552,11 +556,13 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       button.setActionCommand(decrypt(""));
       button.addActionListener(this);
       topPanel2.add(button);
+      helpButton = button;
 
       button = new JButton(new ImageIcon(getClass().getResource(decrypt("")))); 
       button.setActionCommand(decrypt(""));
       button.addActionListener(this);
       topPanel2.add(button);
+      aboutButton = button;
       
       JPanel panel =  new JPanel(new GridLayout(2, 1, 0, 0));
       panel.setBorder(BorderFactory.createTitledBorder(
@@ -662,11 +668,13 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       b.setActionCommand(decrypt(""));
       b.addActionListener(this);
       dummy2.add(b);
+      firstSourceButton = b;
 
       b = new JButton(messages.getText(TextKeys.SOURCE_SECOND_BUTTON));
       b.setActionCommand(decrypt(""));
       b.addActionListener(this);
       dummy2.add(b);
+      secondSourceButton = b;
 
       bottomPanel.add(dummy2);
 

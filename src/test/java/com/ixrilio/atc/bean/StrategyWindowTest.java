@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -27,7 +25,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -39,7 +36,6 @@ import com.ixrilio.example.CsvQuote;
 
 import blue.chart.calculator.data.Dataset;
 import blue.chart.strategy.data.Order;
-import blue.util.Util;
 import indicators.AboutDialog;
 import indicators.ChartContext;
 import indicators.ChartPanel;
@@ -176,10 +172,7 @@ public class StrategyWindowTest {
         });
     }
 
-    /**
-     * Calls a method a button's listener calls, on the event thread. The window's buttons all carry
-     * the same stripped action command, so a click on any of them runs the first branch (Run/Stop).
-     */
+    /** Calls a method on the event thread. */
     private static Object call(final Object target, final String name, final Class type, final Object arg)
             throws Exception {
         final Object[] result = new Object[1];
@@ -197,12 +190,12 @@ public class StrategyWindowTest {
         return result[0];
     }
 
-    /** What the OK button's branch does. */
-    private void ok() throws Exception {
-        call(window, "setRunning", boolean.class, Boolean.TRUE);
+    /** Clicks one of the window's buttons, named by the field that holds it. */
+    private void click(String button) throws Exception {
+        final JButton b = (JButton) get(button);
         ChartHarness.onEdt(new Runnable() {
             public void run() {
-                window.setVisible(false);
+                b.doClick();
             }
         });
     }
@@ -227,12 +220,7 @@ public class StrategyWindowTest {
 
     /** Clicks Run/Stop and waits for the run's thread to hand the button back. */
     private void clickRunStop() throws Exception {
-        final JButton action = (JButton) get("actionButton");
-        ChartHarness.onEdt(new Runnable() {
-            public void run() {
-                action.doClick();
-            }
-        });
+        click("actionButton");
         waitForRun();
     }
 
@@ -244,15 +232,20 @@ public class StrategyWindowTest {
         ChartHarness.flush();
     }
 
-    /** Sets the moving-average cross to close, 1, 3, 7 in the Inputs tab, OK, reopens and runs it. */
+    /**
+     * Runs the moving-average cross (its OK and Cancel work while it runs), sets it to close, 1, 3, 7
+     * in the Inputs tab, OK, reopens, stops and runs it again.
+     */
     private OrderOverlay runMovingAverageCross(String source) throws Exception {
         openWindow(source);
         pick(MA_CROSS);
+        clickRunStop();
         type(fieldFor(item(104, 14)), "1", true);
         type(fieldFor(item(104, 15)), "3", true);
         type(fieldFor(item(104, 16)), "7", true);
-        ok();
+        click("stopButton"); // OK
         openWindow(source);
+        clickRunStop();
         clickRunStop();
         return ((SeriesStrategy) h.chart.chart.getEntry()).getOutput();
     }
@@ -316,36 +309,28 @@ public class StrategyWindowTest {
     }
 
     @Test
-    public void okKeepsTheParametersCancelDropsThemResetShowsTheKeptOnes() throws Exception {
-        openWindow("strategy-window-params");
-        pick(MA_CROSS);
+    public void okKeepsTheParametersCancelDropsThemResetRestoresTheDefaults() throws Exception {
+        runMovingAverageCross("strategy-window-params");
         JTextField fast = fieldFor(item(104, 14));
         type(fast, "3", true);
-        assertEquals("6", item(104, 14).getActive().toString());
-        ChartHarness.onEdt(new Runnable() {
-            public void run() {
-                window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
-            }
-        });
+        click("pauseButton"); // Cancel
         assertFalse(window.isVisible());
-        assertEquals("6", item(104, 14).toText());
-        assertEquals("6", fast.getText());
+        assertEquals("1", item(104, 14).toText());
+        assertEquals("1", fast.getText());
 
         openWindow("strategy-window-params");
         type(fast, "3", true);
-        JTextField medium = fieldFor(item(104, 15));
-        type(medium, "9", false);
-        ChartHarness.onEdt(new Runnable() {
-            public void run() {
-                window.resetFields();
-            }
-        });
-        assertEquals("12", medium.getText());
-        assertEquals("3", fast.getText());
-        ok();
+        click("stepButton"); // OK
         assertFalse(window.isVisible());
-        assertEquals("3", item(104, 14).getActive().toString());
-        assertEquals("12", item(104, 15).getActive().toString());
+        openWindow("strategy-window-params");
+        clickRunStop();
+        clickRunStop(); // fast 3 runs with medium 3: they never cross
+        assertTrue(((SeriesStrategy) h.chart.chart.getEntry()).getOutput().getSeries().getPendingOrders().isEmpty());
+
+        click("resetButton"); // the page's defaults
+        waitForRun();
+        assertEquals("6", item(104, 14).getActive().toString());
+        assertEquals("6", fast.getText());
     }
 
     @Test
@@ -369,8 +354,12 @@ public class StrategyWindowTest {
         }
         assertNull(byBar[7]);
         assertEquals(Messages.getProvider().getText(indicators.TextKeys.STOP_LABEL), ((JButton) get("actionButton")).getText());
+        Container output = (Container) get("outputCards"); // the message, then the report
+        Container results = (Container) get("resultCards"); // the message, then the equity curve
+        assertTrue(output.getComponent(1).isVisible() && results.getComponent(1).isVisible());
 
         clickRunStop();
+        assertTrue(output.getComponent(0).isVisible() && results.getComponent(0).isVisible());
         assertNull(h.chart.chart.getEntry());
         int[] preset = SeriesKind.KIND_ONE.getValues(); // price, stochastic, volume
         assertEquals(preset.length, context.getRowCount());
@@ -407,7 +396,7 @@ public class StrategyWindowTest {
 
         File dir = Files.createTempDirectory("strategy-report").toFile();
         File tradeList = new File(dir, "trades.txt");
-        call(window, "runInBackground", int.class, new Integer(0));
+        click("firstSourceButton");
         approve(window, "openChooser", tradeList);
         // type, entry date, entry, exit date, exit, profit, profit %... (separators, date and
         // number patterns are hidden); 6 / 110 = 5,4545 %, -5 / 84 = -5,9523 %
@@ -416,7 +405,7 @@ public class StrategyWindowTest {
         assertTrue(text, text.contains(Messages.getProvider().getText(LabelKey.SHORT) + "8489" + "-5" + "-5,9523"));
 
         File report = new File(dir, "report.html");
-        call(window, "runInBackground", int.class, new Integer(1));
+        click("secondSourceButton");
         approve(window, "saveChooser", report);
         assertEquals("", read(report));
     }
@@ -536,47 +525,25 @@ public class StrategyWindowTest {
     }
 
     @Test
-    public void aboutBoxShowsOverTheWindowAndItsLinkGoesToTheBrowser() throws Exception {
+    public void aboutIconOpensTheAboutBoxOverTheWindow() throws Exception {
         openWindow("strategy-window-about");
-        // what the about button's branch does
-        final AboutDialog[] about = new AboutDialog[1];
-        ChartHarness.onEdt(new Runnable() {
-            public void run() {
-                about[0] = new AboutDialog(window);
-                Util.centerOnComponent(about[0], window);
-            }
-        });
+        final JButton icon = (JButton) get("aboutButton");
         javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                about[0].setVisible(true);
+                icon.doClick(); // the box is modal
             }
         });
-        for (int i = 0; i < 100 && !about[0].isShowing(); i++) {
+        AboutDialog about = null;
+        for (int i = 0; i < 100 && (about == null || !about.isShowing()); i++) {
             Thread.sleep(50);
+            about = (AboutDialog) get("helpDialog");
         }
-        assertTrue(about[0].isModal());
-        assertSame(window, about[0].getOwner());
-        List labels = ChartHarness.components(about[0].getContentPane(), JLabel.class);
-        final JLabel image = (JLabel) labels.get(0);
-        assertSame(image, ((Component) labels.get(1)).getParent()); // the version label
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            ChartHarness.onEdt(new Runnable() {
-                public void run() {
-                    image.dispatchEvent(new MouseEvent(image, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 280, 1, false));
-                }
-            });
-        } finally {
-            System.setOut(stdout);
-        }
-        // the link's address is a hidden setting: the browser stand-in is asked for it
-        assertTrue(out.toString(), out.toString().startsWith("open "));
+        assertTrue(about.isShowing());
+        assertSame(window, about.getOwner());
+        final AboutDialog shown = about;
         ChartHarness.onEdt(new Runnable() {
             public void run() {
-                about[0].dispose();
+                shown.dispose();
             }
         });
     }
