@@ -72,10 +72,10 @@ class SignalCheckThread extends Thread {
 		this.owner.runSignal(true);
 		this.owner.host.repaint();
 
-		((CardLayout) this.owner.outputCards.getLayout()).show(this.owner.outputCards, decode(""));
+		((CardLayout) this.owner.outputCards.getLayout()).last(this.owner.outputCards);
 		this.owner.updateSource();
 
-		((CardLayout) this.owner.resultCards.getLayout()).show(this.owner.resultCards, decode(""));
+		((CardLayout) this.owner.resultCards.getLayout()).last(this.owner.resultCards);
 
 		for (int x = 0; x < this.owner.host.getContext().getRowCount(); x++) {
 			if (this.owner.host.getContext().getRow(x).getIndex() == 46) {

@@ -74,10 +74,10 @@ class SignalListener extends CustomObjectsAdapter {
             // reset the displayed entry
             window.host.applySeriesKind(SeriesKind.KIND_ONE);
             window.actionButton.setText(window.messages.getText(LabelKeys.RUN_LABEL));
-            ((CardLayout) window.outputCards.getLayout()).show(window.outputCards, decode(""));
+            ((CardLayout) window.outputCards.getLayout()).first(window.outputCards);
             // clear output panel and switch the result cards
             window.runPanel.clear();
-            ((CardLayout) window.resultCards.getLayout()).show(window.resultCards, decode(""));
+            ((CardLayout) window.resultCards.getLayout()).first(window.resultCards);
             window.setButtonsEnabled(false);
         }
         // disable action button
