@@ -23,6 +23,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 // support for handling commands, i.e. selection/enabling, applying filters, etc.
 
@@ -472,12 +473,13 @@ public class CommandHandler implements IndicatorStore {
     // select the desired file
     final Image img = window.getContext().createSnapshot();
     if (JFileChooser.APPROVE_OPTION == fileChooser.showSaveDialog(getParentFrame(window))) {
-      final String sel = fileChooser.getFileFilter().getDescription();
-      if (sel.startsWith(decryptString(""))) {
+      final FileFilter sel = fileChooser.getFileFilter();
+      final FileFilter[] filters = fileChooser.getChoosableFileFilters();
+      if (sel == filters[0]) {
         Util.saveImageThreadA(img, fileChooser.getSelectedFile());
-      } else if (sel.startsWith(decryptString(""))) {
+      } else if (sel == filters[1]) {
         Util.saveImageThreadC(img, fileChooser.getSelectedFile());
-      } else if (sel.startsWith(decryptString(""))) {
+      } else if (sel == filters[2]) {
         Util.saveImageThreadB(img, fileChooser.getSelectedFile());
       }
     }

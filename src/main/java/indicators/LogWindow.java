@@ -98,7 +98,7 @@ public class LogWindow extends JFrame implements ActionListener {
 				}
 			}
 		} else if (isVisible()) {
-			String prefix = "";
+			String prefix = null;
 			switch (level) {
 			case 0:
 				if (this.infoCheckBox.isSelected())
@@ -122,7 +122,7 @@ public class LogWindow extends JFrame implements ActionListener {
 				break;
 			}
 
-			if (!prefix.equals("")) {
+			if (prefix != null) {
 				this.textArea.append("" + prefix + decodeString("") + message + "\n"); 
 				this.textArea.setCaretPosition(this.textArea.getDocument().getLength());
 			}

@@ -26,6 +26,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -34,7 +35,6 @@ import org.junit.Test;
 
 import com.ixrilio.bean.listeners.ChartListener;
 
-import blue.util.Util;
 import indicators.AboutDialog;
 import indicators.BaseIndicator2;
 import indicators.ChartContext;
@@ -281,55 +281,39 @@ public class ViewCommandsTest {
         assertEquals(BaseIndicator2.class, context().getRow(0).getClass());
     }
 
-    private static void assertSameImage(BufferedImage expected, BufferedImage actual) {
-        assertNotNull(actual);
-        assertEquals(expected.getWidth(), actual.getWidth());
-        assertEquals(expected.getHeight(), actual.getHeight());
-        for (int y = 0; y < expected.getHeight(); y += 7) {
-            for (int x = 0; x < expected.getWidth(); x += 7) {
-                assertEquals(expected.getRGB(x, y) & 0xffffff, actual.getRGB(x, y) & 0xffffff);
-            }
-        }
-    }
-
     @Test
-    public void snapshotWritesJpegBmpAndPng() throws Exception {
+    public void snapshotWritesTheFormatOfTheChosenFilter() throws Exception {
         h = ChartHarness.open("view-snapshot");
         h.load(ChartHarness.dailyBars(60));
         File dir = new File("target/snapshots");
         dir.mkdirs();
-        final File jpeg = new File(dir, "chart.jpg");
-        jpeg.delete();
-        sendLater(44);
-        waitForWindow(JDialog.class);
-        final JFileChooser chooser = (JFileChooser) ChartHarness.field(h.chart.comm, "fileChooser");
-        ChartHarness.onEdt(new Runnable() {
-            public void run() {
-                chooser.setSelectedFile(jpeg);
-                chooser.approveSelection();
-            }
-        });
-        ChartHarness.flush();
-        joinAll(indicators.JpegWriterThread.class);
-        final BufferedImage[] shot = new BufferedImage[1];
-        ChartHarness.onEdt(new Runnable() {
-            public void run() {
-                shot[0] = (BufferedImage) context().createSnapshot();
-            }
-        });
-        BufferedImage read = ImageIO.read(jpeg);
-        assertNotNull(read);
-        assertEquals(shot[0].getWidth(), read.getWidth());
-        assertEquals(shot[0].getHeight(), read.getHeight());
-        // the other two formats of the file chooser, written the way saveImage writes them
-        File bmp = new File(dir, "chart.bmp");
-        File png = new File(dir, "chart.png");
-        Util.saveImageThreadB(shot[0], bmp);
-        Util.saveImageThreadC(shot[0], png);
-        joinAll(indicators.BmpWriterThread.class);
-        joinAll(indicators.EncodedWriterThread.class);
-        assertSameImage(shot[0], ImageIO.read(bmp));
-        assertSameImage(shot[0], ImageIO.read(png));
+        // the filters in the order they were added: JPEG, PNG, BMP
+        String[] formats = {"jpeg", "png", "bmp"};
+        for (int i = 0; i < 3; i++) {
+            final File file = new File(dir, "chart" + i);
+            file.delete();
+            sendLater(44);
+            JDialog dialog = (JDialog) waitForWindow(JDialog.class);
+            final JFileChooser chooser = (JFileChooser) ChartHarness.components(dialog.getContentPane(),
+                    JFileChooser.class).get(0);
+            final int filter = i;
+            ChartHarness.onEdt(new Runnable() {
+                public void run() {
+                    chooser.setFileFilter(chooser.getChoosableFileFilters()[filter]);
+                    chooser.setSelectedFile(file);
+                    chooser.approveSelection();
+                }
+            });
+            ChartHarness.flush();
+            joinAll(indicators.JpegWriterThread.class);
+            joinAll(indicators.EncodedWriterThread.class);
+            joinAll(indicators.BmpWriterThread.class);
+            javax.imageio.stream.ImageInputStream in = ImageIO.createImageInputStream(file);
+            assertEquals(formats[i], ((javax.imageio.ImageReader) ImageIO.getImageReaders(in).next())
+                    .getFormatName().toLowerCase());
+            in.close();
+            assertNotNull(ImageIO.read(file));
+        }
     }
 
     private static JCheckBox checkBox(PropertyDialog dialog, int row) throws Exception {
@@ -410,7 +394,16 @@ public class ViewCommandsTest {
         StringTable.register(StringTable.key500, "https://services.invalid/");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        final List reached = new ArrayList();
+        System.setOut(new PrintStream(printed, true) {
+            public void println(String line) {
+                StackTraceElement[] stack = new Throwable().getStackTrace();
+                for (int i = 0; i < stack.length; i++) {
+                    reached.add(stack[i].getClassName() + "." + stack[i].getMethodName());
+                }
+                super.println(line);
+            }
+        });
         try {
             send(1, 51, 79, 80);
         } finally {
@@ -419,12 +412,21 @@ public class ViewCommandsTest {
         String lines = printed.toString();
         assertTrue(lines, lines.contains("open https://help.invalid/chart"));
         assertTrue(lines, lines.contains("open https://services.invalid/"));
-        assertTrue(lines, lines.contains("jEdit stand-in: openEditor requested"));
-        assertTrue(lines, lines.contains("ImportExportEngine stand-in: start requested from indicators.ChartPanel3"));
+        assertTrue(reached.contains("org.gjt.sp.jedit.jEdit.openEditor"));
+        assertTrue(reached.contains("com.ixrilio.exportimport.ImportExportEngine.start"));
 
+        // the log window: info, warning, error, debug and trace boxes; untick info, tick error
         send(82);
-        Window log = waitForWindow(LogWindow.class);
-        assertEquals(5 + 1, ChartHarness.components(log, JCheckBox.class).size());
+        LogWindow log = (LogWindow) waitForWindow(LogWindow.class);
+        List boxes = ChartHarness.components(log, JCheckBox.class);
+        click((JCheckBox) boxes.get(0));
+        click((JCheckBox) boxes.get(2));
+        log.log(0, "info line");
+        log.log(1, "warning line");
+        log.log(2, "error line");
+        String shown = ((JTextArea) ChartHarness.components(log, JTextArea.class).get(0)).getText();
+        assertFalse(shown, shown.contains("info line"));
+        assertTrue(shown, shown.contains("warning line") && shown.contains("error line"));
         hide(log);
 
         send(78);
