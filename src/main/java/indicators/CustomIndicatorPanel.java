@@ -535,7 +535,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
     }
 
     // rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    public static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 

@@ -100,8 +100,8 @@ public class ToolbarController
     public HashMap getState() {
         HashMap toolbarState = new HashMap();
         if (panels.getDropdownButton() != null) {
-        KeyedValue dropdownButtonValue = (KeyedValue) panels.getDropdownButton().getSelectedValue();
-        toolbarState.put(ChartKeys.selectedKey, dropdownButtonValue.getKey());
+            KeyedValue dropdownButtonValue = (KeyedValue) panels.getDropdownButton().getSelectedValue();
+            toolbarState.put(ChartKeys.selectedKey, dropdownButtonValue.getKey());
         }
         if (headerBar != null) {
             toolbarState.put(ChartKeys.headerStateKey, new Byte(headerBar.isExpanded() ? ((byte) 0) : ((byte) 1)));
@@ -113,18 +113,16 @@ public class ToolbarController
 
     public void restoreState(HashMap state) {
         Byte flag = (Byte) state.get(ChartKeys.headerStateKey);
-        if (headerBar == null) {
-        } else if (flag == null) {
+        if (headerBar != null && flag == null) {
             headerBar.setExpanded(true);
-        } else {
+        } else if (headerBar != null) {
             headerBar.setExpanded(flag.byteValue() == 1);
         }
 
         flag = (Byte) state.get(ChartKeys.footerStateKey);
-        if (footerBar == null) {
-        } else if (flag == null) {
+        if (footerBar != null && flag == null) {
             footerBar.setExpanded(true);
-        } else {
+        } else if (footerBar != null) {
             footerBar.setExpanded(flag.byteValue() == 1);
         }
 

@@ -1,6 +1,7 @@
 package blue.chart.custom.indicator.data;
 
 import indicators.Bar;
+import indicators.CustomIndicatorPanel;
 import indicators.DataException;
 import indicators.LineStyle;
 import indicators.MarketStatusImpl;
@@ -227,14 +228,14 @@ import java.util.ArrayList;
             {
                initialized = false;
                Util.printToEditorConsole(e.getErrorMessage());
-               throw CustomCalculator.<RuntimeException>sneakyThrow(new DataException(e.getErrorMessage()));
+               throw CustomIndicatorPanel.sneakyThrow(new DataException(e.getErrorMessage()));
             }
          }
          catch (CustomRuntimeException e)
          {
             initialized = false;
             Util.printToEditorConsole(e.getErrorMessage());
-            throw CustomCalculator.<RuntimeException>sneakyThrow(new DataException(e.getErrorMessage()));
+            throw CustomIndicatorPanel.sneakyThrow(new DataException(e.getErrorMessage()));
          }
       }
       
@@ -256,12 +257,6 @@ import java.util.ArrayList;
       protected abstract void compute(boolean newBar);
       
       protected abstract void resetMemory(int startBar);
-      
-      // rethrows the checked DataException without declaring it; CustomIndicatorPanel catches it
-      private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-      {
-         throw (T) thrown;
-      }
       private static String xorDecode(String s){
     	    char[] i = s.toCharArray();
     	    int l = i.length;    	       	    
