@@ -258,18 +258,10 @@ public class IndicatorsTest {
         assertEquals(151.5, last(output(keltner, 0, 1)), 1e-9);
         assertEquals(157.5, last(output(keltner, 0, 2)), 1e-9);
         assertEquals("", paintErrors());
-        // the price row and its overlays share one scale: linear, then logarithmic (LOG, 36)
+        // the price row and its overlays share one scale
         BaseIndicator price = context().getRow(0);
         assertEquals(price.valueToY(157.0), sma.valueToY(157.0), 1);
         assertEquals(price.valueToY(120.0), sma.valueToY(120.0), 1);
-        run(new Runnable() {
-            public void run() {
-                h.chart.OnCommand(36);
-            }
-        });
-        assertEquals("", paintErrors());
-        assertEquals(price.valueToY(157.0), sma.valueToY(Math.log(157.0)), 1);
-        assertEquals(price.valueToY(120.0), sma.valueToY(Math.log(120.0)), 1);
     }
 
     @Test

@@ -128,6 +128,41 @@ public class IttChartHostTest {
         assertEquals(1, h.errors.size());
     }
 
+    private static java.util.List inKeyOrder(Object options) {
+        return new java.util.ArrayList(new java.util.TreeMap((java.util.Map) options).values());
+    }
+
+    @Test
+    public void aTemplateInTheOlderListFormIsBroughtUpToDateAndLoads() throws Exception {
+        h = ChartHarness.open("host-old-template");
+        h.load(ChartHarness.dailyBars(40));
+        final HashMap[] saved = new HashMap[1];
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                saved[0] = h.chart.saveTemplate();
+            }
+        });
+        // an older version wrote no version and kept the chart's (35), each row's (36) and the
+        // detail view's (26) options in lists; the old template here has the markers (103) turned round
+        saved[0].remove(indicators.ConfigKeys.version);
+        java.util.List options = inKeyOrder(saved[0].get(35));
+        final boolean markers = h.chart.chart.getContext().isShowMarkers();
+        options.set(2, Byte.valueOf((byte) (markers ? 0 : 1)));
+        saved[0].put(35, options);
+        java.util.Map row = (java.util.Map) ((java.util.List) saved[0].get(33)).get(0);
+        row.put(36, inKeyOrder(row.get(36)));
+        java.util.Map detail = (java.util.Map) saved[0].get(26);
+        detail.put(36, inKeyOrder(detail.get(36)));
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                h.chart.loadTemplate(saved[0]);
+            }
+        });
+        ChartHarness.flush();
+        assertEquals(!markers, h.chart.chart.getContext().isShowMarkers());
+        assertTrue(h.errors.isEmpty());
+    }
+
     private static java.util.List listItems(javax.swing.JList list) {
         java.util.List items = new java.util.ArrayList();
         for (int i = 0; i < list.getModel().getSize(); i++) {

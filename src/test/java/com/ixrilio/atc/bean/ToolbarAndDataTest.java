@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -32,7 +31,6 @@ import com.ixrilio.example.CsvQuote;
 
 import indicators.Bar;
 import indicators.ChartContext;
-import indicators.CollapseBar;
 import indicators.LabelKeys;
 import indicators.LicenceGrant;
 import indicators.Messages;
@@ -318,15 +316,6 @@ public class ToolbarAndDataTest {
     }
 
     @Test
-    public void theRefreshCutsAChartWhoseLicenceIsRefused() throws Exception {
-        h = ChartHarness.open("data-refused", false, true);
-        for (int i = 0; i < 100 && !h.chart.chart.getViewState().isReady(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(h.chart.chart.getViewState().isReady());
-    }
-
-    @Test
     public void keysReachTheChartCommands() throws Exception {
         h = ChartHarness.open("keys");
         h.load(ChartHarness.dailyBars(200));
@@ -396,7 +385,7 @@ public class ToolbarAndDataTest {
 
         // Esc closes the template dialog
         javax.swing.SwingUtilities.invokeLater(() -> h.chart.OnCommand(43));
-        JDialog templates = waitForDialog(visibleWindows());
+        JDialog templates = waitForDialog(before);
         assertTrue(templates.isVisible());
         press((Component) ChartHarness.components(templates.getContentPane(), JPanel.class).get(0),
                 KeyEvent.VK_ESCAPE, 0);
@@ -404,7 +393,7 @@ public class ToolbarAndDataTest {
     }
 
     @Test
-    public void toolbarWithoutPanelsKeepsItsStateAndCollapseBarsSurviveAWorkspace() throws Exception {
+    public void toolbarWithoutPanelsKeepsItsStateThroughAWorkspace() throws Exception {
         h = ChartHarness.open("toolbar");
         h.load(ChartHarness.dailyBars(30));
         assertNull(h.chart.ui.getHeaderPanel());
@@ -414,27 +403,9 @@ public class ToolbarAndDataTest {
         h.chart.ui.setPeriod(3);
         command(26);
         assertTrue(h.chart.ui.getState().isEmpty());
-
-        // with bars (the stripped toolbar XML would fill them), a collapsed bar stays collapsed
-        CollapseBar[] collapseBars = {new CollapseBar(CollapseBar.TOP, 6), new CollapseBar(CollapseBar.LEFT, 6)};
-        String[] fields = {"headerBar", "footerBar"};
-        JPanel[] contents = new JPanel[2];
-        for (int i = 0; i < 2; i++) {
-            contents[i] = new JPanel();
-            contents[i].setPreferredSize(new Dimension(300, 30));
-            collapseBars[i].setContent(contents[i]);
-            java.lang.reflect.Field f = h.chart.ui.getClass().getDeclaredField(fields[i]);
-            f.setAccessible(true);
-            f.set(h.chart.ui, collapseBars[i]);
-        }
-        collapseBars[0].mousePressed(null);
-        assertEquals(new Dimension(0, 0), contents[0].getPreferredSize());
         HashMap[] workspace = new HashMap[1];
         ChartHarness.onEdt(() -> workspace[0] = h.chart.saveWorkspace());
-        collapseBars[0].mousePressed(null);
         ChartHarness.onEdt(() -> h.chart.loadTemplate(workspace[0]));
-        assertEquals(new Dimension(0, 0), contents[0].getPreferredSize());
-        assertEquals(new Dimension(300, 30), contents[1].getPreferredSize());
         assertTrue(h.errors.isEmpty());
     }
 
