@@ -49,9 +49,9 @@ public class MoneyFlowIndex extends Calculator {
             sumNegative = sumPositive = 0;
             for (int j = 0; j <= period; j++) {
                 if (typicalP[i - j] > typicalP[i - j - 1]) {
-                    sumPositive += volume[i] * typicalP[i];
+                    sumPositive += volume[i - j] * typicalP[i - j];
                 } else {
-                    sumNegative += volume[i] * typicalP[i];
+                    sumNegative += volume[i - j] * typicalP[i - j];
                 }
             }
             if (sumNegative != 0) {
@@ -95,9 +95,9 @@ public class MoneyFlowIndex extends Calculator {
             typicalPrevious = typicalPrevious /
                     ((datasets[0].get(i - j - 1) != 0) ? 4.0 : 3.0);
             if (typicalCurrent > typicalPrevious) {
-                sumPositive += datasets[4].get(i) * typicalP;
+                sumPositive += datasets[4].get(i - j) * typicalCurrent;
             } else {
-                sumNegative += datasets[4].get(i) * typicalP;
+                sumNegative += datasets[4].get(i - j) * typicalCurrent;
             }
         }
         if (sumNegative != 0) {

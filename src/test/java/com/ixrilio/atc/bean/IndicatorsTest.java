@@ -293,6 +293,26 @@ public class IndicatorsTest {
         assertEquals("", paintErrors());
     }
 
+    @Test
+    public void moneyFlowWeighsEachBarByItsOwnFlow() throws Exception {
+        h = ChartHarness.open("ind-mfi");
+        Quote[] plain = ChartHarness.dailyBars(17);
+        Quote[] bars = new Quote[17];
+        for (int i = 0; i < 17; i++) {
+            // typical price = close; bars 1..14 rise by 1 on volume 100, bar 15 falls to 110 on 1000, bar 16 rises to 112 on 500
+            float close = i == 15 ? 110 : i == 16 ? 112 : 100 + i;
+            bars[i] = new CsvQuote(day(plain[i]), close, close + 1, close - 1, close, i == 15 ? 1000 : i == 16 ? 500 : 100);
+        }
+        h.load(Arrays.copyOf(bars, 16));
+        BaseIndicator mfi = add(20);
+        // period 14, flows of bars 1..15: up 100 * (101 + ... + 114) = 150500, down 110 * 1000
+        assertEquals(100 - 100 / (1 + 150500.0 / 110000), last(output(mfi, 0, 0)), 1e-9);
+        h.chart.addQuote(bars[16]);
+        ChartHarness.flush();
+        // bars 2..16: up 150500 - 10100 + 112 * 500 = 196400, down 110000
+        assertEquals(100 - 100 / (1 + 196400.0 / 110000), last(output(mfi, 0, 0)), 1e-9);
+    }
+
     // ----- C2: other ways to remove -----
 
     @Test
