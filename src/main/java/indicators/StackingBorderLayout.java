@@ -13,6 +13,8 @@ import java.util.Vector;
  * refused, it is placed in the centre below the ones added before it, each at its preferred
  * height, the first one taking the height that is left. A centre component added without a
  * position stands in that stack in the order it was added, and it takes the height that is left.
+ * Where the height is short of what the stack prefers, each gives up a share of the shortfall:
+ * of what it prefers above its minimum, or, where even the minimums do not fit, of its height.
  */
 public class StackingBorderLayout extends BorderLayout {
 
@@ -97,16 +99,25 @@ public class StackingBorderLayout extends BorderLayout {
                 }
             }
             int filler = Math.max(0, visible.indexOf(center));
-            int others = 0;
+            int others = 0, pref = 0, min = 0;
             for (int i = 0; i < visible.size(); i++) {
+                c = (Component) visible.elementAt(i);
+                pref += c.getPreferredSize().height;
+                min += Math.min(c.getMinimumSize().height, c.getPreferredSize().height);
                 if (i != filler) {
-                    others += ((Component) visible.elementAt(i)).getPreferredSize().height + getVgap();
+                    others += c.getPreferredSize().height + getVgap();
                 }
             }
+            int room = bottom - top - (visible.size() - 1) * getVgap();
             int y = top;
             for (int i = 0; i < visible.size(); i++) {
                 c = (Component) visible.elementAt(i);
-                int h = i == filler ? bottom - top - others : c.getPreferredSize().height;
+                int p = c.getPreferredSize().height, m = Math.min(c.getMinimumSize().height, p);
+                int h = i == filler ? bottom - top - others : p;
+                if (room < pref) {
+                    h = room >= min ? m + (int) ((long) (p - m) * (room - min) / (pref - min))
+                            : (int) ((long) p * room / Math.max(1, pref));
+                }
                 h = Math.max(0, Math.min(h, bottom - y));
                 c.setBounds(left, y, Math.max(0, right - left), h);
                 y += h + getVgap();

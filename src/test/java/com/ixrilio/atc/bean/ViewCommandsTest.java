@@ -479,4 +479,48 @@ public class ViewCommandsTest {
         send(74);
         assertTrue(h.events.toString(), h.events.contains("frequencyChangedEvent 0 9 SYM"));
     }
+
+    @Test
+    public void stackedScreensShowEachComponentAtTheWindowsOwnSize() throws Exception {
+        h = ChartHarness.open("view-stacked");
+        h.load(ChartHarness.dailyBars(30));
+        sendLater(43);
+        TemplateDialog templates = (TemplateDialog) waitForWindow(TemplateDialog.class);
+        assertTrue(((JTextField) ChartHarness.field(templates, "templateNameField")).getHeight() > 0);
+        assertTrue(((JComponent) ChartHarness.field(templates, "templateList")).getParent().getHeight() > 0);
+        hide(templates);
+
+        // the strategy window's top panel keeps its height while a custom signal's inputs table is shown
+        File signal = new File(java.nio.file.Files.createTempDirectory("custom-objects").toFile(), "signals/S.java");
+        signal.getParentFile().mkdirs();
+        java.nio.file.Files.write(signal.toPath(), ("public class S implements blue.chart.strategy.data.OrdersManager {"
+                + " public void setMaxBarsBack(int n) {} public void resetMemory(int n) {}"
+                + " public java.util.List getOrders(blue.chart.strategy.data.MarketStatus s) { return null; } }").getBytes());
+        System.setProperty("customobjects.dir", signal.getParentFile().getParent());
+        try {
+            send(42);
+            final indicators.MainWindow window = (indicators.MainWindow) ChartHarness.field(h.chart.comm, "chartPanel");
+            final javax.swing.JComboBox selector = (javax.swing.JComboBox) ChartHarness.field(window, "selector");
+            final JButton run = (JButton) ChartHarness.field(window, "actionButton");
+            final javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane) ChartHarness.field(window, "tabs");
+            java.awt.Component top = window.getContentPane().getComponent(0);
+            int height = top.getHeight();
+            ChartHarness.onEdt(new Runnable() {
+                public void run() {
+                    selector.setSelectedIndex(14);
+                    tabs.setSelectedIndex(1);
+                    run.doClick();
+                }
+            });
+            for (int i = 0; i < 200 && !run.isEnabled(); i++) {
+                Thread.sleep(50);
+            }
+            ChartHarness.flush();
+            assertTrue(((JComponent) ChartHarness.field(window, "inputsView")).isShowing());
+            assertEquals(height, top.getHeight());
+            hide(window);
+        } finally {
+            System.clearProperty("customobjects.dir");
+        }
+    }
 }
