@@ -41,7 +41,11 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 	private JPanel rowsPanel;
 	private JCheckBox selectAllBox;
 	private JButton startButton;
-	private String currentPage;
+	private JButton stopButton;
+	private JButton applyButton;
+	private JButton saveButton;
+	private JButton homeButton;
+	private Component currentPage;
 	private Vector rowControls;
 	private boolean updating;
 	private long startTime;
@@ -110,7 +114,9 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		}
 		if (reset) {
 			rebuildRows();
-			showCard(decodeString(""));
+			((CardLayout)getLayout()).first(this);
+			((CardLayout)getLayout()).next(this);
+			rememberCard();
 		}
 	}
 
@@ -153,7 +159,9 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		}
 		if (reset) {
 			rebuildRows();
-			showCard(decodeString(""));
+			((CardLayout)getLayout()).first(this);
+			((CardLayout)getLayout()).next(this);
+			rememberCard();
 		}
 	}
 	
@@ -161,9 +169,13 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		return inputs;
 	}
 
-	private void showCard(String name) {
-		((CardLayout)getLayout()).show(this, name);
-		currentPage = name;
+	// Remembers the card the layout shows
+	private void rememberCard() {
+		for (int i = 0; i < getComponentCount(); i++) {
+			if (getComponent(i).isVisible()) {
+				currentPage = getComponent(i);
+			}
+		}
 	}
 	
 	public synchronized void clear() {
@@ -174,17 +186,21 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 			runner.deleteObserver(this);
 			runner = null;
 		}
-		showCard(decodeString(""));
+		((CardLayout)getLayout()).first(this);
+		rememberCard();
 		rebuildRows();
 		clearLabels();
 	}
 	
 	public void showCurrentCard() {
-		showCard(currentPage);
+		((CardLayout)getLayout()).first(this);
+		while ((currentPage != null) && !currentPage.isVisible()) {
+			((CardLayout)getLayout()).next(this);
+		}
 	}
 	
 	public void showHome() {
-		((CardLayout)getLayout()).show(this, decodeString(""));
+		((CardLayout)getLayout()).first(this);
 	}
 	
 	private Component buildStatusPanel() {
@@ -312,7 +328,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		progressBarPanel.add(new JLabel(messages.getText(LabelKeys.PROGRESS_BAR)), decodeString(""));
 		progressBarPanel.add(widthPanel);
 		JPanel stopWrapper = new JPanel();
-		JButton stopButton = new JButton(messages.getText(LabelKeys.STOP_BUTTON));
+		stopButton = new JButton(messages.getText(LabelKeys.STOP_BUTTON));
 		stopButton.setActionCommand(decodeString(""));
 		stopButton.addActionListener(this);
 		stopWrapper.add(stopButton);
@@ -343,15 +359,15 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
     	JPanel buttonPanel = new JPanel(new StackingBorderLayout());
 		JPanel leftButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		JPanel rightButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton applyButton = new JButton(messages.getText(LabelKeys.BUTTON_1));
+		applyButton = new JButton(messages.getText(LabelKeys.BUTTON_1));
 		applyButton.setActionCommand(decodeString(""));
 		applyButton.addActionListener(this);
 		leftButtons.add(applyButton);
-		JButton saveButton = new JButton(messages.getText(LabelKeys.BUTTON_2));
+		saveButton = new JButton(messages.getText(LabelKeys.BUTTON_2));
 		saveButton.setActionCommand(decodeString(""));
 		saveButton.addActionListener(this);
 		rightButtons.add(saveButton);
-		JButton homeButton = new JButton(messages.getText(LabelKeys.BUTTON_3));
+		homeButton = new JButton(messages.getText(LabelKeys.BUTTON_3));
 		homeButton.setActionCommand(decodeString(""));
 		homeButton.addActionListener(this);
 		rightButtons.add(homeButton);
@@ -365,16 +381,18 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
     }
     
     public void actionPerformed(ActionEvent e) {
-    	if (decodeString("").equals(e.getActionCommand())) {
+    	if (e.getSource() == startButton) {
     		listener.actionPerformed(e);	// Forward changes to parent
 			startRun();
-    	} else if (decodeString("").equals(e.getActionCommand())) {
+    	} else if (e.getSource() == stopButton) {
     		runner.stop();
-    	} else if (decodeString("").equals(e.getActionCommand())) {
+    	} else if (e.getSource() == saveButton) {
     		saveResults();
-    	} else if (decodeString("").equals(e.getActionCommand())) {
-    		showCard(decodeString(""));
-    	} else if (decodeString("").equals(e.getActionCommand())) {
+    	} else if (e.getSource() == homeButton) {
+    		((CardLayout)getLayout()).first(this);
+    		((CardLayout)getLayout()).next(this);
+    		rememberCard();
+    	} else if (e.getSource() == applyButton) {
     		if (mode == 0) {
     			applyToParameters();
     		} else {
@@ -492,7 +510,9 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		Thread run = new Thread(runner, decodeString(""));
 		run.setPriority(Thread.MIN_PRIORITY);
 		run.start();
-		showCard(decodeString(""));
+		((CardLayout)getLayout()).last(this);
+		((CardLayout)getLayout()).previous(this);
+		rememberCard();
 	}
 
 	private void showResults() {
@@ -513,7 +533,8 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
     	resultsModel.setSortOrder(total, -1);
 		resultsTable.getSelectionModel().setSelectionInterval(0, 0);
 		resultsTable.getTableHeader().setBackground(getBackground());
-		showCard(decodeString(""));
+		((CardLayout)getLayout()).last(this);
+		rememberCard();
     }
     
 	private void saveResults() {

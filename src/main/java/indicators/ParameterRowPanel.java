@@ -31,6 +31,9 @@ public class ParameterRowPanel extends JPanel implements ActionListener, FocusLi
     private double secondValue;
     private double step;
     private ParamDescriptor parameter;
+    private Component firstComponent;
+    private Component secondComponent;
+    private JTextField stepTxt;
     private static NumberFormat numberFormat = new DecimalFormat(decrypt(""), new DecimalFormatSymbols(Locale.US));
 
     /**
@@ -66,7 +69,6 @@ public class ParameterRowPanel extends JPanel implements ActionListener, FocusLi
         checkbox.addItemListener(this);
         this.add(checkbox);
 
-        Component firstComponent;
         // first value.
         if (param.getActive() instanceof ChoiceValue) {
             ChoiceValue choiceParam = (ChoiceValue) (param.getActive());
@@ -82,7 +84,6 @@ public class ParameterRowPanel extends JPanel implements ActionListener, FocusLi
         this.add(firstPanel);
 
         // second value.
-        Component secondComponent;
         if (param.getActive() instanceof ChoiceValue) {
             secondComponent = (Component) createComboBox((ChoiceValue) (param.getActive()));
         } else {
@@ -95,7 +96,7 @@ public class ParameterRowPanel extends JPanel implements ActionListener, FocusLi
         secondPanel.add(secondComponent);
         this.add(secondPanel);
 
-        JTextField stepTxt = new JTextField((param.getActive().getValue() instanceof Double) ? decrypt("") : "");
+        stepTxt = new JTextField((param.getActive().getValue() instanceof Double) ? decrypt("") : "");
         stepTxt.addFocusListener(this);
         stepTxt.setActionCommand(decrypt(""));
         stepTxt.setName(decrypt(""));
@@ -132,9 +133,9 @@ public class ParameterRowPanel extends JPanel implements ActionListener, FocusLi
         if (e.getSource() instanceof JComboBox) {
             JComboBox comboBox = (JComboBox) e.getSource();
             String name = comboBox.getName();
-            if (decrypt("").equals(name)) {
+            if (comboBox == firstComponent) {
                 firstValue = ((JComboBox) (e.getSource())).getSelectedIndex();
-            } else if (decrypt("").equals(name)) {
+            } else if (comboBox == secondComponent) {
                 secondValue = ((JComboBox) (e.getSource())).getSelectedIndex();
             }
         } else {
@@ -171,20 +172,20 @@ public class ParameterRowPanel extends JPanel implements ActionListener, FocusLi
         Object field = parameter.getActive().setValue(tfield.getText());
         if (field != null) {
             double value = Double.parseDouble(tfield.getText());
-            if (decrypt("").equals(tfield.getName())) {
+            if (tfield == firstComponent) {
                 this.firstValue = value;
-            } else if (decrypt("").equals(tfield.getName())) {
+            } else if (tfield == secondComponent) {
                 this.secondValue = value;
-            } else if (decrypt("").equals(tfield.getName())) {
+            } else if (tfield == stepTxt) {
                 if (value > 0)
                     this.step = value;
                 else
                     tfield.setText(numberFormat.format(step));
             }
         } else {
-            if (decrypt("").equals(tfield.getName())) {
+            if (tfield == firstComponent) {
                 tfield.setText(numberFormat.format(firstValue));
-            } else if (decrypt("").equals(tfield.getName())) {
+            } else if (tfield == secondComponent) {
                 tfield.setText(numberFormat.format(secondValue));
             } else {
                 tfield.setText(numberFormat.format(step));

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
@@ -45,6 +47,7 @@ import indicators.ChartContext;
 import indicators.ChartPanel;
 import indicators.ControlListener;
 import indicators.LabelKey;
+import indicators.LabelKeys;
 import indicators.MainWindow;
 import indicators.Messages;
 import indicators.OptimizerPanel;
@@ -441,17 +444,28 @@ public class StrategyWindowTest {
     @Test
     public void optimiserSweepsTickedParametersAppliesAndSavesTheChosenRow() throws Exception {
         runMovingAverageCross("strategy-window-optimise");
+        showTab(3);
         final OptimizerPanel optimiser = (OptimizerPanel) get("runPanel");
         Vector rows = (Vector) ChartHarness.field(optimiser, "rowControls");
         assertEquals(4, rows.size()); // price, fast, medium, slow
         final ParameterRowPanel slow = (ParameterRowPanel) rows.get(3);
-        final JTextField from = (JTextField) ((java.awt.Container) slow.getComponent(1)).getComponent(0);
-        final JButton start = (JButton) ChartHarness.field(optimiser, "startButton");
+        final JButton start = button(optimiser, LabelKeys.START_BUTTON);
+        assertTrue(start.isShowing()); // the run opened the setup card
+        final boolean[] progress = new boolean[1];
+        button(optimiser, LabelKeys.STOP_BUTTON).addHierarchyListener(new HierarchyListener() {
+            public void hierarchyChanged(HierarchyEvent e) {
+                progress[0] |= e.getComponent().isShowing();
+            }
+        });
         ChartHarness.onEdt(new Runnable() {
             public void run() {
                 ((JCheckBox) slow.getComponent(0)).doClick();
-                from.setText("8");
-                from.postActionEvent();
+                String[] fromToStep = {"7", "9", "2"};
+                for (int i = 0; i < 3; i++) {
+                    JTextField field = (JTextField) ((java.awt.Container) slow.getComponent(i + 1)).getComponent(0);
+                    field.setText(fromToStep[i]);
+                    field.postActionEvent();
+                }
                 start.doClick();
             }
         });
@@ -462,9 +476,11 @@ public class StrategyWindowTest {
         }
         ChartHarness.flush();
 
-        // Slow 7 and 8 both leave medium above slow at bar 6 and below it at bars 15 and 16, so
+        // Slow 7 and 9 both leave medium above slow at bar 6 and below it at bars 15 and 16, so
         // both give the two trades: +6/110 and -5/84 per cent, 50 % won, worst -5,952 %.
         final JTable table = (JTable) ChartHarness.field(optimiser, "resultsTable");
+        assertTrue(progress[0]);
+        assertTrue(table.isShowing());
         assertEquals(2, table.getRowCount());
         double total = 100.0 * 6 / 110 - 100.0 * 5 / 84;
         for (int row = 0; row < 2; row++) {
@@ -475,24 +491,46 @@ public class StrategyWindowTest {
         }
 
         File file = new File(Files.createTempDirectory("strategy-sweep").toFile(), "sweep.txt");
-        call(optimiser, "saveResults", null, null);
+        click(button(optimiser, LabelKeys.BUTTON_2));
         approve(optimiser, "fileChooser", file);
         // the headers, then each row: slow, total %, trades, won %... (separators and number
         // pattern are hidden); total 5,4545 - 5,9523 = -0,4978 %
         String text = read(file);
         assertTrue(text, text.contains("7" + "-,497835497835"));
-        assertTrue(text, text.contains("8" + "-,497835497835"));
+        assertTrue(text, text.contains("9" + "-,497835497835"));
 
-        final int chosen = "8".equals(table.getValueAt(0, 0)) ? 0 : 1;
+        final int chosen = "9".equals(table.getValueAt(0, 0)) ? 0 : 1;
         ChartHarness.onEdt(new Runnable() {
             public void run() {
                 table.getSelectionModel().setSelectionInterval(chosen, chosen);
             }
         });
-        call(optimiser, "applyToParameters", null, null);
-        assertEquals("8", item(104, 16).getActive().toString());
+        click(button(optimiser, LabelKeys.BUTTON_1));
+        assertEquals("9", item(104, 16).getActive().toString());
         assertEquals("3", item(104, 15).getActive().toString());
-        waitForRun(); // the apply ran the strategy again, with slow 8
+        waitForRun(); // the apply's event went on to the strategy window
+
+        click(button(optimiser, LabelKeys.BUTTON_3)); // back to the setup card
+        assertTrue(start.isShowing());
+    }
+
+    /** The optimiser's button that shows the label. */
+    private static JButton button(OptimizerPanel optimiser, Long label) {
+        List buttons = ChartHarness.components(optimiser, JButton.class);
+        for (int i = 0; i < buttons.size(); i++) {
+            if (Messages.getProvider().getText(label).equals(((JButton) buttons.get(i)).getText())) {
+                return (JButton) buttons.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static void click(final javax.swing.AbstractButton button) throws Exception {
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
     }
 
     @Test
@@ -580,4 +618,5 @@ public class StrategyWindowTest {
             }
         });
     }
+
 }
