@@ -37,6 +37,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 	private JPanel navigationPanel;
 	private JButton nextButton;
 	private JButton previousButton;
+	private JButton closeButton;
 	private MessageBundle translator;
 	private int decimalPlaces;
 	private double tickSize;
@@ -234,7 +235,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 
 		String actionCommand = event.getActionCommand();
 
-		if (actionCommand.equals(decode(""))) {
+		if (event.getSource() == this.nextButton) {
 			this.currentIndex++;
 			if (this.currentIndex == (this.orders.length - 1)) {
 				this.nextButton.setEnabled(false);
@@ -243,7 +244,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 				this.previousButton.setEnabled(true);
 			}
 		}
-		else if (actionCommand.equals(decode(""))) {
+		else if (event.getSource() == this.previousButton) {
 			this.currentIndex--;
 			if (this.currentIndex == 0) {
 				this.previousButton.setEnabled(false);
@@ -252,7 +253,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 				this.nextButton.setEnabled(true);
 			}
 		}
-		else if (actionCommand.equals(decode(""))) {
+		else if (event.getSource() == this.closeButton) {
 			this.setVisible(false);
 		}
 
@@ -332,6 +333,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 		JButton button = new JButton(this.translator.getText(LabelKeys.CLOSE_BUTTON));
 		button.setActionCommand(decode(""));
 		button.addActionListener(this);
+		this.closeButton = button;
 
 		JPanel commandsPanel = new JPanel();
 		commandsPanel.add(button);

@@ -51,6 +51,7 @@ import indicators.LabelKeys;
 import indicators.MainWindow;
 import indicators.Messages;
 import indicators.OptimizerPanel;
+import indicators.OrderDialog;
 import indicators.OrderOverlay;
 import indicators.OrderPair;
 import indicators.Page;
@@ -619,4 +620,42 @@ public class StrategyWindowTest {
         });
     }
 
+    @Test
+    public void orderDialogPagesThroughTheNewOrdersAndCloses() throws Exception {
+        // ticks "new orders" (item 11) in the Inputs tab; two more bars bring a short at 80
+        OrderOverlay overlay = runMovingAverageCross("strategy-window-orders");
+        showTab(1);
+        List boxes = ChartHarness.components(window.getContentPane(), JCheckBox.class);
+        for (int i = 0; i < boxes.size(); i++) {
+            Object listener = ((JCheckBox) boxes.get(i)).getItemListeners()[0];
+            if (listener instanceof ControlListener && ChartHarness.field(listener, "model") == item(104, 11)) {
+                click((JCheckBox) boxes.get(i));
+            }
+        }
+        ok();
+        float[] closes = java.util.Arrays.copyOf(CLOSES, CLOSES.length + 2);
+        closes[CLOSES.length] = closes[CLOSES.length + 1] = 80;
+        final Quote[] more = bars(closes);
+        for (int i = CLOSES.length; i < more.length; i++) {
+            final Quote quote = more[i];
+            ChartHarness.onEdt(new Runnable() {
+                public void run() {
+                    h.chart.addQuote(quote);
+                }
+            });
+            ChartHarness.flush();
+        }
+
+        OrderDialog dialog = (OrderDialog) ChartHarness.field(overlay, "orderLayer");
+        JLabel price = (JLabel) ChartHarness.field(dialog, "priceLabel");
+        List buttons = ChartHarness.components(dialog.getContentPane(), JButton.class); // close, previous, next
+        assertTrue(dialog.isShowing());
+        assertEquals("89", price.getText()); // the cover at bar 16
+        click((JButton) buttons.get(2));
+        assertEquals("80", price.getText());
+        click((JButton) buttons.get(1));
+        assertEquals("89", price.getText());
+        click((JButton) buttons.get(0));
+        assertFalse(dialog.isVisible());
+    }
 }
