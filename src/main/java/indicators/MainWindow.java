@@ -310,7 +310,7 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
       } else if (e.getSource() == secondSourceButton) {
          runInBackground(1);
 
-      } else if (e.getSource() == runPanel) {
+      } else if (e.getSource() == runPanel && ((SeriesStrategy) entries.get(selector.getSelectedIndex())).getId() != 114) {
           
           resetFields();
           host.repaint();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -21,6 +23,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
@@ -41,9 +44,11 @@ import indicators.ChartContext;
 import indicators.ChartPanel;
 import indicators.ControlListener;
 import indicators.LabelKey;
+import indicators.LabelKeys;
 import indicators.MainWindow;
 import indicators.Messages;
 import indicators.OptimizerPanel;
+import indicators.OrderDialog;
 import indicators.OrderOverlay;
 import indicators.OrderPair;
 import indicators.Page;
@@ -430,17 +435,28 @@ public class StrategyWindowTest {
     @Test
     public void optimiserSweepsTickedParametersAppliesAndSavesTheChosenRow() throws Exception {
         runMovingAverageCross("strategy-window-optimise");
+        showTab(3);
         final OptimizerPanel optimiser = (OptimizerPanel) get("runPanel");
         Vector rows = (Vector) ChartHarness.field(optimiser, "rowControls");
         assertEquals(4, rows.size()); // price, fast, medium, slow
         final ParameterRowPanel slow = (ParameterRowPanel) rows.get(3);
-        final JTextField from = (JTextField) ((java.awt.Container) slow.getComponent(1)).getComponent(0);
-        final JButton start = (JButton) ChartHarness.field(optimiser, "startButton");
+        final JButton start = button(optimiser, LabelKeys.START_BUTTON);
+        assertTrue(start.isShowing()); // the run opened the setup card
+        final boolean[] progress = new boolean[1];
+        button(optimiser, LabelKeys.STOP_BUTTON).addHierarchyListener(new HierarchyListener() {
+            public void hierarchyChanged(HierarchyEvent e) {
+                progress[0] |= e.getComponent().isShowing();
+            }
+        });
         ChartHarness.onEdt(new Runnable() {
             public void run() {
                 ((JCheckBox) slow.getComponent(0)).doClick();
-                from.setText("8");
-                from.postActionEvent();
+                String[] fromToStep = {"7", "9", "2"};
+                for (int i = 0; i < 3; i++) {
+                    JTextField field = (JTextField) ((java.awt.Container) slow.getComponent(i + 1)).getComponent(0);
+                    field.setText(fromToStep[i]);
+                    field.postActionEvent();
+                }
                 start.doClick();
             }
         });
@@ -451,9 +467,11 @@ public class StrategyWindowTest {
         }
         ChartHarness.flush();
 
-        // Slow 7 and 8 both leave medium above slow at bar 6 and below it at bars 15 and 16, so
+        // Slow 7 and 9 both leave medium above slow at bar 6 and below it at bars 15 and 16, so
         // both give the two trades: +6/110 and -5/84 per cent, 50 % won, worst -5,952 %.
         final JTable table = (JTable) ChartHarness.field(optimiser, "resultsTable");
+        assertTrue(progress[0]);
+        assertTrue(table.isShowing());
         assertEquals(2, table.getRowCount());
         double total = 100.0 * 6 / 110 - 100.0 * 5 / 84;
         for (int row = 0; row < 2; row++) {
@@ -464,24 +482,46 @@ public class StrategyWindowTest {
         }
 
         File file = new File(Files.createTempDirectory("strategy-sweep").toFile(), "sweep.txt");
-        call(optimiser, "saveResults", null, null);
+        click(button(optimiser, LabelKeys.BUTTON_2));
         approve(optimiser, "fileChooser", file);
         // the headers, then each row: slow, total %, trades, won %... (separators and number
         // pattern are hidden); total 5,4545 - 5,9523 = -0,4978 %
         String text = read(file);
         assertTrue(text, text.contains("7" + "-,497835497835"));
-        assertTrue(text, text.contains("8" + "-,497835497835"));
+        assertTrue(text, text.contains("9" + "-,497835497835"));
 
-        final int chosen = "8".equals(table.getValueAt(0, 0)) ? 0 : 1;
+        final int chosen = "9".equals(table.getValueAt(0, 0)) ? 0 : 1;
         ChartHarness.onEdt(new Runnable() {
             public void run() {
                 table.getSelectionModel().setSelectionInterval(chosen, chosen);
             }
         });
-        call(optimiser, "applyToParameters", null, null);
-        assertEquals("8", item(104, 16).getActive().toString());
+        click(button(optimiser, LabelKeys.BUTTON_1));
+        assertEquals("9", item(104, 16).getActive().toString());
         assertEquals("3", item(104, 15).getActive().toString());
-        waitForRun(); // the apply ran the strategy again, with slow 8
+        waitForRun(); // the apply's event went on to the strategy window
+
+        click(button(optimiser, LabelKeys.BUTTON_3)); // back to the setup card
+        assertTrue(start.isShowing());
+    }
+
+    /** The optimiser's button that shows the label. */
+    private static JButton button(OptimizerPanel optimiser, Long label) {
+        List buttons = ChartHarness.components(optimiser, JButton.class);
+        for (int i = 0; i < buttons.size(); i++) {
+            if (Messages.getProvider().getText(label).equals(((JButton) buttons.get(i)).getText())) {
+                return (JButton) buttons.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static void click(final javax.swing.AbstractButton button) throws Exception {
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
     }
 
     @Test
@@ -546,5 +586,44 @@ public class StrategyWindowTest {
                 shown.dispose();
             }
         });
+    }
+
+    @Test
+    public void orderDialogPagesThroughTheNewOrdersAndCloses() throws Exception {
+        // ticks "new orders" (item 11) in the Inputs tab; two more bars bring a short at 80
+        OrderOverlay overlay = runMovingAverageCross("strategy-window-orders");
+        showTab(1);
+        List boxes = ChartHarness.components(window.getContentPane(), JCheckBox.class);
+        for (int i = 0; i < boxes.size(); i++) {
+            Object listener = ((JCheckBox) boxes.get(i)).getItemListeners()[0];
+            if (listener instanceof ControlListener && ChartHarness.field(listener, "model") == item(104, 11)) {
+                click((JCheckBox) boxes.get(i));
+            }
+        }
+        click("stopButton"); // OK
+        float[] closes = java.util.Arrays.copyOf(CLOSES, CLOSES.length + 2);
+        closes[CLOSES.length] = closes[CLOSES.length + 1] = 80;
+        final Quote[] more = bars(closes);
+        for (int i = CLOSES.length; i < more.length; i++) {
+            final Quote quote = more[i];
+            ChartHarness.onEdt(new Runnable() {
+                public void run() {
+                    h.chart.addQuote(quote);
+                }
+            });
+            ChartHarness.flush();
+        }
+
+        OrderDialog dialog = (OrderDialog) ChartHarness.field(overlay, "orderLayer");
+        JLabel price = (JLabel) ChartHarness.field(dialog, "priceLabel");
+        List buttons = ChartHarness.components(dialog.getContentPane(), JButton.class); // close, previous, next
+        assertTrue(dialog.isShowing());
+        assertEquals("89", price.getText()); // the cover at bar 16
+        click((JButton) buttons.get(2));
+        assertEquals("80", price.getText());
+        click((JButton) buttons.get(1));
+        assertEquals("89", price.getText());
+        click((JButton) buttons.get(0));
+        assertFalse(dialog.isVisible());
     }
 }
