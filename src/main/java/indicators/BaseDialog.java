@@ -14,7 +14,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
-import javax.swing.UIManager;
 
 /**
  * Base of the settings dialogs: builds the labels, check boxes, combo boxes and
@@ -23,8 +22,8 @@ import javax.swing.UIManager;
  */
 public class BaseDialog extends JDialog implements ActionListener {
 
-   /** Button ids of {@link #createButtonBar(int[])}: OK, Cancel, Defaults, Close. */
-   private static final String[] COMMANDS = { "ok", "cancel", "defaults", "close" };
+   /** The buttons of {@link #createButtonBar(int[])} by id: OK, Cancel, Defaults, Close. */
+   protected JButton[] buttons = new JButton[4];
 
    protected MessageBundle textProvider = Messages.getProvider();
 
@@ -67,7 +66,7 @@ public class BaseDialog extends JDialog implements ActionListener {
       bar.setOpaque(false);
       for (int i = 0; i < ids.length; i++) {
          JButton button = new JButton(getButtonText(ids[i]));
-         button.setActionCommand(COMMANDS[ids[i]]);
+         buttons[ids[i]] = button;
          button.setFocusPainted(false);
          button.addActionListener(this);
          bar.add(button);
@@ -77,9 +76,9 @@ public class BaseDialog extends JDialog implements ActionListener {
 
    private String getButtonText(int id) {
       switch (id) {
-         case 0: return UIManager.getString("OptionPane.okButtonText");
-         case 1: return UIManager.getString("OptionPane.cancelButtonText");
-         case 2: return UIManager.getString("ColorChooser.resetText");
+         case 0: return textProvider.getText(LabelKeys.OK_BUTTON);
+         case 1: return textProvider.getText(LabelKeys.CANCEL_BUTTON);
+         case 2: return textProvider.getText(LabelKeys.DEFAULTS_BUTTON);
          default: return textProvider.getText(LabelKeys.CLOSE);
       }
    }
@@ -127,14 +126,14 @@ public class BaseDialog extends JDialog implements ActionListener {
    }
 
    public void actionPerformed(ActionEvent e) {
-      String cmd = e.getActionCommand();
-      if (COMMANDS[0].equals(cmd)) {
+      Object source = e.getSource();
+      if (source == buttons[0]) {
          revert();
-      } else if (COMMANDS[1].equals(cmd)) {
+      } else if (source == buttons[1]) {
          reset();
-      } else if (COMMANDS[2].equals(cmd)) {
+      } else if (source == buttons[2]) {
          commit();
-      } else if (COMMANDS[3].equals(cmd)) {
+      } else if (source == buttons[3]) {
          setVisible(false);
       }
    }

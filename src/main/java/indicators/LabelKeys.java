@@ -1203,4 +1203,7 @@ public class LabelKeys implements MessageBundle {
     public static final Long OUT_OF_RANGE_COLOR_LABEL = new Long(3165L);
     public static final Long WINDOW_AVERAGE_COLOR_LABEL = new Long(3166L);
     public static final Long dataKey54 = new Long(3167L);
+    public static final Long OK_BUTTON = new Long(3168L);
+    public static final Long CANCEL_BUTTON = new Long(3169L);
+    public static final Long DEFAULTS_BUTTON = new Long(3170L);
 }

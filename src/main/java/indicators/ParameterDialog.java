@@ -256,7 +256,7 @@ public abstract class ParameterDialog extends BaseDialog {
       return;
     }
 
-    if (xorString("").equals(cmd)) {
+    if (ev.getSource() == buttons[0]) {
       java.util.Vector valuesVector = new java.util.Vector();
       Enumeration e = items.elements();
       ParamDescriptor parameter;
@@ -272,7 +272,7 @@ public abstract class ParameterDialog extends BaseDialog {
       setVisible(false);
     }
 
-    if (xorString("").equals(cmd)) {
+    if (ev.getSource() == buttons[2]) {
       java.util.Vector valuesVector = new java.util.Vector();
 
       Enumeration e = items.elements();
@@ -287,7 +287,7 @@ public abstract class ParameterDialog extends BaseDialog {
       saveItems(valuesVector);
     }
 
-    if (xorString("").equals(cmd)) {
+    if (ev.getSource() == buttons[3]) {
       Vector valueVector = new Vector();
       Enumeration e = items.elements();
       ParamDescriptor parameter;
@@ -302,7 +302,7 @@ public abstract class ParameterDialog extends BaseDialog {
       setVisible(false);
     }
 
-    if (xorString("").equals(cmd)) {
+    if (ev.getSource() == buttons[1]) {
       java.util.Enumeration e = items.elements();
       while (e.hasMoreElements()) {
         ParamDescriptor parameter = (ParamDescriptor) e.nextElement();

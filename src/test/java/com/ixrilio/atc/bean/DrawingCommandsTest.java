@@ -460,27 +460,25 @@ public class DrawingCommandsTest {
         assertEquals(p[0] + moved, prices(trend)[0], 0.005);
         assertEquals(row().yToValue(y(150)), prices(trend)[1], 0.005);
 
-        // a right click opens the drawing's properties dialog; closing it leaves the drawing as it was
+        // a right click opens the drawing's properties dialog; its item 6 is "extend right"
         final double[] before = prices(trend).clone();
         final MouseEvent rightPress = mouseEvent(MouseEvent.MOUSE_PRESSED, x(30), y(before[0] + (before[1] - before[0]) * 7 / 13), RIGHT, 1);
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                row().dispatchEvent(rightPress);
-            }
-        });
-        Window dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            Window[] windows = Window.getWindows();
-            for (int k = 0; k < windows.length; k++) {
-                if (windows[k].isShowing() && windows[k] instanceof indicators.SplitLayoutDialog) {
-                    dialog = windows[k];
-                }
-            }
-        }
-        assertNotNull("properties dialog", dialog);
+        Window dialog = rightClickDialog(rightPress);
         assertSame(trend, ChartHarness.field(dialog, "tool"));
-        final Window shown = dialog;
+        javax.swing.JCheckBox extendRight = (javax.swing.JCheckBox) ((List) ChartHarness.field(dialog, "components")).get(6);
+        clickButtons(dialog, extendRight, indicators.LabelKeys.OK_BUTTON);
+        assertFalse(dialog.isShowing());
+        assertTrue(((Boolean) ChartHarness.field(trend, "extendRight")).booleanValue());
+        assertSame(dialog, rightClickDialog(rightPress));
+        clickButtons(dialog, null, indicators.LabelKeys.DEFAULTS_BUTTON);
+        assertFalse(((Boolean) ChartHarness.field(trend, "extendRight")).booleanValue());
+        clickButtons(dialog, extendRight, indicators.LabelKeys.CANCEL_BUTTON);
+        assertFalse(dialog.isShowing());
+        assertFalse(((Boolean) ChartHarness.field(trend, "extendRight")).booleanValue());
+        assertFalse(extendRight.isSelected());
+
+        // closing it leaves the drawing as it was
+        final Window shown = rightClickDialog(rightPress);
         ChartHarness.onEdt(new Runnable() {
             public void run() {
                 shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING));
@@ -491,6 +489,47 @@ public class DrawingCommandsTest {
         assertEquals(before[0], prices(trend)[0], 0);
         assertEquals(before[1], prices(trend)[1], 0);
         assertEquals(1, drawings().size());
+    }
+
+    /** Sends the right press later and waits for the drawing's properties dialog it opens. */
+    private Window rightClickDialog(final MouseEvent rightPress) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                row().dispatchEvent(rightPress);
+            }
+        });
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            Window[] windows = Window.getWindows();
+            for (int k = 0; k < windows.length; k++) {
+                if (windows[k].isShowing() && windows[k] instanceof indicators.SplitLayoutDialog) {
+                    return windows[k];
+                }
+            }
+        }
+        throw new AssertionError("no properties dialog");
+    }
+
+    /** Clicks the box (if one is given), then the dialog's button that has the label key. */
+    private static void clickButtons(Window dialog, final javax.swing.AbstractButton box, Long labelKey) throws Exception {
+        String label = indicators.Messages.getProvider().getText(labelKey);
+        List buttons = ChartHarness.components(dialog, javax.swing.JButton.class);
+        for (int i = 0; i < buttons.size(); i++) {
+            final javax.swing.JButton button = (javax.swing.JButton) buttons.get(i);
+            if (label.equals(button.getText())) {
+                ChartHarness.onEdt(new Runnable() {
+                    public void run() {
+                        if (box != null) {
+                            box.doClick();
+                        }
+                        button.doClick();
+                    }
+                });
+                ChartHarness.flush();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
     }
 
     @Test

@@ -337,61 +337,57 @@ public class IndicatorsTest {
         throw new AssertionError("no button " + text);
     }
 
+    /** Types a value into a text field of a dialog (if one is given) and clicks the button that has the label key. */
+    private static void type(JDialog dialog, final javax.swing.JTextField field, final String text, Long labelKey)
+            throws Exception {
+        final javax.swing.JButton button = button(dialog, indicators.Messages.getProvider().getText(labelKey));
+        run(new Runnable() {
+            public void run() {
+                if (text != null) {
+                    field.setText(text);
+                    field.postActionEvent();
+                }
+                button.doClick();
+            }
+        });
+    }
+
     // ----- C3: settings dialogs -----
 
     @Test
-    public void settingsDialogOpensFromTheLegendTitleAndItsValuesRecompute() throws Exception {
+    public void settingsDialogOpensFromTheLegendTitleAndItsButtonsApply() throws Exception {
         h = ChartHarness.open("ind-settings");
         h.load(ChartHarness.dailyBars(60));
         final BaseIndicator momentum = add(19);
         paint();
-        final JDialog dialog = openModal(new Runnable() {
+        Runnable title = new Runnable() {
             public void run() {
                 momentum.dispatchEvent(new MouseEvent(momentum, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK,
                         21, 5, 1, false, MouseEvent.BUTTON1));
             }
-        });
+        };
+        JDialog dialog = openModal(title);
         assertTrue(dialog instanceof indicators.SeriesDialog);
         // period, price field (close), line colour
-        final javax.swing.JTextField period = (javax.swing.JTextField) ChartHarness.components(dialog.getContentPane(),
+        javax.swing.JTextField period = (javax.swing.JTextField) ChartHarness.components(dialog.getContentPane(),
                 javax.swing.JTextField.class).get(0);
         assertEquals("14", period.getText());
-        final indicators.ColorButton2 colour = (indicators.ColorButton2) ChartHarness.components(
-                dialog.getContentPane(), indicators.ColorButton2.class).get(0);
-        final java.awt.Color red = new java.awt.Color(200, 0, 0);
-        // OK compares its command with a stripped (empty) text: it applies nothing
-        final javax.swing.JButton ok = button(dialog, javax.swing.UIManager.getString("OptionPane.okButtonText"));
-        run(new Runnable() {
-            public void run() {
-                period.setText("5");
-                period.postActionEvent();
-                ok.doClick();
-            }
-        });
+        // momentum 5: 159 - 154
+        type(dialog, period, "5", indicators.LabelKeys.OK_BUTTON);
+        assertFalse(dialog.isShowing());
+        assertEquals(5.0, last(output(momentum, 0, 0)), 1e-9);
+        assertSame(dialog, openModal(title));
+        type(dialog, period, null, indicators.LabelKeys.DEFAULTS_BUTTON);
         assertEquals(14.0, last(output(momentum, 0, 0)), 1e-9);
         assertEquals("14", period.getText());
-        // what OK runs once its command is known: commit the edited fields and hand them to the indicator
-        run(new Runnable() {
-            public void run() {
-                period.setText("5");
-                period.postActionEvent();
-                colour.setSelectedColor(red);
-                java.util.Vector items = new java.util.Vector();
-                try {
-                    items.addAll((java.util.Vector) ChartHarness.field(dialog, "items"));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                for (int i = 0; i < items.size(); i++) {
-                    ((indicators.ParamDescriptor) items.get(i)).commitPending();
-                }
-                ((indicators.SeriesDialog) dialog).saveItems(items);
-            }
-        });
-        // momentum 5: 159 - 154
-        assertEquals(5.0, last(output(momentum, 0, 0)), 1e-9);
-        assertEquals(red, ((java.awt.Color[]) ChartHarness.field(momentum, "seriesColors"))[0]);
-        hide(dialog);
+        type(dialog, period, "7", indicators.LabelKeys.CANCEL_BUTTON);
+        assertFalse(dialog.isShowing());
+        assertEquals(14.0, last(output(momentum, 0, 0)), 1e-9);
+        assertEquals("14", period.getText());
+        openModal(title);
+        type(dialog, period, "7", indicators.LabelKeys.CLOSE);
+        assertFalse(dialog.isShowing());
+        assertEquals(7.0, last(output(momentum, 0, 0)), 1e-9);
         assertEquals("", paintErrors());
     }
 

@@ -39,6 +39,7 @@ import indicators.AboutDialog;
 import indicators.BaseIndicator2;
 import indicators.ChartContext;
 import indicators.IndicatorDialog;
+import indicators.LabelKeys;
 import indicators.LogWindow;
 import indicators.PrintThread;
 import indicators.PropertyDialog;
@@ -336,14 +337,16 @@ public class ViewCommandsTest {
         return (JCheckBox) ((List) ChartHarness.field(dialog, "components")).get(row);
     }
 
-    private static JButton button(PropertyDialog dialog, String command) {
-        List buttons = ChartHarness.components(dialog.getContentPane(), JButton.class);
+    /** The button of a dialog whose label is that of the label key. */
+    private static JButton button(Window dialog, Long labelKey) {
+        String label = indicators.Messages.getProvider().getText(labelKey);
+        List buttons = ChartHarness.components(dialog, JButton.class);
         for (int i = 0; i < buttons.size(); i++) {
-            if (command.equals(((JButton) buttons.get(i)).getActionCommand())) {
+            if (label.equals(((JButton) buttons.get(i)).getText())) {
                 return (JButton) buttons.get(i);
             }
         }
-        throw new AssertionError("no button " + command);
+        throw new AssertionError("no button " + label);
     }
 
     @Test
@@ -356,20 +359,20 @@ public class ViewCommandsTest {
         send(35);
         PropertyDialog dialog = (PropertyDialog) waitForWindow(PropertyDialog.class);
         click(checkBox(dialog, 2));
-        click(button(dialog, "ok"));
+        click(button(dialog, LabelKeys.OK_BUTTON));
         assertEquals(!markers, context().isShowMarkers());
         assertFalse(dialog.isShowing());
 
         send(35);
         waitForWindow(PropertyDialog.class);
         click(checkBox(dialog, 2));
-        click(button(dialog, "cancel"));
+        click(button(dialog, LabelKeys.CANCEL_BUTTON));
         assertEquals(!markers, context().isShowMarkers());
         assertFalse(dialog.isShowing());
 
         send(35);
         waitForWindow(PropertyDialog.class);
-        click(button(dialog, "defaults"));
+        click(button(dialog, LabelKeys.DEFAULTS_BUTTON));
         assertEquals(defaultMarkers, context().isShowMarkers());
         assertEquals(defaultMarkers, checkBox(dialog, 2).isSelected());
         hide(dialog);
