@@ -277,31 +277,31 @@ public class TemplateDialog extends JDialog implements ActionListener,
 
 			String command = event.getActionCommand();
 			
-			if (decode("").equals(command)) {
+			if (event.getSource() == saveButton) {
 				setButtonsState((byte) 3, false);
 				Thread t = new Thread(new SaveTask(this));
 				t.start();
 			}
 
-			else if (decode("").equals(command)) {
+			else if (event.getSource() == loadButton) {
 				setButtonsState((byte) 3, false);
 				Thread t = new Thread(new LoadTask(this));
 				t.start();
 			}
 
-			else if (decode("").equals(command)) {
+			else if (event.getSource() == deleteButton) {
 				setButtonsState((byte) 3, false);
 				Thread t = new Thread(new DeleteTask(this));
 				t.start();
 			}
 
-			else if (decode("").equals(command)) {
+			else if (event.getSource() == renameButton) {
 				setButtonsState((byte) 3, false);
 				Thread t = new Thread(new RenameTask(this));
 				t.start();
 			}
 
-			else if (decode("").equals(command)) {
+			else if (event.getSource() == useButton) {
 
 				if (templateList.getSelectedIndex() != -1) {
 					if (chartListener.setDefaultTemplateEvent(0,

@@ -25,6 +25,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -378,29 +380,77 @@ public class ViewCommandsTest {
         hide(dialog);
     }
 
+    /** Types a name (or picks it in the list), clicks a button of the templates dialog and waits for its task. */
+    private void press(final TemplateDialog dialog, final JList list, final JTextField name, final String pick,
+            final String typed, Long labelKey, List events) throws Exception {
+        final JButton button = button(dialog, labelKey);
+        int before = events.size();
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                if (pick != null) {
+                    list.setSelectedValue(pick, false);
+                }
+                if (typed != null) {
+                    name.setText(typed);
+                }
+                button.doClick();
+            }
+        });
+        JButton save = button(dialog, LabelKeys.SAVE_BUTTON);
+        for (int i = 0; i < 200 && !(events.size() > before && save.isEnabled()); i++) {
+            Thread.sleep(50);
+        }
+        ChartHarness.flush();
+    }
+
     @Test
-    public void templateDialogButtonFiresOneHostEvent() throws Exception {
+    public void templateDialogButtonsSendTheirOwnHostEvent() throws Exception {
         h = ChartHarness.open("view-templates");
         h.load(ChartHarness.dailyBars(30));
         List events = recordHostEvents();
         sendLater(43);
         TemplateDialog dialog = (TemplateDialog) waitForWindow(TemplateDialog.class);
-        assertEquals(Arrays.asList(new String[] {"loadTemplateEvent 0 ", "loadWorkspaceEvent 0 "}), events);
-        final JTextField name = (JTextField) ChartHarness.field(dialog, "templateNameField");
-        final JButton save = (JButton) ChartHarness.field(dialog, "saveButton");
+        events.clear();
+        final JTabbedPane tabs = (JTabbedPane) ChartHarness.components(dialog, JTabbedPane.class).get(0);
+        int rows = context().getRowCount();
+        String[] kinds = {"Template", "Workspace"};
+        for (int k = 0; k < 2; k++) {
+            final int tab = k;
+            ChartHarness.onEdt(new Runnable() {
+                public void run() {
+                    tabs.setSelectedIndex(tab);
+                }
+            });
+            JList list = (JList) ChartHarness.components(dialog, JList.class).get(k);
+            JTextField name = (JTextField) ChartHarness.components(dialog, JTextField.class).get(k);
+            press(dialog, list, name, null, "a", LabelKeys.SAVE_BUTTON, events);
+            ChartHarness.onEdt(new Runnable() {
+                public void run() {
+                    h.chart.OnAddIndicator(24);
+                }
+            });
+            assertEquals(rows + 1, context().getRowCount());
+            press(dialog, list, name, null, "b", LabelKeys.SAVE_BUTTON, events);
+            press(dialog, list, name, "a", null, LabelKeys.LOAD_BUTTON, events);
+            assertEquals(kinds[k], rows, context().getRowCount());
+            press(dialog, list, name, "b", "c", LabelKeys.RENAME_BUTTON, events);
+            press(dialog, list, name, "c", null, LabelKeys.DELETE_BUTTON, events);
+            assertEquals(Arrays.asList(new String[] {"a"}), Collections.list(((java.util.Vector) ChartHarness.field(dialog,
+                    kinds[k].toLowerCase() + "s")).elements()));
+        }
         ChartHarness.onEdt(new Runnable() {
             public void run() {
-                name.setText("mine");
-                save.doClick();
+                tabs.setSelectedIndex(0);
             }
         });
-        for (int i = 0; i < 200 && !(events.size() > 2 && save.isEnabled()); i++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(300);
-        assertEquals(Arrays.asList(new String[] {"loadTemplateEvent 0 ", "loadWorkspaceEvent 0 ",
-                "saveTemplateEvent 0 mine"}), events);
-        assertTrue(((java.util.Map) ChartHarness.field(h, "templates")).containsKey("0:mine"));
+        press(dialog, (JList) ChartHarness.components(dialog, JList.class).get(0), null, "a", null, LabelKeys.USE_BUTTON,
+                events);
+        // daily bars (period code 8) of the harness's instrument
+        String ws = " 8 SYM EXCH Name 2";
+        assertEquals(Arrays.asList(new String[] {"saveTemplateEvent 0 a", "saveTemplateEvent 0 b",
+                "loadTemplateEvent 0 a", "renameTemplateEvent 0 b c", "deleteTemplateEvent 0 c",
+                "saveWorkspaceEvent 0 a" + ws, "saveWorkspaceEvent 0 b" + ws, "loadWorkspaceEvent 0 a",
+                "renameWorkspaceEvent 0 b c", "deleteWorkspaceEvent 0 c", "setDefaultTemplateEvent 0 a"}), events);
         hide(dialog);
     }
 
