@@ -410,6 +410,7 @@ public class ViewCommandsTest {
         List events = recordHostEvents();
         sendLater(43);
         TemplateDialog dialog = (TemplateDialog) waitForWindow(TemplateDialog.class);
+        assertEquals(Arrays.asList(new String[] {"loadTemplateEvent 0 ", "loadWorkspaceEvent 0 "}), events);
         events.clear();
         final JTabbedPane tabs = (JTabbedPane) ChartHarness.components(dialog, JTabbedPane.class).get(0);
         int rows = context().getRowCount();
