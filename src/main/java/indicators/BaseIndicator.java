@@ -167,11 +167,6 @@ public abstract class BaseIndicator extends JPanel
     protected int markerY = -1;
 
     /*
-      * Vertical zoom range dragged with the mouse.
-      */
-    protected int rangeStartY = -1, rangeEndY = -1;
-
-    /*
       * Main title displayed in the bottom right (overlayed).
       */
     protected String title = xorDecode("");

@@ -224,6 +224,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 							.yToValue(evt.getY()));
 					item.setBarIndex(index, owner.indexAtX(evt.getX()));
 					item.setPrice(index, newPrice);
+					owner.markDirty();
 					owner.repaint();
 
 				}
@@ -734,12 +735,12 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 			int i2 = owner.chart.clampIndex(owner.chart.getSelectEnd());
 			int xx_indent = ((BaseIndicator) owner).indent, xx_offset = owner.offset;
 			if (owner.chart.isShowLabels()) {
-				if (owner.rangeStartY != -1 && owner.rangeEndY != -1
+				if (owner.hoverIndex != -1 && owner.selectedIndex != -1
 						&& owner.chart.getCursorMode() != 2) {
-					if (owner.rangeStartY > owner.rangeEndY) {
-						int temp = owner.rangeStartY;
-						owner.rangeStartY = owner.rangeEndY;
-						owner.rangeEndY = temp;
+					if (owner.hoverIndex > owner.selectedIndex) {
+						int temp = owner.hoverIndex;
+						owner.hoverIndex = owner.selectedIndex;
+						owner.selectedIndex = temp;
 					}
 					double val[] = owner.computeRange(i1, i2);
 					if (owner.chart.getMode() == ChartContext.MODE_ALL) {
@@ -751,9 +752,9 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 						owner.offset = owner.valueToY(Math.exp(val[0]));
 					}
 					((BaseIndicator) owner).indent = ((BaseIndicator) owner).indent
-							- owner.rangeStartY;
-					owner.offset = owner.rangeEndY - owner.offset;
-					int dy = owner.rangeEndY - owner.rangeStartY;
+							- owner.hoverIndex;
+					owner.offset = owner.selectedIndex - owner.offset;
+					int dy = owner.selectedIndex - owner.hoverIndex;
 					if (dy > 0) {
 						owner
 								.setIndent(owner.plotBounds.height
@@ -761,7 +762,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 						owner.setOffset(owner.plotBounds.height * owner.offset
 								/ dy);
 					}
-					owner.rangeStartY = owner.rangeEndY = -1;
+					owner.hoverIndex = owner.selectedIndex = -1;
 				}
 			}
 			boolean rangeAvailable = owner.chart.commitSelection();
@@ -788,7 +789,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 	protected void clearSelection() {
 		owner.chart.setSelectStart(-1);
 		owner.chart.setSelectEnd(-1);
-		owner.rangeStartY = owner.rangeEndY = -1;
+		owner.hoverIndex = owner.selectedIndex = -1;
 	}
 
 	protected void selectAt(Point p) {

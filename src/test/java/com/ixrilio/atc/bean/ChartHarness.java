@@ -100,6 +100,44 @@ public class ChartHarness extends ExampleHost {
         return chart.chart.getContext().getDataSet().getSize();
     }
 
+    /** What the screen shows of a component, once the paints queued for it have run. */
+    public static java.awt.image.BufferedImage onScreen(final java.awt.Component c) throws Exception {
+        flush();
+        java.awt.Toolkit.getDefaultToolkit().sync();
+        Thread.sleep(300);
+        final java.awt.Rectangle[] r = new java.awt.Rectangle[1];
+        onEdt(new Runnable() {
+            public void run() {
+                r[0] = new java.awt.Rectangle(c.getLocationOnScreen(), c.getSize());
+            }
+        });
+        return new java.awt.Robot().createScreenCapture(r[0]);
+    }
+
+    /**
+     * The pixels of a row's plot where the screen differs from the row painted afresh from its state
+     * (its right edge left out: the margin arrows drawn on the screen may round a pixel otherwise).
+     */
+    public static int staleOnScreen(final indicators.BaseIndicator row) throws Exception {
+        java.awt.image.BufferedImage shown = onScreen(row);
+        final java.awt.image.BufferedImage fresh = new java.awt.image.BufferedImage(shown.getWidth(),
+                shown.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        onEdt(new Runnable() {
+            public void run() {
+                row.markDirty();
+                row.paint(fresh.getGraphics());
+            }
+        });
+        java.awt.Rectangle plot = row.getPlotBounds();
+        int stale = 0;
+        for (int y = plot.y + 1; y < plot.y + plot.height; y++) {
+            for (int x = plot.x + 1; x < plot.x + plot.width - 5; x++) {
+                stale += shown.getRGB(x, y) == fresh.getRGB(x, y) ? 0 : 1;
+            }
+        }
+        return stale;
+    }
+
     /** A field of one of the chart's objects that the host cannot see. */
     public static Object field(Object owner, String name) throws Exception {
         for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {

@@ -493,6 +493,38 @@ public class DrawingCommandsTest {
         assertEquals(1, drawings().size());
     }
 
+    /** The pixels of the row where the screen still shows something else, the pointer gone from the row. */
+    private int staleOnScreen() throws Exception {
+        mouse(MouseEvent.MOUSE_EXITED, 0, 0, 0, 0);
+        return ChartHarness.staleOnScreen(row());
+    }
+
+    @Test
+    public void placedAndDraggedDrawingsAreRedrawn() throws Exception {
+        open("draw-redrawn", ChartHarness.dailyBars(60));
+        draw(7, 40, 150, 43, 150);
+        assertEquals(0, staleOnScreen());
+        // a handle dragged straight up: the bar stays, the price changes
+        DrawingTool trend = draw(11, 10, 110, 20, 130);
+        drag(x(20), y(130), x(20), y(145));
+        assertEquals(145, prices(trend)[1], 0.2);
+        assertEquals(0, staleOnScreen());
+    }
+
+    @Test
+    public void zoomToARangeShowsTheBoxsBarsAndPrices() throws Exception {
+        open("draw-zoom", ChartHarness.dailyBars(60));
+        command(76);
+        // a box over bars 20 to 30 (lows 119 to 129, highs 121 to 131), from price 150 down to 100
+        drag(x(20), y(150), x(30), y(100));
+        ChartHarness.onScreen(row());
+        assertEquals(20, context().getStartIndex());
+        assertEquals(31, context().getEndIndex());
+        // the plot's top and bottom stand near the box's prices (within the row's own margins)
+        assertEquals(150, row().yToValue(plot().y), 3);
+        assertEquals(100, row().yToValue(plot().y + plot().height), 3);
+    }
+
     @Test
     public void deleteCommandsRemoveTheSelectedDrawingOrAll() throws Exception {
         open("draw-delete", ChartHarness.dailyBars(60));
