@@ -829,7 +829,7 @@ public class ChartContext extends JLayeredPane implements Observer {
          itemCount = entries.size();
          setSelected(itemCount - 1);
          noData = (itemCount == 0);
-         if (getInterval() > (intervalMs / 60000) || intervalMs == -1) {
+         if (getInterval() > (intervalMs / 1000) || intervalMs == -1) {
             needsLayout = true; 
             intervalMs  = 0;
             savedIntervalMs = intervalMs;
@@ -849,7 +849,7 @@ public class ChartContext extends JLayeredPane implements Observer {
          addEntries(dataSet.getSize() - 1, dataSource.getPeriodSeconds());
          itemCount   = entries.size();
          if (noData) {
-            if (getInterval() > (intervalMs / 60000) || intervalMs == -1) {
+            if (getInterval() > (intervalMs / 1000) || intervalMs == -1) {
                needsLayout = true;
                intervalMs  = 0;
                savedIntervalMs = intervalMs;
@@ -1663,7 +1663,7 @@ public class ChartContext extends JLayeredPane implements Observer {
        if (intervalMs != 0 && itemCount > 1) {
           int lastItem = itemCount - 1;                      //last bar
           int secondToLast = lastItem - 1;
-          if (intervalMs / 60000 == getInterval()) {
+          if (intervalMs / 1000 == getInterval()) {
              applyRange(lastItem, lastItem + 1);
           } else {
              long ltime       = getTime(lastItem);

@@ -317,6 +317,39 @@ public class ToolbarAndDataTest {
         assertEquals(104, h.barCount());
     }
 
+    /** Picks a choice of the auto-scroll span in the chart settings (command 35) and confirms. */
+    private void span(int choice) throws Exception {
+        command(35);
+        JDialog settings = waitForDialog(new ArrayList());
+        List rows = (List) ChartHarness.field(settings, "components");
+        javax.swing.JComboBox spans = (javax.swing.JComboBox) rows.get(6);
+        ChartHarness.onEdt(() -> spans.setSelectedIndex(choice));
+        for (Object b : ChartHarness.components(settings.getContentPane(), javax.swing.JButton.class)) {
+            if ("ok".equals(((javax.swing.JButton) b).getActionCommand())) {
+                ChartHarness.onEdt(() -> ((javax.swing.JButton) b).doClick());
+            }
+        }
+        ChartHarness.flush();
+    }
+
+    private int barsShown() {
+        return context().getEndIndex() - context().getStartIndex();
+    }
+
+    @Test
+    public void autoScrollSpanShowsItsBarsAndSurvivesAReload() throws Exception {
+        h = ChartHarness.open("data-span");
+        Quote[] minuteBars = bars("UTC", minutes(4, 9, 0, 1, 200));
+        load(1, minuteBars);
+        // choices: off, all, 1 minute, 10 minutes, 1 hour...
+        span(4);
+        assertEquals(60, barsShown());
+        span(3);
+        assertEquals(10, barsShown());
+        load(1, minuteBars);
+        assertEquals(10, barsShown());
+    }
+
     @Test
     public void theRefreshCutsAChartWhoseLicenceIsRefused() throws Exception {
         h = ChartHarness.open("data-refused", false, true);
