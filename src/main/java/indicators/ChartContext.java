@@ -254,7 +254,7 @@ public class ChartContext extends JLayeredPane implements Observer {
    public int getEndIndex() { return endIndex; }
 
    public int getEndTime() {
-       if (entries != null && entries.size() != 0) {
+       if (entries != null && entries.size() != 0 && endIndex > 0) {
            if (entries.size() > endIndex - 1) {
                return (int)((long[]) entries.get(endIndex - 1))[1] + 1;
            } else {

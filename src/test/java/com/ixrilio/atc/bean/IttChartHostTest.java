@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.HashMap;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +52,30 @@ public class IttChartHostTest {
         assertEquals(60, h.barCount());
         assertEquals(159f, h.chart.chart.getContext().getDataSet().getLatestQuote().getClose(), 0f);
         assertTrue(h.errors.isEmpty());
+    }
+
+    @Test
+    public void theEventThreadPaintsWhileTheHostLoadsFromItsOwnThread() throws Exception {
+        h = ChartHarness.open("host-data-painted");
+        final indicators.BaseIndicator prices = h.chart.chart.getMainIndicator();
+        final Graphics g = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).getGraphics();
+        final RuntimeException[] failure = new RuntimeException[1];
+        final boolean[] loaded = {false};
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    prices.paint(g);
+                } catch (RuntimeException e) {
+                    failure[0] = e;
+                }
+                if (!loaded[0]) {
+                    SwingUtilities.invokeLater(this);
+                }
+            }
+        });
+        h.load(ChartHarness.dailyBars(8000));
+        loaded[0] = true;
+        assertNull(failure[0]);
     }
 
     @Test
