@@ -1586,6 +1586,8 @@ public class ChartContext extends JLayeredPane implements Observer {
             row.updateItems();
          }
       }      
+      if (detailView != null) { detailView.markDirty();}
+      repaint();
    }
 
    public boolean isShowMarkers() { return showMarkers; }

@@ -133,7 +133,7 @@ public class TimeAxisPanel extends BaseIndicator  {
          int startIndex = this.chart.getStartIndex();
          int count = this.firstIndex;
          int x = this.indexToX(startIndex);
-         int y = this.valueToY(dataset.get(startIndex));
+         int y = this.valueToY(dataset.get(this.chart.getPositionOf(startIndex)));
          ++count;
          Polygon area = new Polygon();
          Polygon line = new Polygon();
@@ -146,7 +146,7 @@ public class TimeAxisPanel extends BaseIndicator  {
          for(int i = startIndex + 1; i < this.chart.getEndIndex() && count < this.dataSource.getSize(); ++i) {
             if(this.chart.isGap(i)) {
                int nextX = this.indexToX(i);
-               int nextY = this.valueToY(dataset.get(i));
+               int nextY = this.valueToY(dataset.get(this.chart.getPositionOf(i)));
                area.addPoint(x, y);
                line.addPoint(x, y);
                x = nextX;

@@ -129,13 +129,18 @@ public class ChartHarness extends ExampleHost {
             }
         });
         java.awt.Rectangle plot = row.getPlotBounds();
-        int stale = 0;
-        for (int y = plot.y + 1; y < plot.y + plot.height; y++) {
-            for (int x = plot.x + 1; x < plot.x + plot.width - 5; x++) {
-                stale += shown.getRGB(x, y) == fresh.getRGB(x, y) ? 0 : 1;
+        return differing(shown, fresh, new java.awt.Rectangle(plot.x + 1, plot.y + 1, plot.width - 6, plot.height - 1));
+    }
+
+    /** The pixels of an area where two images differ. */
+    public static int differing(java.awt.image.BufferedImage a, java.awt.image.BufferedImage b, java.awt.Rectangle area) {
+        int n = 0;
+        for (int y = area.y; y < area.y + area.height; y++) {
+            for (int x = area.x; x < area.x + area.width; x++) {
+                n += a.getRGB(x, y) == b.getRGB(x, y) ? 0 : 1;
             }
         }
-        return stale;
+        return n;
     }
 
     /** A field of one of the chart's objects that the host cannot see. */

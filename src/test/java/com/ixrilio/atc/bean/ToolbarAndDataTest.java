@@ -277,11 +277,22 @@ public class ToolbarAndDataTest {
         assertEquals(8, context().getItemCount());
         frequency(8);
         assertFalse(context().isDayMode());
-        // daily bars across the spring clock change: Friday 7 March, Monday 10 March 2025 in New York
+        // daily bars across the spring clock change: Thursday 6 to Tuesday 11 March 2025 in New York
         h.chart.setTimeZone("America/New_York");
-        load(8, bars("America/New_York", new int[][] {{2025, 3, 7, 0, 0}, {2025, 3, 10, 0, 0}}));
+        load(8, bars("America/New_York", new int[][] {{2025, 3, 6, 0, 0}, {2025, 3, 7, 0, 0}, {2025, 3, 10, 0, 0},
+                {2025, 3, 11, 0, 0}}));
         command(50);
-        assertEquals(4, context().getItemCount());
+        assertEquals(6, context().getItemCount());
+        // the screen shows the gaps at once, the navigator too; its selected part stands at Monday's
+        // close (13) up to Monday, not at a later close
+        assertEquals(0, ChartHarness.staleOnScreen(context().getRow(0)));
+        indicators.TimeAxisPanel navigator = (indicators.TimeAxisPanel) context().getDetailView();
+        assertEquals(0, ChartHarness.staleOnScreen(navigator));
+        java.awt.image.BufferedImage shown = ChartHarness.onScreen(navigator);
+        int x = navigator.indexToX(4) - 2;
+        int background = context().getColor((short) 4).getRGB();
+        assertEquals(background, shown.getRGB(x, navigator.valueToY(13) - 4));
+        assertTrue(background != shown.getRGB(x, navigator.valueToY(13) + 4));
     }
 
     @Test

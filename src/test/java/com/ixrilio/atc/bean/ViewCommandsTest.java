@@ -224,16 +224,9 @@ public class ViewCommandsTest {
     }
 
     @Test
-    public void gapsNameDistributionMaximiseAndScrollbar() throws Exception {
+    public void nameDistributionMaximiseAndScrollbar() throws Exception {
         h = ChartHarness.open("view-toggles");
         h.load(ChartHarness.dailyBars(400));
-        // 400 weekdays are 80 weeks: with the time gaps shown, 560 days
-        send(50);
-        assertTrue(context().isFillGaps());
-        assertEquals(560, context().getItemCount());
-        send(50);
-        assertEquals(400, context().getItemCount());
-
         send(53);
         assertTrue(context().isTooltipShown());
         send(52);
