@@ -823,6 +823,7 @@ public class ChartContext extends JLayeredPane implements Observer {
          repaint(); return;
       }
       if (Series.EVENT_RESET.equals(type)) {
+         if (dataSet.getInstrument() != null) { ((BaseIndicator2) getRow(0)).setLabel(dataSet.getInstrument().getName());}
          resetFirstRow();
          reload();
          rebuildEntries();
@@ -1925,7 +1926,7 @@ public class ChartContext extends JLayeredPane implements Observer {
 
    public boolean isTooltipShown() { return tooltipShown; }
 
-   public void setTooltipShownFlag(boolean tooltipShown) { this.tooltipShown = tooltipShown; }
+   public void setTooltipShownFlag(boolean tooltipShown) { this.tooltipShown = tooltipShown; repaint(); }
 
    public void reset() {
       resetFirstRow();

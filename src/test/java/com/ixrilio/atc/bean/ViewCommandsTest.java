@@ -227,10 +227,17 @@ public class ViewCommandsTest {
     public void nameDistributionMaximiseAndScrollbar() throws Exception {
         h = ChartHarness.open("view-toggles");
         h.load(ChartHarness.dailyBars(400));
+        // the instrument's name shows before the values of the price row's header, and goes again
+        BaseIndicator2 prices = h.chart.chart.getMainIndicator();
+        java.awt.Rectangle header = new java.awt.Rectangle(0, 0, prices.getWidth(), prices.getPlotBounds().y);
+        BufferedImage plain = ChartHarness.onScreen(prices);
         send(53);
         assertTrue(context().isTooltipShown());
+        assertEquals("Name", prices.getLabel());
+        assertTrue(ChartHarness.differing(plain, ChartHarness.onScreen(prices), header) > 0);
         send(52);
         assertFalse(context().isTooltipShown());
+        assertEquals(0, ChartHarness.differing(plain, ChartHarness.onScreen(prices), header));
 
         send(26);
         assertTrue(context().isReversed());
