@@ -254,7 +254,7 @@ public class ChartContext extends JLayeredPane implements Observer {
    public int getEndIndex() { return endIndex; }
 
    public int getEndTime() {
-       if (entries != null && entries.size() != 0) {
+       if (entries != null && entries.size() != 0 && endIndex > 0) {
            if (entries.size() > endIndex - 1) {
                return (int)((long[]) entries.get(endIndex - 1))[1] + 1;
            } else {
@@ -823,13 +823,14 @@ public class ChartContext extends JLayeredPane implements Observer {
          repaint(); return;
       }
       if (Series.EVENT_RESET.equals(type)) {
+         if (dataSet.getInstrument() != null) { ((BaseIndicator2) getRow(0)).setLabel(dataSet.getInstrument().getName());}
          resetFirstRow();
          reload();
          rebuildEntries();
          itemCount = entries.size();
          setSelected(itemCount - 1);
          noData = (itemCount == 0);
-         if (getInterval() > (intervalMs / 60000) || intervalMs == -1) {
+         if (getInterval() > (intervalMs / 1000) || intervalMs == -1) {
             needsLayout = true; 
             intervalMs  = 0;
             savedIntervalMs = intervalMs;
@@ -849,7 +850,7 @@ public class ChartContext extends JLayeredPane implements Observer {
          addEntries(dataSet.getSize() - 1, dataSource.getPeriodSeconds());
          itemCount   = entries.size();
          if (noData) {
-            if (getInterval() > (intervalMs / 60000) || intervalMs == -1) {
+            if (getInterval() > (intervalMs / 1000) || intervalMs == -1) {
                needsLayout = true;
                intervalMs  = 0;
                savedIntervalMs = intervalMs;
@@ -1586,6 +1587,8 @@ public class ChartContext extends JLayeredPane implements Observer {
             row.updateItems();
          }
       }      
+      if (detailView != null) { detailView.markDirty();}
+      repaint();
    }
 
    public boolean isShowMarkers() { return showMarkers; }
@@ -1663,7 +1666,7 @@ public class ChartContext extends JLayeredPane implements Observer {
        if (intervalMs != 0 && itemCount > 1) {
           int lastItem = itemCount - 1;                      //last bar
           int secondToLast = lastItem - 1;
-          if (intervalMs / 60000 == getInterval()) {
+          if (intervalMs / 1000 == getInterval()) {
              applyRange(lastItem, lastItem + 1);
           } else {
              long ltime       = getTime(lastItem);
@@ -1923,7 +1926,7 @@ public class ChartContext extends JLayeredPane implements Observer {
 
    public boolean isTooltipShown() { return tooltipShown; }
 
-   public void setTooltipShownFlag(boolean tooltipShown) { this.tooltipShown = tooltipShown; }
+   public void setTooltipShownFlag(boolean tooltipShown) { this.tooltipShown = tooltipShown; repaint(); }
 
    public void reset() {
       resetFirstRow();

@@ -275,11 +275,22 @@ public class ToolbarAndDataTest {
         assertEquals(8, context().getItemCount());
         frequency(8);
         assertFalse(context().isDayMode());
-        // daily bars across the spring clock change: Friday 7 March, Monday 10 March 2025 in New York
+        // daily bars across the spring clock change: Thursday 6 to Tuesday 11 March 2025 in New York
         h.chart.setTimeZone("America/New_York");
-        load(8, bars("America/New_York", new int[][] {{2025, 3, 7, 0, 0}, {2025, 3, 10, 0, 0}}));
+        load(8, bars("America/New_York", new int[][] {{2025, 3, 6, 0, 0}, {2025, 3, 7, 0, 0}, {2025, 3, 10, 0, 0},
+                {2025, 3, 11, 0, 0}}));
         command(50);
-        assertEquals(4, context().getItemCount());
+        assertEquals(6, context().getItemCount());
+        // the screen shows the gaps at once, the navigator too; its selected part stands at Monday's
+        // close (13) up to Monday, not at a later close
+        assertEquals(0, ChartHarness.staleOnScreen(context().getRow(0)));
+        indicators.TimeAxisPanel navigator = (indicators.TimeAxisPanel) context().getDetailView();
+        assertEquals(0, ChartHarness.staleOnScreen(navigator));
+        java.awt.image.BufferedImage shown = ChartHarness.onScreen(navigator);
+        int x = navigator.indexToX(4) - 2;
+        int background = context().getColor((short) 4).getRGB();
+        assertEquals(background, shown.getRGB(x, navigator.valueToY(13) - 4));
+        assertTrue(background != shown.getRGB(x, navigator.valueToY(13) + 4));
     }
 
     @Test
@@ -313,6 +324,39 @@ public class ToolbarAndDataTest {
         h.chart.addQuote(quote("UTC", 2025, 6, 5, 0, 0, 1, 2, 0, 1, 5));
         ChartHarness.flush();
         assertEquals(104, h.barCount());
+    }
+
+    /** Picks a choice of the auto-scroll span in the chart settings (command 35) and confirms. */
+    private void span(int choice) throws Exception {
+        command(35);
+        JDialog settings = waitForDialog(new ArrayList());
+        List rows = (List) ChartHarness.field(settings, "components");
+        javax.swing.JComboBox spans = (javax.swing.JComboBox) rows.get(6);
+        ChartHarness.onEdt(() -> spans.setSelectedIndex(choice));
+        for (Object b : ChartHarness.components(settings.getContentPane(), javax.swing.JButton.class)) {
+            if (Messages.getProvider().getText(LabelKeys.OK_BUTTON).equals(((javax.swing.JButton) b).getText())) {
+                ChartHarness.onEdt(() -> ((javax.swing.JButton) b).doClick());
+            }
+        }
+        ChartHarness.flush();
+    }
+
+    private int barsShown() {
+        return context().getEndIndex() - context().getStartIndex();
+    }
+
+    @Test
+    public void autoScrollSpanShowsItsBarsAndSurvivesAReload() throws Exception {
+        h = ChartHarness.open("data-span");
+        Quote[] minuteBars = bars("UTC", minutes(4, 9, 0, 1, 200));
+        load(1, minuteBars);
+        // choices: off, all, 1 minute, 10 minutes, 1 hour...
+        span(4);
+        assertEquals(60, barsShown());
+        span(3);
+        assertEquals(10, barsShown());
+        load(1, minuteBars);
+        assertEquals(10, barsShown());
     }
 
     @Test

@@ -227,20 +227,20 @@ public class ViewCommandsTest {
     }
 
     @Test
-    public void gapsNameDistributionMaximiseAndScrollbar() throws Exception {
+    public void nameDistributionMaximiseAndScrollbar() throws Exception {
         h = ChartHarness.open("view-toggles");
         h.load(ChartHarness.dailyBars(400));
-        // 400 weekdays are 80 weeks: with the time gaps shown, 560 days
-        send(50);
-        assertTrue(context().isFillGaps());
-        assertEquals(560, context().getItemCount());
-        send(50);
-        assertEquals(400, context().getItemCount());
-
+        // the instrument's name shows before the values of the price row's header, and goes again
+        BaseIndicator2 prices = h.chart.chart.getMainIndicator();
+        java.awt.Rectangle header = new java.awt.Rectangle(0, 0, prices.getWidth(), prices.getPlotBounds().y);
+        BufferedImage plain = ChartHarness.onScreen(prices);
         send(53);
         assertTrue(context().isTooltipShown());
+        assertEquals("Name", prices.getLabel());
+        assertTrue(ChartHarness.differing(plain, ChartHarness.onScreen(prices), header) > 0);
         send(52);
         assertFalse(context().isTooltipShown());
+        assertEquals(0, ChartHarness.differing(plain, ChartHarness.onScreen(prices), header));
 
         send(26);
         assertTrue(context().isReversed());
