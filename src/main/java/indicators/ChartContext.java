@@ -823,7 +823,9 @@ public class ChartContext extends JLayeredPane implements Observer {
          repaint(); return;
       }
       if (Series.EVENT_RESET.equals(type)) {
-         if (dataSet.getInstrument() != null) { ((BaseIndicator2) getRow(0)).setLabel(dataSet.getInstrument().getName());}
+         if (dataSet.getInstrument() != null) {
+            ((BaseIndicator2) getRow(0)).setLabel(dataSet.getInstrument().getName());
+         }
          resetFirstRow();
          reload();
          rebuildEntries();
@@ -1587,7 +1589,9 @@ public class ChartContext extends JLayeredPane implements Observer {
             row.updateItems();
          }
       }      
-      if (detailView != null) { detailView.markDirty();}
+      if (detailView != null) {
+         detailView.markDirty();
+      }
       repaint();
    }
 
