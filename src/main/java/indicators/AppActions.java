@@ -1,9 +1,9 @@
 package indicators;
 
 /**
- * The chart's diagnostic log. It is called from painting code and data threads, so it only
- * writes a line to the console and never blocks on anything else. Level 1 is a trace, 0 a
- * warning and -1 a report of the data.
+ * The chart's diagnostic log. It is called from painting code and data threads: it writes a
+ * line to the console and hands it on to the log window (command 82), which keeps or drops it
+ * by its level boxes. Level 1 is a trace, 0 a warning and -1 a report of the data.
  */
 public final class AppActions {
 
@@ -12,5 +12,6 @@ public final class AppActions {
 
     public static void log(int level, String message) {
         (level == 0 ? System.err : System.out).println("[" + level + "] " + message);
+        Diagnostics.log(level, message);
     }
 }

@@ -1,10 +1,10 @@
 package indicators;
 
 /**
- * Holds the chart's log window and opens it (command 82).
+ * Holds the chart's log window, opens it (command 82) and hands it the chart's log lines.
  */
 final class Diagnostics {
-   private static LogWindow window = null;
+   private static volatile LogWindow window = null;
 
    private Diagnostics() {
    }
@@ -14,5 +14,12 @@ final class Diagnostics {
          window = new LogWindow();
       }
       window.setVisible(true);
+   }
+
+   static void log(int level, String message) {
+      LogWindow w = window;
+      if (w != null) {
+         w.log(level, message);
+      }
    }
 }

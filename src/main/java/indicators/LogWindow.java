@@ -27,6 +27,8 @@ public class LogWindow extends JFrame implements ActionListener {
 	private JCheckBox debugCheckBox;
 	private JCheckBox traceCheckBox;
 	private JCheckBox flagCheckBox;
+	private JButton clearButton;
+	private JButton closeButton;
 
 	private Object lock = new Object();
 	private LinkedList pendingLines;
@@ -44,10 +46,10 @@ public class LogWindow extends JFrame implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		String command = evt.getActionCommand();
-		if (command.equals(decodeString("")))
+		Object source = evt.getSource();
+		if (source == this.clearButton)
 			this.textArea.setText(""); 
-		else if (command.equals(decodeString(""))) {
+		else if (source == this.closeButton) {
 			dispose();
 		}
 	}
@@ -157,14 +159,16 @@ public class LogWindow extends JFrame implements ActionListener {
 		cButton.setActionCommand(decodeString(""));
 		cButton.addActionListener(this);
 		commandsPanel2.add(cButton);
+		this.clearButton = cButton;
 		cButton = new JButton(decodeString(""));
 		cButton.setActionCommand(decodeString(""));
 		cButton.addActionListener(this);
 		commandsPanel2.add(cButton);
+		this.closeButton = cButton;
 		commandsPanel.add(decodeString(""), commandsPanel2);
 		getContentPane().add(decodeString(""), flagsPanel);
 		getContentPane().add(decodeString(""), commandsPanel);
-		getContentPane().add(decodeString(""), this.scrollPane);
+		getContentPane().add(this.scrollPane);
 		setSize(650, 300);
 		addWindowListener(new WindowCloser(this));
 	}

@@ -736,6 +736,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 			int xx_indent = ((BaseIndicator) owner).indent, xx_offset = owner.offset;
 			if (owner.chart.isShowLabels()) {
 				if (owner.hoverIndex != -1 && owner.selectedIndex != -1
+						&& owner.hoverIndex != owner.selectedIndex
 						&& owner.chart.getCursorMode() != 2) {
 					if (owner.hoverIndex > owner.selectedIndex) {
 						int temp = owner.hoverIndex;
@@ -762,8 +763,8 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 						owner.setOffset(owner.plotBounds.height * owner.offset
 								/ dy);
 					}
-					owner.hoverIndex = owner.selectedIndex = -1;
 				}
+				owner.hoverIndex = owner.selectedIndex = -1;
 			}
 			boolean rangeAvailable = owner.chart.commitSelection();
 			if (!rangeAvailable) {

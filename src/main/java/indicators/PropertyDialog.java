@@ -176,9 +176,9 @@ public class PropertyDialog extends BaseDialog
       {
          ValueHolder vh = ((ParamDescriptor)properties.elementAt(i)).getActive();
 
-         if (xorDecode("").equals(((Component)components.elementAt(i)).getName()))
+         if (vh instanceof ChoiceValue && components.elementAt(i) instanceof JComboBox)
          {
-            JComboBox jcb = (JComboBox)((JPanel)components.elementAt(i)).getComponent(0);
+            JComboBox jcb = (JComboBox)components.elementAt(i);
             Vector v1 = ((ChoiceValue)vh).getLabels();
             
             if (jcb.getItemCount() != v1.size())

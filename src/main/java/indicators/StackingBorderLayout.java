@@ -14,7 +14,8 @@ import java.util.Vector;
  * height, the first one taking the height that is left. A centre component added without a
  * position stands in that stack in the order it was added, and it takes the height that is left.
  * Where the height is short of what the stack prefers, each gives up a share of what it prefers
- * above its minimum; where even the minimums do not fit, they stand side by side instead.
+ * above its minimum; where even the minimums do not fit, they stand side by side instead, if the
+ * filler keeps its minimum width there; else each keeps its minimum and the bottom is cut off.
  */
 public class StackingBorderLayout extends BorderLayout {
 
@@ -109,12 +110,12 @@ public class StackingBorderLayout extends BorderLayout {
                 }
             }
             int room = bottom - top - (visible.size() - 1) * getVgap();
-            if (room < min) {
+            int rest = right - left - (visible.size() - 1) * getHgap();
+            for (int i = 0; i < visible.size(); i++) {
+                rest -= i == filler ? 0 : ((Component) visible.elementAt(i)).getPreferredSize().width;
+            }
+            if (room < min && rest >= ((Component) visible.elementAt(filler)).getMinimumSize().width) {
                 // too short for the stack: side by side, the filler taking the width that is left
-                int rest = right - left - (visible.size() - 1) * getHgap();
-                for (int i = 0; i < visible.size(); i++) {
-                    rest -= i == filler ? 0 : ((Component) visible.elementAt(i)).getPreferredSize().width;
-                }
                 for (int i = 0, x = left; i < visible.size(); i++) {
                     c = (Component) visible.elementAt(i);
                     int w = i == filler ? Math.max(0, rest) : c.getPreferredSize().width;
@@ -129,7 +130,7 @@ public class StackingBorderLayout extends BorderLayout {
                 int p = c.getPreferredSize().height, m = Math.min(c.getMinimumSize().height, p);
                 int h = i == filler ? bottom - top - others : p;
                 if (room < pref) {
-                    h = m + (int) ((long) (p - m) * (room - min) / (pref - min));
+                    h = m + (int) ((long) (p - m) * Math.max(0, room - min) / Math.max(1, pref - min));
                 }
                 h = Math.max(0, Math.min(h, bottom - y));
                 c.setBounds(left, y, Math.max(0, right - left), h);

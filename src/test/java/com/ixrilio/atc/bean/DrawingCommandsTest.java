@@ -562,6 +562,12 @@ public class DrawingCommandsTest {
         // the plot's top and bottom stand near the box's prices (within the row's own margins)
         assertEquals(150, row().yToValue(plot().y), 3);
         assertEquals(100, row().yToValue(plot().y + plot().height), 3);
+        // a box with no height zooms to its bars, 24 to 28 (lows 123 to 127, highs 125 to 129), all in the plot
+        drag(x(24), y(126), x(28), y(126));
+        ChartHarness.onScreen(row());
+        assertEquals(24, context().getStartIndex());
+        assertEquals(29, context().getEndIndex());
+        assertTrue(row().yToValue(plot().y) >= 129 && row().yToValue(plot().y + plot().height) <= 123);
     }
 
     @Test

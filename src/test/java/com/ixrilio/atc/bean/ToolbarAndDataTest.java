@@ -327,18 +327,21 @@ public class ToolbarAndDataTest {
     }
 
     /** Picks a choice of the auto-scroll span in the chart settings (command 35) and confirms. */
-    private void span(int choice) throws Exception {
+    private javax.swing.JComboBox span(int choice) throws Exception {
         command(35);
         JDialog settings = waitForDialog(new ArrayList());
         List rows = (List) ChartHarness.field(settings, "components");
         javax.swing.JComboBox spans = (javax.swing.JComboBox) rows.get(6);
-        ChartHarness.onEdt(() -> spans.setSelectedIndex(choice));
+        if (choice >= 0) {
+            ChartHarness.onEdt(() -> spans.setSelectedIndex(choice));
+        }
         for (Object b : ChartHarness.components(settings.getContentPane(), javax.swing.JButton.class)) {
             if (Messages.getProvider().getText(LabelKeys.OK_BUTTON).equals(((javax.swing.JButton) b).getText())) {
                 ChartHarness.onEdt(() -> ((javax.swing.JButton) b).doClick());
             }
         }
         ChartHarness.flush();
+        return spans;
     }
 
     private int barsShown() {
@@ -357,6 +360,12 @@ public class ToolbarAndDataTest {
         assertEquals(10, barsShown());
         load(1, minuteBars);
         assertEquals(10, barsShown());
+        // five-minute bars: the dialog lists that period's spans, and OK with nothing touched keeps the span
+        span(4);
+        load(3, bars("UTC", minutes(5, 9, 0, 5, 200)));
+        assertEquals(12, barsShown());
+        assertEquals(10, span(-1).getItemCount());
+        assertEquals(12, barsShown());
     }
 
     @Test

@@ -35,6 +35,7 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
+import com.ixrilio.bean.data.Quote;
 import com.ixrilio.bean.listeners.ChartListener;
 
 import indicators.AboutDialog;
@@ -469,20 +470,6 @@ public class ViewCommandsTest {
         assertTrue(reached.contains("org.gjt.sp.jedit.jEdit.openEditor"));
         assertTrue(reached.contains("com.ixrilio.exportimport.ImportExportEngine.start"));
 
-        // the log window: info, warning, error, debug and trace boxes; untick info, tick error
-        send(82);
-        LogWindow log = (LogWindow) waitForWindow(LogWindow.class);
-        List boxes = ChartHarness.components(log, JCheckBox.class);
-        click((JCheckBox) boxes.get(0));
-        click((JCheckBox) boxes.get(2));
-        log.log(0, "info line");
-        log.log(1, "warning line");
-        log.log(2, "error line");
-        String shown = ((JTextArea) ChartHarness.components(log, JTextArea.class).get(0)).getText();
-        assertFalse(shown, shown.contains("info line"));
-        assertTrue(shown, shown.contains("warning line") && shown.contains("error line"));
-        hide(log);
-
         send(78);
         IndicatorDialog history = (IndicatorDialog) waitForWindow(IndicatorDialog.class);
         assertEquals("SYM", history.getTitle());
@@ -491,6 +478,27 @@ public class ViewCommandsTest {
         assertEquals("129.00", table.getValueAt(29, 5));
         assertEquals("02/01/2025", table.getValueAt(0, 0));
         hide(history);
+
+        // the log window at its own size shows the chart's own lines while their level's box is ticked
+        send(82);
+        LogWindow log = (LogWindow) waitForWindow(LogWindow.class);
+        JTextArea text = (JTextArea) ChartHarness.components(log, JTextArea.class).get(0);
+        assertTrue(text.getParent().getHeight() > 100);
+        h.load(ChartHarness.dailyBars(30));
+        assertFalse(text.getText().isEmpty());
+        Quote next = ChartHarness.dailyBars(31)[30];
+        h.chart.addQuote(next);
+        ChartHarness.flush();
+        assertTrue(text.getText(), text.getText().contains(blue.util.Util.formatQuote(next)));
+        // untick the warning box, Clear, and a quote adds no line; Close hides the window
+        List buttons = ChartHarness.components(log, JButton.class);
+        click((JCheckBox) ChartHarness.components(log, JCheckBox.class).get(1));
+        click((JButton) buttons.get(0));
+        h.chart.addQuote(next);
+        ChartHarness.flush();
+        assertEquals("", text.getText());
+        click((JButton) buttons.get(1));
+        assertFalse(log.isVisible());
 
         sendLater(0);
         Window about = waitForWindow(AboutDialog.class);
@@ -574,6 +582,12 @@ public class ViewCommandsTest {
             ChartHarness.flush();
             assertTrue(((JComponent) ChartHarness.field(window, "inputsView")).isShowing());
             assertEquals(height, top.getHeight());
+            // shortened to 400 px, the window still shows its top panel across its width
+            ChartHarness.onEdt(() -> {
+                window.setSize(window.getWidth(), 400);
+                window.validate();
+            });
+            assertTrue(top.getWidth() > window.getWidth() / 2 && top.getHeight() > 0);
             hide(window);
         } finally {
             System.clearProperty("customobjects.dir");
