@@ -45,8 +45,6 @@ public class BmpEncoder {
 			writeFileHeader();
 			writeInfoHeader();
 			writePixelRows();
-			final byte[] remainByte = new byte[] {0, 0, 0};
-			output.write(remainByte);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -66,7 +64,7 @@ public class BmpEncoder {
 			ie.printStackTrace();
 			return false;
 		}
-		imageSize = xSize * ySize * 3 + (4 - (xSize * 3) % 4) * ySize;
+		imageSize = xSize * ySize * 3 + (4 - (xSize * 3) % 4) % 4 * ySize;
 		fileSize = imageSize + 14 + 40;
 		this.width = xSize;
 		this.height = ySize;
@@ -82,13 +80,13 @@ public class BmpEncoder {
         if (padding == 4) {
             padding = 0;
         }
-        int pixel = lastPixel-width;
+        int pixel = lastPixel-width+1;
         int pixelColor = 0;
 		int rowCount = 1;
 		int paddingTotal = 0;
 
 		try {
-            for (int i = 0; i < lastPixel; i++) {
+            for (int i = 0; i <= lastPixel; i++) {
 				pixelColor = pixels[pixel];
                 pixelsRGB[0] = (byte) (pixelColor & 0xFF);
                 pixelsRGB[1] = (byte) ((pixelColor >> 8) & 0xFF);

@@ -61,6 +61,7 @@ public class TabbedDialog extends BaseDialog {
 		setContentPane(tabs);
 
 
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		windowListener = new CloseListener(this);
 
 		addWindowListener(windowListener);

@@ -430,6 +430,25 @@ public class IndicatorsTest {
         });
         assertTrue(String.valueOf(dialog), dialog instanceof indicators.TabbedDialog);
         assertEquals(3, ((indicators.TabbedDialog) dialog).getTabs().getTabCount());
+        // its close box, then the tooltip off again: an overlay's legend title opens its own dialog, filled
+        final JDialog tabbed = dialog;
+        run(new Runnable() {
+            public void run() {
+                tabbed.dispatchEvent(new java.awt.event.WindowEvent(tabbed, java.awt.event.WindowEvent.WINDOW_CLOSING));
+                java.util.Vector settings = context().buildSettings();
+                ((indicators.ParamDescriptor) settings.get(10)).setCurrent(indicators.BooleanValue.of(false));
+                context().applySettings(settings, false);
+            }
+        });
+        paint();
+        dialog = openModal(new Runnable() {
+            public void run() {
+                price.dispatchEvent(new MouseEvent(price, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK, 21, 18,
+                        1, false, MouseEvent.BUTTON1));
+            }
+        });
+        assertSame(ChartHarness.field(price.getChildren().get(0), "popupWindow"), dialog);
+        assertTrue(button(dialog, indicators.Messages.getProvider().getText(indicators.LabelKeys.OK_BUTTON)).isShowing());
         hide(dialog);
     }
 

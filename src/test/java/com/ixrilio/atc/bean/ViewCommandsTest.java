@@ -290,16 +290,25 @@ public class ViewCommandsTest {
         h.load(ChartHarness.dailyBars(60));
         File dir = new File("target/snapshots");
         dir.mkdirs();
-        // the filters in the order they were added: JPEG, PNG, BMP
+        // the filters in the order they were added: JPEG, PNG, BMP; then PNG and BMP 3 pixels wider (BMP rows padded)
         String[] formats = {"jpeg", "png", "bmp"};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 5; i++) {
             final File file = new File(dir, "chart" + i);
             file.delete();
+            if (i == 3) {
+                ChartHarness.onEdt(new Runnable() {
+                    public void run() {
+                        h.chart.getTopLevelAncestor().setSize(1003, 650);
+                        h.chart.getTopLevelAncestor().validate();
+                    }
+                });
+                ChartHarness.onScreen(h.chart); // the rows repainted at the new width
+            }
             sendLater(44);
             JDialog dialog = (JDialog) waitForWindow(JDialog.class);
             final JFileChooser chooser = (JFileChooser) ChartHarness.components(dialog.getContentPane(),
                     JFileChooser.class).get(0);
-            final int filter = i;
+            final int filter = i % 3 + i / 3;
             ChartHarness.onEdt(new Runnable() {
                 public void run() {
                     chooser.setFileFilter(chooser.getChoosableFileFilters()[filter]);
@@ -312,10 +321,19 @@ public class ViewCommandsTest {
             joinAll(indicators.EncodedWriterThread.class);
             joinAll(indicators.BmpWriterThread.class);
             javax.imageio.stream.ImageInputStream in = ImageIO.createImageInputStream(file);
-            assertEquals(formats[i], ((javax.imageio.ImageReader) ImageIO.getImageReaders(in).next())
+            assertEquals(formats[filter], ((javax.imageio.ImageReader) ImageIO.getImageReaders(in).next())
                     .getFormatName().toLowerCase());
             in.close();
-            assertNotNull(ImageIO.read(file));
+            BufferedImage image = ImageIO.read(file);
+            assertNotNull(image);
+            if (filter == 2) {
+                // the header's file size is the file's; each pixel is the PNG's
+                byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+                assertEquals(bytes.length, java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(2));
+                BufferedImage png = ImageIO.read(new File(dir, "chart" + (i - 1)));
+                assertEquals(i == 2 ? 1000 : 1003, png.getWidth());
+                assertEquals(0, ChartHarness.differing(png, image, new java.awt.Rectangle(png.getWidth(), png.getHeight())));
+            }
         }
     }
 
