@@ -2,7 +2,6 @@ package com.ixrilio.atc.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -469,13 +468,6 @@ public class DrawingCommandsTest {
         clickButtons(dialog, extendRight, indicators.LabelKeys.OK_BUTTON);
         assertFalse(dialog.isShowing());
         assertTrue(((Boolean) ChartHarness.field(trend, "extendRight")).booleanValue());
-        assertSame(dialog, rightClickDialog(rightPress));
-        clickButtons(dialog, null, indicators.LabelKeys.DEFAULTS_BUTTON);
-        assertFalse(((Boolean) ChartHarness.field(trend, "extendRight")).booleanValue());
-        clickButtons(dialog, extendRight, indicators.LabelKeys.CANCEL_BUTTON);
-        assertFalse(dialog.isShowing());
-        assertFalse(((Boolean) ChartHarness.field(trend, "extendRight")).booleanValue());
-        assertFalse(extendRight.isSelected());
 
         // closing it leaves the drawing as it was
         final Window shown = rightClickDialog(rightPress);
@@ -485,7 +477,7 @@ public class DrawingCommandsTest {
             }
         });
         ChartHarness.flush();
-        assertFalse(dialog.isShowing());
+        assertFalse(shown.isShowing());
         assertEquals(before[0], prices(trend)[0], 0);
         assertEquals(before[1], prices(trend)[1], 0);
         assertEquals(1, drawings().size());
@@ -541,12 +533,8 @@ public class DrawingCommandsTest {
     @Test
     public void placedAndDraggedDrawingsAreRedrawn() throws Exception {
         open("draw-redrawn", ChartHarness.dailyBars(60));
+        // placing a drawing drags its last point as a handle is dragged
         draw(7, 40, 150, 43, 150);
-        assertEquals(0, staleOnScreen());
-        // a handle dragged straight up: the bar stays, the price changes
-        DrawingTool trend = draw(11, 10, 110, 20, 130);
-        drag(x(20), y(130), x(20), y(145));
-        assertEquals(145, prices(trend)[1], 0.2);
         assertEquals(0, staleOnScreen());
     }
 

@@ -172,27 +172,16 @@ public class IndicatorsTest {
         return c;
     }
 
-    /** The settings dialog that a right-click or the legend title opens (BaseIndicator.getPopupDialog). */
-    private static JDialog settingsDialog(final BaseIndicator ind, final BaseIndicator owner) throws Exception {
-        final JDialog[] dialog = new JDialog[1];
-        final Exception[] fault = new Exception[1];
-        run(new Runnable() {
+    /** Right-clicks a row and closes the settings dialog it opens (with a tab per overlay if the row has some). */
+    private static void rightClick(final BaseIndicator row) throws Exception {
+        JDialog dialog = openModal(new Runnable() {
             public void run() {
-                try {
-                    java.lang.reflect.Method m = BaseIndicator.class.getDeclaredMethod("getPopupDialog", BaseIndicator.class);
-                    m.setAccessible(true);
-                    dialog[0] = (JDialog) m.invoke(ind, owner);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    fault[0] = (Exception) e.getCause();
-                } catch (Exception e) {
-                    fault[0] = e;
-                }
+                row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, 0, MouseEvent.BUTTON3_MASK, 300, 10, 1,
+                        false, MouseEvent.BUTTON3));
             }
         });
-        if (fault[0] != null) {
-            throw new AssertionError(ind.getClass().getSimpleName() + " settings: " + fault[0], fault[0]);
-        }
-        return dialog[0];
+        assertNotNull(row.getClass().getSimpleName() + " settings", dialog);
+        hide(dialog);
     }
 
     // ----- C1 / C2: every mapped id -----
@@ -201,7 +190,18 @@ public class IndicatorsTest {
     public void everyMappedIdAddsOneRowOrOverlayThatComputesPaintsAndUnticks() throws Exception {
         h = ChartHarness.open("ind-sweep");
         h.load(swingBars(160));
-        settingsDialog(context().getRow(0), context().getRow(0));
+        // chart properties: tooltip shown, alternate scale (a right-click then opens the settings)
+        run(new Runnable() {
+            public void run() {
+                java.util.Vector settings = context().buildSettings();
+                ((indicators.ParamDescriptor) settings.get(10)).setCurrent(indicators.BooleanValue.of(true));
+                indicators.ChoiceValue scale = (indicators.ChoiceValue) ((indicators.ParamDescriptor) settings.get(13)).getActive();
+                ((indicators.ParamDescriptor) settings.get(13)).setCurrent(new indicators.ChoiceValue(scale.getLabels(),
+                        new java.util.Vector(Arrays.asList(new Integer[] {new Integer(0), new Integer(1)})), 1));
+                context().applySettings(settings, false);
+            }
+        });
+        rightClick(context().getRow(0));
         for (int id = 0; id <= 73; id++) {
             final int fid = id;
             List before = indicators();
@@ -212,7 +212,7 @@ public class IndicatorsTest {
             assertFalse("id " + id + " computed nothing", ((Boolean) ChartHarness.field(added, "empty")).booleanValue());
             String err = paintErrors();
             assertEquals("id " + id + " " + added.getClass().getSimpleName(), "", err);
-            settingsDialog(added, overlay ? context().getRow(0) : added);
+            rightClick(overlay ? context().getRow(0) : added);
             run(new Runnable() {
                 public void run() {
                     h.chart.comm.setSelected(fid);
@@ -392,8 +392,19 @@ public class IndicatorsTest {
         type(dialog, period, null, indicators.LabelKeys.DEFAULTS_BUTTON);
         assertEquals(14.0, last(output(momentum, 0, 0)), 1e-9);
         assertEquals("14", period.getText());
-        type(dialog, period, "7", indicators.LabelKeys.CANCEL_BUTTON);
+        // a value typed, then Cancel pressed with the mouse (the field loses the focus to it): a later OK
+        // keeps the period the chart had
+        final javax.swing.JButton cancel = button(dialog, indicators.Messages.getProvider().getText(indicators.LabelKeys.CANCEL_BUTTON));
+        run(new Runnable() {
+            public void run() {
+                period.setText("7");
+            }
+        });
+        mouse(cancel, MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON1_MASK, 1);
+        mouse(cancel, MouseEvent.MOUSE_RELEASED, 5, 5, MouseEvent.BUTTON1_MASK, 1);
         assertFalse(dialog.isShowing());
+        openModal(title);
+        type(dialog, period, null, indicators.LabelKeys.OK_BUTTON);
         assertEquals(14.0, last(output(momentum, 0, 0)), 1e-9);
         assertEquals("14", period.getText());
         openModal(title);

@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -175,24 +174,6 @@ public class StrategyWindowTest {
                 }
             }
         });
-    }
-
-    /** Calls a method on the event thread. */
-    private static Object call(final Object target, final String name, final Class type, final Object arg)
-            throws Exception {
-        final Object[] result = new Object[1];
-        ChartHarness.onEdt(new Runnable() {
-            public void run() {
-                try {
-                    Method m = target.getClass().getDeclaredMethod(name, type == null ? new Class[0] : new Class[] {type});
-                    m.setAccessible(true);
-                    result[0] = m.invoke(target, type == null ? new Object[0] : new Object[] {arg});
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        return result[0];
     }
 
     /** Clicks one of the window's buttons, named by the field that holds it. */
@@ -499,7 +480,8 @@ public class StrategyWindowTest {
         click(button(optimiser, LabelKeys.BUTTON_1));
         assertEquals("9", item(104, 16).getActive().toString());
         assertEquals("3", item(104, 15).getActive().toString());
-        waitForRun(); // the apply's event went on to the strategy window
+        waitForRun(); // the apply's event went on to the strategy window, which shows the value in its field
+        assertEquals("9", fieldFor(item(104, 16)).getText());
 
         click(button(optimiser, LabelKeys.BUTTON_3)); // back to the setup card
         assertTrue(start.isShowing());

@@ -315,11 +315,8 @@ public class ToolbarAndDataTest {
         ChartHarness.flush();
         assertEquals(100, context().getEndPos());
 
-        // the source's refresh finds the licence in force and leaves the chart live
-        Object scheduler = ((java.util.Map) ChartHarness.field(h.chart.chart, "sessions")).get("data-scroll");
-        java.lang.reflect.Method refresh = scheduler.getClass().getDeclaredMethod("refresh");
-        refresh.setAccessible(true);
-        refresh.invoke(scheduler);
+        // a second chart of the source joins its refresh, which finds the licence in force and leaves the chart live
+        ChartHarness.open("data-scroll", false, false).close();
         assertFalse(h.chart.chart.getViewState().isReady());
         h.chart.addQuote(quote("UTC", 2025, 6, 5, 0, 0, 1, 2, 0, 1, 5));
         ChartHarness.flush();

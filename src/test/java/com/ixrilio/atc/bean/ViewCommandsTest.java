@@ -351,7 +351,11 @@ public class ViewCommandsTest {
 
         send(35);
         waitForWindow(PropertyDialog.class);
+        // with auto apply ticked (the last box) the change shows at once; Cancel takes it back
+        List boxes = ChartHarness.components(dialog, JCheckBox.class);
+        click((JCheckBox) boxes.get(boxes.size() - 1));
         click(checkBox(dialog, 2));
+        assertEquals(markers, context().isShowMarkers());
         click(button(dialog, LabelKeys.CANCEL_BUTTON));
         assertEquals(!markers, context().isShowMarkers());
         assertFalse(dialog.isShowing());
