@@ -172,6 +172,20 @@ public class IndicatorsTest {
         return c;
     }
 
+    /** Chart properties: tooltip shown, alternate scale (a right-click then opens the settings). */
+    private void rightClickOpensSettings() throws Exception {
+        run(new Runnable() {
+            public void run() {
+                java.util.Vector settings = context().buildSettings();
+                ((indicators.ParamDescriptor) settings.get(10)).setCurrent(indicators.BooleanValue.of(true));
+                indicators.ChoiceValue scale = (indicators.ChoiceValue) ((indicators.ParamDescriptor) settings.get(13)).getActive();
+                ((indicators.ParamDescriptor) settings.get(13)).setCurrent(new indicators.ChoiceValue(scale.getLabels(),
+                        new java.util.Vector(Arrays.asList(new Integer[] {new Integer(0), new Integer(1)})), 1));
+                context().applySettings(settings, false);
+            }
+        });
+    }
+
     /** Right-clicks a row and closes the settings dialog it opens (with a tab per overlay if the row has some). */
     private static void rightClick(final BaseIndicator row) throws Exception {
         JDialog dialog = openModal(new Runnable() {
@@ -190,17 +204,7 @@ public class IndicatorsTest {
     public void everyMappedIdAddsOneRowOrOverlayThatComputesPaintsAndUnticks() throws Exception {
         h = ChartHarness.open("ind-sweep");
         h.load(swingBars(160));
-        // chart properties: tooltip shown, alternate scale (a right-click then opens the settings)
-        run(new Runnable() {
-            public void run() {
-                java.util.Vector settings = context().buildSettings();
-                ((indicators.ParamDescriptor) settings.get(10)).setCurrent(indicators.BooleanValue.of(true));
-                indicators.ChoiceValue scale = (indicators.ChoiceValue) ((indicators.ParamDescriptor) settings.get(13)).getActive();
-                ((indicators.ParamDescriptor) settings.get(13)).setCurrent(new indicators.ChoiceValue(scale.getLabels(),
-                        new java.util.Vector(Arrays.asList(new Integer[] {new Integer(0), new Integer(1)})), 1));
-                context().applySettings(settings, false);
-            }
-        });
+        rightClickOpensSettings();
         rightClick(context().getRow(0));
         for (int id = 0; id <= 73; id++) {
             final int fid = id;
@@ -420,17 +424,7 @@ public class IndicatorsTest {
         h.load(ChartHarness.dailyBars(60));
         add(3);
         add(6);
-        // chart properties: tooltip shown, alternate scale (a right-click then opens the settings)
-        run(new Runnable() {
-            public void run() {
-                java.util.Vector settings = context().buildSettings();
-                ((indicators.ParamDescriptor) settings.get(10)).setCurrent(indicators.BooleanValue.of(true));
-                indicators.ChoiceValue scale = (indicators.ChoiceValue) ((indicators.ParamDescriptor) settings.get(13)).getActive();
-                ((indicators.ParamDescriptor) settings.get(13)).setCurrent(new indicators.ChoiceValue(scale.getLabels(),
-                        new java.util.Vector(Arrays.asList(new Integer[] {new Integer(0), new Integer(1)})), 1));
-                context().applySettings(settings, false);
-            }
-        });
+        rightClickOpensSettings();
         paint();
         final BaseIndicator price = context().getRow(0);
         JDialog dialog = openModal(new Runnable() {
