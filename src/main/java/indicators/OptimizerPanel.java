@@ -45,7 +45,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 	private JButton applyButton;
 	private JButton saveButton;
 	private JButton homeButton;
-	private Component currentPage;
+	private int currentPage;
 	private Vector rowControls;
 	private boolean updating;
 	private long startTime;
@@ -114,9 +114,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		}
 		if (reset) {
 			rebuildRows();
-			((CardLayout)getLayout()).first(this);
-			((CardLayout)getLayout()).next(this);
-			rememberCard();
+			showCard(1);
 		}
 	}
 
@@ -159,9 +157,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		}
 		if (reset) {
 			rebuildRows();
-			((CardLayout)getLayout()).first(this);
-			((CardLayout)getLayout()).next(this);
-			rememberCard();
+			showCard(1);
 		}
 	}
 	
@@ -169,13 +165,13 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		return inputs;
 	}
 
-	// Remembers the card the layout shows
-	private void rememberCard() {
-		for (int i = 0; i < getComponentCount(); i++) {
-			if (getComponent(i).isVisible()) {
-				currentPage = getComponent(i);
-			}
+	// Shows the card at this place in the order the cards were added, and remembers it
+	private void showCard(int place) {
+		((CardLayout)getLayout()).first(this);
+		for (int i = 0; i < place; i++) {
+			((CardLayout)getLayout()).next(this);
 		}
+		currentPage = place;
 	}
 	
 	public synchronized void clear() {
@@ -186,17 +182,13 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 			runner.deleteObserver(this);
 			runner = null;
 		}
-		((CardLayout)getLayout()).first(this);
-		rememberCard();
+		showCard(0);
 		rebuildRows();
 		clearLabels();
 	}
 	
 	public void showCurrentCard() {
-		((CardLayout)getLayout()).first(this);
-		while ((currentPage != null) && !currentPage.isVisible()) {
-			((CardLayout)getLayout()).next(this);
-		}
+		showCard(currentPage);
 	}
 	
 	public void showHome() {
@@ -389,9 +381,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
     	} else if (e.getSource() == saveButton) {
     		saveResults();
     	} else if (e.getSource() == homeButton) {
-    		((CardLayout)getLayout()).first(this);
-    		((CardLayout)getLayout()).next(this);
-    		rememberCard();
+    		showCard(1);
     	} else if (e.getSource() == applyButton) {
     		if (mode == 0) {
     			applyToParameters();
@@ -510,9 +500,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
 		Thread run = new Thread(runner, decodeString(""));
 		run.setPriority(Thread.MIN_PRIORITY);
 		run.start();
-		((CardLayout)getLayout()).last(this);
-		((CardLayout)getLayout()).previous(this);
-		rememberCard();
+		showCard(getComponentCount() - 2);
 	}
 
 	private void showResults() {
@@ -533,8 +521,7 @@ public class OptimizerPanel extends JPanel implements ActionListener, ItemListen
     	resultsModel.setSortOrder(total, -1);
 		resultsTable.getSelectionModel().setSelectionInterval(0, 0);
 		resultsTable.getTableHeader().setBackground(getBackground());
-		((CardLayout)getLayout()).last(this);
-		rememberCard();
+		showCard(getComponentCount() - 1);
     }
     
 	private void saveResults() {

@@ -101,19 +101,17 @@ public class StackingBorderLayout extends BorderLayout {
             }
             int filler = Math.max(0, visible.indexOf(center));
             int others = 0, pref = 0, min = 0;
+            int rest = right - left - (visible.size() - 1) * getHgap();
             for (int i = 0; i < visible.size(); i++) {
                 c = (Component) visible.elementAt(i);
                 pref += c.getPreferredSize().height;
                 min += Math.min(c.getMinimumSize().height, c.getPreferredSize().height);
                 if (i != filler) {
                     others += c.getPreferredSize().height + getVgap();
+                    rest -= c.getPreferredSize().width;
                 }
             }
             int room = bottom - top - (visible.size() - 1) * getVgap();
-            int rest = right - left - (visible.size() - 1) * getHgap();
-            for (int i = 0; i < visible.size(); i++) {
-                rest -= i == filler ? 0 : ((Component) visible.elementAt(i)).getPreferredSize().width;
-            }
             if (room < min && rest >= ((Component) visible.elementAt(filler)).getMinimumSize().width) {
                 // too short for the stack: side by side, the filler taking the width that is left
                 for (int i = 0, x = left; i < visible.size(); i++) {
