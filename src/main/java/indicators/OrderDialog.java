@@ -233,7 +233,6 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent event) {
 
-		String actionCommand = event.getActionCommand();
 
 		if (event.getSource() == this.nextButton) {
 			this.currentIndex++;

@@ -132,7 +132,6 @@ public class ParameterRowPanel extends JPanel implements ActionListener, FocusLi
     public void itemStateChanged(java.awt.event.ItemEvent e) {
         if (e.getSource() instanceof JComboBox) {
             JComboBox comboBox = (JComboBox) e.getSource();
-            String name = comboBox.getName();
             if (comboBox == firstComponent) {
                 firstValue = ((JComboBox) (e.getSource())).getSelectedIndex();
             } else if (comboBox == secondComponent) {

@@ -275,7 +275,6 @@ public class TemplateDialog extends JDialog implements ActionListener,
 			return;
 		} else {
 
-			String command = event.getActionCommand();
 			
 			if (event.getSource() == saveButton) {
 				setButtonsState((byte) 3, false);
