@@ -743,7 +743,7 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 						owner.hoverIndex = owner.selectedIndex;
 						owner.selectedIndex = temp;
 					}
-					double val[] = owner.computeRange(i1, i2);
+					double val[] = owner.computeRange(i1, i2 + 1);
 					if (owner.chart.getMode() == ChartContext.MODE_ALL) {
 						((BaseIndicator) owner).indent = owner.valueToY(val[1]);
 						owner.offset = owner.valueToY(val[0]);
@@ -763,6 +763,10 @@ public class MouseHandler implements MouseListener, MouseMotionListener,
 						owner.setOffset(owner.plotBounds.height * owner.offset
 								/ dy);
 					}
+				} else if (owner.hoverIndex != -1 && owner.hoverIndex == owner.selectedIndex
+						&& owner.chart.getCursorMode() != 2) {
+					owner.setIndent(owner.getTopOffset());
+					owner.setOffset(owner.getLeftOffset());
 				}
 				owner.hoverIndex = owner.selectedIndex = -1;
 			}

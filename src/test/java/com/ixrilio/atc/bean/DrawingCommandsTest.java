@@ -542,15 +542,17 @@ public class DrawingCommandsTest {
     public void zoomToARangeShowsTheBoxsBarsAndPrices() throws Exception {
         open("draw-zoom", ChartHarness.dailyBars(60));
         command(76);
-        // a box over bars 20 to 30 (lows 119 to 129, highs 121 to 131), from price 150 down to 100
-        drag(x(20), y(150), x(30), y(100));
+        double pixel = row().yToValue(plot().y) - row().yToValue(plot().y + 1);
+        // a box over bars 20 to 30 (lows 119 to 129, highs 121 to 131, the highest on its last bar),
+        // from price 128, cutting into the last bars, down to 110
+        drag(x(20), y(128), x(30), y(110));
         ChartHarness.onScreen(row());
         assertEquals(20, context().getStartIndex());
         assertEquals(31, context().getEndIndex());
-        // the plot's top and bottom stand near the box's prices (within the row's own margins)
-        assertEquals(150, row().yToValue(plot().y), 3);
-        assertEquals(100, row().yToValue(plot().y + plot().height), 3);
-        // a box with no height zooms to its bars, 24 to 28 (lows 123 to 127, highs 125 to 129), all in the plot
+        // the plot's top and bottom stand at the box's prices, within the unzoomed view's whole pixels its margins are counted in
+        assertEquals(128, row().yToValue(plot().y), 2 * pixel);
+        assertEquals(110, row().yToValue(plot().y + plot().height), 2 * pixel);
+        // a box with no height, right after, zooms to its bars, 24 to 28 (lows 123 to 127, highs 125 to 129), all in the plot
         drag(x(24), y(126), x(28), y(126));
         ChartHarness.onScreen(row());
         assertEquals(24, context().getStartIndex());
