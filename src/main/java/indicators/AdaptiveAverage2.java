@@ -20,16 +20,16 @@ public class AdaptiveAverage2 extends Calculator {
 
    @Override
    protected void calculate( double[] value ) {
-      if ( datasets[0].size() > 5+period-1 )
+      if ( datasets[0].size() > 5+period )
          appendLatest();
-      else if ( datasets[0].size() == 5+period-1 )
+      else if ( datasets[0].size() == 5+period )
          if ( lastAdded ) appendLatest();
          else rebuild();
    }
 
    @Override
    protected void recompute() {
-      if ( datasets[0].size() >= 5+period-1 )
+      if ( datasets[0].size() >= 5+period )
          rebuild();
    }
 
