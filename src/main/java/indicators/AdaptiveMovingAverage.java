@@ -20,6 +20,11 @@ public class AdaptiveMovingAverage extends Calculator {
   private double lastDelta;
   private double lastAverage;
 
+  // state before the last bar, used when the last bar is updated in place
+  private double prevSlope;
+  private double prevDelta;
+  private double prevAverage;
+
   /**
    * Constructor for the AdaptiveMovingAverage object
    *
@@ -76,6 +81,9 @@ public class AdaptiveMovingAverage extends Calculator {
 
     // Output starts at the second bar, so backup holds one value fewer than the input.
     for (int i = 1; i < datasets[0].size(); i++) {
+      prevSlope = slope0;
+      prevDelta = dist0;
+      prevAverage = ama0;
       ama = (datasets[0].get(i) + datasets[1].get(i)) / 2;
 
       // calculate slope
@@ -121,24 +129,30 @@ public class AdaptiveMovingAverage extends Calculator {
     price0 = (datasets[0].get(i - 2) + datasets[1].get(i - 2)) / 2;
     ama = (datasets[0].get(i - 1) + datasets[1].get(i - 1)) / 2;
 
+    if (!lastAdded) {
+      prevSlope = lastSlope;
+      prevDelta = lastDelta;
+      prevAverage = lastAverage;
+    }
+
     // calculate slope
-    slope = 0.2 * (ama - price0) + 0.8 * lastSlope;
+    slope = 0.2 * (ama - price0) + 0.8 * prevSlope;
     // calculate distance
     dist = 0.1 * (datasets[0].get(i - 1) - datasets[1].get(i - 1))
-        + 0.8 * lastDelta;
+        + 0.8 * prevDelta;
 
     // smoothing coefficient
     if (dist != 0) {
       er = Math.abs(slope / dist);
     } else {
-      // With er 0 the coefficient is 0, so ama repeats lastAverage.
+      // With er 0 the coefficient is 0, so ama repeats the previous average.
       er = 0;
     }
     sc = (-Math.pow(er, 2) + Math
         .sqrt(Math.pow(er, 4) + 16 * Math.pow(er, 2))) / 8.0;
 
     // final ama value
-    ama = sc * ama + (1 - sc) * lastAverage;
+    ama = sc * ama + (1 - sc) * prevAverage;
 
     // lastAdded overwrites the last output instead of appending one.
     if (lastAdded) {
