@@ -55,7 +55,7 @@ public class AdaptiveMovingAverage2 extends blue.chart.calculator.Calculator {
         weightedSum = 0;
         weightSum = 0;
 
-        for (int i = 0; i < period; i++) {
+        for (int i = period - 1; i >= 0; i--) {
             weight = Math.abs(datasets[0].get(start - i) - datasets[0].get(start - i - 5));
             weightedTerm = weight * datasets[0].get(start - i);
             weightedSum += weightedTerm;
@@ -83,7 +83,6 @@ public class AdaptiveMovingAverage2 extends blue.chart.calculator.Calculator {
     protected void updateLatest() {
         ready = false;
         int start = datasets[0].size() - 1;
-        double oldcap = Math.abs(datasets[0].get(start - period) - datasets[0].get(start - period - 5));
         // Overwrite: remove the newest bar's previous contribution and add the revised one. The
         // window does not slide.
         if (lastAdded) {
@@ -94,6 +93,7 @@ public class AdaptiveMovingAverage2 extends blue.chart.calculator.Calculator {
             weightedSum += weightedTerm;
             weightSum += weight;
         } else {
+            double oldcap = Math.abs(datasets[0].get(start - period) - datasets[0].get(start - period - 5));
             weight = Math.abs(datasets[0].get(start) - datasets[0].get(start - 5));
             weightedSum -= oldcap * datasets[0].get(start - period);
             weightedTerm = weight * datasets[0].get(start);
