@@ -99,9 +99,9 @@ public class AroonOscillator extends Calculator {
 
         backup[0] = new Dataset();
 
-        // Starting at twice the larger period keeps every look-back, which reaches down to index -
-        // 2 * period + 1, at index 1 or above.
-        for (i=Math.max(shortPeriod,longPeriod)*2; i<datasets[0].size(); i++) {
+        // Starting one below twice the larger period keeps every look-back, which reaches down to index -
+        // 2 * period + 1, at index 0 or above.
+        for (i=Math.max(shortPeriod,longPeriod)*2-1; i<datasets[0].size(); i++) {
             prevUpState=upState;
             prevDownState=downState;
             int up1 = aroonDirection(datasets, i,shortPeriod);
