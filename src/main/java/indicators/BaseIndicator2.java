@@ -733,6 +733,12 @@ public class BaseIndicator2 extends BaseIndicator {
 		// fill the area
 		// restore old paint
 		Graphics2D g2 = g;
+		if (paint == null)
+		{
+			// transparent body: outline only
+			g2.draw(rect);
+			return;
+		}
 		Paint oldPaint = g2.getPaint(); 
 		g2.setPaint(paint);
 		g2.fill(rect);
