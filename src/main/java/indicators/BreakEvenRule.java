@@ -74,9 +74,9 @@ public class BreakEvenRule implements Rule
       // rangeLength, so it reads low until the window fills.
       averageRange = averageWindow.add(barRange(marketStatus, 0));
 
-      // The pattern needs four quotes, and the size must exceed rangeLength + 1 so the range
-      // window has had time to fill.
-      if (marketStatus.getSize() > 3 && marketStatus.getSize() > rangeLength + 1)
+      // The pattern reads quotes at offsets one to four, and the size must exceed rangeLength + 1
+      // so the range window has had time to fill.
+      if (marketStatus.getSize() > 4 && marketStatus.getSize() > rangeLength + 1)
       {
          // Fetch quotes for simple price pattern evaluation.
          Quote quote0 = marketStatus.getQuote(1);
