@@ -44,7 +44,7 @@ public class CalendarForecast extends Calculator {
   private int periodChanges;
 
   /**
-   * Counts bars of the first period when they arrive one at a time after a single-bar start. It
+   * Counts bars of the first period, set by calculateAll and raised as new bars arrive. It
    * then equals the index of the first bar of the second period and becomes startIndex in
    * calculateLast.
    */
@@ -111,6 +111,9 @@ public class CalendarForecast extends Calculator {
   protected void calculateAll() {
     ready = false;
 
+    average = null;
+    barCount = datasets[1].size();
+
     previousBar = new double[4];
     currentBar = new double[4];
 
@@ -154,6 +157,8 @@ public class CalendarForecast extends Calculator {
 
       if (average == null) {
         startIndex = i;
+        backup[7] = new Dataset();
+        backup[7].add((double) startIndex);
 
         average = new Dataset(high.size() - startIndex);
         projectionA = new Dataset(high.size() - startIndex);
@@ -217,7 +222,9 @@ public class CalendarForecast extends Calculator {
       currentBar[2] = Math.min(low.get(i), currentBar[2]);
       currentBar[3] = close.get(i);
 
-      barCount++;
+      if (!lastAdded) {
+        barCount++;
+      }
     } else {
       System.arraycopy(currentBar, 0, previousBar, 0, currentBar.length);
       currentBar[0] = open.get(i);
