@@ -911,7 +911,7 @@ public class ChartContext extends JLayeredPane implements Observer {
        } 
        Bar prev = dataSet.getBar(index - 1);
        Bar curr = dataSet.getBar(index);
-       int intervalMs = (intervalSeconds != 0) ? intervalSeconds * 1000 : 10000;
+       long intervalMs = (intervalSeconds != 0) ? intervalSeconds * 1000L : 10000;
        if (fillGaps) {
           int steps = countGaps(prev, curr, intervalMs);
           for (int n = 0; n < steps; n++) {
@@ -922,7 +922,7 @@ public class ChartContext extends JLayeredPane implements Observer {
        entries.add(new long[]{-1, index});
    }
 
-   private int countGaps(Bar first, Bar second, int milliseconds) {
+   private int countGaps(Bar first, Bar second, long milliseconds) {
        int steps;
        if (milliseconds < 86400000) {
           if (first.getDay() == second.getDay()) {

@@ -291,6 +291,9 @@ public class ToolbarAndDataTest {
         int background = context().getColor((short) 4).getRGB();
         assertEquals(background, shown.getRGB(x, navigator.valueToY(13) - 4));
         assertTrue(background != shown.getRGB(x, navigator.valueToY(13) + 4));
+        // monthly bars for January, February and April: the gap adds March
+        load(10, bars("America/New_York", new int[][] {{2025, 1, 2, 0, 0}, {2025, 2, 3, 0, 0}, {2025, 4, 1, 0, 0}}));
+        assertEquals(4, context().getItemCount());
     }
 
     @Test
