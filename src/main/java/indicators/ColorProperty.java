@@ -16,9 +16,14 @@ public class ColorProperty implements ValueHolder {
         }
         
         public ValueHolder setValue(Object value) {
-                if(value instanceof Color) return new ColorProperty((Color)value);
-                Color tryColor = Color.getColor(value.toString());
-                return new ColorProperty(tryColor != null ? tryColor : Color.black);
+                if(value instanceof Color) return new ColorProperty((Color)value, hasAlpha);
+                Color tryColor;
+                try {
+                        tryColor = Color.decode(value.toString());
+                } catch(NumberFormatException e) {
+                        tryColor = Color.getColor(value.toString());
+                }
+                return new ColorProperty(tryColor != null ? tryColor : Color.black, hasAlpha);
         }
         
         public Object getValue() {
