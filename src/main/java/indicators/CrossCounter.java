@@ -69,6 +69,7 @@ public class CrossCounter extends Calculator {
 
     // Example: windowLength 40 and shift 10 put the first count at bar 49, checking bars 10 to 49.
     int i = windowLength + shift - 1;
+    previousCross = isCrossing(i);
     for (int k = 0; k < windowLength; k++)
       // count the crossings in the first full window ending at index i
       if (isCrossing(i - k)) {
