@@ -16,6 +16,8 @@ public class CrossTrendIndicator extends Calculator {
     private SimpleMovingAverage fastSeries;
     private int trendCount=0;
     private double accumulatedDiff=0;
+    private int prevTrendCount=0;
+    private double prevAccumulatedDiff=0;
 
     /**
      * Build a CrossTrendIndicator indicator
@@ -49,7 +51,7 @@ public class CrossTrendIndicator extends Calculator {
             updateLast();
         } else if (datasets[0].size()==slowPeriod) {
             if (lastAdded)
-                updateLast();
+                initialize();
             else
                 initialize();
         }
@@ -76,6 +78,8 @@ public class CrossTrendIndicator extends Calculator {
         backup[1] = new Dataset();
         trendCount=0;
         accumulatedDiff=0;
+        prevTrendCount=0;
+        prevAccumulatedDiff=0;
 
         fastSeries = new SimpleMovingAverage(new Dataset[] {this.datasets[0]},fastPeriod);
         slowSeries = new SimpleMovingAverage(new Dataset[] {this.datasets[0]},slowPeriod);
@@ -94,6 +98,8 @@ public class CrossTrendIndicator extends Calculator {
         // Starts at 1 because each step compares against the previous pair, so the output has one
         // entry fewer than the slow series.
         for(i=1; i<slowSeriesDataSet.size(); i++) {
+            prevTrendCount=trendCount;
+            prevAccumulatedDiff=accumulatedDiff;
             double nextSlowEma=slowSeriesDataSet.get(i);
             double nextFastEma=fastSeriesDataSet.get(i+offset);
 
@@ -144,8 +150,12 @@ public class CrossTrendIndicator extends Calculator {
         int i;
         i = datasets[0].size()-1;
 
-        // The entry state is saved so that it can be put back after a replaced last bar. This
-        // keeps repeated replacements of one bar from piling up.
+        // A replaced last bar starts from the state before that bar. This keeps repeated
+        // replacements of one bar from piling up.
+        if(lastAdded){
+            this.trendCount=this.prevTrendCount;
+            this.accumulatedDiff=this.prevAccumulatedDiff;
+        }
         int TempNumberOfBars = this.trendCount;
         double TempSumCrossDifs = this.accumulatedDiff;
 
@@ -190,11 +200,9 @@ public class CrossTrendIndicator extends Calculator {
             if(this.trendCount<0){
                 backup[1].setLast(-1);
             }
-            // Restores the counters saved on entry, while the outputs written above keep the
-            // recomputed values.
-            this.trendCount=TempNumberOfBars;
-            this.accumulatedDiff=TempSumCrossDifs;
         }else{
+            this.prevTrendCount=TempNumberOfBars;
+            this.prevAccumulatedDiff=TempSumCrossDifs;
             backup[0].add(this.accumulatedDiff);
             backup[1].add(0.0);
             if(this.trendCount>0){
