@@ -67,10 +67,10 @@ public class CrossoverSignal extends Calculator {
             secondAverage.add(info);
         }
 
-        if (datasets[0].size() > periodA) {
+        if (datasets[0].size() > longerPeriod()) {
             updateLast();
-        } else if (datasets[0].size() == periodA) {
-            // When a bar at exactly periodA values is revised, its existing entries are updated
+        } else if (datasets[0].size() == longerPeriod()) {
+            // When a bar at exactly the longer period's count of values is revised, its existing entries are updated
             // rather than rebuilt.
             if (lastAdded) {
                 updateLast();
@@ -85,9 +85,13 @@ public class CrossoverSignal extends Calculator {
         periodAverage = new SimpleMovingAverage(datasets, periodA);
         secondAverage = new SimpleMovingAverage(datasets, periodB);
 
-        if (datasets[0].size() >= periodA) {
+        if (datasets[0].size() >= longerPeriod()) {
             initialize();
         }
+    }
+
+    private int longerPeriod() {
+        return Math.max(periodA, periodB);
     }
 
     protected void initialize() {
@@ -98,18 +102,18 @@ public class CrossoverSignal extends Calculator {
 
         crossDiff = new Dataset();
 
-        for (int i = 0; i < shortSeries.size(); i++) {
+        for (int i = longerPeriod() - periodA; i < shortSeries.size(); i++) {
             // Both averages start at bar period - 1, so the periodB series runs periodA - periodB
-            // values ahead. This needs periodA >= periodB. With periodA 20 and periodB 5, index 0
-            // pairs with index 15, both at bar 19.
+            // values ahead. When periodB is longer, the loop starts later instead. With periodA 20
+            // and periodB 5, index 0 pairs with index 15, both at bar 19.
             crossDiff.add(longSeries.get(
                 i + periodA - periodB) - shortSeries.get(i));
         }
 
         signal = new Dataset(datasets[0].size());
 
-        // The padding of periodA - 1 zeros lines the signal up with the price bars.
-        for (int i = 0; i < periodA - 1; i++) {
+        // The padding of one less than the longer period in zeros lines the signal up with the price bars.
+        for (int i = 0; i < longerPeriod() - 1; i++) {
             signal.add(0.0);
         }
 
