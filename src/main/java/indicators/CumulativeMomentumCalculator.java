@@ -74,6 +74,7 @@ public class CumulativeMomentumCalculator extends Calculator
     secondSeries = new SimpleMovingAverage(new Dataset[]{new Dataset()}, secondPeriod);
 
     for (int i = 1; i < datasets[0].size(); i++) {
+      previousMomentum = momentum;
       double temp = datasets[3].get(i - 1);
       double min = temp;
       if (temp <= datasets[1].get(i)) {
@@ -105,7 +106,6 @@ public class CumulativeMomentumCalculator extends Calculator
       // lastMomentum remembers what the newest bar added, so a revision can take it back out of
       // the sum.
       lastMomentum = momentum;
-      previousMomentum = momentum;
 
       cumulative += momentum;
 
@@ -139,7 +139,7 @@ public class CumulativeMomentumCalculator extends Calculator
 
     if ((diff == 0.0)
       || (datasets[1].get(i) - datasets[2].get(i) == 0.0)) {
-      momentum = previousMomentum;
+      momentum = lastAdded ? previousMomentum : lastMomentum;
     } else {
       momentum = (((datasets[3].get(i) - datasets[3].get(i - 1)) / diff)
         + ((datasets[3].get(i) - datasets[0].get(i))
