@@ -66,12 +66,11 @@ public class CyclePhase extends Calculator {
 
     backup[0] = new Dataset();
 
-    sumCos = 0;
-    sumSin = 0;
-
-    // sumCos and sumSin are not cleared between windows, so each phase uses the totals accumulated
-    // over all windows so far.
+    // sumCos and sumSin are cleared for each window, so each phase uses only that window's totals.
     for (int i = period - 1; i < datasets[0].size(); i++) {
+      sumCos = 0;
+      sumSin = 0;
+
       for (int x = 0; x < period; x++) {
         vv = datasets[0].get(i - x);
 
@@ -126,12 +125,10 @@ public class CyclePhase extends Calculator {
 
     double vv, phase;
 
-    // A replaced bar starts from the saved prevSumCos and prevSumSin. These advance only in
+    // The sums for the last window start from zero. prevSumCos and prevSumSin advance only in
     // calculateAll and when a bar is appended here.
-    if (lastAdded) {
-      sumCos = prevSumCos;
-      sumSin = prevSumSin;
-    }
+    sumCos = 0;
+    sumSin = 0;
 
     int i = datasets[0].size() - 1;
 
