@@ -21,6 +21,14 @@ public class DecibelFilter extends Calculator {
   private double decibelValue; // smoothed decibel value
   private double smoothedRange;
 
+  // filter state as it was before the last bar was committed
+  private List prevStateA;
+  private List prevStateB;
+  private List prevDeltaHistory;
+  private double prevPowerEstimate;
+  private double prevDecibelValue;
+  private double prevSmoothedRange;
+
   /**
    * Creates a DecibelFilter object. It stores the parameters, allocates space for the data line and
    * calculates the associated series over all usable data.
@@ -84,10 +92,12 @@ public class DecibelFilter extends Calculator {
     powerEstimate = 0;
     decibelValue = 0;
     smoothedRange = 0;
+    saveState();
 
     // Processing starts at bar 15 whatever the period, so output needs at least 16 bars; earlier
     // bars only serve as history.
     for (int i = 15; i < datasets[0].size(); i++) {
+      saveState();
       // 7-bar price change
       double delta = datasets[0].get(i) - datasets[0].get(i - 7);
       // deltaHistory stays five long with index 4 the newest change; index 0 is four bars back and
@@ -138,43 +148,63 @@ public class DecibelFilter extends Calculator {
     int i = datasets[0].size() - 1;
 
     double delta = datasets[0].get(i) - datasets[0].get(i - 7);
-    double range = 0.2 * (datasets[1].get(i) - datasets[2].get(i)) + 0.8 * smoothedRange;
-    // Repeats one step of fillDecibels from the stored state without shifting it: history indices
-    // 1 and 3 become 0 and 2 after the shift, and delta is the new index 4.
-    a = 1.25 * ((((Double) deltaHistory.get(1)).doubleValue() - 0.635 * ((Double) deltaHistory.get(3)).doubleValue()))
-        + 0.635 * ((Double) stateA.get(0)).doubleValue();
-    b = ((Double) deltaHistory.get(3)).doubleValue() - 0.338 * delta + 0.338 * ((Double) stateB.get(0)).doubleValue();
-    double power = 0.2 * (a * a + b * b) + 0.8 * powerEstimate;
+    List hist = lastAdded ? prevDeltaHistory : deltaHistory;
+    List regA = lastAdded ? prevStateA : stateA;
+    List regB = lastAdded ? prevStateB : stateB;
+    double baseRange = lastAdded ? prevSmoothedRange : smoothedRange;
+    double basePower = lastAdded ? prevPowerEstimate : powerEstimate;
+    double baseDecibels = lastAdded ? prevDecibelValue : decibelValue;
+    double range = 0.2 * (datasets[1].get(i) - datasets[2].get(i)) + 0.8 * baseRange;
+    // Repeats one step of fillDecibels without shifting the stored state; a revised bar starts from
+    // the state saved before the last bar was committed. History indices 1 and 3 become 0 and 2
+    // after the shift, and delta is the new index 4.
+    a = 1.25 * ((((Double) hist.get(1)).doubleValue() - 0.635 * ((Double) hist.get(3)).doubleValue()))
+        + 0.635 * ((Double) regA.get(0)).doubleValue();
+    b = ((Double) hist.get(3)).doubleValue() - 0.338 * delta + 0.338 * ((Double) regB.get(0)).doubleValue();
+    double power = 0.2 * (a * a + b * b) + 0.8 * basePower;
 
     if (power < 0.001) {
       power = 0.001;
     }
 
-    // only calculated for a positive smoothed range; the state is updated only for a new bar
+    // only calculated for a positive smoothed range
     if (range > 0) {
-      double decibels = 0.25 * (10 * Math.log(power / (range * range)) / Math.log(10) + 1.9) + (0.75) * decibelValue;
+      double decibels = 0.25 * (10 * Math.log(power / (range * range)) / Math.log(10) + 1.9) + (0.75) * baseDecibels;
 
-      // A revised last bar only overwrites the output and leaves the filter state unchanged; a new
-      // bar commits every register.
+      // A revised last bar overwrites the output and commits every register again from the saved
+      // state; a new bar saves the state first and appends.
       if (lastAdded) {
         backup[0].setLast(decibels);
+        deltaHistory = new ArrayList(prevDeltaHistory);
+        stateA = new ArrayList(prevStateA);
+        stateB = new ArrayList(prevStateB);
       }
 
       else {
-        deltaHistory.remove(0);
-        deltaHistory.add(new Double(delta));
-        smoothedRange = range;
-        stateA.remove(0);
-        stateA.add(new Double(a));
-        stateB.remove(0);
-        stateB.add(new Double(b));
-        powerEstimate = power;
-        decibelValue = decibels;
+        saveState();
         backup[0].add(decibels);
       }
+      deltaHistory.remove(0);
+      deltaHistory.add(new Double(delta));
+      smoothedRange = range;
+      stateA.remove(0);
+      stateA.add(new Double(a));
+      stateB.remove(0);
+      stateB.add(new Double(b));
+      powerEstimate = power;
+      decibelValue = decibels;
     }
 
     ready = true;
+  }
+
+  private void saveState() {
+    prevStateA = new ArrayList(stateA);
+    prevStateB = new ArrayList(stateB);
+    prevDeltaHistory = new ArrayList(deltaHistory);
+    prevPowerEstimate = powerEstimate;
+    prevDecibelValue = decibelValue;
+    prevSmoothedRange = smoothedRange;
   }
 
   @Override
