@@ -110,6 +110,7 @@ public class DifferenceMovingAverage extends Calculator {
 
         // With too few difference values the residual is not created and ready stays false.
         if (smoothedDiff == null) {
+            residual = null;
             return;
         }
 
