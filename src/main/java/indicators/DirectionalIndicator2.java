@@ -18,6 +18,9 @@ public class DirectionalIndicator2 extends Calculator {
   private double averagePositive = 0.0;
   private double averageNegative = 0.0;
 
+  private double previousPositive = 0.0;
+  private double previousNegative = 0.0;
+
   /**
    * Constructor for the DirectionalIndicator object.
    *
@@ -108,6 +111,9 @@ public class DirectionalIndicator2 extends Calculator {
         }
       }
 
+      previousPositive = sumDiPlus;
+      previousNegative = sumDiMinus;
+
       sumDiPlus = sDi;
       sumDiMinus = sDiMinus;
 
@@ -143,9 +149,11 @@ public class DirectionalIndicator2 extends Calculator {
         deltaDown = -deltaUp;
         deltaUp = 0;
       }
-      sDi = (averagePositive * (smoothing - 1) + deltaUp)
+      double basePositive = lastAdded ? previousPositive : averagePositive;
+      double baseNegative = lastAdded ? previousNegative : averageNegative;
+      sDi = (basePositive * (smoothing - 1) + deltaUp)
           / (double) smoothing;
-      sDiMinus = (averageNegative * (smoothing - 1) + deltaDown)
+      sDiMinus = (baseNegative * (smoothing - 1) + deltaDown)
           / (double) smoothing;
 
       if ((sDi + sDiMinus) != 0.0) {
@@ -155,11 +163,15 @@ public class DirectionalIndicator2 extends Calculator {
       }
     }
 
-    // averagePositive and averageNegative advance only when a bar is appended; replacing reuses
-    // the stored averages.
+    // The averages before the last bar are kept, so replacing the last bar recomputes from them.
     if (lastAdded) {
+      averagePositive = sDi;
+      averageNegative = sDiMinus;
+
       backup[0].setLast(ols);
     } else {
+      previousPositive = averagePositive;
+      previousNegative = averageNegative;
       averagePositive = sDi;
       averageNegative = sDiMinus;
 
