@@ -29,8 +29,10 @@ public class DominantCycleFilter extends Calculator {
 
     @Override
     protected void calculate(double[] source) {
-        // Any non-empty input goes to appendLast; only an empty input rebuilds.
-        if (datasets[0].size() > 0) {
+        // An in-place update of the newest bar rebuilds; other non-empty input goes to appendLast.
+        if (lastAdded) {
+            rebuildAll();
+        } else if (datasets[0].size() > 0) {
             appendLast();
         } else if (datasets[0].size() == 0) {
             if (lastAdded) {
