@@ -30,6 +30,8 @@ public class HilbertCyclePeriod extends Calculator {
 
 	private double lastPeriod = 0;
 	private double smoothedPeriod = 0;
+	private double basePeriod = 0;
+	private double baseSmoothed = 0;
 	private double prevInPhase = 0;
 	private double prevQuadrature = 0;
 
@@ -184,6 +186,8 @@ public class HilbertCyclePeriod extends Calculator {
 
 			// Starts from 0, so early values ramp up: two periods of 20 give 5, then 8.75.
 			smoothed = 0.25 * instPeriod + 0.75 * smoothedPeriod;
+			basePeriod = lastPeriod;
+			baseSmoothed = smoothedPeriod;
 			lastPeriod = instPeriod;
 			smoothedPeriod = smoothed;
 			backup[0].add(smoothed);
@@ -307,22 +311,27 @@ public class HilbertCyclePeriod extends Calculator {
 			}
 		}
 
-		if (instPeriod == 0) {
-			instPeriod = lastPeriod;
+		if (!lastAdded) {
+			basePeriod = lastPeriod;
+			baseSmoothed = smoothedPeriod;
 		}
 
-		smoothed = 0.25 * instPeriod + 0.75 * smoothedPeriod;
+		if (instPeriod == 0) {
+			instPeriod = basePeriod;
+		}
 
-		// lastPeriod and smoothedPeriod advance only on a new bar, so repeated replacements of the
+		smoothed = 0.25 * instPeriod + 0.75 * baseSmoothed;
+
+		// basePeriod and baseSmoothed advance only on a new bar, so repeated replacements of the
 		// forming bar all smooth from the same base.
 		if (lastAdded) {
 			backup[0].setLast(smoothed);
 		} else {
 			backup[0].add(smoothed);
-
-			lastPeriod = instPeriod;
-			smoothedPeriod = smoothed;
 		}
+
+		lastPeriod = instPeriod;
+		smoothedPeriod = smoothed;
 
 
 		ready = true;
