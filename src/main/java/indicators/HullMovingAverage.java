@@ -91,7 +91,7 @@ public class HullMovingAverage extends Calculator {
 
             // j is 0 at input index period − 1. With period 21 (halfPeriod 11), the first step
             // pairs halfWma entry 10 with fullWma entry 0.
-            double value1 = 2d * halfWma.getData()[0].get(j + halfPeriod - 1);
+            double value1 = 2d * halfWma.getData()[0].get(j + period - halfPeriod);
             double value2 = fullWma.getData()[0].get(j);
 
             diffWma.add(new double[] {
@@ -99,9 +99,9 @@ public class HullMovingAverage extends Calculator {
             });
 
             // Output starts only when j reaches sqrtPeriod. With sqrtPeriod 5, the first value is
-            // diffWma entry 9, taken at j = 5.
+            // diffWma entry 1, taken at j = 5.
             if (j >= sqrtPeriod) {
-                backup[0].add(diffWma.getData()[0].get(j + sqrtPeriod - 1));
+                backup[0].add(diffWma.getData()[0].get(j - sqrtPeriod + 1));
             }
         }
 
@@ -133,7 +133,7 @@ public class HullMovingAverage extends Calculator {
 
         int j = datasets[0].size() - 1 - (period - 1);
 
-        double value1 = 2d * halfWma.getData()[0].get(j + halfPeriod - 1);
+        double value1 = 2d * halfWma.getData()[0].get(j + period - halfPeriod);
         double value2 = fullWma.getData()[0].get(j);
 
         if (lastAdded) {
@@ -142,7 +142,7 @@ public class HullMovingAverage extends Calculator {
             });
 
             if (j >= sqrtPeriod) {
-                backup[0].setLast(diffWma.getData()[0].get(j + sqrtPeriod - 1));
+                backup[0].setLast(diffWma.getData()[0].get(j - sqrtPeriod + 1));
             }
         } else {
             diffWma.add(new double[] {
@@ -150,7 +150,7 @@ public class HullMovingAverage extends Calculator {
             });
 
             if (j >= sqrtPeriod) {
-                backup[0].add(diffWma.getData()[0].get(j + sqrtPeriod - 1));
+                backup[0].add(diffWma.getData()[0].get(j - sqrtPeriod + 1));
             }
         }
 
