@@ -19,6 +19,7 @@ public class KaufmanAdaptiveCalculator extends Calculator
   private int efficiencyPeriod;
 
   private List ratioHistory;
+  private Object droppedRatio;
 
   public KaufmanAdaptiveCalculator(Dataset[] inputs, int shortLength, int longLength, int efficiencyLength, int smoothingLength)
   {
@@ -35,9 +36,9 @@ public class KaufmanAdaptiveCalculator extends Calculator
   @Override
   protected void calculate(double[] values)
   {
-    if (datasets[0].size() > shortPeriod + longPeriod - 1) {
+    if (datasets[0].size() > shortPeriod + longPeriod) {
       update();
-    } else if (datasets[0].size() == shortPeriod + longPeriod - 1) {
+    } else if (datasets[0].size() == shortPeriod + longPeriod) {
       if (lastAdded)
         update();
       else
@@ -85,8 +86,8 @@ public class KaufmanAdaptiveCalculator extends Calculator
       result += value;
     }
     // Removing first keeps ratioHistory at exactly window entries, which the loop below reads by
-    // index. This shift happens on every call, including when update revises the newest bar.
-    ratioHistory.remove(0);
+    // index. update undoes the previous shift before it revises the newest bar.
+    droppedRatio = ratioHistory.remove(0);
     ratioHistory.add(new Double(result));
 
     double min = ((Double)ratioHistory.get(0)).doubleValue();
@@ -149,6 +150,11 @@ public class KaufmanAdaptiveCalculator extends Calculator
     ready = false;
 
     int i = datasets[0].size() - 1;
+
+    if (lastAdded) {
+      ratioHistory.remove(ratioHistory.size() - 1);
+      ratioHistory.add(0, droppedRatio);
+    }
 
     int period = computeAdaptiveIndex(i, shortPeriod, longPeriod, efficiencyPeriod, smoothingPeriod);
 
