@@ -75,12 +75,16 @@ public class ParabolicSar extends Calculator
   @Override
   public Dataset[] getData()
   {
-      // Filled on the first call only. Later calls return the same entry.
+      // Created on the first call. Later calls update the same entry.
       if(this.backup[1] == null)
       {
           // the second dataset holds the index of the first trend point
           this.backup[1] = new Dataset();
           this.backup[1].add((double)this.startIndex);
+      }
+      else
+      {
+          this.backup[1].setLast((double)this.startIndex);
       }
       return this.backup;
   }
