@@ -47,10 +47,11 @@ public class PercentOscillator extends Calculator {
       slowCalculator.add(ols);
     }
 
-    // Output waits only on the fast period being filled.
-    if (datasets[0].size() > fastPeriod) {
+    // Output waits on both the fast and the slow period being filled.
+    int period = Math.max(fastPeriod, slowPeriod);
+    if (datasets[0].size() > period) {
       calculateLast();
-    } else if (datasets[0].size() == fastPeriod) {
+    } else if (datasets[0].size() == period) {
       if (lastAdded) {
         calculateLast();
       } else {
@@ -68,7 +69,7 @@ public class PercentOscillator extends Calculator {
     fastCalculator = new ExponentialMovingAverage(datasets, fastPeriod);
     slowCalculator = new ExponentialMovingAverage(datasets, slowPeriod);
 
-    if (datasets[0].size() >= fastPeriod) {
+    if (datasets[0].size() >= Math.max(fastPeriod, slowPeriod)) {
       calculateAll();
     }
   }
