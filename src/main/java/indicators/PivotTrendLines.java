@@ -44,6 +44,7 @@ public class PivotTrendLines extends Calculator {
      */
     private double savedDirection;
     private TrendLine savedLine;
+    private double[][] savedHistory;
 
     public PivotTrendLines(Dataset[] datasets, int period, int strength, int window, boolean extendLines) {
         this.period = period;
@@ -93,9 +94,17 @@ public class PivotTrendLines extends Calculator {
         this.pivotHistory = new double[4][2];
         this.direction = 0.0D;
         this.activeLine = null;
+        int closedLines = 0;
 
         try {
             for (int i = this.startIndex; i < this.datasets[0].size(); ++i) {
+                // The state before the last bar is saved, so a revised last bar starts from it.
+                if (i == this.datasets[0].size() - 1) {
+                    this.savedDirection = this.direction;
+                    this.savedLine = this.activeLine;
+                    this.savedHistory = this.copyHistory(this.pivotHistory);
+                    closedLines = this.backup[0].size();
+                }
                 // The result equals strength only when the pivot sits exactly strength bars back.
                 // Each pivot is therefore recorded once, on the bar that confirms it.
                 if (this.findPivot(this.datasets[0], this.period, this.strength, this.window, i) == this.strength) {
@@ -150,21 +159,23 @@ public class PivotTrendLines extends Calculator {
             this.ready = true;
         }
 
-        this.savedDirection = this.direction;
-        this.savedLine = this.activeLine;
+        this.clearPending = this.backup[0].size() == closedLines;
+        this.lineCleared = this.activeLine == null;
     }
 
     protected void update() {
-        // Only direction and activeLine are restored; pivotHistory is not. A revised pivot bar
-        // therefore skips the shift and just overwrites row 0.
+        // direction, activeLine and pivotHistory are restored, so a revised pivot bar shifts the
+        // saved history like a new one.
         if (this.lastAdded) {
             this.direction = this.savedDirection;
             this.activeLine = this.savedLine;
+            this.pivotHistory = this.copyHistory(this.savedHistory);
         } else {
             this.clearPending = true;
             this.lineCleared = true;
             this.savedDirection = this.direction;
             this.savedLine = this.activeLine;
+            this.savedHistory = this.copyHistory(this.pivotHistory);
         }
 
         this.ready = false;
@@ -174,11 +185,11 @@ public class PivotTrendLines extends Calculator {
                 this.backup[8].setLast(this.pivotValue(this.datasets[0], this.period, this.strength, this.window, newSize));
             } else {
                 this.backup[8].add(this.pivotValue(this.datasets[0], this.period, this.strength, this.window, newSize));
+            }
 
-                for (int i = 3; i > 0; --i) {
-                    this.pivotHistory[i][0] = this.pivotHistory[i - 1][0];
-                    this.pivotHistory[i][1] = this.pivotHistory[i - 1][1];
-                }
+            for (int i = 3; i > 0; --i) {
+                this.pivotHistory[i][0] = this.pivotHistory[i - 1][0];
+                this.pivotHistory[i][1] = this.pivotHistory[i - 1][1];
             }
 
             this.pivotHistory[0][0] = this.datasets[0].get(newSize - this.strength);
@@ -201,6 +212,7 @@ public class PivotTrendLines extends Calculator {
                             this.backup[3].setLast(this.lineValue(this.activeLine, (int) this.pivotHistory[0][1]));
                         }
                     } else {
+                        this.clearPending = false;
                         this.backup[0].add(this.pivotHistory[2][1]);
                         this.backup[1].add(this.pivotHistory[2][0]);
                         this.backup[2].add(this.pivotHistory[0][1]);
@@ -280,6 +292,14 @@ public class PivotTrendLines extends Calculator {
         if (!this.lastAdded) {
         }
 
+    }
+
+    private double[][] copyHistory(double[][] source) {
+        double[][] copy = new double[source.length][];
+        for (int i = 0; i < source.length; ++i) {
+            copy[i] = source[i].clone();
+        }
+        return copy;
     }
 
     private double lineValue(TrendLine lineSeg, int index) {
