@@ -26,6 +26,12 @@ public class PriceChannelCalculator extends Calculator
   private int trend;
   private double previousAverage;
 
+  private int savedIndex = -1;
+  private double savedAverage;
+  private double savedUpperStop;
+  private double savedLowerStop;
+  private int savedTrend;
+
   private double highValue;
   private double lowValue;
   private double closeValue;
@@ -102,6 +108,7 @@ public class PriceChannelCalculator extends Calculator
     trend = 1;
 
     previousAverage = 0.0D;
+    savedIndex = -1;
     highValue = 0.0D;
     lowValue = 0.0D;
     closeValue = 0.0D;
@@ -207,6 +214,7 @@ public class PriceChannelCalculator extends Calculator
   // returns {upper, NaN} or {NaN, lower} depending on the side of the close; {-1, -1} when the close sits on the band
   private double[] bandAt(int index)
   {
+    restoreOrSaveState(index);
     highValue = datasets[0].get(index);
     lowValue = datasets[1].get(index);
     closeValue = datasets[2].get(index);
@@ -259,7 +267,7 @@ public class PriceChannelCalculator extends Calculator
         bandValue = (upperStop - bandWidth);
       }
     }
-    // smoothedAverage chains from this value, so each call continues from the previous call's
+    // smoothedAverage chains from this value, so each call continues from the previous index's
     // average, stops and trend.
     previousAverage = rangeAverage;
 
@@ -272,6 +280,22 @@ public class PriceChannelCalculator extends Calculator
     }
 
     return new double[]{-1, -1};
+  }
+
+  private void restoreOrSaveState(int index)
+  {
+    if (index == savedIndex) {
+      previousAverage = savedAverage;
+      upperStop = savedUpperStop;
+      lowerStop = savedLowerStop;
+      trend = savedTrend;
+    } else {
+      savedIndex = index;
+      savedAverage = previousAverage;
+      savedUpperStop = upperStop;
+      savedLowerStop = lowerStop;
+      savedTrend = trend;
+    }
   }
 
   @Override
