@@ -73,7 +73,7 @@ public class ProfitTargetRule implements Rule
       Quote current = marketStatus.getQuote(1);
       Quote previous = marketStatus.getQuote(2);
       Quote previousPeriod = marketStatus.getQuote(1 + period);
-      if (marketStatus.getSize() == period + 2)
+      if (marketStatus.getSize() == period + 3)
       {
          breakoutHigh = current.getClose();
          breakoutLow = current.getClose();
@@ -116,7 +116,7 @@ public class ProfitTargetRule implements Rule
       absoluteChangeSum += changeWindow[windowIndex];
       if (length < period)
       {
-         if (length == 1)
+         if (length == 2)
          {
             adaptiveAverage = previousAverage = price;
             return adaptiveAverage;
