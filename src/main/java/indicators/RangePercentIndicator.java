@@ -178,7 +178,7 @@ public class RangePercentIndicator extends Calculator {
             smoother.add(new double[]{rangePercent.get(rangePercent.size() - 1)});
         }
 
-        ready = true;
+        ready = smoother.isReady();
     }
 
     @Override
