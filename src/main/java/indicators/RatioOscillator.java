@@ -123,13 +123,16 @@ public class RatioOscillator extends Calculator{
     double ratv=this.sumWindow(this.smoothedDiffB.getData()[0],this.period,this.smoothedDiffB.getData()[0].size()-1);
     // When ratv is 0 or less, backup[0] keeps its last value, and that value is still passed on to
     // ratioSeries below.
+    boolean hadRatio=this.backup[0].size()>0;
     if(ratv>0){
-      if(this.lastAdded)
+      if(this.lastAdded&&hadRatio)
         this.backup[0].setLast(ratio/ratv);
       else
         this.backup[0].add(ratio/ratv);
     }
-    if(this.lastAdded){
+    if(this.backup[0].size()==0){
+      // No ratio exists yet, so ratioSeries has nothing to take.
+    }else if(this.lastAdded&&hadRatio){
       this.ratioSeries.replaceLast(new double[]{this.backup[0].get(this.backup[0].size()-1)});
       if(this.ratioSeries.getData()[0]!=null){
         // When the fourth ratio arrives, ratioSmoothed is rebuilt from the whole ratioSeries, the
