@@ -58,6 +58,7 @@ public class RegressionForecast extends Calculator {
       double[] yvalues = new double[101];
       double xmeanvalue;
       double ymeanvalue;
+      double zmeanvalue;
       double sxx, sxy, syy, sxz, szz, syz;
       double zvalue;
       double a, b, c, s;
@@ -74,17 +75,20 @@ public class RegressionForecast extends Calculator {
       //**** Calculate means ****        
       xmeanvalue=0;
       ymeanvalue=0;
+      zmeanvalue=0;
 
       //**** Sum ****
       for (int kindex=1; kindex < period+1; kindex++){
         xmeanvalue += xvalues[kindex];
         ymeanvalue += yvalues[kindex];
+        zmeanvalue += xvalues[kindex]*xvalues[kindex];
         }
       
       //**** Mean ****
       if (period != 0) {
         xmeanvalue/=period;
         ymeanvalue/=period;
+        zmeanvalue/=period;
         }
       
       sxx=0;
@@ -99,7 +103,7 @@ public class RegressionForecast extends Calculator {
 
       //**** Calculate covariance and variance terms ****       
       for (int kindex=1; kindex < period+1; kindex++){
-        zvalue=xvalues[kindex]*xvalues[kindex] - xmeanvalue*xmeanvalue;
+        zvalue=xvalues[kindex]*xvalues[kindex] - zmeanvalue;
 
         sxx += (xvalues[kindex]-xmeanvalue)*(xvalues[kindex]-xmeanvalue);
         sxy += (xvalues[kindex]-xmeanvalue)*(yvalues[kindex]-ymeanvalue);
@@ -119,7 +123,7 @@ public class RegressionForecast extends Calculator {
       
       // return the current position in the regression,
       // then use projected values from there.
-      return( ymeanvalue - b*xmeanvalue - c*xmeanvalue*xmeanvalue + 
+      return( ymeanvalue - b*xmeanvalue - c*zmeanvalue + 
               b*(forecast) + c*forecast*forecast );
    }
 
