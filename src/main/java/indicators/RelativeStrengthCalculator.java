@@ -104,9 +104,9 @@ public class RelativeStrengthCalculator extends Calculator {
             Dataset smoothLoss = lossSmoothed.getData()[0];
 
             if (smoothGain != null && smoothGain.size() > 0) {
-                // When the smoothed absolute change is zero, as on flat prices, double division
-                // gives infinity or NaN instead of throwing.
-                double rs = 100.0 * smoothGain.get(smoothGain.size() - 1) /
+                // When the smoothed absolute change is zero, as on flat prices, the ratio is taken
+                // as zero instead of dividing.
+                double rs = smoothLoss.get(smoothLoss.size() - 1) == 0 ? 0 : 100.0 * smoothGain.get(smoothGain.size() - 1) /
                         smoothLoss.get(smoothLoss.size() - 1);
 
                 // Replacing instead of appending keeps backup and the smoothers the same length
