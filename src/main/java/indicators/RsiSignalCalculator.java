@@ -21,6 +21,8 @@ public class RsiSignalCalculator extends Calculator {
 	 * until one is seen.
 	 */
 	private double prevRsi = 0, prevLow = 0, prevStop = 0, prevRsiPeak = 0, prevHigh = 0, prevHighStop = 0;
+	/** The same references as they were before the latest bar, so a replaced bar starts from them. */
+	private double baseRsi = 0, baseLow = 0, baseStop = 0, baseRsiPeak = 0, baseHigh = 0, baseHighStop = 0;
 	private double lowerBand = 0, upperBand = 0;
 	private RsiCalculator rsiCalc;
 	private Dataset rsiData;
@@ -87,6 +89,12 @@ public class RsiSignalCalculator extends Calculator {
 		smoother = new WeightedAverage(new Dataset[] {rsiCalc.getData()[0]}, 3);
 		maData = smoother.getData()[0];
 		for(int i = startIndex; i < datasets[0].size(); i++) {
+			baseRsi = prevRsi;
+			baseLow = prevLow;
+			baseStop = prevStop;
+			baseRsiPeak = prevRsiPeak;
+			baseHigh = prevHigh;
+			baseHighStop = prevHighStop;
 			int rp = 1 + period;
 			// The RSI value for close i sits at i - period. maIndex is two lower, and the checks
 			// read maData back to maIndex - 4.
@@ -206,14 +214,14 @@ public class RsiSignalCalculator extends Calculator {
 		int index, maIndex;
 		double longClose = 0, shortClose = 0, longStop = 0, shortStop = 0;
 		int iIndex = datasets[0].size() - 1;
-		// A replaced bar writes its trough or peak only into these copies for backup[2] and
-		// backup[3]; the stored references are not changed.
-		double tempRsi = prevRsi;
-		double tempLow = prevLow;
-		double tempStop = prevStop;
-		double tempRsiPeak = prevRsiPeak;
-		double tempHigh = prevHigh;
-		double tempHighStop = prevHighStop;
+		// A replaced bar starts from the references held before it was added, writes its trough
+		// or peak into these copies, and the copies then become the stored references.
+		double tempRsi = lastAdded ? baseRsi : prevRsi;
+		double tempLow = lastAdded ? baseLow : prevLow;
+		double tempStop = lastAdded ? baseStop : prevStop;
+		double tempRsiPeak = lastAdded ? baseRsiPeak : prevRsiPeak;
+		double tempHigh = lastAdded ? baseHigh : prevHigh;
+		double tempHighStop = lastAdded ? baseHighStop : prevHighStop;
 		double tempLowerBand = lowerBand;
 		double tempUpperBand = upperBand;
 		
@@ -230,7 +238,7 @@ public class RsiSignalCalculator extends Calculator {
 				lowerBand = 60 - ((100 - smoothedRsi.get(iIndex - startIndex)) / 1.68);
 				upperBand = 40 + (smoothedRsi.get(iIndex - startIndex) / 1.68);
 				if(maData.get(maIndex - 1) < maData.get(maIndex) && maData.get(maIndex - 1) < maData.get(maIndex - 2) && maData.get(maIndex - 2) < maData.get(maIndex - 3) && maData.get(maIndex - 3) < maData.get(maIndex - 4)) {
-						if(maData.get(maIndex - 1) < lowerBand + 15 && datasets[0].get(iIndex) < prevLow && prevRsi < rsiData.get(index)) {
+						if(maData.get(maIndex - 1) < lowerBand + 15 && datasets[0].get(iIndex) < tempLow && tempRsi < rsiData.get(index)) {
 							longStop = datasets[2].get(iIndex) - datasets[2].get(iIndex) * factor;
 							backup[0].setLast(longStop);
 							longClose = 1;
@@ -241,7 +249,7 @@ public class RsiSignalCalculator extends Calculator {
 							longClose = 2;
 							backup[1].setLast(longClose);
 						}
-						else if(maData.get(maIndex - 1) > upperBand - 15 && datasets[0].get(iIndex) > prevLow && prevRsi < rsiData.get(index)) {
+						else if(maData.get(maIndex - 1) > upperBand - 15 && datasets[0].get(iIndex) > tempLow && tempRsi < rsiData.get(index)) {
 							longStop = datasets[2].get(iIndex) - datasets[2].get(iIndex) * factor;
 							backup[0].setLast(longStop);
 							longClose = 3;
@@ -280,7 +288,7 @@ public class RsiSignalCalculator extends Calculator {
 					}
 					
 					if(maData.get(maIndex - 1) > maData.get(maIndex) && maData.get(maIndex - 1) > maData.get(maIndex - 2) && maData.get(maIndex - 2) > maData.get(maIndex - 3) && maData.get(maIndex - 3) > maData.get(maIndex - 4)) {
-						if(maData.get(maIndex - 1) > upperBand + 15 && datasets[0].get(iIndex) > prevHigh && prevRsiPeak > rsiData.get(index)) {
+						if(maData.get(maIndex - 1) > upperBand + 15 && datasets[0].get(iIndex) > tempHigh && tempRsiPeak > rsiData.get(index)) {
 							shortStop = datasets[1].get(iIndex) + datasets[1].get(iIndex) * factor;
 							backup[4].setLast(shortStop);
 							shortClose = 4;
@@ -291,7 +299,7 @@ public class RsiSignalCalculator extends Calculator {
 							shortClose = 5;
 							backup[5].setLast(shortClose);
 						}
-						else if(maData.get(maIndex - 1) < lowerBand + 15 && datasets[0].get(iIndex) < prevHigh && prevRsiPeak > rsiData.get(index)) {
+						else if(maData.get(maIndex - 1) < lowerBand + 15 && datasets[0].get(iIndex) < tempHigh && tempRsiPeak > rsiData.get(index)) {
 							shortStop = datasets[1].get(iIndex) + datasets[1].get(iIndex) * factor;
 							backup[4].setLast(shortStop);
 							shortClose = 6;
@@ -315,6 +323,12 @@ public class RsiSignalCalculator extends Calculator {
 						backup[4].setLast(shortStop);
 						backup[5].setLast(shortClose);
 					}
+			prevRsi = tempRsi;
+			prevLow = tempLow;
+			prevStop = tempStop;
+			prevRsiPeak = tempRsiPeak;
+			prevHigh = tempHigh;
+			prevHighStop = tempHighStop;
 			// replacing the last bar keeps the stored bands
 			lowerBand = tempLowerBand;
 			upperBand = tempUpperBand;
@@ -322,6 +336,12 @@ public class RsiSignalCalculator extends Calculator {
 		else {
 				// For a new close, RSI is updated before its newest value goes to the weighted
 				// average, and the same checks as recalculate follow.
+				baseRsi = prevRsi;
+				baseLow = prevLow;
+				baseStop = prevStop;
+				baseRsiPeak = prevRsiPeak;
+				baseHigh = prevHigh;
+				baseHighStop = prevHighStop;
 				rsiCalc.add(new double[] {datasets[0].get(iIndex)});
 				smoother.add(new double[] {rsiCalc.getData()[0].get(rsiCalc.getData()[0].size() - 1)});
 				index = 1 + iIndex - (1 + period);
