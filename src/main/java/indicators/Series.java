@@ -38,7 +38,7 @@ public class Series extends Observable implements Observer
 	public Series(int periodSeconds)
 	{
 		this.series = new BarSeries();
-		this.periodMillis = periodSeconds;
+		this.periodMillis = periodSeconds * 1000L;
 	}
 
 	public Series(int periodSeconds, QuoteFeed quoteSource)
