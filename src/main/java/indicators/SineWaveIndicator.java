@@ -18,6 +18,8 @@ public class SineWaveIndicator extends Calculator {
     private double lastSmoothedMomentum = 0;
     private double lastCycle = 0;
     private double smoothedCycle = 0;
+    private double prevCycle = 0;
+    private double prevSmoothedCycle = 0;
     /**
      * Bar offsets: smoothedMid starts at bar 9, smoothedMomentum at bar 12 and phase changes at
      * bar 14. The cycle sum needs 41 phase changes, so the first output is bar 14+40 = 54, reached
@@ -129,6 +131,8 @@ public class SineWaveIndicator extends Calculator {
                 cumDegrees += phaseChanges.get(i - j);
                 if ((cumDegrees > 360.0) && (cycle == 0)) cycle = j;
             }
+            prevCycle = lastCycle;
+            prevSmoothedCycle = smoothedCycle;
             if (cycle == 0) cycle = lastCycle;
             lastCycle = cycle;
             // Smoothing starts from 0, so a first cycle of 20 gives smoothedCycle 5.
@@ -198,9 +202,8 @@ public class SineWaveIndicator extends Calculator {
     }
 
     /**
-     * Extends each series, or overwrites its tail when lastAdded. On overwrite the running values
-     * are not advanced, so they still hold the previous bar's state and the same bar can be
-     * rewritten again.
+     * Extends each series, or overwrites its tail when lastAdded. An overwrite smooths from the
+     * previous bar's values, so the same bar can be rewritten again.
      */
     protected void updateLatest() {
 
@@ -209,18 +212,16 @@ public class SineWaveIndicator extends Calculator {
         double dominantCycPhase = 0;
 
         if (lastAdded) //calculate smoothedMid
-            smoothedMid.setLast(0.33 * laggedMedianChange(datasets[0].size() - 1) + 0.67 * lastSmoothedMid);
-        else {
+            smoothedMid.setLast(0.33 * laggedMedianChange(datasets[0].size() - 1) + 0.67 * smoothedMid.get(smoothedMid.size() - 2));
+        else
             smoothedMid.add(0.33 * laggedMedianChange(datasets[0].size() - 1) + 0.67 * lastSmoothedMid);
-            lastSmoothedMid = smoothedMid.get(smoothedMid.size() - 1);
-        }
+        lastSmoothedMid = smoothedMid.get(smoothedMid.size() - 1);
 
         if (lastAdded) //calculate smoothedMomentum
-            smoothedMomentum.setLast(0.2 * momentum(datasets[0].size() - 1) + 0.8 * lastSmoothedMomentum);
-        else {
+            smoothedMomentum.setLast(0.2 * momentum(datasets[0].size() - 1) + 0.8 * smoothedMomentum.get(smoothedMomentum.size() - 2));
+        else
             smoothedMomentum.add(0.2 * momentum(datasets[0].size() - 1) + 0.8 * lastSmoothedMomentum);
-            lastSmoothedMomentum = smoothedMomentum.get(smoothedMomentum.size() - 1);
-        }
+        lastSmoothedMomentum = smoothedMomentum.get(smoothedMomentum.size() - 1);
 
 
         // Same mapping as the full build: smoothedMid index 3+k matches smoothedMomentum index k.
@@ -244,7 +245,10 @@ public class SineWaveIndicator extends Calculator {
                 angleChange = 1;
             if (angleChange > 60)
                 angleChange = 60;
-            phaseChanges.add(angleChange);
+            if (lastAdded)
+                phaseChanges.setLast(angleChange);
+            else
+                phaseChanges.add(angleChange);
 
             //cumulative phase change over the last 41 values
             double cumDegrees = 0;
@@ -253,12 +257,15 @@ public class SineWaveIndicator extends Calculator {
                 cumDegrees += phaseChanges.get(phaseChanges.size() - 1 - j);
                 if ((cumDegrees > 360.0) && (cycle == 0)) cycle = j;
             }
-            if (cycle == 0) cycle = lastCycle;
-            if (!lastAdded) lastCycle = cycle;
-            // smoothedCycle2 is used for this bar. smoothedCycle itself is committed only for a
-            // new bar.
-            double smoothedCycle2 = 0.25 * cycle + 0.75 * smoothedCycle;
-            if (!lastAdded) smoothedCycle = smoothedCycle2;
+            // A new bar keeps the previous bar's cycle values; an overwrite smooths from them again.
+            if (!lastAdded) {
+                prevCycle = lastCycle;
+                prevSmoothedCycle = smoothedCycle;
+            }
+            if (cycle == 0) cycle = prevCycle;
+            lastCycle = cycle;
+            double smoothedCycle2 = 0.25 * cycle + 0.75 * prevSmoothedCycle;
+            smoothedCycle = smoothedCycle2;
 
             //sine and cosine weighted sums of the median price over the dominant cycle
             double cosPart = 0;
