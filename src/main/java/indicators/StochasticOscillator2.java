@@ -184,7 +184,7 @@ public class StochasticOscillator2 extends Calculator {
                 }
             } else {
                 if (lastAdded) {
-                    backup[1].setLast(backup[1].get(backup[1].size() - 1) + smoothing * (rawK.get(rawK.size() - 1) - backup[1].get(backup[1].size() - 1)));
+                    backup[1].setLast(backup[1].get(backup[1].size() - 2) + smoothing * (rawK.get(rawK.size() - 1) - backup[1].get(backup[1].size() - 2)));
                 } else {
                     backup[1].add(backup[1].get(backup[1].size() - 1) + smoothing * (rawK.get(rawK.size() - 1) - backup[1].get(backup[1].size() - 1)));
                 }
