@@ -27,6 +27,12 @@ public class TrendChannel extends Calculator {
    double[] halfRanges;
    int[] upTrend;
    int[] downTrend;
+   double savedPeakLevel;
+   double savedTroughLevel;
+   double savedUpperStop;
+   double savedLowerStop;
+   int savedUpTrend;
+   int savedDownTrend;
 
    public TrendChannel(Dataset[] datasets) {
       this.backup = new Dataset[2];
@@ -108,6 +114,7 @@ public class TrendChannel extends Calculator {
       // where x is 22.
       for (int i = 21; i < this.datasets[0].size(); ++i) {
          this.flipped = false;
+         this.saveState();
          double[] calcResult = this.computeBands(i);
          if (calcResult[0] != -1.0D && calcResult[1] != -1.0D) {
             this.firstBand.add(calcResult[0]);
@@ -122,6 +129,12 @@ public class TrendChannel extends Calculator {
       this.ready = false;
       this.flipped = false;
       double[] result = new double[2];
+      if (this.lastAdded) {
+         this.restoreState();
+      } else {
+         this.saveState();
+      }
+
       double[] calcResult = this.computeBands(this.datasets[0].size() - 1);
       if (calcResult[0] != -1.0D && calcResult[1] != -1.0D) {
          if (this.lastAdded) {
@@ -134,6 +147,25 @@ public class TrendChannel extends Calculator {
       }
 
       this.ready = true;
+   }
+
+   // Keeps the state as it was before the newest bar, so that bar can be computed again.
+   private void saveState() {
+      this.savedPeakLevel = this.peakLevel;
+      this.savedTroughLevel = this.troughLevel;
+      this.savedUpperStop = this.upperStop;
+      this.savedLowerStop = this.lowerStop;
+      this.savedUpTrend = this.upTrend[1];
+      this.savedDownTrend = this.downTrend[1];
+   }
+
+   private void restoreState() {
+      this.peakLevel = this.savedPeakLevel;
+      this.troughLevel = this.savedTroughLevel;
+      this.upperStop = this.savedUpperStop;
+      this.lowerStop = this.savedLowerStop;
+      this.upTrend[1] = this.savedUpTrend;
+      this.downTrend[1] = this.savedDownTrend;
    }
 
    // Returns {upper stop, lower stop}: NaN on the inactive side, both -1 while nothing is produced.
