@@ -14,6 +14,7 @@ public class TrixIndicator extends Calculator {
     private int signalPeriod;
     private int count;
     private double singleEma=0,doubleEma=0,tripleEma=0,previousTripleEma=tripleEma,alpha=0;
+    private double previousSingleEma=0,previousDoubleEma=0;
     private LinearForecast signalBuffer;
 
 
@@ -88,6 +89,8 @@ public class TrixIndicator extends Calculator {
                 alpha = 2d/(period+1.0);
             } else {
                 previousTripleEma = tripleEma;
+                previousSingleEma = singleEma;
+                previousDoubleEma = doubleEma;
                 // Each stage smooths the output of the one before it, so the order of these three
                 // lines matters.
                 singleEma = ((input - singleEma)*alpha) + singleEma;
@@ -130,7 +133,14 @@ public class TrixIndicator extends Calculator {
             singleEma=input;
             alpha = 2d/(period+1.0);
         } else {
+            if(lastAdded) {
+                singleEma = previousSingleEma;
+                doubleEma = previousDoubleEma;
+                tripleEma = previousTripleEma;
+            }
             previousTripleEma = tripleEma;
+            previousSingleEma = singleEma;
+            previousDoubleEma = doubleEma;
             singleEma = ((input - singleEma)*alpha) + singleEma;
             doubleEma = ((singleEma - doubleEma)*alpha) + doubleEma;
             tripleEma = ((doubleEma - tripleEma)*alpha) + tripleEma;
