@@ -58,7 +58,7 @@ public class VolatilityAdjustedAverage extends Calculator {
       }
 
       else {
-        updateLast();
+        computeAll();
       }
 
     }
