@@ -256,17 +256,22 @@ public class VolatilityBands extends Calculator
 
          if (absFilter_ == null)
          {
-            // The first output creates the filter over closes_ itself, and later values are fed to
-            // it one by one.
-            absFilter_ = new SimpleMovingAverage(new Dataset[]{ closes_ }, 50);
+            // The first output creates the filter over the absolute values of closes_, and later
+            // absolute values are fed to it one by one.
+            Dataset absValues = new Dataset(closes_.size());
+
+            for (int i = 0; i < closes_.size(); i++)
+               absValues.add(Math.abs(closes_.get(i)));
+
+            absFilter_ = new SimpleMovingAverage(new Dataset[]{ absValues }, 50);
          }   
          else if (lastAdded)
          {   
-            absFilter_.replaceLast(new double[] { closes_.get(last)});
+            absFilter_.replaceLast(new double[] { Math.abs(closes_.get(last))});
          }   
          else
          {   
-            absFilter_.add(new double[] { closes_.get(last)});
+            absFilter_.add(new double[] { Math.abs(closes_.get(last))});
          }   
 
          // Outputs need 50 values for the window plus one more. At 51, a new value triggers the
