@@ -107,10 +107,13 @@ public class WeightedAverageIndicator extends Calculator {
         weightSum += (datasets[0].get(index - j)) * bottomLine;
         sum = sum + bottomLine;
       }
-      // Bars whose weights are all zero are skipped
+      // Bars whose weights are all zero have equal prices over the window and take their own value
+      if (sum == 0) {
+        weightSum = datasets[0].get(index);
+        sum = 1;
+      }
       if (sum != 0) {
-        // When no value is added, the output holds fewer entries than there are bars past the
-        // warmup.
+        // Every bar past the warmup adds one output entry.
         backup[0].add(weightSum / sum);
       }
 
@@ -150,6 +153,10 @@ public class WeightedAverageIndicator extends Calculator {
         }
         weightSum += (datasets[0].get(index - j)) * bottomLine;
         sum = sum + bottomLine;
+      }
+      if (sum == 0) {
+        weightSum = datasets[0].get(index);
+        sum = 1;
       }
       if (sum != 0) {
         // An edit of the last bar overwrites the last output; a new bar appends.
