@@ -1876,7 +1876,7 @@ if (this.chart.isReversed()) {
 	        }  else
 	        {
             tempCalendar.setTimeInMillis(calendar.getTimeInMillis() -
-	                (interval * 1000));
+	                (interval * 1000L));
 	        }
 
 	        if (!byDays)
