@@ -190,7 +190,7 @@ public class SmoothedRangePercentIndicator extends Calculator {
                 signalSmoother.add(new double[]{itsDataSet.get(itsDataSet.size() - 1)});
         }
 
-        ready = true;
+        ready = rangeSmoother.isReady();
     }
 
     @Override
