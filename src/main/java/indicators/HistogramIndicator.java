@@ -100,7 +100,7 @@ public class HistogramIndicator extends BaseIndicator2 {
 	@Override
 	protected int[] measureRow(Graphics2D g, int index, int x, int y) {
 		int[] ret = super.measureRow(g, index, x, y);
-		int offset = slowPeriod - 1;
+		int offset = Math.max(slowPeriod, fastPeriod) - 1;
 		if (index >= offset) {
 			String[] lbl = new String[1];
 			double[] vals = new double[1];
