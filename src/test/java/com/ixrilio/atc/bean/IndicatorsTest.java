@@ -93,6 +93,45 @@ public class IndicatorsTest {
         return ds.get(ds.size() - 1);
     }
 
+    /**
+     * Builds the calculator over the first start bars and revises the newest of them, then feeds
+     * the other bars one by one, each first as a copy of the bar before and then revised to its
+     * own values, as a live feed does; every output must equal a build over all the bars at once.
+     */
+    private static void assertLiveMatchesFull(java.util.function.Function<Dataset[], Calculator> make, int start,
+            double[]... inputs) {
+        Dataset[] first = new Dataset[inputs.length];
+        Dataset[] all = new Dataset[inputs.length];
+        for (int k = 0; k < inputs.length; k++) {
+            first[k] = new Dataset(Arrays.copyOf(inputs[k], start));
+            all[k] = new Dataset(inputs[k].clone());
+        }
+        Calculator live = make.apply(first);
+        for (int i = start - 1; i < inputs[0].length; i++) {
+            double[] before = new double[inputs.length];
+            double[] bar = new double[inputs.length];
+            for (int k = 0; k < inputs.length; k++) {
+                before[k] = inputs[k][Math.max(i - 1, 0)];
+                bar[k] = inputs[k][i];
+            }
+            if (i < start) {
+                live.replaceLast(before);
+            } else {
+                live.add(before);
+            }
+            live.replaceLast(bar);
+        }
+        Dataset[] expected = make.apply(all).getData();
+        for (int d = 0; d < expected.length; d++) {
+            String name = live.getClass().getSimpleName() + " output " + d;
+            assertEquals(name, expected[d] == null, live.getData()[d] == null);
+            if (expected[d] != null) {
+                assertEquals(name, expected[d].size(), live.getData()[d].size());
+                org.junit.Assert.assertArrayEquals(name, expected[d].toArray(), live.getData()[d].toArray(), 1e-9);
+            }
+        }
+    }
+
     /** Paints the whole chart into an image on the event thread; painting faults reach the caller. */
     private BufferedImage paint() throws Exception {
         final BufferedImage img = new BufferedImage(1000, 650, BufferedImage.TYPE_INT_RGB);
@@ -307,6 +346,64 @@ public class IndicatorsTest {
         ChartHarness.flush();
         // bars 2..16: up 150500 - 10100 + 112 * 500 = 196400, down 110000
         assertEquals(100 - 100 / (1 + 196400.0 / 110000), last(output(mfi, 0, 0)), 1e-9);
+    }
+
+    @Test
+    public void liveBarsAndRevisionsMatchAFullBuild() throws Exception {
+        int n = 80;
+        double[] close = new double[n];
+        double[] high = new double[n];
+        double[] low = new double[n];
+        for (int i = 0; i < n; i++) {
+            close[i] = 100 + 0.5 * i + 10 * Math.sin(2 * Math.PI * i / 20);
+            high[i] = close[i] + 1 + i % 3;
+            low[i] = close[i] - 1 - i % 2;
+        }
+        assertLiveMatchesFull(d -> new indicators.KaufmanAdaptiveCalculator(d, 5, 3, 2, 6), 7, close);
+        assertLiveMatchesFull(d -> new indicators.AdaptiveMovingAverage(d, 3), 5, high, low);
+        assertLiveMatchesFull(d -> new indicators.AroonOscillator(d, 3, 4), 7, high, low);
+        assertLiveMatchesFull(d -> new indicators.VolatilityAdjustedAverage(d, 5, 3), 5, close);
+        assertLiveMatchesFull(d -> new indicators.CrossTrendIndicator(d, 5, 15), 15, close);
+        assertLiveMatchesFull(d -> new indicators.PercentOscillator(d, 12, 26), 13, close);
+        // the settings let the fast period be the longer one
+        assertLiveMatchesFull(d -> new indicators.CrossoverSignal(d, 5, 20), 6, close);
+        assertLiveMatchesFull(d -> new indicators.DecibelFilter(d, 20), 20, close, high, low);
+        assertLiveMatchesFull(d -> new indicators.SineWaveIndicator(d), 60, high, low);
+        assertLiveMatchesFull(d -> new indicators.DirectionalIndicator2(d, 3, 3), 11, close);
+        // peaks every fifth bar: the newest bar is no pivot, then it confirms the newest peak
+        double[] peaks = new double[n];
+        for (int i = 0; i < n; i++) {
+            peaks[i] = i % 5 == 2 ? 105 + i / 5 : 100;
+        }
+        assertLiveMatchesFull(d -> new indicators.PivotTrendLines(d, 1, 2, 5, true), 42, peaks);
+        assertLiveMatchesFull(d -> new indicators.PivotTrendLines(d, 1, 2, 5, true), 45, peaks);
+        // flat bars have no range, so the first ratio comes with the first bar that has one
+        double[] flat = close.clone();
+        Arrays.fill(flat, 0, 8, 100);
+        double[] flatHigh = high.clone();
+        Arrays.fill(flatHigh, 0, 8, 100);
+        double[] flatLow = low.clone();
+        Arrays.fill(flatLow, 0, 8, 100);
+        assertLiveMatchesFull(d -> new indicators.RatioOscillator(d, 5), 8, flatHigh, flatLow, flat, flat);
+    }
+
+    @Test
+    public void averagesAndFitsFollowTheirFormulas() throws Exception {
+        double[] line = new double[20];
+        double[] parabola = new double[10];
+        for (int i = 0; i < 20; i++) {
+            line[i] = 100 + i;
+        }
+        // y = 2 + 3x + 0.5x^2 with x the bars back from the newest, so the fit at x = 0 is 2
+        for (int i = 0; i < 10; i++) {
+            parabola[i] = 2 + 3 * (9 - i) + 0.5 * (9 - i) * (9 - i);
+        }
+        // an even period: the Hull average of a straight line is the line
+        assertEquals(119, last(new indicators.HullMovingAverage(new Dataset[] {new Dataset(line)}, 4).getData()[0]), 1e-9);
+        assertEquals(2, last(new indicators.RegressionForecast(new Dataset[] {new Dataset(parabola)}, 10, 0).getData()[0]), 1e-9);
+        // period 4 takes angles 0, 90, 180 and 270; the last window 25, 16, 9, 4 gives sumCos 16 and sumSin 12
+        Calculator phase = new indicators.CyclePhase(new Dataset[] {new Dataset(new double[] {1, 4, 9, 16, 25})}, 4);
+        assertEquals(90 + Math.toDegrees(Math.atan(12.0 / 16)), last(phase.getData()[0]), 1e-9);
     }
 
     // ----- C2: other ways to remove -----
