@@ -270,6 +270,35 @@ public class StrategyWindowTest {
     }
 
     @Test
+    public void rulesWaitForTheBarsTheyRead() throws Exception {
+        // break-even with range length 1 reads four bars back; its first bars fall
+        indicators.BreakEvenRule breakEven = new indicators.BreakEvenRule();
+        Vector parameters = breakEven.getParameters();
+        ((ParamDescriptor) parameters.get(0)).setCurrent(new indicators.IntRange(1, 1, Integer.MAX_VALUE));
+        breakEven.setParameters(parameters);
+        // the profit target's first order waits for its breakout levels, seeded on the first bar it reads
+        indicators.ProfitTargetRule profitTarget = new indicators.ProfitTargetRule();
+        indicators.MarketStatusImpl market = new indicators.MarketStatusImpl();
+        breakEven.reset();
+        profitTarget.reset();
+        for (int i = 0; i < 40; i++) {
+            double close = i < 4 ? 100 - i : 100 + 0.5 * i + 10 * Math.sin(Math.PI * i / 10);
+            Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            day.clear();
+            day.set(2025, 0, 1 + i);
+            market.addQuote(new indicators.Candle(new CsvQuote(day, (float) close + 1, (float) close + 2,
+                    (float) close - 2, (float) close, 1000), TimeZone.getTimeZone("UTC"), true));
+            if (market.getSize() > 1) {
+                breakEven.update(market);
+                profitTarget.update(market);
+                if (market.getSize() == 13) {
+                    assertNull(profitTarget.getOrders());
+                }
+            }
+        }
+    }
+
+    @Test
     public void windowListsTheStrategiesAndShowsThePickedOnesParameters() throws Exception {
         openWindow("strategy-window-pick");
         assertTrue(window.isVisible());
