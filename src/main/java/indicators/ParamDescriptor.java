@@ -52,13 +52,13 @@ public class ParamDescriptor implements Cloneable {
                 this(key, value, value, canReset);
         }
         
-        public ParamDescriptor(String key, ValueHolder value, ValueHolder defaultValue) {
-                this(key, value, defaultValue, true);
+        public ParamDescriptor(String key, ValueHolder defaultValue, ValueHolder value) {
+                this(key, defaultValue, value, true);
         }
         
-        public ParamDescriptor(String key, ValueHolder value, ValueHolder defaultValue, boolean canReset) {
-                this.current = defaultValue;
-                this.initial = value;
+        public ParamDescriptor(String key, ValueHolder defaultValue, ValueHolder value, boolean canReset) {
+                this.current = value;
+                this.initial = defaultValue;
                 this.key = key;
                 this.pending = null;
                 this.resettable = canReset;
