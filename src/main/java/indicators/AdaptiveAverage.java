@@ -208,7 +208,7 @@ public class AdaptiveAverage extends Calculator
    {
       Vector params = new Vector();
 
-      params.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), 
+      params.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD), 
          new IntRange(period_, 1, Integer.MAX_VALUE)));
       return params;
    }

@@ -115,7 +115,7 @@ public class AdaptiveAverage2 extends Calculator {
    @Override
    public Vector getParameters() {
       Vector retval = new Vector();
-      retval.addElement( new ParamDescriptor( random.getText( LabelKeys.PERIOD ), 
+      retval.addElement( new ParamDescriptor( messages.getText( LabelKeys.PERIOD ), 
             new IntRange( 15,1,Integer.MAX_VALUE ), new IntRange( period,1,Integer.MAX_VALUE ) ) );
       return retval;
    }   

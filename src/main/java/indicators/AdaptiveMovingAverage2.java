@@ -123,7 +123,7 @@ public class AdaptiveMovingAverage2 extends blue.chart.calculator.Calculator {
         Vector param = new Vector();
 
         // Default 15, minimum 1.
-        param.addElement(new ParamDescriptor(random.getText(TextKeys.AVERAGE_PERIOD), new IntRange(15, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
+        param.addElement(new ParamDescriptor(messages.getText(TextKeys.AVERAGE_PERIOD), new IntRange(15, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
 
         return param;
     }

@@ -244,8 +244,8 @@ public class AroonOscillator extends Calculator {
     public Vector getParameters() {
         Vector v;
         v = new Vector();
-        v.addElement(new ParamDescriptor(random.getText(LabelKeys.SHORT_PERIOD),new IntRange(shortPeriod,3,Integer.MAX_VALUE)));
-        v.addElement((new ParamDescriptor(random.getText(LabelKeys.LONG_PERIOD), new IntRange(longPeriod, 3, Integer.MAX_VALUE))));
+        v.addElement(new ParamDescriptor(messages.getText(LabelKeys.SHORT_PERIOD),new IntRange(shortPeriod,3,Integer.MAX_VALUE)));
+        v.addElement((new ParamDescriptor(messages.getText(LabelKeys.LONG_PERIOD), new IntRange(longPeriod, 3, Integer.MAX_VALUE))));
         return v;
     }
 }

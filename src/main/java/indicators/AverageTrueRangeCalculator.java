@@ -113,7 +113,7 @@ public class AverageTrueRangeCalculator extends Calculator
   public Vector getParameters()
   {
     Vector vector = new Vector();
-    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(
+    vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD), new IntRange(
       period, 1, Integer.MAX_VALUE)));
     return vector;
   }

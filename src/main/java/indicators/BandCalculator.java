@@ -110,10 +110,10 @@ public class BandCalculator extends Calculator {
 	@Override
 	public Vector getParameters() {
 		Vector params = new Vector();
-		params.addElement(new ParamDescriptor(random.getText(MessageKeys.PERIOD),
+		params.addElement(new ParamDescriptor(messages.getText(MessageKeys.PERIOD),
 				new IntRange(this.period, 1, Integer.MAX_VALUE)));
 
-		params.addElement(new ParamDescriptor(random.getText(MessageKeys.MULTIPLIER),
+		params.addElement(new ParamDescriptor(messages.getText(MessageKeys.MULTIPLIER),
 				new DoubleRange(this.deviationMultiplier, -100.0D, 100.0D)));
 
 		return params;

@@ -145,10 +145,10 @@ public class CascadedIndicator extends Calculator {
       
       // The first IntRange carries the default and the second the current value, both with a
       // minimum of 1.
-      retval.addElement(new ParamDescriptor( random.getText( LabelKeys.SHORT_PERIOD ), new IntRange( 12,1,Integer.MAX_VALUE ), new IntRange( shortPeriod,1,Integer.MAX_VALUE ) ) );  
-      retval.addElement(new ParamDescriptor( random.getText( LabelKeys.LONG_PERIOD ),  new IntRange( 26,1,Integer.MAX_VALUE ), new IntRange( longPeriod,1,Integer.MAX_VALUE ) ) );
-      retval.addElement(new ParamDescriptor( random.getText( LabelKeys.SIGNAL_PERIOD ),  new IntRange( 9,1,Integer.MAX_VALUE  ), new IntRange( signalPeriod,1,Integer.MAX_VALUE ) ) ); 
-      retval.addElement(new ParamDescriptor( random.getText( LabelKeys.FLOW_PERIOD ), new IntRange( 14,1,Integer.MAX_VALUE ), new IntRange( xPeriod,1,Integer.MAX_VALUE ) ) );  
+      retval.addElement(new ParamDescriptor( messages.getText( LabelKeys.SHORT_PERIOD ), new IntRange( 12,1,Integer.MAX_VALUE ), new IntRange( shortPeriod,1,Integer.MAX_VALUE ) ) );  
+      retval.addElement(new ParamDescriptor( messages.getText( LabelKeys.LONG_PERIOD ),  new IntRange( 26,1,Integer.MAX_VALUE ), new IntRange( longPeriod,1,Integer.MAX_VALUE ) ) );
+      retval.addElement(new ParamDescriptor( messages.getText( LabelKeys.SIGNAL_PERIOD ),  new IntRange( 9,1,Integer.MAX_VALUE  ), new IntRange( signalPeriod,1,Integer.MAX_VALUE ) ) ); 
+      retval.addElement(new ParamDescriptor( messages.getText( LabelKeys.FLOW_PERIOD ), new IntRange( 14,1,Integer.MAX_VALUE ), new IntRange( xPeriod,1,Integer.MAX_VALUE ) ) );  
       return retval;
    }
 

@@ -245,13 +245,13 @@ public class ChannelOscillator extends Calculator {
 		Vector params = new Vector();
 
 		// Entry order must match the indices read in configure.
-		params.addElement(new ParamDescriptor(random.getText(LabelKeys.WINDOW_SIZE), new IntRange(2, 1, Integer.MAX_VALUE),
+		params.addElement(new ParamDescriptor(messages.getText(LabelKeys.WINDOW_SIZE), new IntRange(2, 1, Integer.MAX_VALUE),
 				new IntRange(windowSize, 1, Integer.MAX_VALUE)));
-		params.addElement(new ParamDescriptor(random.getText(LabelKeys.SMOOTH_LENGTH), new IntRange(25, 1, Integer.MAX_VALUE),
+		params.addElement(new ParamDescriptor(messages.getText(LabelKeys.SMOOTH_LENGTH), new IntRange(25, 1, Integer.MAX_VALUE),
 				new IntRange(smoothLength, 1, Integer.MAX_VALUE)));
-		params.addElement(new ParamDescriptor(random.getText(LabelKeys.SIGNAL_LENGTH), new IntRange(12, 1, Integer.MAX_VALUE),
+		params.addElement(new ParamDescriptor(messages.getText(LabelKeys.SIGNAL_LENGTH), new IntRange(12, 1, Integer.MAX_VALUE),
 				new IntRange(signalLength, 1, Integer.MAX_VALUE)));
-		params.addElement(new ParamDescriptor(random.getText(LabelKeys.LAG_LENGTH), new IntRange(5, 1, Integer.MAX_VALUE),
+		params.addElement(new ParamDescriptor(messages.getText(LabelKeys.LAG_LENGTH), new IntRange(5, 1, Integer.MAX_VALUE),
 				new IntRange(lagLength, 1, Integer.MAX_VALUE)));
 
 		return params;

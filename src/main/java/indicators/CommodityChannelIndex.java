@@ -162,7 +162,7 @@ public class CommodityChannelIndex extends Calculator {
 		Vector params=new Vector();
 
 		// A single value, the current period, with a minimum of 2.
-		params.addElement(new ParamDescriptor(random.getText(LabelKeys.CCI_PERIOD),
+		params.addElement(new ParamDescriptor(messages.getText(LabelKeys.CCI_PERIOD),
 										new IntRange(period,
 														   2,
 														   Integer.MAX_VALUE)));

@@ -178,9 +178,9 @@ public class CrossCounter extends Calculator {
     Vector params = new Vector();
 
     params.addElement(
-        new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(40, 1, Integer.MAX_VALUE),
+        new ParamDescriptor(messages.getText(LabelKeys.PERIOD), new IntRange(40, 1, Integer.MAX_VALUE),
             new IntRange(windowLength, 1, Integer.MAX_VALUE)));
-    params.addElement(new ParamDescriptor(random.getText(LabelKeys.AVERAGE_PERIOD),
+    params.addElement(new ParamDescriptor(messages.getText(LabelKeys.AVERAGE_PERIOD),
         new IntRange(10, 1, Integer.MAX_VALUE), new IntRange(shift, 1, Integer.MAX_VALUE)));
     return params;
   }

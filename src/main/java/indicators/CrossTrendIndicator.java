@@ -249,8 +249,8 @@ public class CrossTrendIndicator extends Calculator {
     public Vector getParameters() {
         Vector v;
         v = new Vector();
-        v.addElement(new ParamDescriptor(random.getText(LabelKeys.FAST_PERIOD), new IntRange(5, 1, Integer.MAX_VALUE), new IntRange(fastPeriod, 1, Integer.MAX_VALUE)));
-        v.addElement(new ParamDescriptor(random.getText(LabelKeys.SLOW_PERIOD), new IntRange(15, 1, Integer.MAX_VALUE), new IntRange(slowPeriod, 1, Integer.MAX_VALUE)));
+        v.addElement(new ParamDescriptor(messages.getText(LabelKeys.FAST_PERIOD), new IntRange(5, 1, Integer.MAX_VALUE), new IntRange(fastPeriod, 1, Integer.MAX_VALUE)));
+        v.addElement(new ParamDescriptor(messages.getText(LabelKeys.SLOW_PERIOD), new IntRange(15, 1, Integer.MAX_VALUE), new IntRange(slowPeriod, 1, Integer.MAX_VALUE)));
         return v;
     }
 }

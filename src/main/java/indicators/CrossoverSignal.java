@@ -181,9 +181,9 @@ public class CrossoverSignal extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.FIRST_PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.FIRST_PERIOD),
             new IntRange(periodB, 1, Integer.MAX_VALUE)));
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.THIRD_PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.THIRD_PERIOD),
             new IntRange(periodA, 1, Integer.MAX_VALUE)));
 
         return settings;

@@ -191,10 +191,10 @@ public class CumulativeMomentumCalculator extends Calculator
   public Vector getParameters()
   {
     Vector vector = new Vector();
-    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.FIRST_PERIOD), new IntRange(
+    vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.FIRST_PERIOD), new IntRange(
       9, 1, Integer.MAX_VALUE), new IntRange(firstPeriod, 1,
       Integer.MAX_VALUE)));
-    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.SECOND_PERIOD), new IntRange(
+    vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.SECOND_PERIOD), new IntRange(
       200, 1, Integer.MAX_VALUE), new IntRange(secondPeriod, 1,
       Integer.MAX_VALUE)));
     return vector;

@@ -196,7 +196,7 @@ public class CyclePhase extends Calculator {
   @Override
   public Vector getParameters() {
     Vector temp = new Vector();
-    temp.addElement(new ParamDescriptor(random.getText(MessageKeys.CYCLE_PERIOD), new IntRange(15, 1,
+    temp.addElement(new ParamDescriptor(messages.getText(MessageKeys.CYCLE_PERIOD), new IntRange(15, 1,
         Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
 
     return temp;

@@ -171,7 +171,7 @@ public class DetrendedSeries extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD),
             new IntRange(period, 1, Integer.MAX_VALUE)));
 
         return settings;

@@ -194,12 +194,12 @@ public class DifferenceMovingAverage extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.FIRST_PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.FIRST_PERIOD),
             new IntRange(longPeriod, 1, Integer.MAX_VALUE)));
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.THIRD_PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.THIRD_PERIOD),
             new IntRange(shortPeriod, 1, Integer.MAX_VALUE)));
         // The smoothing period cannot go below 3.
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.SMOOTHING_PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.SMOOTHING_PERIOD),
             new IntRange(diffPeriod, 3, Integer.MAX_VALUE)));
 
         return settings;

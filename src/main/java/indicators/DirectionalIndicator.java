@@ -279,7 +279,7 @@ public class DirectionalIndicator extends Calculator {
   @Override
   public Vector getParameters() {
     Vector v = new Vector();
-    v.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(period, 2, Integer.MAX_VALUE)));
+    v.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD), new IntRange(period, 2, Integer.MAX_VALUE)));
     return v;
   }
   //

@@ -254,14 +254,14 @@ public class DirectionalOscillator extends Calculator {
 
 		// Each entry holds a default (20, then 5) and the current value, both limited to 1 or
 		// more.
-		params.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD),
+		params.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD),
 										new IntRange(20,
 														   1,
 														   Integer.MAX_VALUE),
 										new IntRange(period,
 														   1,
 														   Integer.MAX_VALUE)));
-		params.addElement(new ParamDescriptor(random.getText(LabelKeys.SIGNAL_PERIOD),
+		params.addElement(new ParamDescriptor(messages.getText(LabelKeys.SIGNAL_PERIOD),
 										new IntRange(5,
 														   1,
 														   Integer.MAX_VALUE),

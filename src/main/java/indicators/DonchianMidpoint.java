@@ -141,7 +141,7 @@ public class DonchianMidpoint extends Calculator {
     public Vector getParameters() {
         Vector v;
         v = new Vector();
-        v.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(25, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
+        v.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD), new IntRange(25, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
         return v;
     }
 }

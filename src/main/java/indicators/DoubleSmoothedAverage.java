@@ -72,7 +72,7 @@ public class DoubleSmoothedAverage extends Calculator {
     public Vector getParameters() {
         Vector v = new Vector();
         v.addElement(
-                new ParamDescriptor(random.getText(LabelKeys.PERIOD),
+                new ParamDescriptor(messages.getText(LabelKeys.PERIOD),
                         new IntRange(period, 1, Integer.MAX_VALUE))
         );
         return v;

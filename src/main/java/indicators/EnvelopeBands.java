@@ -219,8 +219,8 @@ public class EnvelopeBands  extends Calculator
    {
       Vector params = new Vector();
 
-      params.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(period_, 1, Integer.MAX_VALUE)));
-      params.addElement(new ParamDescriptor(random.getText(LabelKeys.MULTIPLIER), new DoubleRange(multiplier_, 0, Double.POSITIVE_INFINITY)));
+      params.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD), new IntRange(period_, 1, Integer.MAX_VALUE)));
+      params.addElement(new ParamDescriptor(messages.getText(LabelKeys.MULTIPLIER), new DoubleRange(multiplier_, 0, Double.POSITIVE_INFINITY)));
 
       return params;
    }

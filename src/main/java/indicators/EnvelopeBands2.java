@@ -218,9 +218,9 @@ public class EnvelopeBands2 extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD),
             new IntRange(period, 1, Integer.MAX_VALUE)));
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.VARIANT),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.VARIANT),
             new IntRange(variant, 0, 2)));
 
         return settings;

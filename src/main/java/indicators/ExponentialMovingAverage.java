@@ -165,7 +165,7 @@ public class ExponentialMovingAverage extends Calculator {
   public Vector getParameters() {
 
     Vector v = new Vector();
-    v.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
+    v.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
     return v;
 
   }

@@ -170,7 +170,7 @@ public class HullMovingAverage extends Calculator {
     public Vector getParameters() {
         Vector param = new Vector<>();
         // Period is limited to 1 … Integer.MAX_VALUE.
-        param.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(21, 1, Integer.MAX_VALUE),
+        param.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD), new IntRange(21, 1, Integer.MAX_VALUE),
                                              new IntRange(period, 1, Integer.MAX_VALUE)));
         return param;
     }

@@ -181,13 +181,13 @@ public class KaufmanAdaptiveCalculator extends Calculator
   @Override
   public Vector getParameters() {
     Vector vector = new Vector();
-    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(
+    vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD), new IntRange(
       20, 1, Integer.MAX_VALUE), new IntRange(shortPeriod, 1, Integer.MAX_VALUE)));
-    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.LONG_PERIOD), new IntRange(
+    vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.LONG_PERIOD), new IntRange(
       3, 1, Integer.MAX_VALUE), new IntRange(longPeriod, 1, Integer.MAX_VALUE)));
-    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.EFFICIENCY_PERIOD), new IntRange(
+    vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.EFFICIENCY_PERIOD), new IntRange(
       3, 0, Integer.MAX_VALUE), new IntRange(efficiencyPeriod, 0, Integer.MAX_VALUE)));
-    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.SMOOTHING_PERIOD), new IntRange(
+    vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.SMOOTHING_PERIOD), new IntRange(
       6, 0, Integer.MAX_VALUE), new IntRange(smoothingPeriod, 0, Integer.MAX_VALUE)));
     return vector;
   }

@@ -157,7 +157,7 @@ public class LeastSquaresMovingAverage extends Calculator {
     public Vector getParameters() {
         Vector param = new Vector<>();
         // The range keeps period at least 1.
-        param.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
+        param.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
         return param;
     }
 }

@@ -175,7 +175,7 @@ public class LinearForecast extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD),
             new IntRange(period, 0, Integer.MAX_VALUE)));
 
         return settings;

@@ -70,7 +70,7 @@ public final class Momentum extends Calculator {
    @Override
    public Vector getParameters() {
       Vector retval = new Vector();
-      retval.addElement( new ParamDescriptor( random.getText( LabelKeys.PERIOD ), 
+      retval.addElement( new ParamDescriptor( messages.getText( LabelKeys.PERIOD ), 
             new IntRange( period,1,Integer.MAX_VALUE ) ) );
       return retval;
    }

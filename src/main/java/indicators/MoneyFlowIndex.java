@@ -129,7 +129,7 @@ public class MoneyFlowIndex extends Calculator {
     public Vector getParameters() {
         Vector v = new Vector();
         v.addElement(new ParamDescriptor(
-                random.getText(LabelKeys.PERIOD),
+                messages.getText(LabelKeys.PERIOD),
                 new IntRange(period, 1, Integer.MAX_VALUE)
         ));
         return v;

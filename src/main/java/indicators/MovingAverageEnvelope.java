@@ -110,15 +110,15 @@ public class MovingAverageEnvelope extends Calculator {
     public Vector getParameters() {
         Vector v = new Vector();
         v.addElement(new ParamDescriptor(
-                random.getText(LabelKeys.PERIOD),
+                messages.getText(LabelKeys.PERIOD),
                 new IntRange(period, 1, Integer.MAX_VALUE)
         ));
         v.addElement(new ParamDescriptor(
-                random.getText(LabelKeys.UPPER_PERCENT),
+                messages.getText(LabelKeys.UPPER_PERCENT),
                 new DoubleRange(upperPercent, 0.0, 10.0)
         ));
         v.addElement(new ParamDescriptor(
-                random.getText(LabelKeys.LOWER_PERCENT),
+                messages.getText(LabelKeys.LOWER_PERCENT),
                 new DoubleRange(lowerPercent, 0.0, 10.0)
         ));
         return v;

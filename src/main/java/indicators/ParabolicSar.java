@@ -485,7 +485,7 @@ public class ParabolicSar extends Calculator
 	{
 		Vector vecParam = new Vector();
 		// The upper bound of 0.2 matches the acceleration cap used in the calculations.
-		vecParam.addElement(new ParamDescriptor(random.getText(LabelKeys.accelerationStep),
+		vecParam.addElement(new ParamDescriptor(messages.getText(LabelKeys.accelerationStep),
 			new DoubleRange(this.accelerationStep, Double.NEGATIVE_INFINITY, 0.2)));
 		return vecParam;
 	}

@@ -161,9 +161,9 @@ public class PercentOscillator extends Calculator {
   @Override
   public Vector getParameters() {
     Vector temp = new Vector();
-    temp.addElement(new ParamDescriptor(random.getText(MessageKeys.SLOW_PERIOD), new IntRange(slowPeriod, 2,
+    temp.addElement(new ParamDescriptor(messages.getText(MessageKeys.SLOW_PERIOD), new IntRange(slowPeriod, 2,
         Integer.MAX_VALUE)));
-    temp.addElement(new ParamDescriptor(random.getText(MessageKeys.FAST_PERIOD), new IntRange(fastPeriod, 2,
+    temp.addElement(new ParamDescriptor(messages.getText(MessageKeys.FAST_PERIOD), new IntRange(fastPeriod, 2,
         Integer.MAX_VALUE)));
 
     return temp;

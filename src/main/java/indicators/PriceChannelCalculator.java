@@ -310,9 +310,9 @@ public class PriceChannelCalculator extends Calculator
   @Override
   public Vector getParameters() {
     Vector vector = new Vector();
-    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.CHANNEL_PERIOD), new IntRange(
+    vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.CHANNEL_PERIOD), new IntRange(
       period, 2, Integer.MAX_VALUE)));
-    vector.addElement(new ParamDescriptor(random.getText(LabelKeys.MULTIPLIER), new DoubleRange(
+    vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.MULTIPLIER), new DoubleRange(
       multiplier, (-1.0F / 0.0F), Double.MAX_VALUE)));
     return vector;
   }

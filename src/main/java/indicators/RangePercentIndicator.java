@@ -204,8 +204,8 @@ public class RangePercentIndicator extends Calculator {
     public Vector getParameters() {
         Vector param = new Vector();
 
-        param.addElement(new ParamDescriptor(random.getText(TextKeys.PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
-        param.addElement(new ParamDescriptor(random.getText(TextKeys.SIGNAL_PERIOD), new IntRange(signalPeriod, 1, Integer.MAX_VALUE)));
+        param.addElement(new ParamDescriptor(messages.getText(TextKeys.PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
+        param.addElement(new ParamDescriptor(messages.getText(TextKeys.SIGNAL_PERIOD), new IntRange(signalPeriod, 1, Integer.MAX_VALUE)));
         return param;
     }
 }

@@ -124,7 +124,7 @@ public class RateOfChange extends Calculator {
   @Override
   public Vector getParameters() {
     Vector temp = new Vector();
-    temp.addElement(new ParamDescriptor(random.getText(MessageKeys.ROC_PERIOD), new IntRange(
+    temp.addElement(new ParamDescriptor(messages.getText(MessageKeys.ROC_PERIOD), new IntRange(
         period, 1, Integer.MAX_VALUE)));
 
     return temp;

@@ -156,13 +156,13 @@ public class RelativeStrengthCalculator extends Calculator {
     @Override
     public Vector getParameters() {
         Vector vector = new Vector();
-        vector.addElement(new ParamDescriptor(random.getText(LabelKeys.FAST_PERIOD), new IntRange(
+        vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.FAST_PERIOD), new IntRange(
                 34, 1, Integer.MAX_VALUE), new IntRange(fastPeriod, 1,
                 Integer.MAX_VALUE)));
-        vector.addElement(new ParamDescriptor(random.getText(LabelKeys.SLOW_PERIOD), new IntRange(
+        vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.SLOW_PERIOD), new IntRange(
                 8, 1, Integer.MAX_VALUE), new IntRange(slowPeriod, 1,
                 Integer.MAX_VALUE)));
-        vector.addElement(new ParamDescriptor(random.getText(LabelKeys.SIGNAL_PERIOD), new IntRange(
+        vector.addElement(new ParamDescriptor(messages.getText(LabelKeys.SIGNAL_PERIOD), new IntRange(
                 5, 1, Integer.MAX_VALUE), new IntRange(signalPeriod, 1,
                 Integer.MAX_VALUE)));
         return vector;

@@ -167,9 +167,9 @@ public class RsiCalculator extends Calculator {
 	@Override
 	public Vector getParameters() {
 		Vector vec = new Vector();
-		vec.addElement(new ParamDescriptor(random.getText(LabelKeys.rsiPeriod),
+		vec.addElement(new ParamDescriptor(messages.getText(LabelKeys.rsiPeriod),
 				new IntRange(period, 1, Integer.MAX_VALUE)));
-		vec.addElement(new ParamDescriptor(random.getText(LabelKeys.smoothingPeriod),
+		vec.addElement(new ParamDescriptor(messages.getText(LabelKeys.smoothingPeriod),
 				new IntRange(smoothPeriod, 1, Integer.MAX_VALUE)));
 		return vec;
 	}

@@ -454,10 +454,10 @@ public class RsiSignalCalculator extends Calculator {
 	@Override
 	public Vector getParameters() {
 		Vector vec = new Vector();
-		vec.addElement(new ParamDescriptor(random.getText(LabelKeys.signalPeriod),
+		vec.addElement(new ParamDescriptor(messages.getText(LabelKeys.signalPeriod),
 				new IntRange(7, 1, Integer.MAX_VALUE),
 				new IntRange(period, 1, Integer.MAX_VALUE)));
-		vec.addElement(new ParamDescriptor(random.getText(LabelKeys.stopFactor),
+		vec.addElement(new ParamDescriptor(messages.getText(LabelKeys.stopFactor),
 				new DoubleRange(.0005, 0.0, Double.MAX_VALUE),
 				new DoubleRange(factor, 0.0, Double.MAX_VALUE)));
 		return vec;

@@ -112,7 +112,7 @@ public class SimpleMovingAverage extends Calculator {
         Vector params = new Vector();
 
         params.addElement(new ParamDescriptor(
-            random.getText( LabelKeys.PERIOD ), new IntRange(period,	1, Integer.MAX_VALUE)));
+            messages.getText( LabelKeys.PERIOD ), new IntRange(period,	1, Integer.MAX_VALUE)));
 
         return params;
     }

@@ -107,7 +107,7 @@ public class SmoothedAverageCalculator extends Calculator {
 	@Override
 	public Vector getParameters() {
 		Vector params = new Vector();
-		params.addElement(new ParamDescriptor(random.getText(MessageKeys.PERIOD),
+		params.addElement(new ParamDescriptor(messages.getText(MessageKeys.PERIOD),
 				new IntRange(this.period, 3, Integer.MAX_VALUE)));
 
 		return params;

@@ -223,8 +223,8 @@ public class SmoothedRangePercentIndicator extends Calculator {
     public Vector getParameters() {
         Vector param = new Vector();
 
-        param.addElement(new ParamDescriptor(random.getText(TextKeys.PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
-        param.addElement(new ParamDescriptor(random.getText(TextKeys.SIGNAL_PERIOD), new IntRange(signalPeriod, 1, Integer.MAX_VALUE)));
+        param.addElement(new ParamDescriptor(messages.getText(TextKeys.PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
+        param.addElement(new ParamDescriptor(messages.getText(TextKeys.SIGNAL_PERIOD), new IntRange(signalPeriod, 1, Integer.MAX_VALUE)));
         return param;
     }
 }

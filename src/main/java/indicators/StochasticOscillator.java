@@ -174,7 +174,7 @@ public class StochasticOscillator extends Calculator {
 	@Override
 	public Vector getParameters() {
 		Vector vec = new Vector();
-		vec.addElement(new ParamDescriptor(random.getText(LabelKeys.stochasticPeriod),
+		vec.addElement(new ParamDescriptor(messages.getText(LabelKeys.stochasticPeriod),
 				new IntRange(period, 1, Integer.MAX_VALUE)));
 		return vec;
 	}

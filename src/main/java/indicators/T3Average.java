@@ -167,8 +167,8 @@ public class T3Average extends Calculator {
     public Vector getParameters() {
         Vector parameters = new Vector();
         // Period is offered from 1 upward and the volume factor from 0 to 10.
-        parameters.addElement(new ParamDescriptor(random.getText(LabelKeys.period), new IntRange(this.period, 1, Integer.MAX_VALUE)));
-        parameters.addElement(new ParamDescriptor(random.getText(LabelKeys.volumeFactor), new DoubleRange(this.volumeFactor, 0.0D, 10.0D)));
+        parameters.addElement(new ParamDescriptor(messages.getText(LabelKeys.period), new IntRange(this.period, 1, Integer.MAX_VALUE)));
+        parameters.addElement(new ParamDescriptor(messages.getText(LabelKeys.volumeFactor), new DoubleRange(this.volumeFactor, 0.0D, 10.0D)));
         return parameters;
     }
 }

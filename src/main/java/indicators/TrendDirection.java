@@ -152,9 +152,9 @@ public class TrendDirection extends Calculator {
    @Override
    public Vector getParameters() {
       Vector retval = new Vector();
-      retval.addElement( new ParamDescriptor( random.getText( LabelKeys.PERIOD ),
+      retval.addElement( new ParamDescriptor( messages.getText( LabelKeys.PERIOD ),
             new IntRange( firstPeriod,1,Integer.MAX_VALUE ) ) );
-      retval.addElement( new ParamDescriptor( random.getText( LabelKeys.SMOOTHING_PERIOD ),
+      retval.addElement( new ParamDescriptor( messages.getText( LabelKeys.SMOOTHING_PERIOD ),
             new IntRange( secondPeriod,1,Integer.MAX_VALUE ) ) );
       return retval;
    }

@@ -187,11 +187,11 @@ public class TripleMovingAverage extends Calculator {
     public Vector getParameters() {
         Vector settings = new Vector();
 
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.FIRST_PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.FIRST_PERIOD),
             new IntRange(firstPeriod, 1, Integer.MAX_VALUE)));
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.SECOND_PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.SECOND_PERIOD),
             new IntRange(secondPeriod, 1, Integer.MAX_VALUE)));
-        settings.addElement(new ParamDescriptor(random.getText(LabelKeys.THIRD_PERIOD),
+        settings.addElement(new ParamDescriptor(messages.getText(LabelKeys.THIRD_PERIOD),
             new IntRange(thirdPeriod, 1, Integer.MAX_VALUE)));
 
         return settings;

@@ -193,8 +193,8 @@ public class TrixIndicator extends Calculator {
     public Vector getParameters() {
         Vector v;
         v = new Vector();
-        v.addElement(new ParamDescriptor(random.getText(LabelKeys.TRIX_PERIOD), new IntRange(3, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
-        v.addElement(new ParamDescriptor(random.getText(LabelKeys.SIGNAL_PERIOD), new IntRange(8, 2, Integer.MAX_VALUE), new IntRange(signalPeriod, 2, Integer.MAX_VALUE)));
+        v.addElement(new ParamDescriptor(messages.getText(LabelKeys.TRIX_PERIOD), new IntRange(3, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
+        v.addElement(new ParamDescriptor(messages.getText(LabelKeys.SIGNAL_PERIOD), new IntRange(8, 2, Integer.MAX_VALUE), new IntRange(signalPeriod, 2, Integer.MAX_VALUE)));
         return v;
     }
 }

@@ -200,8 +200,8 @@ public class VolatilityAdjustedAverage extends Calculator {
   @Override
   public Vector getParameters() {
     Vector v = new Vector();
-    v.addElement(new ParamDescriptor(random.getText(LabelKeys.STD_DEV_PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
-    v.addElement(new ParamDescriptor(random.getText(LabelKeys.MULTIPLIER), new IntRange(multiplier, 0, Integer.MAX_VALUE)));
+    v.addElement(new ParamDescriptor(messages.getText(LabelKeys.STD_DEV_PERIOD), new IntRange(period, 1, Integer.MAX_VALUE)));
+    v.addElement(new ParamDescriptor(messages.getText(LabelKeys.MULTIPLIER), new IntRange(multiplier, 0, Integer.MAX_VALUE)));
     return v;
   }
 }

@@ -341,7 +341,7 @@ public class VolatilityBands extends Calculator
    {
       Vector params = new Vector();
 
-      params.addElement(new ParamDescriptor(random.getText(LabelKeys.DEVIATION_FACTOR), 
+      params.addElement(new ParamDescriptor(messages.getText(LabelKeys.DEVIATION_FACTOR), 
          new IntRange(deviationFactor_, 1, Integer.MAX_VALUE)));
       return params;
    }

@@ -65,7 +65,7 @@ public class WeightedAverage extends Calculator {
     public Vector getParameters() {
         Vector v = new Vector();
         v.addElement(new ParamDescriptor(
-                random.getText(LabelKeys.PERIOD),
+                messages.getText(LabelKeys.PERIOD),
                 new IntRange(period, 1, Integer.MAX_VALUE)
         ));
         return v;

@@ -202,7 +202,7 @@ public class WeightedAverageIndicator extends Calculator {
   @Override
   public Vector getParameters() {
     Vector v = new Vector();
-    v.addElement(new ParamDescriptor(random.getText(LabelKeys.PERIOD), new IntRange(15, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
+    v.addElement(new ParamDescriptor(messages.getText(LabelKeys.PERIOD), new IntRange(15, 1, Integer.MAX_VALUE), new IntRange(period, 1, Integer.MAX_VALUE)));
     return v;
   }
   //

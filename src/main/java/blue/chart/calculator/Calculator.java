@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public abstract class Calculator
 {
-	protected MessageBundle random;
+	protected MessageBundle messages;
 
 	protected Dataset[] datasets = null;
 	protected Dataset[] backup = null;
@@ -19,7 +19,7 @@ public abstract class Calculator
 
 	public Calculator()
 	{
-		random =  Messages.getProvider();
+		messages =  Messages.getProvider();
 	}
 	
 	public Calculator(Dataset[] data)
