@@ -446,56 +446,54 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
    private JPanel createRunButtons() {
 
       JPanel bottomPanel = new JPanel(new StackingBorderLayout());
-      new JPanel();
-      JPanel dummy2 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+      JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
       stepButton = new JButton(messages.getText(TextKeys.STEP_LABEL));
       stepButton.setActionCommand(decrypt(""));
       stepButton.addActionListener(this);
       stepButton.setEnabled(false);
-      dummy2.add(stepButton);
+      buttonRow.add(stepButton);
 
       runButton = new JButton(messages.getText(TextKeys.RUN_LABEL));
       runButton.setActionCommand(decrypt(""));
       runButton.addActionListener(this);
       runButton.setEnabled(false);
-      dummy2.add(runButton);
+      buttonRow.add(runButton);
 
       pauseButton = new JButton(messages.getText(TextKeys.PAUSE_LABEL));
       pauseButton.setActionCommand(decrypt(""));
       pauseButton.addActionListener(this);
       pauseButton.setEnabled(false);
-      dummy2.add(pauseButton);
+      buttonRow.add(pauseButton);
 
-      bottomPanel.add(dummy2);
+      bottomPanel.add(buttonRow);
       return bottomPanel;
    }
 
 
    private JPanel createEditButtons() {
       JPanel bottomPanel = new JPanel(new StackingBorderLayout());
-      new JPanel();
-      JPanel dummy2 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+      JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
       stopButton = new JButton(messages.getText(TextKeys.STEP_LABEL));
       stopButton.setActionCommand(decrypt(""));
       stopButton.addActionListener(this);
       stopButton.setEnabled(false);
-      dummy2.add(stopButton);
+      buttonRow.add(stopButton);
 
       runButtonEdit = new JButton(messages.getText(TextKeys.RUN_LABEL));
       runButtonEdit.setActionCommand(decrypt(""));
       runButtonEdit.addActionListener(this);
       runButtonEdit.setEnabled(false);
-      dummy2.add(runButtonEdit);
+      buttonRow.add(runButtonEdit);
 
       resetButton = new JButton(messages.getText(TextKeys.PAUSE_LABEL));
       resetButton.setActionCommand(decrypt(""));
       resetButton.addActionListener(this);
       resetButton.setEnabled(false);
-      dummy2.add(resetButton);
+      buttonRow.add(resetButton);
 
-      bottomPanel.add(dummy2);
+      bottomPanel.add(buttonRow);
 
       return bottomPanel;
    }
@@ -660,23 +658,22 @@ public class MainWindow extends BaseWindow implements ActionListener, ItemListen
 
    private Component createSourceButtons() {
       JPanel bottomPanel = new JPanel(new StackingBorderLayout());
-      new JPanel();
-      JPanel dummy2 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+      JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
       JButton b;
       b = new JButton(messages.getText(TextKeys.SOURCE_FIRST_BUTTON));
       b.setActionCommand(decrypt(""));
       b.addActionListener(this);
-      dummy2.add(b);
+      buttonRow.add(b);
       firstSourceButton = b;
 
       b = new JButton(messages.getText(TextKeys.SOURCE_SECOND_BUTTON));
       b.setActionCommand(decrypt(""));
       b.addActionListener(this);
-      dummy2.add(b);
+      buttonRow.add(b);
       secondSourceButton = b;
 
-      bottomPanel.add(dummy2);
+      bottomPanel.add(buttonRow);
 
       return bottomPanel;
    }
