@@ -29,86 +29,86 @@ public class CrossoverIndicator
 public PlotPoint getRowAt(int i) {
  if (this.empty)
    return null;
- String str1 = this.formatter.getText(LabelKeys.crossoverTitle);
- String[] arrayOfString = new String[1];
- double[] arrayOfDouble = new double[1];
- Color[] array=new Color[2];
- array[0]=this.chart.getColor((short)1);
+ String title = this.formatter.getText(LabelKeys.crossoverTitle);
+ String[] labels = new String[1];
+ double[] values = new double[1];
+ Color[] colors=new Color[2];
+ colors[0]=this.chart.getColor((short)1);
 
-    arrayOfString[0] =
+    labels[0] =
        xorDecode("");
- arrayOfDouble[0] = this.calculators[0].getData()[0].get(i - this.span + 1);
- if (arrayOfDouble[0] >= 0.0) {
-	 array[1] = this.seriesColors[0];
+ values[0] = this.calculators[0].getData()[0].get(i - this.span + 1);
+ if (values[0] >= 0.0) {
+	 colors[1] = this.seriesColors[0];
  }   else  {
-	 array[1] = this.seriesColors[1];
+	 colors[1] = this.seriesColors[1];
  }
  
  
  if (i < this.span - 1)
-   arrayOfDouble[0] = (0.0D / 0.0D);
- return new PlotPoint(str1, arrayOfString, formatLabels(arrayOfDouble, 0), array);
+   values[0] = (0.0D / 0.0D);
+ return new PlotPoint(title, labels, formatLabels(values, 0), colors);
 }
 
   @Override
   public Vector getSubItems() {
-    Vector localVector = new Vector();
+    Vector params = new Vector();
 
-    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverLongPeriod),
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverLongPeriod),
                                          new IntRange(15, 1,
         Integer.MAX_VALUE),
                                          new IntRange(longPeriod, 1,
         Integer.MAX_VALUE)));
 
-    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverShortPeriod),
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverShortPeriod),
                                          new IntRange(5, 1,
         Integer.MAX_VALUE),
                                          new IntRange(shortPeriod, 1,
         Integer.MAX_VALUE)));
 
-    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverUpperThreshold),
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverUpperThreshold),
                                          new DoubleRange(0.018, Double.MIN_VALUE,
         Double.MAX_VALUE),
                                          new DoubleRange(upperThreshold,
         Double.MIN_VALUE,
         Double.MAX_VALUE)));
 
-    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverLowerThreshold),
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverLowerThreshold),
                                          new DoubleRange(0.014, Double.MIN_VALUE,
         Double.MAX_VALUE),
                                          new DoubleRange(lowerThreshold,
         Double.MIN_VALUE,
         Double.MAX_VALUE)));
 
-    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverAboveColor),
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverAboveColor),
                                          new ColorProperty(chart.getColor(
         (short) 316),
         true),
                                         new ColorProperty(seriesColors[0],
         true)));
 
-    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverBelowColor),
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverBelowColor),
                                          new ColorProperty(chart.getColor(
         (short) 317),
         true),
                                          new ColorProperty(seriesColors[1],
         true)));
 
-    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverAboveFillColor),
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverAboveFillColor),
                                          new ColorProperty(chart.getColor(
         (short) 318),
         true),
                                          new ColorProperty(seriesColors[2],
         true)));
 
-    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverBelowFillColor),
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.crossoverBelowFillColor),
                                          new ColorProperty(chart.getColor(
         (short) 319),
         true),
                                          new ColorProperty(seriesColors[3],
         true)));
 
-    return localVector;
+    return params;
   }
 
   @Override
@@ -125,190 +125,190 @@ public PlotPoint getRowAt(int i) {
    * the last 2 fill the background between the line and zero.
    */
   @Override
-  protected void drawLineSeriesOffset(Graphics2D g, Dataset paramDataset,
-                                      int paramInt1, int paramInt2,
-                                      double paramDouble1, double paramDouble2,
-                                      Color[] paramArrayOfColor) {
-	    if ((this.lastIndex <= paramInt1) || (paramDataset == null))
+  protected void drawLineSeriesOffset(Graphics2D g, Dataset dataset,
+                                      int distance, int offset,
+                                      double threshold, double high,
+                                      Color[] colors) {
+	    if ((this.lastIndex <= distance) || (dataset == null))
 	      return;
-	    int k = this.firstIndex;
-	    double d2;
-	    if (k >= paramInt1 + paramInt2)
-	      d2 = paramDataset.get(k - paramInt1);
+	    int plotIndex = this.firstIndex;
+	    double currentValue;
+	    if (plotIndex >= distance + offset)
+	      currentValue = dataset.get(plotIndex - distance);
 	    else {
-	      d2 = paramDataset.get(paramInt2);
+	      currentValue = dataset.get(offset);
 	    }
-	    double v=d2;
-	    int j = valueToY(d2);
+	    double v=currentValue;
+	    int y0 = valueToY(currentValue);
 	    int i = this.startIndex;
-	    while ((!this.chart.isGap(i)) || (k < paramInt2 + paramInt1)) {
+	    while ((!this.chart.isGap(i)) || (plotIndex < offset + distance)) {
 	      if (i >= this.endIndex)
 	        break;
 	      if (this.chart.isGap(i))
-	        k++;
+	        plotIndex++;
 	      i++;
 	    }
 	    int x0 = getPixelX(i);
-	    k++;
-	    GeneralPath localGeneralPath1 = new GeneralPath();
-	    GeneralPath localGeneralPath2 = new GeneralPath();
-	    GeneralPath localGeneralPath3 = new GeneralPath();
-	    GeneralPath localGeneralPath4 = new GeneralPath();
+	    plotIndex++;
+	    GeneralPath abovePath = new GeneralPath();
+	    GeneralPath belowPath = new GeneralPath();
+	    GeneralPath aboveFill = new GeneralPath();
+	    GeneralPath belowFill = new GeneralPath();
 	    
 	    // line above / below the threshold was drawn
-	    boolean bool1 = false;
-	    boolean bool2 = false;
+	    boolean aboveDrawn = false;
+	    boolean belowDrawn = false;
 	    
 	    // background above / below the threshold is filled
-	    boolean bool3 = false;
-	    boolean bool4 = false;
+	    boolean aboveFilled = false;
+	    boolean belowFilled = false;
 
 	    int yZero=valueToY(0.0);
 
-	    localGeneralPath1.moveTo(x0,j );
-	    localGeneralPath2.moveTo(x0,j );
+	    abovePath.moveTo(x0,y0 );
+	    belowPath.moveTo(x0,y0 );
 	    
-	    localGeneralPath3.moveTo(x0,yZero );
-	    localGeneralPath4.moveTo(x0,yZero );
+	    aboveFill.moveTo(x0,yZero );
+	    belowFill.moveTo(x0,yZero );
 	    
 	    
 	    // the indicator is currently below the threshold
-	    if (v<paramDouble1) {
-	    	localGeneralPath4.lineTo(x0, j); // we draw the negative background
+	    if (v<threshold) {
+	    	belowFill.lineTo(x0, y0); // we draw the negative background
 	    } else  {
-	    	localGeneralPath3.lineTo(x0, j); // we draw the positive background
+	    	aboveFill.lineTo(x0, y0); // we draw the positive background
 	    	
 	    }
 	    for (int m = i+1 ; m < this.endIndex ; m++) {
 	        if (this.chart.isGap(m)) {
-	          if (k > paramInt2 + paramInt1) {
-	            int n = getPixelX(m);
-	            int i1 = valueToY(paramDataset.get(k - paramInt1));
+	          if (plotIndex > offset + distance) {
+	            int x1 = getPixelX(m);
+	            int y1 = valueToY(dataset.get(plotIndex - distance));
 	            
 	            
-	            d2 = paramDataset.get(k - paramInt1);
-	            if ((paramDataset.get(k - paramInt1) < paramDouble1) && (paramArrayOfColor.length > 1)) {
+	            currentValue = dataset.get(plotIndex - distance);
+	            if ((dataset.get(plotIndex - distance) < threshold) && (colors.length > 1)) {
 	            	
 	            	// change from positive to negative
-	      	      if (paramDataset.get(k - paramInt1 - 1) >= paramDouble1) 	          
+	      	      if (dataset.get(plotIndex - distance - 1) >= threshold) 	          
 	      	      {
-	      	            double d3 = localGeneralPath2.getCurrentPoint().getX();
-	      	            d3 += (n - d3) / 2.0D;
+	      	            double midX = belowPath.getCurrentPoint().getX();
+	      	            midX += (x1 - midX) / 2.0D;
 	      	            
-              	        localGeneralPath1.lineTo((float)d3, yZero);   // close the current positive segment
-              	        localGeneralPath2.moveTo((float)d3, yZero);  // begin the negative segment
+              	        abovePath.lineTo((float)midX, yZero);   // close the current positive segment
+              	        belowPath.moveTo((float)midX, yZero);  // begin the negative segment
               	        
-              	      localGeneralPath3.lineTo((float)d3, yZero);   // close the positive background
-              	        localGeneralPath4.moveTo((float)d3, yZero);  // begin the negative background
+              	      aboveFill.lineTo((float)midX, yZero);   // close the positive background
+              	        belowFill.moveTo((float)midX, yZero);  // begin the negative background
               	        
-	      	            localGeneralPath1.moveTo(n, i1);
-	      	            localGeneralPath2.lineTo(n, i1);
+	      	            abovePath.moveTo(x1, y1);
+	      	            belowPath.lineTo(x1, y1);
 	      	          
 	      	          
-	      	          localGeneralPath3.moveTo(n, i1);
-	      	          localGeneralPath4.lineTo(n, i1);
-	      	          bool2 = true;
-	      	          bool1 = true;
-	      	          bool4 = true;
-	      	          bool3 = true;
+	      	          aboveFill.moveTo(x1, y1);
+	      	          belowFill.lineTo(x1, y1);
+	      	          belowDrawn = true;
+	      	          aboveDrawn = true;
+	      	          belowFilled = true;
+	      	          aboveFilled = true;
 	      	          
 	      	        }  else   {
 	      	        	// continue the line in the negative range
 	      	        	
-	      	          localGeneralPath1.moveTo(n, i1);
-	      	          localGeneralPath2.lineTo(n, i1);
+	      	          abovePath.moveTo(x1, y1);
+	      	          belowPath.lineTo(x1, y1);
 	      	          
-	      	          localGeneralPath3.moveTo(n, i1);
-	      	          localGeneralPath4.lineTo(n, i1);
-	      	          bool2 = true;
-	      	          bool4 = true;
+	      	          aboveFill.moveTo(x1, y1);
+	      	          belowFill.lineTo(x1, y1);
+	      	          belowDrawn = true;
+	      	          belowFilled = true;
 	      	         
 	      	      }
 	      
-	      	      } else if (paramDataset.get(k - paramInt1 - 1) < paramDouble1) {
+	      	      } else if (dataset.get(plotIndex - distance - 1) < threshold) {
               
 	      	    	// change from negative to positive
-                  double d3 = localGeneralPath2.getCurrentPoint().getX();
-                  d3 += (n - d3) / 2.0D;
+                  double midX = belowPath.getCurrentPoint().getX();
+                  midX += (x1 - midX) / 2.0D;
                   
-                  localGeneralPath1.moveTo((float)d3, yZero);   // begin a new positive segment
-	      	        localGeneralPath2.lineTo((float)d3, yZero); // close the negative segment
+                  abovePath.moveTo((float)midX, yZero);   // begin a new positive segment
+	      	        belowPath.lineTo((float)midX, yZero); // close the negative segment
 	      	        
 	      	        
-	      	        localGeneralPath3.moveTo((float)d3, yZero);   // begin a new positive background segment
-	      	        localGeneralPath4.lineTo((float)d3, yZero); // close the negative background
+	      	        aboveFill.moveTo((float)midX, yZero);   // begin a new positive background segment
+	      	        belowFill.lineTo((float)midX, yZero); // close the negative background
 	      	        
 	      	        
 	      	        
 
-                  localGeneralPath1.lineTo(n, i1);  // continue the line up to the current bar
-                  localGeneralPath2.moveTo(n, i1);
+                  abovePath.lineTo(x1, y1);  // continue the line up to the current bar
+                  belowPath.moveTo(x1, y1);
                   
-		      	    localGeneralPath3.lineTo(n, i1);  // continue the background up to the current bar
-		      	    localGeneralPath4.moveTo(n, i1);
+		      	    aboveFill.lineTo(x1, y1);  // continue the background up to the current bar
+		      	    belowFill.moveTo(x1, y1);
 	      	       
-                  bool1 = true;
-	      	        bool2 = true;
-	      	        bool3 = true;
-	      	        bool4 = true;
+                  aboveDrawn = true;
+	      	        belowDrawn = true;
+	      	        aboveFilled = true;
+	      	        belowFilled = true;
 	      	             	        
 	      	      } else    {
 	      	    	// still in the positive range, just continue to the current value
-	      	    	  localGeneralPath1.lineTo(n, i1);
-	      	          localGeneralPath2.moveTo(n, i1);
+	      	    	  abovePath.lineTo(x1, y1);
+	      	          belowPath.moveTo(x1, y1);
 	      	          
 	      	          
-	      	          localGeneralPath3.lineTo(n, i1);
-	      	          localGeneralPath4.moveTo(n, i1);
+	      	          aboveFill.lineTo(x1, y1);
+	      	          belowFill.moveTo(x1, y1);
 	      	          
 	      	          
 	      	          
-	      	          bool1 = true;
-	      	          bool3 = true;
+	      	          aboveDrawn = true;
+	      	          aboveFilled = true;
 	      	        
 	      	      }
 		        
 	          }
 	           
-	          k++;
+	          plotIndex++;
 	        }
 	      }
-	      if (d2 < paramDouble1) {
+	      if (currentValue < threshold) {
 	    	  // end the last segment in the negative section
-	        localGeneralPath4.lineTo((float)localGeneralPath4.getCurrentPoint().getX(), yZero);
+	        belowFill.lineTo((float)belowFill.getCurrentPoint().getX(), yZero);
 	        
-	        bool4 = true;
+	        belowFilled = true;
 	      }
 	      else {
 	        // end the last segment in the positive section
-	        localGeneralPath3.lineTo((float)localGeneralPath3.getCurrentPoint().getX(), yZero);
+	        aboveFill.lineTo((float)aboveFill.getCurrentPoint().getX(), yZero);
 	        
-	        bool3 = true;
+	        aboveFilled = true;
 	      }
 	      
-	      if (bool1 != false) {
-	    	    g.setColor(paramArrayOfColor[0]);
-    	    	g.draw(localGeneralPath1);
-    	    	if ( bool3==true)
+	      if (aboveDrawn != false) {
+	    	    g.setColor(colors[0]);
+    	    	g.draw(abovePath);
+    	    	if ( aboveFilled==true)
     	    	    {
-    	    	    	localGeneralPath3.closePath();
-    	    	    	g.setColor( paramArrayOfColor[2]);
-    	    	    	  g.fill(localGeneralPath3);
+    	    	    	aboveFill.closePath();
+    	    	    	g.setColor( colors[2]);
+    	    	    	  g.fill(aboveFill);
 
     	    	    }
 	        
 	      }
-	      if (bool2 != false)
+	      if (belowDrawn != false)
 	    	  {
-	    	  g.setColor(paramArrayOfColor[1]);
-	    	  g.draw(localGeneralPath2);
+	    	  g.setColor(colors[1]);
+	    	  g.draw(belowPath);
 	    	  
 	    	  
-	    	  if ( bool4==true)
+	    	  if ( belowFilled==true)
 	    	    {
-	    	    	localGeneralPath4.closePath();
-	    	    	g.setColor( paramArrayOfColor[3]);
-	    	    	  g.fill(localGeneralPath4);
+	    	    	belowFill.closePath();
+	    	    	g.setColor( colors[3]);
+	    	    	  g.fill(belowFill);
 
 	    	    }
 	    	  
@@ -339,58 +339,58 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  public void setData(Vector paramVector) {
-    longPeriod = ParamDescriptor.getInt(paramVector, 0);
-    shortPeriod = ParamDescriptor.getInt(paramVector, 1);
-    upperThreshold = ParamDescriptor.getDouble(paramVector, 2);
-    lowerThreshold = ParamDescriptor.getDouble(paramVector, 3);
+  public void setData(Vector params) {
+    longPeriod = ParamDescriptor.getInt(params, 0);
+    shortPeriod = ParamDescriptor.getInt(params, 1);
+    upperThreshold = ParamDescriptor.getDouble(params, 2);
+    lowerThreshold = ParamDescriptor.getDouble(params, 3);
     span = Math.max(longPeriod, shortPeriod);
-    seriesColors[0] = ParamDescriptor.removeColor(paramVector, 4);
-    seriesColors[1] = ParamDescriptor.removeColor(paramVector, 4);
-    seriesColors[2] = ParamDescriptor.removeColor(paramVector, 4);
-    seriesColors[3] = ParamDescriptor.removeColor(paramVector, 4);
+    seriesColors[0] = ParamDescriptor.removeColor(params, 4);
+    seriesColors[1] = ParamDescriptor.removeColor(params, 4);
+    seriesColors[2] = ParamDescriptor.removeColor(params, 4);
+    seriesColors[3] = ParamDescriptor.removeColor(params, 4);
     onChanged(Series.EVENT_RESET);
-    calculators[0].configure(paramVector);
+    calculators[0].configure(params);
     empty = (!calculators[0].isReady());
     onDataChanged();
   }
 
   @Override
-  protected void onChanged(Object paramObject) {
-    if (paramObject == null) {
+  protected void onChanged(Object event) {
+    if (event == null) {
       empty = false;
       return;
     }
     empty = true;
     if (!allDatasetsReady()) {
-      Dataset localDataset1 = dataSource.getDataset(0);
-      Dataset localDataset2 = dataSource.getDataset(1);
-      Dataset localDataset3 = dataSource.getDataset(2);
-      Dataset localDataset4 = dataSource.getDataset(3);
+      Dataset open = dataSource.getDataset(0);
+      Dataset high = dataSource.getDataset(1);
+      Dataset low = dataSource.getDataset(2);
+      Dataset close = dataSource.getDataset(3);
       calculators = new Calculator[1];
       calculators[0] = new ThresholdSignal(new Dataset[] {
-                                        localDataset1, localDataset2,
-                                        localDataset3, localDataset4}, span,
+                                        open, high,
+                                        low, close}, span,
           longPeriod,
           shortPeriod, upperThreshold, lowerThreshold);
     }
-    else if (paramObject.equals(Series.EVENT_RESET)) {
-      Dataset localDataset1 = dataSource.getDataset(0);
-      Dataset localDataset2 = dataSource.getDataset(1);
-      Dataset localDataset3 = dataSource.getDataset(2);
-      Dataset localDataset4 = dataSource.getDataset(3);
+    else if (event.equals(Series.EVENT_RESET)) {
+      Dataset open = dataSource.getDataset(0);
+      Dataset high = dataSource.getDataset(1);
+      Dataset low = dataSource.getDataset(2);
+      Dataset close = dataSource.getDataset(3);
       calculators[0].reset(new Dataset[] {
-                           localDataset1, localDataset2, localDataset3,
-                           localDataset4});
+                           open, high, low,
+                           close});
     }
-    else if (paramObject.equals(Series.EVENT_NEW_BAR)) {
+    else if (event.equals(Series.EVENT_NEW_BAR)) {
       calculators[0].add(new double[] {
                          dataSource.getValue(dataSource.getSize() - 1, 0),
                          dataSource.getValue(dataSource.getSize() - 1, 1),
                          dataSource.getValue(dataSource.getSize() - 1, 2),
                          dataSource.getValue(dataSource.getSize() - 1, 3)});
     }
-    else if (paramObject.equals(Series.EVENT_UPDATE)) {
+    else if (event.equals(Series.EVENT_UPDATE)) {
       calculators[0].replaceLast(new double[] {
                                  dataSource.getValue(dataSource.getSize() - 1,
           0),
@@ -406,61 +406,61 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void drawGrid(Graphics2D paramGraphics2D) {
+  protected void drawGrid(Graphics2D g) {
     if (this.span > this.lastIndex) {
       return;
     }
-    paramGraphics2D.setFont(Util.mediumFont);
-    double[] arrayOfDouble1 = new double[3];
-    arrayOfDouble1[0] = this.minValue;
-    arrayOfDouble1[1] = 0.0;
-    arrayOfDouble1[2] = this.maxValue;
+    g.setFont(Util.mediumFont);
+    double[] axisValues = new double[3];
+    axisValues[0] = this.minValue;
+    axisValues[1] = 0.0;
+    axisValues[2] = this.maxValue;
     String[] price_formated=null;
-    String[] arrayOfString2 = null;
-    price_formated = formatLabels(arrayOfDouble1, 0);
-    double[] arrayOfDouble2 = new double[1];
-    arrayOfDouble2[0] =
+    String[] unusedLabels = null;
+    price_formated = formatLabels(axisValues, 0);
+    double[] lastValues = new double[1];
+    lastValues[0] =
         calculators[0].getData()[0].get(lastIndex - this.span);
-    super.drawPriceAxis(paramGraphics2D, arrayOfDouble1, price_formated, arrayOfDouble2,
-                  formatLabels(arrayOfDouble2, 0),
+    super.drawPriceAxis(g, axisValues, price_formated, lastValues,
+                  formatLabels(lastValues, 0),
                   seriesColors);
 
     return;
   }
 
   @Override
-  protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1,
-                             int paramInt2, int paramInt3) {
-    String str1 = formatter.getText(LabelKeys.crossoverTitle);
-    String[] arrayOfString = new String[1];
-    double[] arrayOfDouble = new double[1];
-    Color[] array=new Color[2];
-    if (paramInt1 >= this.span - 1) {
-      array[0] = this.chart.getColor((short) 1);
-      arrayOfString[0] = 
+  protected int[] measureRow(Graphics2D g, int index,
+                             int x, int y) {
+    String title = formatter.getText(LabelKeys.crossoverTitle);
+    String[] labels = new String[1];
+    double[] values = new double[1];
+    Color[] colors=new Color[2];
+    if (index >= this.span - 1) {
+      colors[0] = this.chart.getColor((short) 1);
+      labels[0] = 
           xorDecode("");
-      arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt1 -
+      values[0] = this.calculators[0].getData()[0].get(index -
           this.span + 1);
-      if (arrayOfDouble[0] >= 0.0) {
-    	  array[1] = this.seriesColors[0];
+      if (values[0] >= 0.0) {
+    	  colors[1] = this.seriesColors[0];
       }   else {
-    	  array[1] = this.seriesColors[1];
+    	  colors[1] = this.seriesColors[1];
       }
 
     }
-    int i = drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str1,
-                           arrayOfString, arrayOfDouble, array, 0);
+    int endX = drawSeriesLabel(g, x, y, title,
+                           labels, values, colors, 0);
     return new int[] {
-        i};
+        endX};
   }
 
   @Override
-  protected void restoreState(HashMap paramHashMap) {
-    longPeriod = ( (Integer) paramHashMap.get(ConfigKeys.settingCode20000)).intValue();
-    shortPeriod = ( (Integer) paramHashMap.get(ConfigKeys.settingCode20001)).intValue();
-    upperThreshold = ((Double)paramHashMap.get(ConfigKeys.settingCode20002)).doubleValue();
-    lowerThreshold = ((Double)paramHashMap.get(ConfigKeys.settingCode20003)).doubleValue();
-    seriesColors = toColorArray(paramHashMap.get(ConfigKeys.settingCode20004));
+  protected void restoreState(HashMap state) {
+    longPeriod = ( (Integer) state.get(ConfigKeys.settingCode20000)).intValue();
+    shortPeriod = ( (Integer) state.get(ConfigKeys.settingCode20001)).intValue();
+    upperThreshold = ((Double)state.get(ConfigKeys.settingCode20002)).doubleValue();
+    lowerThreshold = ((Double)state.get(ConfigKeys.settingCode20003)).doubleValue();
+    seriesColors = toColorArray(state.get(ConfigKeys.settingCode20004));
     span = Math.max(longPeriod, shortPeriod);
     calculators = null;
     onChanged(Series.EVENT_RESET);
@@ -468,14 +468,14 @@ public PlotPoint getRowAt(int i) {
 
   @Override
   protected HashMap buildState() {
-    HashMap localHashMap = new HashMap();
-    localHashMap.put(ConfigKeys.settingCode20000, new Integer(longPeriod));
-    localHashMap.put(ConfigKeys.settingCode20001, new Integer(shortPeriod));
-    localHashMap.put(ConfigKeys.settingCode20002, new Double(upperThreshold));
-    localHashMap.put(ConfigKeys.settingCode20003, new Double(lowerThreshold));
-    localHashMap.put(ConfigKeys.settingCode20004, Arrays.asList(seriesColors));
+    HashMap state = new HashMap();
+    state.put(ConfigKeys.settingCode20000, new Integer(longPeriod));
+    state.put(ConfigKeys.settingCode20001, new Integer(shortPeriod));
+    state.put(ConfigKeys.settingCode20002, new Double(upperThreshold));
+    state.put(ConfigKeys.settingCode20003, new Double(lowerThreshold));
+    state.put(ConfigKeys.settingCode20004, Arrays.asList(seriesColors));
 
-    return localHashMap;
+    return state;
   }
 
   @Override
