@@ -16,9 +16,9 @@ public class SmoothedIndicator
   protected int datasetIndex = 3;
   private int length;
 
-  public SmoothedIndicator(ChartContext paramTimelineView)
+  public SmoothedIndicator(ChartContext context)
   {
-    super(paramTimelineView, 8);
+    super(context, 8);
     initColors();
     resetDefaults();
   }
@@ -46,9 +46,9 @@ public class SmoothedIndicator
   }
 
   @Override
-  protected void onChanged(Object paramObject)
+  protected void onChanged(Object event)
   {
-    if (paramObject == null)
+    if (event == null)
     {
       this.empty = false;
       return;
@@ -56,60 +56,60 @@ public class SmoothedIndicator
     this.empty = true;
     if (!allDatasetsReady())
     {
-      Dataset localDataset2 = this.dataSource.getDataset(this.datasetIndex);
+      Dataset dataset = this.dataSource.getDataset(this.datasetIndex);
       this.calculators = new Calculator[1];
-      this.calculators[0] = new Momentum(new Dataset[] { localDataset2 }, this.length);
+      this.calculators[0] = new Momentum(new Dataset[] { dataset }, this.length);
     }
-    else if (!paramObject.equals(Series.EVENT_RESET))
+    else if (!event.equals(Series.EVENT_RESET))
     {
-      if (paramObject.equals(Series.EVENT_NEW_BAR))
+      if (event.equals(Series.EVENT_NEW_BAR))
         this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
-      else if (paramObject.equals(Series.EVENT_UPDATE))
+      else if (event.equals(Series.EVENT_UPDATE))
         this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
     }
     else
     {
-      Dataset localDataset1 = this.dataSource.getDataset(this.datasetIndex);
-      this.calculators[0].reset(new Dataset[] { localDataset1 });
+      Dataset dataset = this.dataSource.getDataset(this.datasetIndex);
+      this.calculators[0].reset(new Dataset[] { dataset });
     }
     this.empty = !this.calculators[0].isReady();
     onDataChanged();
   }
 
   @Override
-  protected void drawGrid(Graphics2D paramGraphics2D)
+  protected void drawGrid(Graphics2D g)
   {
     if (this.length > -1 + this.lastIndex)
       return;
-    paramGraphics2D.setFont(Util.mediumFont);
-    double[] arrayOfDouble1 = { this.minValue, 0.0D, this.maxValue };
-    String[] arrayOfString = formatLabels(arrayOfDouble1, 3);
-    double[] arrayOfDouble2 = new double[1];
-    arrayOfDouble2[0] = this.calculators[0].getData()[0].get(-1 + (this.lastIndex - this.length));
-    super.drawPriceAxis(paramGraphics2D, arrayOfDouble1, arrayOfString, arrayOfDouble2, formatLabels(arrayOfDouble2, 3), this.seriesColors);
+    g.setFont(Util.mediumFont);
+    double[] levels = { this.minValue, 0.0D, this.maxValue };
+    String[] labels = formatLabels(levels, 3);
+    double[] lastValues = new double[1];
+    lastValues[0] = this.calculators[0].getData()[0].get(-1 + (this.lastIndex - this.length));
+    super.drawPriceAxis(g, levels, labels, lastValues, formatLabels(lastValues, 3), this.seriesColors);
   }
 
   @Override
-  protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1, int paramInt2, int paramInt3)
+  protected int[] measureRow(Graphics2D g, int index, int x, int y)
   {
-    String str = this.formatter.getText(TextKeys.MOMENTUM);
-    String[] arrayOfString = new String[1];
-    double[] arrayOfDouble = new double[1];
-    Color[] arrayOfColor = new Color[2];
-    arrayOfColor[0] = this.chart.getColor((short)1);
-    if (paramInt1 >= this.length)
+    String title = this.formatter.getText(TextKeys.MOMENTUM);
+    String[] labels = new String[1];
+    double[] values = new double[1];
+    Color[] colors = new Color[2];
+    colors[0] = this.chart.getColor((short)1);
+    if (index >= this.length)
     {
-      arrayOfString[0] = "";
-      arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt1 - this.length);
-      arrayOfColor[1] = this.seriesColors[0];
+      labels[0] = "";
+      values[0] = this.calculators[0].getData()[0].get(index - this.length);
+      colors[1] = this.seriesColors[0];
     }
-    return new int[] { drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str, arrayOfString, arrayOfDouble, arrayOfColor, 3) };
+    return new int[] { drawSeriesLabel(g, x, y, title, labels, values, colors, 3) };
   }
 
   @Override
-  protected void paintData(Graphics2D paramGraphics2D)
+  protected void paintData(Graphics2D g)
   {
-    drawLineSeries(paramGraphics2D, this.calculators[0].getData()[0], this.length, this.minValue, this.maxValue, this.seriesColors);
+    drawLineSeries(g, this.calculators[0].getData()[0], this.length, this.minValue, this.maxValue, this.seriesColors);
   }
 
   @Override
@@ -122,13 +122,13 @@ public class SmoothedIndicator
   }
 
   @Override
-  public void setData(Vector paramVector)
+  public void setData(Vector params)
   {
-    this.length = ParamDescriptor.getInt(paramVector, 0);
-    this.datasetIndex = ParamDescriptor.removeInt(paramVector, 1);
-    this.seriesColors[0] = ParamDescriptor.removeColor(paramVector, 1);
+    this.length = ParamDescriptor.getInt(params, 0);
+    this.datasetIndex = ParamDescriptor.removeInt(params, 1);
+    this.seriesColors[0] = ParamDescriptor.removeColor(params, 1);
     onChanged(Series.EVENT_RESET);
-    this.calculators[0].configure(paramVector);
+    this.calculators[0].configure(params);
     this.empty = !this.calculators[0].isReady();
     onDataChanged();
   }
@@ -136,60 +136,60 @@ public class SmoothedIndicator
   @Override
   public Vector getSubItems()
   {
-    Vector localVector1 = new Vector();
-    Vector localVector2 = new Vector();
-    Vector localVector3 = new Vector();
-    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_OPEN));
-    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_HIGH));
-    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_LOW));
-    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_CLOSE));
-    localVector2.addElement(new Integer(0));
-    localVector2.addElement(new Integer(1));
-    localVector2.addElement(new Integer(2));
-    localVector2.addElement(new Integer(3));
-    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(14, 1, 2147483647), new IntRange(this.length, 1, 2147483647)));
-    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PRICE_FIELD), new ChoiceValue(localVector1, localVector2, 3), new ChoiceValue(localVector1, localVector2, this.datasetIndex)));
-    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.LINE_COLOR), new ColorProperty(this.chart.getColor((short)31), true), new ColorProperty(this.seriesColors[0], true)));
-    return localVector3;
+    Vector fieldNames = new Vector();
+    Vector fieldIds = new Vector();
+    Vector params = new Vector();
+    fieldNames.addElement(this.formatter.getText(TextKeys.PRICE_OPEN));
+    fieldNames.addElement(this.formatter.getText(TextKeys.PRICE_HIGH));
+    fieldNames.addElement(this.formatter.getText(TextKeys.PRICE_LOW));
+    fieldNames.addElement(this.formatter.getText(TextKeys.PRICE_CLOSE));
+    fieldIds.addElement(new Integer(0));
+    fieldIds.addElement(new Integer(1));
+    fieldIds.addElement(new Integer(2));
+    fieldIds.addElement(new Integer(3));
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(14, 1, Integer.MAX_VALUE), new IntRange(this.length, 1, Integer.MAX_VALUE)));
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PRICE_FIELD), new ChoiceValue(fieldNames, fieldIds, 3), new ChoiceValue(fieldNames, fieldIds, this.datasetIndex)));
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.LINE_COLOR), new ColorProperty(this.chart.getColor((short)31), true), new ColorProperty(this.seriesColors[0], true)));
+    return params;
   }
 
   @Override
   protected HashMap buildState()
   {
-    HashMap localHashMap = new HashMap();
-    localHashMap.put(ConfigKeys.FIRST_SETTING, new Integer(this.length));
-    localHashMap.put(ConfigKeys.SECOND_SETTING, new Byte((byte)this.datasetIndex));
-    localHashMap.put(ConfigKeys.THIRD_SETTING, Arrays.asList(this.seriesColors));
-    return localHashMap;
+    HashMap state = new HashMap();
+    state.put(ConfigKeys.FIRST_SETTING, new Integer(this.length));
+    state.put(ConfigKeys.SECOND_SETTING, new Byte((byte)this.datasetIndex));
+    state.put(ConfigKeys.THIRD_SETTING, Arrays.asList(this.seriesColors));
+    return state;
   }
 
   @Override
-  protected void restoreState(HashMap paramHashMap)
+  protected void restoreState(HashMap state)
   {
-    this.length = ((Integer)paramHashMap.get(ConfigKeys.FIRST_SETTING)).intValue();
-    this.datasetIndex = ((Byte)paramHashMap.get(ConfigKeys.SECOND_SETTING)).intValue();
-    this.seriesColors = toColorArray(paramHashMap.get(ConfigKeys.THIRD_SETTING));
+    this.length = ((Integer)state.get(ConfigKeys.FIRST_SETTING)).intValue();
+    this.datasetIndex = ((Byte)state.get(ConfigKeys.SECOND_SETTING)).intValue();
+    this.seriesColors = toColorArray(state.get(ConfigKeys.THIRD_SETTING));
     this.calculators = null;
     onChanged(Series.EVENT_RESET);
   }
 
   @Override
-  public PlotPoint getRowAt(int paramInt)
+  public PlotPoint getRowAt(int index)
   {
     if (this.empty)
       return null;
-    String str = this.formatter.getText(TextKeys.MOMENTUM);
-    String[] arrayOfString = new String[1];
-    double[] arrayOfDouble = new double[1];
-    Color[] arrayOfColor = new Color[2];
-    arrayOfColor[0] = this.chart.getColor((short)1);
-    arrayOfColor[1] = this.seriesColors[0];
-    arrayOfString[0] = xorString("") + this.length + xorString("");
-    if (paramInt >= this.length)
-      arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt - this.length);
+    String title = this.formatter.getText(TextKeys.MOMENTUM);
+    String[] labels = new String[1];
+    double[] values = new double[1];
+    Color[] colors = new Color[2];
+    colors[0] = this.chart.getColor((short)1);
+    colors[1] = this.seriesColors[0];
+    labels[0] = xorString("") + this.length + xorString("");
+    if (index >= this.length)
+      values[0] = this.calculators[0].getData()[0].get(index - this.length);
     else
-      arrayOfDouble[0] = Double.NaN;
-    return new PlotPoint(str, arrayOfString, formatLabels(arrayOfDouble, 3), arrayOfColor);
+      values[0] = Double.NaN;
+    return new PlotPoint(title, labels, formatLabels(values, 3), colors);
   }
 
   // XOR-decodes a string with a five-value repeating key
