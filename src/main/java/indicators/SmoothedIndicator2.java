@@ -23,36 +23,36 @@ public class SmoothedIndicator2
   }
 
 @Override
-public PlotPoint getRowAt(int i) {
+public PlotPoint getRowAt(int index) {
  if (this.empty)
    return null;
- String str1 = this.formatter.getText(LabelKeys.smoothedTitle);
- String[] arrayOfString = new String[1];
- double[] arrayOfDouble = new double[1];
- Color[] array=new Color[2];
- array[0]=this.chart.getColor((short)1);
+ String title = this.formatter.getText(LabelKeys.smoothedTitle);
+ String[] labels = new String[1];
+ double[] values = new double[1];
+ Color[] colors=new Color[2];
+ colors[0]=this.chart.getColor((short)1);
 
- arrayOfString[0] =
+ labels[0] =
        String.valueOf(xorDecode(""));
- array[1]=this.seriesColors[0];
- if (i >= lag)
-   arrayOfDouble[0] = this.calculators[0].getData()[0].get(i - lag  );
+ colors[1]=this.seriesColors[0];
+ if (index >= lag)
+   values[0] = this.calculators[0].getData()[0].get(index - lag  );
  else
-   arrayOfDouble[0] = (0.0D / 0.0D);
- return new PlotPoint(str1, arrayOfString, formatLabels(arrayOfDouble, 3), array);
+   values[0] = Double.NaN;
+ return new PlotPoint(title, labels, formatLabels(values, 3), colors);
 }
 
   @Override
   public Vector getSubItems()
   {
-    Vector localVector = new Vector();
-    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.smoothedColor),
+    Vector params = new Vector();
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.smoothedColor),
                                          new ColorProperty(chart.getColor(
         (short) 258), true),
                                          new ColorProperty(seriesColors[0],
         true)));
 
-    return localVector;
+    return params;
   }
 
   @Override
@@ -74,48 +74,48 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  public void setData(Vector paramVector)
+  public void setData(Vector params)
   {
-    seriesColors[0] = ParamDescriptor.removeColor(paramVector, 0);
-    calculators[0].configure(paramVector);
+    seriesColors[0] = ParamDescriptor.removeColor(params, 0);
+    calculators[0].configure(params);
     empty = (!calculators[0].isReady());
     onDataChanged();
   }
 
   @Override
-  protected void onChanged(Object paramObject)
+  protected void onChanged(Object event)
   {
-    if (paramObject == null)
+    if (event == null)
     {
       empty = false;
       return;
     }
     empty = true;
     if (!allDatasetsReady()) {
-      Dataset localDataset = dataSource.getDataset(6);
-      Dataset localDataset2 = dataSource.getDataset(1);
-      Dataset localDataset3 = dataSource.getDataset(2);
+      Dataset median = dataSource.getDataset(6);
+      Dataset high = dataSource.getDataset(1);
+      Dataset low = dataSource.getDataset(2);
       calculators = new Calculator[1];
 
-      calculators[ 0] = new DecibelFilter( new Dataset[] { localDataset, localDataset2, localDataset3 },
+      calculators[ 0] = new DecibelFilter( new Dataset[] { median, high, low },
     		  lag );
     }
-    else if (paramObject.equals(Series.EVENT_RESET)) {
-      Dataset localDataset = dataSource.getDataset(6);
-      Dataset localDataset2 = dataSource.getDataset(1);
-      Dataset localDataset3 = dataSource.getDataset(2);
+    else if (event.equals(Series.EVENT_RESET)) {
+      Dataset median = dataSource.getDataset(6);
+      Dataset high = dataSource.getDataset(1);
+      Dataset low = dataSource.getDataset(2);
       calculators[ 0].reset( new Dataset[] {
-    		  localDataset, localDataset2,
-                           localDataset3 });
+    		  median, high,
+                           low });
     }
-    else if (paramObject.equals(Series.EVENT_NEW_BAR)) {
+    else if (event.equals(Series.EVENT_NEW_BAR)) {
       calculators[0].add( new double[] {
                          dataSource.getValue(dataSource.getSize() - 1, 6 ),
                          
                          dataSource.getValue(dataSource.getSize() - 1, 1),
                          dataSource.getValue(dataSource.getSize() - 1, 2) } );
     }
-    else if (paramObject.equals(Series.EVENT_UPDATE)) {
+    else if (event.equals(Series.EVENT_UPDATE)) {
       calculators[0].replaceLast(new double[] {
                                  dataSource.getValue(dataSource.getSize() - 1,
           6 ),
@@ -129,13 +129,13 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void drawGrid(Graphics2D paramGraphics2D)
+  protected void drawGrid(Graphics2D g)
   {
     if ((empty) || (lag + 1 > lastIndex))
     {
       return;
     }
-    paramGraphics2D.setFont(Util.mediumFont);
+    g.setFont(Util.mediumFont);
     double[] price_values = new double[3];
 
     price_values[0] = this.minValue;
@@ -146,53 +146,53 @@ public PlotPoint getRowAt(int i) {
     String[] price_formated=null;
     price_formated = formatLabels(price_values, 3);
 
-    double[] arrayOfDouble2 = new double[1];
-    arrayOfDouble2[0] = calculators[0].getData()[0].get(lastIndex - lag - 1  );
-    super.drawPriceAxis(paramGraphics2D, price_values, price_formated, arrayOfDouble2,
-                  formatLabels(arrayOfDouble2, 3),
+    double[] lastValues = new double[1];
+    lastValues[0] = calculators[0].getData()[0].get(lastIndex - lag - 1  );
+    super.drawPriceAxis(g, price_values, price_formated, lastValues,
+                  formatLabels(lastValues, 3),
                   seriesColors);
 
     return;
   }
 
   @Override
-  protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1, int paramInt2, int paramInt3)
+  protected int[] measureRow(Graphics2D g, int index, int x, int y)
   {
-    String str1 = formatter.getText(LabelKeys.smoothedTitle);
+    String title = formatter.getText(LabelKeys.smoothedTitle);
 
     String[] price_formated = new String[1];
-    double[] arrayOfDouble = new double[1];
+    double[] values = new double[1];
     Color[] price_colors = new Color[2];
-    if (paramInt1 >= lag  )
+    if (index >= lag  )
     {
       price_colors[0] = this.chart.getColor((short) 1);
       price_formated[0] = String.valueOf(
               xorDecode("")
               );
-      arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt1 -
+      values[0] = this.calculators[0].getData()[0].get(index -
           lag  );
       price_colors[1]=this.seriesColors[0];
     }
-    int i = drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str1, price_formated, arrayOfDouble, 
+    int width = drawSeriesLabel(g, x, y, title, price_formated, values, 
                            price_colors, 3);
     return new int[]
       {
-      i};
+      width};
   }
 
   @Override
-  protected void restoreState(HashMap paramHashMap) {
-    seriesColors = toColorArray(paramHashMap.get(ConfigKeys.settingCode20000));
+  protected void restoreState(HashMap state) {
+    seriesColors = toColorArray(state.get(ConfigKeys.settingCode20000));
     calculators = null;
     onChanged(Series.EVENT_RESET);
   }
 
   @Override
   protected HashMap buildState() {
-    HashMap localHashMap = new HashMap();
-    localHashMap.put(ConfigKeys.settingCode20000, Arrays.asList(seriesColors));
+    HashMap state = new HashMap();
+    state.put(ConfigKeys.settingCode20000, Arrays.asList(seriesColors));
 
-    return localHashMap;
+    return state;
   }
 
   @Override
