@@ -23,45 +23,45 @@ public class LaggedIndicator
   }
 
 @Override
-public PlotPoint getRowAt(int i) {
+public PlotPoint getRowAt(int index) {
   if (this.empty)
     return null;
-  String str1 = this.formatter.getText(LabelKeys.laggedTitle);
-  String[] arrayOfString = new String[1];
+  String title = this.formatter.getText(LabelKeys.laggedTitle);
+  String[] labels = new String[1];
   double[] price_values = new double[1];
   Color price_colors[] = new Color[2];
   price_colors[0] = this.chart.getColor((short)1);
 
-  arrayOfString[0] = 
+  labels[0] = 
       String.valueOf(xorDecode(""));
   price_colors[1] = this.seriesColors[0];
-  if (i >= this.lag + this.period - 1) {
-    price_values[0] = this.calculators[0].getData()[0].get(i - (this.lag + this.period -
+  if (index >= this.lag + this.period - 1) {
+    price_values[0] = this.calculators[0].getData()[0].get(index - (this.lag + this.period -
         1));
   }
   else
     price_values[0] = (0.0D / 0.0D);
 
-  return new PlotPoint(str1, arrayOfString, formatLabels(price_values, 0), price_colors);
+  return new PlotPoint(title, labels, formatLabels(price_values, 0), price_colors);
 }
 
   @Override
   public Vector getSubItems() {
-    Vector localVector = new Vector();
-    localVector.addElement(new ParamDescriptor(formatter.getText(LabelKeys.laggedColor),
+    Vector params = new Vector();
+    params.addElement(new ParamDescriptor(formatter.getText(LabelKeys.laggedColor),
                                          new ColorProperty(chart.getColor(
         (short) 257), true),
                                          new ColorProperty(seriesColors[0],
         true)));
 
-    localVector.addAll(calculators[0].getParameters());
+    params.addAll(calculators[0].getParameters());
 
-    return localVector;
+    return params;
   }
 
   @Override
-  protected void paintData(Graphics2D paramGraphics2D) { 
-	  drawLineSeries(paramGraphics2D,calculators[0].getData()[0],this.lag+ this.period - 1,minValue,maxValue,seriesColors);
+  protected void paintData(Graphics2D g) { 
+	  drawLineSeries(g,calculators[0].getData()[0],this.lag+ this.period - 1,minValue,maxValue,seriesColors);
 }
 
   @Override
@@ -78,38 +78,38 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  public void setData(Vector paramVector) {
-    seriesColors[0] = ParamDescriptor.removeColor(paramVector, 0);
-    lag = ParamDescriptor.getInt(paramVector, 0);
-    this.period = ParamDescriptor.getInt(paramVector, 1);
-    calculators[0].configure(paramVector);
+  public void setData(Vector params) {
+    seriesColors[0] = ParamDescriptor.removeColor(params, 0);
+    lag = ParamDescriptor.getInt(params, 0);
+    this.period = ParamDescriptor.getInt(params, 1);
+    calculators[0].configure(params);
     empty = (!calculators[0].isReady());
     onDataChanged();
   }
   
   @Override
-  protected void onChanged(Object paramObject) {
-    if (paramObject == null) {
+  protected void onChanged(Object event) {
+    if (event == null) {
       empty = false;
       return;
     }
     empty = true;
     if (!allDatasetsReady()) {
-      Dataset localDataset = dataSource.getDataset(this.sourceIndex);
+      Dataset source = dataSource.getDataset(this.sourceIndex);
       this.calculators = new Calculator[1];
       calculators[0] = new CrossCounter( new Dataset[] {
-          localDataset}, this.lag, this.period );
+          source}, this.lag, this.period );
     }
-    else if (paramObject.equals(Series.EVENT_RESET)) {
-      Dataset localDataset = dataSource.getDataset(this.sourceIndex );
-      calculators[0].reset(new Dataset[] {localDataset});
+    else if (event.equals(Series.EVENT_RESET)) {
+      Dataset source = dataSource.getDataset(this.sourceIndex );
+      calculators[0].reset(new Dataset[] {source});
     }
-    else if (paramObject.equals(Series.EVENT_NEW_BAR)) {
+    else if (event.equals(Series.EVENT_NEW_BAR)) {
       calculators[0].add(new double[] {
                          dataSource.getValue(dataSource.getSize() - 1,
                                              this.sourceIndex)});
     }
-    else if (paramObject.equals(Series.EVENT_UPDATE)) {
+    else if (event.equals(Series.EVENT_UPDATE)) {
       calculators[0].replaceLast(new double[] {
                                  dataSource.getValue(dataSource.getSize() - 1,
           this.sourceIndex)});
@@ -119,69 +119,69 @@ public PlotPoint getRowAt(int i) {
   }
 
   @Override
-  protected void drawGrid(Graphics2D paramGraphics2D) {
+  protected void drawGrid(Graphics2D g) {
     if ((empty) || (this.lag + this.period > this.lastIndex)) {
       return;
     }
-    paramGraphics2D.setFont(Util.mediumFont);
+    g.setFont(Util.mediumFont);
     double price_values[] = new double[ 2];
     price_values[0] =  this.minValue ;
     price_values[1] =  this.maxValue ;
         
     
-    double[] arrayOfDouble2 = new double[1];
-    String[] arrayOfString2 = null;
-    arrayOfString2=formatLabels(price_values, 0);
-    arrayOfDouble2[0] = this.calculators[0].getData()[0].get(
+    double[] lastValues = new double[1];
+    String[] labels = null;
+    labels=formatLabels(price_values, 0);
+    lastValues[0] = this.calculators[0].getData()[0].get(
         lastIndex - (this.lag + this.period));
    
     
-    super.drawPriceAxis(paramGraphics2D, price_values, arrayOfString2, arrayOfDouble2,
-                  formatLabels(arrayOfDouble2, 0), this.seriesColors);
+    super.drawPriceAxis(g, price_values, labels, lastValues,
+                  formatLabels(lastValues, 0), this.seriesColors);
 
   }
 
   @Override
-  protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1,
-                             int paramInt2, int paramInt3) {
-    String str1 = formatter.getText(LabelKeys.laggedTitle);
-    String[] arrayOfString = new String[1];
-    double[] arrayOfDouble = new double[1];
+  protected int[] measureRow(Graphics2D g, int index,
+                             int x, int y) {
+    String title = formatter.getText(LabelKeys.laggedTitle);
+    String[] labels = new String[1];
+    double[] values = new double[1];
     Color[] price_colors = new Color[2];
-    if (paramInt1 >= this.lag + this.period - 1) {
+    if (index >= this.lag + this.period - 1) {
       price_colors[0] = this.chart.getColor((short) 1);
-      arrayOfString[0] = 
+      labels[0] = 
           String.valueOf("");
-      arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt1 -
+      values[0] = this.calculators[0].getData()[0].get(index -
           (this.lag + this.period - 1));
       
       price_colors[1] = this.seriesColors[0];
       
 
     }
-    int i = drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str1,
-                           arrayOfString, arrayOfDouble, price_colors, 0);
+    int width = drawSeriesLabel(g, x, y, title,
+                           labels, values, price_colors, 0);
     return new int[] {
-        i};
+        width};
   }
 
   @Override
-  protected void restoreState(HashMap paramHashMap) {
-    seriesColors = toColorArray(paramHashMap.get(ConfigKeys.settingCode20000));
-    this.lag = ((Integer) paramHashMap.get(ConfigKeys.settingCode20001)).intValue();
-    this.period = ( (Integer) paramHashMap.get(ConfigKeys.settingCode20002)).intValue();
+  protected void restoreState(HashMap state) {
+    seriesColors = toColorArray(state.get(ConfigKeys.settingCode20000));
+    this.lag = ((Integer) state.get(ConfigKeys.settingCode20001)).intValue();
+    this.period = ( (Integer) state.get(ConfigKeys.settingCode20002)).intValue();
     calculators = null;
     onChanged(Series.EVENT_RESET);
   }
 
   @Override
   protected HashMap buildState() {
-    HashMap localHashMap = new HashMap();
-    localHashMap.put(ConfigKeys.settingCode20000, Arrays.asList(seriesColors));
-    localHashMap.put(ConfigKeys.settingCode20001, new Integer(this.lag));
-    localHashMap.put(ConfigKeys.settingCode20002, new Integer(this.period));
+    HashMap state = new HashMap();
+    state.put(ConfigKeys.settingCode20000, Arrays.asList(seriesColors));
+    state.put(ConfigKeys.settingCode20001, new Integer(this.lag));
+    state.put(ConfigKeys.settingCode20002, new Integer(this.period));
 
-    return localHashMap;
+    return state;
   }
 
   @Override
