@@ -16,67 +16,67 @@ public class PeriodIndicator
   private int warmup;
   protected int datasetIndex = 3;
 
-  public PeriodIndicator(ChartContext paramTimelineView)
+  public PeriodIndicator(ChartContext chart)
   {
-    super(paramTimelineView, 205);
+    super(chart, 205);
     initColors();
     resetDefaults();
   }
 
   @Override
-  public PlotPoint getRowAt(int paramInt)
+  public PlotPoint getRowAt(int index)
   {
     if (this.empty)
       return null;
-    String str = this.formatter.getText(TextKeys.REGRESSION_FORECAST);
-    String[] arrayOfString = new String[1];
-    double[] arrayOfDouble = new double[1];
-    Color[] arrayOfColor = new Color[2];
-    arrayOfColor[0] = this.chart.getColor((short)1);
-    arrayOfString[0] = xorString("");
-    arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt - this.warmup);
-    arrayOfColor[1] = this.seriesColors[0];
-    if (paramInt < this.warmup)
-      arrayOfDouble[0] = Double.NaN;
-    return new PlotPoint(str, arrayOfString, formatLabels(arrayOfDouble, 3), arrayOfColor);
+    String name = this.formatter.getText(TextKeys.REGRESSION_FORECAST);
+    String[] labels = new String[1];
+    double[] values = new double[1];
+    Color[] colors = new Color[2];
+    colors[0] = this.chart.getColor((short)1);
+    labels[0] = xorString("");
+    values[0] = this.calculators[0].getData()[0].get(index - this.warmup);
+    colors[1] = this.seriesColors[0];
+    if (index < this.warmup)
+      values[0] = Double.NaN;
+    return new PlotPoint(name, labels, formatLabels(values, 3), colors);
   }
 
   @Override
   public Vector getSubItems()
   {
-    Vector localVector1 = new Vector();
-    Vector localVector2 = new Vector();
-    Vector localVector3 = new Vector();
-    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_OPEN));
-    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_HIGH));
-    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_LOW));
-    localVector1.addElement(this.formatter.getText(TextKeys.PRICE_CLOSE));
-    localVector2.addElement(new Integer(0));
-    localVector2.addElement(new Integer(1));
-    localVector2.addElement(new Integer(2));
-    localVector2.addElement(new Integer(3));
-    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(20, 2, 100), new IntRange(this.period, 2, 100)));
-    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PRICE_FIELD), new ChoiceValue(localVector1, localVector2, 3), new ChoiceValue(localVector1, localVector2, this.datasetIndex)));
-    localVector3.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.FORECAST_COLOR), new ColorProperty(this.chart.getColor((short)217), true), new ColorProperty(this.seriesColors[0], true)));
-    return localVector3;
+    Vector priceNames = new Vector();
+    Vector priceIds = new Vector();
+    Vector params = new Vector();
+    priceNames.addElement(this.formatter.getText(TextKeys.PRICE_OPEN));
+    priceNames.addElement(this.formatter.getText(TextKeys.PRICE_HIGH));
+    priceNames.addElement(this.formatter.getText(TextKeys.PRICE_LOW));
+    priceNames.addElement(this.formatter.getText(TextKeys.PRICE_CLOSE));
+    priceIds.addElement(new Integer(0));
+    priceIds.addElement(new Integer(1));
+    priceIds.addElement(new Integer(2));
+    priceIds.addElement(new Integer(3));
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(20, 2, 100), new IntRange(this.period, 2, 100)));
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PRICE_FIELD), new ChoiceValue(priceNames, priceIds, 3), new ChoiceValue(priceNames, priceIds, this.datasetIndex)));
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.FORECAST_COLOR), new ColorProperty(this.chart.getColor((short)217), true), new ColorProperty(this.seriesColors[0], true)));
+    return params;
   }
 
   @Override
   public double[] getDataRange()
   {
-    double[] arrayOfDouble = super.getDataRange();
+    double[] range = super.getDataRange();
     if (this.chart.getMode() == ChartContext.MODE_NONE)
     {
-      arrayOfDouble[0] = Math.log(arrayOfDouble[0]);
-      arrayOfDouble[1] = Math.log(arrayOfDouble[1]);
+      range[0] = Math.log(range[0]);
+      range[1] = Math.log(range[1]);
     }
-    return arrayOfDouble;
+    return range;
   }
 
   @Override
-  protected void paintData(Graphics2D paramGraphics2D)
+  protected void paintData(Graphics2D g)
   {
-    drawSeries(paramGraphics2D, this.calculators[0].getData()[0], this.warmup, this.seriesColors[0]);
+    drawSeries(g, this.calculators[0].getData()[0], this.warmup, this.seriesColors[0]);
   }
 
   @Override
@@ -97,22 +97,22 @@ public class PeriodIndicator
   }
 
   @Override
-  public void setData(Vector paramVector)
+  public void setData(Vector params)
   {
-    this.period = ParamDescriptor.getInt(paramVector, 0);
-    this.datasetIndex = ParamDescriptor.removeInt(paramVector, 1);
-    this.seriesColors[0] = ParamDescriptor.removeColor(paramVector, 1);
+    this.period = ParamDescriptor.getInt(params, 0);
+    this.datasetIndex = ParamDescriptor.removeInt(params, 1);
+    this.seriesColors[0] = ParamDescriptor.removeColor(params, 1);
     this.warmup = (-1 + this.period);
     onChanged(Series.EVENT_RESET);
-    this.calculators[0].configure(paramVector);
+    this.calculators[0].configure(params);
     this.empty = !this.calculators[0].isReady();
     onDataChanged();
   }
 
   @Override
-  protected void onChanged(Object paramObject)
+  protected void onChanged(Object event)
   {
-    if (paramObject == null)
+    if (event == null)
     {
       this.empty = false;
       return;
@@ -120,55 +120,55 @@ public class PeriodIndicator
     this.empty = true;
     if (!allDatasetsReady())
     {
-      Dataset localDataset2 = this.dataSource.getDataset(this.datasetIndex);
+      Dataset prices = this.dataSource.getDataset(this.datasetIndex);
       this.calculators = new Calculator[1];
-      this.calculators[0] = new RegressionForecast(new Dataset[] { localDataset2 }, this.period, 0);
+      this.calculators[0] = new RegressionForecast(new Dataset[] { prices }, this.period, 0);
     }
-    else if (!paramObject.equals(Series.EVENT_RESET))
+    else if (!event.equals(Series.EVENT_RESET))
     {
-      if (paramObject.equals(Series.EVENT_NEW_BAR))
+      if (event.equals(Series.EVENT_NEW_BAR))
         this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
-      else if (paramObject.equals(Series.EVENT_UPDATE))
+      else if (event.equals(Series.EVENT_UPDATE))
         this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
     }
     else
     {
-      Dataset localDataset1 = this.dataSource.getDataset(this.datasetIndex);
-      this.calculators[0].reset(new Dataset[] { localDataset1 });
+      Dataset prices = this.dataSource.getDataset(this.datasetIndex);
+      this.calculators[0].reset(new Dataset[] { prices });
     }
     this.empty = !this.calculators[0].isReady();
     onDataChanged();
   }
 
   @Override
-  protected void drawGrid(Graphics2D paramGraphics2D)
+  protected void drawGrid(Graphics2D g)
   {
   }
 
   @Override
-  protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1, int paramInt2, int paramInt3)
+  protected int[] measureRow(Graphics2D g, int index, int x, int y)
   {
-    String str = this.formatter.getText(TextKeys.REGRESSION_FORECAST);
-    String[] arrayOfString = new String[1];
-    double[] arrayOfDouble = new double[1];
-    Color[] arrayOfColor = new Color[2];
-    arrayOfColor[0] = this.chart.getColor((short)1);
-    if (paramInt1 >= this.warmup)
+    String name = this.formatter.getText(TextKeys.REGRESSION_FORECAST);
+    String[] labels = new String[1];
+    double[] values = new double[1];
+    Color[] colors = new Color[2];
+    colors[0] = this.chart.getColor((short)1);
+    if (index >= this.warmup)
     {
-      arrayOfString[0] = xorString("");
-      arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt1 - this.warmup);
-      arrayOfColor[1] = this.seriesColors[0];
+      labels[0] = xorString("");
+      values[0] = this.calculators[0].getData()[0].get(index - this.warmup);
+      colors[1] = this.seriesColors[0];
     }
-    return new int[] { drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str, arrayOfString, arrayOfDouble, arrayOfColor, 3) };
+    return new int[] { drawSeriesLabel(g, x, y, name, labels, values, colors, 3) };
   }
 
   @Override
-  protected void restoreState(HashMap paramHashMap)
+  protected void restoreState(HashMap settings)
   {
-    this.period = ((Integer)paramHashMap.get(ConfigKeys.FIRST_SETTING)).intValue();
+    this.period = ((Integer)settings.get(ConfigKeys.FIRST_SETTING)).intValue();
     this.warmup = (-1 + this.period);
-    this.datasetIndex = ((Byte)paramHashMap.get(ConfigKeys.SECOND_SETTING)).intValue();
-    this.seriesColors = toColorArray(paramHashMap.get(ConfigKeys.THIRD_SETTING));
+    this.datasetIndex = ((Byte)settings.get(ConfigKeys.SECOND_SETTING)).intValue();
+    this.seriesColors = toColorArray(settings.get(ConfigKeys.THIRD_SETTING));
     this.calculators = null;
     onChanged(Series.EVENT_RESET);
   }
@@ -176,11 +176,11 @@ public class PeriodIndicator
   @Override
   protected HashMap buildState()
   {
-    HashMap localHashMap = new HashMap();
-    localHashMap.put(ConfigKeys.FIRST_SETTING, new Integer(this.period));
-    localHashMap.put(ConfigKeys.SECOND_SETTING, new Byte((byte)this.datasetIndex));
-    localHashMap.put(ConfigKeys.THIRD_SETTING, Arrays.asList(this.seriesColors));
-    return localHashMap;
+    HashMap settings = new HashMap();
+    settings.put(ConfigKeys.FIRST_SETTING, new Integer(this.period));
+    settings.put(ConfigKeys.SECOND_SETTING, new Byte((byte)this.datasetIndex));
+    settings.put(ConfigKeys.THIRD_SETTING, Arrays.asList(this.seriesColors));
+    return settings;
   }
 
   @Override
