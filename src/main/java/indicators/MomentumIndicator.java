@@ -15,44 +15,44 @@ public class MomentumIndicator
   private int period;
   private int datasetIndex;
 
-  public MomentumIndicator(ChartContext paramTimelineView)
+  public MomentumIndicator(ChartContext chart)
   {
-    super(paramTimelineView, 206);
+    super(chart, 206);
     initColors();
     resetDefaults();
   }
 
   @Override
-  public PlotPoint getRowAt(int paramInt)
+  public PlotPoint getRowAt(int index)
   {
     if (this.empty)
       return null;
-    String str = this.formatter.getText(TextKeys.ADAPTIVE_AVERAGE);
-    String[] arrayOfString = new String[1];
-    double[] arrayOfDouble = new double[1];
-    Color[] arrayOfColor = new Color[2];
-    arrayOfColor[0] = this.chart.getColor((short)1);
-    arrayOfString[0] = xorString("");
-    arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt - (5 + this.period - 1));
-    arrayOfColor[1] = this.seriesColors[0];
-    if (paramInt < 5 + this.period - 1)
-      arrayOfDouble[0] = Double.NaN;
-    return new PlotPoint(str, arrayOfString, formatLabels(arrayOfDouble, 3), arrayOfColor);
+    String name = this.formatter.getText(TextKeys.ADAPTIVE_AVERAGE);
+    String[] labels = new String[1];
+    double[] values = new double[1];
+    Color[] colors = new Color[2];
+    colors[0] = this.chart.getColor((short)1);
+    labels[0] = xorString("");
+    values[0] = this.calculators[0].getData()[0].get(index - (5 + this.period - 1));
+    colors[1] = this.seriesColors[0];
+    if (index < 5 + this.period - 1)
+      values[0] = Double.NaN;
+    return new PlotPoint(name, labels, formatLabels(values, 3), colors);
   }
 
   @Override
   public Vector getSubItems()
   {
-    Vector localVector = new Vector();
-    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.AVERAGE_COLOR), new ColorProperty(this.chart.getColor((short)251), true), new ColorProperty(this.seriesColors[0], true)));
-    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(15, 1, 2147483647), new IntRange(this.period, 1, 2147483647)));
-    return localVector;
+    Vector params = new Vector();
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.AVERAGE_COLOR), new ColorProperty(this.chart.getColor((short)251), true), new ColorProperty(this.seriesColors[0], true)));
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(15, 1, Integer.MAX_VALUE), new IntRange(this.period, 1, Integer.MAX_VALUE)));
+    return params;
   }
 
   @Override
-  protected void paintData(Graphics2D paramGraphics2D)
+  protected void paintData(Graphics2D g)
   {
-    drawSeries(paramGraphics2D, this.calculators[0].getData()[0], 5 + this.period - 1, this.seriesColors[0]);
+    drawSeries(g, this.calculators[0].getData()[0], 5 + this.period - 1, this.seriesColors[0]);
   }
 
   @Override
@@ -70,18 +70,18 @@ public class MomentumIndicator
   }
 
   @Override
-  public void setData(Vector paramVector)
+  public void setData(Vector params)
   {
-    this.seriesColors[0] = ParamDescriptor.removeColor(paramVector, 0);
-    this.period = ParamDescriptor.getInt(paramVector, 0);
-    this.calculators[0].configure(paramVector);
+    this.seriesColors[0] = ParamDescriptor.removeColor(params, 0);
+    this.period = ParamDescriptor.getInt(params, 0);
+    this.calculators[0].configure(params);
     this.empty = !this.calculators[0].isReady();
   }
 
   @Override
-  protected void onChanged(Object paramObject)
+  protected void onChanged(Object event)
   {
-    if (paramObject == null)
+    if (event == null)
     {
       this.empty = false;
       return;
@@ -89,53 +89,53 @@ public class MomentumIndicator
     this.empty = true;
     if (!allDatasetsReady())
     {
-      Dataset localDataset2 = this.dataSource.getDataset(this.datasetIndex);
+      Dataset prices = this.dataSource.getDataset(this.datasetIndex);
       this.calculators = new Calculator[1];
-      this.calculators[0] = new AdaptiveAverage2(new Dataset[] { localDataset2 }, this.period);
+      this.calculators[0] = new AdaptiveAverage2(new Dataset[] { prices }, this.period);
     }
-    else if (!paramObject.equals(Series.EVENT_RESET))
+    else if (!event.equals(Series.EVENT_RESET))
     {
-      if (paramObject.equals(Series.EVENT_NEW_BAR))
+      if (event.equals(Series.EVENT_NEW_BAR))
         this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
-      else if (paramObject.equals(Series.EVENT_UPDATE))
+      else if (event.equals(Series.EVENT_UPDATE))
         this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), this.datasetIndex) });
     }
     else
     {
-      Dataset localDataset1 = this.dataSource.getDataset(this.datasetIndex);
-      this.calculators[0].reset(new Dataset[] { localDataset1 });
+      Dataset prices = this.dataSource.getDataset(this.datasetIndex);
+      this.calculators[0].reset(new Dataset[] { prices });
     }
     this.empty = !this.calculators[0].isReady();
     onDataChanged();
   }
 
   @Override
-  protected void drawGrid(Graphics2D paramGraphics2D)
+  protected void drawGrid(Graphics2D g)
   {
   }
 
   @Override
-  protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1, int paramInt2, int paramInt3)
+  protected int[] measureRow(Graphics2D g, int index, int x, int y)
   {
-    String str = this.formatter.getText(TextKeys.ADAPTIVE_AVERAGE);
-    String[] arrayOfString = new String[1];
-    double[] arrayOfDouble = new double[1];
-    Color[] arrayOfColor = new Color[2];
-    if (paramInt1 >= 5 + this.period - 1)
+    String name = this.formatter.getText(TextKeys.ADAPTIVE_AVERAGE);
+    String[] labels = new String[1];
+    double[] values = new double[1];
+    Color[] colors = new Color[2];
+    if (index >= 5 + this.period - 1)
     {
-      arrayOfColor[0] = this.chart.getColor((short)1);
-      arrayOfString[0] = xorString("");
-      arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt1 - (5 + this.period - 1));
-      arrayOfColor[1] = this.seriesColors[0];
+      colors[0] = this.chart.getColor((short)1);
+      labels[0] = xorString("");
+      values[0] = this.calculators[0].getData()[0].get(index - (5 + this.period - 1));
+      colors[1] = this.seriesColors[0];
     }
-    return new int[] { drawSeriesLabel(paramGraphics2D, paramInt2, paramInt3, str, arrayOfString, arrayOfDouble, arrayOfColor, 3) };
+    return new int[] { drawSeriesLabel(g, x, y, name, labels, values, colors, 3) };
   }
 
   @Override
-  protected void restoreState(HashMap paramHashMap)
+  protected void restoreState(HashMap settings)
   {
-    this.seriesColors = toColorArray(paramHashMap.get(ConfigKeys.FIRST_SETTING));
-    this.period = ((Integer)paramHashMap.get(ConfigKeys.SECOND_SETTING)).intValue();
+    this.seriesColors = toColorArray(settings.get(ConfigKeys.FIRST_SETTING));
+    this.period = ((Integer)settings.get(ConfigKeys.SECOND_SETTING)).intValue();
     this.calculators = null;
     onChanged(Series.EVENT_RESET);
   }
@@ -143,10 +143,10 @@ public class MomentumIndicator
   @Override
   protected HashMap buildState()
   {
-    HashMap localHashMap = new HashMap();
-    localHashMap.put(ConfigKeys.FIRST_SETTING, Arrays.asList(this.seriesColors));
-    localHashMap.put(ConfigKeys.SECOND_SETTING, new Integer(this.period));
-    return localHashMap;
+    HashMap settings = new HashMap();
+    settings.put(ConfigKeys.FIRST_SETTING, Arrays.asList(this.seriesColors));
+    settings.put(ConfigKeys.SECOND_SETTING, new Integer(this.period));
+    return settings;
   }
 
   @Override
@@ -157,13 +157,13 @@ public class MomentumIndicator
   @Override
   public double[] getDataRange()
   {
-    double[] arrayOfDouble = super.getDataRange();
+    double[] range = super.getDataRange();
     if (this.chart.getMode() == ChartContext.MODE_NONE)
     {
-      arrayOfDouble[0] = Math.log(arrayOfDouble[0]);
-      arrayOfDouble[1] = Math.log(arrayOfDouble[1]);
+      range[0] = Math.log(range[0]);
+      range[1] = Math.log(range[1]);
     }
-    return arrayOfDouble;
+    return range;
   }
 
   // XOR-decodes a string with a five-value repeating key
