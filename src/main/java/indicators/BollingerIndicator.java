@@ -14,37 +14,37 @@ public class BollingerIndicator
   private int longPeriod;
   private int shortPeriod;
 
-  public BollingerIndicator(ChartContext paramTimelineView, int paramInt)
+  public BollingerIndicator(ChartContext chart, int chartType)
   {
-    super(paramTimelineView, paramInt);
+    super(chart, chartType);
     initColors();
     this.index = 20;
     initMarker();
   }
 
   @Override
-  public void paintData(Graphics2D paramGraphics2D)
+  public void paintData(Graphics2D g)
   {
-    Color[] arrayOfColor = { this.seriesColors[1], this.seriesColors[8], this.seriesColors[9] };
+    Color[] colors = { this.seriesColors[1], this.seriesColors[8], this.seriesColors[9] };
     switch (this.chartType)
     {
     case 100:
-      drawCandlesticks(paramGraphics2D, false, arrayOfColor);
+      drawCandlesticks(g, false, colors);
       break;
     case 101:
-      drawLines(paramGraphics2D, arrayOfColor);
+      drawLines(g, colors);
       break;
     case 102:
-      drawCandles(paramGraphics2D, arrayOfColor);
+      drawCandles(g, colors);
       break;
     case 103:
-      drawCandles(paramGraphics2D, arrayOfColor);
+      drawCandles(g, colors);
       break;
     case 104:
-      drawOhlcBars(paramGraphics2D, arrayOfColor);
+      drawOhlcBars(g, colors);
       break;
     case 105:
-      drawArea(paramGraphics2D, arrayOfColor);
+      drawArea(g, colors);
       break;
     default:
       break;
@@ -52,7 +52,7 @@ public class BollingerIndicator
   }
 
   @Override
-  protected void drawLevelLines(Graphics2D paramGraphics2D, double paramDouble1, double paramDouble2)
+  protected void drawLevelLines(Graphics2D g, double min, double max)
   {
   }
 
@@ -64,28 +64,28 @@ public class BollingerIndicator
   }
 
   @Override
-  protected void onChanged(Object paramObject)
+  protected void onChanged(Object event)
   {
     this.empty = false;
-    if (paramObject == null)
+    if (event == null)
       return;
     if (!allDatasetsReady())
     {
-      Dataset localDataset2 = this.dataSource.getDataset(3);
+      Dataset close = this.dataSource.getDataset(3);
       this.calculators = new Calculator[1];
-      this.calculators[0] = new TrendDirection(new Dataset[] { localDataset2 }, this.shortPeriod, this.longPeriod);
+      this.calculators[0] = new TrendDirection(new Dataset[] { close }, this.shortPeriod, this.longPeriod);
     }
-    else if (!paramObject.equals(Series.EVENT_RESET))
+    else if (!event.equals(Series.EVENT_RESET))
     {
-      if (paramObject.equals(Series.EVENT_NEW_BAR))
+      if (event.equals(Series.EVENT_NEW_BAR))
         this.calculators[0].add(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), 3) });
-      else if (paramObject.equals(Series.EVENT_UPDATE))
+      else if (event.equals(Series.EVENT_UPDATE))
         this.calculators[0].replaceLast(new double[] { this.dataSource.getValue(-1 + this.dataSource.getSize(), 3) });
     }
     else
     {
-      Dataset localDataset1 = this.dataSource.getDataset(3);
-      this.calculators[0].reset(new Dataset[] { localDataset1 });
+      Dataset close = this.dataSource.getDataset(3);
+      this.calculators[0].reset(new Dataset[] { close });
     }
     if (this.calculators[0].isReady())
     {
@@ -95,30 +95,30 @@ public class BollingerIndicator
   }
 
   @Override
-  protected int[] measureRow(Graphics2D paramGraphics2D, int paramInt1, int paramInt2, int paramInt3)
+  protected int[] measureRow(Graphics2D g, int index, int x, int y)
   {
-    int[] arrayOfInt = super.measureRow(paramGraphics2D, paramInt1, paramInt2, paramInt3);
-    int i = -1 + (this.longPeriod + this.shortPeriod);
-    if (paramInt1 > i)
+    int[] position = super.measureRow(g, index, x, y);
+    int warmup = -1 + (this.longPeriod + this.shortPeriod);
+    if (index > warmup)
     {
-      String[] arrayOfString = new String[1];
-      double[] arrayOfDouble = new double[1];
-      Color[] arrayOfColor = new Color[2];
-      arrayOfColor[0] = this.chart.getColor((short)1);
-      if (this.calculators[0].getData()[0].get(paramInt1 - i) > this.calculators[0].getData()[0].get(-1 + (paramInt1 - i)))
+      String[] labels = new String[1];
+      double[] values = new double[1];
+      Color[] colors = new Color[2];
+      colors[0] = this.chart.getColor((short)1);
+      if (this.calculators[0].getData()[0].get(index - warmup) > this.calculators[0].getData()[0].get(-1 + (index - warmup)))
       {
-        arrayOfString[0] = decodeText("");
-        arrayOfColor[1] = this.seriesColors[8];
+        labels[0] = decodeText("");
+        colors[1] = this.seriesColors[8];
       }
       else
       {
-        arrayOfString[0] = decodeText("");
-        arrayOfColor[1] = this.seriesColors[9];
+        labels[0] = decodeText("");
+        colors[1] = this.seriesColors[9];
       }
-      arrayOfDouble[0] = this.calculators[0].getData()[0].get(paramInt1 - i);
-      arrayOfInt[0] = drawSeriesLabel(paramGraphics2D, arrayOfInt[0], arrayOfInt[1], 2, false, "", arrayOfString, arrayOfDouble, arrayOfColor, 3);
+      values[0] = this.calculators[0].getData()[0].get(index - warmup);
+      position[0] = drawSeriesLabel(g, position[0], position[1], 2, false, "", labels, values, colors, 3);
     }
-    return arrayOfInt;
+    return position;
   }
 
   @Override
@@ -142,27 +142,27 @@ public class BollingerIndicator
   @Override
   public Vector getSubItems()
   {
-    Vector localVector = super.getSubItems();
-    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.UP_COLOR), new ColorProperty(this.chart.getColor((short)44), true), new ColorProperty(this.seriesColors[8], true)));
-    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.DOWN_COLOR), new ColorProperty(this.chart.getColor((short)45), true), new ColorProperty(this.seriesColors[9], true)));
-    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(5, 1, 2147483647), new IntRange(this.shortPeriod, 1, 2147483647)));
-    localVector.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.LONG_PERIOD), new IntRange(10, 1, 2147483647), new IntRange(this.longPeriod, 1, 2147483647)));
-    return localVector;
+    Vector params = super.getSubItems();
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.UP_COLOR), new ColorProperty(this.chart.getColor((short)44), true), new ColorProperty(this.seriesColors[8], true)));
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.DOWN_COLOR), new ColorProperty(this.chart.getColor((short)45), true), new ColorProperty(this.seriesColors[9], true)));
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.PERIOD), new IntRange(5, 1, Integer.MAX_VALUE), new IntRange(this.shortPeriod, 1, Integer.MAX_VALUE)));
+    params.addElement(new ParamDescriptor(this.formatter.getText(TextKeys.LONG_PERIOD), new IntRange(10, 1, Integer.MAX_VALUE), new IntRange(this.longPeriod, 1, Integer.MAX_VALUE)));
+    return params;
   }
 
   @Override
-  public void setData(Vector paramVector)
+  public void setData(Vector params)
   {
-    super.setData(paramVector);
-    int i = 15;
-    this.seriesColors[8] = ParamDescriptor.getColor(paramVector, i);
-    this.seriesColors[9] = ParamDescriptor.getColor(paramVector, i + 1);
-    this.shortPeriod = ParamDescriptor.getInt(paramVector, i + 2);
-    this.longPeriod = ParamDescriptor.getInt(paramVector, i + 3);
+    super.setData(params);
+    int sharedCount = 15;
+    this.seriesColors[8] = ParamDescriptor.getColor(params, sharedCount);
+    this.seriesColors[9] = ParamDescriptor.getColor(params, sharedCount + 1);
+    this.shortPeriod = ParamDescriptor.getInt(params, sharedCount + 2);
+    this.longPeriod = ParamDescriptor.getInt(params, sharedCount + 3);
     // drop the shared settings and the two colours, leaving the periods for the calculator
-    for (int j = i + 1; j >= 0; j--)
-      paramVector.remove(0);
-    this.calculators[0].configure(paramVector);
+    for (int j = sharedCount + 1; j >= 0; j--)
+      params.remove(0);
+    this.calculators[0].configure(params);
     this.colorIndexes = null;
     if (this.calculators[0].isReady())
     {
@@ -174,19 +174,19 @@ public class BollingerIndicator
   @Override
   protected HashMap buildState()
   {
-    HashMap localHashMap = new HashMap();
-    localHashMap.put(ConfigKeys.FIRST_SETTING, new Integer(this.shortPeriod));
-    localHashMap.put(ConfigKeys.SECOND_SETTING, new Integer(this.longPeriod));
-    localHashMap.put(ConfigKeys.THIRD_SETTING, super.buildState());
-    return localHashMap;
+    HashMap settings = new HashMap();
+    settings.put(ConfigKeys.FIRST_SETTING, new Integer(this.shortPeriod));
+    settings.put(ConfigKeys.SECOND_SETTING, new Integer(this.longPeriod));
+    settings.put(ConfigKeys.THIRD_SETTING, super.buildState());
+    return settings;
   }
 
   @Override
-  protected void restoreState(HashMap paramHashMap)
+  protected void restoreState(HashMap settings)
   {
-    this.shortPeriod = ((Integer)paramHashMap.get(ConfigKeys.FIRST_SETTING)).intValue();
-    this.longPeriod = ((Integer)paramHashMap.get(ConfigKeys.SECOND_SETTING)).intValue();
-    super.restoreState((HashMap)paramHashMap.get(ConfigKeys.THIRD_SETTING));
+    this.shortPeriod = ((Integer)settings.get(ConfigKeys.FIRST_SETTING)).intValue();
+    this.longPeriod = ((Integer)settings.get(ConfigKeys.SECOND_SETTING)).intValue();
+    super.restoreState((HashMap)settings.get(ConfigKeys.THIRD_SETTING));
     this.calculators = null;
     onChanged(Series.EVENT_RESET);
   }
