@@ -50,10 +50,7 @@ public class CrossTrendIndicator extends Calculator {
         if (datasets[0].size()>slowPeriod) {
             updateLast();
         } else if (datasets[0].size()==slowPeriod) {
-            if (lastAdded)
-                initialize();
-            else
-                initialize();
+            initialize();
         }
     }
 

@@ -53,14 +53,7 @@ public class VolatilityAdjustedAverage extends Calculator {
     }
 
     else if (datasets[0].size() == period) {
-      if (!lastAdded) {
-        computeAll();
-      }
-
-      else {
-        computeAll();
-      }
-
+      computeAll();
     }
 
   }
