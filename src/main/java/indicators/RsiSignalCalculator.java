@@ -89,12 +89,7 @@ public class RsiSignalCalculator extends Calculator {
 		smoother = new WeightedAverage(new Dataset[] {rsiCalc.getData()[0]}, 3);
 		maData = smoother.getData()[0];
 		for(int i = startIndex; i < datasets[0].size(); i++) {
-			baseRsi = prevRsi;
-			baseLow = prevLow;
-			baseStop = prevStop;
-			baseRsiPeak = prevRsiPeak;
-			baseHigh = prevHigh;
-			baseHighStop = prevHighStop;
+			keepBase();
 			int rp = 1 + period;
 			// The RSI value for close i sits at i - period. maIndex is two lower, and the checks
 			// read maData back to maIndex - 4.
@@ -336,12 +331,7 @@ public class RsiSignalCalculator extends Calculator {
 		else {
 				// For a new close, RSI is updated before its newest value goes to the weighted
 				// average, and the same checks as recalculate follow.
-				baseRsi = prevRsi;
-				baseLow = prevLow;
-				baseStop = prevStop;
-				baseRsiPeak = prevRsiPeak;
-				baseHigh = prevHigh;
-				baseHighStop = prevHighStop;
+				keepBase();
 				rsiCalc.add(new double[] {datasets[0].get(iIndex)});
 				smoother.add(new double[] {rsiCalc.getData()[0].get(rsiCalc.getData()[0].size() - 1)});
 				index = 1 + iIndex - (1 + period);
@@ -439,6 +429,15 @@ public class RsiSignalCalculator extends Calculator {
 		
 	}
 	
+	/** Keeps the references as they stand before the next bar, so a replaced bar starts from them. */
+	private void keepBase() {
+		baseRsi = prevRsi;
+		baseLow = prevLow;
+		baseStop = prevStop;
+		baseRsiPeak = prevRsiPeak;
+		baseHigh = prevHigh;
+		baseHighStop = prevHighStop;
+	}
 	
 	@Override
 	public void configure(Vector params) {
