@@ -258,12 +258,7 @@ public class VolatilityBands extends Calculator
          {
             // The first output creates the filter over the absolute values of closes_, and later
             // absolute values are fed to it one by one.
-            Dataset absValues = new Dataset(closes_.size());
-
-            for (int i = 0; i < closes_.size(); i++)
-               absValues.add(Math.abs(closes_.get(i)));
-
-            absFilter_ = new SimpleMovingAverage(new Dataset[]{ absValues }, 50);
+            absFilter_ = absoluteFilter();
          }   
          else if (lastAdded)
          {   
@@ -301,17 +296,22 @@ public class VolatilityBands extends Calculator
 
       if (closes_ != null)
       {
+         absFilter_ = absoluteFilter();
+
+         if (closes_.size() > 50)
+            computeFull();
+      }
+   }
+
+   private SimpleMovingAverage absoluteFilter()
+   {
          Dataset negValues = new Dataset(closes_.size());
 
          for (int i = 0; i < closes_.size(); i++)
             negValues.add(Math.abs(closes_.get(i)));
 
          // The average filter is built over absolute values and always uses a 50-value window.
-         absFilter_ = new SimpleMovingAverage(new Dataset[] { negValues }, 50);
-
-         if (closes_.size() > 50)
-            computeFull();
-      }
+         return new SimpleMovingAverage(new Dataset[] { negValues }, 50);
    }
 
    /**
