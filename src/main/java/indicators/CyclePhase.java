@@ -12,8 +12,6 @@ public class CyclePhase extends Calculator {
   private int period;
   private double sumCos;
   private double sumSin;
-  private double prevSumCos;
-  private double prevSumSin;
 
   /**
    * Constructor for the CyclePhase object
@@ -108,9 +106,6 @@ public class CyclePhase extends Calculator {
         phase -= 360;
       }
 
-      prevSumCos = sumCos;
-      prevSumSin = sumSin;
-
       backup[0].add((double) phase);
     }
 
@@ -125,8 +120,7 @@ public class CyclePhase extends Calculator {
 
     double vv, phase;
 
-    // The sums for the last window start from zero. prevSumCos and prevSumSin advance only in
-    // calculateAll and when a bar is appended here.
+    // The sums for the last window start from zero.
     sumCos = 0;
     sumSin = 0;
 
@@ -166,9 +160,6 @@ public class CyclePhase extends Calculator {
     if (lastAdded) {
       backup[0].setLast(phase);
     } else {
-      prevSumCos = sumCos;
-      prevSumSin = sumSin;
-
       backup[0].add(phase);
     }
 
