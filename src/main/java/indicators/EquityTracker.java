@@ -102,6 +102,7 @@ public class EquityTracker {
                     lastEquityRealized = getValueAt(realizedDataset, 0);
                     realizedDataset.setLast(lastEquityRealized + calcProfit(order.getPrice(), openOrder.getPrice(),
                             openOrder.getQuantity(), openOrder.getType() == 1));
+                    openPnlDataset.setLast(0.0);
 
                     openOrder = null;
                 }

@@ -146,6 +146,7 @@ import java.util.Date;
       switch (type)
       {
          case BUY :
+         case EXIT_SHORT :
             if(executionMethod == PRICE_LIMIT)
                if(currentPrice > price)
                   return false;
@@ -154,6 +155,7 @@ import java.util.Date;
                   return false;
             break;
          case SELL :
+         case EXIT_LONG :
             if(executionMethod == PRICE_LIMIT)
                if(currentPrice < price)
                   return false;
