@@ -211,6 +211,7 @@ public class EntryRule implements Rule {
         bandPeriod = ParamDescriptor.getInt(params, 4);
         pendingOrders = null;
         currentBands = new AroonOscillator(bandPeriod, bandPeriod);
+        previousBands = new AroonOscillator(bandPeriod, bandPeriod);
     }
 
     public void reset() {
