@@ -13,7 +13,9 @@ class FocusingTextField extends JTextField {
     @Override
     public void setEnabled(boolean flag) {
         super.setEnabled(flag);
-        requestFocus();
-        selectAll();
+        if (flag) {
+            requestFocus();
+            selectAll();
+            }
         }
     }

@@ -299,6 +299,70 @@ public class StrategyWindowTest {
     }
 
     @Test
+    public void exitOrdersFillOnTheirSideOfThePriceAndEndTheOpenProfit() throws Exception {
+        // an exit long at a limit sells at the limit or higher, an exit short at a stop buys at the stop or higher
+        Order exitLong = new Order(Order.EXIT_LONG);
+        exitLong.setExecutionMethod(Order.PRICE_LIMIT);
+        exitLong.setPrice(100);
+        assertFalse(exitLong.execute(99, new java.util.Date(), 1));
+        assertTrue(exitLong.execute(101, new java.util.Date(), 1));
+        Order exitShort = new Order(Order.EXIT_SHORT);
+        exitShort.setExecutionMethod(Order.PRICE_STOP);
+        exitShort.setPrice(100);
+        assertFalse(exitShort.execute(99, new java.util.Date(), 1));
+
+        // one bought at 10 stands 20 % up at the close of 12; sold at 13 on the live bar, 30 % are realised
+        Order buy = new Order(Order.BUY);
+        buy.setPrice(10);
+        buy.setQuantity(1);
+        Order exit = new Order(Order.EXIT_LONG);
+        exit.setPrice(13);
+        indicators.EquityTracker equity = new indicators.EquityTracker();
+        equity.setup(new List[] {java.util.Arrays.asList(buy), null}, new Dataset(new double[] {10, 12}));
+        assertEquals(20, equity.getActiveDataset().get(1), 1e-9);
+        equity.updateLast(java.util.Arrays.asList(exit), 13);
+        assertEquals(30, equity.getActiveDataset().get(1), 1e-9);
+    }
+
+    @Test
+    public void entryRuleReadsTheBandPeriodItWasSetTo() throws Exception {
+        indicators.EntryRule set = new indicators.EntryRule();
+        Vector parameters = set.getParameters();
+        ((ParamDescriptor) parameters.get(4)).setCurrent(new indicators.IntRange(3, 1, 1000));
+        set.setParameters(parameters);
+        indicators.EntryRule built = new indicators.EntryRule(0.5, 0.5, 1, 1, 3);
+        indicators.MarketStatusImpl market = new indicators.MarketStatusImpl();
+        set.reset();
+        built.reset();
+        String ordersSet = "", ordersBuilt = "";
+        for (int i = 0; i < 40; i++) {
+            double close = 100 + 10 * Math.sin(Math.PI * i / 6);
+            Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            day.clear();
+            day.set(2025, 0, 1 + i);
+            market.addQuote(new indicators.Candle(new CsvQuote(day, (float) close + 1, (float) close + 2,
+                    (float) close - 2, (float) close, 1000), TimeZone.getTimeZone("UTC"), true));
+            set.update(market);
+            built.update(market);
+            set.onBar(market);
+            built.onBar(market);
+            ordersSet += describe(set.getOrders());
+            ordersBuilt += describe(built.getOrders());
+        }
+        assertTrue(ordersBuilt, ordersBuilt.length() > 0);
+        assertEquals(ordersBuilt, ordersSet);
+    }
+
+    private static String describe(List orders) {
+        String text = "";
+        for (int i = 0; orders != null && i < orders.size(); i++) {
+            Order order = (Order) orders.get(i);
+            text += order.getType() + "@" + order.getPrice() + " ";
+        }
+        return text + "| ";
+    }
+
+    @Test
     public void windowListsTheStrategiesAndShowsThePickedOnesParameters() throws Exception {
         openWindow("strategy-window-pick");
         assertTrue(window.isVisible());
@@ -321,6 +385,26 @@ public class StrategyWindowTest {
         pick(12);
         assertTrue(fieldFor(item(113, 13)).isShowing());
         assertFalse(fieldFor(item(104, 14)).isShowing());
+
+        // the custom signal's bar count: Fixed leaves the focus on the button the user pressed
+        pick(14);
+        indicators.IntSettingPanel bars = (indicators.IntSettingPanel) get("chartView");
+        final List radios = ChartHarness.components(bars, javax.swing.JRadioButton.class);
+        final JTextField count = (JTextField) ChartHarness.components(bars, JTextField.class).get(0);
+        click((javax.swing.AbstractButton) radios.get(1));
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                ((javax.swing.JRadioButton) radios.get(0)).requestFocusInWindow();
+            }
+        });
+        click((javax.swing.AbstractButton) radios.get(0));
+        java.awt.KeyboardFocusManager focus = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager();
+        for (int i = 0; i < 40 && focus.getFocusOwner() != radios.get(0); i++) {
+            Thread.sleep(50);
+        }
+        ChartHarness.flush();
+        assertFalse(count.isEnabled());
+        assertSame(radios.get(0), focus.getFocusOwner());
     }
 
     @Test
