@@ -165,9 +165,9 @@ public class FibonacciRetracement extends TwoPointLineBase {
                 return selectedIndex = pointCount;
             }
 
-            double sqrt1 = (prices[0] - prices[1]);
+            double sqrt1 = (chart.yToValue(y0) - chart.yToValue(y1));
             double sqrt2 = x1 - x0;
-            double c = x0 * prices[1] - x1 * prices[0];
+            double c = x0 * chart.yToValue(y1) - x1 * chart.yToValue(y0);
             if( Math.abs(sqrt1 * x + sqrt2 * chart.yToValue(y) + c) /
                 Math.sqrt(sqrt1 * sqrt1 + sqrt2 * sqrt2) *
                 chart.getScale() <= dimensions &&

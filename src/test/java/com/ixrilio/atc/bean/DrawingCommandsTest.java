@@ -481,6 +481,12 @@ public class DrawingCommandsTest {
         assertEquals(before[0], prices(trend)[0], 0);
         assertEquals(before[1], prices(trend)[1], 0);
         assertEquals(1, drawings().size());
+
+        // a retracement drawn right to left is grabbed on its trend line as well
+        DrawingTool retracement = draw(8, 30, 110, 20, 140);
+        drag(x(22), y(134), x(25), y(134));
+        assertEquals(33, bars(retracement)[0]);
+        assertEquals(23, bars(retracement)[1]);
     }
 
     /** Sends the right press later and waits for the drawing's properties dialog it opens. */
