@@ -237,7 +237,7 @@ public class DualSmoothedIndicator extends BaseIndicator {
         values[0] = calculators[0].getData()[0].get(lastIndex-firstOffset-1);
         formatted = formatLabels(values, 3);
         Color[] colors = null;
-        if (!Double.isNaN(calculators[0].getData()[1].get(lastIndex-secondOffset-1))) {
+        if (lastIndex > secondOffset && !Double.isNaN(calculators[0].getData()[1].get(lastIndex-secondOffset-1))) {
             colors = new Color[]{seriesColors[1]};
         } else {
             colors = new Color[]{seriesColors[0]};

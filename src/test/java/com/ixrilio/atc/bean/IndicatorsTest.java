@@ -329,6 +329,22 @@ public class IndicatorsTest {
     }
 
     @Test
+    public void dualSmoothedAxisValueKeepsTheLineColourBeforeTheSignalStarts() throws Exception {
+        h = ChartHarness.open("ind-dual");
+        // with the defaults the line starts at bar 29 and the signal at bar 38
+        h.load(ChartHarness.dailyBars(35));
+        BaseIndicator dual = add(59);
+        java.awt.Color signal = new java.awt.Color(1, 2, 3);
+        ((java.awt.Color[]) ChartHarness.field(dual, "seriesColors"))[1] = signal;
+        BufferedImage img = paint();
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                assertTrue("signal colour at " + x + "," + y, (img.getRGB(x, y) & 0xffffff) != 0x010203);
+            }
+        }
+    }
+
+    @Test
     public void moneyFlowWeighsEachBarByItsOwnFlow() throws Exception {
         h = ChartHarness.open("ind-mfi");
         Quote[] plain = ChartHarness.dailyBars(17);
