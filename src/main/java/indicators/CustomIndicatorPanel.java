@@ -405,7 +405,7 @@ public class CustomIndicatorPanel extends BaseIndicator {
                 JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getProvider().getText(LabelKeys.errorTitle), 0);
             }
         }
-        if (applied) {
+        if (applied || !this.inputsChanged(newInputs, this.engineResponse.getInputs())) {
             n = 0;
             for (int i = 0; i < plotIndices.length; ++i) {
                 this.seriesStyles[plotIndices[i]] = (Integer) styleValues.get(n++);

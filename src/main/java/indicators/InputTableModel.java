@@ -44,6 +44,7 @@ class InputTableModel extends DefaultTableModel {
 
     public void setInputs(Input[] inputs) {
         this.inputs=inputs;
+        setRowCount(inputs.length);
         fireTableStructureChanged();
         }
     }
