@@ -404,8 +404,10 @@ public class CustomIndicatorPanel extends BaseIndicator {
             } catch (InputException e) {
                 JOptionPane.showMessageDialog(this.chart, e.getMessage(), Messages.getProvider().getText(LabelKeys.errorTitle), 0);
             }
+        } else {
+            applied = true;
         }
-        if (applied || !this.inputsChanged(newInputs, this.engineResponse.getInputs())) {
+        if (applied) {
             n = 0;
             for (int i = 0; i < plotIndices.length; ++i) {
                 this.seriesStyles[plotIndices[i]] = (Integer) styleValues.get(n++);
