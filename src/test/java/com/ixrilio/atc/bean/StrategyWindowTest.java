@@ -269,6 +269,15 @@ public class StrategyWindowTest {
         assertEquals(exit, trade.getSecond().getPrice(), 1e-9);
     }
 
+    /** Adds day i of 2025 (UTC), opening 1 above the close and spanning 2 either side of it. */
+    private static void addDay(indicators.MarketStatusImpl market, int i, double close) {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.clear();
+        day.set(2025, 0, 1 + i);
+        market.addQuote(new indicators.Candle(new CsvQuote(day, (float) close + 1, (float) close + 2,
+                (float) close - 2, (float) close, 1000), TimeZone.getTimeZone("UTC"), true));
+    }
+
     @Test
     public void rulesWaitForTheBarsTheyRead() throws Exception {
         // break-even with range length 1 reads four bars back; its first bars fall
@@ -283,11 +292,7 @@ public class StrategyWindowTest {
         profitTarget.reset();
         for (int i = 0; i < 40; i++) {
             double close = i < 4 ? 100 - i : 100 + 0.5 * i + 10 * Math.sin(Math.PI * i / 10);
-            Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            day.clear();
-            day.set(2025, 0, 1 + i);
-            market.addQuote(new indicators.Candle(new CsvQuote(day, (float) close + 1, (float) close + 2,
-                    (float) close - 2, (float) close, 1000), TimeZone.getTimeZone("UTC"), true));
+            addDay(market, i, close);
             if (market.getSize() > 1) {
                 breakEven.update(market);
                 profitTarget.update(market);
@@ -337,11 +342,7 @@ public class StrategyWindowTest {
         String ordersSet = "", ordersBuilt = "";
         for (int i = 0; i < 40; i++) {
             double close = 100 + 10 * Math.sin(Math.PI * i / 6);
-            Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            day.clear();
-            day.set(2025, 0, 1 + i);
-            market.addQuote(new indicators.Candle(new CsvQuote(day, (float) close + 1, (float) close + 2,
-                    (float) close - 2, (float) close, 1000), TimeZone.getTimeZone("UTC"), true));
+            addDay(market, i, close);
             set.update(market);
             built.update(market);
             set.onBar(market);
