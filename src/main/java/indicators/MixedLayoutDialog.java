@@ -75,7 +75,7 @@ public class MixedLayoutDialog extends BaseDialog2 {
                 thumb.add((JComponent) components.elementAt(i), constraints);
             } else if (active instanceof DoubleRange) {
                 // Если следующий параметр - флажок
-                if (((ParamDescriptor) items.get(i + 1)).getActive() instanceof BooleanValue) {
+                if (i + 1 < items.size() && ((ParamDescriptor) items.get(i + 1)).getActive() instanceof BooleanValue) {
                     countNail++;
                     lab.setText(lab.getText() + countNail);
                     nail.add(lab);

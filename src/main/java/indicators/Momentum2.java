@@ -40,7 +40,7 @@ public class Momentum2 extends BaseIndicator
             colors[1] = seriesColors[0];
         else colors[1] = seriesColors[1];
 
-        if (x<period -1-sqrtPriod) values[0] = Double.NaN;
+        if (x<period -1+sqrtPriod) values[0] = Double.NaN;
 
         return new PlotPoint(shortName, labels, formatLabels(values, 3), colors);
 	}

@@ -57,7 +57,7 @@ public class MoneyFlowIndex extends Calculator {
             if (sumNegative != 0) {
                 ratio = sumPositive / sumNegative;
             } else {
-                ratio = 0;
+                ratio = Double.POSITIVE_INFINITY;
             }
             if (1 + ratio != 0) {
                 backup[0].add(100 - 100 / (1 + ratio));
@@ -103,7 +103,7 @@ public class MoneyFlowIndex extends Calculator {
         if (sumNegative != 0) {
             ratio = sumPositive / sumNegative;
         } else {
-            ratio = 0;
+            ratio = Double.POSITIVE_INFINITY;
         }
         if (1 + ratio != 0) {
             lastIndex = 100 - 100 / (1 + ratio);

@@ -77,6 +77,7 @@ public class MovingAverageEnvelope extends Calculator {
             sumSecond = prevSumSecond + datasets[1].get(i);
             upperBand.setLast(sumFirst / period * (100 + upperPercent) / 100);
             lowerBand.setLast(sumSecond / period * (100 - lowerPercent) / 100);
+            ready = true;
             return;
         }
         if (!lastAdded) {

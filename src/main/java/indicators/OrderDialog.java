@@ -142,7 +142,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 		switch (order.getExecutionMethod()) {
 		case -1:
 			if (this.decimalPlaces >= 0) {
-				BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize) * this.tickSize);
+				BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize + 1e-9) * this.tickSize);
 				result = this.priceFormat.format(price.setScale(this.decimalPlaces, BigDecimal.ROUND_HALF_DOWN)
 						.doubleValue());
 			}
@@ -155,7 +155,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 			break;
 		case 2:
 			if (this.decimalPlaces >= 0) {
-				BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize) * this.tickSize);
+				BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize + 1e-9) * this.tickSize);
 				result = this.priceFormat.format(price.setScale(this.decimalPlaces, BigDecimal.ROUND_HALF_DOWN)
 						.doubleValue())
 						+ this.translator.getText(LabelKeys.PRICE_SUFFIX);
@@ -166,7 +166,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 			break;
 		case 3:
 			if (this.decimalPlaces >= 0) {
-				BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize) * this.tickSize);
+				BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize + 1e-9) * this.tickSize);
 				result = this.priceFormat.format(price.setScale(this.decimalPlaces, BigDecimal.ROUND_HALF_DOWN)
 						.doubleValue())
 						+ this.translator.getText(LabelKeys.STOP_PRICE_SUFFIX);
@@ -179,7 +179,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 			if (this.decimalPlaces >= 0) {
 				if (order.getType() == 1
 						|| order.getType() == -2) {
-					BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize) * this.tickSize);
+					BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize + 1e-9) * this.tickSize);
 					result = this.translator.getText(LabelKeys.STOP_PRICE_PREFIX)
 							+ ""
 							+ this.priceFormat.format(price.setScale(this.decimalPlaces, BigDecimal.ROUND_HALF_DOWN)
@@ -188,7 +188,7 @@ public class OrderDialog extends BaseDialog implements ActionListener {
 				}
 				else if (order.getType() == -1
 						|| order.getType() == 2) {
-					BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize) * this.tickSize);
+					BigDecimal price = new BigDecimal(Math.floor(order.getPrice() / this.tickSize + 1e-9) * this.tickSize);
 					result = this.translator.getText(LabelKeys.STOP_PRICE_PREFIX)
 							+ ""
 							+ this.priceFormat.format(price.setScale(this.decimalPlaces, BigDecimal.ROUND_HALF_DOWN)

@@ -324,9 +324,9 @@ public class OrderOverlay extends BaseIndicator {
     @Override
     public synchronized void setData(Vector params){
         Object head = params.remove(0);
-        this.audioEnabled = ((ParamDescriptor)params.remove(10)).getActive().equals(BooleanValue.TRUE);
+        this.drawExistingOrders = ((ParamDescriptor)params.remove(10)).getActive().equals(BooleanValue.TRUE);
         this.drawNewOrders = ((ParamDescriptor)params.remove(9)).getActive().equals(BooleanValue.TRUE);
-        this.drawExistingOrders = ((ParamDescriptor)params.remove(8)).getActive().equals(BooleanValue.TRUE);
+        this.audioEnabled = ((ParamDescriptor)params.remove(8)).getActive().equals(BooleanValue.TRUE);
 
         params.add(0,head);
 

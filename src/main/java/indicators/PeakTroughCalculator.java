@@ -18,10 +18,10 @@ public class PeakTroughCalculator extends Calculator {
 
     @Override
     public void calculate(double[] input) {
-        if (datasets[0].size()>2)
+        if (datasets[0].size()>3)
             recalculateLast();
         else
-            if (datasets[0].size()==2) {
+            if (datasets[0].size()==3) {
                 if (lastAdded)
                     recalculateLast();
                 else
@@ -41,6 +41,7 @@ public class PeakTroughCalculator extends Calculator {
         state=initialState;
 
         for (int i=2;i<datasets[0].size();i++) {
+            savedState=state;
             backup[0].add(Double.NaN);
 
             if (state==0) {
@@ -58,7 +59,6 @@ public class PeakTroughCalculator extends Calculator {
                 }
             }
 
-        savedState=state;
         ready=true;
         }
 

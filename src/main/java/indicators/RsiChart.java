@@ -123,8 +123,8 @@ public class RsiChart extends BaseIndicator {
         this.period = ParamDescriptor.getInt(values, 0);
         this.datasetIndex = ParamDescriptor.getInt(values, 1);
         this.upperLevel = ParamDescriptor.getDouble(values, 2);
-        this.lowerLevel = ParamDescriptor.getDouble(values, 2);
-        this.seriesColors[0] = ParamDescriptor.removeColor(values, 2);
+        this.lowerLevel = ParamDescriptor.getDouble(values, 3);
+        this.seriesColors[0] = ParamDescriptor.removeColor(values, 4);
         
         calculators[0].configure(values);
         this.empty = !this.calculators[0].isReady();

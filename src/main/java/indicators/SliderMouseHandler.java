@@ -162,6 +162,7 @@ public class SliderMouseHandler implements ActionListener, MouseListener, MouseM
                 repeatTimer.start();
             } else {
                 s.setCurrentPart(BaseSlider.NO_PART);
+                repeatTimer.stop();
                 s.repaint();
             }
             return;
@@ -172,6 +173,7 @@ public class SliderMouseHandler implements ActionListener, MouseListener, MouseM
                 repeatTimer.start();
             } else {
                 s.setCurrentPart(BaseSlider.NO_PART);
+                repeatTimer.stop();
                 s.repaint();
             }
             return;
@@ -182,6 +184,7 @@ public class SliderMouseHandler implements ActionListener, MouseListener, MouseM
                 repeatTimer.start();
             } else {
                 s.setCurrentPart(BaseSlider.NO_PART);
+                repeatTimer.stop();
                 s.repaint();
             }
             return;
@@ -192,6 +195,7 @@ public class SliderMouseHandler implements ActionListener, MouseListener, MouseM
                 repeatTimer.start();
             } else {
                 s.setCurrentPart(BaseSlider.NO_PART);
+                repeatTimer.stop();
                 s.repaint();
             }
             return;

@@ -91,6 +91,7 @@ public class SliderMouseHandler2 extends SliderMouseHandler {
          repeatTimer.start();
       } else {
          rs.setCurrentPart(BaseSlider.NO_PART);
+         repeatTimer.stop();
          rs.repaint();
       }
       return;
@@ -101,6 +102,7 @@ public class SliderMouseHandler2 extends SliderMouseHandler {
          repeatTimer.start();
       } else {
          rs.setCurrentPart(BaseSlider.NO_PART);
+         repeatTimer.stop();
          rs.repaint();
       }
       return;

@@ -216,13 +216,13 @@ public class StrategyImpl extends StrategyBase {
 
     private double roundDownPrice(Order order) {
         double tickSz = stopLoss > 0 ? stopLoss : defaultContracts > 0 ? defaultContracts : 1;
-        return new BigDecimal(Math.floor(order.getPrice() / tickSz) * tickSz).setScale(priceScale, BigDecimal.ROUND_HALF_DOWN).
+        return new BigDecimal(Math.floor(order.getPrice() / tickSz + 1e-9) * tickSz).setScale(priceScale, BigDecimal.ROUND_HALF_DOWN).
                 doubleValue();
     }
 
     private double roundUpPrice(Order order) {
         double tickSz = stopLoss > 0 ? stopLoss : defaultContracts > 0 ? defaultContracts : 1;
-        return new BigDecimal(Math.ceil(order.getPrice() / tickSz) * tickSz).setScale(priceScale, BigDecimal.ROUND_HALF_DOWN).
+        return new BigDecimal(Math.ceil(order.getPrice() / tickSz - 1e-9) * tickSz).setScale(priceScale, BigDecimal.ROUND_HALF_DOWN).
                 doubleValue();
     }
 

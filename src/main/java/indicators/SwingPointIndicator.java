@@ -32,6 +32,9 @@ public class SwingPointIndicator extends BaseIndicator2 {
     @Override
     public void paintData(Graphics2D g) {
         super.paintData(g);
+        if (this.troughSignals == null) {
+            return;
+        }
         drawMarkers(g, peakSignals, troughSignals, highs, lows,
                 seriesColors[8],
                 seriesColors[9],

@@ -152,8 +152,12 @@ public class ThemeManager {
         }
     }
 
-    // Parses a hex string of two-digit components (red, green, blue, alpha).
+    // Parses a hex string of two-digit components (red, green, blue, alpha); a key the theme lacks
+    // (null) gives null, which Swing reads as no colour of the component's own.
     public static Color parseColor(String str) {
+        if (str == null) {
+            return null;
+        }
         int i = 0;
         int[] rgba = new int[4];
         while (!"".equals(str)) {

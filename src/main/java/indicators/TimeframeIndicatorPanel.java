@@ -518,14 +518,14 @@ public class TimeframeIndicatorPanel extends BaseIndicator {
             seriesData[6] = calculators[i].getData()[6];
 
             subLabels[0] = xorTransform("");
-            values[0] = seriesData[0].get(x - offsets[i]);
+            values[0] = seriesData[0] == null ? Double.NaN : seriesData[0].get(x - offsets[i]);
             colors[1] = seriesColors[0];
             for (int j = 1; j <= pairCount; j++) {
                 subLabels[j * 2 - 1] = "" + j + " ";
-                values[j * 2 - 1] = seriesData[j * 2 - 1].get(x - offsets[i]);
+                values[j * 2 - 1] = seriesData[0] == null ? Double.NaN : seriesData[j * 2 - 1].get(x - offsets[i]);
                 colors[j * 2] = seriesColors[j];
                 subLabels[j * 2] = "" + j + " ";
-                values[j * 2] = seriesData[j * 2].get(x - offsets[i]);
+                values[j * 2] = seriesData[0] == null ? Double.NaN : seriesData[j * 2].get(x - offsets[i]);
                 colors[j * 2 + 1] = seriesColors[j];
             }
 

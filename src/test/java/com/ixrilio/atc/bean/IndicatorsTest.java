@@ -362,6 +362,9 @@ public class IndicatorsTest {
         ChartHarness.flush();
         // bars 2..16: up 150500 - 10100 + 112 * 500 = 196400, down 110000
         assertEquals(100 - 100 / (1 + 196400.0 / 110000), last(output(mfi, 0, 0)), 1e-9);
+        // closes rising on every bar: no money flows out, so the index is 100
+        h.load(ChartHarness.dailyBars(20));
+        assertEquals(100, last(output(mfi, 0, 0)), 1e-9);
     }
 
     @Test
@@ -393,6 +396,8 @@ public class IndicatorsTest {
         }
         assertLiveMatchesFull(d -> new indicators.PivotTrendLines(d, 1, 2, 5, true), 42, peaks);
         assertLiveMatchesFull(d -> new indicators.PivotTrendLines(d, 1, 2, 5, true), 45, peaks);
+        // a revision right after a full build starts from the state before the newest bar (a peak at bar 7)
+        assertLiveMatchesFull(d -> new indicators.PeakTroughCalculator(d), 9, high, low);
         // flat bars have no range, so the first ratio comes with the first bar that has one
         double[] flat = close.clone();
         Arrays.fill(flat, 0, 8, 100);
@@ -401,6 +406,24 @@ public class IndicatorsTest {
         double[] flatLow = low.clone();
         Arrays.fill(flatLow, 0, 8, 100);
         assertLiveMatchesFull(d -> new indicators.RatioOscillator(d, 5), 8, flatHigh, flatLow, flat, flat);
+    }
+
+    @Test
+    public void revisingTheNewestBarOfAShortChartKeepsItsIndicators() throws Exception {
+        h = ChartHarness.open("ind-short");
+        Quote[] bars = ChartHarness.dailyBars(9);
+        // the peaks and troughs (id 49) have their first value on the third bar
+        h.load(Arrays.copyOf(bars, 2));
+        add(49);
+        h.chart.addQuote(bars[1]);
+        ChartHarness.flush();
+        // the envelope of the high and low averages (id 8, period 9) starts on the ninth bar
+        h.load(bars);
+        BaseIndicator envelope = add(8);
+        h.chart.addQuote(bars[8]);
+        ChartHarness.flush();
+        assertFalse(((Boolean) ChartHarness.field(envelope, "empty")).booleanValue());
+        assertTrue(h.errors.isEmpty());
     }
 
     @Test
@@ -529,6 +552,20 @@ public class IndicatorsTest {
         assertFalse(dialog.isShowing());
         assertEquals(7.0, last(output(momentum, 0, 0)), 1e-9);
         assertEquals("", paintErrors());
+        // the levels row (id 52): period, source, upper level, lower level, colour
+        final BaseIndicator levels = add(52);
+        paint();
+        JDialog levelsDialog = openModal(new Runnable() {
+            public void run() {
+                levels.dispatchEvent(new MouseEvent(levels, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK,
+                        21, 5, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+        javax.swing.JTextField lower = (javax.swing.JTextField) ChartHarness.components(levelsDialog.getContentPane(),
+                javax.swing.JTextField.class).get(3);
+        type(levelsDialog, lower, "-30", indicators.LabelKeys.OK_BUTTON);
+        assertEquals(-30.0, (Double) ChartHarness.field(levels, "lowerLevel"), 1e-9);
+        assertEquals(100.0, (Double) ChartHarness.field(levels, "upperLevel"), 1e-9);
     }
 
     @Test
@@ -613,6 +650,10 @@ public class IndicatorsTest {
     @Test
     public void mainSeriesStudiesReplaceThePriceRowAndKeepItsOverlays() throws Exception {
         h = ChartHarness.open("ind-main-studies");
+        // the swing points (102) mark nothing under forty bars
+        h.load(ChartHarness.dailyBars(30));
+        study(102);
+        assertEquals("", paintErrors());
         h.load(ChartHarness.dailyBars(60));
         BaseIndicator sma = add(3);
         study(100);
@@ -709,6 +750,16 @@ public class IndicatorsTest {
         lines = (List) ChartHarness.field(popup, "lines");
         assertEquals(Arrays.asList(new String[] {"155.00", "152.50", "145.00", "132.50"}),
                 Arrays.asList(((indicators.PlotPoint) lines.get(1)).getValues()));
+        // the Hull average 21 (id 34) has its first value on bar 25
+        add(34);
+        mouse(price, MouseEvent.MOUSE_MOVED, price.getPixelX(24), 202, 0, 0);
+        lines = (List) ChartHarness.field(popup, "lines");
+        assertEquals("", ((indicators.PlotPoint) lines.get(2)).getValues()[0]);
+        // the calendar forecast (id 11) has no value before its first period ends
+        h.load(ChartHarness.dailyBars(3));
+        add(11);
+        mouse(price, MouseEvent.MOUSE_MOVED, price.getPixelX(1), 203, 0, 0);
+        assertTrue(popup.isVisible());
     }
 
     // ----- E3: dividend details -----

@@ -453,6 +453,15 @@ public class StrategyWindowTest {
             assertEquals(types[i], ((Order) byBar[marked[i]].get(0)).getType());
         }
         assertNull(byBar[7]);
+        // items 10 to 12 of the page are the overlay's sound, new orders and existing orders, as it lists them
+        item(104, 10).setCurrent(indicators.BooleanValue.of(false));
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                ((SeriesStrategy) h.chart.chart.getEntry()).setInputs(page(104));
+            }
+        });
+        assertFalse((Boolean) ChartHarness.field(orders, "audioEnabled"));
+        assertTrue((Boolean) ChartHarness.field(orders, "drawExistingOrders"));
         assertEquals(Messages.getProvider().getText(indicators.TextKeys.STOP_LABEL), ((JButton) get("actionButton")).getText());
         Container output = (Container) get("outputCards"); // the message, then the report
         Container results = (Container) get("resultCards"); // the message, then the equity curve
@@ -721,5 +730,18 @@ public class StrategyWindowTest {
         assertEquals("89", price.getText());
         click((JButton) buttons.get(0));
         assertFalse(dialog.isVisible());
+        // a limit on the tick shows as itself: 80.1 is 8009.999... ticks of 0.01 in floating point
+        final Order limit = new Order(Order.BUY);
+        limit.setExecutionMethod(Order.PRICE_LIMIT);
+        limit.setPrice(80.1);
+        limit.setGeneratingDate(new java.util.Date());
+        final OrderDialog shown = dialog;
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                shown.showOrders(new Order[] {limit});
+            }
+        });
+        assertTrue(price.getText(), price.getText().startsWith("80.1"));
+        click((JButton) buttons.get(0));
     }
 }

@@ -203,6 +203,28 @@ public class ViewCommandsTest {
         send(54);
         assertEquals(shown, visibleBars());
         assertEquals(first, context().getStartIndex());
+
+        // zoomed in, the scroller pages back while the track left of its view is held, and stops once the
+        // pointer leaves it
+        send(34);
+        final indicators.RangeSlider slider = (indicators.RangeSlider) ChartHarness.field(h.chart.chart, "scrollModel");
+        int x = 0;
+        while (slider.hitTest(x, 2) != indicators.BaseSlider.BEFORE_THUMB) {
+            x++;
+        }
+        final int track = x;
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+                        java.awt.event.MouseEvent.BUTTON1_DOWN_MASK, track, 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+                slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0,
+                        java.awt.event.MouseEvent.BUTTON1_DOWN_MASK, track, -40, 0, false, 0));
+            }
+        });
+        int held = slider.getValue();
+        Thread.sleep(500);
+        ChartHarness.flush();
+        assertEquals(held, slider.getValue());
     }
 
     @Test
