@@ -170,6 +170,16 @@ public class IndicatorsTest {
         });
     }
 
+    /** A left click on a row's legend title, which opens the row's settings dialog. */
+    private static Runnable titleClick(final BaseIndicator row) {
+        return new Runnable() {
+            public void run() {
+                row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK,
+                        21, 5, 1, false, MouseEvent.BUTTON1));
+            }
+        };
+    }
+
     /** Starts r later on the event thread and waits for the modal dialog it opens. */
     private static JDialog openModal(Runnable r) throws Exception {
         SwingUtilities.invokeLater(r);
@@ -512,12 +522,7 @@ public class IndicatorsTest {
         h.load(ChartHarness.dailyBars(60));
         final BaseIndicator momentum = add(19);
         paint();
-        Runnable title = new Runnable() {
-            public void run() {
-                momentum.dispatchEvent(new MouseEvent(momentum, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK,
-                        21, 5, 1, false, MouseEvent.BUTTON1));
-            }
-        };
+        Runnable title = titleClick(momentum);
         JDialog dialog = openModal(title);
         assertTrue(dialog instanceof indicators.SeriesDialog);
         // period, price field (close), line colour
@@ -553,14 +558,9 @@ public class IndicatorsTest {
         assertEquals(7.0, last(output(momentum, 0, 0)), 1e-9);
         assertEquals("", paintErrors());
         // the levels row (id 52): period, source, upper level, lower level, colour
-        final BaseIndicator levels = add(52);
+        BaseIndicator levels = add(52);
         paint();
-        JDialog levelsDialog = openModal(new Runnable() {
-            public void run() {
-                levels.dispatchEvent(new MouseEvent(levels, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK,
-                        21, 5, 1, false, MouseEvent.BUTTON1));
-            }
-        });
+        JDialog levelsDialog = openModal(titleClick(levels));
         javax.swing.JTextField lower = (javax.swing.JTextField) ChartHarness.components(levelsDialog.getContentPane(),
                 javax.swing.JTextField.class).get(3);
         type(levelsDialog, lower, "-30", indicators.LabelKeys.OK_BUTTON);

@@ -735,10 +735,9 @@ public class StrategyWindowTest {
         limit.setExecutionMethod(Order.PRICE_LIMIT);
         limit.setPrice(80.1);
         limit.setGeneratingDate(new java.util.Date());
-        final OrderDialog shown = dialog;
         ChartHarness.onEdt(new Runnable() {
             public void run() {
-                shown.showOrders(new Order[] {limit});
+                dialog.showOrders(new Order[] {limit});
             }
         });
         assertTrue(price.getText(), price.getText().startsWith("80.1"));
