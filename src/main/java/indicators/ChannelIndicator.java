@@ -152,11 +152,11 @@ public class ChannelIndicator extends BaseIndicator
 
       switch (i)
       {
-        case 0: labs[0] = String.valueOf(period); vals[0] = calculators[0].getData()[0].get(rowIndex - startIndex3); cols[i + 1] = seriesColors[0]; break;
-        case 1: labs[1] = decodeText(""); vals[1] = calculators[0].getData()[2].get(rowIndex - startIndex3); cols[i + 1] = seriesColors[1]; break;
-        case 2: labs[2] = decodeText(""); vals[2] = calculators[0].getData()[1].get(rowIndex - startIndex3); cols[i + 1] = seriesColors[2]; break;
-        case 3: labs[3] = decodeText(""); vals[3] = calculators[0].getData()[3].get(rowIndex - startIndex3); cols[i + 1] = seriesColors[2]; break;
-        case 4: labs[4] = decodeText(""); vals[4] = calculators[0].getData()[4].get(rowIndex - startIndex3); cols[i + 1] = seriesColors[1]; break;
+        case 0: labs[0] = String.valueOf(period); vals[0] = rowIndex >= startIndex3 ? calculators[0].getData()[0].get(rowIndex - startIndex3) : Double.NaN; cols[i + 1] = seriesColors[0]; break;
+        case 1: labs[1] = decodeText(""); vals[1] = rowIndex >= startIndex3 ? calculators[0].getData()[2].get(rowIndex - startIndex3) : Double.NaN; cols[i + 1] = seriesColors[1]; break;
+        case 2: labs[2] = decodeText(""); vals[2] = rowIndex >= startIndex3 ? calculators[0].getData()[1].get(rowIndex - startIndex3) : Double.NaN; cols[i + 1] = seriesColors[2]; break;
+        case 3: labs[3] = decodeText(""); vals[3] = rowIndex >= startIndex3 ? calculators[0].getData()[3].get(rowIndex - startIndex3) : Double.NaN; cols[i + 1] = seriesColors[2]; break;
+        case 4: labs[4] = decodeText(""); vals[4] = rowIndex >= startIndex3 ? calculators[0].getData()[4].get(rowIndex - startIndex3) : Double.NaN; cols[i + 1] = seriesColors[1]; break;
       }
     }
     

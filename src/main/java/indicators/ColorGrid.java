@@ -120,8 +120,8 @@ class ColorGrid extends JPanel implements MouseMotionListener {
 		x = x - (gap + 1);
 		y = y - (gap + 1);
 		
-		int row = x / (cellSize+gap);
-		int col = y / (cellSize+gap);
+		int row = Math.min(Math.max(x / (cellSize+gap), 0), gridSize - 1);
+		int col = Math.min(Math.max(y / (cellSize+gap), 0), gridSize - 1);
 		
 		return palette[row][col];
 	}

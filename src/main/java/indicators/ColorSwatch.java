@@ -44,8 +44,8 @@ public class ColorSwatch extends JComponent
     // many colored squares we can have on a row.
     public void paintComponent(Graphics g)
     {
-        preferredHeight = g.getClipBounds().height;
-        preferredWidth = g.getClipBounds().width;
+        preferredHeight = getHeight();
+        preferredWidth = getWidth();
 
         g.setColor(getBackground());
         g.fillRect(0, 0, preferredWidth, preferredHeight);

@@ -234,6 +234,9 @@ public class DropdownToggle extends JToggleButton implements ItemListener {
     private ValueMenu findGroup(Object key) {
         int count = popupMenu.getComponentCount();
         for (int i = 0; i < count; i++) {
+            if (!(popupMenu.getComponent(i) instanceof ValueMenu)) {
+                continue;
+            }
             ValueMenu valueMenu = (ValueMenu) popupMenu.getComponent(i);
             if (valueMenu.getValue().equals(key)) {
                 return valueMenu;

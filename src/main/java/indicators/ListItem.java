@@ -20,7 +20,7 @@ public class ListItem {
 
 	@Override
 	public boolean equals(Object o) {
-		if (o == null) {
+		if (!(o instanceof ListItem)) {
 			return false;
 		} else {
 			ListItem other = (ListItem) o;

@@ -5,7 +5,7 @@ import java.util.Comparator;
 final class MixedValueComparator implements Comparator {
     
     public int compare(Object a, Object b) {
-        if (a instanceof Number) {
+        if (a instanceof Number && b instanceof Number) {
             double aValue = ((Number)a).doubleValue();
             double bValue = ((Number)b).doubleValue();
             return (aValue < bValue ? -1 : (aValue == bValue ? 0 : 1));

@@ -96,15 +96,15 @@ public class MovingAverageIndicator extends BaseIndicator {
                 labels[i] = String.valueOf(periods[i]);
                 switch (i) {
                     case 0:
-                        values[i] = calculators[0].getData()[0].get(index - periods[i] + 1);
+                        values[i] = index >= periods[i] - 1 ? calculators[0].getData()[0].get(index - periods[i] + 1) : Double.NaN;
                         colors[i + 1] = seriesColors[0];
                         break;
                     case 1:
-                        values[i] = calculators[0].getData()[1].get(index - periods[i] + 1);
+                        values[i] = index >= periods[i] - 1 ? calculators[0].getData()[1].get(index - periods[i] + 1) : Double.NaN;
                         colors[i + 1] = seriesColors[1];
                         break;
                     case 2:
-                        values[i] = calculators[0].getData()[2].get(index - periods[i] + 1);
+                        values[i] = index >= periods[i] - 1 ? calculators[0].getData()[2].get(index - periods[i] + 1) : Double.NaN;
                         colors[i + 1] = seriesColors[2];
                         break;
                     default:

@@ -128,9 +128,9 @@ public class StochasticIndicator2 extends BaseIndicator {
     if (calculators[0].getData()[0] != null) {
       labels[0] = xorString("");
       labels[1] = xorString("");
-      values[0] = calculators[0].getData()[0].get(rawIndex - period + 1);
+      values[0] = rawIndex >= period - 1 ? calculators[0].getData()[0].get(rawIndex - period + 1) : Double.NaN;
       if (calculators[0].getData()[1] != null) {
-        values[1] = calculators[0].getData()[1].get(rawIndex - period + 1);
+        values[1] = rawIndex >= period - 1 ? calculators[0].getData()[1].get(rawIndex - period + 1) : Double.NaN;
       } else {
         values[1] = values[0];
       }

@@ -144,7 +144,7 @@ public class TradeStatistics
 			}
 
 			double grossPercProfitBar = 100 * extremePrice / pair.getFirst().getPrice();
-			double profit = netProfit - (entryCost + exitCost);
+			double profit = netProfit;
 
 			if (highProfitBar < cumProfitBar)
 				highProfitBar = cumProfitBar;

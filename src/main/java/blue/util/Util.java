@@ -210,6 +210,7 @@ public class Util
          if (Math.abs(me) > 500000)
          {
             me = me / (1000 * 1000);
+            step = step / (1000 * 1000);
             isMega = true;
          }
 

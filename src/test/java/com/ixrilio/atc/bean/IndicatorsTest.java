@@ -534,6 +534,18 @@ public class IndicatorsTest {
         assertFalse(dialog.isShowing());
         assertEquals(5.0, last(output(momentum, 0, 0)), 1e-9);
         assertSame(dialog, openModal(title));
+        // the colour button opens its palette; a release on the palette's right edge takes the last
+        // column's colour (its top one, 0xF7A200)
+        final indicators.ColorButton2 colour = (indicators.ColorButton2) ChartHarness.components(
+                dialog.getContentPane(), indicators.ColorButton2.class).get(0);
+        run(new Runnable() {
+            public void run() {
+                colour.doClick();
+            }
+        });
+        Component palette = colour.getPopup().getComponent(0);
+        mouse(palette, MouseEvent.MOUSE_RELEASED, palette.getWidth() - 1, 1, MouseEvent.BUTTON1_MASK, 1);
+        assertEquals(new java.awt.Color(0xF7A200), colour.getColor());
         type(dialog, period, null, indicators.LabelKeys.DEFAULTS_BUTTON);
         assertEquals(14.0, last(output(momentum, 0, 0)), 1e-9);
         assertEquals("14", period.getText());
@@ -566,6 +578,31 @@ public class IndicatorsTest {
         type(levelsDialog, lower, "-30", indicators.LabelKeys.OK_BUTTON);
         assertEquals(-30.0, (Double) ChartHarness.field(levels, "lowerLevel"), 1e-9);
         assertEquals(100.0, (Double) ChartHarness.field(levels, "upperLevel"), 1e-9);
+        // the volume row's (id 27) bar style list: a repaint of its right half paints there what a
+        // whole repaint does
+        BaseIndicator volume = add(27);
+        paint();
+        JDialog volumeDialog = openModal(titleClick(volume));
+        javax.swing.JComboBox colours = null;
+        for (Object c : ChartHarness.components(volumeDialog.getContentPane(), javax.swing.JComboBox.class)) {
+            if (((javax.swing.JComboBox) c).getRenderer() instanceof indicators.ColorListCellRenderer) {
+                colours = (javax.swing.JComboBox) c;
+            }
+        }
+        final javax.swing.JComboBox list = colours;
+        final BufferedImage whole = new BufferedImage(list.getWidth(), list.getHeight(), BufferedImage.TYPE_INT_RGB);
+        final BufferedImage half = new BufferedImage(list.getWidth(), list.getHeight(), BufferedImage.TYPE_INT_RGB);
+        final Rectangle right = new Rectangle(list.getWidth() / 2, 0, list.getWidth() - list.getWidth() / 2, list.getHeight());
+        run(new Runnable() {
+            public void run() {
+                list.paint(whole.createGraphics());
+                Graphics2D g = half.createGraphics();
+                g.clip(right);
+                list.paint(g);
+            }
+        });
+        assertEquals(0, ChartHarness.differing(whole, half, right));
+        hide(volumeDialog);
     }
 
     @Test
@@ -684,6 +721,49 @@ public class IndicatorsTest {
         assertTrue(h.errors.isEmpty());
     }
 
+    @Test
+    public void tdLinesJudgeABreakAgainstTheLinesOwnSlope() throws Exception {
+        h = ChartHarness.open("ind-td-lines");
+        // lows fall to 110 on bar 19 and 100 on bar 20, rise to 130 on bar 29 and stand at 105 on
+        // bar 30: an up line from (20, 100) through (30, 105), 0.5 a bar. Bar 33 breaks it (low 100
+        // under 106.5); as 2 x 112.5 (close 32) - 120 (high 32) = 105 is not above the line one bar
+        // back, 106.5 - 0.5, that rule leaves the break unflagged and the line takes style 1.
+        double[] lows = new double[40];
+        double[] highs = new double[40];
+        double[] closes = new double[40];
+        for (int i = 0; i < 40; i++) {
+            lows[i] = i < 20 ? 129 - i : i < 30 ? 100 + (i - 20) * 10 / 3.0 : 133 - i;
+        }
+        lows[30] = 105;
+        lows[31] = 108;
+        lows[32] = 110;
+        lows[33] = 100;
+        for (int i = 0; i < 40; i++) {
+            highs[i] = lows[i] + 10;
+            closes[i] = lows[i] + 5;
+        }
+        highs[32] = 120;
+        closes[32] = 112.5;
+        highs[33] = 111;
+        closes[33] = 101;
+        Quote[] plain = ChartHarness.dailyBars(40);
+        Quote[] bars = new Quote[40];
+        for (int i = 0; i < 40; i++) {
+            float open = i == 33 ? 110 : (float) closes[i];
+            bars[i] = new CsvQuote(day(plain[i]), open, (float) highs[i], (float) lows[i], (float) closes[i], 1000);
+        }
+        h.load(bars);
+        run(new Runnable() {
+            public void run() {
+                h.chart.OnCommand(41);
+            }
+        });
+        List lines = (List) ChartHarness.field(context().getRow(0), "upSegments");
+        assertEquals(1, lines.size());
+        assertEquals(20.0, ChartHarness.field(lines.get(0), "x1"));
+        assertEquals(1, ChartHarness.field(lines.get(0), "style"));
+    }
+
     // ----- C6: panes -----
 
     @Test
@@ -760,6 +840,56 @@ public class IndicatorsTest {
         add(11);
         mouse(price, MouseEvent.MOUSE_MOVED, price.getPixelX(1), 203, 0, 0);
         assertTrue(popup.isVisible());
+        // prices above 500000 show in millions (the unit is hidden), still to the 0.01 tick, as far
+        // as six places go: an open of 1234567.25 is 1.234567
+        Quote[] large = ChartHarness.dailyBars(3);
+        for (int i = 0; i < large.length; i++) {
+            large[i] = new CsvQuote(day(large[i]), 1234567.25f, 1234568f, 1234567f, 1234567.5f, 1000);
+        }
+        h.load(large);
+        mouse(price, MouseEvent.MOUSE_MOVED, price.getPixelX(1), 204, 0, 0);
+        lines = (List) ChartHarness.field(popup, "lines");
+        assertEquals("1.234567", ((indicators.PlotPoint) lines.get(0)).getValues()[2]);
+    }
+
+    @Test
+    public void rowLegendLeavesOutValuesBeforeTheirFirstBar() throws Exception {
+        h = ChartHarness.open("ind-legend");
+        h.load(ChartHarness.dailyBars(60));
+        // the averages (id 4) start on bar periods[0]-1, the channel (id 5) and the slow stochastic
+        // (study 150) on bar period-1; before that the legend shows no value, so it is narrower
+        study(150);
+        final BaseIndicator stochastic = context().getRow(1);
+        final BaseIndicator averages = add(4);
+        final BaseIndicator channel = add(5);
+        paint();
+        BaseIndicator price = context().getRow(0);
+        mouse(price, MouseEvent.MOUSE_MOVED, price.getPixelX(57), 200, 0, 0);
+        int first = ((int[]) ChartHarness.field(averages, "periods"))[0] - 1;
+        assertTrue(legendWidth(averages, 0) < legendWidth(averages, first));
+        first = ((Integer) ChartHarness.field(channel, "period")).intValue() - 1;
+        assertTrue(legendWidth(channel, 0) < legendWidth(channel, first));
+        first = ((Integer) ChartHarness.field(stochastic, "period")).intValue() - 1;
+        assertTrue(legendWidth(stochastic, 0) < legendWidth(stochastic, first));
+    }
+
+    /** How far the row's legend reaches when it is drawn for the bar. */
+    private static int legendWidth(final BaseIndicator row, final int bar) throws Exception {
+        final int[] width = new int[1];
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                try {
+                    java.lang.reflect.Method m = row.getClass().getDeclaredMethod("measureRow", Graphics2D.class,
+                            int.class, int.class, int.class);
+                    m.setAccessible(true);
+                    Graphics2D g = new BufferedImage(1000, 50, BufferedImage.TYPE_INT_RGB).createGraphics();
+                    width[0] = ((int[]) m.invoke(row, g, bar, 0, 20))[0];
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return width[0];
     }
 
     // ----- E3: dividend details -----

@@ -236,6 +236,22 @@ public class StrategyWindowTest {
         return ((SeriesStrategy) h.chart.chart.getEntry()).getOutput();
     }
 
+    /** The host adds two more daily bars, both closing at 80, after the run's bars. */
+    private void addTwoBarsAt80() throws Exception {
+        float[] closes = java.util.Arrays.copyOf(CLOSES, CLOSES.length + 2);
+        closes[CLOSES.length] = closes[CLOSES.length + 1] = 80;
+        final Quote[] more = bars(closes);
+        for (int i = CLOSES.length; i < more.length; i++) {
+            final Quote quote = more[i];
+            ChartHarness.onEdt(new Runnable() {
+                public void run() {
+                    h.chart.addQuote(quote);
+                }
+            });
+            ChartHarness.flush();
+        }
+    }
+
     /** Waits for a save dialog that a background action opens and approves it with the file. */
     private static void approve(Object owner, String chooserField, final File file) throws Exception {
         JFileChooser chooser = null;
@@ -517,6 +533,16 @@ public class StrategyWindowTest {
         click("secondSourceButton");
         approve(window, "saveChooser", report);
         assertEquals("", read(report));
+        // with an exit cost of 1 (item 1) the closed trades bank +5 and -6; two bars at 80 then open a
+        // short there that sees a high of 81: from the +5 peak, the fall is 5 - (-1 + (5 - 6)) = 7
+        item(104, 1).setCurrent(new indicators.DoubleRange(1, 0, 1000));
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                ((SeriesStrategy) h.chart.chart.getEntry()).setInputs(page(104));
+            }
+        });
+        addTwoBarsAt80();
+        assertEquals(7, new TradeStatistics(orders.getSeries(), (byte) 0).getMaxDrawdown(), 1e-9);
     }
 
     @Test
@@ -706,18 +732,7 @@ public class StrategyWindowTest {
             }
         }
         click("stopButton"); // OK
-        float[] closes = java.util.Arrays.copyOf(CLOSES, CLOSES.length + 2);
-        closes[CLOSES.length] = closes[CLOSES.length + 1] = 80;
-        final Quote[] more = bars(closes);
-        for (int i = CLOSES.length; i < more.length; i++) {
-            final Quote quote = more[i];
-            ChartHarness.onEdt(new Runnable() {
-                public void run() {
-                    h.chart.addQuote(quote);
-                }
-            });
-            ChartHarness.flush();
-        }
+        addTwoBarsAt80();
 
         OrderDialog dialog = (OrderDialog) ChartHarness.field(overlay, "orderLayer");
         JLabel price = (JLabel) ChartHarness.field(dialog, "priceLabel");

@@ -98,7 +98,12 @@ import java.util.ArrayList;
       
       protected void setColorForLastPlot(int plot, String color)
       {
-         Color crtColor = Color.getColor(color);
+         Color crtColor;
+         try {
+            crtColor = Color.decode(color);
+         } catch (NumberFormatException e) {
+            crtColor = Color.getColor(color);
+         }
          if (crtColor == null)
             crtColor = plotStyles[plot].getColor();
          
