@@ -399,7 +399,7 @@ public class TrendLineIndicator extends BaseIndicator2
                         trighSl1 = x;
                         ts2.addTouches(1);
                         ts1.touches = 1;
-                        trighSl = (lows[ts1.getBarIndex()] - lows[ts2.getBarIndex()]) / (double)(ts1.getBarIndex() - ts2.getBarIndex());
+                        trighSl = (ts1.getPrice() - ts2.getPrice()) / (double)(ts1.getBarIndex() - ts2.getBarIndex());
                         if(upSegments.size() != 0 && !inputDeleteOverridden && ((TrendSegment)upSegments.elementAt(upSegments.size() - 1)).style != INV)
                             upSegments.removeElementAt(upSegments.size() - 1);
                         tupSegment.x1 = ts2.getBarIndex();
@@ -441,7 +441,7 @@ public class TrendLineIndicator extends BaseIndicator2
                         trightDnOpenShift = x;
                         td2.addTouches(1);
                         td1.touches = 1;
-                        trighB2pdn = (highs[td1.getBarIndex()] - highs[td2.getBarIndex()]) / (double)(td1.getBarIndex() - td2.getBarIndex());
+                        trighB2pdn = (td1.getPrice() - td2.getPrice()) / (double)(td1.getBarIndex() - td2.getBarIndex());
                         if(downSegments.size() != 0 && !inputDeleteOverridden && ((TrendSegment)downSegments.elementAt(downSegments.size() - 1)).style != INV)
                             downSegments.removeElementAt(downSegments.size() - 1);
                         tdnSegment.x1 = td2.getBarIndex();
