@@ -21,8 +21,9 @@ public class AlphaSlider extends ArrowSlider {
 		try {
 			Dimension dimension = this.computeSize();
 			BufferedImage loaded = ImageIO.read(this.getClass().getResource(decrypt("")));
-			new BufferedImage(10, dimension.height, 2).getGraphics().drawImage(loaded, 0, 0, 10, dimension.height, null);
-			return loaded;
+			BufferedImage scaled = new BufferedImage(10, dimension.height, 2);
+			scaled.getGraphics().drawImage(loaded, 0, 0, 10, dimension.height, null);
+			return scaled;
 		} catch (MalformedURLException e) {
 			System.out.println(decrypt("") + e);
 		} catch (IOException e) {

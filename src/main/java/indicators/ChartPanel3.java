@@ -585,6 +585,7 @@ public class ChartPanel3 extends JPanel {
               try {
                 CustomIndicatorPanel pane = CustomIndicatorPanel.fromMap(context, wrapper);
                 mainIndicator.addChild(pane);
+                subslot++;
               } catch (ConfigException error) {
                 JOptionPane.showMessageDialog(context, error.getMessage(), Messages.getProvider().getText(LabelKeys.ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
               } catch (InputException error) {

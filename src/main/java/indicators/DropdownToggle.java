@@ -324,6 +324,9 @@ public class DropdownToggle extends JToggleButton implements ItemListener {
     public Object getSelectedValue() {
         int count = popupMenu.getComponentCount();
         for (int i = 0; i < count; i++) {
+            if (!(popupMenu.getComponent(i) instanceof ValueMenu)) {
+                continue;
+            }
             ValueMenu menu = (ValueMenu) popupMenu.getComponent(i);
 
             int keyCount = menu.getMenuComponentCount();

@@ -189,7 +189,8 @@ public class OrderOverlay extends BaseIndicator {
                 drawExisting = true;
             }
         } else if (obj.equals(Series.EVENT_NEW_BAR)) {
-            //append new bar to series
+            //append new bar to series; none of its orders is shown yet
+            prevOrderCount = 0;
             if (!ExecutionPolicy.ONE.equals(settings.getByName(xorDecode(""))) &&
                 this.dataSource.getLatestQuote().isFinal())
                 series.processBarExit(dataSource.getLatestQuote(), true);

@@ -52,12 +52,12 @@ public class SignalFilterRule extends SweepRunner
 
 		if (signalResponse.isOk())
 		{
-			signalResponse = SignalEngine.check(signalResponse.getInputELSource(), ins);
+			SignalEngineResponse rowResponse = SignalEngine.check(signalResponse.getInputELSource(), ins);
 
-			if (signalResponse.isOk())
+			if (rowResponse.isOk())
 			{
 				row.add(expressionTable.getItem(new Integer(13)));
-				row.add(new ParamDescriptor(decodeString(""), new TextValue(signalResponse.getResultValue())));
+				row.add(new ParamDescriptor(decodeString(""), new TextValue(rowResponse.getResultValue())));
 				row.add(expressionTable.getItem(new Integer(15)));
 			}
 		}

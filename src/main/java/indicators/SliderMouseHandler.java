@@ -68,6 +68,7 @@ public class SliderMouseHandler implements ActionListener, MouseListener, MouseM
         }
         if (s.getCurrentPart() == BaseSlider.START_ARROW || s.getCurrentPart() == BaseSlider.END_ARROW) {
             s.setCurrentPart(BaseSlider.NO_PART);
+            repeatTimer.stop();
         }
         if (s.isInteractive() && !pressed) {
             s.setPartHighlighted(pressedPart, false);

@@ -189,7 +189,7 @@ public class TradeStatistics
 			else
 				extremePrice = order.getPrice() - quote.getHigh(); //for short the extreme price is the high
 
-			double grossProfitBar = extremePrice * order.getQuantity();
+			double grossProfitBar = extremePrice * (order.getQuantity() * pointValue);
 
 			if ((context.getVersion() == 1) || (context.getVersion() == 3))
 			{

@@ -115,8 +115,8 @@ public class TrendStrengthCalculator extends Calculator {
             upSum-=upSeries.get(i+1)-upSeries.get(i-2);
             downSum-=downSeries.get(i+1)-downSeries.get(i-2);
 
-            upSeries.setLast(upMax/data[i+31]);
-            downSeries.setLast(downMax/data[i+31]);
+            upSeries.setLast(data[i+31]!=0.0d ? upMax/data[i+31] : 0.0);
+            downSeries.setLast(data[i+31]!=0.0d ? downMax/data[i+31] : 0.0);
 
             upSum+=upSeries.get(i+1)-upSeries.get(i-2);
             downSum+=downSeries.get(i+1)-downSeries.get(i-2);
@@ -124,8 +124,8 @@ public class TrendStrengthCalculator extends Calculator {
             backup[0].setLast((upSum-downSum)*50.0d/3.0d);
             }
         else {
-            upSeries.add(upMax/data[i+31]);
-            downSeries.add(downMax/data[i+31]);
+            upSeries.add(data[i+31]!=0.0d ? upMax/data[i+31] : 0.0);
+            downSeries.add(data[i+31]!=0.0d ? downMax/data[i+31] : 0.0);
 
             upSum+=upSeries.get(i+1)-upSeries.get(i-2);
             downSum+=downSeries.get(i+1)-downSeries.get(i-2);

@@ -416,6 +416,9 @@ public class IndicatorsTest {
         double[] flatLow = low.clone();
         Arrays.fill(flatLow, 0, 8, 100);
         assertLiveMatchesFull(d -> new indicators.RatioOscillator(d, 5), 8, flatHigh, flatLow, flat, flat);
+        // nor has a flat stretch of 34 bars (the true range's period): its strength is 0, live too
+        Arrays.fill(flat, 100);
+        assertLiveMatchesFull(d -> new indicators.TrendStrengthCalculator(d), 67, flat, flat, flat);
     }
 
     @Test

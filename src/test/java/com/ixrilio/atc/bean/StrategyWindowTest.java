@@ -236,13 +236,27 @@ public class StrategyWindowTest {
         return ((SeriesStrategy) h.chart.chart.getEntry()).getOutput();
     }
 
+    /** Hands the strategy page's items to the running strategy, as its window does on a change. */
+    private void applyStrategyPage() throws Exception {
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                ((SeriesStrategy) h.chart.chart.getEntry()).setInputs(page(104));
+            }
+        });
+    }
+
     /** The host adds two more daily bars, both closing at 80, after the run's bars. */
     private void addTwoBarsAt80() throws Exception {
-        float[] closes = java.util.Arrays.copyOf(CLOSES, CLOSES.length + 2);
-        closes[CLOSES.length] = closes[CLOSES.length + 1] = 80;
+        addBars(new float[] {80, 80}, 0, 1);
+    }
+
+    /** The host adds bars with these closes after the run's bars, in this order; a bar added again is revised. */
+    private void addBars(float[] after, int... order) throws Exception {
+        float[] closes = java.util.Arrays.copyOf(CLOSES, CLOSES.length + after.length);
+        System.arraycopy(after, 0, closes, CLOSES.length, after.length);
         final Quote[] more = bars(closes);
-        for (int i = CLOSES.length; i < more.length; i++) {
-            final Quote quote = more[i];
+        for (int i : order) {
+            final Quote quote = more[CLOSES.length + i];
             ChartHarness.onEdt(new Runnable() {
                 public void run() {
                     h.chart.addQuote(quote);
@@ -471,11 +485,7 @@ public class StrategyWindowTest {
         assertNull(byBar[7]);
         // items 10 to 12 of the page are the overlay's sound, new orders and existing orders, as it lists them
         item(104, 10).setCurrent(indicators.BooleanValue.of(false));
-        ChartHarness.onEdt(new Runnable() {
-            public void run() {
-                ((SeriesStrategy) h.chart.chart.getEntry()).setInputs(page(104));
-            }
-        });
+        applyStrategyPage();
         assertFalse((Boolean) ChartHarness.field(orders, "audioEnabled"));
         assertTrue((Boolean) ChartHarness.field(orders, "drawExistingOrders"));
         assertEquals(Messages.getProvider().getText(indicators.TextKeys.STOP_LABEL), ((JButton) get("actionButton")).getText());
@@ -536,13 +546,13 @@ public class StrategyWindowTest {
         // with an exit cost of 1 (item 1) the closed trades bank +5 and -6; two bars at 80 then open a
         // short there that sees a high of 81: from the +5 peak, the fall is 5 - (-1 + (5 - 6)) = 7
         item(104, 1).setCurrent(new indicators.DoubleRange(1, 0, 1000));
-        ChartHarness.onEdt(new Runnable() {
-            public void run() {
-                ((SeriesStrategy) h.chart.chart.getEntry()).setInputs(page(104));
-            }
-        });
+        applyStrategyPage();
         addTwoBarsAt80();
         assertEquals(7, new TradeStatistics(orders.getSeries(), (byte) 0).getMaxDrawdown(), 1e-9);
+        // a point value of 2 (item 2) doubles the open short's fall too: 11 - (0 + 2 * (80 - 81)) = 13
+        item(104, 2).setCurrent(new indicators.DoubleRange(2, 0, 100));
+        applyStrategyPage();
+        assertEquals(13, new TradeStatistics(orders.getSeries(), (byte) 0).getMaxDrawdown(), 1e-9);
     }
 
     @Test
@@ -756,6 +766,12 @@ public class StrategyWindowTest {
             }
         });
         assertTrue(price.getText(), price.getText().startsWith("80.1"));
+        click((JButton) buttons.get(0));
+        // the host revises the second bar at 80; the second of two bars at 130 then brings the cover and
+        // the long, and both show as new
+        addBars(new float[] {80, 80, 130, 130}, 1, 2, 3);
+        assertTrue(dialog.isShowing());
+        assertEquals(2, ((Order[]) ChartHarness.field(dialog, "orders")).length);
         click((JButton) buttons.get(0));
     }
 }

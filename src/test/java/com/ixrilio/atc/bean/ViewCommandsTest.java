@@ -207,24 +207,38 @@ public class ViewCommandsTest {
         // zoomed in, the scroller pages back while the track left of its view is held, and stops once the
         // pointer leaves it
         send(34);
-        final indicators.RangeSlider slider = (indicators.RangeSlider) ChartHarness.field(h.chart.chart, "scrollModel");
+        indicators.RangeSlider slider = (indicators.RangeSlider) ChartHarness.field(h.chart.chart, "scrollModel");
+        holdAndLeave(slider, indicators.BaseSlider.BEFORE_THUMB, java.awt.event.MouseEvent.MOUSE_DRAGGED);
+        // so does its held left arrow
+        holdAndLeave(slider, indicators.BaseSlider.START_ARROW, java.awt.event.MouseEvent.MOUSE_EXITED);
+    }
+
+    /** Holds the scroller's part down, moves the pointer off it by the given event, checks that the value then stays, and lets go. */
+    private static void holdAndLeave(final indicators.RangeSlider slider, indicators.SliderPart part, final int leave)
+            throws Exception {
         int x = 0;
-        while (slider.hitTest(x, 2) != indicators.BaseSlider.BEFORE_THUMB) {
+        while (slider.hitTest(x, 2) != part) {
             x++;
         }
-        final int track = x;
+        final int at = x;
         ChartHarness.onEdt(new Runnable() {
             public void run() {
                 slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
-                        java.awt.event.MouseEvent.BUTTON1_DOWN_MASK, track, 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-                slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0,
-                        java.awt.event.MouseEvent.BUTTON1_DOWN_MASK, track, -40, 0, false, 0));
+                        java.awt.event.MouseEvent.BUTTON1_DOWN_MASK, at, 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+                slider.dispatchEvent(new java.awt.event.MouseEvent(slider, leave, 0,
+                        java.awt.event.MouseEvent.BUTTON1_DOWN_MASK, at, -40, 0, false, 0));
             }
         });
         int held = slider.getValue();
         Thread.sleep(500);
         ChartHarness.flush();
         assertEquals(held, slider.getValue());
+        ChartHarness.onEdt(new Runnable() {
+            public void run() {
+                slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_RELEASED, 0,
+                        0, at, -40, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            }
+        });
     }
 
     @Test

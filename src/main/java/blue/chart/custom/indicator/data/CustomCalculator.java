@@ -113,7 +113,8 @@ import java.util.ArrayList;
       protected void setWeightForLastPlot(int plot, double weight)
       {
          int wgh = ((int) weight - 1) % 10 + 1;
-         ((LineStyle) plots[plot].get(plots[plot].size() - 1)).setWidth(wgh);
+         LineStyle last = (LineStyle) plots[plot].get(plots[plot].size() - 1);
+         plots[plot].set(plots[plot].size() - 1, new LineStyle(last.getColor(), wgh));
       }
       
       
