@@ -111,12 +111,16 @@ public class TrendStrengthCalculator extends Calculator {
                 downMax=downExp;
             }
 
+        // no true range over the period (a flat stretch) gives 0, as in the full build
+        double up=data[i+31]!=0.0d ? upMax/data[i+31] : 0.0;
+        double down=data[i+31]!=0.0d ? downMax/data[i+31] : 0.0;
+
         if (lastAdded) {
             upSum-=upSeries.get(i+1)-upSeries.get(i-2);
             downSum-=downSeries.get(i+1)-downSeries.get(i-2);
 
-            upSeries.setLast(data[i+31]!=0.0d ? upMax/data[i+31] : 0.0);
-            downSeries.setLast(data[i+31]!=0.0d ? downMax/data[i+31] : 0.0);
+            upSeries.setLast(up);
+            downSeries.setLast(down);
 
             upSum+=upSeries.get(i+1)-upSeries.get(i-2);
             downSum+=downSeries.get(i+1)-downSeries.get(i-2);
@@ -124,8 +128,8 @@ public class TrendStrengthCalculator extends Calculator {
             backup[0].setLast((upSum-downSum)*50.0d/3.0d);
             }
         else {
-            upSeries.add(data[i+31]!=0.0d ? upMax/data[i+31] : 0.0);
-            downSeries.add(data[i+31]!=0.0d ? downMax/data[i+31] : 0.0);
+            upSeries.add(up);
+            downSeries.add(down);
 
             upSum+=upSeries.get(i+1)-upSeries.get(i-2);
             downSum+=downSeries.get(i+1)-downSeries.get(i-2);
